@@ -1,0 +1,92 @@
+package com.seltaren.android.gotomeeting.net.rest.meeting.audio;
+
+import com.seltaren.android.gotomeeting.R;
+
+import unnamed.AppEnvironment;
+
+/**
+ * Represents a phone number and the country it belongs to.
+ */
+public class PhoneNumber implements Comparable<PhoneNumber>{
+    /** The name of the country associated with the number. */
+    private String _country;
+    /** Whether or not the number is the default. */
+    private boolean _default;
+    /** The actual phone number. */
+    private String _number;
+    /** Whether or not the number is toll free. */
+    private Boolean _tollFree;
+
+
+    /**
+     * Ordering follows the display string, so numbers sort by country name first, and "Japan"
+     * alone sorts before "Japan" plus the toll-free suffix.
+     */
+    @Override
+    public int compareTo(PhoneNumber otherPhoneNumber) {
+        return this.toString().compareTo(otherPhoneNumber.toString());
+    }
+
+
+    @Override
+    public boolean equals(Object otherObj) {
+
+        boolean result = false;
+
+        if (this == otherObj) {
+            result = true;
+        } else if (otherObj != null && this.getClass() == otherObj.getClass()) {
+            PhoneNumber rhs = (PhoneNumber) otherObj;
+            // Equality depends on the number alone. The country, default flag and toll-free flag
+            // are ignored.
+            result = this.getNumber().equals(rhs.getNumber());
+        }
+        return result;
+    }
+
+
+    public String getCountry() {
+        return _country;
+    }
+
+    public Boolean getDefault() {
+        return _default;
+    }
+
+    /**
+     * @return The actual phone number.
+     */
+    public String getNumber() {
+        return _number;
+    }
+
+    public Boolean getTollFree() {
+        return _tollFree;
+    }
+
+    public void setCountry(String country) {
+        _country = country;
+    }
+
+    /**
+     * Takes no argument, so the flag can be set but never cleared.
+     */
+    public void setDefault() {
+        this._default = true;
+    }
+
+    public void setNumber(String number) {
+        _number = number;
+    }
+
+    public void setTollFree(Boolean tollFree) {
+        _tollFree = tollFree;
+    }
+
+
+    @Override
+    public String toString() {
+        return getCountry() + (getTollFree() ?
+                " " + AppEnvironment.getInstance().getContext().getString(R.string.Audio_Toll_Free) : "");
+    }
+}

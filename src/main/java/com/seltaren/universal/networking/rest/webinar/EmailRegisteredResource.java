@@ -1,0 +1,47 @@
+package com.seltaren.universal.networking.rest.webinar;
+
+import com.seltaren.universal.miscellaneous.Log;
+import com.seltaren.universal.networking.rest.RestResource;
+import com.seltaren.universal.networking.transport.HttpRequest;
+
+import java.net.URI;
+import java.net.URISyntaxException;
+import java.util.Map;
+
+/**
+ * HEAD request on a webinar's registrants, filtered by email. Only the response status is useful,
+ * since HEAD returns no body.
+ */
+public class EmailRegisteredResource  extends RestResource {
+    public enum Params {
+        Email,
+        WebinarKey
+    }
+
+    public EmailRegisteredResource() {
+        super();
+        _httpMethod = HttpRequest.HttpMethod.HEAD;
+        _resourceURI = null;
+    }
+
+    /* (non-Javadoc)
+     * @see com.seltaren.universal.networking.rest.RestResource#constructFrom(java.lang.String, java.util.Map)
+     */
+    @Override
+    public void constructFrom(String apiBaseUri, Map<String, String> resourceParams) {
+        String webinarKey = resourceParams.get(Params.WebinarKey.name());
+        String email = resourceParams.get(Params.Email.name());
+
+        try {
+            String uriPath;
+            // Both values are inserted as they are, without URL encoding. A character not allowed
+            // in a URI is only logged and leaves _resourceURI null.
+            uriPath = String.format("/api/webinars/%s/registrants?email=%s", webinarKey, email);
+
+            _resourceURI = new URI(apiBaseUri + uriPath);
+        }
+        catch (URISyntaxException e) {
+            Log.error("Unable to create URI for resource EmailRegisteredResource", e);
+        }
+    }
+}

@@ -1,0 +1,322 @@
+package com.seltaren.universal.ui.activities;
+
+import android.app.AlertDialog;
+import android.content.res.Configuration;
+import android.os.Bundle;
+import android.os.Message;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+
+import com.seltaren.android.gotomeeting.G2MApplication;
+import com.seltaren.android.gotomeeting.R;
+import com.seltaren.sharedlib.shared.ExceptionLogger;
+import com.seltaren.universal.helpers.IMeetingPasswordHandler;
+import com.seltaren.universal.helpers.MCSConnector;
+import com.seltaren.universal.miscellaneous.ApplicationModel;
+import com.seltaren.universal.telemetry.JoinFlowEventBuilder;
+import com.seltaren.universal.ui.helpers.G2MActivityProvider;
+import com.seltaren.universal.ui.helpers.G2MAlertDialogBuilder;
+import com.seltaren.universal.ui.helpers.G2MDialogHelper;
+import com.seltaren.universal.ui.helpers.IUIMessageListener;
+import com.seltaren.universal.ui.helpers.PasswordProtectedMeeting;
+import com.seltaren.universal.ui.helpers.PreSessionHelper;
+import com.seltaren.universal.ui.views.TensileImageView;
+import com.seltaren.universal.util.LocaleUtil;
+
+import roboguice.activity.RoboFragmentActivity;
+
+/**
+ * Base activity that routes IUIMessageListener messages. While a child listener is attached, most
+ * codes are passed on to the child. Otherwise this activity shows the dialog itself. Returns false
+ * for codes it does not handle, so subclasses can handle those.
+ */
+public abstract class BetterActivity extends RoboFragmentActivity implements IUIMessageListener {
+	private ViewGroup m_contentView = null;
+	protected IUIMessageListener _childActivityListener = null;
+	private PasswordProtectedMeeting _passwordProtectedMeeting = null;
+	private G2MActivityProvider activityProvider;
+
+	public BetterActivity() {
+		activityProvider = G2MActivityProvider.getInstance();
+	}
+
+	/**
+	 * Clears the background and, for an ImageView, also its image, so the discarded views stop
+	 * referencing their drawables.
+	 */
+	private void nullViewDrawable(View v) {
+		v.setBackgroundDrawable(null);
+		if (Boolean.valueOf(ImageView.class.isAssignableFrom(v.getClass()))) {
+			ImageView iv = (ImageView) v;
+			iv.setImageDrawable(null);
+			iv.setBackgroundDrawable(null);
+		}
+	}
+
+	/**
+	 * Depth-first: children are cleared before the view itself. The cast throws ClassCastException
+	 * for leaf views, which ends the recursion there.
+	 */
+	private void nullViewDrawablesRecursive(View v) {
+		if (v != null) {
+			try {
+				ViewGroup	vg = (ViewGroup) v;
+				for (int i = 0, childCount = vg.getChildCount(); i < childCount; i++)
+					nullViewDrawablesRecursive(vg.getChildAt(i));
+			} catch (ClassCastException ex) {
+				// Ignore. Not a View Group. 
+			} catch (Exception ex) {
+				ExceptionLogger.log("BetterActivity_nullViewDrawablesRecursive()", ex);
+			}
+			nullViewDrawable(v);
+		}
+	}
+
+	public boolean handleG2MMessage(Message msg) {
+		JoinFlowEventBuilder joinFlowEventBuilder;
+		boolean result = true;
+
+		switch (msg.what) {
+		// Handshake: the first -3 stores msg.obj as the child and answers with -5 carrying this
+		// activity. A later -3 while a child is attached is forwarded to that child instead of
+		// replacing it.
+		case -3:
+			// a child activity attaches; confirm the attachment back to it
+			if (_childActivityListener == null) {
+				_childActivityListener = (IUIMessageListener) msg.obj;
+				// The reply is a new Message, so the received one is left unchanged.
+				msg = new Message();
+				msg.what = -5;
+				msg.obj = this;
+				_childActivityListener.handleG2MMessage(msg);
+			} else {
+				_childActivityListener.handleG2MMessage(msg);
+			}
+			break;
+		case -4:
+			_childActivityListener = null;
+			break;
+		// The child receives -2 before its reference is dropped, then this activity finishes too,
+		// so child and parent close together.
+		case -2:
+			if (_childActivityListener != null) {
+				_childActivityListener.handleG2MMessage(msg);
+				_childActivityListener = null;
+			}
+			finish();
+			break;
+		case 1:
+		case 2:
+		case 8:
+		case 9:
+		case 10:
+		case 25:
+		case 26:
+		case 27:
+		case 28:
+		case 35:
+		case 42:
+		case 9006:
+		case 9008:
+		case 9009:
+		case 9010:
+		case 9011:
+		case 9012:
+			// The failure report is sent even when a child handles the code. A null telemetry
+			// builder just skips the report.
+			joinFlowEventBuilder = G2MApplication.getApplication().getJoinFlowEventBuilder();
+			if (joinFlowEventBuilder != null) {
+				joinFlowEventBuilder.sendJoinFailureReport(msg.what);
+			}
+			if (_childActivityListener == null) {
+				((G2MApplication) getApplication()).doOperation(1);
+				// Leave only if a session exists and is not already disconnected.
+				if (MCSConnector.getInstance().sessionExists() && !MCSConnector.getInstance().isDisconnected()) {
+					G2MApplication.getG2MController().leaveMeeting(false);
+				}
+				AlertDialog.Builder builder = G2MAlertDialogBuilder.alertDialog(this, 5, null,
+						getString(R.string.Unable_To_Join_Session_Title), ((G2MApplication) getApplication()).getFailureMessageString(msg.what));
+				G2MDialogHelper.getInstance().showDialogOnUI(builder, this);
+				PreSessionHelper.dismissProgressDialog();
+			} else {
+				_childActivityListener.handleG2MMessage(msg);
+			}
+			break;
+		case 37:
+			// 37 also sets the ignore flag, then shares the upgrade dialog path with 38. For both
+			// codes, msg.obj must be an UpgradeDialogSource.
+			ApplicationModel.getInstance().setIgnoreNewEPVersions(true);
+			/* fall through */
+		case 38:
+			((G2MApplication) getApplication()).doOperation(1);
+			PreSessionHelper.dismissProgressDialog();
+			PreSessionHelper.UpgradeDialogSource dialogSource = (PreSessionHelper.UpgradeDialogSource) msg.obj;
+			PreSessionHelper.showUpgradeDialog(this, msg.what, dialogSource);
+			break;
+		case 41:
+			if (_childActivityListener == null) {
+				AlertDialog.Builder builder = G2MAlertDialogBuilder.alertDialog(this, 5, null,
+						getString(R.string.G2W_Session_Title), ((G2MApplication) getApplication()).getFailureMessageString(msg.what));
+				G2MDialogHelper.getInstance().showDialogOnUI(builder, this);
+			} else {
+				_childActivityListener.handleG2MMessage(msg);
+			}
+			break;
+
+		case 4:
+			// 4 closes the password progress dialog and releases the helper, so the next 16 builds
+			// a fresh one.
+			if (_childActivityListener == null) {
+				if (_passwordProtectedMeeting != null) {
+					_passwordProtectedMeeting.dismissProgressDialog();
+					_passwordProtectedMeeting = null;
+				}
+			} else {
+				_childActivityListener.handleG2MMessage(msg);
+			}
+			break;
+
+		case 16:
+			if (_childActivityListener == null) {
+				// Only 16 creates the password helper. 17 and 15 reuse it, so they rely on an
+				// earlier 16 handled while no child was attached.
+				_passwordProtectedMeeting = new PasswordProtectedMeeting(this, ((IMeetingPasswordHandler) msg.obj));
+				_passwordProtectedMeeting.showEnterPasswordDialog(msg.what);
+			} else {
+				_childActivityListener.handleG2MMessage(msg);
+			}
+			break;
+		case 17:
+			if (_childActivityListener == null) {
+				_passwordProtectedMeeting.showEnterPasswordDialog(msg.what);
+			} else {
+				_childActivityListener.handleG2MMessage(msg);
+			}
+			break;
+		case 15:
+			joinFlowEventBuilder = G2MApplication.getApplication().getJoinFlowEventBuilder();
+			if (joinFlowEventBuilder != null) {
+				// 15 is reported as failure 50, not under its own code.
+				joinFlowEventBuilder.sendJoinFailureReport(50);
+			}
+			if (_childActivityListener == null) {
+				_passwordProtectedMeeting.showMaxAttemptReachedDialog();
+			} else {
+				_childActivityListener.handleG2MMessage(msg);
+			}
+			break;
+		case 3:
+			if (_childActivityListener == null) {
+				AlertDialog.Builder builder = G2MAlertDialogBuilder.alertDialog(this, 5, null,
+						getString(R.string.Voice_service_start_failed_Error_Title), ((G2MApplication) getApplication()).getFailureMessageString(msg.what));
+				G2MDialogHelper.getInstance().showDialogOnUI(builder, this);
+			} else {
+				_childActivityListener.handleG2MMessage(msg);
+			}
+			break;
+		case 53:
+			// 53 is never forwarded; this activity shows it even with a child attached.
+			AlertDialog.Builder builder = G2MAlertDialogBuilder.alertDialog(this, 5, null,
+					getString(R.string.join_from_computer), getString(R.string.join_from_computer_more));
+			G2MDialogHelper.getInstance().showDialogOnUI(builder, this);
+			PreSessionHelper.dismissProgressDialog();
+			break;
+
+		case 9007:
+			joinFlowEventBuilder = G2MApplication.getApplication().getJoinFlowEventBuilder();
+			if (joinFlowEventBuilder != null) {
+				joinFlowEventBuilder.sendJoinFailureReport(9007);
+			}
+			if (_childActivityListener == null) {
+				PreSessionHelper.dismissProgressDialog();
+				builder = G2MAlertDialogBuilder.alertDialog(this, 5, null, getString(R.string.Unable_To_Join_Session_Title),
+						((G2MApplication) getApplication()).getFailureMessageString(msg.what));
+				G2MDialogHelper.getInstance().showDialogOnUI(builder, this);
+				((G2MApplication) getApplication()).doOperation(12);
+			} else {
+				_childActivityListener.handleG2MMessage(msg);
+			}
+			break;
+		default:
+			result = false;
+			break;
+		}
+		return result;
+	}
+
+	@Override
+	public void onConfigurationChanged(Configuration newConfig) {
+		super.onConfigurationChanged(newConfig);
+		LocaleUtil.handleConfigurationChangedLocale(newConfig);
+	}
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		// Registered before super.onCreate, so the provider already returns this activity while
+		// creation runs.
+		activityProvider.setActivity(this);
+		super.onCreate(savedInstanceState);
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (m_contentView != null) {
+			nullViewDrawablesRecursive(m_contentView);
+		}
+		m_contentView = null;
+		System.gc();
+	}
+
+	@Override
+	protected void onPause() {
+		super.onPause();
+		// Cleared here and set again in onResume, so the provider holds this activity only while
+		// it is resumed.
+		activityProvider.setActivity(null);
+		System.gc();
+	}
+
+	@Override
+	protected void onPostResume() {
+		super.onPostResume();
+	}
+
+	@Override
+	protected void onResume() {
+		System.gc();
+		super.onResume();
+		activityProvider.setActivity(this);
+	}
+
+	@Override
+	public void onWindowFocusChanged(boolean hasFocus) {
+		if (hasFocus) {
+			// Only gaining focus is reported; losing focus is not.
+			activityProvider.reportActivityChange();
+		}
+		super.onWindowFocusChanged(hasFocus);
+	}
+
+	@Override
+	public void setContentView(View view) {
+		super.setContentView(view);
+		// Kept so onDestroy can strip drawables from this tree. The view must be a ViewGroup.
+		m_contentView = (ViewGroup) view;
+	}
+
+	@Override
+	public void setContentView(View view, android.view.ViewGroup.LayoutParams params) {
+		super.setContentView(view, params);
+		m_contentView = (ViewGroup) view;
+	}
+
+	/**
+	 * This overload does not record m_contentView, so onDestroy does not clear drawables for this
+	 * view.
+	 */
+	public void setContentView(TensileImageView view) {
+		super.setContentView(view);
+	}
+}

@@ -1,0 +1,27 @@
+package unnamed;
+
+public class Log3 
+	{
+	public static interface LogHandler
+		{
+		public void handle (String info, Exception e);
+		}
+	
+	/**
+	 * With no handler set, exceptions are written through Log2 as errors.
+	 */
+	public static LogHandler handler = null;
+	
+	public static void log (String info, Exception e)
+		{
+		if (handler == null)
+			{
+			String buf = "*** Exception " + info + "\n" + e.toString();
+			Log2.error(buf);
+			}
+		else
+			{
+			handler.handle(info, e);
+			}
+		}
+	}

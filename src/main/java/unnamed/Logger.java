@@ -1,0 +1,53 @@
+package unnamed;
+
+import android.util.Log;
+
+public class Logger implements LogSink {
+	private String tag;
+	private int minLevel;
+
+	/**
+	 * The default minLevel of 1 drops only levels 0 and below.
+	 */
+	public Logger(String tag) {
+		this.tag = new String(tag);
+		this.minLevel = 1;
+		registerLogger();
+	}
+
+	private void registerLogger() {
+		Log2.addSink(this);
+	}
+
+	public void setMinLevel(int minLevel) {
+		this.minLevel = minLevel;
+	}
+
+	// Levels map in bands of ten: verbose, debug, info, warning, error, then fatal
+	@Override
+	public void write(int level, String string) {
+		if (string == null || level < this.minLevel) {
+			return;
+		}
+
+		// For example, 35 logs as a warning. A level of 0 or below, when allowed through, fails
+		// the first test and logs as debug.
+		if (level > 0 && level < 10)
+			Log.v(this.tag, string);
+		else if (level < 20)
+			Log.d(this.tag, string);
+		else if (level < 30)
+			Log.i(this.tag, string);
+		else if (level < 40)
+			Log.w(this.tag, string);
+		else if (level < 50)
+			Log.e(this.tag, string);
+		else
+			Log.w(this.tag + ":FATAL", string);
+	}
+
+	@Override
+	public int getLogLevel() {
+		return minLevel;
+	}
+}

@@ -1,0 +1,48 @@
+package unnamed;
+
+import com.seltaren.foundation.utils.DataBuffer;
+
+import java.io.IOException;
+
+public class ReanchorMessage extends Packet2 {
+
+	public int anchor;
+	public int channel;
+
+	public ReanchorMessage() {
+		super(100, 0, 0);
+		anchor = 0;
+		channel = 0;
+	}
+
+    @Override
+    public int getType() {
+        return 100;
+    }
+
+    @Override
+    public int getStreamId() {
+        return 0;
+    }
+
+    @Override
+    public void write(DataBuffer out) throws IOException {
+        // Write puts the type byte 100 before the fields. Read expects it already consumed and
+        // reads only the two ints.
+        out.writeByte(100);
+        out.writeInt(anchor);
+        out.writeInt(channel);
+    }
+
+    @Override
+    public void read(DataBuffer in) throws IOException {
+        anchor = in.readInt();
+        channel = in.readInt();
+    }
+
+    @Override
+    public String toString() {
+    	return "ReanchorMessage{anchor=" + anchor + ", channel=" + channel + "}";
+    }
+	
+}

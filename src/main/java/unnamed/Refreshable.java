@@ -1,0 +1,10 @@
+package unnamed;
+
+public interface Refreshable
+{
+  /**
+   * Refresh state.
+   */
+  public void refresh();
+
+}

@@ -1,0 +1,42 @@
+package unnamed;
+
+/**
+ * Local session state: role, mute and sharing flags, and the current meeting stage.
+ */
+public interface SessionState {
+
+    enum SessionRole {
+        ATTENDEE,
+        PANELIST,
+        ORGANIZER
+    }
+
+    /**
+     * Fired only when the role actually changes.
+     */
+    public interface SessionStateListener {
+        void onRoleChanged();
+    }
+
+    void reset();
+
+    void addListener(SessionStateListener sessionStateListener);
+
+    void setRole(SessionRole sessionRole);
+
+    void setTitle(String s);
+
+    void setMuted(boolean z);
+
+    SessionRole getRole();
+
+    void removeListener(SessionStateListener sessionStateListener);
+
+    void setSharing(boolean z);
+
+    boolean isMuted();
+
+    boolean isSharing();
+
+    boolean isInHallwayOrWaitingRoom();
+}

@@ -1,0 +1,9 @@
+package unnamed;
+
+public interface Suspendable
+{
+  public boolean isPaused();
+  
+  public void resume();
+
+}
