@@ -8,14 +8,14 @@ import com.seltaren.foundation.basicLogger.Log;
  */
 public class ExceptionLogger {
 
-	public static void log(String cause, Exception e) {
+	public static void log(String cause, Throwable e) {
 		// With no external logger installed, the cause and exception text go to the error log.
 		if (logger == null) Log.error("*** Exception " + cause + "\n" + e.toString());
 		else logger.log(cause, e);
 	}
 	
 	public static interface IExternalLogger {
-		public void log(String cause, Exception e);
+		public void log(String cause, Throwable e);
 	}
 	
 	/**

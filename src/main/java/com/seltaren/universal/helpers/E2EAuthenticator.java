@@ -13,7 +13,7 @@ import com.seltaren.platform.MCAPI.ISecureSessionListener;
 import com.seltaren.platform.MCAPI.MEpoch;
 import com.seltaren.platform.MCAPI.MPacket;
 import com.seltaren.sharedlib.shared.ExceptionLogger;
-import com.seltaren.universal.miscellaneous.Log;
+import com.seltaren.foundation.basicLogger.Log;
 import com.seltaren.universal.models.MeetingModel;
 
 import java.security.SecureRandom;

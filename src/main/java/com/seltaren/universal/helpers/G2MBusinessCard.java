@@ -4,7 +4,7 @@ import com.seltaren.foundation.utils.ECContainer;
 import com.seltaren.sharedlib.businesscard.BusinessCardState;
 import com.seltaren.sharedlib.businesscard.IBusinessCard;
 import com.seltaren.sharedlib.businesscard.IBusinessCardFactory;
-import com.seltaren.universal.miscellaneous.Log;
+import com.seltaren.foundation.basicLogger.Log;
 
 /**
  * Participant business card. fromContainer() and toContainer() use the key strings below, so

@@ -9,7 +9,7 @@ import com.seltaren.platform.MCAPI.MPacket;
 import com.seltaren.sharedlib.shared.ExceptionLogger;
 import com.seltaren.universal.helpers.screencapture.rendering.TileInfo;
 import com.seltaren.universal.helpers.screencapture.rendering.TiledImageInfo;
-import com.seltaren.universal.miscellaneous.Log;
+import com.seltaren.foundation.basicLogger.Log;
 import com.seltaren.universal.util.IObserver;
 import com.seltaren.universal.util.Observable;
 

@@ -22,7 +22,7 @@ import com.seltaren.platform.MCAPI.MSessionParam;
 import com.seltaren.platform.MCAPI.ParticipantStatusEvent;
 import com.seltaren.platform.MCAPI.SecureSession;
 import com.seltaren.universal.miscellaneous.G2MSSLSocketFactory;
-import com.seltaren.universal.miscellaneous.Log;
+import com.seltaren.foundation.basicLogger.Log;
 import com.seltaren.universal.models.InSessionModel;
 import com.seltaren.universal.models.MeetingModel;
 import com.seltaren.universal.networking.rest.ISessionInfo;
@@ -236,7 +236,7 @@ public class MCSConnector implements IE2EAuthenticatorListener, IMeetingPassword
             }
           }
 
-          com.seltaren.universal.miscellaneous.Log.info(logMessage);
+          com.seltaren.foundation.basicLogger.Log.info(logMessage);
         } catch (Exception ex) {
           com.seltaren.sharedlib.shared.ExceptionLogger.log("MCSConnector.eventHandler() " + event, ex);
         }
@@ -526,7 +526,7 @@ public class MCSConnector implements IE2EAuthenticatorListener, IMeetingPassword
    */
   public void disconnect() {
 
-    com.seltaren.universal.miscellaneous.Log.debug("MCSConnector.disconnect()");
+    com.seltaren.foundation.basicLogger.Log.debug("MCSConnector.disconnect()");
 
     // Can run only once per makeSession(), because the driver is nulled here.
     _driver.cleanup();
@@ -605,7 +605,7 @@ public class MCSConnector implements IE2EAuthenticatorListener, IMeetingPassword
         }
         break;
       default:
-        com.seltaren.universal.miscellaneous.Log.error("MCSConnector.e2eSecurityFailed: Unexpected failure reason(" + reason + ")");
+        com.seltaren.foundation.basicLogger.Log.error("MCSConnector.e2eSecurityFailed: Unexpected failure reason(" + reason + ")");
         for (IMSessionListener sl : _listenersManager) {
           if (sl != null) {
             sl.joinFailed(2001);
@@ -637,7 +637,7 @@ public class MCSConnector implements IE2EAuthenticatorListener, IMeetingPassword
    * Leave the MC Session
    */
   public void leave() {
-    com.seltaren.universal.miscellaneous.Log.debug("MCSConnector.leave()");
+    com.seltaren.foundation.basicLogger.Log.debug("MCSConnector.leave()");
     _session.leave();
   }
 
@@ -655,7 +655,7 @@ public class MCSConnector implements IE2EAuthenticatorListener, IMeetingPassword
     // Whether this is null decides the session type: a plain MSession or a SecureSession.
     _sessionSecret = Base64.decode(URLUtil.decode(MeetingModel.getInstance().getSessionInfo().getSessionSecret().getBytes()), 0);
     if (_sessionSecret == null) {
-      com.seltaren.universal.miscellaneous.Log.info("No E2Esec.");
+      com.seltaren.foundation.basicLogger.Log.info("No E2Esec.");
       _session = new MSession();
     } else {
       _session = new SecureSession();

@@ -1,7 +1,7 @@
 package com.seltaren.universal.helpers;
 
 import com.seltaren.universal.helpers.preferences.G2MSharedPreferences;
-import com.seltaren.universal.miscellaneous.Log;
+import com.seltaren.foundation.basicLogger.Log;
 import com.seltaren.universal.services.AndroidEPService;
 import com.seltaren.universal.services.IServiceResponseListener;
 

@@ -3,7 +3,7 @@ package com.seltaren.universal.helpers;
 import com.seltaren.platform.MCAPI.IChannelListener;
 import com.seltaren.platform.MCAPI.IMChannel;
 import com.seltaren.universal.helpers.screencapture.rendering.TiledImageInfo;
-import com.seltaren.universal.miscellaneous.Log;
+import com.seltaren.foundation.basicLogger.Log;
 import com.seltaren.universal.models.MeetingModel;
 import com.seltaren.universal.util.IObserver;
 

@@ -6,7 +6,7 @@ import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.os.Build;
 
-import com.seltaren.universal.miscellaneous.Log;
+import com.seltaren.foundation.basicLogger.Log;
 import com.seltaren.universal.networking.rest.android.AndroidEPMarketInfo;
 import com.seltaren.universal.services.AndroidEPService;
 import com.seltaren.universal.services.IServiceResponseListener;

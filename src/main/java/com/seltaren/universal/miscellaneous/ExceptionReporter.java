@@ -9,6 +9,7 @@ import com.seltaren.universal.helpers.preferences.G2MSharedPreferences;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import com.seltaren.foundation.basicLogger.Log;
 
 public class ExceptionReporter implements Thread.UncaughtExceptionHandler {
     private static ExceptionReporter _exceptionReporter;

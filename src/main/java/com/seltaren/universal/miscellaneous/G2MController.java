@@ -62,6 +62,7 @@ import com.google.inject.Inject;
 
 import java.io.IOException;
 import java.util.concurrent.Semaphore;
+import com.seltaren.foundation.basicLogger.Log;
 
 public class G2MController extends Binder implements IG2MController, IVoiceModel.IVoiceModelListener {
 

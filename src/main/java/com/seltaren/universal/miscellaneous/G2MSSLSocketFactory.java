@@ -11,6 +11,7 @@ import java.security.SecureRandom;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
+import com.seltaren.foundation.basicLogger.Log;
 
 /**
  * This socket factory is delegating to {@link SSLSocketFactory} but

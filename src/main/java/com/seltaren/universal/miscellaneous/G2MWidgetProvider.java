@@ -5,6 +5,7 @@ import android.appwidget.AppWidgetProvider;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import com.seltaren.foundation.basicLogger.Log;
 
 /**
  * Broadcast receiver that listens for system/user generated intents

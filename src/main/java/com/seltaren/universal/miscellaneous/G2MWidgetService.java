@@ -38,6 +38,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import com.seltaren.foundation.basicLogger.Log;
 
 public class G2MWidgetService extends Service {
 	public static final String WIDGET_INTENT_EXTRA = "WidgetJoin";

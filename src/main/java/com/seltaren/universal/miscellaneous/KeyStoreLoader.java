@@ -20,6 +20,7 @@ import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
+import com.seltaren.foundation.basicLogger.Log;
 
 /**
  * Class for loading the trust keystore for authenticating SSL connections.

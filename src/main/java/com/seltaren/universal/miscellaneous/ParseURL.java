@@ -9,6 +9,7 @@ import java.net.URLDecoder;
 import java.nio.charset.UnsupportedCharsetException;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import com.seltaren.foundation.basicLogger.Log;
 
 /*
  * Parses a received launch URL string.

@@ -14,6 +14,7 @@ import com.google.inject.Inject;
 
 import java.io.IOException;
 import java.util.HashSet;
+import com.seltaren.foundation.basicLogger.Log;
 
 /**
  * Publishes this participant's settings and meeting-wide settings through

@@ -24,6 +24,7 @@ import com.seltaren.universal.helpers.IVoiceSession;
 import com.seltaren.universal.models.AudioModeModel;
 import com.seltaren.universal.models.VoiceModel;
 import com.seltaren.universal.services.LoggingService;
+import com.seltaren.foundation.basicLogger.Log;
 
 /*
  * Service hosting the VoIP session; tracks Bluetooth and wired headset

@@ -6,7 +6,7 @@ import com.seltaren.foundation.utils.ECContainer;
 import com.seltaren.sharedlib.shared.ExceptionLogger;
 import com.seltaren.sharedlib.sharedsettings.ISharedSettingsListener;
 import com.seltaren.universal.helpers.MCSConnector;
-import com.seltaren.universal.miscellaneous.Log;
+import com.seltaren.foundation.basicLogger.Log;
 import com.seltaren.universal.miscellaneous.SharedSettingsMgrSingleton;
 import com.seltaren.universal.networking.rest.IAudioInfo;
 import com.seltaren.universal.networking.rest.meeting.audio.PhoneNumber;

@@ -13,7 +13,7 @@ import com.seltaren.universal.helpers.MSessionListener;
 import com.seltaren.universal.helpers.Product;
 import com.seltaren.universal.helpers.preferences.G2MSharedPreferences;
 import com.seltaren.universal.miscellaneous.BusinessCardManagerSingleton;
-import com.seltaren.universal.miscellaneous.Log;
+import com.seltaren.foundation.basicLogger.Log;
 import com.seltaren.universal.miscellaneous.SharedSettingsMgrSingleton;
 import com.seltaren.universal.networking.rest.IAudioInfo;
 import com.seltaren.universal.networking.rest.IMeetingInfo;

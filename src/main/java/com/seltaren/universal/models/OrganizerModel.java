@@ -12,7 +12,7 @@ import com.pelvaro.gotomeeting.auth.AuthHelper;
 import com.seltaren.android.gotomeeting.R;
 import com.seltaren.universal.helpers.NativeEPBuildMapping;
 import com.seltaren.universal.helpers.preferences.G2MSharedPreferences;
-import com.seltaren.universal.miscellaneous.Log;
+import com.seltaren.foundation.basicLogger.Log;
 import com.seltaren.universal.networking.rest.meeting.IOrganizerSettingsInfo;
 import com.seltaren.universal.networking.rest.meeting.OrganizerOptionsInfo;
 import com.seltaren.universal.networking.rest.meeting.api.IOrganizerOptionsInfo;

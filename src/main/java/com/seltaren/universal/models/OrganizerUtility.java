@@ -5,7 +5,7 @@ import com.seltaren.foundation.utils.IntegerSet;
 import com.seltaren.platform.MCAPI.IMSession;
 import com.seltaren.sharedlib.shared.ExceptionLogger;
 import com.seltaren.universal.helpers.MCSConnector;
-import com.seltaren.universal.miscellaneous.Log;
+import com.seltaren.foundation.basicLogger.Log;
 import com.seltaren.universal.networking.rest.IAudioInfo;
 import com.seltaren.universal.networking.rest.ISessionInfo;
 import com.seltaren.universal.networking.rest.meeting.audio.Codec;

@@ -21,7 +21,7 @@ import com.seltaren.universal.helpers.MCSConnector;
 import com.seltaren.universal.helpers.NativeEPBuildMapping;
 import com.seltaren.universal.helpers.preferences.G2MSharedPreferences;
 import com.seltaren.universal.helpers.preferences.LabsSharedPreferences;
-import com.seltaren.universal.miscellaneous.Log;
+import com.seltaren.foundation.basicLogger.Log;
 import com.seltaren.universal.miscellaneous.SharedSettingsMgrSingleton;
 import com.seltaren.universal.miscellaneous.SharedSettingsPublisher;
 import com.seltaren.universal.networking.rest.IVideoSession;

@@ -13,7 +13,7 @@ import com.seltaren.sharedlib.shared.ExceptionLogger;
 import com.seltaren.universal.helpers.IVoiceSession;
 import com.seltaren.universal.helpers.preferences.G2MSharedPreferences;
 import com.seltaren.universal.miscellaneous.ApplicationModel;
-import com.seltaren.universal.miscellaneous.Log;
+import com.seltaren.foundation.basicLogger.Log;
 import com.seltaren.universal.miscellaneous.VoiceService;
 import com.seltaren.universal.services.LoggingService;
 import com.seltaren.universal.ui.helpers.G2MAlertDialogBuilder;

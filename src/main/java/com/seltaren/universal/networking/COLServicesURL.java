@@ -1,7 +1,7 @@
 package com.seltaren.universal.networking;
 
 import com.seltaren.universal.helpers.preferences.G2MSharedPreferences;
-import com.seltaren.universal.miscellaneous.Log;
+import com.seltaren.foundation.basicLogger.Log;
 
 /**
  * Process-wide holder of service base URLs. Each field starts at its compiled default. On the

@@ -6,7 +6,7 @@ import com.seltaren.universal.helpers.VersionCheck;
 import com.seltaren.universal.helpers.join.IJoinMeetingFlowSession;
 import com.seltaren.universal.helpers.join.IJoinMeetingFlowSession.JoinError;
 import com.seltaren.universal.miscellaneous.ApplicationModel;
-import com.seltaren.universal.miscellaneous.Log;
+import com.seltaren.foundation.basicLogger.Log;
 import com.seltaren.universal.miscellaneous.RecentMeetingsModel;
 import com.seltaren.universal.models.IMeetingModel;
 import com.seltaren.universal.models.MeetingModel;

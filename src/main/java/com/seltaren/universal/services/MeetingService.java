@@ -3,7 +3,7 @@ package com.seltaren.universal.services;
 import com.seltaren.universal.helpers.NativeEPBuildMapping;
 import com.seltaren.universal.helpers.VersionCheck;
 import com.seltaren.universal.helpers.join.IJoinMeetingFlowSession;
-import com.seltaren.universal.miscellaneous.Log;
+import com.seltaren.foundation.basicLogger.Log;
 import com.seltaren.universal.models.IMeetingModel;
 import com.seltaren.universal.models.IOrganizerModel;
 import com.seltaren.universal.models.MeetingModel;

@@ -10,7 +10,7 @@ import com.seltaren.sharedlib.uMessaging.UMessaging;
 import com.seltaren.universal.helpers.MCSConnector;
 import com.seltaren.universal.helpers.MSessionListener;
 import com.seltaren.universal.miscellaneous.ChatMessage;
-import com.seltaren.universal.miscellaneous.Log;
+import com.seltaren.foundation.basicLogger.Log;
 import com.seltaren.universal.miscellaneous.QAndAMessage;
 import com.seltaren.universal.miscellaneous.SharedSettingsMgrSingleton;
 import com.seltaren.universal.models.AttendeeListModel;

@@ -1,6 +1,6 @@
 package com.seltaren.universal.services;
 
-import com.seltaren.universal.miscellaneous.Log;
+import com.seltaren.foundation.basicLogger.Log;
 import com.seltaren.universal.networking.COLServicesURL;
 import com.seltaren.universal.networking.rest.IRestResponseListener;
 import com.seltaren.universal.networking.rest.IVideoSession;

@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.os.AsyncTask;
 
 import com.seltaren.android.gotomeeting.G2MApplication;
-import com.seltaren.universal.miscellaneous.Log;
+import com.seltaren.foundation.basicLogger.Log;
 import com.seltaren.universal.models.IVoiceModel;
 import com.seltaren.universal.models.MeetingModel;
 import com.seltaren.universal.models.Participant;

@@ -6,7 +6,7 @@ import com.seltaren.sharedlib.chat.IChatChannel;
 import com.seltaren.sharedlib.sharedsettings.ISharedSettingsListener;
 import com.seltaren.universal.helpers.MCSConnector;
 import com.seltaren.universal.helpers.MSessionListener;
-import com.seltaren.universal.miscellaneous.Log;
+import com.seltaren.foundation.basicLogger.Log;
 import com.seltaren.universal.miscellaneous.SharedSettingsMgrSingleton;
 import com.seltaren.universal.models.MeetingModel;
 import com.seltaren.universal.models.WebinarPollInfo;

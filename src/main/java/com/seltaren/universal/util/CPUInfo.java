@@ -1,6 +1,6 @@
 package com.seltaren.universal.util;
 
-import com.seltaren.universal.miscellaneous.Log;
+import com.seltaren.foundation.basicLogger.Log;
 
 import java.io.BufferedReader;
 import java.io.FileReader;

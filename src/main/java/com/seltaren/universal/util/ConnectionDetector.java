@@ -2,7 +2,7 @@ package com.seltaren.universal.util;
 
 import com.seltaren.sharedlib.shared.ExceptionLogger;
 import com.seltaren.universal.miscellaneous.G2MSSLSocketFactory;
-import com.seltaren.universal.miscellaneous.Log;
+import com.seltaren.foundation.basicLogger.Log;
 import com.seltaren.universal.models.IMeetingModel;
 import com.seltaren.universal.models.MeetingModel;
 

@@ -1,6 +1,6 @@
 package com.seltaren.universal.util;
 
-import com.seltaren.universal.miscellaneous.Log;
+import com.seltaren.foundation.basicLogger.Log;
 
 import java.text.DateFormat;
 import java.util.Date;

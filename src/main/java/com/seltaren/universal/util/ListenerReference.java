@@ -1,6 +1,6 @@
 package com.seltaren.universal.util;
 
-import com.seltaren.universal.miscellaneous.Log;
+import com.seltaren.foundation.basicLogger.Log;
 
 /**
  * Invalidatable holder for a listener. Two holders are equal when they hold the very same object.

@@ -4,7 +4,7 @@ import android.graphics.Bitmap;
 import android.os.Debug;
 
 import com.seltaren.sharedlib.shared.ExceptionLogger;
-import com.seltaren.universal.miscellaneous.Log;
+import com.seltaren.foundation.basicLogger.Log;
 
 /**
  * Helper class to facilitate calculating heap memory availability.

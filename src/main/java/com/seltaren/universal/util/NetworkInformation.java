@@ -8,7 +8,7 @@ import android.telephony.ServiceState;
 import android.telephony.TelephonyManager;
 
 import com.seltaren.universal.miscellaneous.ApplicationModel;
-import com.seltaren.universal.miscellaneous.Log;
+import com.seltaren.foundation.basicLogger.Log;
 
 import java.net.InetAddress;
 import java.net.NetworkInterface;

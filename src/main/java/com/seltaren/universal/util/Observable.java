@@ -1,7 +1,7 @@
 package com.seltaren.universal.util;
 
 import com.seltaren.sharedlib.shared.ExceptionLogger;
-import com.seltaren.universal.miscellaneous.Log;
+import com.seltaren.foundation.basicLogger.Log;
 
 import java.lang.ref.Reference;
 import java.lang.ref.ReferenceQueue;

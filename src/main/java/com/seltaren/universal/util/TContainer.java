@@ -3,7 +3,7 @@ package com.seltaren.universal.util;
 import com.seltaren.sharedlib.shared.ExceptionLogger;
 import com.seltaren.universal.foundation.debugging.ECError;
 import com.seltaren.universal.foundation.debugging.ECResult;
-import com.seltaren.universal.miscellaneous.Log;
+import com.seltaren.foundation.basicLogger.Log;
 
 import java.io.Reader;
 import java.io.StringWriter;

@@ -5,7 +5,7 @@ import com.seltaren.universal.helpers.MCSConnector;
 import com.seltaren.universal.helpers.ParticipantDB;
 import com.seltaren.universal.helpers.VersionCheck;
 import com.seltaren.universal.miscellaneous.IG2MController;
-import com.seltaren.universal.miscellaneous.Log;
+import com.seltaren.foundation.basicLogger.Log;
 import com.seltaren.universal.models.AudioModel;
 import com.seltaren.universal.models.IInSessionModel;
 import com.seltaren.universal.models.IOrganizerModel;

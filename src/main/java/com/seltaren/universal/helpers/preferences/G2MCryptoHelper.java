@@ -1,6 +1,6 @@
 package com.seltaren.universal.helpers.preferences;
 
-import com.seltaren.universal.miscellaneous.Log;
+import com.seltaren.foundation.basicLogger.Log;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;

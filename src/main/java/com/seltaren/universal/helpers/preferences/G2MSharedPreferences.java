@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 import android.content.SharedPreferences.Editor;
 import android.util.Base64;
 
-import com.seltaren.universal.miscellaneous.Log;
+import com.seltaren.foundation.basicLogger.Log;
 import com.seltaren.universal.networking.COLServicesURL;
 
 import java.io.IOException;

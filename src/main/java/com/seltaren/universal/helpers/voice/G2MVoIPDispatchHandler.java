@@ -2,7 +2,7 @@ package com.seltaren.universal.helpers.voice;
 
 import com.seltaren.universal.foundation.debugging.ECError;
 import com.seltaren.universal.foundation.debugging.ECResult;
-import com.seltaren.universal.miscellaneous.Log;
+import com.seltaren.foundation.basicLogger.Log;
 import com.seltaren.universal.models.Participant;
 import com.seltaren.universal.util.ListenersManager;
 import com.seltaren.universal.util.TContainer;

@@ -9,7 +9,7 @@ import com.pelvaro.auth.client.IHttpTokenConsumer;
 import com.pelvaro.auth.client.RequestNotInitializedException;
 import com.seltaren.universal.helpers.VersionCheck;
 import com.seltaren.universal.miscellaneous.ApplicationModel;
-import com.seltaren.universal.miscellaneous.Log;
+import com.seltaren.foundation.basicLogger.Log;
 import com.seltaren.universal.models.IOrganizerModel;
 import com.seltaren.universal.models.MeetingModel;
 import com.seltaren.universal.networking.transport.HttpRequest;

@@ -1,6 +1,6 @@
 package com.seltaren.universal.networking.rest;
 
-import com.seltaren.universal.miscellaneous.Log;
+import com.seltaren.foundation.basicLogger.Log;
 
 public class RestResourceFactory implements IRestResourceFactory {
 

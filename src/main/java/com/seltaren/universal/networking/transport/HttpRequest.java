@@ -1,7 +1,7 @@
 package com.seltaren.universal.networking.transport;
 
 import com.seltaren.sharedlib.shared.ExceptionLogger;
-import com.seltaren.universal.miscellaneous.Log;
+import com.seltaren.foundation.basicLogger.Log;
 import com.seltaren.universal.networking.rest.ISSLConfigurer;
 
 import java.io.BufferedReader;

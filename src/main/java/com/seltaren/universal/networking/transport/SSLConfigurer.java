@@ -6,7 +6,7 @@ import com.seltaren.sharedlib.shared.ExceptionLogger;
 import com.seltaren.universal.helpers.preferences.G2MSharedPreferences;
 import com.seltaren.universal.miscellaneous.G2MSSLSocketFactory;
 import com.seltaren.universal.miscellaneous.KeyStoreLoader;
-import com.seltaren.universal.miscellaneous.Log;
+import com.seltaren.foundation.basicLogger.Log;
 import com.seltaren.universal.networking.rest.ISSLConfigurer;
 
 import java.io.IOException;

@@ -9,7 +9,7 @@ import android.telephony.TelephonyManager;
 
 import com.seltaren.universal.helpers.VersionCheck;
 import com.seltaren.universal.miscellaneous.ApplicationModel;
-import com.seltaren.universal.miscellaneous.Log;
+import com.seltaren.foundation.basicLogger.Log;
 
 import java.io.BufferedReader;
 import java.io.FileReader;

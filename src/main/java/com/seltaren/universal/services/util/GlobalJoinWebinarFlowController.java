@@ -3,7 +3,7 @@ package com.seltaren.universal.services.util;
 import android.text.TextUtils;
 
 import com.seltaren.universal.helpers.join.IJoinMeetingFlowSession;
-import com.seltaren.universal.miscellaneous.Log;
+import com.seltaren.foundation.basicLogger.Log;
 import com.seltaren.universal.networking.rest.IAudioInfo;
 import com.seltaren.universal.networking.rest.IRegistrantDetails;
 import com.seltaren.universal.networking.rest.ISessionInfo;

@@ -19,7 +19,7 @@ import com.seltaren.universal.helpers.VersionCheck;
 import com.seltaren.universal.helpers.preferences.G2MSharedPreferences;
 import com.seltaren.universal.helpers.preferences.G2MSharedPreferences.CertType;
 import com.seltaren.universal.helpers.preferences.G2MSharedPreferences.Environment;
-import com.seltaren.universal.miscellaneous.Log;
+import com.seltaren.foundation.basicLogger.Log;
 import com.seltaren.universal.models.IOrganizerModel;
 import com.seltaren.universal.networking.COLServicesURL;
 import com.seltaren.universal.ui.helpers.G2MAlertDialogBuilder;

@@ -20,7 +20,7 @@ import com.pelvaro.gotomeeting.free.controllers.IG2MFreeSession;
 import com.pelvaro.gotomeeting.free.ui.VideoStream;
 import com.seltaren.android.gotomeeting.G2MApplication;
 import com.seltaren.android.gotomeeting.R;
-import com.seltaren.universal.miscellaneous.Log;
+import com.seltaren.foundation.basicLogger.Log;
 import com.seltaren.universal.models.G2MFreeModel;
 import com.seltaren.universal.ui.fragments.G2MFreeLeaveDialogFragment;
 import com.seltaren.universal.ui.fragments.G2MFreeLocalVideoUnavailableDialog;

@@ -19,7 +19,7 @@ import com.seltaren.android.gotomeeting.R;
 import com.seltaren.universal.helpers.MCSConnector;
 import com.seltaren.universal.helpers.preferences.G2MSharedPreferences;
 import com.seltaren.universal.helpers.preferences.LabsSharedPreferences;
-import com.seltaren.universal.miscellaneous.Log;
+import com.seltaren.foundation.basicLogger.Log;
 import com.seltaren.universal.models.AudioModeModel;
 import com.seltaren.universal.models.AudioModel;
 import com.seltaren.universal.models.IOrganizerModel;

@@ -31,7 +31,7 @@ import com.seltaren.universal.helpers.MSessionListener;
 import com.seltaren.universal.helpers.preferences.G2MSharedPreferences;
 import com.seltaren.universal.helpers.preferences.LabsSharedPreferences;
 import com.seltaren.universal.miscellaneous.ChatMessage;
-import com.seltaren.universal.miscellaneous.Log;
+import com.seltaren.foundation.basicLogger.Log;
 import com.seltaren.universal.models.AttendeeListModel;
 import com.seltaren.universal.models.AudioModel;
 import com.seltaren.universal.models.ChatModel;

@@ -8,7 +8,7 @@ import android.text.TextUtils;
 
 import com.seltaren.android.gotomeeting.G2MApplication;
 import com.seltaren.universal.miscellaneous.ApplicationModel;
-import com.seltaren.universal.miscellaneous.Log;
+import com.seltaren.foundation.basicLogger.Log;
 import com.seltaren.universal.models.MeetingModel;
 import com.seltaren.universal.util.LocaleUtil;
 

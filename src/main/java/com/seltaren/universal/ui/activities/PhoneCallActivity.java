@@ -12,7 +12,7 @@ import android.widget.TextView;
 import com.pelvaro.gotomeeting.auth.AuthHelper;
 import com.seltaren.android.gotomeeting.G2MApplication;
 import com.seltaren.android.gotomeeting.R;
-import com.seltaren.universal.miscellaneous.Log;
+import com.seltaren.foundation.basicLogger.Log;
 import com.seltaren.universal.models.IOrganizerModel;
 import com.seltaren.universal.ui.helpers.G2MNotification;
 import com.seltaren.universal.ui.helpers.IPhoneCallListener;

@@ -7,7 +7,7 @@ import android.view.KeyEvent;
 
 import com.seltaren.android.gotomeeting.G2MApplication;
 import com.seltaren.universal.miscellaneous.IG2MController;
-import com.seltaren.universal.miscellaneous.Log;
+import com.seltaren.foundation.basicLogger.Log;
 import com.seltaren.universal.ui.helpers.IUIMessageListener;
 
 /**

@@ -12,7 +12,7 @@ import android.widget.TextView;
 import com.seltaren.android.gotomeeting.R;
 import com.seltaren.universal.miscellaneous.ChatMessage;
 import com.seltaren.universal.miscellaneous.IG2MMessage;
-import com.seltaren.universal.miscellaneous.Log;
+import com.seltaren.foundation.basicLogger.Log;
 import com.seltaren.universal.miscellaneous.QAndAMessage;
 import com.seltaren.universal.models.IQAndAModel;
 import com.seltaren.universal.models.Participant;

@@ -21,7 +21,7 @@ import com.seltaren.android.gotomeeting.G2MApplication;
 import com.seltaren.android.gotomeeting.R;
 import com.seltaren.universal.helpers.preferences.G2MSharedPreferences;
 import com.seltaren.universal.miscellaneous.ApplicationModel;
-import com.seltaren.universal.miscellaneous.Log;
+import com.seltaren.foundation.basicLogger.Log;
 import com.seltaren.universal.models.IOrganizerModel;
 import com.seltaren.universal.models.IVideoSessionModel;
 import com.seltaren.universal.models.InSessionModel;

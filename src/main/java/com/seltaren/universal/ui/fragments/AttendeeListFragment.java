@@ -21,7 +21,7 @@ import com.seltaren.android.gotomeeting.G2MApplication;
 import com.seltaren.android.gotomeeting.R;
 import com.seltaren.universal.helpers.VersionCheck;
 import com.seltaren.universal.helpers.preferences.LabsSharedPreferences;
-import com.seltaren.universal.miscellaneous.Log;
+import com.seltaren.foundation.basicLogger.Log;
 import com.seltaren.universal.models.AttendeeListModel;
 import com.seltaren.universal.models.IAttendeeListModel;
 import com.seltaren.universal.models.IMeetingModel;

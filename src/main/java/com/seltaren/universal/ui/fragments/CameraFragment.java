@@ -20,7 +20,7 @@ import android.widget.TextView;
 
 import com.seltaren.android.gotomeeting.R;
 import com.seltaren.universal.helpers.preferences.G2MSharedPreferences;
-import com.seltaren.universal.miscellaneous.Log;
+import com.seltaren.foundation.basicLogger.Log;
 import com.seltaren.universal.models.VideoSessionModel;
 import com.seltaren.universal.ui.views.CameraPreviewView;
 

@@ -24,7 +24,7 @@ import android.widget.Toast;
 import com.seltaren.android.gotomeeting.R;
 import com.seltaren.universal.miscellaneous.ChatMessage;
 import com.seltaren.universal.miscellaneous.ChatRecipient;
-import com.seltaren.universal.miscellaneous.Log;
+import com.seltaren.foundation.basicLogger.Log;
 import com.seltaren.universal.models.AttendeeListModel;
 import com.seltaren.universal.models.ChatModel;
 import com.seltaren.universal.models.IChatModel;

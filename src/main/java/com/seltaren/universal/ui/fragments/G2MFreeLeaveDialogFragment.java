@@ -8,7 +8,7 @@ import android.content.DialogInterface;
 import android.os.Bundle;
 
 import com.seltaren.android.gotomeeting.R;
-import com.seltaren.universal.miscellaneous.Log;
+import com.seltaren.foundation.basicLogger.Log;
 
 /**
  * Asks for confirmation before leaving the session. Only the positive button calls the host's

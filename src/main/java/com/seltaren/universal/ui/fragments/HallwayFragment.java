@@ -19,7 +19,7 @@ import com.seltaren.android.gotomeeting.G2MApplication;
 import com.seltaren.android.gotomeeting.R;
 import com.seltaren.universal.helpers.join.IJoinMeetingFlowController;
 import com.seltaren.universal.helpers.join.IJoinMeetingFlowSession;
-import com.seltaren.universal.miscellaneous.Log;
+import com.seltaren.foundation.basicLogger.Log;
 import com.seltaren.universal.models.IOrganizerModel;
 import com.seltaren.universal.models.MeetingModel;
 import com.seltaren.universal.networking.rest.IMeetingInfo;

@@ -26,7 +26,7 @@ import android.widget.Toast;
 import com.seltaren.android.gotomeeting.G2MApplication;
 import com.seltaren.android.gotomeeting.R;
 import com.seltaren.universal.miscellaneous.ApplicationModel;
-import com.seltaren.universal.miscellaneous.Log;
+import com.seltaren.foundation.basicLogger.Log;
 import com.seltaren.universal.miscellaneous.ParseURL;
 import com.seltaren.universal.miscellaneous.RecentMeetingsModel;
 import com.seltaren.universal.models.IMeetingModel;

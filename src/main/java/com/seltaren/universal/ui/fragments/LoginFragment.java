@@ -16,7 +16,7 @@ import android.widget.Toast;
 import com.pelvaro.gotomeeting.auth.AuthActivity;
 import com.seltaren.android.gotomeeting.R;
 import com.seltaren.sharedlib.shared.ExceptionLogger;
-import com.seltaren.universal.miscellaneous.Log;
+import com.seltaren.foundation.basicLogger.Log;
 import com.seltaren.universal.models.IOrganizerModel;
 import com.seltaren.universal.ui.helpers.G2MAlertDialogBuilder;
 import com.seltaren.universal.ui.helpers.G2MDialogHelper;

@@ -33,7 +33,7 @@ import com.seltaren.android.gotomeeting.R;
 import com.seltaren.universal.helpers.ParticipantDB;
 import com.seltaren.universal.helpers.join.IJoinMeetingFlowController;
 import com.seltaren.universal.helpers.join.IJoinMeetingFlowSession;
-import com.seltaren.universal.miscellaneous.Log;
+import com.seltaren.foundation.basicLogger.Log;
 import com.seltaren.universal.models.IMeetingModel;
 import com.seltaren.universal.models.IOrganizerModel;
 import com.seltaren.universal.models.IOrganizerModel.IAuthenticationFailedListener;

@@ -24,7 +24,7 @@ import android.widget.TimePicker;
 
 import com.seltaren.android.gotomeeting.G2MApplication;
 import com.seltaren.android.gotomeeting.R;
-import com.seltaren.universal.miscellaneous.Log;
+import com.seltaren.foundation.basicLogger.Log;
 import com.seltaren.universal.models.IOrganizerModel;
 import com.seltaren.universal.networking.rest.IAudioInfo;
 import com.seltaren.universal.networking.rest.IMeetingInfo;

@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import com.seltaren.android.gotomeeting.R;
 import com.seltaren.universal.miscellaneous.ApplicationModel;
-import com.seltaren.universal.miscellaneous.Log;
+import com.seltaren.foundation.basicLogger.Log;
 
 import roboguice.inject.ContextSingleton;
 

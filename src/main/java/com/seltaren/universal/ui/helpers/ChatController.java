@@ -2,7 +2,7 @@ package com.seltaren.universal.ui.helpers;
 
 import com.seltaren.universal.miscellaneous.ApplicationModel;
 import com.seltaren.universal.miscellaneous.ChatMessage;
-import com.seltaren.universal.miscellaneous.Log;
+import com.seltaren.foundation.basicLogger.Log;
 import com.seltaren.universal.models.ChatModel;
 import com.seltaren.universal.models.IChatModel;
 import com.seltaren.universal.services.ChatService;

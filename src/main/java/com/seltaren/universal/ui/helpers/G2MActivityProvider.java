@@ -2,7 +2,7 @@ package com.seltaren.universal.ui.helpers;
 
 import android.support.v4.app.FragmentActivity;
 
-import com.seltaren.universal.miscellaneous.Log;
+import com.seltaren.foundation.basicLogger.Log;
 import com.seltaren.universal.util.ListenersManager;
 
 /*

@@ -24,7 +24,7 @@ import com.seltaren.universal.helpers.join.IJoinMeetingFlowController;
 import com.seltaren.universal.helpers.join.IJoinMeetingFlowSession;
 import com.seltaren.universal.helpers.join.JoinMeetingFlowListener;
 import com.seltaren.universal.miscellaneous.ApplicationModel;
-import com.seltaren.universal.miscellaneous.Log;
+import com.seltaren.foundation.basicLogger.Log;
 import com.seltaren.universal.miscellaneous.ParseURL;
 import com.seltaren.universal.miscellaneous.RecentMeetingsModel;
 import com.seltaren.universal.models.G2MFreeModel;

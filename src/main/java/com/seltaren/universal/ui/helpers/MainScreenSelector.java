@@ -19,7 +19,7 @@ import com.seltaren.universal.helpers.MSessionListener;
 import com.seltaren.universal.helpers.ScreenSharingModel;
 import com.seltaren.universal.miscellaneous.ApplicationModel;
 import com.seltaren.universal.miscellaneous.ChatMessage;
-import com.seltaren.universal.miscellaneous.Log;
+import com.seltaren.foundation.basicLogger.Log;
 import com.seltaren.universal.models.AttendeeListModel;
 import com.seltaren.universal.models.ChatModel;
 import com.seltaren.universal.models.IAttendeeListModel;

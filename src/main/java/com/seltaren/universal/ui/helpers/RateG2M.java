@@ -12,7 +12,7 @@ import android.widget.CompoundButton;
 
 import com.seltaren.android.gotomeeting.R;
 import com.seltaren.universal.helpers.preferences.G2MSharedPreferences;
-import com.seltaren.universal.miscellaneous.Log;
+import com.seltaren.foundation.basicLogger.Log;
 import com.seltaren.universal.models.IMeetingModel;
 import com.seltaren.universal.models.MeetingModel;
 

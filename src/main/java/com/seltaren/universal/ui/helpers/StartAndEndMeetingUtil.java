@@ -10,7 +10,7 @@ import com.seltaren.universal.helpers.ParticipantDB;
 import com.seltaren.universal.helpers.join.IJoinMeetingFlowController;
 import com.seltaren.universal.helpers.join.IJoinMeetingFlowSession;
 import com.seltaren.universal.helpers.preferences.G2MSharedPreferences;
-import com.seltaren.universal.miscellaneous.Log;
+import com.seltaren.foundation.basicLogger.Log;
 import com.seltaren.universal.models.AudioModel;
 import com.seltaren.universal.models.IInSessionModel;
 import com.seltaren.universal.models.IMeetingModel;

@@ -12,7 +12,7 @@ import android.support.v4.app.NotificationCompat;
 
 import com.seltaren.android.gotomeeting.R;
 import com.seltaren.universal.helpers.preferences.G2MSharedPreferences;
-import com.seltaren.universal.miscellaneous.Log;
+import com.seltaren.foundation.basicLogger.Log;
 import com.seltaren.universal.ui.helpers.CalendarScraper;
 import com.seltaren.universal.ui.helpers.QuickJoinItem;
 

@@ -8,7 +8,7 @@ import android.net.Uri;
 
 import com.seltaren.android.gotomeeting.G2MApplication;
 import com.seltaren.android.gotomeeting.R;
-import com.seltaren.universal.miscellaneous.Log;
+import com.seltaren.foundation.basicLogger.Log;
 import com.seltaren.universal.models.IInSessionModel;
 import com.seltaren.universal.models.IOutOfSessionModel;
 import com.seltaren.universal.models.InSessionModel;

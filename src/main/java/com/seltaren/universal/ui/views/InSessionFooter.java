@@ -16,7 +16,7 @@ import com.seltaren.android.gotomeeting.R;
 import com.seltaren.universal.helpers.MCSConnector;
 import com.seltaren.universal.helpers.MSessionListener;
 import com.seltaren.universal.miscellaneous.ChatMessage;
-import com.seltaren.universal.miscellaneous.Log;
+import com.seltaren.foundation.basicLogger.Log;
 import com.seltaren.universal.models.AttendeeListModel;
 import com.seltaren.universal.models.ChatModel;
 import com.seltaren.universal.models.HandModel;

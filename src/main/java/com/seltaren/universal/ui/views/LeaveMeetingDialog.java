@@ -15,7 +15,7 @@ import com.seltaren.android.gotomeeting.G2MApplication;
 import com.seltaren.android.gotomeeting.R;
 import com.seltaren.sharedlib.shared.ExceptionLogger;
 import com.seltaren.universal.helpers.MCSConnector;
-import com.seltaren.universal.miscellaneous.Log;
+import com.seltaren.foundation.basicLogger.Log;
 import com.seltaren.universal.models.AttendeeListModel;
 import com.seltaren.universal.models.IAttendeeListModel;
 import com.seltaren.universal.models.IOrganizerModel;

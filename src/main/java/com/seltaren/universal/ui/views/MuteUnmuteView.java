@@ -14,7 +14,7 @@ import android.widget.Toast;
 
 import com.seltaren.android.gotomeeting.R;
 import com.seltaren.universal.miscellaneous.ApplicationModel;
-import com.seltaren.universal.miscellaneous.Log;
+import com.seltaren.foundation.basicLogger.Log;
 import com.seltaren.universal.models.AttendeeListModel;
 import com.seltaren.universal.models.AudioModeModel;
 import com.seltaren.universal.models.IVoiceModel;

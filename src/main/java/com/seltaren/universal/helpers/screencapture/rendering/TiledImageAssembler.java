@@ -9,7 +9,7 @@ import com.pelvaro.commoncomponents.jni.ImageScalerJNI;
 import com.seltaren.android.gotomeeting.R;
 import com.seltaren.sharedlib.shared.ExceptionLogger;
 import com.seltaren.smpc.SMPCDecompressor;
-import com.seltaren.universal.miscellaneous.Log;
+import com.seltaren.foundation.basicLogger.Log;
 import com.seltaren.universal.util.IObservable;
 import com.seltaren.universal.util.IObserver;
 import com.seltaren.universal.util.Memory;

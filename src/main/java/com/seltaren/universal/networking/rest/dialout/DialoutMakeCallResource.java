@@ -1,7 +1,7 @@
 package com.seltaren.universal.networking.rest.dialout;
 
 import com.seltaren.universal.helpers.VersionCheck;
-import com.seltaren.universal.miscellaneous.Log;
+import com.seltaren.foundation.basicLogger.Log;
 import com.seltaren.universal.networking.rest.RestResource;
 import com.seltaren.universal.networking.transport.HttpRequest;
 import com.crashlytics.android.Crashlytics;

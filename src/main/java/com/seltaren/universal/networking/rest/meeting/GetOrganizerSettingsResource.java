@@ -1,6 +1,6 @@
 package com.seltaren.universal.networking.rest.meeting;
 
-import com.seltaren.universal.miscellaneous.Log;
+import com.seltaren.foundation.basicLogger.Log;
 import com.seltaren.universal.networking.rest.AuthenticationRequired;
 import com.seltaren.universal.networking.rest.RestResource;
 import com.seltaren.universal.networking.transport.HttpRequest;

@@ -1,7 +1,7 @@
 package com.seltaren.universal.networking.rest.meeting;
 
 import com.seltaren.universal.miscellaneous.ApplicationModel;
-import com.seltaren.universal.miscellaneous.Log;
+import com.seltaren.foundation.basicLogger.Log;
 import com.seltaren.universal.models.IOrganizerModel;
 import com.seltaren.universal.models.MeetingModel;
 import com.seltaren.universal.networking.rest.ISessionInfo;

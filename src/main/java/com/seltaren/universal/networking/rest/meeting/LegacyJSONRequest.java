@@ -1,6 +1,6 @@
 package com.seltaren.universal.networking.rest.meeting;
 
-import com.seltaren.universal.miscellaneous.Log;
+import com.seltaren.foundation.basicLogger.Log;
 import com.seltaren.universal.networking.rest.IRestResource;
 import com.seltaren.universal.networking.rest.IRestResponseListener;
 import com.seltaren.universal.networking.rest.RestRequest;

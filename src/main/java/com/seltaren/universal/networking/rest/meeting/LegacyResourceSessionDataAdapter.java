@@ -5,7 +5,7 @@ import android.webkit.URLUtil;
 
 import com.seltaren.universal.helpers.VersionCheck;
 import com.seltaren.universal.helpers.join.IJoinMeetingFlowSession;
-import com.seltaren.universal.miscellaneous.Log;
+import com.seltaren.foundation.basicLogger.Log;
 import com.seltaren.universal.models.IMeetingModel;
 import com.seltaren.universal.models.MeetingModel;
 import com.seltaren.universal.networking.rest.IAudioInfo;

@@ -2,7 +2,7 @@ package com.seltaren.universal.networking.rest.meeting;
 
 import com.seltaren.android.gotomeeting.R;
 import com.seltaren.universal.miscellaneous.ApplicationModel;
-import com.seltaren.universal.miscellaneous.Log;
+import com.seltaren.foundation.basicLogger.Log;
 import com.seltaren.universal.networking.rest.meeting.audio.PhoneNumber;
 import com.seltaren.universal.util.LocaleUtil;
 

@@ -1,6 +1,6 @@
 package com.seltaren.universal.networking.rest.meeting;
 
-import com.seltaren.universal.miscellaneous.Log;
+import com.seltaren.foundation.basicLogger.Log;
 
 import java.util.ArrayList;
 import java.util.List;

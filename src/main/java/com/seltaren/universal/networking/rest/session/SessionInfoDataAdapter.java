@@ -3,7 +3,7 @@ package com.seltaren.universal.networking.rest.session;
 import android.util.Base64;
 import android.webkit.URLUtil;
 
-import com.seltaren.universal.miscellaneous.Log;
+import com.seltaren.foundation.basicLogger.Log;
 import com.seltaren.universal.networking.rest.ISessionInfo;
 
 import java.io.IOException;

@@ -1,6 +1,6 @@
 package com.seltaren.universal.networking.rest.webinar;
 
-import com.seltaren.universal.miscellaneous.Log;
+import com.seltaren.foundation.basicLogger.Log;
 
 import java.io.IOException;
 import java.text.DateFormat;

@@ -4,7 +4,7 @@ import android.text.TextUtils;
 
 import com.seltaren.android.gotomeeting.R;
 import com.seltaren.universal.miscellaneous.ApplicationModel;
-import com.seltaren.universal.miscellaneous.Log;
+import com.seltaren.foundation.basicLogger.Log;
 import com.seltaren.universal.networking.rest.IAudioInfo;
 import com.seltaren.universal.util.LocaleUtil;
 import com.seltaren.universal.util.NetworkInformation;

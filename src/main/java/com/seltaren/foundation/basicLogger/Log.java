@@ -1,12 +1,14 @@
-package unnamed;
+package com.seltaren.foundation.basicLogger;
 
 import java.util.Enumeration;
 import java.util.Vector;
 
+import com.seltaren.sharedlib.shared.ExceptionLogger;
+
 /**
  * Static logging hub. Messages below the threshold are dropped before any formatting is done.
  */
-public abstract class Log2
+public abstract class Log
 {
 	// Start time in milliseconds. All messages are tagged with elapsed time since this moment
 	public final static long START_TIME_MILLIS = System.currentTimeMillis();
@@ -61,7 +63,7 @@ public abstract class Log2
 	}
 
 	/** For callers to know whether they should log certain messages or not */
-	public static boolean isLoggable(int level)
+	public static boolean isLevelActive(int level)
 	{
 		// Lower levels are more verbose. Until a sink is added the threshold is Integer.MAX_VALUE,
 		// so nothing is loggable.
@@ -76,10 +78,11 @@ public abstract class Log2
 	public static void warn(String msg) { dispatch(30, msg); }
 	public static void error(String msg) { dispatch(40, msg); }
 	/**
-	 * These overloads go to ErrorReporter and never pass through the threshold or the sinks.
+	 * These overloads go to ExceptionLogger, which writes them here as errors unless an external
+	 * logger is installed.
 	 */
-	public static void error(String msg, Throwable e) { ErrorReporter.report(40, msg, e); }
-	public static void error(Throwable e) { ErrorReporter.report(40, "", e); }
+	public static void error(String msg, Throwable e) { ExceptionLogger.log(msg, e); }
+	public static void error(Throwable e) { ExceptionLogger.log("", e); }
 	public static void fatal(String msg) { dispatch(50, msg); }
 
 	/** Actual API for callers that already know the level and want to do this dynamically */
@@ -98,23 +101,23 @@ public abstract class Log2
 		// dispatch to all sinks
 		for (int i=0; i<size; i++)
 		{
-			LogSink sink = (LogSink) sinks.elementAt(i);
-			sink.write(level, s);
+			ILoggingTarget sink = (ILoggingTarget) sinks.elementAt(i);
+			sink.log(level, s);
 		}
 	}
 
-	/** Add a sink (its getLogLevel will be used to update the current level if lower) and start logging */
-	public static void addSink(LogSink sink)
+	/** Add a sink (its getLevel will be used to update the current level if lower) and start logging */
+	public static void addSink(ILoggingTarget sink)
 	{
 		sinks.addElement(sink);
 
-		int sinkLevel = sink.getLogLevel();
+		int sinkLevel = sink.getLevel();
 		// addSink can only lower the threshold; raising it happens in updateThreshold.
 		if (threshold > sinkLevel) threshold = sinkLevel;     
 	}
 
 	/** Remove a sink (for example, after it destroyed its resources and maybe saved history) */
-	public static void removeSink(LogSink sink)
+	public static void removeSink(ILoggingTarget sink)
 	{
 		sinks.removeElement(sink);
 		updateThreshold();
@@ -128,8 +131,8 @@ public abstract class Log2
 		threshold = 50;
 		for (Enumeration e=sinks.elements(); e.hasMoreElements();)
 		{
-			LogSink sink = (LogSink) e.nextElement();
-			int sinkLevel = sink.getLogLevel();
+			ILoggingTarget sink = (ILoggingTarget) e.nextElement();
+			int sinkLevel = sink.getLevel();
 			if (sinkLevel < threshold) threshold = sinkLevel;
 		}
 	}

@@ -1,30 +1,30 @@
-package unnamed;
+package com.seltaren.foundation.utils;
 
 import java.util.Enumeration;
 import java.util.Hashtable;
 
 /**
- * Hashtable keyed by integers wrapped in IntBox. Lookups by int reuse a
- * single IntBox allocated at construction.
+ * Hashtable keyed by integers wrapped in IntegerValue. Lookups by int reuse a
+ * single IntegerValue allocated at construction.
  * 
- * @see IntBox
+ * @see IntegerValue
  */
-public class IntKeyMap {
+public class IntKeyedHashtable {
 	/**
 	 * entries.
 	 */
 	private Hashtable entries = new Hashtable();
 
 	/**
-	 * This one box serves as the lookup key for find, hasKey and removeKey. Concurrent calls on
+	 * This one box serves as the lookup key for get, containsKey and remove. Concurrent calls on
 	 * one map can overwrite each other's key value.
 	 */
-	private IntBox keyHolder = new IntBox(0);
+	private IntegerValue keyHolder = new IntegerValue(0);
 
 	/**
 	 * Construct Empty hash.
 	 */
-	public IntKeyMap() {
+	public IntKeyedHashtable() {
 	}
 
 	/**
@@ -34,7 +34,7 @@ public class IntKeyMap {
 	 *            to be searched.
 	 * @return value of the key, return null if not found.
 	 */
-	public Object find(int key) {
+	public Object get(int key) {
 		keyHolder.value = key;
 		return entries.get(keyHolder);
 	}
@@ -49,17 +49,17 @@ public class IntKeyMap {
 	 * @return previous value of the key if exists.
 	 */
 
-	public Object store(int key, Object value) {
+	public Object put(int key, Object value) {
 		// A new box is needed here, because storing keyHolder would let the next lookup change a
 		// stored key.
-		IntBox box = new IntBox(key);
+		IntegerValue box = new IntegerValue(key);
 		return entries.put(box, value);
 	}
 
 	/**
 	 * Remove all entries.
 	 */
-	public void removeAll() {
+	public void clear() {
 		entries.clear();
 	}
 
@@ -70,7 +70,7 @@ public class IntKeyMap {
 	 *            to be searched.
 	 * @return true if the hashtable has the key with value.
 	 */
-	public boolean hasKey(int key) {
+	public boolean containsKey(int key) {
 		keyHolder.value = key;
 		return entries.containsKey(keyHolder);
 	}
@@ -80,17 +80,17 @@ public class IntKeyMap {
 	 * 
 	 * @return a new Enumerator for iterator.
 	 */
-	public Enumeration elementValues() {
+	public Enumeration elements() {
 		return entries.elements();
 	}
 
 	/**
 	 * Return an enumerator of the keys of entries. <b>Note</b> the caller should not
-	 * modify IntBox of Key.
+	 * modify IntegerValue of Key.
 	 * 
 	 * @return a new Enumerator for iterator.
 	 */
-	public Enumeration keyList() {
+	public Enumeration keys() {
 		return entries.keys();
 	}
 
@@ -102,7 +102,7 @@ public class IntKeyMap {
 	 * @return removed value of the key if exists.
 	 */
 
-	public Object removeKey(int key) {
+	public Object remove(int key) {
 		keyHolder.value = key;
 		return entries.remove(keyHolder);
 	}
@@ -112,22 +112,22 @@ public class IntKeyMap {
 	 * 
 	 * @return count of entries in this hashtable.
 	 */
-	public int count() {
+	public int size() {
 		return entries.size();
 	}
 
-	public Object find(IntBox box) {
+	public Object get(IntegerValue box) {
 		return entries.get(box);
 	}
 
-	public Object discard(IntBox box) {
+	public Object remove(IntegerValue box) {
 		return entries.remove(box);
 	}
 
 	/**
 	 * The box becomes the stored key itself, so it must not be changed afterwards.
 	 */
-	public Object store(IntBox box, Object value) {
+	public Object put(IntegerValue box, Object value) {
 		return entries.put(box, value);
 	}
 }

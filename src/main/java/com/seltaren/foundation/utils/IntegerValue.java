@@ -1,9 +1,9 @@
-package unnamed;
+package com.seltaren.foundation.utils;
 
-public class IntBox {
+public class IntegerValue {
 
 	public int value;
-	public IntBox(int value) {
+	public IntegerValue(int value) {
 		this.value = value;
 	}
 	
@@ -11,8 +11,8 @@ public class IntBox {
 		boolean ret;
 		if (o instanceof Integer) {
 			ret = (value == ((Integer)o).intValue());
-		} else if (o instanceof IntBox) {
-			ret = (value == ((IntBox)o).value);
+		} else if (o instanceof IntegerValue) {
+			ret = (value == ((IntegerValue)o).value);
 		} else {
 			ret = false;
 		}
