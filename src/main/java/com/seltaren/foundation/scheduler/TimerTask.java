@@ -2,6 +2,7 @@ package com.seltaren.foundation.scheduler;
 
 import com.seltaren.foundation.timeUtils.ITimeProvider;
 import com.seltaren.foundation.timeUtils.TimeProvider;
+import com.seltaren.platform.schedulingLayer.ITimerDriver;
 
 /**
  * Calls its driver after each period; once=true makes it fire a single time.

@@ -393,6 +393,49 @@ public class DataBuffer implements DataInput, DataOutput {
         return position += skip;
     }
 
+    /**
+     * The content lives in native memory, so getBuffer hands out a copy and
+     * changes to it must be put back with setBuffer.
+     */
+    public static boolean sharesContent() {
+        return false;
+    }
+
+    public int available() {
+        return remaining();
+    }
+
+    public byte[] getBuffer() {
+        return toByteArray();
+    }
+
+    public byte[] exportBuffer() {
+        return toByteArray();
+    }
+
+    public void setBuffer(byte[] buffer) {
+        setContents(buffer, 0, buffer.length);
+    }
+
+    public void importBuffer(byte[] buffer, int offset, int length) {
+        setContents(buffer, offset, length);
+    }
+
+    public void reset() {
+        clear();
+    }
+
+    public void append(DataBuffer other, int howMuch) throws IOException {
+        appendFrom(other, howMuch);
+    }
+
+    /**
+     * The byte at index, whatever the position.
+     */
+    public byte getAt(int index) {
+        return _read(handle, index);
+    }
+
     private native int _init(int capacity);
 
     private native void _release(int handle, int capacity);

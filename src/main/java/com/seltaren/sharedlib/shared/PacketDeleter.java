@@ -1,6 +1,6 @@
 package com.seltaren.sharedlib.shared;
 
-import com.seltaren.foundation.scheduler.ITimerDriver;
+import com.seltaren.platform.schedulingLayer.ITimerDriver;
 import com.seltaren.foundation.scheduler.TimerTask;
 
 /**

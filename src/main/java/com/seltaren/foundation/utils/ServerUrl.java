@@ -1,15 +1,15 @@
-package unnamed;
+package com.seltaren.foundation.utils;
 
-public class Endpoint {
+public class ServerUrl {
     public static final String protocolNames[] = {"undefined", "tcp", "http" };
     
     public int protocol;
-    public String host;
+    public String address;
     public int port;
     
-    public Endpoint(int prot, String hst, int p) {
+    public ServerUrl(int prot, String hst, int p) {
         protocol = prot;
-        host = hst;
+        address = hst;
         port = p;
     }
     
@@ -21,7 +21,7 @@ public class Endpoint {
         switch (protocol) {
             case 1:
             case 2:
-                return (host != null) && (host.length() > 0) && (port > 0) && (port < 65536);
+                return (address != null) && (address.length() > 0) && (port > 0) && (port < 65536);
             default:
                 return false;
         }
@@ -33,6 +33,6 @@ public class Endpoint {
         if (prf == null) {
             prf = protocolNames[0];
         }
-        return prf + "://" + host + ":" + port;
+        return prf + "://" + address + ":" + port;
     }
 }
