@@ -3,6 +3,8 @@ package com.seltaren.foundation.crypto;
 import com.seltaren.foundation.colException.COLException;
 import com.seltaren.foundation.utils.DataBuffer;
 
+import java.io.IOException;
+
 /**
  * Counter mode: encryption and decryption are the same XOR with a keystream, so both directions
  * share _apply.
@@ -54,7 +56,12 @@ public abstract class COLCTRMode implements IEncryptor, IDecryptor {
         int dataLength = dataBuffer.getLength();
         _apply(buffer, offset, length);
         if (destination != null) {
-            destination.write(buffer, offset, length);
+            try {
+                destination.write(buffer, offset, length);
+            }
+            catch (IOException e) {
+                throw new COLException(this, "Could not write buffer", e);
+            }
         }
         else if (!DataBuffer.sharesContent()) {
             dataBuffer.setBuffer(buffer);
