@@ -1,0 +1,9 @@
+package com.pelvaro.auth.client;
+
+/**
+ * Makes the token agents an authorizer hands out; set on a builder.
+ *
+ * @see TokenAgentFactory
+ */
+public interface ITokenAgentFactory {
+}
