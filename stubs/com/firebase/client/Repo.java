@@ -40,7 +40,6 @@ final class Repo {
     }
 
     private final String _host;
-    private final Handler _handler = new Handler(Looper.getMainLooper());
     private final List<Registration> _registrations = new ArrayList<>();
     private final Map<List<String>, Object> _onDisconnect = new HashMap<>();
     private final Random _random = new Random();
@@ -86,6 +85,10 @@ final class Repo {
         return Collections.unmodifiableList(path);
     }
 
+    private static Handler mainHandler() {
+        return new Handler(Looper.getMainLooper());
+    }
+
     String getHost() {
         return _host;
     }
@@ -128,8 +131,8 @@ final class Repo {
         if (_online == online) {
             return;
         }
-        _online = online;
         Object oldRoot = root();
+        _online = online;
         if (!online) {
             // What the server does for a dropped client: the registered writes, once.
             for (Map.Entry<List<String>, Object> write : _onDisconnect.entrySet()) {
@@ -177,7 +180,7 @@ final class Repo {
         if (valid) {
             _authToken = token;
         }
-        _handler.post(new Runnable() {
+        mainHandler().post(new Runnable() {
             @Override
             public void run() {
                 if (valid) {
@@ -300,7 +303,7 @@ final class Repo {
 
     private void postCompletion(final Firebase ref, final Firebase.CompletionListener listener) {
         if (listener != null) {
-            _handler.post(new Runnable() {
+            mainHandler().post(new Runnable() {
                 @Override
                 public void run() {
                     listener.onComplete(null, ref);
@@ -311,7 +314,7 @@ final class Repo {
 
     private void post(final List<Runnable> events) {
         if (!events.isEmpty()) {
-            _handler.post(new Runnable() {
+            mainHandler().post(new Runnable() {
                 @Override
                 public void run() {
                     for (Runnable event : events) {

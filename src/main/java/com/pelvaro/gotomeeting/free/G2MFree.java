@@ -14,7 +14,7 @@ public class G2MFree {
     /**
      * The signaling database that every free session lives in.
      */
-    private static final String SIGNALING_URL = "https://g2m-free.firebaseio.com";
+    static final String SIGNALING_URL = "https://g2m-free.firebaseio.com";
 
     private static Context _applicationContext;
 
