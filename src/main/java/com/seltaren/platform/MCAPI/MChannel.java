@@ -3,7 +3,7 @@ package com.seltaren.platform.MCAPI;
 import com.seltaren.foundation.basicLogger.Log;
 import com.seltaren.foundation.colException.COLException;
 import com.seltaren.foundation.scheduler.CallbackTask;
-import com.seltaren.foundation.scheduler.ICallbackDriver;
+import com.seltaren.platform.schedulingLayer.ICallbackDriver;
 import com.seltaren.foundation.scheduler.Scheduler;
 import com.seltaren.foundation.utils.DataBuffer;
 import com.seltaren.foundation.utils.IntKeyedHashtable;

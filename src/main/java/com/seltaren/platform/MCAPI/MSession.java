@@ -5,7 +5,7 @@ import com.seltaren.foundation.colException.COLException;
 import com.seltaren.foundation.crypto.SecureRandom;
 import com.seltaren.foundation.event.EventDispatcher;
 import com.seltaren.foundation.scheduler.CallbackTask;
-import com.seltaren.foundation.scheduler.ICallbackDriver;
+import com.seltaren.platform.schedulingLayer.ICallbackDriver;
 import com.seltaren.foundation.scheduler.Scheduler;
 import com.seltaren.foundation.timeUtils.TimeProvider;
 import com.seltaren.foundation.utils.IntKeyedHashtable;

@@ -2,7 +2,7 @@ package com.seltaren.platform.sessionLayer;
 
 import com.seltaren.foundation.basicLogger.Log;
 import com.seltaren.foundation.colException.COLException;
-import com.seltaren.foundation.scheduler.ITimerDriver;
+import com.seltaren.platform.schedulingLayer.ITimerDriver;
 import com.seltaren.foundation.scheduler.TimerTask;
 import com.seltaren.foundation.timeUtils.TimedCounter;
 import com.seltaren.foundation.utils.IntegerSet;

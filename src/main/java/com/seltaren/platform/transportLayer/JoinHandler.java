@@ -2,7 +2,7 @@ package com.seltaren.platform.transportLayer;
 
 import com.seltaren.foundation.basicLogger.Log;
 import com.seltaren.foundation.colException.COLException;
-import com.seltaren.foundation.scheduler.ITimerDriver;
+import com.seltaren.platform.schedulingLayer.ITimerDriver;
 import com.seltaren.foundation.scheduler.TimerTask;
 import com.seltaren.foundation.utils.DataBuffer;
 import com.seltaren.foundation.utils.TextUtil;

@@ -1,10 +1,11 @@
-package unnamed;
+package com.seltaren.platform.sessionLayer;
 
 import com.seltaren.foundation.utils.DataBuffer;
+import com.seltaren.platform.routingLayer.EpochMessage;
 
 import java.io.IOException;
 
-public class ReanchorMessage extends Packet2 {
+public class ReanchorMessage extends EpochMessage {
 
 	public int anchor;
 	public int channel;
@@ -26,7 +27,7 @@ public class ReanchorMessage extends Packet2 {
     }
 
     @Override
-    public void write(DataBuffer out) throws IOException {
+    public void serialize(DataBuffer out) throws IOException {
         // Write puts the type byte 100 before the fields. Read expects it already consumed and
         // reads only the two ints.
         out.writeByte(100);
@@ -35,7 +36,7 @@ public class ReanchorMessage extends Packet2 {
     }
 
     @Override
-    public void read(DataBuffer in) throws IOException {
+    public void deserialize(DataBuffer in) throws IOException {
         anchor = in.readInt();
         channel = in.readInt();
     }

@@ -1,20 +1,22 @@
-package unnamed;
+package com.seltaren.platform.device;
+
+import com.seltaren.foundation.utils.ServerUrl;
 
 /**
  * The factory interface for creating devices with abstract interface policies.
  * 
  * The device is chosen by the configured connection method.
  */
-public interface DeviceFactory {
+public interface IDeviceFactory {
     /**
      * Once configured the factory can be used to create a device that will
      * respect the desired connection method.
      * 
      * @return a new Device instance
      */
-    Device createDevice();
+    IDevice createDevice();
 
     void setMethod(int method);
 
-    void configure(Endpoint[] endpoints);
+    void setServer(ServerUrl[] urls);
 }

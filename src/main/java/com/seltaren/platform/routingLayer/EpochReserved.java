@@ -1,4 +1,4 @@
-package unnamed;
+package com.seltaren.platform.routingLayer;
 
 import com.seltaren.foundation.utils.DataBuffer;
 
@@ -6,12 +6,12 @@ import com.seltaren.foundation.utils.DataBuffer;
  * Wraps packets with an unrecognized type byte. Ids are zero and the rest of the buffer is not
  * parsed.
  */
-public class ReservedPacket
-  extends Packet2
+public class EpochReserved
+  extends EpochMessage
 {
   private DataBuffer stream;
   
-  public ReservedPacket(int type, DataBuffer stream)
+  public EpochReserved(int type, DataBuffer stream)
   {
     super(type, 0, 0);
     this.stream = stream;

@@ -1,11 +1,11 @@
-package unnamed;
+package com.seltaren.foundation.timeUtils;
 
 /**
  * Used to determine whether or not there are other attempts that should be made
  * given the maximum number of attempts allowed as well as the total amount of
  * time alloted for those attempts.
  */
-public class RetryLimiter
+public class TimedCounter
 {
 	/** the current attempt cycle */
 	private int attempts = 0;
@@ -20,11 +20,11 @@ public class RetryLimiter
 	private long deadline = 0;
 
 	/**
-	 * Constructor for the RetryLimiter.
+	 * Constructor for the TimedCounter.
 	 * @param attempts the number of attempts to limit itself to
 	 * @param timeoutMillis the number of milliseconds to keep retrying before deciding it must abort
 	 */
-	public RetryLimiter(int attempts, long timeoutMillis)
+	public TimedCounter(int attempts, long timeoutMillis)
 	{
 		this.maxAttempts = attempts;
 		this.timeoutMillis = timeoutMillis;
@@ -36,7 +36,7 @@ public class RetryLimiter
 	 */
 	public void reset()
 	{
-		// Clears only the count; the next hasNextAttempt starts a fresh deadline.
+		// Clears only the count; the next increment starts a fresh deadline.
 		attempts = 0;
 	}
 
@@ -44,7 +44,7 @@ public class RetryLimiter
 	 * Check to see if the limiter has any more opportunity to try the operation again or retire.
 	 * @return true if it's allowed to make another attempt
 	 */
-	public boolean hasNextAttempt()
+	public boolean increment()
 	{
 		// The deadline is set on the first call after reset, not at construction.
 		long now = System.currentTimeMillis();

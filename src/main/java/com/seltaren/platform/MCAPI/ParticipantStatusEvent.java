@@ -1,14 +1,16 @@
-package unnamed;
+package com.seltaren.platform.MCAPI;
+
+import com.seltaren.foundation.utils.IntKeyedHashtable;
 
 /**
  * Session event with participant status data.
  */
-public class ParticipantStatusEvent extends SessionEvent2 {
-        public IntKeyMap participants = new IntKeyMap();
+public class ParticipantStatusEvent extends MSessionEvent {
+        public IntKeyedHashtable participants = new IntKeyedHashtable();
         
-        public ParticipantStatusEvent (ChannelInfo source, IntKeyMap participants)
+        public ParticipantStatusEvent (IMSessionState session, IntKeyedHashtable participants)
         {
-            super (source, "participantStatus");
+            super (session, PARTICIPANT_STATUS);
             // The map is shared, not copied, so later status updates show through this event.
             this.participants = participants; 
         }

@@ -1,4 +1,4 @@
-package unnamed;
+package com.seltaren.platform.sessionLayer;
 
 import java.io.DataInput;
 import java.io.DataOutput;
@@ -8,7 +8,7 @@ import java.io.IOException;
  * Channel flow settings, two bits each, packed into a single byte.
  * Each setting ranges from 0 to 2; the value 3 is invalid.
  */
-public class ChannelFlow {
+public class P2PChannelFlow {
     /**
      * Flow labels
      */
@@ -33,8 +33,8 @@ public class ChannelFlow {
      * @param output - DataOutput
      * @throws IOException - exception
      */
-    public void write(DataOutput output) throws IOException {
-        output.writeByte(pack());
+    public void serialize(DataOutput output) throws IOException {
+        output.writeByte(toByte());
     }
 
     /**
@@ -43,7 +43,7 @@ public class ChannelFlow {
      * @param input - input stream
      * @throws IOException - exception
      */
-    public void read(DataInput input) throws IOException {
+    public void deserialize(DataInput input) throws IOException {
         // Only the low six bits carry flow: local in bits 4-5, remote in bits 2-3 and request in
         // bits 0-1. For example, 0x26 gives local 2, remote 1 and request 2.
         int flow = input.readByte() & 0x3f;
@@ -64,7 +64,7 @@ public class ChannelFlow {
      *
      * @return - int - value of flow
      */
-    public int pack() {
+    public int toByte() {
         return (local << 4
                 | remote << 2
                 | request);
