@@ -13,7 +13,15 @@ public class HMACSHA1 {
      * Null entries are skipped. Each buffer contributes only the bytes between its position and
      * its length, and no buffer's position is advanced.
      */
-    public byte[] computeHmac(DataBuffer[] buffers) {
+    public byte[] compute(byte[] data, int offset, int length) {
+        byte[] part = new byte[length];
+        System.arraycopy(data, offset, part, 0, length);
+        DataBuffer buffer = new DataBuffer();
+        buffer.setBuffer(part);
+        return compute(new DataBuffer[] { buffer });
+    }
+
+    public byte[] compute(DataBuffer[] buffers) {
         int bufCount = buffers.length;
         int totalLength = 0;
         for (int i = 0; i < bufCount; i++) {

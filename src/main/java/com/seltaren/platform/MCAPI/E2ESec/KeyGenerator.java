@@ -1,11 +1,14 @@
 package com.seltaren.platform.MCAPI.E2ESec;
 
+import com.seltaren.foundation.colException.COLException;
 import com.seltaren.foundation.crypto.ANSIX942;
 import com.seltaren.foundation.crypto.HMACSHA1;
-import com.seltaren.foundation.crypto.PBKDF2SHA1;
+import com.seltaren.foundation.crypto.PbKdf2SHA1;
 import com.seltaren.foundation.utils.Base64;
 import com.seltaren.foundation.utils.DataBuffer;
 import com.seltaren.foundation.utils.TextUtil;
+
+import java.io.IOException;
 
 /**
  * Derives keys from a secret, an optional phrase and a salt. Once updateSalt has accepted a salt,
@@ -33,10 +36,11 @@ public class KeyGenerator {
 	 * @param salt
 	 */
 	public KeyGenerator(DataBuffer secret, String phrase, DataBuffer salt) {
+		_phrase = phrase == null ? "" : phrase;
+		try {
 		_secret.append(secret);
 		_secret.rewind();
 
-		_phrase = phrase == null ? "" : phrase;
 		if(salt != null)
 			_salt.append(salt);
 		_salt.rewind();
@@ -45,6 +49,9 @@ public class KeyGenerator {
 		// just the secret.
 		_static.writeBytes(_phrase);
 		_static.append(_secret);
+		} catch (IOException e) {
+			throw new COLException(this, "KeyGenerator()", e);
+		}
 
 		_static.rewind();
 	}
@@ -80,6 +87,7 @@ public class KeyGenerator {
 						return null;
 				}
 			}
+			try {
 			_salt.reset();
 			_salt.write(aSalt);
 
@@ -87,6 +95,9 @@ public class KeyGenerator {
 
 			derivedSecret.rewind();
 			_dynamic.append(derivedSecret);
+			} catch (IOException e) {
+				throw new COLException(this, "updateSalt()", e);
+			}
 			_dynamic.rewind();
 
 			mySig = theSig;
@@ -103,11 +114,15 @@ public class KeyGenerator {
 		// Only a non-empty phrase adds 32 bytes of PBKDF2 output (4096 iterations) ahead of the
 		// secret.
 		if(aPhrase != null && aPhrase.length() > 0){
-			byte [] derivedSecret =
-				PBKDF2SHA1.derive(aPhrase, aSalt, 4096, 32);
-			retVal.append(derivedSecret);
+			byte [] derivedSecret = new byte[32];
+			PbKdf2SHA1.derive(aPhrase.getBytes(), aSalt, derivedSecret, 4096);
+			retVal.importBuffer(derivedSecret, 0, derivedSecret.length);
 		}
-		retVal.append(aSecret);
+		try {
+			retVal.append(aSecret);
+		} catch (IOException e) {
+			throw new COLException(KeyGenerator.class, "_getCombinedSecret()", e);
+		}
 
 		retVal.rewind();
 		return retVal;
