@@ -206,7 +206,7 @@ public class CollabServer implements Closeable {
                 me.pid = _pid;
                 me.entity = req.entity;
                 me.role = req.role;
-                me.state = ParticipantElement.eLive;
+                me.state = ParticipantElement.eActive;
                 me.joinTime = (int) (resp.serverTime / 1000);
                 _meeting.participants.put(_pid, me);
                 _meeting.connections.add(this);
