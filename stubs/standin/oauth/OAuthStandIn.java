@@ -89,9 +89,11 @@ public class OAuthStandIn {
 
     private final HttpsServer _server;
     private final ExecutorService _executor;
+    private final KeyStore _trustStore;
     private final SSLContext _clientTrust;
 
-    private OAuthStandIn(SSLContext serverContext, SSLContext clientTrust) throws IOException {
+    private OAuthStandIn(SSLContext serverContext, KeyStore trustStore, SSLContext clientTrust) throws IOException {
+        _trustStore = trustStore;
         _clientTrust = clientTrust;
         _server = HttpsServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0);
         _server.setHttpsConfigurator(new HttpsConfigurator(serverContext));
@@ -126,7 +128,7 @@ public class OAuthStandIn {
         tmf.init(trust);
         SSLContext client = SSLContext.getInstance("TLS", "SunJSSE");
         client.init(null, tmf.getTrustManagers(), null);
-        return new OAuthStandIn(server, client);
+        return new OAuthStandIn(server, trust, client);
     }
 
     private static KeyStore makeSelfSignedKey(char[] password) throws Exception {
@@ -137,7 +139,7 @@ public class OAuthStandIn {
             Process p = new ProcessBuilder(keytool, "-genkeypair", "-keystore", file.toString(),
                     "-storetype", "PKCS12", "-storepass", new String(password), "-keypass", new String(password),
                     "-alias", "standin", "-keyalg", "EC", "-groupname", "secp256r1", "-validity", "2",
-                    "-dname", "CN=127.0.0.1", "-ext", "san=ip:127.0.0.1")
+                    "-dname", "CN=localhost", "-ext", "san=dns:localhost,ip:127.0.0.1")
                     .redirectErrorStream(true).start();
             String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
             if (!p.waitFor(60, TimeUnit.SECONDS) || p.exitValue() != 0) {
@@ -178,6 +180,11 @@ public class OAuthStandIn {
     /** The https URI of a path on this server. */
     public String uri(String path) {
         return "https://127.0.0.1:" + _server.getAddress().getPort() + path;
+    }
+
+    /** A trust store that holds this server's certificate, for the caller's transport. */
+    public KeyStore trustStore() {
+        return _trustStore;
     }
 
     /** An SSL context that trusts this server's certificate, for the caller's transport. */

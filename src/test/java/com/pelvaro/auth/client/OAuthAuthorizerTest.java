@@ -10,6 +10,7 @@ import android.app.Application;
 
 import java.io.IOException;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ExecutionException;
@@ -18,7 +19,18 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
 import javax.net.ssl.HttpsURLConnection;
-import javax.net.ssl.SSLSocketFactory;
+
+import org.apache.http.HttpResponse;
+import org.apache.http.client.HttpClient;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.entity.ContentType;
+import org.apache.http.entity.StringEntity;
+import org.apache.http.conn.scheme.Scheme;
+import org.apache.http.conn.scheme.SchemeRegistry;
+import org.apache.http.conn.ssl.SSLSocketFactory;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.impl.conn.tsccm.ThreadSafeClientConnManager;
+import org.apache.http.params.BasicHttpParams;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -28,6 +40,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
+
+import com.pelvaro.auth.client.apache.AHCTokenAgentFactory;
+import com.pelvaro.auth.client.apache.AuthorizedHttpClient;
 
 import standin.oauth.OAuthStandIn;
 
@@ -48,7 +63,7 @@ public class OAuthAuthorizerTest {
 	private static final String PASSWORD = "wonderland";
 
 	private static OAuthStandIn standIn;
-	private static SSLSocketFactory previousSocketFactory;
+	private static javax.net.ssl.SSLSocketFactory previousSocketFactory;
 	private ExecutorService offThread;
 
 	@Before
@@ -185,6 +200,33 @@ public class OAuthAuthorizerTest {
 			fail("rejected token not reported");
 		} catch (InvalidTokenException expected) {
 		}
+	}
+
+	@Test
+	public void authorizedHttpClientReplaysWithANewTokenWhenTheServiceRejectsIt() throws Exception {
+		IHttpAuthorizer authorizer = passwordBuilder(PASSWORD).setTokenAgentFactory(new AHCTokenAgentFactory()).build();
+		// Android's own Apache HttpClient API (Robolectric's android-all holds it).
+		SchemeRegistry schemes = new SchemeRegistry();
+		schemes.register(new Scheme("https", new SSLSocketFactory(standIn.trustStore()), 443));
+		HttpClient client = new AuthorizedHttpClient(
+			new DefaultHttpClient(new ThreadSafeClientConnManager(new BasicHttpParams(), schemes), new BasicHttpParams()),
+			authorizer);
+		String rejected = header(tokenAgent(authorizer));
+		// The service forgets the access token; the authorizer still holds it.
+		HttpsURLConnection c = (HttpsURLConnection) new URL(standIn.uri("/revoke")).openConnection();
+		c.setDoOutput(true);
+		c.getOutputStream().write(("client_id=" + CLIENT + "&client_secret=" + SECRET + "&token="
+			+ rejected.substring("Bearer ".length())).getBytes(StandardCharsets.UTF_8));
+		assertEquals(200, c.getResponseCode());
+		int refreshGrants = standIn.grantCount("refresh_token");
+
+		HttpPost post = new HttpPost(standIn.uri("/autologin"));
+		post.setEntity(new StringEntity("{\"targetUrl\": \"https://example.invalid/\"}", ContentType.APPLICATION_JSON));
+		HttpResponse response = client.execute(post);
+
+		assertEquals(200, response.getStatusLine().getStatusCode());
+		assertEquals(refreshGrants + 1, standIn.grantCount("refresh_token"));
+		assertNotEquals(rejected, post.getFirstHeader("Authorization").getValue());
 	}
 
 	private IOAuthPasswordAuthorizerBuilder passwordBuilder(final String password) throws Exception {

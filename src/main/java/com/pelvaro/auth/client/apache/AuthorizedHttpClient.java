@@ -26,7 +26,7 @@ import org.apache.http.protocol.HttpContext;
  * 
  * @see HttpClient
  */
-class AuthorizedHttpClient implements HttpClient {
+public class AuthorizedHttpClient implements HttpClient {
 	
 	///////////////////////////////////////////////////////////////////////////
 	// ExecuteForwarder and its derived classes and helpers
@@ -229,7 +229,7 @@ class AuthorizedHttpClient implements HttpClient {
 		}
 	}
 	
-	AuthorizedHttpClient(final HttpClient target, final IHttpAuthorizer authorizer) {
+	public AuthorizedHttpClient(final HttpClient target, final IHttpAuthorizer authorizer) {
 		_target = target;
 		_authorizer = authorizer;
 		// Both forwarders are stateless and are built on first use.

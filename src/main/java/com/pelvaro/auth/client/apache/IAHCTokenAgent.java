@@ -1,6 +1,7 @@
 package com.pelvaro.auth.client.apache;
 
 import com.pelvaro.auth.client.AuthorizationFailureException;
+import com.pelvaro.auth.client.RequestNotInitializedException;
 
 import org.apache.http.HttpRequest;
 import org.apache.http.HttpResponse;
@@ -11,7 +12,7 @@ import org.apache.http.HttpResponse;
 interface IAHCTokenAgent {
 
 	/** Set the Authorization header of the request. */
-	void addAuthorizationHeader(HttpRequest request) throws Exception;
+	void addAuthorizationHeader(HttpRequest request) throws RequestNotInitializedException;
 
 	/**
 	 * Examine the response; throws as {@link com.pelvaro.auth.client.IHttpTokenAgent#inspectResponse}.
