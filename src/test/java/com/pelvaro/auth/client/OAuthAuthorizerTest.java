@@ -23,7 +23,6 @@ import javax.net.ssl.HttpsURLConnection;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
-import org.apache.http.entity.ContentType;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.conn.scheme.Scheme;
 import org.apache.http.conn.scheme.SchemeRegistry;
@@ -221,8 +220,11 @@ public class OAuthAuthorizerTest {
 		int refreshGrants = standIn.grantCount("refresh_token");
 
 		HttpPost post = new HttpPost(standIn.uri("/autologin"));
-		post.setEntity(new StringEntity("{\"targetUrl\": \"https://example.invalid/\"}", ContentType.APPLICATION_JSON));
+		StringEntity body = new StringEntity("{\"targetUrl\": \"https://example.invalid/\"}");
+		body.setContentType("application/json");
+		post.setEntity(body);
 		HttpResponse response = client.execute(post);
+		client.getConnectionManager().shutdown();
 
 		assertEquals(200, response.getStatusLine().getStatusCode());
 		assertEquals(refreshGrants + 1, standIn.grantCount("refresh_token"));
