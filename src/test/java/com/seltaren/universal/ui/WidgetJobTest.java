@@ -1,0 +1,82 @@
+package com.seltaren.universal.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.appwidget.AppWidgetManager;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.Button;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.seltaren.android.gotomeeting.R;
+import com.seltaren.universal.miscellaneous.G2MWidgetProvider;
+import com.seltaren.universal.miscellaneous.G2MWidgetService;
+import com.seltaren.universal.ui.activities.WidgetPreferencesActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAppWidgetManager;
+
+import java.time.Duration;
+
+/**
+ * Job: the home-screen widget lists the meetings of the chosen calendars, and a double tap on a
+ * meeting opens its join link with the widget's join flag.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class WidgetJobTest {
+
+    @Test
+    public void widgetListsCalendarMeetingAndJoinsOne() {
+        Application app = RuntimeEnvironment.getApplication();
+        long start = System.currentTimeMillis() + 60 * 60 * 1000L;
+        FakeCalendarProvider.install().calendar(1, "Work").calendar(2, "Home")
+                .event(1, "Weekly sync", start, start + 3600000L,
+                        FakeCalendarProvider.JOIN_URL + "\nDial +1 (555) 123-4567\nAccess Code: 123-456-789")
+                .event(2, "Dentist", start, start + 3600000L, FakeCalendarProvider.JOIN_URL);
+
+        // the widget is placed: the provider starts the widget service
+        AppWidgetManager manager = AppWidgetManager.getInstance(app);
+        ShadowAppWidgetManager widgets = shadowOf(manager);
+        int widgetId = widgets.createWidget(G2MWidgetProvider.class, R.layout.widget_layout);
+        Intent serviceIntent = shadowOf(app).getNextStartedService();
+        assertEquals(G2MWidgetService.class.getName(), serviceIntent.getComponent().getClassName());
+        Robolectric.buildService(G2MWidgetService.class, serviceIntent).create().startCommand(0, 1);
+
+        // the configuration screen: only the "Work" calendar stays chosen
+        Intent configure = new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
+        ActivityController<WidgetPreferencesActivity> prefs = Robolectric.buildActivity(WidgetPreferencesActivity.class, configure).setup();
+        app.getSharedPreferences(String.valueOf(widgetId), 0).edit().putBoolean("Home", false).commit();
+        ListView list = prefs.get().findViewById(android.R.id.list);
+        View buttons = ((android.view.ViewGroup) list.getParent()).getChildAt(1);
+        ((Button) ((android.view.ViewGroup) buttons).getChildAt(0)).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+
+        View widget = widgets.getViewFor(widgetId);
+        String row1 = ((TextView) widget.findViewById(R.id.row1)).getText().toString();
+        assertTrue(row1, row1.startsWith("Weekly sync"));
+        assertEquals("", ((TextView) widget.findViewById(R.id.row2)).getText().toString());
+
+        // a double tap on the meeting joins it
+        widget.findViewById(R.id.row1).performClick();
+        widget.findViewById(R.id.row1).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        Intent join = shadowOf(app).getNextStartedActivity();
+        while (join != null && !Intent.ACTION_VIEW.equals(join.getAction())) {
+            join = shadowOf(app).getNextStartedActivity();
+        }
+        assertEquals(FakeCalendarProvider.JOIN_URL, join.getDataString());
+        assertTrue(join.getBooleanExtra(G2MWidgetService.WIDGET_INTENT_EXTRA, false));
+    }
+}
