@@ -14,6 +14,8 @@ import android.net.Uri;
 
 import com.seltaren.universal.helpers.preferences.G2MSharedPreferences;
 import com.seltaren.universal.miscellaneous.ApplicationModel;
+import com.seltaren.universal.ui.helpers.CalendarScraper;
+import com.seltaren.universal.ui.helpers.QuickJoinItem;
 import com.seltaren.universal.ui.receivers.CalendarEventReceiver;
 
 import org.junit.Before;
@@ -23,6 +25,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
+
+import java.util.List;
 
 /**
  * Job: a meeting in the device calendar raises a reminder a minute before it starts, and the
@@ -89,5 +93,19 @@ public class CalendarReminderJobTest {
         new CalendarEventReceiver().onReceive(app, fired);
         assertEquals(0, shadowOf(nm).size());
         G2MSharedPreferences.setNotifyBeforeSession(true);
+    }
+
+    /** The calendar offers only meeting links (not webinar links) of meetings that have not ended. */
+    @Test
+    public void onlyMeetingLinksOfMeetingsNotEndedAreOffered() {
+        long now = System.currentTimeMillis();
+        FakeCalendarProvider.install()
+                .event(1, "Ended", now - 3600000L, now - 60000L, FakeCalendarProvider.JOIN_URL)
+                .event(1, "Webinar", now + 60000L, now + 3600000L, "https://global.gotowebinar.com/register/123456789")
+                .event(1, "Running", now - 60000L, now + 3600000L, "Agenda\n" + FakeCalendarProvider.JOIN_URL + " see you");
+        List<QuickJoinItem> items = CalendarScraper.getQuickJoinItems(2 * 3600000L, 24 * 3600000L);
+        assertEquals(1, items.size());
+        assertEquals("Running", items.get(0).getTitle());
+        assertEquals(FakeCalendarProvider.JOIN_URL, items.get(0).getJoinUrl());
     }
 }

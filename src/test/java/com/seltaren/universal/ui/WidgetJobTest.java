@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -37,9 +39,12 @@ import java.time.Duration;
 @Config(application = Application.class)
 public class WidgetJobTest {
 
-    @Test
-    public void widgetListsCalendarMeetingAndJoinsOne() {
-        Application app = RuntimeEnvironment.getApplication();
+    private Application app;
+    private ShadowAppWidgetManager widgets;
+
+    /** Places the widget on a calendar with a meeting in each of two calendars; chooses "Work" only. */
+    private int placeWidget() {
+        app = RuntimeEnvironment.getApplication();
         long start = System.currentTimeMillis() + 60 * 60 * 1000L;
         FakeCalendarProvider.install().calendar(1, "Work").calendar(2, "Home")
                 .event(1, "Weekly sync", start, start + 3600000L,
@@ -48,7 +53,7 @@ public class WidgetJobTest {
 
         // the widget is placed: the provider starts the widget service
         AppWidgetManager manager = AppWidgetManager.getInstance(app);
-        ShadowAppWidgetManager widgets = shadowOf(manager);
+        widgets = shadowOf(manager);
         int widgetId = widgets.createWidget(G2MWidgetProvider.class, R.layout.widget_layout);
         Intent serviceIntent = shadowOf(app).getNextStartedService();
         assertEquals(G2MWidgetService.class.getName(), serviceIntent.getComponent().getClassName());
@@ -62,7 +67,12 @@ public class WidgetJobTest {
         View buttons = ((android.view.ViewGroup) list.getParent()).getChildAt(1);
         ((Button) ((android.view.ViewGroup) buttons).getChildAt(0)).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        return widgetId;
+    }
 
+    @Test
+    public void widgetListsCalendarMeetingAndJoinsOne() {
+        int widgetId = placeWidget();
         View widget = widgets.getViewFor(widgetId);
         String row1 = ((TextView) widget.findViewById(R.id.row1)).getText().toString();
         assertTrue(row1, row1.startsWith("Weekly sync"));
@@ -72,11 +82,33 @@ public class WidgetJobTest {
         widget.findViewById(R.id.row1).performClick();
         widget.findViewById(R.id.row1).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertJoinOpened();
+    }
+
+    private void assertJoinOpened() {
         Intent join = shadowOf(app).getNextStartedActivity();
         while (join != null && !Intent.ACTION_VIEW.equals(join.getAction())) {
             join = shadowOf(app).getNextStartedActivity();
         }
         assertEquals(FakeCalendarProvider.JOIN_URL, join.getDataString());
         assertTrue(join.getBooleanExtra(G2MWidgetService.WIDGET_INTENT_EXTRA, false));
+    }
+
+    /** Dialing a listed meeting's number by hand: the access code is dialed after it and the meeting opens. */
+    @Test
+    public void outgoingCallToMeetingNumberGetsAccessCodeAndOpensMeeting() {
+        placeWidget();
+        final String[] dialed = new String[1];
+        app.sendOrderedBroadcast(new Intent(Intent.ACTION_NEW_OUTGOING_CALL).putExtra(Intent.EXTRA_PHONE_NUMBER, "5551234567"),
+                null, new BroadcastReceiver() {
+                    @Override
+                    public void onReceive(Context context, Intent intent) {
+                        dialed[0] = getResultData();
+                    }
+                }, null, 0, "5551234567", null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("5551234567;123-456-789#,1#", dialed[0]);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertJoinOpened();
     }
 }
