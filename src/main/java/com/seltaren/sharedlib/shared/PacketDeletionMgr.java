@@ -11,10 +11,11 @@ public class PacketDeletionMgr implements //
 
 	public void dispose() {
 		if (_deleters == null) return;
-		while (_deleters.keys().hasMoreElements()) {
-			PacketDeleter pktDeleter = (PacketDeleter) _deleters.keys().nextElement();
+		while (_deleters.elements().hasMoreElements()) {
+			PacketDeleter pktDeleter = (PacketDeleter) _deleters.elements().nextElement();
 			int pktId = pktDeleter.getpktId();
 			pktDeleter.dispose();
+			_deleters.remove(pktId);
 			_handlers.remove(pktId);
 		}
 		_deleters = null;
