@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.seltaren.foundation.basicLogger.Log;
+
 /**
  * Writes message, exception and the full cause chain, each with its stack trace, as one error
  * entry.
@@ -37,6 +39,6 @@ public class ExceptionFormatter implements Log3.LogHandler {
             cause = cause.getCause();
         }
 
-        Log2.error(sb.toString());
+        Log.error(sb.toString());
     }
 }

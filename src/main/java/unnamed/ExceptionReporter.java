@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.seltaren.foundation.basicLogger.Log;
+
 import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -132,7 +134,7 @@ public class ExceptionReporter implements Thread.UncaughtExceptionHandler {
 		report.append("\n\n");
 		report.append("The stacktrace is logged using the ExceptionLogger");
 
-		Log2.log(50, report.toString());
+		Log.log(50, report.toString());
 		Log3.log(report.toString(), new Exception(e));
 
 		// Passing the crash on keeps the previous handler's behaviour.

@@ -13,11 +13,15 @@ import java.util.logging.Level;
 import java.util.logging.LogRecord;
 import java.util.logging.SimpleFormatter;
 
+import com.seltaren.foundation.basicLogger.ILoggingTarget;
+import com.seltaren.foundation.basicLogger.Log;
+import com.seltaren.sharedlib.shared.ExceptionLogger;
+
 /**
  * A sink writing timestamped files in one directory. write only queues, and a background thread
  * does the file output. Old files are trimmed toward maxFiles on each start.
  */
-public class FileLogTarget implements LogSink
+public class FileLogTarget implements ILoggingTarget
 {
     private String directory;
     private String prefix;
@@ -77,7 +81,7 @@ public class FileLogTarget implements LogSink
             }
             catch (InterruptedException e)
             {
-                ExceptionLog.log("AndroidLogFileTarget.stopProcessing()", e);
+                ExceptionLogger.log("AndroidLogFileTarget.stopProcessing()", e);
             }
         }
 
@@ -97,14 +101,14 @@ public class FileLogTarget implements LogSink
                     {
                         // After a wakeup the loop polls again instead of publishing a null record.
                         try {wakeup.await(); continue;}
-                        catch (InterruptedException e) {ExceptionLog.log("AndroidLogFileTarget.run()", e);}
+                        catch (InterruptedException e) {ExceptionLogger.log("AndroidLogFileTarget.run()", e);}
                     }
                 }
                 try
                 {
                     fileHandler.publish(record);
                 }
-                catch (Exception e) {ExceptionLog.log("AndroidLogFileTarget.run()", e);}
+                catch (Exception e) {ExceptionLogger.log("AndroidLogFileTarget.run()", e);}
             }
         }
     }
@@ -194,7 +198,7 @@ public class FileLogTarget implements LogSink
         }
         catch (IOException e)
         {
-            ExceptionLog.log("AndroidLogFileTarget._createFileName()", e);
+            ExceptionLogger.log("AndroidLogFileTarget._createFileName()", e);
         }
     }
 
@@ -304,14 +308,14 @@ public class FileLogTarget implements LogSink
 
         if (!trimOldFiles(dir))
         {
-            AppLog.log(1, " No files removed. ");
+            Log.log(1, " No files removed. ");
         }
 
         createFileHandler (dir.toURI().getPath());
         return true;
     }
 
-    public void setThreshold(int threshold)
+    public void setLevel(int threshold)
     {
         this.threshold = threshold;
     }
@@ -320,7 +324,7 @@ public class FileLogTarget implements LogSink
      * Null messages are dropped. start must have run first, because logThread is created there.
      */
     @Override
-    public void write(int level, String message)
+    public void log(int level, String message)
     {
         if (message == null)
         {
@@ -352,7 +356,7 @@ public class FileLogTarget implements LogSink
         {
             logThread = new LogThread();
             logThread.startProcessing();
-            AppLog.addSink(this);
+            Log.addSink(this);
             running = true;
         }
         return success;
@@ -367,7 +371,7 @@ public class FileLogTarget implements LogSink
         boolean stopped = false;
         if (running)
         {
-            AppLog.removeSink(this);
+            Log.removeSink(this);
             logThread.stopProcessing();
             logThread = null;
             fileHandler.close();
@@ -378,8 +382,14 @@ public class FileLogTarget implements LogSink
     }
 
     @Override
-    public int getLogLevel()
+    public int getLevel()
     {
         return this.threshold;
+    }
+
+    @Override
+    public boolean isWatchingFor(int level)
+    {
+        return level >= threshold;
     }
 }

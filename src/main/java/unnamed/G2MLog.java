@@ -2,6 +2,8 @@ package unnamed;
 
 import android.content.Context;
 
+import com.seltaren.universal.miscellaneous.ExceptionReporter;
+
 import java.io.File;
 import java.util.HashMap;
 import java.util.Map;
@@ -40,13 +42,13 @@ public class G2MLog {
             		"g2m" + File.separator + "log" + File.separator;
 
             fileLog = new FileLogTarget(dir, "G2MLog_");
-        			fileLog.start3();
+        			fileLog.start();
             
         }
         
         // Initialize the platform reporter with the android context object.
         platformLog = ExceptionReporter.getInstance();
-        platformLog.install(context);
+        platformLog.init(context);
 
         // Logger tagged "G2M"
         tagLog = new Logger("G2M");
@@ -59,21 +61,21 @@ public class G2MLog {
         int intValue = levelNames.get(logLevel);
 
     		if (fileLog != null) {
-    			fileLog.setThreshold(intValue);
+    			fileLog.setLevel(intValue);
     		}
     		
-        tagLog.setMinLevel(intValue);
+        tagLog.setLevel(intValue);
     }
     
     public static void flush() {
     		if (fileLog != null) {
-    			fileLog.start3();
+    			fileLog.start();
     		}
     }
 
     public static String getLevelName() {
     		if (fileLog != null) {
-	        final int logLevel = fileLog.getLogLevel();
+	        final int logLevel = fileLog.getLevel();
 
 	        for(Map.Entry<String, Integer> e : levelNames.entrySet()) {
 	            // The Integer is unboxed, so the comparison is by value.

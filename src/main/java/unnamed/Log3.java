@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.seltaren.foundation.basicLogger.Log;
+
 public class Log3 
 	{
 	public static interface LogHandler
@@ -17,7 +19,7 @@ public class Log3
 		if (handler == null)
 			{
 			String buf = "*** Exception " + info + "\n" + e.toString();
-			Log2.error(buf);
+			Log.error(buf);
 			}
 		else
 			{

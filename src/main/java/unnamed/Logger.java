@@ -2,7 +2,9 @@ package unnamed;
 
 import android.util.Log;
 
-public class Logger implements LogSink {
+import com.seltaren.foundation.basicLogger.ILoggingTarget;
+
+public class Logger implements ILoggingTarget {
 	private String tag;
 	private int minLevel;
 
@@ -16,16 +18,16 @@ public class Logger implements LogSink {
 	}
 
 	private void registerLogger() {
-		Log2.addSink(this);
+		com.seltaren.foundation.basicLogger.Log.addSink(this);
 	}
 
-	public void setMinLevel(int minLevel) {
+	public void setLevel(int minLevel) {
 		this.minLevel = minLevel;
 	}
 
 	// Levels map in bands of ten: verbose, debug, info, warning, error, then fatal
 	@Override
-	public void write(int level, String string) {
+	public void log(int level, String string) {
 		if (string == null || level < this.minLevel) {
 			return;
 		}
@@ -47,7 +49,12 @@ public class Logger implements LogSink {
 	}
 
 	@Override
-	public int getLogLevel() {
+	public int getLevel() {
 		return minLevel;
+	}
+
+	@Override
+	public boolean isWatchingFor(int level) {
+		return level >= minLevel;
 	}
 }
