@@ -44,7 +44,13 @@ public class ChatChannelTest {
     }
 
     @Before
-    public void connect() {
+    public void connect() throws InterruptedException {
+        // A scheduler driver stopped by an earlier test cancels every task as its thread ends.
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().equals("CommLibs")) {
+                thread.join(1000);
+            }
+        }
         previousTime = TimeProvider.getProvider();
         TimeProvider.installProvider(() -> clock[0]);
         Scheduler.getScheduler().init();
