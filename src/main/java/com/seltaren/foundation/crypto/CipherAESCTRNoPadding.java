@@ -3,15 +3,15 @@ package com.seltaren.foundation.crypto;
 import com.seltaren.foundation.utils.DataBuffer;
 
 import javax.crypto.Cipher;
+import javax.crypto.spec.SecretKeySpec;
 
 import unnamed.CryptoException;
-import unnamed.CtrMode;
 
 /**
- * AES counter mode with no padding, done in native code. The key is expanded into round keys once,
- * at construction, and reused by every transform call.
+ * AES counter mode with no padding. The key is set up once, at construction, and reused by every
+ * block.
  */
-public class CipherAESCTRNoPadding extends CtrMode {
+public class CipherAESCTRNoPadding extends COLCTRMode {
     /**
      * Sized for the largest AES key schedule: 15 round keys of 4 words each. setKey fills it and
      * returns the round count kept in rounds.
@@ -21,14 +21,19 @@ public class CipherAESCTRNoPadding extends CtrMode {
     private Cipher cipher = null;
 
     public CipherAESCTRNoPadding(byte[] key) {
-        rounds = setKey(key, key.length, roundKeys);
+        setBlockSize(16);
+        try {
+            cipher = Cipher.getInstance("AES/ECB/NoPadding");
+            cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "AES"));
+        } catch (Exception e) {
+            throw new CryptoException(this, "Cannot set up AES", e);
+        }
     }
 
-    @Override
     protected void transform(DataBuffer data, DataBuffer iv) {
         // The counter block must be exactly one cipher block long. Anything else is rejected
         // before native code sees it.
-        if (iv.getLength() != blockSize) {
+        if (iv.getLength() != getBlockSize()) {
             throw new CryptoException(this, "invalid IV length");
         }
 
@@ -44,7 +49,7 @@ public class CipherAESCTRNoPadding extends CtrMode {
     }
 
     @Override
-    protected byte[] encryptBlock(byte[] iv, byte[] usePadding) throws Exception {
+    protected byte[] _doECB(byte[] iv, byte[] usePadding) throws Exception {
         return cipher.doFinal(iv);
     }
 

@@ -25,7 +25,7 @@ public class SaltedSecureSession extends SecureSession
 				TextUtil.toBase64(value) +
 				"</base64></value></member>";
 		}
-		private boolean _getBase64Val(String[] tokens, String name, DataBuffer result) {
+		private boolean _getBase64Val(String[] tokens, String name, DataBuffer result) throws java.io.IOException {
 			result.setLength(0);
 			int endIndex = tokens.length - 7;
 			for(int index = 1; index < endIndex; ++index) {
