@@ -17,6 +17,7 @@ import com.seltaren.platform.routingLayer.Epoch;
 import com.seltaren.platform.routingLayer.EpochMessage;
 import com.seltaren.platform.routingLayer.EpochPacket;
 import com.seltaren.platform.sessionLayer.ChannelElement;
+import com.seltaren.platform.sessionLayer.GroupElement;
 import com.seltaren.platform.sessionLayer.P2PChannelElement;
 import com.seltaren.platform.sessionLayer.ParticipantElement;
 import com.seltaren.platform.transportLayer.ChannelUUId;
@@ -48,7 +49,9 @@ public class CollabServer implements Closeable {
     /** The id this server has in the server list the client is given. */
     public static final int SERVER_ID = 1;
     /** Channel numbers of the session state the client listens to. */
-    static final int PARTICIPANTS = 923, PARTICIPANT_REQUESTS = 943, CHANNELS = 925;
+    static final int PARTICIPANTS = 923, PARTICIPANT_REQUESTS = 943, GROUPS = 924, GROUP_REQUESTS = 944, CHANNELS = 925;
+    /** The groups of the presenter and of the keeper of the meeting's end-to-end salt. */
+    static final int PRESENTER_GROUP = 5, KEY_GROUP = 6;
     static final int CONTROL = ConnectRequest.controlChannelNumber;
 
     private final ServerSocket _listener;
@@ -109,6 +112,7 @@ public class CollabServer implements Closeable {
         final List<Connection> connections = new ArrayList<Connection>();
         final Map<Integer, ParticipantElement> participants = new LinkedHashMap<Integer, ParticipantElement>();
         final Map<ChannelUUId, DeliveryProperties> advertised = new LinkedHashMap<ChannelUUId, DeliveryProperties>();
+        final Map<Integer, GroupElement> groups = new LinkedHashMap<Integer, GroupElement>();
         final Map<ChannelUUId, Map<Integer, StreamState>> streams = new HashMap<ChannelUUId, Map<Integer, StreamState>>();
     }
 
@@ -213,6 +217,19 @@ public class CollabServer implements Closeable {
                 for (Map.Entry<ChannelUUId, DeliveryProperties> e : _meeting.advertised.entrySet())
                     _sendElements(new ChannelUUId(SERVER_ID, CHANNELS), 1, new Object[] { new ChannelElement(e.getKey(), e.getValue(), null, null) });
                 _broadcastParticipants();
+                // The first organizer presents and keeps the salt of the meeting.
+                if (req.role == ParticipantElement.eSuperuser && _meeting.groups.isEmpty()) {
+                    for (int id : new int[] { PRESENTER_GROUP, KEY_GROUP }) {
+                        GroupElement group = new GroupElement();
+                        group.id = id;
+                        group.setMembers(SERVER_ID, new IntegerSet(new int[] { _pid }));
+                        _meeting.groups.put(id, group);
+                        for (Connection c : _meeting.connections)
+                            c._sendElements(new ChannelUUId(SERVER_ID, GROUPS), 1, new Object[] { group });
+                    }
+                } else if (!_meeting.groups.isEmpty()) {
+                    _sendElements(new ChannelUUId(SERVER_ID, GROUPS), 1, _meeting.groups.values().toArray());
+                }
             }
             return true;
         }
@@ -304,12 +321,23 @@ public class CollabServer implements Closeable {
             EpochMessage m = EpochMessage.createMessage(in);
             if (chuu.anchor == _pid && chuu.number == CONTROL) {
                 if (m instanceof EpochPacket)
-                    _handleFlows(_elements((EpochPacket) m, true));
+                    _handleFlows(_elements((EpochPacket) m, CONTROL));
                 return;
             }
             if (chuu.anchor == _pid && chuu.number == PARTICIPANT_REQUESTS) {
                 if (m instanceof EpochPacket)
-                    _handleParticipantRequests(_elements((EpochPacket) m, false));
+                    _handleParticipantRequests(_elements((EpochPacket) m, PARTICIPANT_REQUESTS));
+                return;
+            }
+            if (chuu.anchor == _pid && chuu.number == GROUP_REQUESTS) {
+                if (m instanceof EpochPacket) {
+                    for (Object o : _elements((EpochPacket) m, GROUP_REQUESTS)) {
+                        GroupElement group = (GroupElement) o;
+                        _meeting.groups.put(group.id, group);
+                        for (Connection c : _meeting.connections)
+                            c._sendElements(new ChannelUUId(SERVER_ID, GROUPS), 1, new Object[] { group });
+                    }
+                }
                 return;
             }
             if (chuu.anchor == SERVER_ID)
@@ -320,16 +348,18 @@ public class CollabServer implements Closeable {
                     c.send(chuu, message);
         }
 
-        /** Reads the header of a state packet (version, element id, count) and its elements. */
-        private List<Object> _elements(EpochPacket packet, boolean control) throws IOException {
+        /** Reads the header of a state packet (version, element id, count) and the elements of the channel. */
+        private List<Object> _elements(EpochPacket packet, int channel) throws Exception {
             DataBuffer data = packet.payload;
             List<Object> result = new ArrayList<Object>();
             int cpv = data.readUnsignedShort();
             int scheme = data.readUnsignedShort();
             int count = data.readUnsignedShort();
             for (int i = 0; i < count; i++) {
-                if (control)
+                if (channel == CONTROL)
                     result.add(P2PChannelElement.create(cpv, data));
+                else if (channel == GROUP_REQUESTS)
+                    result.add(GroupElement.create(cpv, data));
                 else
                     result.add(ParticipantElement.create(cpv, data, scheme));
             }
@@ -449,6 +479,8 @@ public class CollabServer implements Closeable {
                     for (Object el : elements) {
                         if (el instanceof ParticipantElement)
                             ((ParticipantElement) el).serialize(_cpv, data, scheme);
+                        else if (el instanceof GroupElement)
+                            ((GroupElement) el).serialize(_cpv, data);
                         else
                             ((ChannelElement) el).serialize(_cpv, data);
                     }
