@@ -69,6 +69,14 @@ public class CollabServer implements Closeable {
         t.start();
     }
 
+    /** Runs the stand-in until the process ends, printing where it listens. */
+    public static void main(String[] args) throws Exception {
+        CollabServer server = new CollabServer();
+        System.out.println("collaboration stand-in on " + server.getAddress() + ":" + server.getPort()
+            + " (server id " + SERVER_ID + ")");
+        Thread.currentThread().join();
+    }
+
     public String getAddress() {
         return "127.0.0.1";
     }

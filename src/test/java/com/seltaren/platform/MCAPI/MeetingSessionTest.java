@@ -11,10 +11,13 @@ import com.seltaren.foundation.utils.DataBuffer;
 import com.seltaren.foundation.utils.ServerDef;
 import com.seltaren.foundation.utils.ServerUrl;
 import com.seltaren.universal.helpers.G2MSchedulerDriver;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
 import org.junit.After;
+import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -27,25 +30,42 @@ import standin.collab.CollabServer;
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class MeetingSessionTest {
+    private static G2MSchedulerDriver driver;
     private CollabServer server;
-    private G2MSchedulerDriver driver;
+    private final List<MSession> sessions = new ArrayList<MSession>();
 
     @BeforeClass
-    public static void loadNativeLibrary() {
+    public static void startScheduler() {
         System.loadLibrary("GoToMeetingJNI");
+        driver = new G2MSchedulerDriver();
+        driver.run();
+    }
+
+    @AfterClass
+    public static void stopScheduler() throws InterruptedException {
+        driver.cleanup();
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (t.getName().equals("CommLibs")) t.join(5000);
+        }
     }
 
     @Before
     public void start() throws Exception {
         server = new CollabServer();
-        driver = new G2MSchedulerDriver();
-        driver.run();
     }
 
     @After
     public void stop() {
+        for (MSession s : sessions) {
+            if (s.getState().equals(MSessionState.JOINED)) s.leave();
+        }
         server.close();
-        driver.cleanup();
+    }
+
+    private Endpoint join(long meeting) {
+        MSession session = new MSession();
+        sessions.add(session);
+        return new Endpoint(session, server, meeting);
     }
 
     /** Joins the meeting and records the session events. */
@@ -80,27 +100,31 @@ public class MeetingSessionTest {
             throw new AssertionError("no " + type + " event");
         }
 
-        /** Waits until the participant list shows pid as present. */
-        void awaitPresent(int pid) throws InterruptedException {
+        /** Waits until the participant list shows pid as present, or as gone. */
+        void awaitPresent(int pid, boolean present) throws InterruptedException {
             while (true) {
                 ParticipantState p = (ParticipantState) ((ParticipantStatusEvent) await(MSessionEvent.PARTICIPANT_STATUS)).participants.get(pid);
-                if (p != null && p.isActive) return;
+                if (p != null && p.isActive == present) return;
             }
         }
     }
 
     @Test
     public void twoEndpointsJoinOneMeetingAndSeeEachOther() throws Exception {
-        Endpoint a = new Endpoint(new MSession(), server, 4711);
+        Endpoint a = join(4711);
         a.await(MSessionEvent.JOINED);
-        Endpoint b = new Endpoint(new MSession(), server, 4711);
+        Endpoint b = join(4711);
         b.await(MSessionEvent.JOINED);
         int pa = a.session.getParticipantId(), pb = b.session.getParticipantId();
         assertTrue(pa > 0 && pb > 0 && pa != pb);
         assertEquals(MSessionState.JOINED, a.session.getState());
 
-        a.awaitPresent(pb);
-        b.awaitPresent(pa);
+        a.awaitPresent(pb, true);
+        b.awaitPresent(pa, true);
+
+        a.session.leave();
+        a.await(MSessionEvent.LEFT);
+        b.awaitPresent(pa, false);
     }
 
     /** Hands on what the channel listener gets. */
@@ -124,8 +148,8 @@ public class MeetingSessionTest {
 
     @Test
     public void packetSentOnChannelReachesTheOtherEndpoint() throws Exception {
-        Endpoint a = new Endpoint(new MSession(), server, 815);
-        Endpoint b = new Endpoint(new MSession(), server, 815);
+        Endpoint a = join(815);
+        Endpoint b = join(815);
         a.await(MSessionEvent.JOINED);
         b.await(MSessionEvent.JOINED);
 
