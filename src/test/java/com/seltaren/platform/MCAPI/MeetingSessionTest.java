@@ -2,6 +2,7 @@ package com.seltaren.platform.MCAPI;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -10,7 +11,9 @@ import com.seltaren.foundation.event.EventListener;
 import com.seltaren.foundation.utils.DataBuffer;
 import com.seltaren.foundation.utils.ServerDef;
 import com.seltaren.foundation.utils.ServerUrl;
+import com.seltaren.platform.MCAPI.E2ESec.SecurityPolicy;
 import com.seltaren.universal.helpers.G2MSchedulerDriver;
+import com.seltaren.universal.helpers.KeyGenerator;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ArrayBlockingQueue;
@@ -63,7 +66,10 @@ public class MeetingSessionTest {
     }
 
     private Endpoint join(long meeting) {
-        MSession session = new MSession();
+        return join(new MSession(), meeting);
+    }
+
+    private Endpoint join(MSession session, long meeting) {
         sessions.add(session);
         return new Endpoint(session, server, meeting);
     }
@@ -153,24 +159,62 @@ public class MeetingSessionTest {
         a.await(MSessionEvent.JOINED);
         b.await(MSessionEvent.JOINED);
 
+        IMChannel sending = activate(a);
+        Receiver receiver = subscribe(b, a);
+        send(sending, "hello from a");
+        assertEquals("hello from a", receiver.received.poll(15, TimeUnit.SECONDS));
+    }
+
+    private static IMChannel activate(Endpoint a) throws InterruptedException {
         IMChannel sending = a.session.activate(30, MChannelParams.eMulticast);
         Receiver sender = new Receiver();
         sending.subscribe(sender);
         assertNotNull(sender.enabled.poll(15, TimeUnit.SECONDS));
+        return sending;
+    }
 
+    private static Receiver subscribe(Endpoint b, Endpoint a) throws InterruptedException {
         IMChannel receiving = b.session.subscribe(a.session.getParticipantId(), 30, MChannelParams.eMulticast);
         Receiver receiver = new Receiver();
         receiving.subscribe(receiver);
         assertNotNull(receiver.enabled.poll(15, TimeUnit.SECONDS));
+        return receiver;
+    }
 
+    private static void send(IMChannel sending, String text) throws Exception {
         DataBuffer data = new DataBuffer();
-        data.writeUTF("hello from a");
+        data.writeUTF(text);
         data.rewind();
         MEpoch epoch = sending.createEpoch();
         MPacket packet = sending.createPacket(epoch, data);
         assertTrue(sending.sendEpoch(epoch));
         assertTrue(sending.sendPacket(packet));
+    }
 
-        assertEquals("hello from a", receiver.received.poll(15, TimeUnit.SECONDS));
+    /** Installs the meeting's key sets as E2EAuthenticator does once a password is accepted. */
+    private static void keys(Endpoint e, String password) {
+        SecureSession s = (SecureSession) e.session;
+        KeyGenerator g = new KeyGenerator("session secret".getBytes(), password, "0123456789abcdef".getBytes());
+        s.createSA(1, SecurityPolicy.eCryptoNone, null, SecurityPolicy.eIntegrityHMAC_SHA1, g.getIntegrityKey(1));
+        s.createSA(2, SecurityPolicy.eCryptoAES128_CTR, g.getEncryptionKey(2), SecurityPolicy.eIntegrityHMAC_SHA1, g.getIntegrityKey(2));
+        s.setDefaultSAs(1, 2);
+    }
+
+    @Test
+    public void onlyKeysFromTheMeetingPasswordReadTheSecuredMeeting() throws Exception {
+        Endpoint a = join(new SecureSession(), 916);
+        Endpoint right = join(new SecureSession(), 916);
+        Endpoint wrong = join(new SecureSession(), 916);
+        for (Endpoint e : new Endpoint[] {a, right, wrong}) e.await(MSessionEvent.JOINED);
+        keys(a, "opensesame");
+        keys(right, "opensesame");
+        keys(wrong, "open sesame");
+
+        IMChannel sending = activate(a);
+        Receiver readable = subscribe(right, a);
+        Receiver unreadable = subscribe(wrong, a);
+        send(sending, "for members only");
+        assertEquals("for members only", readable.received.poll(15, TimeUnit.SECONDS));
+        assertNull(unreadable.received.poll(1, TimeUnit.SECONDS));
     }
 }
