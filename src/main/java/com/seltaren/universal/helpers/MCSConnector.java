@@ -380,7 +380,14 @@ public class MCSConnector implements IE2EAuthenticatorListener, IMeetingPassword
   }
 
   /**
-   * Probes each address on port 443 one at a time with a 3-second timeout, so ten unreachable
+   * The first port the session info gives for a connection, 443 when it gives none.
+   */
+  private static int _port(NetworkConnection conn) {
+    return (conn.getPorts() == null || conn.getPorts().isEmpty()) ? SSL_PORT_NUMBER : conn.getPorts().get(0);
+  }
+
+  /**
+   * Probes each address on its port one at a time with a 3-second timeout, so ten unreachable
    * addresses block for about 30 seconds. Reachability is stored as 1 or 0 before each list is
    * sorted by its natural ordering.
    */
@@ -392,7 +399,7 @@ public class MCSConnector implements IE2EAuthenticatorListener, IMeetingPassword
         boolean reachable = false;
         try {
           sock = new Socket();
-          sock.connect(new InetSocketAddress(conn.getIpAddress(), SSL_PORT_NUMBER), 3000);
+          sock.connect(new InetSocketAddress(conn.getIpAddress(), _port(conn)), 3000);
           if (sock.isConnected()) {
             reachable = true;
             sock.close();
@@ -439,7 +446,7 @@ public class MCSConnector implements IE2EAuthenticatorListener, IMeetingPassword
         final ServerUrl[] urlList = new ServerUrl[NumNetCons];
         for (int urlIndex = 0; urlIndex < NumNetCons; urlIndex++) {
           final NetworkConnection networkConnection = networkConnections.get(urlIndex);
-          urlList[urlIndex] = new ServerUrl(1, networkConnection.getIpAddress(), SSL_PORT_NUMBER);
+          urlList[urlIndex] = new ServerUrl(1, networkConnection.getIpAddress(), _port(networkConnection));
         }
         serverDef.urlList = urlList;
         serverList[stripIndex] = serverDef;
