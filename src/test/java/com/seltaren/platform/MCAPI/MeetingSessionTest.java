@@ -159,22 +159,22 @@ public class MeetingSessionTest {
         a.await(MSessionEvent.JOINED);
         b.await(MSessionEvent.JOINED);
 
-        IMChannel sending = activate(a);
-        Receiver receiver = subscribe(b, a);
+        IMChannel sending = activate(a, 30);
+        Receiver receiver = subscribe(b, a, 30);
         send(sending, "hello from a");
         assertEquals("hello from a", receiver.received.poll(15, TimeUnit.SECONDS));
     }
 
-    private static IMChannel activate(Endpoint a) throws InterruptedException {
-        IMChannel sending = a.session.activate(30, MChannelParams.eMulticast);
+    private static IMChannel activate(Endpoint a, int number) throws InterruptedException {
+        IMChannel sending = a.session.activate(number, MChannelParams.eMulticast);
         Receiver sender = new Receiver();
         sending.subscribe(sender);
         assertNotNull(sender.enabled.poll(15, TimeUnit.SECONDS));
         return sending;
     }
 
-    private static Receiver subscribe(Endpoint b, Endpoint a) throws InterruptedException {
-        IMChannel receiving = b.session.subscribe(a.session.getParticipantId(), 30, MChannelParams.eMulticast);
+    private static Receiver subscribe(Endpoint b, Endpoint a, int number) throws InterruptedException {
+        IMChannel receiving = b.session.subscribe(a.session.getParticipantId(), number, MChannelParams.eMulticast);
         Receiver receiver = new Receiver();
         receiving.subscribe(receiver);
         assertNotNull(receiver.enabled.poll(15, TimeUnit.SECONDS));
@@ -192,9 +192,11 @@ public class MeetingSessionTest {
     }
 
     /** Installs the meeting's key sets as E2EAuthenticator does once a password is accepted. */
-    private static void keys(Endpoint e, String password) {
+    private static final byte[] SECRET = "session secret".getBytes();
+
+    private static void keys(Endpoint e, String password, byte[] salt) {
         SecureSession s = (SecureSession) e.session;
-        KeyGenerator g = new KeyGenerator("session secret".getBytes(), password, "0123456789abcdef".getBytes());
+        KeyGenerator g = new KeyGenerator(SECRET, password, salt);
         s.createSA(1, SecurityPolicy.eCryptoNone, null, SecurityPolicy.eIntegrityHMAC_SHA1, g.getIntegrityKey(1));
         s.createSA(2, SecurityPolicy.eCryptoAES128_CTR, g.getEncryptionKey(2), SecurityPolicy.eIntegrityHMAC_SHA1, g.getIntegrityKey(2));
         s.setDefaultSAs(1, 2);
@@ -206,13 +208,14 @@ public class MeetingSessionTest {
         Endpoint right = join(new SecureSession(), 916);
         Endpoint wrong = join(new SecureSession(), 916);
         for (Endpoint e : new Endpoint[] {a, right, wrong}) e.await(MSessionEvent.JOINED);
-        keys(a, "opensesame");
-        keys(right, "opensesame");
-        keys(wrong, "open sesame");
+        byte[] salt = "0123456789abcdef".getBytes();
+        keys(a, "opensesame", salt);
+        keys(right, "opensesame", salt);
+        keys(wrong, "open sesame", salt);
 
-        IMChannel sending = activate(a);
-        Receiver readable = subscribe(right, a);
-        Receiver unreadable = subscribe(wrong, a);
+        IMChannel sending = activate(a, 30);
+        Receiver readable = subscribe(right, a, 30);
+        Receiver unreadable = subscribe(wrong, a, 30);
         send(sending, "for members only");
         assertEquals("for members only", readable.received.poll(15, TimeUnit.SECONDS));
         assertNull(unreadable.received.poll(1, TimeUnit.SECONDS));
