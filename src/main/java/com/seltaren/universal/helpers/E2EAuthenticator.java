@@ -317,8 +317,12 @@ public class E2EAuthenticator implements ISecureSessionListener, IChannelListene
             // grab the epoch contents from the platform
             int poster = epoch.working.any();
             MPacket packet = channel.getPacket(epoch.getStream(), poster);
+            // The payload is an int length followed by the serialized container, as
+            // publishAuthentication writes it.
+            byte[] serialized = new byte[packet.data.readInt()];
+            packet.data.readFully(serialized);
             ECContainer container = new ECContainer();
-            container.unserializeFromByteArray(packet.data.exportBuffer());
+            container.unserializeFromByteArray(serialized);
 
             Log.info("Initializing E2Esec.");
             // Malformed Base64 makes Base64.decode throw IllegalArgumentException, which the catch
