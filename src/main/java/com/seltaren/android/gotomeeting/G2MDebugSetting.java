@@ -1,11 +1,10 @@
 package com.seltaren.android.gotomeeting;
 
-import com.seltaren.foundation.basicLogger.Log;
-import com.seltaren.universal.helpers.preferences.G2MSharedPreferences;
-import com.seltaren.universal.miscellaneous.G2MSSLSocketFactory;
-import com.seltaren.universal.miscellaneous.KeyStoreLoader;
-
 import unnamed.G2MLog;
+import unnamed.G2MSslSocketFactory;
+import unnamed.KeyStoreLoader;
+import unnamed.Log2;
+import unnamed.SecurePrefs;
 
 public class G2MDebugSetting {
 	private static String certType = "";
@@ -17,24 +16,24 @@ public class G2MDebugSetting {
 	 */
 	public static void setCertType(String m) {
 		if (!certType.equals(m)) {
-			G2MSharedPreferences.setCertificateType(m);
+			SecurePrefs.setCertType(m);
 			certType = m;
 			try {
-				KeyStoreLoader.loadTrustManager();
-				G2MSSLSocketFactory.resetFactory();
+				KeyStoreLoader.loadTrustManagers();
+				G2MSslSocketFactory.reset();
 	
-				String storedCertType = G2MSharedPreferences.getCertificateType();
-				String liveCert = G2MSharedPreferences.CertType.LIVE.toString();
+				String storedCertType = SecurePrefs.getCertType();
+				String liveCert = SecurePrefs.ServerMode.LIVE.toString();
 				// An empty stored type counts as the live certificate, matching the default in
 				// loadDefaults.
 				boolean useLiveCert = storedCertType.equals("") ||
 				                      storedCertType.equals(liveCert);
 				_useLiveCert(useLiveCert);
-				Log.info("certType = " + storedCertType + " liveCert = " +
+				Log2.info("certType = " + storedCertType + " liveCert = " +
 				          liveCert + " useLive = " + useLiveCert);
 			} catch (Exception ex) {
-				Log.error("Unable to initialize KeyStoreLoader, will not be able to authenticate ssl connections. KeyStore loaded="
-						+ KeyStoreLoader.isKeyStoreLoaded());
+				Log2.error("Unable to initialize KeyStoreLoader, will not be able to authenticate ssl connections. KeyStore loaded="
+						+ KeyStoreLoader.isLoaded());
 			}
 		}
 	}
@@ -57,7 +56,7 @@ public class G2MDebugSetting {
 	// Persists and applies the logging level
 	public static void setServerHost(String loggingLevel) {
 		if (!serverHost.equals(loggingLevel)) {
-		    G2MSharedPreferences.setLoggingLevel(loggingLevel);
+		    SecurePrefs.setLoggingLevel(loggingLevel);
 
 		    G2MLog.setLevel(loggingLevel);
 			serverHost = loggingLevel;
@@ -69,58 +68,20 @@ public class G2MDebugSetting {
 	}
 	
 	public static void setDebugFlag(String debugFlag) {
-		G2MSharedPreferences.setSelectedEnvironment(debugFlag);
+		SecurePrefs.setSelectedEnvironment(debugFlag);
 	}
 	
 	public static String getStoredSetting() {
-		return G2MSharedPreferences.getSelectedEnvironment();
+		return SecurePrefs.getSelectedEnvironment();
 	}
 	
 	// load stored settings, falling back to defaults when empty
 	private static void loadDefaults() {
-	    String value = G2MSharedPreferences.getCertificateType();
-	    certType = (value.equals("")) ? G2MSharedPreferences.CertType.LIVE.toString() : value;
+	    String value = SecurePrefs.getCertType();
+	    certType = (value.equals("")) ? SecurePrefs.ServerMode.LIVE.toString() : value;
 
-	    value = G2MSharedPreferences.getLoggingLevel();
+	    value = SecurePrefs.getLoggingLevel();
 	    serverHost = (value.equals("")) ? G2MLog.getLevelName() : value;
-	}
-
-	/**
-	 * @return the stored certificate type, which KeyStoreLoader and SSLConfigurer use
-	 */
-	public static String getCertificateType() {
-		return G2MSharedPreferences.getCertificateType();
-	}
-
-	/**
-	 * Stores the certificate type chosen on the debug screen; a changed type reloads the trust
-	 * managers and the socket factory.
-	 */
-	public static void setCertificateType(String certificateType) {
-		if (!certificateType.equals(G2MSharedPreferences.getCertificateType())) {
-			G2MSharedPreferences.setCertificateType(certificateType);
-			try {
-				KeyStoreLoader.loadTrustManager();
-				G2MSSLSocketFactory.resetFactory();
-			} catch (Exception ex) {
-				Log.error("G2MDebugSetting: trust managers not reloaded for " + certificateType, ex);
-			}
-		}
-	}
-
-	public static String getLoggingLevel() {
-		return G2MSharedPreferences.getLoggingLevel();
-	}
-
-	/**
-	 * @return the name of the environment chosen on the debug screen
-	 */
-	public static String getSelectedEnvironment() {
-		return G2MSharedPreferences.getSelectedEnvironment();
-	}
-
-	public static void setEnvironment(String environment) {
-		G2MSharedPreferences.setSelectedEnvironment(environment);
 	}
 
 }
