@@ -14,8 +14,19 @@ import com.firebase.client.DataSnapshot;
 import com.firebase.client.Firebase;
 import com.firebase.client.FirebaseError;
 import com.firebase.client.ValueEventListener;
+import com.firebase.client.ServerValue;
 import com.pelvaro.gotomeeting.free.controllers.IG2MFreeSession;
+import com.pelvaro.gotomeeting.free.datamodel.IModelComponent;
+import com.pelvaro.gotomeeting.free.datamodel.connection.DataModelOutboundConnection;
+import com.pelvaro.gotomeeting.free.datamodel.stream.DataModelLocalStream;
+import com.pelvaro.gotomeeting.free.datamodel.stream.IDataModelStream;
+import com.pelvaro.gotomeeting.free.datamodel.subscription.DataModelLocalStreamSubscriptions;
+import com.pelvaro.gotomeeting.free.datamodel.subscription.IDataModelLocalStreamSubscriptions;
+import com.pelvaro.gotomeeting.free.signaling.ISignalingComponent;
+import com.pelvaro.gotomeeting.free.signaling.firebase.FirebaseDataModel;
+import com.pelvaro.gotomeeting.free.signaling.firebase.FirebasePeer;
 import com.pelvaro.gotomeeting.free.ui.VideoStream;
+import com.pelvaro.gotomeeting.free.webrtc.RTCController;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -200,6 +211,48 @@ public class G2MFreeSessionTest {
 
         assertEquals("[joined, reconnecting, reconnected]", recorder.events.toString());
         session.leave();
+        idle();
+    }
+
+    private static IModelComponent component(final ISignalingComponent signaling) {
+        return new IModelComponent() {
+            @Override public void startSignaling() { }
+            @Override public void dispose() { }
+            @Override public ISignalingComponent getSignalingComponent() { return signaling; }
+        };
+    }
+
+    @Test
+    public void remoteScreenSharingFollowsCurrentContent() throws InterruptedException {
+        Recorder first = new Recorder();
+        IG2MFreeSession firstSession = join(first);
+
+        // Another client of the room shares its screen, publishing it with the project's own classes.
+        Firebase root = new Firebase(G2MFree.SIGNALING_URL);
+        root.child("sessionPeers/" + _room + "/sharer/connected").setValue(true);
+        root.child("sessions/" + _room + "/peerPresenceActivities/sharer").setValue(ServerValue.TIMESTAMP);
+        final IModelComponent signaling = component(new FirebaseDataModel(G2MFree.SIGNALING_URL, "token", null));
+        IModelComponent sharer = component(new FirebasePeer(signaling.getSignalingComponent(), _room, "sharer", null));
+        new DataModelLocalStream(sharer, "screen", IDataModelStream.Type.SCREEN_SHARING).postLocalStream();
+        final RTCController rtcController = new RTCController(true, true);
+        new DataModelLocalStreamSubscriptions(signaling, _room, "sharer", "screen", new IDataModelLocalStreamSubscriptions.Listener() {
+            @Override
+            public void onRemoteSubscriptionAdded(String streamId, IDataModelLocalStreamSubscriptions.OutboundConnectionCreationListener listener) {
+                new DataModelOutboundConnection(signaling, _room, UUID.randomUUID().toString(), streamId, "sharer", listener, rtcController).startSignaling();
+            }
+
+            @Override
+            public void onRemoteSubscriptionVoided(String subscriptionId) { }
+        }).startSignaling();
+
+        Firebase content = root.child("sessions/" + _room + "/currentContent");
+        content.setValue("shared-stream://sharer/screen");
+        await(() -> first.events.contains("screen added"));
+        assertTrue(first.remoteWebcams.isEmpty());
+        content.removeValue();
+        await(() -> first.events.contains("screen removed"));
+
+        firstSession.leave();
         idle();
     }
 }

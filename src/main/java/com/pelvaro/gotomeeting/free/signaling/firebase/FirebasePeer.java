@@ -33,7 +33,7 @@ public class FirebasePeer implements ISignalingPeer, IFirebaseComponent {
     private static final String TYPE = "type";
     private static final String VIDEO = "video";
     private static final String WEBCAM = "webcam";
-    private static final String SCREEN_SHARING = "screen_sharing";
+    private static final String SCREEN_SHARING = "sharedScreen";
     private static final String SHAREDSTREAMS = "sharedStreams";
     private static final String SESSION_PEERS = "sessionPeers";
 
@@ -117,7 +117,7 @@ public class FirebasePeer implements ISignalingPeer, IFirebaseComponent {
 
             IDataModelStream.Type type;
             String typeStringValue = dataSnapshot.child(TYPE).getValue(String.class);
-            // Any type other than screen_sharing or webcam is logged and treated as WEBCAM.
+            // Any type other than sharedScreen or webcam is logged and treated as WEBCAM.
             switch (typeStringValue) {
                 case SCREEN_SHARING :
                     type = IDataModelStream.Type.SCREEN_SHARING;
