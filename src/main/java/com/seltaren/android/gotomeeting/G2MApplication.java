@@ -651,13 +651,20 @@ public class G2MApplication extends Application {
 	}
 
 	/**
-	 * Starts the telemetry of a join: the builders for a meeting and for a free session start
-	 * timing now, and the attempt is reported.
+	 * Starts the telemetry of a join to a meeting: it is timed from now, and the attempt is
+	 * reported.
 	 */
 	public void initiateAndSendJoinFlowTelemetry(JoinFlowEventBuilder.JoinMethod joinMethod) {
 		_joinFlowEventBuilder = new JoinFlowEventBuilder(joinMethod);
-		_freeJoinFlowEventBuilder = new FreeJoinFlowEventBuilder();
 		_joinFlowEventBuilder.sendJoinAttemptReport();
+	}
+
+	/**
+	 * Starts the telemetry of a join to a free session, as for a meeting.
+	 */
+	public void initiateAndSendFreeJoinFlowTelemetry() {
+		_freeJoinFlowEventBuilder = new FreeJoinFlowEventBuilder();
+		_freeJoinFlowEventBuilder.sendJoinAttemptReport();
 	}
 
 	/**
@@ -667,6 +674,9 @@ public class G2MApplication extends Application {
 		return _joinFlowEventBuilder;
 	}
 
+	/**
+	 * @return the telemetry of the current free join; one that was not started is timed from now
+	 */
 	public FreeJoinFlowEventBuilder getFreeJoinFlowEventBuilder() {
 		if (_freeJoinFlowEventBuilder == null) {
 			_freeJoinFlowEventBuilder = new FreeJoinFlowEventBuilder();
