@@ -1,0 +1,214 @@
+package com.seltaren.android.gotomeeting;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.CompoundButton;
+import android.widget.EditText;
+import android.widget.ImageButton;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * The start command: the program runs in Robolectric, which plays the host's part only. The
+ * application of the manifest is created, LauncherActivity is started as Android starts it (with
+ * the link of {@code -Dlink=...} as the intent's data, if given), and each activity that the
+ * program starts in turn is started, until the main looper is idle. Then the activity that shows
+ * is printed with the texts, fields and buttons on its screen, and its screenshot is written to
+ * target/start-screen.png.
+ * <p>
+ * {@code mvn -q -B test -Dtest=StartProgram [-Dlink=https://host/join/123456789]}; the normal
+ * test run leaves it out.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp")
+public class StartProgram {
+    static final String LAUNCHER = "com.seltaren.universal.ui.activities.LauncherActivity";
+
+    @Test
+    public void start() throws IOException {
+        String link = System.getProperty("link");
+        Activity activity = start(link == null || link.isEmpty() ? null : link);
+        System.out.println(describe(activity));
+        File png = new File("target/start-screen.png");
+        screenshot(activity, png);
+        System.out.println("Screenshot: " + png.getPath());
+    }
+
+    /**
+     * Starts the launcher as Android does from the home screen or from a link, and every activity
+     * started after it, finishing those that finish.
+     *
+     * @return the activity that shows at the end
+     */
+    static Activity start(String link) {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent intent;
+        if (link == null) {
+            intent = new Intent(Intent.ACTION_MAIN);
+            intent.addCategory(Intent.CATEGORY_LAUNCHER);
+        } else {
+            intent = new Intent(Intent.ACTION_VIEW, Uri.parse(link));
+        }
+        intent.setClassName(app, LAUNCHER);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+
+        List<ActivityController<? extends Activity>> task = new ArrayList<>();
+        idle();
+        // Bounded, in case activities keep starting each other.
+        for (int i = 0; intent != null && i < 20; i++) {
+            if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
+                for (ActivityController<? extends Activity> c : task) {
+                    c.pause().stop().destroy();
+                }
+                task.clear();
+            } else if (!task.isEmpty()) {
+                ActivityController<? extends Activity> top = task.get(task.size() - 1);
+                if (!top.get().isFinishing()) {
+                    top.pause().stop();
+                }
+            }
+            task.add(Robolectric.buildActivity(activityClass(intent), intent).setup());
+            idle();
+            // Finished activities are destroyed, as Android does.
+            for (int j = task.size() - 1; j >= 0; j--) {
+                if (task.get(j).get().isFinishing()) {
+                    task.remove(j).pause().stop().destroy();
+                    idle();
+                }
+            }
+            intent = shadowOf(app).getNextStartedActivity();
+        }
+        if (task.isEmpty()) {
+            throw new IllegalStateException("No activity is showing");
+        }
+        ActivityController<? extends Activity> top = task.get(task.size() - 1);
+        if (!top.get().hasWindowFocus()) {
+            top.resume().visible();
+            idle();
+        }
+        return top.get();
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Class<? extends Activity> activityClass(Intent intent) {
+        try {
+            return (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException("No activity " + intent.getComponent(), e);
+        }
+    }
+
+    /**
+     * @return which activity shows, with the texts, fields and buttons of its screen and of the
+     *         dialogs over it
+     */
+    static String describe(Activity activity) {
+        StringBuilder sb = new StringBuilder();
+        sb.append("Activity: ").append(activity.getClass().getName()).append('\n');
+        describeViews(activity.getWindow().getDecorView(), sb, "  ");
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing()) {
+                sb.append("Dialog:\n");
+                describeViews(dialog.getWindow().getDecorView(), sb, "  ");
+            }
+        }
+        return sb.toString();
+    }
+
+    private static void describeViews(View view, StringBuilder sb, String indent) {
+        if (!view.isShown()) {
+            return;
+        }
+        String kind = null;
+        CharSequence text = null;
+        if (view instanceof EditText) {
+            EditText field = (EditText) view;
+            kind = "field";
+            text = field.getText().length() > 0 ? field.getText() : "hint: " + field.getHint();
+        } else if (view instanceof Button || view instanceof CompoundButton) {
+            kind = "button";
+            text = ((TextView) view).getText();
+        } else if (view instanceof TextView) {
+            kind = view.isClickable() ? "button" : "text";
+            text = ((TextView) view).getText();
+        } else if (view instanceof ImageButton || (view.isClickable() && !(view instanceof ViewGroup))) {
+            kind = "button";
+            text = view.getContentDescription();
+        }
+        if (kind != null && (text != null && text.length() > 0 || !"text".equals(kind))) {
+            sb.append(indent).append(kind).append(' ').append(idName(view));
+            if (text != null) {
+                sb.append(": \"").append(text.toString().replace('\n', ' ')).append('"');
+            }
+            sb.append('\n');
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                describeViews(group.getChildAt(i), sb, indent);
+            }
+        }
+    }
+
+    private static String idName(View view) {
+        if (view.getId() == View.NO_ID) {
+            return "(" + view.getClass().getSimpleName() + ")";
+        }
+        try {
+            return "@id/" + view.getResources().getResourceEntryName(view.getId());
+        } catch (RuntimeException e) {
+            return "(" + view.getClass().getSimpleName() + ")";
+        }
+    }
+
+    /**
+     * Draws the activity's window into a PNG file.
+     */
+    static void screenshot(Activity activity, File png) throws IOException {
+        View root = activity.getWindow().getDecorView();
+        if (root.getWidth() == 0 || root.getHeight() == 0) {
+            int width = activity.getResources().getDisplayMetrics().widthPixels;
+            int height = activity.getResources().getDisplayMetrics().heightPixels;
+            root.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+            root.layout(0, 0, width, height);
+        }
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        png.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+}
