@@ -56,7 +56,7 @@ public class NetworkInformation implements INetworkInformation
      */
     public static final String CHINA_ISO2_COUNTRY_CODE = "CN";
 
-    private static INetworkInformation _instance;
+    private static NetworkInformation _instance;
     
     private Context _context = null;
     private ServiceState _serviceState = null;
@@ -78,7 +78,7 @@ public class NetworkInformation implements INetworkInformation
     /**
      * Synchronized so that concurrent first calls create only one instance.
      */
-    public static synchronized INetworkInformation getInstance()
+    public static synchronized NetworkInformation getInstance()
     {
         if (_instance == null)
         {
