@@ -42,8 +42,9 @@ import org.robolectric.shadows.ShadowDialog;
  * is printed with the texts, fields and buttons on its screen, and its screenshot is written to
  * target/start-screen.png.
  * <p>
- * {@code mvn -q -B test -Dtest=StartProgram [-Dlink=https://host/join/123456789]}; the normal
- * test run leaves it out.
+ * {@code mvn -q -B test -Dtest=StartProgram -Drobolectric.bindRealServices=true
+ * [-Dlink=https://host/join/123456789]}: with that property Robolectric creates and binds the
+ * services that the program binds, as Android does. The normal test run leaves this class out.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -55,9 +56,9 @@ public class StartProgram {
     public void start() throws IOException {
         String link = System.getProperty("link");
         Activity activity = start(link == null || link.isEmpty() ? null : link);
-        System.out.println(describe(activity));
         File png = new File("target/start-screen.png");
         screenshot(activity, png);
+        System.out.println(describe(activity));
         System.out.println("Screenshot: " + png.getPath());
     }
 
@@ -147,7 +148,8 @@ public class StartProgram {
     }
 
     private static void describeViews(View view, StringBuilder sb, String indent) {
-        if (!view.isShown()) {
+        // Views off the screen, such as the pager's other page, are left out.
+        if (!view.isShown() || !onScreen(view)) {
             return;
         }
         String kind = null;
@@ -179,6 +181,14 @@ public class StartProgram {
                 describeViews(group.getChildAt(i), sb, indent);
             }
         }
+    }
+
+    private static boolean onScreen(View view) {
+        int[] location = new int[2];
+        view.getLocationOnScreen(location);
+        View root = view.getRootView();
+        return location[0] < root.getWidth() && location[0] + view.getWidth() > 0
+                && location[1] < root.getHeight() && location[1] + view.getHeight() > 0;
     }
 
     private static String idName(View view) {
