@@ -26,6 +26,7 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.junit.runners.model.InitializationError;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -42,15 +43,28 @@ import org.robolectric.shadows.ShadowDialog;
  * is printed with the texts, fields and buttons on its screen, and its screenshot is written to
  * target/start-screen.png.
  * <p>
- * {@code mvn -q -B test -Dtest=StartProgram -Drobolectric.bindRealServices=true
- * [-Dlink=https://host/join/123456789]}: with that property Robolectric creates and binds the
- * services that the program binds, as Android does. The normal test run leaves this class out.
+ * {@code mvn -q -B test -Dtest=StartProgram [-Dlink=col-g2m-2://join?MeetingID=123456789]}; the
+ * normal test run leaves this class out.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(StartProgram.Host.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp")
 public class StartProgram {
     static final String LAUNCHER = "com.seltaren.universal.ui.activities.LauncherActivity";
+
+    /**
+     * Robolectric, which also creates and binds the services that the program binds, as Android
+     * does; the property must be set before the application is created.
+     */
+    public static class Host extends RobolectricTestRunner {
+        static {
+            System.setProperty("robolectric.bindRealServices", "true");
+        }
+
+        public Host(Class<?> testClass) throws InitializationError {
+            super(testClass);
+        }
+    }
 
     @Test
     public void start() throws IOException {
