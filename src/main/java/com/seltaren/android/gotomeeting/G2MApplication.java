@@ -791,9 +791,11 @@ public class G2MApplication extends Application {
 	 */
 	private void launchActivity(String activity, int source) {
 		if (_currentActivity == null || !_currentActivity.getClass().getName().equals(activity)) {
-			Message msg = new Message();
-			msg.what = IUIMessageListener.FINISH;
-			forwardMessage(msg);
+			if (_currentActivity != null) {
+				Message msg = new Message();
+				msg.what = IUIMessageListener.FINISH;
+				forwardMessage(msg);
+			}
 			if (activity != null) {
 				Intent intent = new Intent();
 				intent.setClassName(this, activity);
