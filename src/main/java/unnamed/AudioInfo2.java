@@ -2,7 +2,7 @@ package unnamed;
 
 import android.text.TextUtils;
 
-import com.seltaren.android.gotomeeting.net.rest.meeting.audio.PhoneNumber;
+import com.seltaren.universal.networking.rest.meeting.audio.PhoneNumber;
 
 import java.util.ArrayList;
 import java.util.List;

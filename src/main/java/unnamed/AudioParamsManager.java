@@ -1,8 +1,8 @@
 package unnamed;
 
-import com.seltaren.android.gotomeeting.net.rest.meeting.audio.Codec;
-import com.seltaren.android.gotomeeting.net.rest.meeting.audio.PhoneNumber;
-import com.seltaren.android.gotomeeting.net.rest.meeting.audio.VGW;
+import com.seltaren.universal.networking.rest.meeting.audio.Codec;
+import com.seltaren.universal.networking.rest.meeting.audio.PhoneNumber;
+import com.seltaren.universal.networking.rest.meeting.audio.VGW;
 
 import java.util.ArrayList;
 import java.util.HashSet;

@@ -1,11 +1,11 @@
 package unnamed;
 
-import com.seltaren.android.gotomeeting.net.rest.meeting.audio.AccessCodes;
-import com.seltaren.android.gotomeeting.net.rest.meeting.audio.Codec;
-import com.seltaren.android.gotomeeting.net.rest.meeting.audio.PhoneNumber;
-import com.seltaren.android.gotomeeting.net.rest.meeting.audio.PrivateMessages;
-import com.seltaren.android.gotomeeting.net.rest.meeting.audio.VGW;
-import com.seltaren.android.gotomeeting.net.rest.meeting.audio.VoipTickets;
+import com.seltaren.universal.networking.rest.meeting.audio.AccessCodes;
+import com.seltaren.universal.networking.rest.meeting.audio.Codec;
+import com.seltaren.universal.networking.rest.meeting.audio.PhoneNumber;
+import com.seltaren.universal.networking.rest.meeting.audio.PrivateMessages;
+import com.seltaren.universal.networking.rest.meeting.audio.VGW;
+import com.seltaren.universal.networking.rest.meeting.audio.VoipTickets;
 
 import java.util.List;
 

@@ -18,7 +18,7 @@ import android.widget.TextView;
 
 import com.seltaren.android.gotomeeting.G2MApplication;
 import com.seltaren.android.gotomeeting.R;
-import com.seltaren.android.gotomeeting.net.rest.meeting.audio.PhoneNumber;
+import com.seltaren.universal.networking.rest.meeting.audio.PhoneNumber;
 import com.seltaren.gotomeeting.models.IVoiceModel;
 
 /**

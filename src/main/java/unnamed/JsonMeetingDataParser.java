@@ -4,9 +4,9 @@ import android.util.Base64;
 import android.webkit.URLUtil;
 
 import com.seltaren.android.gotomeeting.net.rest.meeting.audio.AudioInfo;
-import com.seltaren.android.gotomeeting.net.rest.meeting.audio.Codec;
-import com.seltaren.android.gotomeeting.net.rest.meeting.audio.PhoneNumber;
-import com.seltaren.android.gotomeeting.net.rest.meeting.audio.VGW;
+import com.seltaren.universal.networking.rest.meeting.audio.Codec;
+import com.seltaren.universal.networking.rest.meeting.audio.PhoneNumber;
+import com.seltaren.universal.networking.rest.meeting.audio.VGW;
 
 import java.io.IOException;
 import java.util.ArrayList;

@@ -6,7 +6,7 @@ import android.net.Uri;
 import android.text.TextUtils;
 
 import com.seltaren.android.gotomeeting.R;
-import com.seltaren.android.gotomeeting.net.rest.meeting.audio.PhoneNumber;
+import com.seltaren.universal.networking.rest.meeting.audio.PhoneNumber;
 
 import java.util.Collections;
 import java.util.Comparator;

@@ -1,6 +1,6 @@
 package unnamed;
 
-import com.seltaren.android.gotomeeting.net.rest.meeting.audio.PhoneNumber;
+import com.seltaren.universal.networking.rest.meeting.audio.PhoneNumber;
 
 import java.util.List;
 

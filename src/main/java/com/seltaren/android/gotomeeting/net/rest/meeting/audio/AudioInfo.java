@@ -2,6 +2,8 @@ package com.seltaren.android.gotomeeting.net.rest.meeting.audio;
 
 import java.util.List;
 
+import com.seltaren.universal.networking.rest.meeting.audio.*;
+
 import unnamed.AudioSettings;
 
 /**

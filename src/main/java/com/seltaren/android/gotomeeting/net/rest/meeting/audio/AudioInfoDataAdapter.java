@@ -7,6 +7,8 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import com.seltaren.universal.networking.rest.meeting.audio.*;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 

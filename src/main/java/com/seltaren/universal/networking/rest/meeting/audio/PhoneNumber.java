@@ -1,4 +1,4 @@
-package com.seltaren.android.gotomeeting.net.rest.meeting.audio;
+package com.seltaren.universal.networking.rest.meeting.audio;
 
 import com.seltaren.android.gotomeeting.R;
 
@@ -16,6 +16,12 @@ public class PhoneNumber implements Comparable<PhoneNumber>{
     private String _number;
     /** Whether or not the number is toll free. */
     private Boolean _tollFree;
+    /** The country code of the number, as the service sends it. */
+    private String _countryCode;
+    /** The country name shown for the number, with its toll-free suffix. */
+    private String _countryDisplayName;
+    /** Whether the number is chosen for a meeting being scheduled. */
+    private boolean _selected;
 
 
     /**
@@ -64,6 +70,38 @@ public class PhoneNumber implements Comparable<PhoneNumber>{
         return _tollFree;
     }
 
+    public String getCountryCode() {
+        return _countryCode;
+    }
+
+    public void setCountryCode(String countryCode) {
+        _countryCode = countryCode;
+    }
+
+    public String getCountryDisplayName() {
+        return _countryDisplayName;
+    }
+
+    public void setCountryDisplayName(String countryDisplayName) {
+        _countryDisplayName = countryDisplayName;
+    }
+
+    public boolean isDefault() {
+        return _default;
+    }
+
+    public boolean isTollFree() {
+        return _tollFree != null && _tollFree;
+    }
+
+    public boolean isSelected() {
+        return _selected;
+    }
+
+    public void setSelected(boolean selected) {
+        _selected = selected;
+    }
+
     public void setCountry(String country) {
         _country = country;
     }
@@ -86,6 +124,9 @@ public class PhoneNumber implements Comparable<PhoneNumber>{
 
     @Override
     public String toString() {
+        if (_countryDisplayName != null) {
+            return _countryDisplayName;
+        }
         return getCountry() + (getTollFree() ?
                 " " + AppEnvironment.getInstance().getContext().getString(R.string.Audio_Toll_Free) : "");
     }

@@ -1,4 +1,4 @@
-package com.seltaren.android.gotomeeting.net.rest.meeting.audio;
+package com.seltaren.universal.networking.rest.meeting.audio;
 
 /**
  * Domain object holding the access codes for different audio types

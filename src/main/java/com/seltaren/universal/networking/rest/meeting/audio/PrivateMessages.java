@@ -1,4 +1,4 @@
-package com.seltaren.android.gotomeeting.net.rest.meeting.audio;
+package com.seltaren.universal.networking.rest.meeting.audio;
 
 /**
  * Holds the private messages for listeners, moderators and speakers.
