@@ -8,7 +8,7 @@ import java.net.URISyntaxException;
  * Builds an authorizer that gets tokens through the authorization-code grant, with no refresh
  * flow.
  */
-class OAuthCodeGrantAuthorizerBuilder
+public class OAuthCodeGrantAuthorizerBuilder
    extends OAuthAuthorizerBuilder<IOAuthCodeGrantAuthorizerBuilder>
    implements IOAuthCodeGrantAuthorizerBuilder
 {
@@ -18,7 +18,7 @@ class OAuthCodeGrantAuthorizerBuilder
    private String _authCode;
    private RedirectMode _redirectMode;
 
-   OAuthCodeGrantAuthorizerBuilder() {
+   public OAuthCodeGrantAuthorizerBuilder() {
    }
 
    /* (non-Javadoc)

@@ -6,12 +6,12 @@ import com.pelvaro.auth.client.persist.PasswordStateSerializer;
  * Builds an authorizer that gets tokens from a credentials source through the token endpoint, with
  * no refresh flow.
  */
-class OAuthPasswordAuthorizerBuilder
+public class OAuthPasswordAuthorizerBuilder
    extends OAuthAuthorizerBuilder<IOAuthPasswordAuthorizerBuilder>
    implements IOAuthPasswordAuthorizerBuilder {
    private IHttpCredentialsSource _credentialsSource;
 
-   OAuthPasswordAuthorizerBuilder() {
+   public OAuthPasswordAuthorizerBuilder() {
    }
 
    /* (non-Javadoc)

@@ -5,7 +5,7 @@ import android.content.Context;
 import com.seltaren.android.gotomeeting.R;
 
 public class ApplicationModel implements IApplicationModel {
-    private static IApplicationModel _instance;
+    private static ApplicationModel _instance;
     private Context _context;
     private boolean _ignoreNewEpVersions;
 
@@ -13,7 +13,7 @@ public class ApplicationModel implements IApplicationModel {
 
     }
 
-    public static synchronized IApplicationModel getInstance() {
+    public static synchronized ApplicationModel getInstance() {
         if (_instance == null) {
             _instance = new ApplicationModel();
         }

@@ -31,7 +31,7 @@ public class AudioModel implements IAudioModel, ISharedSettingsListener {
     public static final String G2M_MODE_VOIP_HYBRID = "Hybrid";
     public static final String G2M_CONF_CALL_OVERRIDE = "ConfCallOverride";
 
-    private static IAudioModel _audioModel;
+    private static AudioModel _audioModel;
 
     /**
      * Stays eNone until init() or a global setting event parses a recognised mode.
@@ -64,7 +64,7 @@ public class AudioModel implements IAudioModel, ISharedSettingsListener {
      *
      * @return single instance of AudioModel
      */
-    public synchronized static IAudioModel getInstance() {
+    public synchronized static AudioModel getInstance() {
         if (_audioModel == null) {
             _audioModel = new AudioModel();
         }

@@ -378,7 +378,7 @@ public class MeetingModel implements IMeetingModel, ISharedSettingsListener
    /**
     * Synchronized so concurrent first calls create a single instance.
     */
-   public static synchronized IMeetingModel getInstance()
+   public static synchronized MeetingModel getInstance()
    {
       if (_instance == null)
       {
@@ -514,7 +514,7 @@ public class MeetingModel implements IMeetingModel, ISharedSettingsListener
    private ISessionInfo _sessioninfo = null;
    private IMeetingInfo _meetingInfo = null;
 
-   private static IMeetingModel _instance;
+   private static MeetingModel _instance;
    private static final String SETTING_NAME = "MeetingSubjectOverride";
    private static final char _SEPARATOR = '-';
    private static final int _ADD_SEPARATOR_POS_3 = 3;

@@ -85,7 +85,7 @@ public class ParticipantModel extends EventListener implements IParticipantModel
 	private ConcurrentHashMap<Integer, Participant> _orphanMap = new ConcurrentHashMap<Integer, Participant>();
 	private ListenersManager<IParticipantUpdateListener> _listeners = new ListenersManager<IParticipantUpdateListener>();
 
-	private static IParticipantModel _instance;
+	private static ParticipantModel _instance;
 	private int _presenterId;
 
 	// replaces the values in the Participant object for the card and returns that object
@@ -177,7 +177,7 @@ public class ParticipantModel extends EventListener implements IParticipantModel
 	{
 	}
 
-	public synchronized static IParticipantModel getInstance()
+	public synchronized static ParticipantModel getInstance()
 	{
 		if (_instance == null)
 		{
