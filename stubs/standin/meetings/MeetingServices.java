@@ -578,15 +578,16 @@ public class MeetingServices {
         return new Reply(200, null);
     }
 
+    /** Webinar ids go to the webinar service; the rest of the nine-digit id space is the meeting service's. */
     private Reply resolve(String id) throws JSONException {
-        Long meetingId = parseId(id);
-        if (meetingId != null && _meetings.containsKey(meetingId)) {
-            return new Reply(200, new JSONObject().put("type", "ISL1"));
-        }
+        String digits = id.replace("-", "");
         for (Webinar webinar : _webinars.values()) {
-            if (webinar.webinarId.equals(id.replace("-", ""))) {
+            if (webinar.webinarId.equals(digits)) {
                 return new Reply(200, new JSONObject().put("type", "G2W1"));
             }
+        }
+        if (digits.matches("\\d{9}")) {
+            return new Reply(200, new JSONObject().put("type", "ISL1"));
         }
         return new Reply(404, "{\"error\":\"NoSuchMeeting\"}");
     }
@@ -603,8 +604,8 @@ public class MeetingServices {
 
     private JSONObject settings() throws JSONException {
         JSONObject audio = new JSONObject();
-        audio.put("defaultModes", new JSONArray().put("voip").put("pstn"));
-        audio.put("allowedModes", new JSONArray().put("voip").put("pstn").put("private"));
+        audio.put("defaultModes", new JSONArray().put("VOIP").put("TOLL"));
+        audio.put("allowedModes", new JSONArray().put("VOIP").put("TOLL").put("TOLLFREE").put("PRIVATE"));
         audio.put("defaultTollCountries", new JSONArray().put(organizer.preferredCountry));
         audio.put("allowedTollCountries", new JSONArray(organizer.tollCountries));
         audio.put("defaultTollFreeCountries", new JSONArray());

@@ -41,7 +41,13 @@ public class AuthActivity extends RoboActivity
 				Log.debug("AuthActivity: signed in");
 				// The account status call stores the state and tells the listeners.
 				_organizerModel.getG2MAccountStatus();
-				finish();
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run()
+					{
+						finish();
+					}
+				});
 			}
 
 			@Override

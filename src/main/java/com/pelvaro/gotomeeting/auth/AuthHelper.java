@@ -32,10 +32,10 @@ public class AuthHelper implements WebViewCodeGrantSource.IViewHostSource
 {
 	static final String CLIENT_ID = "g2m-android";
 	static final String SCOPE = "meetings";
-	static final String GRANT_PATH = "/oauth/authorize";
-	static final String TOKEN_PATH = "/oauth/token";
-	static final String REVOKE_PATH = "/oauth/revoke";
-	static final String REDIRECT_PATH = "/oauth/done";
+	static final String GRANT_PATH = "/authorize";
+	static final String TOKEN_PATH = "/token";
+	static final String REVOKE_PATH = "/revoke";
+	static final String REDIRECT_PATH = "/done";
 
 	/** Token requests and their callbacks run here, off the UI thread. */
 	private static final ExecutorService OFF_THREAD = Executors.newCachedThreadPool();
