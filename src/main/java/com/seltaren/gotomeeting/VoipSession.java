@@ -3,9 +3,9 @@ package com.seltaren.gotomeeting;
 import android.os.Binder;
 import android.os.Build;
 
-import com.seltaren.universal.networking.rest.meeting.audio.Codec;
-import com.seltaren.universal.networking.rest.meeting.audio.PhoneNumber;
-import com.seltaren.universal.networking.rest.meeting.audio.VGW;
+import com.seltaren.android.gotomeeting.net.rest.meeting.audio.Codec;
+import com.seltaren.android.gotomeeting.net.rest.meeting.audio.PhoneNumber;
+import com.seltaren.android.gotomeeting.net.rest.meeting.audio.VGW;
 import com.seltaren.android.gotomeeting.voice.IJNIDispatchHandler;
 import com.seltaren.android.gotomeeting.voice.MVoiceSessionParams;
 import com.seltaren.android.util.TContainer;
