@@ -56,7 +56,7 @@ import org.json.JSONObject;
 
 public class MeetingService implements IMeetingService
 {	
-	private static IMeetingService _instance	= null;
+	private static MeetingService _instance	= null;
 	
 	@Inject
     private static IOrganizerModel  _organizerModel;
@@ -135,7 +135,7 @@ public class MeetingService implements IMeetingService
 	 * Lazily created on first call; synchronized so that concurrent first calls still share one
 	 * instance.
 	 */
-	public synchronized static IMeetingService getInstance()
+	public synchronized static MeetingService getInstance()
 	{
 		if (_instance == null)
 			_instance = new MeetingService();
