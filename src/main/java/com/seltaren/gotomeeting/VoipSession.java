@@ -1,41 +1,40 @@
 package com.seltaren.gotomeeting;
 
+import android.content.Context;
 import android.os.Binder;
 import android.os.Build;
 
-import com.seltaren.android.gotomeeting.net.rest.meeting.audio.Codec;
-import com.seltaren.android.gotomeeting.net.rest.meeting.audio.PhoneNumber;
-import com.seltaren.android.gotomeeting.net.rest.meeting.audio.VGW;
-import com.seltaren.android.gotomeeting.voice.IJNIDispatchHandler;
-import com.seltaren.android.gotomeeting.voice.MVoiceSessionParams;
-import com.seltaren.android.util.TContainer;
+import com.seltaren.foundation.basicLogger.Log;
+import com.seltaren.universal.foundation.debugging.ECError;
+import com.seltaren.universal.foundation.debugging.ECResult;
+import com.seltaren.universal.helpers.IVoiceSession;
+import com.seltaren.universal.helpers.voice.G2MVoIPDispatchHandler;
+import com.seltaren.universal.helpers.voice.IG2MVoIPDispatchHandlerListener;
+import com.seltaren.universal.helpers.voice.IJNIDispatchHandler;
+import com.seltaren.universal.helpers.voice.MVoiceSessionParams;
+import com.seltaren.universal.models.MeetingModel;
+import com.seltaren.universal.models.Participant;
+import com.seltaren.universal.networking.rest.IAudioInfo;
+import com.seltaren.universal.networking.rest.ISessionInfo;
+import com.seltaren.universal.networking.rest.meeting.audio.Codec;
+import com.seltaren.universal.networking.rest.meeting.audio.VGW;
+import com.seltaren.universal.util.ListenersManager;
+import com.seltaren.universal.util.LocaleUtil;
+import com.seltaren.universal.util.TContainer;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Vector;
 
-import unnamed.AttendeeListModel;
-import unnamed.AudioSettings;
-import unnamed.ConferenceInfo;
-import unnamed.ErrorCode;
-import unnamed.ErrorCodeBase;
-import unnamed.LocaleManager;
-import unnamed.Log2;
-import unnamed.MeetingInfoModel;
-import unnamed.MeetingInfoModelImpl;
-import unnamed.Participant;
-import unnamed.ParticipantModel;
-import unnamed.VoipDispatcher;
-import unnamed.VoipListener;
-import unnamed.ListenerList;
+import standin.gotomeetingjni.GoToMeetingJNI;
 
 /**
  * All sessions share one static dispatcher, which is handed to native code as the callback
  * handler. A session is registered on connect and unregistered on disconnect.
  */
-public class VoipSession extends Binder implements IVoiceSession, VoipListener {
+public class VoipSession extends Binder implements IVoiceSession, IG2MVoIPDispatchHandlerListener {
 
-    private static final VoipDispatcher callbackRegistry = new VoipDispatcher();
+    private static final G2MVoIPDispatchHandler callbackRegistry = new G2MVoIPDispatchHandler();
     /**
      * Static, so the mute sequence is shared by every session in the process.
      */
@@ -46,116 +45,142 @@ public class VoipSession extends Binder implements IVoiceSession, VoipListener {
     private int mode = 0;
     private boolean audioEnabled;
     private boolean videoEnabled;
-    private ListenerList<VoiceSessionListener> listeners = new ListenerList<VoiceSessionListener>();
+    private final Context context;
+    private ListenersManager<IVoiceSessionListener> listeners = new ListenersManager<IVoiceSessionListener>();
 
-    private native int _connect(String params, IJNIDispatchHandler handler);
+    public VoipSession(Context context) {
+        this.context = context;
+    }
 
-    private native int _mute(boolean mute, int state, boolean vc, int msTimeStamp);
+    // The native library GoToMeetingJNI; see the stand-in's own notes.
+    private int _connect(String params, IJNIDispatchHandler handler) {
+        return GoToMeetingJNI.connect(params, handler);
+    }
 
-    private native int _enableEchoCancellation(boolean enable);
+    private int _mute(boolean mute, int state, boolean vc, int msTimeStamp) {
+        return GoToMeetingJNI.mute(mute, state, vc, msTimeStamp);
+    }
 
-    private native int _disconnect();
+    private int _drop(int connectionId) {
+        return GoToMeetingJNI.drop(connectionId);
+    }
+
+    private int _enableEchoCancellation(boolean enable) {
+        return GoToMeetingJNI.enableEchoCancellation(enable);
+    }
+
+    private int _enableEchoSuppression(boolean enable) {
+        return GoToMeetingJNI.enableEchoSuppression(enable);
+    }
+
+    private int _disconnect() {
+        return GoToMeetingJNI.disconnect();
+    }
 
     /**
      * Overwrites fixed values onto the codec entries produced by fillParams, whatever the meeting
      * model supplied. ConferenceParams, VCBParams and a non-empty Codec vector must exist,
-     * otherwise this throws. Always returns CODE_2000.
+     * otherwise this throws. Always returns eNoError.
      */
-    private ErrorCodeBase configureVcbParams(TContainer params) {
+    private ECResult configureVcbParams(TContainer params) {
         TContainer confParams = (TContainer) params.get("ConferenceParams");
         TContainer vcbParams = (TContainer) confParams.get("VCBParams");
-        vcbParams.put("delay", getDelayForDevice());
-        vcbParams.put("tailLength", 270);
+        vcbParams.set("delay", getDelayForDevice());
+        vcbParams.set("tailLength", 270);
         Vector codecs = (Vector) vcbParams.get("Codec");
         TContainer codec1 = (TContainer) codecs.firstElement();
 
         // first codec: speex wideband
-        codec1.put("payloadType", 107);
-        codec1.put("frameLength", 20);
-        codec1.put("name", "SPEEX-WB");
-        codec1.put("samplingRate", 16000);
-        codec1.put("bitrate", 24000);
+        codec1.set("payloadType", 107);
+        codec1.set("frameLength", 20);
+        codec1.set("name", "SPEEX-WB");
+        codec1.set("samplingRate", 16000);
+        codec1.set("bitrate", 24000);
         // The second entry is set only if present. Entries beyond the second keep the model's
         // values.
         if (codecs.size() > 1) {
             TContainer codec2 = (TContainer) codecs.elementAt(1);
-            codec2.put("payloadType", 97);
-            codec2.put("frameLength", 30);
-            codec2.put("name", "iLBC");
-            codec2.put("samplingRate", 8000);
-            codec2.put("bitrate", 13333);
+            codec2.set("payloadType", 97);
+            codec2.set("frameLength", 30);
+            codec2.set("name", "iLBC");
+            codec2.set("samplingRate", 8000);
+            codec2.set("bitrate", 13333);
         }
-        return ErrorCode.CODE_2000;
+        return ECError.eNoError;
     }
 
     /**
      * Ports and VGW entries are copied only when the port list is non-null, and in that case the
      * VGW list must be non-null too. disableUdp is always set.
      */
-    private void fillVgwParams(MVoiceSessionParams.VgwParams vgwParams) {
-        MeetingInfoModel meetingInfo = MeetingInfoModelImpl.getInstance();
-        List<Integer> ports = meetingInfo.getAudioSettings().getVgwPorts();
+    private void fillVgwParams(MVoiceSessionParams.CommParameters vgwParams) {
+        IAudioInfo audioInfo = MeetingModel.getInstance().getAudioInfo();
+        List<Integer> ports = audioInfo.getVgwPorts();
         if (ports != null) {
-            List<VGW> vgws = meetingInfo.getAudioSettings().getVgws();
+            List<VGW> vgws = audioInfo.getVgws();
 
             for (Integer port : ports) {
                 vgwParams.ports.add(port);
             }
 
             for (VGW vgw : vgws) {
-                MVoiceSessionParams.VgwParams.IpIspEntry ipIspEntry = new MVoiceSessionParams.VgwParams.IpIspEntry();
+                MVoiceSessionParams.CommParameters.IpIsp ipIspEntry = new MVoiceSessionParams.CommParameters.IpIsp();
                 ipIspEntry.ip = vgw.getIp();
                 ipIspEntry.isp = vgw.getName();
 
-                vgwParams.ipIspList.add(ipIspEntry);
+                vgwParams.vgwList.add(ipIspEntry);
             }
         }
-        vgwParams.disableUdp = meetingInfo.getAudioSettings().isDisableUdp();
+        vgwParams.disableUdp = Boolean.TRUE.equals(audioInfo.isDisableUdp());
     }
 
-    private void fillSessionParams(MVoiceSessionParams.ConferenceParams conferenceParams) {
-        ConferenceInfo conferenceInfo = MeetingInfoModelImpl.getInstance().getConferenceInfo();
-        AudioSettings settings = MeetingInfoModelImpl.getInstance().getAudioSettings();
+    /**
+     * The session's auth token is the organizer token when there is one, else the attendee role
+     * token, as the session info adapter reads the role.
+     */
+    private void fillSessionParams(MVoiceSessionParams.ConferenceParameters conferenceParams) {
+        ISessionInfo sessionInfo = MeetingModel.getInstance().getSessionInfo();
+        IAudioInfo settings = MeetingModel.getInstance().getAudioInfo();
         conferenceParams.sessionCorrelationKey = settings.getSessionCorrelationKey();
-        fillAccessParams(conferenceParams.dialInfo);
-        conferenceParams.userId = conferenceInfo.getTimezone();
-        conferenceParams.authToken = conferenceInfo.getVersion();
+        fillAccessParams(conferenceParams.speakerInfo);
+        conferenceParams.userId = sessionInfo.getUserId();
+        conferenceParams.authToken = (sessionInfo.getOrganizerToken() != null) ? sessionInfo.getOrganizerToken() : sessionInfo.getAttendeeRoleToken();
         conferenceParams.audioKey = settings.getAudioPin();
         fillVoiceParams(conferenceParams.vcbParams);
     }
 
-    private void fillAccessParams(MVoiceSessionParams.DialInfo dialInfo) {
-        MeetingInfoModel meetingInfo = MeetingInfoModelImpl.getInstance();
+    private void fillAccessParams(MVoiceSessionParams.SpeakerInfo dialInfo) {
+        IAudioInfo audioInfo = MeetingModel.getInstance().getAudioInfo();
         // Only the first phone number is used, so an empty list throws.
-        dialInfo.number = ((PhoneNumber) meetingInfo.getAudioSettings().getPhoneNumbers().get(0)).getNumber();
-        dialInfo.authToken = meetingInfo.getAudioSettings().getSpeakerAuthToken();
-        dialInfo.accessCode = meetingInfo.getAudioSettings().getAccessCode();
+        dialInfo.phoneNumber = audioInfo.getPhoneNumbers().get(0).getNumber();
+        dialInfo.authToken = audioInfo.getSpeakerAuthToken();
+        dialInfo.accessCode = audioInfo.getAccessCode();
     }
 
     /**
      * Reads audioEnabled and videoEnabled, so connect must set them before calling buildParams.
      */
-    private void fillVoiceParams(MVoiceSessionParams.VcbParams vcbParams) {
-        fillCodecs(vcbParams.codecs);
-        AudioSettings settings = MeetingInfoModelImpl.getInstance().getAudioSettings();
-        vcbParams.ipAddr = settings.getVCBIP();
+    private void fillVoiceParams(MVoiceSessionParams.VCBParameters vcbParams) {
+        fillCodecs(vcbParams.codec);
+        IAudioInfo settings = MeetingModel.getInstance().getAudioInfo();
+        vcbParams.ip = settings.getVCBIP();
         vcbParams.port = settings.getVCBPort();
-        vcbParams.options.asUpdates = settings.getAsUpdates();
-        vcbParams.options.rtUpdates = settings.getRtUpdates();
-        vcbParams.options.dtx = settings.getDtx();
-        vcbParams.options.audioEnabled = audioEnabled;
-        vcbParams.options.videoEnabled = videoEnabled;
-        vcbParams.options.language = LocaleManager.getLocale().getLanguage();
+        vcbParams.options.asUpdates = Boolean.TRUE.equals(settings.getAsUpdates());
+        vcbParams.options.rtUpdates = Boolean.TRUE.equals(settings.getRtUpdates());
+        vcbParams.options.dtx = Boolean.TRUE.equals(settings.getDtx());
+        vcbParams.options.recv = audioEnabled;
+        vcbParams.options.send = videoEnabled;
+        vcbParams.options.language = LocaleUtil.getLocale().getLanguage();
     }
 
     /**
      * Appends to the given list. Nothing is added when the model has no codecs.
      */
-    private void fillCodecs(ArrayList<MVoiceSessionParams.CodecParams> codecs) {
-        List<Codec> codecsFromModel = MeetingInfoModelImpl.getInstance().getAudioSettings().getCodecs();
+    private void fillCodecs(ArrayList<MVoiceSessionParams.Codec> codecs) {
+        List<Codec> codecsFromModel = MeetingModel.getInstance().getAudioInfo().getCodecs();
         if (codecsFromModel != null) {
             for (Codec codec : codecsFromModel) {
-                MVoiceSessionParams.CodecParams codecParams = new MVoiceSessionParams.CodecParams();
+                MVoiceSessionParams.Codec codecParams = new MVoiceSessionParams.Codec();
                 codecParams.payloadType = codec.getPayloadType();
                 codecParams.frameLength = codec.getFrameLength();
                 codecParams.name = codec.getName();
@@ -169,14 +194,14 @@ public class VoipSession extends Binder implements IVoiceSession, VoipListener {
 
     /**
      * The level argument goes into _mute's state slot. muteSequence advances on every call, even a
-     * failed one. Any code other than CODE_2000 becomes an Exception.
+     * failed one. Any code other than eNoError becomes an Exception.
      */
     private void applyMute(boolean mute, boolean vc, int level) throws Exception {
-        Log2.debug("User has " + (mute ? "" : "un") + "muted themselves");
+        Log.debug("User has " + (mute ? "" : "un") + "muted themselves");
         int err = _mute(mute, level, vc, muteSequence++);
-        ErrorCodeBase error;
-        error = new ErrorCodeBase(err);
-        if (error.getCode() != ErrorCode.CODE_2000.getCode()) {
+        ECResult error;
+        error = new ECResult(err);
+        if (error.code() != ECError.eNoError.code()) {
             throw new Exception("Mute operation failed!. " +
                     "If running on emulator, this should always fail");
         }
@@ -186,11 +211,11 @@ public class VoipSession extends Binder implements IVoiceSession, VoipListener {
      * A fresh params object is built on every connect, so nothing carries over from an earlier
      * connect.
      */
-    private ErrorCodeBase buildParams() {
+    private ECResult buildParams() {
         this.params = new MVoiceSessionParams();
-        fillVgwParams(this.params.vgwParams);
+        fillVgwParams(this.params.commParams);
         fillSessionParams(this.params.conferenceParams);
-        return ErrorCode.CODE_2000;
+        return ECError.eNoError;
     }
 
     private boolean isArmv7() {
@@ -213,14 +238,13 @@ public class VoipSession extends Binder implements IVoiceSession, VoipListener {
         }
         return delay;
     }
-
     /**
-     * A zero state keeps the previous state, while level and mode are always replaced. Echo
-     * cancellation is re-applied on every association. Mode 1 notifies echo-mode listeners; any
-     * other mode notifies connection-quality listeners.
+     * A zero VoIP id keeps the previous one, while the PSTN id and type are always replaced. Echo
+     * cancellation is re-applied on every association. Type 1 (VoIP) reports the VoIP connection;
+     * any other type reports the PSTN connection.
      */
     @Override
-    public ErrorCodeBase onVoiceAssociation(int state, int level, int mode) {
+    public ECResult handleAssociation(int state, int level, int mode) {
 
         if (state != 0x0) {
             this.state = state;
@@ -231,59 +255,55 @@ public class VoipSession extends Binder implements IVoiceSession, VoipListener {
         enableEchoCancellation(true);
 
         synchronized (listeners) {
-            for (VoiceSessionListener l : listeners) {
+            for (IVoiceSessionListener l : listeners) {
                 if (l != null) {
                     if ( this.mode == 1 ) {
-                        l.onEchoModeChanged(this.state, this.level);
+                        l.onVoipConnected(this.state);
                     } else {
-                        l.onConnectionQualityChanged(this.state, this.level);
+                        l.onPstnConnected(this.level);
                     }
                 }
             }
         }
 
-        return ErrorCode.CODE_2000;
+        return ECError.eNoError;
     }
 
     /**
-     * Only events whose clientId equals either of the two values read from the local participant
-     * reach listeners. Other clients' mute changes are ignored.
+     * Every connection's mute state reaches the listeners; VoiceModel keeps only its own
+     * connection's.
      */
     @Override
-    public ErrorCodeBase onMute(int clientId, boolean isMuted) {
-        Participant participant =
-                ((ParticipantModel) ParticipantModel.getInstance()).getParticipant(AttendeeListModel.getInstance().getMyId());
-
-        if (clientId == participant.getVideoHeight() || clientId == participant.getVideoWidth()) {
-            synchronized (listeners) {
-                for (VoiceSessionListener l : listeners) {
-                    if (l != null) {
-                        l.onMuteChanged(isMuted);
-                    }
+    public ECResult handleOrganizerMute(int clientId, Participant.MuteState muteState) {
+        synchronized (listeners) {
+            for (IVoiceSessionListener l : listeners) {
+                if (l != null) {
+                    l.handleMuteEvent(clientId, muteState);
                 }
             }
         }
 
-        return ErrorCode.CODE_2000;
+        return ECError.eNoError;
     }
 
     /**
-     * The flags are stored before buildParams because fillVoiceParams reads them. This session is
-     * registered with the dispatcher before _connect is called. The result is _connect's code, or
-     * buildParams' code if that failed.
+     * The flags are stored before buildParams because fillVoiceParams reads them: the first turns
+     * receiving audio on, the second sending it. This session is registered with the dispatcher
+     * before _connect is called. The result is _connect's code, or buildParams' code if that
+     * failed.
      */
     @Override
-    public ErrorCodeBase connect(boolean audioEnabled, boolean videoEnabled) {
+    public ECResult connect(boolean audioEnabled, boolean videoEnabled) {
         this.audioEnabled = audioEnabled;
         this.videoEnabled = videoEnabled;
-        ErrorCodeBase error = buildParams();
+        ECResult error = buildParams();
 
-        if (error.getCode() == ErrorCode.CODE_2000.getCode()) {
+        if (error.code() == ECError.eNoError.code()) {
             TContainer params = new TContainer();
-            this.params.fillParams(params);
+            this.params.serialize(params);
             configureVcbParams(params);
             callbackRegistry.registerListener(this);
-            error = new ErrorCodeBase(_connect(params.toString(), callbackRegistry));
+            error = new ECResult(_connect(params.toString(), callbackRegistry));
 
         }
 
@@ -291,35 +311,40 @@ public class VoipSession extends Binder implements IVoiceSession, VoipListener {
     }
 
     @Override
-    public void onDisconnect() {
+    public void handleNetworkDisconnect() {
         synchronized (listeners) {
-            for (VoiceSessionListener l : listeners) {
+            for (IVoiceSessionListener l : listeners) {
                 if (l != null) {
-                    l.onDisconnected();
+                    l.onNetworkDisconnected();
                 }
             }
         }
     }
 
     @Override
-    public void addListener(VoiceSessionListener vl) {
-        listeners.add(vl);
+    public void registerListener(IVoiceSessionListener vl) {
+        listeners.registerListener(vl);
+    }
+
+    @Override
+    public void unregisterListener(IVoiceSessionListener vl) {
+        listeners.unregisterListener(vl);
     }
 
     /**
-     * Only a port equal to the stored level triggers a reconnect. Listeners are notified at most
-     * once, even if that port appears several times.
+     * Only a dropped id equal to the stored PSTN id reports the PSTN leg as gone. Listeners are
+     * notified at most once, even if that id appears several times.
      */
     @Override
-    public void onDrop(List<Integer> lport) {
+    public void handleDrop(List<Integer> lport) {
         for (Integer port : lport) {
-            if (port != level) {
+            if (port == null || port != level) {
                 continue;
             }
             synchronized (listeners) {
-                for (VoiceSessionListener l : listeners) {
+                for (IVoiceSessionListener l : listeners) {
                     if (l != null) {
-                        l.onReconnecting();
+                        l.onPstnDisconnected();
                     }
                 }
             }
@@ -328,16 +353,36 @@ public class VoipSession extends Binder implements IVoiceSession, VoipListener {
     }
 
     @Override
-    public void setMuted(boolean muted) throws Exception {
-        applyMute(muted, true, state);
+    public void handleSpeakers(List<Integer> connectionIds) {
     }
 
     @Override
-    public void onConnect() {
+    public void mute(boolean muted) throws Exception {
+        applyMute(muted, true, state);
+    }
+
+    /**
+     * The organizer's mute of another connection: the same native call, not as the voice client.
+     */
+    @Override
+    public void forceMute(boolean muteOn, int participantId) throws Exception {
+        applyMute(muteOn, false, participantId);
+    }
+
+    @Override
+    public void drop(int participantId) throws Exception {
+        ECResult error = new ECResult(_drop(participantId));
+        if (error.code() != ECError.eNoError.code()) {
+            throw new Exception("Drop operation failed (" + error.code() + ")");
+        }
+    }
+
+    @Override
+    public void handleNetworkConnect() {
         synchronized (listeners) {
-            for (VoiceSessionListener l : listeners) {
+            for (IVoiceSessionListener l : listeners) {
                 if (l != null) {
-                    l.onConnected();
+                    l.onNetworkConnected();
                 }
             }
         }
@@ -350,15 +395,23 @@ public class VoipSession extends Binder implements IVoiceSession, VoipListener {
     public void enableEchoCancellation(boolean echoModeOn) {
         boolean isPhoneArmv7 = isArmv7();    // echo cancellation is only enabled on armeabi-v7a
         if (isPhoneArmv7) {
-            Log2.debug("This session has turned echo cancellation " + (echoModeOn ? "on" : "off"));
+            Log.debug("This session has turned echo cancellation " + (echoModeOn ? "on" : "off"));
         } else {
-            Log2.debug("This phone's hardware does not support echo cancellation");
+            Log.debug("This phone's hardware does not support echo cancellation");
         }
 
         int err = _enableEchoCancellation(echoModeOn && isPhoneArmv7);
-        ErrorCodeBase error = new ErrorCodeBase(err);
-        if (error.getCode() != ErrorCode.CODE_2000.getCode()) {
-            Log2.error("Failed to enable or disable echo cancellation (" + error.getCode() + ")");
+        ECResult error = new ECResult(err);
+        if (error.code() != ECError.eNoError.code()) {
+            Log.error("Failed to enable or disable echo cancellation (" + error.code() + ")");
+        }
+    }
+
+    @Override
+    public void enableEchoSuppression(boolean enable) {
+        ECResult error = new ECResult(_enableEchoSuppression(enable));
+        if (error.code() != ECError.eNoError.code()) {
+            Log.error("Failed to enable or disable echo suppression (" + error.code() + ")");
         }
     }
 
@@ -367,9 +420,9 @@ public class VoipSession extends Binder implements IVoiceSession, VoipListener {
      * result is the native disconnect code.
      */
     @Override
-    public ErrorCodeBase disconnect() {
-        Log2.debug("VoiceModel: disconnect started");
+    public ECResult disconnect() {
+        Log.debug("VoiceModel: disconnect started");
         callbackRegistry.unregisterListener(this);
-        return new ErrorCodeBase(_disconnect());
+        return new ECResult(_disconnect());
     }
 }
