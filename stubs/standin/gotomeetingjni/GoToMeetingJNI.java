@@ -3,7 +3,8 @@
 // reports what the engine reports back through the dispatch handler, with the event ids and
 // fields that G2MVoIPDispatchHandler reads: the network connect, the association of a VoIP
 // connection when audio is both received and sent, each mute and unmute, drops and the network
-// disconnect. A PSTN leg is never associated: no phone line calls in here.
+// disconnect. As the engine does, it reports on its own thread, in order, after the call that
+// caused the report has returned. A PSTN leg is never associated: no phone line calls in here.
 package standin.gotomeetingjni;
 
 import com.seltaren.universal.foundation.debugging.ECError;
@@ -13,6 +14,9 @@ import com.seltaren.universal.util.TContainer;
 import java.io.StringReader;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ThreadFactory;
 
 public final class GoToMeetingJNI {
     // Event ids as the dispatch handler maps them.
@@ -34,8 +38,31 @@ public final class GoToMeetingJNI {
     private static final Map<Integer, int[]> _muteStates = new HashMap<Integer, int[]>();
     private static boolean _echoCancellation;
     private static boolean _echoSuppression;
+    private static final ExecutorService _engineThread = Executors.newSingleThreadExecutor(new ThreadFactory() {
+        @Override
+        public Thread newThread(Runnable runnable) {
+            Thread thread = new Thread(runnable, "GoToMeetingJNI");
+            thread.setDaemon(true);
+            return thread;
+        }
+    });
 
     private GoToMeetingJNI() {
+    }
+
+    /** A failure in the handler is printed and does not stop the engine. */
+    private static void report(final IJNIDispatchHandler handler, final int eventId, TContainer event) {
+        final String args = event.toString();
+        _engineThread.execute(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    handler.handleDispatch(eventId, args);
+                } catch (RuntimeException e) {
+                    e.printStackTrace();
+                }
+            }
+        });
     }
 
     private static boolean flag(TContainer container, String key) {
@@ -73,7 +100,7 @@ public final class GoToMeetingJNI {
         TContainer connect = new TContainer();
         connect.set("currentState", 1);
         connect.set("channelId", channelId);
-        handler.handleDispatch(EVENT_CONNECT, connect.toString());
+        report(handler, EVENT_CONNECT, connect);
 
         if (connectionId != 0) {
             TContainer association = new TContainer();
@@ -83,7 +110,7 @@ public final class GoToMeetingJNI {
             association.set("type", VOIP_TYPE);
             association.set("selfState", UNMUTED);
             association.set("orgState", UNMUTED);
-            handler.handleDispatch(EVENT_ASSOCIATION, association.toString());
+            report(handler, EVENT_ASSOCIATION, association);
         }
         return ECError.eNoError.code();
     }
@@ -115,7 +142,7 @@ public final class GoToMeetingJNI {
         event.set("connId", connectionId);
         event.set("orgState", state[1]);
         event.set("selfState", state[0]);
-        handler.handleDispatch(EVENT_MUTE, event.toString());
+        report(handler, EVENT_MUTE, event);
         return ECError.eNoError.code();
     }
 
@@ -132,7 +159,7 @@ public final class GoToMeetingJNI {
         event.set("pipeId", PIPE_ID);
         event.set("size", 1);
         event.set("0", connectionId);
-        handler.handleDispatch(EVENT_DROP, event.toString());
+        report(handler, EVENT_DROP, event);
         return ECError.eNoError.code();
     }
 
@@ -161,7 +188,7 @@ public final class GoToMeetingJNI {
         TContainer event = new TContainer();
         event.set("currentState", 0);
         event.set("channelId", channelId);
-        handler.handleDispatch(EVENT_DISCONNECT, event.toString());
+        report(handler, EVENT_DISCONNECT, event);
         return ECError.eNoError.code();
     }
 }
