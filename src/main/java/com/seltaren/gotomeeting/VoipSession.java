@@ -26,8 +26,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Vector;
 
-import standin.gotomeetingjni.GoToMeetingJNI;
-
 /**
  * All sessions share one static dispatcher, which is handed to native code as the callback
  * handler. A session is registered on connect and unregistered on disconnect.
@@ -52,30 +50,17 @@ public class VoipSession extends Binder implements IVoiceSession, IG2MVoIPDispat
         this.context = context;
     }
 
-    // The native library GoToMeetingJNI; see the stand-in's own notes.
-    private int _connect(String params, IJNIDispatchHandler handler) {
-        return GoToMeetingJNI.connect(params, handler);
-    }
+    private native int _connect(String params, IJNIDispatchHandler handler);
 
-    private int _mute(boolean mute, int state, boolean vc, int msTimeStamp) {
-        return GoToMeetingJNI.mute(mute, state, vc, msTimeStamp);
-    }
+    private native int _mute(boolean mute, int state, boolean vc, int msTimeStamp);
 
-    private int _drop(int connectionId) {
-        return GoToMeetingJNI.drop(connectionId);
-    }
+    private native int _drop(int connectionId);
 
-    private int _enableEchoCancellation(boolean enable) {
-        return GoToMeetingJNI.enableEchoCancellation(enable);
-    }
+    private native int _enableEchoCancellation(boolean enable);
 
-    private int _enableEchoSuppression(boolean enable) {
-        return GoToMeetingJNI.enableEchoSuppression(enable);
-    }
+    private native int _enableEchoSuppression(boolean enable);
 
-    private int _disconnect() {
-        return GoToMeetingJNI.disconnect();
-    }
+    private native int _disconnect();
 
     /**
      * Overwrites fixed values onto the codec entries produced by fillParams, whatever the meeting
