@@ -4,9 +4,9 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import unnamed.ConferenceStatusStore;
-import unnamed.Log2;
-import unnamed.SessionExit;
+import com.seltaren.foundation.basicLogger.Log;
+import com.seltaren.universal.models.IOutOfSessionModel;
+import com.seltaren.universal.models.OutOfSessionModel;
 
 /**
  * Receive Android broadcast intent of Shutdown and set the exit reason as LEFT
@@ -15,11 +15,11 @@ public class ShutdownReceiver extends BroadcastReceiver {
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		Log2.debug("ShutdownReceiver: onRecieve called when device shuts down");
-		// The exit reason is recorded before the launcher activity is called, so it is already
+		Log.debug("ShutdownReceiver: onRecieve called when device shuts down");
+		// The exit reason is recorded before the application is asked to leave, so it is already
 		// stored when that operation runs.
-		ConferenceStatusStore.getInstance().setExitReason(SessionExit.SessionExitReason.LEFT);
-		G2MApplication.launcherActivity.doOperation(0);
+		OutOfSessionModel.getInstance().setLeaveReason(IOutOfSessionModel.LeaveReason.LEFT);
+		G2MApplication.getApplication().doOperation(0);
 	}
 
 }
