@@ -63,7 +63,7 @@ public class VoipSession extends Binder implements IVoiceSession, IG2MVoIPDispat
     private native int _disconnect();
 
     /**
-     * Overwrites fixed values onto the codec entries produced by fillParams, whatever the meeting
+     * Overwrites fixed values onto the codec entries produced by serialize, whatever the meeting
      * model supplied. ConferenceParams, VCBParams and a non-empty Codec vector must exist,
      * otherwise this throws. Always returns eNoError.
      */
