@@ -2,10 +2,10 @@
  * Stand-in for the native library GoToMeetingJNI, which can't be had.
  * It holds what the Java code calls through JNI: the memory behind
  * com.seltaren.foundation.utils.DataBuffer (plain malloc'd blocks, numbers
- * in big-endian order as java.io.DataInput/DataOutput read and write them)
- * and JNI._initJNI, which has nothing to set up here; and the voice engine
- * behind com.seltaren.gotomeeting.VoipSession (a device: it carries no
- * audio; see the part below).
+ * in big-endian order as java.io.DataInput/DataOutput read and write them),
+ * JNI._initJNI, which has nothing to set up here, G2MDebugSetting's choice of
+ * certificates, and the voice engine behind com.seltaren.gotomeeting.VoipSession
+ * (a device: it carries no audio; see the part below).
  * Built by the Maven build with the machine's own gcc into target/native.
  */
 #include <jni.h>
@@ -58,6 +58,14 @@ static uint64_t getBig(jint handle, jint position, int size)
 
 JNIEXPORT void JNICALL Java_com_seltaren_android_gotomeeting_JNI__1initJNI(JNIEnv *env, jclass cls, jstring path)
 {
+}
+
+/* Which certificate set the engine's own connections trust; kept, as there are none here. */
+static int useLiveCertificate = 1;
+
+JNIEXPORT void JNICALL Java_com_seltaren_android_gotomeeting_G2MDebugSetting__1useLiveCert(JNIEnv *env, jclass cls, jboolean useLive)
+{
+	useLiveCertificate = useLive;
 }
 
 JNIEXPORT jint JNICALL DB(_1init)(JNIEnv *env, jobject self, jint capacity)

@@ -1,10 +1,9 @@
 package com.seltaren.android.gotomeeting;
 
-import unnamed.G2MLog;
-import unnamed.G2MSslSocketFactory;
-import unnamed.KeyStoreLoader;
-import unnamed.Log2;
-import unnamed.SecurePrefs;
+import com.seltaren.foundation.basicLogger.Log;
+import com.seltaren.universal.helpers.preferences.G2MSharedPreferences;
+import com.seltaren.universal.miscellaneous.G2MSSLSocketFactory;
+import com.seltaren.universal.miscellaneous.KeyStoreLoader;
 
 public class G2MDebugSetting {
 	private static String certType = "";
@@ -14,26 +13,26 @@ public class G2MDebugSetting {
 	 * Only a changed value is acted on. The value is stored and cached before the trust managers
 	 * reload, so if the reload throws, a second call with the same value does nothing.
 	 */
-	public static void setCertType(String m) {
+	public static void setCertificateType(String m) {
 		if (!certType.equals(m)) {
-			SecurePrefs.setCertType(m);
+			G2MSharedPreferences.setCertificateType(m);
 			certType = m;
 			try {
-				KeyStoreLoader.loadTrustManagers();
-				G2MSslSocketFactory.reset();
+				KeyStoreLoader.loadTrustManager();
+				G2MSSLSocketFactory.resetFactory();
 	
-				String storedCertType = SecurePrefs.getCertType();
-				String liveCert = SecurePrefs.ServerMode.LIVE.toString();
+				String storedCertType = G2MSharedPreferences.getCertificateType();
+				String liveCert = G2MSharedPreferences.CertType.LIVE.toString();
 				// An empty stored type counts as the live certificate, matching the default in
 				// loadDefaults.
 				boolean useLiveCert = storedCertType.equals("") ||
 				                      storedCertType.equals(liveCert);
 				_useLiveCert(useLiveCert);
-				Log2.info("certType = " + storedCertType + " liveCert = " +
+				Log.info("certType = " + storedCertType + " liveCert = " +
 				          liveCert + " useLive = " + useLiveCert);
 			} catch (Exception ex) {
-				Log2.error("Unable to initialize KeyStoreLoader, will not be able to authenticate ssl connections. KeyStore loaded="
-						+ KeyStoreLoader.isLoaded());
+				Log.error("Unable to initialize KeyStoreLoader, will not be able to authenticate ssl connections. KeyStore loaded="
+						+ KeyStoreLoader.isKeyStoreLoaded());
 			}
 		}
 	}
@@ -49,39 +48,38 @@ public class G2MDebugSetting {
 		return true;
 	}
 
-	public static String getCertType() {
+	public static String getCertificateType() {
 		return certType;
 	}
 	
-	// Persists and applies the logging level
+	// Persists the logging level; the logging hub takes its level from its targets
 	public static void setServerHost(String loggingLevel) {
 		if (!serverHost.equals(loggingLevel)) {
-		    SecurePrefs.setLoggingLevel(loggingLevel);
-
-		    G2MLog.setLevel(loggingLevel);
+		    G2MSharedPreferences.setLoggingLevel(loggingLevel);
 			serverHost = loggingLevel;
 		}
 	}
 	
-	public static String getServerHost() {
+	public static String getLoggingLevel() {
 		return serverHost;
 	}
 	
-	public static void setDebugFlag(String debugFlag) {
-		SecurePrefs.setSelectedEnvironment(debugFlag);
+	public static void setEnvironment(String debugFlag) {
+		G2MSharedPreferences.setSelectedEnvironment(debugFlag);
 	}
 	
-	public static String getStoredSetting() {
-		return SecurePrefs.getSelectedEnvironment();
+	public static String getSelectedEnvironment() {
+		return G2MSharedPreferences.getSelectedEnvironment();
 	}
 	
 	// load stored settings, falling back to defaults when empty
 	private static void loadDefaults() {
-	    String value = SecurePrefs.getCertType();
-	    certType = (value.equals("")) ? SecurePrefs.ServerMode.LIVE.toString() : value;
+	    String value = G2MSharedPreferences.getCertificateType();
+	    certType = (value.equals("")) ? G2MSharedPreferences.CertType.LIVE.toString() : value;
 
-	    value = SecurePrefs.getLoggingLevel();
-	    serverHost = (value.equals("")) ? G2MLog.getLevelName() : value;
+	    // "All" is the level name of a logger without a file log, as the application has none
+	    value = G2MSharedPreferences.getLoggingLevel();
+	    serverHost = (value.equals("")) ? "All" : value;
 	}
 
 }
