@@ -5,6 +5,8 @@ import com.seltaren.universal.helpers.preferences.G2MSharedPreferences;
 import com.seltaren.universal.miscellaneous.G2MSSLSocketFactory;
 import com.seltaren.universal.miscellaneous.KeyStoreLoader;
 
+import unnamed.G2MLog;
+
 public class G2MDebugSetting {
 	private static String certType = "";
 	private static String serverHost = "";
@@ -52,10 +54,12 @@ public class G2MDebugSetting {
 		return certType;
 	}
 	
-	// Persists the logging level; the logging hub takes its level from its targets
+	// Persists and applies the logging level
 	public static void setServerHost(String loggingLevel) {
 		if (!serverHost.equals(loggingLevel)) {
 		    G2MSharedPreferences.setLoggingLevel(loggingLevel);
+
+		    G2MLog.setLevel(loggingLevel);
 			serverHost = loggingLevel;
 		}
 	}
@@ -77,9 +81,8 @@ public class G2MDebugSetting {
 	    String value = G2MSharedPreferences.getCertificateType();
 	    certType = (value.equals("")) ? G2MSharedPreferences.CertType.LIVE.toString() : value;
 
-	    // "All" is the level name of a logger without a file log, as the application has none
 	    value = G2MSharedPreferences.getLoggingLevel();
-	    serverHost = (value.equals("")) ? "All" : value;
+	    serverHost = (value.equals("")) ? G2MLog.getLevelName() : value;
 	}
 
 }
