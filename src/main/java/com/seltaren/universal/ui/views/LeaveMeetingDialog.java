@@ -29,6 +29,7 @@ import com.seltaren.universal.networking.rest.IMeetingInfo;
 import com.seltaren.universal.services.IServiceResponseListener;
 import com.seltaren.universal.services.LoggingService;
 import com.seltaren.universal.services.MeetingService;
+import com.seltaren.universal.services.IMeetingService;
 import com.seltaren.universal.ui.helpers.G2MDialogHelper;
 import com.seltaren.universal.ui.helpers.PreSessionHelper;
 import com.google.inject.Inject;
@@ -243,7 +244,7 @@ public class LeaveMeetingDialog {
                 } else {
                     //Otherwise use the MeetingService to end the meeting
                     try {
-                        MeetingService meetingService = MeetingService.getInstance();
+                        IMeetingService meetingService = MeetingService.getInstance();
                         IMeetingInfo info = MeetingModel.getInstance().getMeetingInfo();
                         // The handler's constructor shows a progress dialog before the request is
                         // sent; processResponse dismisses it.
