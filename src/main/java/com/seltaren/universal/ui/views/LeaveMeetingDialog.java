@@ -29,7 +29,6 @@ import com.seltaren.universal.networking.rest.IMeetingInfo;
 import com.seltaren.universal.services.IServiceResponseListener;
 import com.seltaren.universal.services.LoggingService;
 import com.seltaren.universal.services.MeetingService;
-import com.seltaren.universal.services.IMeetingService;
 import com.seltaren.universal.ui.helpers.G2MDialogHelper;
 import com.seltaren.universal.ui.helpers.PreSessionHelper;
 import com.google.inject.Inject;
@@ -244,7 +243,7 @@ public class LeaveMeetingDialog {
                 } else {
                     //Otherwise use the MeetingService to end the meeting
                     try {
-                        IMeetingService meetingService = MeetingService.getInstance();
+                        MeetingService meetingService = MeetingService.getInstance();
                         IMeetingInfo info = MeetingModel.getInstance().getMeetingInfo();
                         // The handler's constructor shows a progress dialog before the request is
                         // sent; processResponse dismisses it.
