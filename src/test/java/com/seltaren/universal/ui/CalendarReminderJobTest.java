@@ -13,7 +13,6 @@ import android.content.Intent;
 import android.net.Uri;
 
 import com.seltaren.universal.helpers.preferences.G2MSharedPreferences;
-import com.seltaren.universal.miscellaneous.ApplicationModel;
 import com.seltaren.universal.ui.helpers.CalendarScraper;
 import com.seltaren.universal.ui.helpers.QuickJoinItem;
 import com.seltaren.universal.ui.receivers.CalendarEventReceiver;
@@ -23,7 +22,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.util.List;
@@ -33,7 +31,6 @@ import java.util.List;
  * reminder opens the launcher with the meeting's link.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class CalendarReminderJobTest {
     private Application app;
     private final long start = System.currentTimeMillis() + 30 * 60 * 1000L;
@@ -41,9 +38,6 @@ public class CalendarReminderJobTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        // what the application's onCreate sets up
-        ApplicationModel.getInstance().setContext(app);
-        G2MSharedPreferences.init(app);
         FakeCalendarProvider.install()
                 .event(1, "Design review", start, start + 3600000L, "Join: " + FakeCalendarProvider.JOIN_URL + "\nThanks")
                 .event(1, "Lunch", start, start + 3600000L, "no link");

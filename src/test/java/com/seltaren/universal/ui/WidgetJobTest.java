@@ -26,7 +26,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 
 import java.time.Duration;
@@ -36,7 +35,6 @@ import java.time.Duration;
  * meeting opens its join link with the widget's join flag.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class WidgetJobTest {
 
     private Application app;
@@ -56,7 +54,9 @@ public class WidgetJobTest {
         widgets = shadowOf(manager);
         int widgetId = widgets.createWidget(G2MWidgetProvider.class, R.layout.widget_layout);
         Intent serviceIntent = shadowOf(app).getNextStartedService();
-        assertEquals(G2MWidgetService.class.getName(), serviceIntent.getComponent().getClassName());
+        while (!G2MWidgetService.class.getName().equals(serviceIntent.getComponent().getClassName())) {
+            serviceIntent = shadowOf(app).getNextStartedService();
+        }
         Robolectric.buildService(G2MWidgetService.class, serviceIntent).create().startCommand(0, 1);
 
         // the configuration screen: only the "Work" calendar stays chosen
