@@ -18,6 +18,7 @@ import android.widget.TextView;
 import com.seltaren.android.gotomeeting.R;
 import com.seltaren.universal.miscellaneous.G2MWidgetProvider;
 import com.seltaren.universal.miscellaneous.G2MWidgetService;
+import com.seltaren.universal.ui.activities.WidgetDescriptionActivity;
 import com.seltaren.universal.ui.activities.WidgetPreferencesActivity;
 
 import org.junit.Test;
@@ -92,6 +93,21 @@ public class WidgetJobTest {
         }
         assertEquals(FakeCalendarProvider.JOIN_URL, join.getDataString());
         assertTrue(join.getBooleanExtra(G2MWidgetService.WIDGET_INTENT_EXTRA, false));
+    }
+
+    /** A single tap on a meeting shows its description instead of joining. */
+    @Test
+    public void singleTapShowsDescription() {
+        int widgetId = placeWidget();
+        widgets.getViewFor(widgetId).findViewById(R.id.row1).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        Intent shown = shadowOf(app).getNextStartedActivity();
+        while (shown != null && shown.getComponent() == null) {
+            shown = shadowOf(app).getNextStartedActivity();
+        }
+        assertEquals(WidgetDescriptionActivity.class.getName(), shown.getComponent().getClassName());
+        assertEquals("Weekly sync", shown.getStringExtra("title"));
+        assertEquals(FakeCalendarProvider.JOIN_URL, shown.getStringExtra("link"));
     }
 
     /** Dialing a listed meeting's number by hand: the access code is dialed after it and the meeting opens. */
