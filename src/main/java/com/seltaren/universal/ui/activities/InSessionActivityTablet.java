@@ -470,7 +470,7 @@ public class InSessionActivityTablet extends G2MBaseActivity implements IUIMessa
 
 					// If no user name is set yet, ask the user for a name and an email.
 					if (TextUtils.isEmpty(userName) || userName.equals(getString(R.string.Default_User_Name))) {
-						DialogFragment getUserInfoFragment = new PromptForUserInfoDialogFragment();
+						PromptForUserInfoDialogFragment getUserInfoFragment = new PromptForUserInfoDialogFragment();
 						getUserInfoFragment.show(getFragmentManager(), "GET_USER_INFO");
 					}
 				} // if activityRecreated
