@@ -69,7 +69,11 @@ public class StartProgram {
     @Test
     public void start() throws IOException {
         String link = System.getProperty("link");
-        Activity activity = start(link == null || link.isEmpty() ? null : link);
+        if (link != null && link.isEmpty()) {
+            link = null;
+        }
+        System.out.println("Starting LauncherActivity" + (link == null ? "" : " with the link " + link));
+        Activity activity = start(link);
         File png = new File("target/start-screen.png");
         screenshot(activity, png);
         System.out.println(describe(activity));
