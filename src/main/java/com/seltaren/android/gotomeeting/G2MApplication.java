@@ -95,7 +95,10 @@ public class G2MApplication extends Application {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case IG2MController.JOINED_SUCCEEDED:
-				onJoinSucceeded();
+				// A join after a reconnect keeps the telemetry of the meeting in progress.
+				if (_applicationState != EnumApplicationState.WaitingRoom) {
+					onJoinSucceeded();
+				}
 				// Only the first message after Joining starts the in-session screen; from the
 				// hallway that screen is already up and is told of the change.
 				if (_applicationState == EnumApplicationState.Joining) {
