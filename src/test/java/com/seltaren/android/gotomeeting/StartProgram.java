@@ -51,6 +51,8 @@ import org.robolectric.shadows.ShadowDialog;
 @Config(qualifiers = "w360dp-h640dp")
 public class StartProgram {
     static final String LAUNCHER = "com.seltaren.universal.ui.activities.LauncherActivity";
+    /** Steps of 100 ms without a new activity after which the screen is taken as settled. */
+    private static final int SETTLE_STEPS = 30;
 
     /**
      * Robolectric, which also creates and binds the services that the program binds, as Android
@@ -100,8 +102,19 @@ public class StartProgram {
 
         List<ActivityController<? extends Activity>> task = new ArrayList<>();
         idle();
-        // Bounded, in case activities keep starting each other.
-        for (int i = 0; intent != null && i < 20; i++) {
+        // Bounded, in case activities keep starting each other. Once no activity is started, the
+        // main looper keeps running for a while: work that the program does in the background,
+        // such as a join's requests, posts its results there.
+        int quiet = 0;
+        for (int i = 0; i < 200 && quiet < SETTLE_STEPS; i++) {
+            if (intent == null) {
+                quiet++;
+                sleep(100);
+                idle();
+                intent = shadowOf(app).getNextStartedActivity();
+                continue;
+            }
+            quiet = 0;
             if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
                 for (ActivityController<? extends Activity> c : task) {
                     c.pause().stop().destroy();
@@ -133,6 +146,14 @@ public class StartProgram {
             idle();
         }
         return top.get();
+    }
+
+    private static void sleep(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     private static void idle() {
