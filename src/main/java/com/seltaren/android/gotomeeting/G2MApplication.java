@@ -42,6 +42,7 @@ import com.seltaren.universal.ui.helpers.PhoneCallModel;
 import com.seltaren.universal.ui.helpers.UIOperation;
 import com.seltaren.universal.util.DeviceID;
 import com.seltaren.universal.util.LocaleUtil;
+import com.seltaren.universal.util.Memory;
 
 /**
  * Holds process-wide meeting state in statics; onCreate fixes the order in which shared singletons
@@ -385,6 +386,11 @@ public class G2MApplication extends Application {
 		}
 
 		PhoneCallModel.getInstance().startListeningPhoneCall();
+
+		// Set memory thresholds for this device.
+		Memory.setAdditionalThresholdBytes(524288);
+		Memory.setTargetVMHeapSize(10 * 1024 * 1024);
+		Memory.setArtificalNHAS(2*1024*1024);
 
 		// The controller is bound now, so that it is there before the first join.
 		bindController();
