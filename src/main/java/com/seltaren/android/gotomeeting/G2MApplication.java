@@ -23,11 +23,9 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import com.seltaren.foundation.basicLogger.Log;
-import com.seltaren.foundation.basicLogger.StdoutTarget;
 import com.seltaren.universal.helpers.VersionCheck;
 import com.seltaren.universal.helpers.preferences.G2MSharedPreferences;
 import com.seltaren.universal.miscellaneous.ApplicationModel;
-import com.seltaren.universal.miscellaneous.ExceptionReporter;
 import com.seltaren.universal.miscellaneous.IG2MController;
 import com.seltaren.universal.models.AudioModel;
 import com.seltaren.universal.models.OutOfSessionModel;
@@ -43,6 +41,8 @@ import com.seltaren.universal.ui.helpers.UIOperation;
 import com.seltaren.universal.util.DeviceID;
 import com.seltaren.universal.util.LocaleUtil;
 import com.seltaren.universal.util.Memory;
+
+import unnamed.G2MLog;
 
 /**
  * Holds process-wide meeting state in statics; onCreate fixes the order in which shared singletons
@@ -358,8 +358,7 @@ public class G2MApplication extends Application {
 
 		// The context and logger come first because the steps below may log or need the context.
 		ApplicationModel.getInstance().setContext(this);
-		Log.addSink(new StdoutTarget(20));
-		ExceptionReporter.getInstance().init(this);
+		G2MLog.init(this);
 		DeviceID.init((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE), getContentResolver());
 
 		// Initialize the preferences
@@ -371,6 +370,10 @@ public class G2MApplication extends Application {
 		// are we disabling the version checker
 		VersionCheck.getInstance().setDisable(G2MSharedPreferences.getDisableVersionCheck());
 		VersionCheck.getInstance().logVersion();
+
+		// Reads the stored certificate type and logging level from the preferences, so it has to
+		// come after their init.
+		G2MDebugSetting.initialize();
 
 		// Set the locale for the application to the system default.
 		LocaleUtil.setLocale(getResources().getConfiguration().locale);
