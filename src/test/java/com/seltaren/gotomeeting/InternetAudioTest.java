@@ -1,0 +1,71 @@
+package com.seltaren.gotomeeting;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.seltaren.universal.helpers.IVoiceSession;
+import com.seltaren.universal.helpers.preferences.G2MSharedPreferences;
+import com.seltaren.universal.models.AudioMode;
+import com.seltaren.universal.models.AudioModeModel;
+import com.seltaren.universal.models.IVoiceModel;
+import com.seltaren.universal.models.VoiceModel;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Internet audio from VoiceModel through VoiceService and VoipSession to the voice engine (the
+ * GoToMeetingJNI stand-in), and the engine's reports back through the dispatch handler.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class InternetAudioTest {
+    @Test
+    public void internetAudioConnectsMutesAndUnmutesThroughTheEngine() throws Exception {
+        MeetingAudio.givenJoinedMeeting();
+        G2MSharedPreferences.setMuteOnJoin(false);
+        IVoiceSession session = MeetingAudio.startVoiceService();
+        MeetingAudio.Relay engine = new MeetingAudio.Relay();
+        session.registerListener(engine);
+        VoiceModel voice = VoiceModel.getInstance();
+        voice.setConnectionType(IVoiceModel.ConnectionType.VOIP);
+
+        voice.connect();
+        engine.await("network");
+        MeetingAudio.awaitVoiceState(IVoiceModel.VoiceState.CONNECTED);
+        int connection = voice.getVoipConnectionId();
+        engine.await("voip " + connection);
+        assertEquals(VoiceModel.modeVoip, voice.getConnectionState());
+
+        voice.mute(true);
+        engine.await("mute " + connection + " eSelf");
+        assertEquals(IVoiceModel.MuteState.SELF_MUTED, voice.getMuteState());
+
+        voice.mute(false);
+        engine.await("mute " + connection + " eUnmuted");
+        assertEquals(IVoiceModel.MuteState.UNMUTED, voice.getMuteState());
+
+        voice.disconnect();
+        assertEquals(IVoiceModel.VoiceState.DISCONNECTED, voice.getVoiceState());
+    }
+
+    @Test
+    public void aWiredHeadsetTakesTheCallsAudioAndUnpluggingItGoesToTheSpeaker() {
+        MeetingAudio.startVoiceService();
+        VoiceModel.getInstance().setConnectionType(IVoiceModel.ConnectionType.VOIP);
+        Context app = RuntimeEnvironment.getApplication();
+
+        app.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1).putExtra("name", "Headset"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(AudioMode.WIRED_HEADSET, AudioModeModel.getInstance().getActiveAudioMode());
+
+        app.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(AudioMode.SPEAKER, AudioModeModel.getInstance().getActiveAudioMode());
+    }
+}
