@@ -5,15 +5,16 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.NotificationManager;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.wearable.activity.ConfirmationActivity;
+import android.widget.TextView;
+
+import com.seltaren.android.gotomeeting.R;
 
 import com.seltaren.android.gotomeeting.wearable.services.WearListenerService;
+import com.seltaren.android.gotomeeting.wearable.ui.activities.WearInSessionActivity;
 import com.seltaren.gotomeeting.MeetingAudio;
 import com.seltaren.universal.helpers.IVoiceSession;
 import com.seltaren.universal.helpers.preferences.G2MSharedPreferences;
@@ -29,12 +30,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-import java.util.ArrayList;
-import java.util.List;
 import java.util.concurrent.Executor;
 
 /**
@@ -44,7 +44,6 @@ import java.util.concurrent.Executor;
  */
 @RunWith(RobolectricTestRunner.class)
 public class WearableCompanionTest {
-    private final List<Byte> _watchMuteStates = new ArrayList<Byte>();
     private ServiceController<WearListenerService> _watch;
     private ServiceController<WearableService> _phone;
 
@@ -57,14 +56,6 @@ public class WearableCompanionTest {
                 command.run();
             }
         });
-        Context app = RuntimeEnvironment.getApplication();
-        // What the watch's in-session screen hears.
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                _watchMuteStates.add(intent.getByteExtra(WearListenerService.EXTRA_MUTE_STATE, (byte) -1));
-            }
-        }, new IntentFilter(WearListenerService.ACTION_MUTE_UPDATED));
         _watch = Robolectric.buildService(WearListenerService.class).create();
         _phone = Robolectric.buildService(WearableService.class).create();
     }
@@ -75,19 +66,18 @@ public class WearableCompanionTest {
         _watch.destroy();
     }
 
-    /** Waits, up to five seconds, until the last mute status that the watch heard is the given one. */
-    private void awaitStatusOnWatch(byte expected) throws InterruptedException {
+    /** Waits, up to five seconds, until the watch's in-session screen shows the mute status. */
+    private void awaitStatusOnWatch(WearInSessionActivity screen, byte expected, String text) throws InterruptedException {
         long end = System.currentTimeMillis() + 5000;
-        Byte last = null;
         do {
             shadowOf(Looper.getMainLooper()).idle();
-            last = _watchMuteStates.isEmpty() ? null : _watchMuteStates.get(_watchMuteStates.size() - 1);
-            if (last != null && last == expected) {
-                return;
+            if (screen.getMuteState() == expected) {
+                break;
             }
             Thread.sleep(10);
         } while (System.currentTimeMillis() < end);
-        assertEquals(Byte.valueOf(expected), last);
+        assertEquals(expected, screen.getMuteState());
+        assertEquals(text, ((TextView) screen.findViewById(R.id.mute_status_text)).getText().toString());
     }
 
     private void tapMuteOnWatch() {
@@ -96,6 +86,8 @@ public class WearableCompanionTest {
 
     @Test
     public void muteFromTheWatchMutesThePhonesAudioAndTheStatusReachesTheWatch() throws Exception {
+        Intent card = new Intent().putExtra(WearListenerService.EXTRA_MEETING_SUBJECT, "Weekly sync");
+        ActivityController<WearInSessionActivity> screen = Robolectric.buildActivity(WearInSessionActivity.class, card).setup();
         MeetingAudio.givenJoinedMeeting();
         G2MSharedPreferences.setMuteOnJoin(false);
         IVoiceSession session = MeetingAudio.startVoiceService();
@@ -106,19 +98,20 @@ public class WearableCompanionTest {
         voice.connect();
         MeetingAudio.awaitVoiceState(IVoiceModel.VoiceState.CONNECTED);
         int connection = voice.getVoipConnectionId();
-        awaitStatusOnWatch(WearListenerService.MuteState.UNMUTED);
+        awaitStatusOnWatch(screen.get(), WearListenerService.MuteState.UNMUTED, "Unmuted");
 
         tapMuteOnWatch();
         engine.await("mute " + connection + " eSelf");
         assertEquals(IVoiceModel.MuteState.SELF_MUTED, voice.getMuteState());
-        awaitStatusOnWatch(WearListenerService.MuteState.SELF_MUTED);
+        awaitStatusOnWatch(screen.get(), WearListenerService.MuteState.SELF_MUTED, "Muted");
 
         tapMuteOnWatch();
         engine.await("mute " + connection + " eUnmuted");
         assertEquals(IVoiceModel.MuteState.UNMUTED, voice.getMuteState());
-        awaitStatusOnWatch(WearListenerService.MuteState.UNMUTED);
+        awaitStatusOnWatch(screen.get(), WearListenerService.MuteState.UNMUTED, "Unmuted");
 
         voice.disconnect();
+        screen.destroy();
     }
 
     @Test
