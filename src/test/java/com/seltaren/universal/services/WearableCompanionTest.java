@@ -12,7 +12,6 @@ import android.support.wearable.activity.ConfirmationActivity;
 import android.widget.TextView;
 
 import com.seltaren.android.gotomeeting.R;
-
 import com.seltaren.android.gotomeeting.wearable.services.WearListenerService;
 import com.seltaren.android.gotomeeting.wearable.ui.activities.WearInSessionActivity;
 import com.seltaren.gotomeeting.MeetingAudio;
@@ -39,8 +38,8 @@ import java.util.concurrent.Executor;
 
 /**
  * The phone (WearableService) and the watch (WearListenerService) linked by the wearable
- * stand-in: the watch's mute reaches the phone's audio, and the phone's mute status reaches the
- * watch.
+ * stand-in: the watch's mute reaches the phone's audio and the phone's mute status the watch's
+ * screen; the meeting's card reaches the watch and a leave from the watch is acknowledged.
  */
 @RunWith(RobolectricTestRunner.class)
 public class WearableCompanionTest {
