@@ -802,7 +802,7 @@ public class G2MApplication extends Application {
 	 * @param source The message causing the launch, or -1 for none
 	 */
 	private void launchActivity(String activity, int source) {
-		if (_currentActivity == null || !_currentActivity.getClass().getName().equals(activity)) {
+		if (_currentActivity == null || _currentActivity.isFinishing() || !_currentActivity.getClass().getName().equals(activity)) {
 			if (_currentActivity != null) {
 				Message msg = new Message();
 				msg.what = IUIMessageListener.FINISH;

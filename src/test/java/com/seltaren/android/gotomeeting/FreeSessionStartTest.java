@@ -18,6 +18,7 @@ import com.pelvaro.gotomeeting.free.controllers.IG2MFreeSession;
 import com.pelvaro.gotomeeting.free.ui.VideoStream;
 import com.seltaren.universal.ui.activities.G2MFreeInSessionActivity;
 import com.seltaren.universal.ui.activities.G2MFreeLockedRoomActivity;
+import com.seltaren.universal.ui.activities.HomeScreenActivityPhone;
 import com.seltaren.universal.ui.views.G2MFreeVideoStreamView;
 
 import org.junit.Test;
@@ -86,6 +87,8 @@ public class FreeSessionStartTest {
         // The session is left: the leaving notice is gone and the program is out of the free session.
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertEquals(G2MApplication.EnumApplicationState.PreMeeting, G2MApplication.getApplicationState());
+        assertEquals(HomeScreenActivityPhone.class.getName(),
+                shadowOf(activity.getApplication()).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
