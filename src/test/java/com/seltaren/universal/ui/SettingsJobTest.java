@@ -14,6 +14,8 @@ import com.seltaren.universal.models.MeetingModel;
 import com.seltaren.universal.ui.activities.ApplicationSettingsActivity;
 import com.seltaren.universal.ui.activities.HomeScreenActivityPhone;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,6 +27,22 @@ import org.robolectric.fakes.RoboMenuItem;
  */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsJobTest {
+    private boolean voip, mute, notify;
+
+    // The preferences outlive a test in this process: the next tests find them as they were.
+    @Before
+    public void keep() {
+        voip = G2MSharedPreferences.getUseVoIP();
+        mute = G2MSharedPreferences.getMuteOnJoin();
+        notify = G2MSharedPreferences.getNotifyBeforeSession();
+    }
+
+    @After
+    public void restore() {
+        G2MSharedPreferences.setUseVoIP(voip);
+        G2MSharedPreferences.setMuteOnJoin(mute);
+        G2MSharedPreferences.setNotifyBeforeSession(notify);
+    }
 
     private static ApplicationSettingsActivity openSettings() {
         HomeScreenActivityPhone home = (HomeScreenActivityPhone) Screens.start();
