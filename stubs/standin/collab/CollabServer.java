@@ -7,6 +7,11 @@
  * requests (control channel), and hands on the epochs and packets that one endpoint sends on a
  * channel to the other endpoints of the meeting that asked for that channel's flow, replaying the
  * last epoch of each stream to late subscribers. It uses the project's own packet classes.
+ * Two listeners take the same connections: a plain one (getPort) and a TLS one (getTlsPort), the one
+ * that the app's MCSConnector reaches. The TLS listener shows the stand-in's own self-signed
+ * certificate (CN and IP 127.0.0.1; key store collab.p12 beside this file, made with the JDK's
+ * keytool), which the app's test trust store (res/raw/keystore_test) holds; it speaks what the JVM's
+ * first TLS provider offers (in the Robolectric host, Conscrypt).
  */
 package standin.collab;
 
@@ -31,11 +36,15 @@ import com.seltaren.platform.transportLayer.SlidingWindow;
 import java.io.Closeable;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -44,6 +53,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.Random;
 import java.util.Set;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 public class CollabServer implements Closeable {
     /** The id this server has in the server list the client is given. */
@@ -54,26 +66,48 @@ public class CollabServer implements Closeable {
     static final int PRESENTER_GROUP = 5, KEY_GROUP = 6;
     static final int CONTROL = ConnectRequest.controlChannelNumber;
 
+    /** The TLS listener's key and certificate, found from the project's root. */
+    static final String KEY_STORE = "stubs/standin/collab/collab.p12";
+    static final char[] KEY_STORE_PASSWORD = "standin-collab".toCharArray();
+
     private final ServerSocket _listener;
+    private final ServerSocket _tlsListener;
     private final Map<Long, Meeting> _meetings = new HashMap<Long, Meeting>();
     private int _nextPid = 100001;
     private volatile boolean _closed = false;
 
-    /** Starts listening on 127.0.0.1 at an ephemeral port. */
+    /** Starts listening on 127.0.0.1 at two ephemeral ports, plain and TLS. */
     public CollabServer() throws IOException {
         _listener = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
-        Thread t = new Thread(new Runnable() {
-            public void run() { _accept(); }
-        }, "standin-collab");
-        t.setDaemon(true);
-        t.start();
+        _tlsListener = _tlsContext().getServerSocketFactory().createServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
+        for (final ServerSocket listener : new ServerSocket[] { _listener, _tlsListener }) {
+            Thread t = new Thread(new Runnable() {
+                public void run() { _accept(listener); }
+            }, "standin-collab");
+            t.setDaemon(true);
+            t.start();
+        }
+    }
+
+    private static SSLContext _tlsContext() throws IOException {
+        try (InputStream in = new FileInputStream(KEY_STORE)) {
+            KeyStore keys = KeyStore.getInstance("PKCS12");
+            keys.load(in, KEY_STORE_PASSWORD);
+            KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            kmf.init(keys, KEY_STORE_PASSWORD);
+            SSLContext context = SSLContext.getInstance("TLS");
+            context.init(kmf.getKeyManagers(), null, null);
+            return context;
+        } catch (GeneralSecurityException e) {
+            throw new IOException("TLS listener: " + e, e);
+        }
     }
 
     /** Runs the stand-in until the process ends, printing where it listens. */
     public static void main(String[] args) throws Exception {
         CollabServer server = new CollabServer();
         System.out.println("collaboration stand-in on " + server.getAddress() + ":" + server.getPort()
-            + " (server id " + SERVER_ID + ")");
+            + ", TLS on port " + server.getTlsPort() + " (server id " + SERVER_ID + ")");
         Thread.currentThread().join();
     }
 
@@ -85,19 +119,24 @@ public class CollabServer implements Closeable {
         return _listener.getLocalPort();
     }
 
+    public int getTlsPort() {
+        return _tlsListener.getLocalPort();
+    }
+
     public void close() {
         _closed = true;
         try { _listener.close(); } catch (IOException e) { }
+        try { _tlsListener.close(); } catch (IOException e) { }
         synchronized (this) {
             for (Meeting m : _meetings.values())
                 for (Connection c : new ArrayList<Connection>(m.connections)) c.close();
         }
     }
 
-    private void _accept() {
+    private void _accept(ServerSocket listener) {
         while (!_closed) {
             try {
-                final Connection c = new Connection(_listener.accept());
+                final Connection c = new Connection(listener.accept());
                 Thread t = new Thread(new Runnable() {
                     public void run() { c.run(); }
                 }, "standin-collab-connection");

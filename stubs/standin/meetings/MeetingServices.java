@@ -13,6 +13,8 @@ package standin.meetings;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import standin.collab.CollabServer;
+
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -554,7 +556,7 @@ public class MeetingServices {
         }
         JSONObject server = new JSONObject().put("ipAddress", _collabHost).put("name", "collaboration")
                 .put("dnsName", _collabHost).put("ports", new JSONArray().put(_collabPort));
-        json.put("stripeMembers", new JSONArray().put(new JSONObject().put("participantId", 1)
+        json.put("stripeMembers", new JSONArray().put(new JSONObject().put("participantId", CollabServer.SERVER_ID)
                 .put("servers", new JSONArray().put(server))));
         return json;
     }
