@@ -201,6 +201,11 @@ public class InSessionJobsTest {
                 com.seltaren.android.gotomeeting.G2MApplication.getApplicationState());
         assertNotNull(top().findViewById(R.id.insession_footer));
         assertNotNull(top().findViewById(R.id.organizerloginLayout));
+        // The program's notification tells that the meeting waits for its organizer.
+        android.app.NotificationManager nm = (android.app.NotificationManager) top().getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+        android.app.Notification n = shadowOf(nm).getNotification(com.seltaren.universal.ui.helpers.G2MNotification.NOTIFICATION_ID);
+        assertNotNull(n);
+        assertEquals(top().getString(R.string.Notification_Hallway_Text), String.valueOf(n.extras.getCharSequence(android.app.Notification.EXTRA_TEXT)));
     }
 
     @Test
