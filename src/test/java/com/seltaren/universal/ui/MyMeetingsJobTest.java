@@ -1,6 +1,7 @@
 package com.seltaren.universal.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -50,6 +51,8 @@ public class MyMeetingsJobTest {
 
     @After
     public void stop() {
+        // a sign-in that the test left standing does not reach the next tests
+        com.seltaren.universal.helpers.preferences.G2MSharedPreferences.setAuthPersistentState(null);
         HttpsURLConnection.setDefaultSSLSocketFactory(deviceTrust);
         COLServicesURL.getInstance().setGlobalAuthURI(COLServicesURL.getDefaultAuthURI());
         COLServicesURL.getInstance().setGlobalMeetingURL(COLServicesURL.getDefaultGlobalMeetingServiceUrl());
@@ -99,6 +102,16 @@ public class MyMeetingsJobTest {
         ListView list = home.findViewById(R.id.myMeetingsList);
         com.seltaren.universal.ui.helpers.MyMeetingsItem item = (com.seltaren.universal.ui.helpers.MyMeetingsItem) list.getAdapter().getItem(0);
         assertEquals("Design review", item.getMeetingInfo().getSubject());
+
+        // signed out from the settings
+        home.onMenuItemClick(new org.robolectric.fakes.RoboMenuItem(R.id.action_settings));
+        final com.seltaren.universal.ui.activities.ApplicationSettingsActivity settings = Screens.next();
+        assertTrue(settings.findViewById(R.id.logout).isShown());
+        settings.findViewById(R.id.logout).performClick();
+        Screens.idle();
+        ((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        await(() -> settings.isFinishing());
+        assertFalse(com.seltaren.universal.helpers.preferences.G2MSharedPreferences.getAuthPersistentState() != null);
     }
 
     private static WebView find(View v) {
