@@ -190,7 +190,8 @@ public class HttpRequest implements IHttpRequest
         {
             if (response.responseCode == HttpURLConnection.HTTP_BAD_REQUEST
                     || response.responseCode == HttpURLConnection.HTTP_NOT_FOUND
-                    || response.responseCode == HttpURLConnection.HTTP_INTERNAL_ERROR)
+                    || response.responseCode == HttpURLConnection.HTTP_INTERNAL_ERROR
+                    || response.responseCode == HttpURLConnection.HTTP_UNAVAILABLE)
             {
                 inputStream = connection.getErrorStream();
             }
