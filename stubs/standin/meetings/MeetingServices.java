@@ -3,10 +3,10 @@
  * app calls (account status and organizer settings; meetings listed, scheduled, updated, deleted,
  * started, created on the spot, stopped and joined; session info with the collaboration server's
  * address; webinar info, registration, registrant details, e-mail check and machine id; dial-out
- * calls; video session; service resolver; store and build info for the version check; log and
- * telemetry posts). An HTTP server on 127.0.0.1 that answers each call from what it is sent and
- * what it holds. The app reaches it through its environment setting (G2MSharedPreferences and
- * COLServicesURL pointed at url()).
+ * calls; video session; service resolver (and the legacy broker's lookup, which holds no
+ * meetings); store and build info for the version check; log and telemetry posts). An HTTP server
+ * on 127.0.0.1 that answers each call from what it is sent and what it holds. The app reaches it
+ * through its environment setting (G2MSharedPreferences and COLServicesURL pointed at url()).
  */
 package standin.meetings;
 
@@ -265,6 +265,10 @@ public class MeetingServices {
         if (p.length == 6 && path.startsWith("/meeting/rest/sessions/") && p[5].equals("attendees")) {
             Session session = sessionByKey(p[4]);
             return session == null ? new Reply(404, null) : addAttendee(session, new JSONObject(body).getJSONObject("attendee"));
+        }
+        // legacy broker: it holds no meetings, so the resolver goes on to the global one
+        if (path.startsWith("/meeting/getInfo/") && method.equals("GET")) {
+            return new Reply(200, new JSONObject().put("Status", "NoSuchMeeting"));
         }
         // mobile service: service resolver, store and build info
         if (p.length == 4 && path.startsWith("/g2m/sessioninfo/") && method.equals("GET")) {

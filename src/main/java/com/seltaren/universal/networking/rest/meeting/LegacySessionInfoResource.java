@@ -55,7 +55,7 @@ public class LegacySessionInfoResource extends RestResource {
 			URI resUri = new URI(resourcePath);
 			if (resUri.getScheme() != null)
 				uriScheme = resUri.getScheme();
-			String uriAuthority = (resUri.getHost() != null) ? resUri.getHost() : resourcePath;
+			String uriAuthority = (resUri.getHost() != null) ? resUri.getAuthority() : resourcePath;
 
 			URI uri = new URI(uriScheme, uriAuthority, path, queryString.toString(), null);
 			_resourceURI = uri;

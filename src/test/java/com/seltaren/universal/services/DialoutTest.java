@@ -1,0 +1,67 @@
+package com.seltaren.universal.services;
+
+import static org.junit.Assert.assertEquals;
+
+import com.seltaren.universal.helpers.preferences.G2MSharedPreferences;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.ConscryptMode;
+
+import standin.meetings.MeetingServices;
+
+/** In a running meeting, the app has the dial-out service call a phone ("call me"). */
+@RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
+public class DialoutTest {
+    private StandIns _standIns;
+    private MeetingServices.Meeting _meeting;
+
+    @Before
+    public void setUp() throws Exception {
+        _standIns = new StandIns();
+        _standIns.signIn();
+        StandIns.Answer created = new StandIns.Answer();
+        MeetingService.getInstance().createImpromptuMeeting("Standup", created);
+        created.get();
+        _meeting = _standIns.meetings.meetings().get(0);
+        G2MSharedPreferences.setUserName("Olive");
+    }
+
+    @After
+    public void tearDown() {
+        _standIns.close();
+    }
+
+    static StandIns.Answer call(String number) throws InterruptedException {
+        StandIns.Answer answer = new StandIns.Answer();
+        DialoutService.getInstance().makeCall(number, answer);
+        return answer.get();
+    }
+
+    @Test
+    public void callMeDialsTheNumberForThisMeeting() throws Exception {
+        StandIns.Answer answer = call("+1 (555) 010-2233");
+        assertEquals(IServiceResponseListener.DIALOUT_SUCCESS, answer.code);
+        JSONObject call = _standIns.meetings.calls().get(0);
+        assertEquals("5550102233", call.getString("number"));
+        assertEquals(Long.toString(_meeting.meetingId), call.getString("meetingID"));
+        assertEquals("Olive", call.getString("callerName"));
+        assertEquals(call.getString("callId"), new JSONObject((String) answer.data).getString("callId"));
+    }
+
+    @Test
+    public void badNumberEndedMeetingAndCallLimitAreTold() throws Exception {
+        assertEquals(IServiceResponseListener.DIALOUT_INVALID_PARAMTER, call("555-0102").code);
+        for (int i = 0; i < 3; i++) {
+            assertEquals(IServiceResponseListener.DIALOUT_SUCCESS, call("5550102233").code);
+        }
+        assertEquals(IServiceResponseListener.DIALOUT_CALL_LIMIT_REACHED, call("5550102233").code);
+        _meeting.session = null;
+        assertEquals(IServiceResponseListener.DIALOUT_INVALID_MEETING, call("5550102233").code);
+    }
+}

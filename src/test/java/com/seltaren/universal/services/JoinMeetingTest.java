@@ -1,0 +1,102 @@
+package com.seltaren.universal.services;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import com.seltaren.universal.helpers.VersionCheck;
+import com.seltaren.universal.helpers.join.IJoinMeetingFlowSession;
+import com.seltaren.universal.miscellaneous.ApplicationModel;
+import com.seltaren.universal.models.MeetingModel;
+import com.seltaren.universal.util.DeviceID;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.ConscryptMode;
+
+import standin.meetings.MeetingServices;
+
+/**
+ * An attendee joins by meeting ID, up to the collaboration server's address (the REST part of the
+ * join flow), with the version gates in force.
+ */
+@RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
+public class JoinMeetingTest {
+    private StandIns _standIns;
+    private MeetingServices.Meeting _running;
+
+    @Before
+    public void setUp() throws Exception {
+        _standIns = new StandIns();
+        _standIns.signIn();
+        StandIns.Answer created = new StandIns.Answer();
+        MeetingService.getInstance().createImpromptuMeeting("Design review", created);
+        assertEquals(IServiceResponseListener.OK, created.get().code);
+        _running = _standIns.meetings.meetings().get(0);
+        StandIns.organizerModel().logoutOrganizer();
+        ApplicationModel.getInstance().setIgnoreNewEPVersions(false);
+        VersionCheck.getInstance().refreshVersionInfo();
+    }
+
+    @After
+    public void tearDown() {
+        _standIns.close();
+    }
+
+    /** As the join page hands a meeting ID to the join flow. */
+    static int join(String meetingId) throws InterruptedException {
+        IJoinMeetingFlowSession session = StandIns.inject(IJoinMeetingFlowSession.class);
+        session.invalidate();
+        session.setMeetingId(meetingId);
+        session.setMachineId(DeviceID.getDeviceID());
+        session.setPhoneInfo(VersionCheck.getInstance().getPhoneSignature());
+        IJoinSessionService service = StandIns.inject(IJoinSessionService.class);
+        StandIns.Answer answer = new StandIns.Answer();
+        service.join(session, answer);
+        int status = answer.get().code;
+        service.pausePolling();
+        return status;
+    }
+
+    @Test
+    public void joinByMeetingIdGetsTheCollaborationServer() throws Exception {
+        String id = MeetingModel.addMeetingIdSeparators(Long.toString(_running.meetingId));
+        assertEquals(6, join(id));
+        assertEquals(_running.session.sessionId, MeetingModel.getInstance().getSessionInfo().getSessionId());
+        assertEquals(_running.session.attendeeToken, MeetingModel.getInstance().getSessionInfo().getAttendeeRoleToken());
+        assertEquals("127.0.0.1", StartAndEndMeetingTest.collaborationServer().getIpAddress());
+        assertEquals(Integer.valueOf(8200), StartAndEndMeetingTest.collaborationServer().getPorts().get(0));
+        assertEquals("Design review", MeetingModel.getInstance().getMeetingInfo().getSubject());
+    }
+
+    @Test
+    public void wrongMeetingIdIsReportedAsNoSuchMeeting() throws Exception {
+        assertEquals(8, join("999-999-999"));
+        assertFalse(_standIns.meetings.meetings().isEmpty());
+    }
+
+    @Test
+    public void meetingNotYetStartedWaitsForTheOrganizer() throws Exception {
+        _running.session = null;
+        assertEquals(7, join(Long.toString(_running.meetingId)));
+    }
+
+    @Test
+    public void versionGatesStayInForce() throws Exception {
+        String id = Long.toString(_running.meetingId);
+        _standIns.meetings.setStoreInfo("9.0", true, 1);
+        VersionCheck.getInstance().refreshVersionInfo();
+        assertEquals("forced upgrade", 38, join(id));
+
+        _standIns.meetings.setStoreInfo("9.0", false, 1);
+        VersionCheck.getInstance().refreshVersionInfo();
+        assertEquals("optional upgrade", 37, join(id));
+
+        _standIns.meetings.setStoreInfo("1.0", false, _standIns.meetings.organizer.nativeEPVersion + 1);
+        VersionCheck.getInstance().refreshVersionInfo();
+        assertEquals("organizer's build too old for this app", 35, join(id));
+    }
+}

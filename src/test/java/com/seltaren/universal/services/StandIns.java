@@ -1,0 +1,175 @@
+package com.seltaren.universal.services;
+
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+
+import com.pelvaro.gotomeeting.auth.AuthActivity;
+import com.seltaren.universal.miscellaneous.ApplicationModel;
+import com.seltaren.universal.models.IOrganizerModel;
+import com.seltaren.universal.networking.COLServicesURL;
+import com.seltaren.universal.util.NetworkInformation;
+
+import java.util.concurrent.CountDownLatch;
+import java.util.function.BooleanSupplier;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLSocketFactory;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import roboguice.RoboGuice;
+import standin.meetings.MeetingServices;
+import standin.oauth.OAuthStandIn;
+
+/**
+ * The web services and the sign-in service stand-ins on 127.0.0.1, with the app's environment
+ * setting pointed at them (as the debug screen sets it), and the organizer's sign-in. The tests
+ * that use it keep Robolectric's Conscrypt out, which breaks the JDK's TLS of the sign-in stand-in.
+ */
+final class StandIns implements AutoCloseable {
+    static final String USER = "olive@example.test";
+    static final String PASSWORD = "olive-secret";
+    static final long TIMEOUT_MS = 20000;
+
+    final MeetingServices meetings;
+    final OAuthStandIn oauth;
+    private final SSLSocketFactory _previousSocketFactory = HttpsURLConnection.getDefaultSSLSocketFactory();
+
+    StandIns() throws Exception {
+        // Made on the main thread, as the start screens make it (it listens to the phone state).
+        NetworkInformation.getInstance();
+        meetings = MeetingServices.start();
+        meetings.setCollaborationServer("127.0.0.1", 8200);
+        oauth = OAuthStandIn.start().addClient("g2m-android", "").addUser(USER, PASSWORD);
+        HttpsURLConnection.setDefaultSSLSocketFactory(oauth.clientTrust().getSocketFactory());
+        COLServicesURL urls = COLServicesURL.getInstance();
+        urls.setGlobalAuthURI(oauth.uri(""));
+        urls.setGlobalMeetingURL(meetings.url());
+        urls.setGlobalWebinarURL(meetings.url());
+        urls.setMobileURL(meetings.url());
+        urls.setLegacyBrokerURL(meetings.url());
+        urls.setVideoURL(meetings.url());
+        urls.setLoggingURL(meetings.url());
+        urls.setDialoutURL(meetings.url());
+    }
+
+    static IOrganizerModel organizerModel() {
+        return RoboGuice.getInjector(ApplicationModel.getInstance().getContext()).getInstance(IOrganizerModel.class);
+    }
+
+    static <T> T inject(Class<T> type) {
+        return RoboGuice.getInjector(ApplicationModel.getInstance().getContext()).getInstance(type);
+    }
+
+    ActivityController<AuthActivity> signIn() throws Exception {
+        return signIn(true);
+    }
+
+    /**
+     * The organizer signs in on the sign-in screen: the page is filled in as a user would. With
+     * expectAccount, waits until the account is found fit to host.
+     */
+    ActivityController<AuthActivity> signIn(boolean expectAccount) throws Exception {
+        final CountDownLatch signedIn = new CountDownLatch(1);
+        IOrganizerModel.IAuthenticationListener listener = new IOrganizerModel.IAuthenticationListener() {
+            @Override
+            public void onOrganizerLoggedIn() {
+                signedIn.countDown();
+            }
+
+            @Override
+            public void onOrganizerLoggedOut() {
+            }
+        };
+        final CountDownLatch meetingsShown = new CountDownLatch(1);
+        IOrganizerModel.IMyMeetingsListener meetingsListener = new IOrganizerModel.IMyMeetingsListener() {
+            @Override
+            public void onMyMeetingsUpdated() {
+                meetingsShown.countDown();
+            }
+
+            @Override
+            public void onMyMeetingsUpdateFailed() {
+            }
+        };
+        organizerModel().registerListener(listener);
+        organizerModel().registerListener(meetingsListener);
+        ActivityController<AuthActivity> controller = Robolectric.buildActivity(AuthActivity.class).setup();
+        final View content = controller.get().getWindow().getDecorView();
+        await(() -> findWebView(content) != null && shadowOf(findWebView(content)).getLastLoadedUrl() != null);
+        WebView page = findWebView(content);
+        String redirect = oauth.signIn(shadowOf(page).getLastLoadedUrl(), USER, PASSWORD);
+        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, redirect);
+        if (expectAccount) {
+            // Signed in, and the meetings list that a sign-in loads has come in.
+            await(() -> signedIn.getCount() == 0 && meetingsShown.getCount() == 0);
+            assertTrue(organizerModel().isLoggedIn());
+        }
+        organizerModel().unregisterListener(listener);
+        organizerModel().unregisterListener(meetingsListener);
+        return controller;
+    }
+
+    private static WebView findWebView(View view) {
+        if (view instanceof WebView) {
+            return (WebView) view;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                WebView found = findWebView(group.getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Runs the main looper until the condition holds (the services answer on other threads). */
+    static void await(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + TIMEOUT_MS;
+        while (!condition.getAsBoolean()) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (System.currentTimeMillis() > end) {
+                fail("timed out");
+            }
+            Thread.sleep(10);
+        }
+    }
+
+    /** One answer of a service call, as its response listener gets it. */
+    static final class Answer implements IServiceResponseListener {
+        private final CountDownLatch _done = new CountDownLatch(1);
+        volatile int code = -1;
+        volatile Object data;
+
+        @Override
+        public void processResponse(int responseCode, Object response) {
+            if (_done.getCount() > 0) {
+                code = responseCode;
+                data = response;
+                _done.countDown();
+            }
+        }
+
+        Answer get() throws InterruptedException {
+            await(() -> _done.getCount() == 0);
+            return this;
+        }
+    }
+
+    @Override
+    public void close() {
+        meetings.stop();
+        oauth.stop();
+        HttpsURLConnection.setDefaultSSLSocketFactory(_previousSocketFactory);
+    }
+}
