@@ -5,7 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.seltaren.universal.networking.rest.meeting.IOrganizerSettingsInfo;
 import com.seltaren.universal.networking.rest.meeting.MeetingInfoHelper;
+import com.seltaren.universal.networking.rest.meeting.OrganizerSettingsInfoDataAdapter;
 import com.seltaren.universal.networking.rest.meeting.audio.AudioInfoDataAdapter;
 import com.seltaren.universal.networking.rest.meeting.audio.PhoneNumber;
 import com.seltaren.universal.networking.rest.session.SessionInfoDataAdapter;
@@ -116,6 +118,29 @@ public class RestDataAdaptersTest {
         assertEquals("dt", info.getDelegationToken());
         assertEquals(Long.valueOf(5), info.getStripeMembers().get(0).getParticipantId());
         assertEquals(Integer.valueOf(443), info.getStripeMembers().get(0).getNetworkConnections().get(0).getPorts().get(1));
+    }
+
+    @Test
+    public void schedulePageNumbersComeFromTheAllowedCountries() throws Exception {
+        IOrganizerSettingsInfo settings = new OrganizerSettingsInfoDataAdapter().getOrganizerSettingsInfo(new JSONObject(
+                "{\"nativeEPVersion\":700,\"audio\":{\"allowedModes\":[\"VOIP\",\"TOLL\",\"TOLLFREE\"],"
+                        + "\"allowedTollCountries\":[\"US\",\"DE\"],\"defaultTollCountries\":[\"DE\"],"
+                        + "\"allowedTollFreeCountries\":[\"US\"],\"defaultTollFreeCountries\":[]}}"));
+        assertEquals(700, settings.getNativeEPVersion());
+        List<PhoneNumber> numbers = settings.getAvailablePhoneNumbers();
+        assertEquals(3, numbers.size());
+        for (int i = 1; i < numbers.size(); i++) {
+            assertTrue(numbers.get(i - 1).toString().compareTo(numbers.get(i).toString()) <= 0);
+        }
+        int tollFree = 0;
+        for (PhoneNumber number : numbers) {
+            assertEquals(number.getCountryCode().equals("DE"), number.isDefault());
+            if (number.isTollFree()) {
+                tollFree++;
+                assertTrue(number.getCountryDisplayName().endsWith(" Audio toll free"));
+            }
+        }
+        assertEquals(1, tollFree);
     }
 
     @Test
