@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import com.pelvaro.gotomeeting.auth.AuthActivity;
+import com.seltaren.universal.helpers.VersionCheck;
 import com.seltaren.universal.miscellaneous.ApplicationModel;
 import com.seltaren.universal.models.IOrganizerModel;
 import com.seltaren.universal.networking.COLServicesURL;
@@ -171,5 +172,8 @@ final class StandIns implements AutoCloseable {
         meetings.stop();
         oauth.stop();
         HttpsURLConnection.setDefaultSSLSocketFactory(_previousSocketFactory);
+        // The store's answer is kept for the process: dropped here, so that no later test sees it.
+        VersionCheck.getInstance().refreshVersionInfo();
+        ApplicationModel.getInstance().setIgnoreNewEPVersions(false);
     }
 }
