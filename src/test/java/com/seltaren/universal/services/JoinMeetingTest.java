@@ -46,7 +46,7 @@ public class JoinMeetingTest {
         _standIns.close();
     }
 
-    /** As the join page hands a meeting ID to the join flow. */
+    /** As the join page hands a meeting ID (its digits) to the join flow. */
     static int join(String meetingId) throws InterruptedException {
         IJoinMeetingFlowSession session = StandIns.inject(IJoinMeetingFlowSession.class);
         session.invalidate();
@@ -63,8 +63,7 @@ public class JoinMeetingTest {
 
     @Test
     public void joinByMeetingIdGetsTheCollaborationServer() throws Exception {
-        String id = MeetingModel.addMeetingIdSeparators(Long.toString(_running.meetingId));
-        assertEquals(6, join(id));
+        assertEquals(6, join(Long.toString(_running.meetingId)));
         assertEquals(_running.session.sessionId, MeetingModel.getInstance().getSessionInfo().getSessionId());
         assertEquals(_running.session.attendeeToken, MeetingModel.getInstance().getSessionInfo().getAttendeeRoleToken());
         assertEquals("127.0.0.1", StartAndEndMeetingTest.collaborationServer().getIpAddress());
@@ -74,7 +73,7 @@ public class JoinMeetingTest {
 
     @Test
     public void wrongMeetingIdIsReportedAsNoSuchMeeting() throws Exception {
-        assertEquals(8, join("999-999-999"));
+        assertEquals(8, join("999999999"));
         assertFalse(_standIns.meetings.meetings().isEmpty());
     }
 

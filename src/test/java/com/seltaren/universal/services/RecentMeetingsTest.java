@@ -56,9 +56,9 @@ public class RecentMeetingsTest {
         MeetingServices.Meeting meeting = _standIns.meetings.meetings().get(0);
         StandIns.organizerModel().logoutOrganizer();
 
+        assertEquals(6, JoinMeetingTest.join(Long.toString(meeting.meetingId)));
+        assertEquals(6, JoinMeetingTest.join(Long.toString(meeting.meetingId)));
         String id = MeetingModel.addMeetingIdSeparators(Long.toString(meeting.meetingId));
-        assertEquals(6, JoinMeetingTest.join(id));
-        assertEquals(6, JoinMeetingTest.join(id));
         assertEquals(1, count(RecentMeetingsDatabase.MEETING_ROW_MEETING_ID, id));
         assertEquals(1, count(RecentMeetingsDatabase.MEETING_ROW_TITLE, "Retro"));
         assertEquals(1, count(RecentMeetingsDatabase.MEETING_ROW_ORGANIZER, "Olive Organizer"));
