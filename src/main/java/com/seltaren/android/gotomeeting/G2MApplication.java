@@ -23,11 +23,9 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import com.seltaren.foundation.basicLogger.Log;
-import com.seltaren.foundation.basicLogger.StdoutTarget;
 import com.seltaren.universal.helpers.VersionCheck;
 import com.seltaren.universal.helpers.preferences.G2MSharedPreferences;
 import com.seltaren.universal.miscellaneous.ApplicationModel;
-import com.seltaren.universal.miscellaneous.ExceptionReporter;
 import com.seltaren.universal.miscellaneous.IG2MController;
 import com.seltaren.universal.models.AudioModel;
 import com.seltaren.universal.models.OutOfSessionModel;
@@ -42,6 +40,9 @@ import com.seltaren.universal.ui.helpers.PhoneCallModel;
 import com.seltaren.universal.ui.helpers.UIOperation;
 import com.seltaren.universal.util.DeviceID;
 import com.seltaren.universal.util.LocaleUtil;
+import com.seltaren.universal.util.Memory;
+
+import unnamed.G2MLog;
 
 /**
  * Holds process-wide meeting state in statics; onCreate fixes the order in which shared singletons
@@ -95,7 +96,10 @@ public class G2MApplication extends Application {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case IG2MController.JOINED_SUCCEEDED:
-				onJoinSucceeded();
+				// A join after a reconnect keeps the telemetry of the meeting in progress.
+				if (_applicationState != EnumApplicationState.WaitingRoom) {
+					onJoinSucceeded();
+				}
 				// Only the first message after Joining starts the in-session screen; from the
 				// hallway that screen is already up and is told of the change.
 				if (_applicationState == EnumApplicationState.Joining) {
@@ -354,8 +358,7 @@ public class G2MApplication extends Application {
 
 		// The context and logger come first because the steps below may log or need the context.
 		ApplicationModel.getInstance().setContext(this);
-		Log.addSink(new StdoutTarget(20));
-		ExceptionReporter.getInstance().init(this);
+		G2MLog.init(this);
 		DeviceID.init((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE), getContentResolver());
 
 		// Initialize the preferences
@@ -367,6 +370,10 @@ public class G2MApplication extends Application {
 		// are we disabling the version checker
 		VersionCheck.getInstance().setDisable(G2MSharedPreferences.getDisableVersionCheck());
 		VersionCheck.getInstance().logVersion();
+
+		// Reads the stored certificate type and logging level from the preferences, so it has to
+		// come after their init.
+		G2MDebugSetting.initialize();
 
 		// Set the locale for the application to the system default.
 		LocaleUtil.setLocale(getResources().getConfiguration().locale);
@@ -382,6 +389,11 @@ public class G2MApplication extends Application {
 		}
 
 		PhoneCallModel.getInstance().startListeningPhoneCall();
+
+		// Set memory thresholds for this device.
+		Memory.setAdditionalThresholdBytes(524288);
+		Memory.setTargetVMHeapSize(10 * 1024 * 1024);
+		Memory.setArtificalNHAS(2*1024*1024);
 
 		// The controller is bound now, so that it is there before the first join.
 		bindController();
