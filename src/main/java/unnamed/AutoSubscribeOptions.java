@@ -1,5 +1,6 @@
 package unnamed;
 
+import com.seltaren.foundation.basicLogger.Log;
 import com.seltaren.foundation.utils.DataBuffer;
 
 import java.util.Vector;
@@ -68,7 +69,7 @@ public class AutoSubscribeOptions {
 			int[] sizeOffsets = beginLengthPrefix(output);
 			autoSub.writeTo(output);
 			endLengthPrefix(output, sizeOffsets);
-			Log2.debug("_serializeAutoSubscribeOptions():!" + output.getPosition());
+			Log.debug("_serializeAutoSubscribeOptions():!" + output.getPosition());
 		}
 	}
 

@@ -1,5 +1,6 @@
 package unnamed;
 
+import com.seltaren.foundation.basicLogger.Log;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothClass;
 import android.bluetooth.BluetoothDevice;
@@ -69,7 +70,7 @@ public class Headset {
                 }
 
             } else if (BluetoothDevice.ACTION_ACL_CONNECTED.equals(action)) {
-                Log2.info("BluetoothDevice.ACTION_ACL_CONNECTED");
+                Log.info("BluetoothDevice.ACTION_ACL_CONNECTED");
                 // we check whether the device that was just connected was a
                 // wearable headset
                 try {
@@ -94,7 +95,7 @@ public class Headset {
                     headsetConnected = false;
                 }
             } else if (BluetoothDevice.ACTION_ACL_DISCONNECTED.equals(action)) {
-                Log2.info("BluetoothDevice.ACTION_ACL_DISCONNECTED");
+                Log.info("BluetoothDevice.ACTION_ACL_DISCONNECTED");
                 // we check whether the device that was just disconnected was a
                 // wearable headset
                 try {
@@ -116,7 +117,7 @@ public class Headset {
                     headsetConnected = false;
                 }
             } else if (BluetoothAdapter.ACTION_STATE_CHANGED.equals(action)) {
-                Log2.info("BluetoothAdapter.ACTION_STATE_CHANGED");
+                Log.info("BluetoothAdapter.ACTION_STATE_CHANGED");
                 int state = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE,
                         BluetoothAdapter.ERROR);
                 // An adapter that is turning off or off removes Bluetooth from the state and
@@ -139,7 +140,7 @@ public class Headset {
                 String name = (String) extras.get("name"); // headset type
                 Integer microphone = (Integer) extras.get("microphone"); // 1 -- has microphone
 
-                Log2.info(
+                Log.info(
                         "Current head set configuration - state: "
                                 + ((plugState.intValue() == 1) ? "plugged"
                                         : "unplugged")
@@ -177,7 +178,7 @@ public class Headset {
             instance = null;
 
         } catch (Exception e) {
-            Log2.info("Exception in cleanup() method of Headset.");
+            Log.info("Exception in cleanup() method of Headset.");
 
         }
     }
