@@ -16,11 +16,14 @@ import com.firebase.client.Firebase;
 import com.pelvaro.gotomeeting.free.G2MFree;
 import com.pelvaro.gotomeeting.free.controllers.IG2MFreeSession;
 import com.pelvaro.gotomeeting.free.ui.VideoStream;
+import com.seltaren.universal.models.IVoiceModel;
+import com.seltaren.universal.models.VoiceModel;
 import com.seltaren.universal.ui.activities.G2MFreeInSessionActivity;
 import com.seltaren.universal.ui.activities.G2MFreeLockedRoomActivity;
 import com.seltaren.universal.ui.activities.HomeScreenActivityPhone;
 import com.seltaren.universal.ui.views.G2MFreeVideoStreamView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
@@ -38,6 +41,15 @@ import java.util.function.BooleanSupplier;
 public class FreeSessionStartTest {
 
     private final String _room = UUID.randomUUID().toString();
+
+    /**
+     * The controller that the started program binds listens to the process-wide voice model; it
+     * goes with the program, so that the next test's voice state reaches no controller of this one.
+     */
+    @After
+    public void endProgram() {
+        VoiceModel.getInstance().unregisterListener((IVoiceModel.IVoiceModelListener) G2MApplication.getG2MController());
+    }
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();

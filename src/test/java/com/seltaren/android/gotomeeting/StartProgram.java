@@ -26,6 +26,7 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.junit.runner.notification.RunNotifier;
 import org.junit.runners.model.InitializationError;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -56,15 +57,26 @@ public class StartProgram {
 
     /**
      * Robolectric, which also creates and binds the services that the program binds, as Android
-     * does; the property must be set before the application is created.
+     * does; the property must be set before the application is created. It is set only while this
+     * runner's tests run, so that the other test classes of the same JVM bind no real services.
      */
     public static class Host extends RobolectricTestRunner {
-        static {
-            System.setProperty("robolectric.bindRealServices", "true");
-        }
-
         public Host(Class<?> testClass) throws InitializationError {
             super(testClass);
+        }
+
+        @Override
+        public void run(RunNotifier notifier) {
+            String given = System.setProperty("robolectric.bindRealServices", "true");
+            try {
+                super.run(notifier);
+            } finally {
+                if (given == null) {
+                    System.clearProperty("robolectric.bindRealServices");
+                } else {
+                    System.setProperty("robolectric.bindRealServices", given);
+                }
+            }
         }
     }
 

@@ -95,6 +95,9 @@ public class InSessionJobsTest {
         }
         com.seltaren.android.gotomeeting.G2MApplication.restartApp();
         shadowOf(Looper.getMainLooper()).idle();
+        // The controller listens to the process-wide voice model: it goes with this test's program.
+        com.seltaren.universal.models.VoiceModel.getInstance().unregisterListener(
+                (com.seltaren.universal.models.IVoiceModel.IVoiceModelListener) com.seltaren.android.gotomeeting.G2MApplication.getG2MController());
         collab.close();
         services.stop();
     }
