@@ -48,13 +48,20 @@ public class InSessionJobsTest {
     private CollabServer collab;
     private final List<ActivityController<? extends Activity>> task = new ArrayList<>();
     private ServiceController<G2MService> service;
+    private OrganizerEndpoint organizer;
     private ServiceController<com.seltaren.universal.miscellaneous.VoiceService> voice;
 
     @Before
     public void start() throws Exception {
+        // The host's TLS as for the manifest's target API; the app meets the stand-in over TLS and
+        // trusts it by the test certificate type, whose trust store KeyStoreLoader loads (the app
+        // loads it on its first HTTPS call, which the plain-HTTP stand-in never gets).
+        com.seltaren.universal.helpers.TargetSdkTls.install();
         collab = new CollabServer();
         services = MeetingServices.start();
-        services.setCollaborationServer(collab.getAddress(), collab.getPort());
+        services.setCollaborationServer(collab.getAddress(), collab.getTlsPort());
+        com.seltaren.android.gotomeeting.G2MDebugSetting.setCertificateType(com.seltaren.universal.helpers.preferences.G2MSharedPreferences.CertType.TEST.toString());
+        com.seltaren.universal.miscellaneous.KeyStoreLoader.init(R.raw.keystore_test, R.raw.keystore_live, R.raw.keystore_properties);
         COLServicesURL urls = COLServicesURL.getInstance();
         urls.setGlobalMeetingURL(services.url());
         urls.setMobileURL(services.url());
@@ -95,8 +102,15 @@ public class InSessionJobsTest {
         }
         com.seltaren.android.gotomeeting.G2MApplication.restartApp();
         shadowOf(Looper.getMainLooper()).idle();
+        if (organizer != null) {
+            organizer.leave();
+        }
         collab.close();
         services.stop();
+    }
+
+    private long startMeeting() throws Exception {
+        return createMeeting("{\"meetingType\":\"impromptu\",\"subject\":\"Weekly\",\"screenSharing\":{\"commProtocolVersion\":20}}");
     }
 
     private long createMeeting(String json) throws Exception {
@@ -181,6 +195,16 @@ public class InSessionJobsTest {
         top().findViewById(R.id.JoinMeetingButton).performClick();
     }
 
+    private android.app.AlertDialog dialog(String title) {
+        for (android.app.Dialog d : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
+            if (d.isShowing() && d instanceof android.app.AlertDialog
+                    && title.equals(String.valueOf(shadowOf((android.app.AlertDialog) d).getTitle()))) {
+                return (android.app.AlertDialog) d;
+            }
+        }
+        return null;
+    }
+
     private String shownDialogs() {
         StringBuilder sb = new StringBuilder();
         for (android.app.Dialog d : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
@@ -196,11 +220,11 @@ public class InSessionJobsTest {
         long id = createMeeting("{\"meetingType\":\"recurring\",\"subject\":\"Later\"}");
         joinFromStart(Long.toString(id));
         runUntil(() -> top().findViewById(R.id.organizerloginLayout) != null, 20000);
+        assertNotNull(top().findViewById(R.id.organizerloginLayout));
         // The in-session screen, with its footer, holds the hallway until the organizer starts.
         assertEquals(com.seltaren.android.gotomeeting.G2MApplication.EnumApplicationState.Hallway,
                 com.seltaren.android.gotomeeting.G2MApplication.getApplicationState());
         assertNotNull(top().findViewById(R.id.insession_footer));
-        assertNotNull(top().findViewById(R.id.organizerloginLayout));
         // The program's notification tells that the meeting waits for its organizer.
         android.app.NotificationManager nm = (android.app.NotificationManager) top().getSystemService(android.content.Context.NOTIFICATION_SERVICE);
         android.app.Notification n = shadowOf(nm).getNotification(com.seltaren.universal.ui.helpers.G2MNotification.NOTIFICATION_ID);
@@ -214,5 +238,164 @@ public class InSessionJobsTest {
         runUntil(() -> shownDialogs().contains(RuntimeEnvironment.getApplication().getString(R.string.Unable_To_Join_Session_Title)), 20000);
         assertTrue(shownDialogs().contains(RuntimeEnvironment.getApplication().getString(R.string.Unable_To_Join_Session_Title)
                 + ": " + RuntimeEnvironment.getApplication().getString(R.string.No_Such_Meeting_Message)));
+    }
+
+    /**
+     * The organizer's endpoint, on the protocol stack alone: it joins first and publishes the
+     * meeting's salt. It shares the process's one Scheduler with the app, whose loop is not made
+     * for two threads: the test thread runs it until the organizer is in, then the app's own
+     * driver (started by MCSConnector) runs both endpoints' tasks.
+     */
+    static class OrganizerEndpoint extends com.seltaren.foundation.event.EventListener {
+        final com.seltaren.platform.MCAPI.SecureSession session = new com.seltaren.platform.MCAPI.SecureSession();
+        final java.util.concurrent.BlockingQueue<String> events = new java.util.concurrent.LinkedBlockingQueue<>();
+        final com.seltaren.universal.helpers.E2EAuthenticator authenticator = new com.seltaren.universal.helpers.E2EAuthenticator();
+
+        OrganizerEndpoint(CollabServer collab, MeetingServices.Session meeting) throws InterruptedException {
+            this(collab, meeting, null);
+        }
+
+        OrganizerEndpoint(CollabServer collab, MeetingServices.Session meeting, String password) throws InterruptedException {
+            for (String type : new String[] {com.seltaren.platform.MCAPI.MSessionEvent.JOINED, com.seltaren.platform.MCAPI.MSessionEvent.JOIN_FAILED}) {
+                session.addEventListener(type, this);
+            }
+            com.seltaren.platform.MCAPI.MSessionParam param = new com.seltaren.platform.MCAPI.MSessionParam();
+            param.sessionID = Long.parseLong(meeting.sessionId);
+            param.role = com.seltaren.platform.MCAPI.ParticipantState.eRoleSuperuser;
+            param.roleToken = meeting.organizerToken.getBytes(java.nio.charset.StandardCharsets.UTF_8);
+            param.commProtoVersion = meeting.commProtocolVersion;
+            com.seltaren.foundation.utils.ServerDef def = new com.seltaren.foundation.utils.ServerDef(CollabServer.SERVER_ID, com.seltaren.foundation.utils.ServerDef.eOnline);
+            def.urlList = new com.seltaren.foundation.utils.ServerUrl[] {new com.seltaren.foundation.utils.ServerUrl(1, collab.getAddress(), collab.getPort())};
+            param.serverList = new com.seltaren.foundation.utils.ServerDef[] {def};
+            session.join(param);
+            pump(() -> !events.isEmpty(), 15000);
+            String e = events.poll();
+            assertEquals(com.seltaren.platform.MCAPI.MSessionEvent.JOINED, e);
+            byte[] secret = android.util.Base64.decode(meeting.sessionSecret, 0);
+            if (password == null) {
+                authenticator.publishAuthentication(session, secret, 5);
+            } else {
+                // The organizer's client publishes the salt signed under the meeting password, as
+                // E2EAuthenticator.publishAuthentication lays it out.
+                byte[] salt = "0123456789abcdef".getBytes(java.nio.charset.StandardCharsets.US_ASCII);
+                session.setSpecialSAs(5, 0, 0);
+                com.seltaren.platform.MCAPI.IMChannel channel = session.activate(5, 1);
+                com.seltaren.foundation.utils.ECContainer c = new com.seltaren.foundation.utils.ECContainer();
+                c.setBase64("Salt", android.util.Base64.encodeToString(salt, android.util.Base64.NO_WRAP));
+                c.setBase64("Signature", android.util.Base64.encodeToString(
+                        new com.seltaren.universal.helpers.KeyGenerator(secret, password, salt).getSaltSignature(), android.util.Base64.NO_WRAP));
+                c.setInt("Version", 2);
+                try {
+                    byte[] bytes = c.serializeToByteArray();
+                    com.seltaren.foundation.utils.DataBuffer data = new com.seltaren.foundation.utils.DataBuffer();
+                    data.writeInt(bytes.length);
+                    data.write(bytes);
+                    data.rewind();
+                    java.util.Vector<com.seltaren.foundation.utils.DataBuffer> packets = new java.util.Vector<>();
+                    packets.add(data);
+                    assertTrue(channel.sendEpochAtomic(packets));
+                } catch (Exception ex) {
+                    throw new AssertionError(ex);
+                }
+            }
+            pump(() -> false, 500);
+        }
+
+        private static void pump(java.util.function.BooleanSupplier until, long millis) throws InterruptedException {
+            long end = System.currentTimeMillis() + millis;
+            while (!until.getAsBoolean() && System.currentTimeMillis() < end) {
+                com.seltaren.foundation.scheduler.Scheduler.getScheduler().run();
+                Thread.sleep(30);
+            }
+        }
+
+        @Override
+        public void handleEvent(com.seltaren.foundation.event.Event event) {
+            events.add(event.getType());
+        }
+
+        void leave() throws InterruptedException {
+            session.leave();
+            if (com.seltaren.universal.helpers.G2MSchedulerDriver.isDriverStopped()) {
+                pump(() -> false, 300);
+            }
+        }
+    }
+
+    /** Joins a running meeting by its ID from the start, with the organizer's endpoint in it. */
+    private void joinIntoSession() throws Exception {
+        long id = startMeeting();
+        organizer = new OrganizerEndpoint(collab, services.meeting(id).session);
+        joinFromStart(Long.toString(id));
+        runUntil(() -> top().getClass().getSimpleName().startsWith("InSessionActivity")
+                && com.seltaren.android.gotomeeting.G2MApplication.getApplicationState() == com.seltaren.android.gotomeeting.G2MApplication.EnumApplicationState.WaitingRoom, 30000);
+    }
+
+    @Test
+    public void joinByIdReachesTheInSessionScreenWithItsService() throws Exception {
+        joinIntoSession();
+        assertEquals(com.seltaren.android.gotomeeting.G2MApplication.EnumApplicationState.WaitingRoom, com.seltaren.android.gotomeeting.G2MApplication.getApplicationState());
+        assertNotNull(top().findViewById(R.id.insession_footer));
+        assertEquals("Weekly", ((android.widget.TextView) top().findViewById(R.id.insession_titlebar_title)).getText().toString());
+        // G2MService runs in the foreground with the meeting's notification.
+        assertNotNull(shadowOf(service.get()).getLastForegroundNotification());
+    }
+
+    private static String texts(View view) {
+        StringBuilder sb = new StringBuilder();
+        if (view instanceof android.widget.TextView && view.isShown()) {
+            sb.append(((android.widget.TextView) view).getText()).append('|');
+        }
+        if (view instanceof android.view.ViewGroup) {
+            android.view.ViewGroup g = (android.view.ViewGroup) view;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                sb.append(texts(g.getChildAt(i)));
+            }
+        }
+        return sb.toString();
+    }
+
+    @Test
+    public void leaveTheMeetingFromTheTitleBar() throws Exception {
+        joinIntoSession();
+        top().findViewById(R.id.insession_titlebar_leave_button).performClick();
+        // An attendee is asked to confirm in a plain dialog.
+        String title = top().getString(R.string.Leave_Session);
+        runUntil(() -> dialog(title) != null, 5000);
+        dialog(title).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        runUntil(() -> com.seltaren.android.gotomeeting.G2MApplication.getApplicationState() == com.seltaren.android.gotomeeting.G2MApplication.EnumApplicationState.PostMeeting, 10000);
+        assertEquals(com.seltaren.android.gotomeeting.G2MApplication.EnumApplicationState.PostMeeting, com.seltaren.android.gotomeeting.G2MApplication.getApplicationState());
+        // The service leaves the foreground with its notification.
+        assertTrue(!shadowOf(service.get()).isLastForegroundNotificationAttached() || shadowOf(service.get()).isForegroundStopped());
+    }
+
+
+    @Test
+    public void meetingPasswordIsAskedAndChecked() throws Exception {
+        long id = startMeeting();
+        services.meeting(id).passwordRequired = true;
+        organizer = new OrganizerEndpoint(collab, services.meeting(id).session, "opensesame");
+        joinFromStart(Long.toString(id));
+        String ask = top().getString(R.string.Meeting_Pwd_Title);
+        runUntil(() -> dialog(ask) != null, 30000);
+        ((EditText) dialog(ask).findViewById(R.id.meeting_pwd)).setText("open sesame");
+        dialog(ask).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        String wrong = top().getString(R.string.InCorrect_Pwd_Title);
+        runUntil(() -> dialog(wrong) != null, 15000);
+        ((EditText) dialog(wrong).findViewById(R.id.meeting_pwd)).setText("opensesame");
+        dialog(wrong).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        runUntil(() -> com.seltaren.android.gotomeeting.G2MApplication.getApplicationState() == com.seltaren.android.gotomeeting.G2MApplication.EnumApplicationState.WaitingRoom
+                && top().getClass().getSimpleName().startsWith("InSessionActivity"), 20000);
+        assertEquals(com.seltaren.android.gotomeeting.G2MApplication.EnumApplicationState.WaitingRoom, com.seltaren.android.gotomeeting.G2MApplication.getApplicationState());
+    }
+
+    @Test
+    public void meetingInfoShowsTheMeeting() throws Exception {
+        joinIntoSession();
+        top().findViewById(R.id.insession_footer_settings).performClick();
+        runUntil(() -> top().findViewById(R.id.session_info) != null, 5000);
+        top().findViewById(R.id.session_info).performClick();
+        runUntil(() -> top().findViewById(R.id.meeting_id) != null && top().findViewById(R.id.meeting_id).isShown(), 5000);
+        assertEquals("412-000-001", ((android.widget.TextView) top().findViewById(R.id.meeting_id)).getText().toString());
     }
 }
