@@ -18,9 +18,18 @@ import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
+import com.seltaren.universal.helpers.TargetSdkTls;
+import com.seltaren.universal.helpers.preferences.G2MSharedPreferences;
+import com.seltaren.universal.miscellaneous.KeyStoreLoader;
+import com.seltaren.universal.networking.COLServicesURL;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -35,6 +44,9 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
+import standin.collab.CollabServer;
+import standin.meetings.MeetingServices;
+
 /**
  * The start command: the program runs in Robolectric, which plays the host's part only. The
  * application of the manifest is created, LauncherActivity is started as Android starts it (with
@@ -43,8 +55,15 @@ import org.robolectric.shadows.ShadowDialog;
  * is printed with the texts, fields and buttons on its screen, and its screenshot is written to
  * target/start-screen.png.
  * <p>
- * {@code mvn -q -B test -Dtest=StartProgram [-Dlink=col-g2m-2://join?MeetingID=123456789]}; the
- * normal test run leaves this class out.
+ * The program's services are the stand-ins on 127.0.0.1 (the meeting web services, which also take
+ * its logging and telemetry, and the collaboration server over TLS), chosen by the settings that
+ * its debug screen sets: the service URLs and the test certificate type. With
+ * {@code -Dmeeting=<id>} the stand-in's organizer creates a meeting first (the stand-in's first
+ * meeting ID is 412000001), and the ID is typed into the join page and joined under the name of
+ * {@code -Dname=...} (default Ann Attendee), which the personal-info settings would hold.
+ * <p>
+ * {@code mvn -q -B test -Dtest=StartProgram [-Dlink=col-g2m-2://join?MeetingID=123456789]
+ * [-Dmeeting=412000001]}; the normal test run leaves this class out.
  */
 @RunWith(StartProgram.Host.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -53,6 +72,8 @@ public class StartProgram {
     static final String LAUNCHER = "com.seltaren.universal.ui.activities.LauncherActivity";
     /** Steps of 100 ms without a new activity after which the screen is taken as settled. */
     private static final int SETTLE_STEPS = 30;
+    /** The same after a join, which waits on the web services and the collaboration server. */
+    private static final int JOIN_SETTLE_STEPS = 100;
 
     /**
      * Robolectric, which also creates and binds the services that the program binds, as Android
@@ -69,13 +90,95 @@ public class StartProgram {
     }
 
     @Test
-    public void start() throws IOException {
+    public void start() throws Exception {
         String link = System.getProperty("link");
         if (link != null && link.isEmpty()) {
             link = null;
         }
-        System.out.println("Starting LauncherActivity" + (link == null ? "" : " with the link " + link));
-        Activity activity = start(link);
+        String meeting = System.getProperty("meeting");
+        // Android grants an app of the manifest's target API (21) all its permissions at install.
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(app.getPackageManager().getPackageInfo(app.getPackageName(),
+                android.content.pm.PackageManager.GET_PERMISSIONS).requestedPermissions);
+        // The host's TLS is that of the manifest's target API, for the program and the stand-in alike.
+        TargetSdkTls.install();
+        MeetingServices services = MeetingServices.start();
+        CollabServer collab = new CollabServer();
+        try {
+            services.setCollaborationServer(collab.getAddress(), collab.getTlsPort());
+            useStandIns(services.url());
+            if (meeting != null && !meeting.isEmpty()) {
+                System.out.println("The stand-in's organizer created the meeting " + createMeeting(services.url()));
+            }
+            System.out.println("Starting LauncherActivity" + (link == null ? "" : " with the link " + link));
+            List<ActivityController<? extends Activity>> task = new ArrayList<>();
+            Activity activity = run(task, launcherIntent(link), SETTLE_STEPS);
+            if (meeting != null && !meeting.isEmpty()) {
+                // The home screen opens with the support-ended notice, whose Cancel lets the user go on.
+                for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+                    if (dialog.isShowing() && dialog instanceof android.app.AlertDialog) {
+                        System.out.println("Choosing Cancel on the dialog " + shadowOf((android.app.AlertDialog) dialog).getTitle());
+                        ((android.app.AlertDialog) dialog).getButton(android.content.DialogInterface.BUTTON_NEUTRAL).performClick();
+                    }
+                }
+                // The join page asks for no name: it is the one that the personal-info settings hold.
+                com.seltaren.universal.models.MeetingModel.getInstance().setUserName(System.getProperty("name", "Ann Attendee"));
+                System.out.println("Joining the meeting " + meeting + " on the join page");
+                ((EditText) activity.findViewById(R.id.JoinMeetingId)).setText(meeting);
+                activity.findViewById(R.id.JoinMeetingButton).performClick();
+                activity = run(task, null, JOIN_SETTLE_STEPS);
+            }
+            show(activity);
+        } finally {
+            collab.close();
+            services.stop();
+        }
+    }
+
+    /**
+     * Points the program at the stand-ins as its debug screen does: each service URL in the
+     * settings and on the running COLServicesURL, and the test certificate type, whose trust store
+     * KeyStoreLoader loads (the program loads it on its first HTTPS call, which the stand-in's
+     * plain HTTP never makes).
+     */
+    private static void useStandIns(String url) {
+        COLServicesURL urls = COLServicesURL.getInstance();
+        G2MSharedPreferences.setDefaultBroker(url);
+        urls.setLegacyBrokerURL(url);
+        G2MSharedPreferences.setDefaultGlobalMeetingService(url);
+        urls.setGlobalMeetingURL(url);
+        G2MSharedPreferences.setDefaultGlobalWebinarService(url);
+        urls.setGlobalWebinarURL(url);
+        G2MSharedPreferences.setDefaultVideoService(url);
+        urls.setVideoURL(url);
+        G2MSharedPreferences.setDefaultLoggingService(url);
+        urls.setLoggingURL(url);
+        G2MSharedPreferences.setDefaultMobileService(url);
+        urls.setMobileURL(url);
+        G2MSharedPreferences.setDefaultDialoutService(url);
+        urls.setDialoutURL(url);
+        G2MDebugSetting.setCertificateType(G2MSharedPreferences.CertType.TEST.toString());
+        KeyStoreLoader.init(R.raw.keystore_test, R.raw.keystore_live, R.raw.keystore_properties);
+    }
+
+    /** The stand-in's organizer creates a meeting on the spot; returns its ID. */
+    private static long createMeeting(String url) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(url + "/meeting/rest/2/meetings").openConnection();
+        c.setRequestMethod("POST");
+        c.setDoOutput(true);
+        c.setRequestProperty("Authorization", "Bearer organizer");
+        c.setRequestProperty("Content-Type", "application/json");
+        try (OutputStream out = c.getOutputStream()) {
+            out.write("{\"meetingType\":\"impromptu\",\"subject\":\"Weekly\",\"screenSharing\":{\"commProtocolVersion\":20}}"
+                    .getBytes(StandardCharsets.UTF_8));
+        }
+        if (c.getResponseCode() != 201) {
+            throw new IllegalStateException("The stand-in refused the meeting: " + c.getResponseCode());
+        }
+        return new org.json.JSONObject(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8)).getLong("meetingId");
+    }
+
+    private static void show(Activity activity) throws IOException {
         File png = new File("target/start-screen.png");
         screenshot(activity, png);
         System.out.println(describe(activity));
@@ -89,6 +192,10 @@ public class StartProgram {
      * @return the activity that shows at the end
      */
     static Activity start(String link) {
+        return run(new ArrayList<ActivityController<? extends Activity>>(), launcherIntent(link), SETTLE_STEPS);
+    }
+
+    private static Intent launcherIntent(String link) {
         Application app = RuntimeEnvironment.getApplication();
         Intent intent;
         if (link == null) {
@@ -99,14 +206,23 @@ public class StartProgram {
         }
         intent.setClassName(app, LAUNCHER);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        return intent;
+    }
 
-        List<ActivityController<? extends Activity>> task = new ArrayList<>();
+    /**
+     * Starts the intent, if any, in the task, and every activity started after it, until none has
+     * started for a while.
+     *
+     * @return the activity that shows at the end
+     */
+    private static Activity run(List<ActivityController<? extends Activity>> task, Intent intent, int settleSteps) {
+        Application app = RuntimeEnvironment.getApplication();
         idle();
         // Bounded, in case activities keep starting each other. Once no activity is started, the
         // main looper keeps running for a while: work that the program does in the background,
         // such as a join's requests, posts its results there.
         int quiet = 0;
-        for (int i = 0; i < 200 && quiet < SETTLE_STEPS; i++) {
+        for (int i = 0; i < 200 + settleSteps && quiet < settleSteps; i++) {
             if (intent == null) {
                 quiet++;
                 sleep(100);
