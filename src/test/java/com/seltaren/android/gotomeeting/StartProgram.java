@@ -44,6 +44,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
+import com.seltaren.universal.ui.InSessionJobsTest;
+
 import standin.collab.CollabServer;
 import standin.meetings.MeetingServices;
 
@@ -59,7 +61,7 @@ import standin.meetings.MeetingServices;
  * its logging and telemetry, and the collaboration server over TLS), chosen by the settings that
  * its debug screen sets: the service URLs and the test certificate type. With
  * {@code -Dmeeting=<id>} the stand-in's organizer creates a meeting first (the stand-in's first
- * meeting ID is 412000001), and the ID is typed into the join page and joined under the name of
+ * meeting ID is 412000001) and is in its session (an endpoint on the protocol stack), and the ID is typed into the join page and joined under the name of
  * {@code -Dname=...} (default Ann Attendee), which the personal-info settings would hold.
  * <p>
  * {@code mvn -q -B test -Dtest=StartProgram [-Dlink=col-g2m-2://join?MeetingID=123456789]
@@ -107,8 +109,11 @@ public class StartProgram {
         try {
             services.setCollaborationServer(collab.getAddress(), collab.getTlsPort());
             useStandIns(services.url());
+            InSessionJobsTest.OrganizerEndpoint organizer = null;
             if (meeting != null && !meeting.isEmpty()) {
-                System.out.println("The stand-in's organizer created the meeting " + createMeeting(services.url()));
+                long id = createMeeting(services.url());
+                organizer = new InSessionJobsTest.OrganizerEndpoint(collab, services.meeting(id).session);
+                System.out.println("The stand-in's organizer created the meeting " + id + " and is in its session");
             }
             System.out.println("Starting LauncherActivity" + (link == null ? "" : " with the link " + link));
             List<ActivityController<? extends Activity>> task = new ArrayList<>();

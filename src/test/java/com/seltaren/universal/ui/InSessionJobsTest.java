@@ -246,12 +246,12 @@ public class InSessionJobsTest {
      * for two threads: the test thread runs it until the organizer is in, then the app's own
      * driver (started by MCSConnector) runs both endpoints' tasks.
      */
-    static class OrganizerEndpoint extends com.seltaren.foundation.event.EventListener {
+    public static class OrganizerEndpoint extends com.seltaren.foundation.event.EventListener {
         final com.seltaren.platform.MCAPI.SecureSession session = new com.seltaren.platform.MCAPI.SecureSession();
         final java.util.concurrent.BlockingQueue<String> events = new java.util.concurrent.LinkedBlockingQueue<>();
         final com.seltaren.universal.helpers.E2EAuthenticator authenticator = new com.seltaren.universal.helpers.E2EAuthenticator();
 
-        OrganizerEndpoint(CollabServer collab, MeetingServices.Session meeting) throws InterruptedException {
+        public OrganizerEndpoint(CollabServer collab, MeetingServices.Session meeting) throws InterruptedException {
             this(collab, meeting, null);
         }
 
@@ -314,7 +314,7 @@ public class InSessionJobsTest {
             events.add(event.getType());
         }
 
-        void leave() throws InterruptedException {
+        public void leave() throws InterruptedException {
             session.leave();
             if (com.seltaren.universal.helpers.G2MSchedulerDriver.isDriverStopped()) {
                 pump(() -> false, 300);
