@@ -122,6 +122,8 @@ public class MCSConnectorTlsTest {
         } finally {
             connector.leave();
             MCSConnector.invalidate();
+            // The process's models outlive this test: the next join is no organizer's start.
+            InSessionModel.getInSessionModel().setIsFirstOrganizer(false);
         }
     }
 

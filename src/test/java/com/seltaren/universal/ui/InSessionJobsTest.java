@@ -49,6 +49,7 @@ public class InSessionJobsTest {
     private final List<ActivityController<? extends Activity>> task = new ArrayList<>();
     private ServiceController<G2MService> service;
     private OrganizerEndpoint organizer;
+    private IBinder controller;
     private ServiceController<com.seltaren.universal.miscellaneous.VoiceService> voice;
 
     @Before
@@ -78,6 +79,7 @@ public class InSessionJobsTest {
                 android.Manifest.permission.READ_PHONE_STATE, android.Manifest.permission.CAMERA);
         service = Robolectric.buildService(G2MService.class).create();
         IBinder binder = service.get().onBind(new Intent());
+        controller = binder;
         ComponentName name = new ComponentName(app, G2MService.class);
         Intent g2m = new Intent().setClassName(app, G2MService.class.getName());
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(g2m, name, binder);
@@ -102,6 +104,10 @@ public class InSessionJobsTest {
         }
         com.seltaren.android.gotomeeting.G2MApplication.restartApp();
         shadowOf(Looper.getMainLooper()).idle();
+        // The process's VoiceModel outlives this test's application: its controller (one per
+        // application, as RoboGuice injects it) goes with it.
+        com.seltaren.universal.models.VoiceModel.getInstance().unregisterListener(
+                (com.seltaren.universal.models.IVoiceModel.IVoiceModelListener) controller);
         if (organizer != null) {
             organizer.leave();
         }
@@ -304,9 +310,21 @@ public class InSessionJobsTest {
         private static void pump(java.util.function.BooleanSupplier until, long millis) throws InterruptedException {
             long end = System.currentTimeMillis() + millis;
             while (!until.getAsBoolean() && System.currentTimeMillis() < end) {
-                com.seltaren.foundation.scheduler.Scheduler.getScheduler().run();
+                // A driver loop that an earlier session of this process left running runs it already.
+                if (!loopRunning()) {
+                    com.seltaren.foundation.scheduler.Scheduler.getScheduler().run();
+                }
                 Thread.sleep(30);
             }
+        }
+
+        private static boolean loopRunning() {
+            for (Thread t : Thread.getAllStackTraces().keySet()) {
+                if (t.isAlive() && "CommLibs".equals(t.getName())) {
+                    return true;
+                }
+            }
+            return false;
         }
 
         @Override
@@ -316,9 +334,7 @@ public class InSessionJobsTest {
 
         public void leave() throws InterruptedException {
             session.leave();
-            if (com.seltaren.universal.helpers.G2MSchedulerDriver.isDriverStopped()) {
-                pump(() -> false, 300);
-            }
+            pump(() -> false, 300);
         }
     }
 
