@@ -49,7 +49,6 @@ public class InSessionJobsTest {
     private final List<ActivityController<? extends Activity>> task = new ArrayList<>();
     private ServiceController<G2MService> service;
     private OrganizerEndpoint organizer;
-    private IBinder controller;
     private ServiceController<com.seltaren.universal.miscellaneous.VoiceService> voice;
 
     @Before
@@ -79,7 +78,6 @@ public class InSessionJobsTest {
                 android.Manifest.permission.READ_PHONE_STATE, android.Manifest.permission.CAMERA);
         service = Robolectric.buildService(G2MService.class).create();
         IBinder binder = service.get().onBind(new Intent());
-        controller = binder;
         ComponentName name = new ComponentName(app, G2MService.class);
         Intent g2m = new Intent().setClassName(app, G2MService.class.getName());
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(g2m, name, binder);
@@ -104,10 +102,9 @@ public class InSessionJobsTest {
         }
         com.seltaren.android.gotomeeting.G2MApplication.restartApp();
         shadowOf(Looper.getMainLooper()).idle();
-        // The process's VoiceModel outlives this test's application: its controller (one per
-        // application, as RoboGuice injects it) goes with it.
+        // The controller listens to the process-wide voice model: it goes with this test's program.
         com.seltaren.universal.models.VoiceModel.getInstance().unregisterListener(
-                (com.seltaren.universal.models.IVoiceModel.IVoiceModelListener) controller);
+                (com.seltaren.universal.models.IVoiceModel.IVoiceModelListener) com.seltaren.android.gotomeeting.G2MApplication.getG2MController());
         if (organizer != null) {
             organizer.leave();
         }
