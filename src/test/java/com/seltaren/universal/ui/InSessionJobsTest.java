@@ -102,6 +102,15 @@ public class InSessionJobsTest {
         }
         com.seltaren.android.gotomeeting.G2MApplication.restartApp();
         shadowOf(Looper.getMainLooper()).idle();
+        // The screens go with the test's process: the shown one is paused first, so that the home
+        // screen stops listening to the process-wide organizer model.
+        for (int j = task.size() - 1; j >= 0; j--) {
+            if (j == task.size() - 1) {
+                task.get(j).pause().stop();
+            }
+            task.get(j).destroy();
+        }
+        task.clear();
         // The controller listens to the process-wide voice model: it goes with this test's program.
         com.seltaren.universal.models.VoiceModel.getInstance().unregisterListener(
                 (com.seltaren.universal.models.IVoiceModel.IVoiceModelListener) com.seltaren.android.gotomeeting.G2MApplication.getG2MController());
@@ -175,7 +184,8 @@ public class InSessionJobsTest {
                 c.pause().stop().destroy();
             }
             task.clear();
-        } else if (!task.isEmpty() && !top().isFinishing()) {
+        } else if (!task.isEmpty()) {
+            // A finishing one too: it is destroyed later as one that was paused and stopped.
             task.get(task.size() - 1).pause().stop();
         }
         try {
