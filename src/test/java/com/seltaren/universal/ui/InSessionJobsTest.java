@@ -49,6 +49,7 @@ public class InSessionJobsTest {
     private final List<ActivityController<? extends Activity>> task = new ArrayList<>();
     private ServiceController<G2MService> service;
     private OrganizerEndpoint organizer;
+    private final List<Long> meetings = new ArrayList<>();
     private ServiceController<com.seltaren.universal.miscellaneous.VoiceService> voice;
 
     @Before
@@ -111,6 +112,11 @@ public class InSessionJobsTest {
             task.get(j).destroy();
         }
         task.clear();
+        // The process-wide recent-meetings list keeps what was joined: each stand-in numbers its
+        // meetings from the same ID.
+        for (long id : meetings) {
+            com.seltaren.universal.miscellaneous.RecentMeetingsModel.getInstance().deleteRecentMeeting(Long.toString(id));
+        }
         // The controller listens to the process-wide voice model: it goes with this test's program.
         com.seltaren.universal.models.VoiceModel.getInstance().unregisterListener(
                 (com.seltaren.universal.models.IVoiceModel.IVoiceModelListener) com.seltaren.android.gotomeeting.G2MApplication.getG2MController());
@@ -135,7 +141,9 @@ public class InSessionJobsTest {
             out.write(json.getBytes(StandardCharsets.UTF_8));
         }
         assertEquals(201, c.getResponseCode());
-        return new JSONObject(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8)).getLong("meetingId");
+        long id = new JSONObject(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8)).getLong("meetingId");
+        meetings.add(id);
+        return id;
     }
 
     private Activity top() {
