@@ -48,10 +48,18 @@ public class JoinMeetingTest {
 
     /** As the join page hands a meeting ID (its digits) to the join flow. */
     static int join(String meetingId) throws InterruptedException {
+        return join(meetingId, null, DeviceID.getDeviceID());
+    }
+
+    /** The same, with the e-mail that the join page asks for a webinar (none for a meeting). */
+    static int join(String meetingId, String email, String machineId) throws InterruptedException {
         IJoinMeetingFlowSession session = StandIns.inject(IJoinMeetingFlowSession.class);
         session.invalidate();
         session.setMeetingId(meetingId);
-        session.setMachineId(DeviceID.getDeviceID());
+        if (email != null) {
+            session.setEmail(email);
+        }
+        session.setMachineId(machineId);
         session.setPhoneInfo(VersionCheck.getInstance().getPhoneSignature());
         IJoinSessionService service = StandIns.inject(IJoinSessionService.class);
         StandIns.Answer answer = new StandIns.Answer();

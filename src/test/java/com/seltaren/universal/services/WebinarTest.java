@@ -38,21 +38,6 @@ public class WebinarTest {
         _standIns.close();
     }
 
-    static int join(String webinarId, String email, String machineId) throws InterruptedException {
-        IJoinMeetingFlowSession session = StandIns.inject(IJoinMeetingFlowSession.class);
-        session.invalidate();
-        session.setMeetingId(webinarId);
-        session.setEmail(email);
-        session.setMachineId(machineId);
-        session.setPhoneInfo(VersionCheck.getInstance().getPhoneSignature());
-        IJoinSessionService service = StandIns.inject(IJoinSessionService.class);
-        StandIns.Answer answer = new StandIns.Answer();
-        service.join(session, answer);
-        int status = answer.get().code;
-        service.pausePolling();
-        return status;
-    }
-
     @Test
     public void registerThenJoinByWebinarId() throws Exception {
         StandIns.Answer registered = new StandIns.Answer();
@@ -63,7 +48,7 @@ public class WebinarTest {
         WebinarService.getWebinarService().isEmailRegisteredForWebinar(_webinar.webinarKey, "ada@example.test", known);
         assertEquals(Boolean.TRUE, known.get().data);
 
-        assertEquals(6, join(_webinar.webinarId, "ada@example.test", "machine-1"));
+        assertEquals(6, JoinMeetingTest.join(_webinar.webinarId, "ada@example.test", "machine-1"));
         assertEquals(_webinar.session.sessionId, MeetingModel.getInstance().getSessionInfo().getSessionId());
         assertEquals("Ada Lovelace", MeetingModel.getInstance().getUserName());
         assertEquals("Product launch", MeetingModel.getInstance().getMeetingInfo().getSubject());
@@ -84,11 +69,11 @@ public class WebinarTest {
         WebinarService.getWebinarService().isEmailRegisteredForWebinar(_webinar.webinarKey, "bob@example.test", unknown);
         assertEquals(Boolean.FALSE, unknown.get().data);
 
-        assertEquals(6, join(_webinar.webinarId, "ada@example.test", "machine-1"));
+        assertEquals(6, JoinMeetingTest.join(_webinar.webinarId, "ada@example.test", "machine-1"));
         IJoinMeetingFlowSession session = StandIns.inject(IJoinMeetingFlowSession.class);
-        join(_webinar.webinarId, "ada@example.test", "machine-2");
+        JoinMeetingTest.join(_webinar.webinarId, "ada@example.test", "machine-2");
         assertEquals(true, session.getJoinErrors().contains(IJoinMeetingFlowSession.JoinError.WebinarDuplicateAttendee));
-        join(_webinar.webinarId, "bob@example.test", "machine-3");
+        JoinMeetingTest.join(_webinar.webinarId, "bob@example.test", "machine-3");
         assertEquals(true, session.getJoinErrors().contains(IJoinMeetingFlowSession.JoinError.WebinarNotRegistered));
     }
 }
