@@ -7,8 +7,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
-import com.seltaren.universal.helpers.IVoiceSession;
-import com.seltaren.universal.helpers.preferences.G2MSharedPreferences;
 import com.seltaren.universal.models.AudioMode;
 import com.seltaren.universal.models.AudioModeModel;
 import com.seltaren.universal.models.IVoiceModel;
@@ -27,15 +25,8 @@ import org.robolectric.RuntimeEnvironment;
 public class InternetAudioTest {
     @Test
     public void internetAudioConnectsMutesAndUnmutesThroughTheEngine() throws Exception {
-        MeetingAudio.givenJoinedMeeting();
-        G2MSharedPreferences.setMuteOnJoin(false);
-        IVoiceSession session = MeetingAudio.startVoiceService();
-        MeetingAudio.Relay engine = new MeetingAudio.Relay();
-        session.registerListener(engine);
+        MeetingAudio.Relay engine = MeetingAudio.connectInternetAudio();
         VoiceModel voice = VoiceModel.getInstance();
-        voice.setConnectionType(IVoiceModel.ConnectionType.VOIP);
-
-        voice.connect();
         engine.await("network");
         MeetingAudio.awaitVoiceState(IVoiceModel.VoiceState.CONNECTED);
         int connection = voice.getVoipConnectionId();

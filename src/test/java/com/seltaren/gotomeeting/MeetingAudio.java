@@ -12,8 +12,10 @@ import android.os.IBinder;
 import android.os.Looper;
 
 import com.seltaren.universal.helpers.IVoiceSession;
+import com.seltaren.universal.helpers.preferences.G2MSharedPreferences;
 import com.seltaren.universal.miscellaneous.VoiceService;
 import com.seltaren.universal.models.AudioModel;
+import com.seltaren.universal.models.IVoiceModel;
 import com.seltaren.universal.models.MeetingModel;
 import com.seltaren.universal.models.Participant;
 import com.seltaren.universal.models.VoiceModel;
@@ -92,6 +94,21 @@ public final class MeetingAudio {
         assertTrue(VoiceModel.getInstance().startService());
         shadowOf(Looper.getMainLooper()).idle();
         return (IVoiceSession) binder;
+    }
+
+    /**
+     * In a joined meeting, with mute on join off, starts the voice service and connects internet audio through
+     * VoiceModel, as the audio panel does; returns the relay of what the engine reports.
+     */
+    public static Relay connectInternetAudio() {
+        givenJoinedMeeting();
+        G2MSharedPreferences.setMuteOnJoin(false);
+        Relay engine = new Relay();
+        startVoiceService().registerListener(engine);
+        VoiceModel voice = VoiceModel.getInstance();
+        voice.setConnectionType(IVoiceModel.ConnectionType.VOIP);
+        voice.connect();
+        return engine;
     }
 
     /** Waits, up to five seconds, until the voice model reaches the state. */

@@ -15,8 +15,6 @@ import com.seltaren.android.gotomeeting.R;
 import com.seltaren.android.gotomeeting.wearable.services.WearListenerService;
 import com.seltaren.android.gotomeeting.wearable.ui.activities.WearInSessionActivity;
 import com.seltaren.gotomeeting.MeetingAudio;
-import com.seltaren.universal.helpers.IVoiceSession;
-import com.seltaren.universal.helpers.preferences.G2MSharedPreferences;
 import com.seltaren.universal.models.IVoiceModel;
 import com.seltaren.universal.models.MeetingModel;
 import com.seltaren.universal.models.VoiceModel;
@@ -87,14 +85,8 @@ public class WearableCompanionTest {
     public void muteFromTheWatchMutesThePhonesAudioAndTheStatusReachesTheWatch() throws Exception {
         Intent card = new Intent().putExtra(WearListenerService.EXTRA_MEETING_SUBJECT, "Weekly sync");
         ActivityController<WearInSessionActivity> screen = Robolectric.buildActivity(WearInSessionActivity.class, card).setup();
-        MeetingAudio.givenJoinedMeeting();
-        G2MSharedPreferences.setMuteOnJoin(false);
-        IVoiceSession session = MeetingAudio.startVoiceService();
-        MeetingAudio.Relay engine = new MeetingAudio.Relay();
-        session.registerListener(engine);
+        MeetingAudio.Relay engine = MeetingAudio.connectInternetAudio();
         VoiceModel voice = VoiceModel.getInstance();
-        voice.setConnectionType(IVoiceModel.ConnectionType.VOIP);
-        voice.connect();
         MeetingAudio.awaitVoiceState(IVoiceModel.VoiceState.CONNECTED);
         int connection = voice.getVoipConnectionId();
         awaitStatusOnWatch(screen.get(), WearListenerService.MuteState.UNMUTED, "Unmuted");
