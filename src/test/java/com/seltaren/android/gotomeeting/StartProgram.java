@@ -45,7 +45,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
-import com.seltaren.universal.ui.InSessionJobsTest;
+import com.seltaren.universal.ui.InSessionScreens;
 
 import standin.collab.CollabServer;
 import standin.meetings.MeetingServices;
@@ -121,10 +121,10 @@ public class StartProgram {
         try {
             services.setCollaborationServer(collab.getAddress(), collab.getTlsPort());
             useStandIns(services.url());
-            InSessionJobsTest.OrganizerEndpoint organizer = null;
+            InSessionScreens.OrganizerEndpoint organizer = null;
             if (meeting != null && !meeting.isEmpty()) {
                 long id = createMeeting(services.url());
-                organizer = new InSessionJobsTest.OrganizerEndpoint(collab, services.meeting(id).session);
+                organizer = new InSessionScreens.OrganizerEndpoint(collab, services.meeting(id).session);
                 System.out.println("The stand-in's organizer created the meeting " + id + " and is in its session");
             }
             System.out.println("Starting LauncherActivity" + (link == null ? "" : " with the link " + link));

@@ -1,0 +1,353 @@
+package com.seltaren.universal.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.IBinder;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+
+import com.seltaren.android.gotomeeting.R;
+import com.seltaren.universal.miscellaneous.G2MService;
+import com.seltaren.universal.networking.COLServicesURL;
+
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+
+import standin.collab.CollabServer;
+import standin.meetings.MeetingServices;
+
+/**
+ * The in-session screens' tests start here: the web-service and collaboration-server stand-ins, the program
+ * pointed at them, its service bound, and the steps of a user from the launcher.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp")
+public abstract class InSessionScreens {
+    protected MeetingServices services;
+    protected CollabServer collab;
+    protected final List<ActivityController<? extends Activity>> task = new ArrayList<>();
+    protected ServiceController<G2MService> service;
+    protected OrganizerEndpoint organizer;
+    protected final List<Long> meetings = new ArrayList<>();
+    protected ServiceController<com.seltaren.universal.miscellaneous.VoiceService> voice;
+
+    @Before
+    public void start() throws Exception {
+        // The host's TLS as for the manifest's target API; the app meets the stand-in over TLS and
+        // trusts it by the test certificate type, whose trust store KeyStoreLoader loads (the app
+        // loads it on its first HTTPS call, which the plain-HTTP stand-in never gets).
+        com.seltaren.universal.helpers.TargetSdkTls.install();
+        collab = new CollabServer();
+        services = MeetingServices.start();
+        services.setCollaborationServer(collab.getAddress(), collab.getTlsPort());
+        com.seltaren.android.gotomeeting.G2MDebugSetting.setCertificateType(com.seltaren.universal.helpers.preferences.G2MSharedPreferences.CertType.TEST.toString());
+        com.seltaren.universal.miscellaneous.KeyStoreLoader.init(R.raw.keystore_test, R.raw.keystore_live, R.raw.keystore_properties);
+        COLServicesURL urls = COLServicesURL.getInstance();
+        urls.setGlobalMeetingURL(services.url());
+        urls.setMobileURL(services.url());
+        urls.setLoggingURL(services.url());
+        urls.setGlobalWebinarURL(services.url());
+        urls.setDialoutURL(services.url());
+        urls.setVideoURL(services.url());
+        urls.setLegacyBrokerURL(services.url());
+        // Robolectric binds no service by itself: G2MService is created and its binder handed to binders.
+        Application app = RuntimeEnvironment.getApplication();
+        // Install-time permissions of the manifest (its target API grants them at install).
+        shadowOf(app).grantPermissions(android.Manifest.permission.BLUETOOTH, android.Manifest.permission.BLUETOOTH_CONNECT,
+                android.Manifest.permission.RECORD_AUDIO, android.Manifest.permission.CALL_PHONE,
+                android.Manifest.permission.READ_PHONE_STATE, android.Manifest.permission.CAMERA);
+        service = Robolectric.buildService(G2MService.class).create();
+        IBinder binder = service.get().onBind(new Intent());
+        ComponentName name = new ComponentName(app, G2MService.class);
+        Intent g2m = new Intent().setClassName(app, G2MService.class.getName());
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(g2m, name, binder);
+        Intent voiceIntent = new Intent(app, com.seltaren.universal.miscellaneous.VoiceService.class);
+        voice = Robolectric.buildService(com.seltaren.universal.miscellaneous.VoiceService.class, voiceIntent).create();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(voiceIntent, voiceIntent.getComponent(), voice.get().onBind(voiceIntent));
+        // The application bound G2MService as it was created: the binder is handed to it now.
+        shadowOf(Looper.getMainLooper()).idle();
+        for (android.content.ServiceConnection c : shadowOf(app).getBoundServiceConnections()) {
+            c.onServiceConnected(name, binder);
+        }
+    }
+
+    @After
+    public void stop() throws Exception {
+        // The program keeps its state in static fields, which outlive a test: the meeting is left
+        // and the program starts over, as after a meeting.
+        com.seltaren.android.gotomeeting.G2MApplication app = com.seltaren.android.gotomeeting.G2MApplication.getApplication();
+        if (com.seltaren.android.gotomeeting.G2MApplication.getApplicationState() != com.seltaren.android.gotomeeting.G2MApplication.EnumApplicationState.PreMeeting) {
+            app.doOperation(com.seltaren.universal.ui.helpers.UIOperation.LEAVE_MEETING);
+            runUntil(() -> false, 1000);
+        }
+        com.seltaren.android.gotomeeting.G2MApplication.restartApp();
+        shadowOf(Looper.getMainLooper()).idle();
+        // The screens go with the test's process: the shown one is paused first, so that the home
+        // screen stops listening to the process-wide organizer model.
+        for (int j = task.size() - 1; j >= 0; j--) {
+            if (j == task.size() - 1) {
+                task.get(j).pause().stop();
+            }
+            task.get(j).destroy();
+        }
+        task.clear();
+        // The process-wide recent-meetings list keeps what was joined: each stand-in numbers its
+        // meetings from the same ID.
+        for (long id : meetings) {
+            com.seltaren.universal.miscellaneous.RecentMeetingsModel.getInstance().deleteRecentMeeting(Long.toString(id));
+        }
+        // The controller listens to the process-wide voice model: it goes with this test's program.
+        com.seltaren.universal.models.VoiceModel.getInstance().unregisterListener(
+                (com.seltaren.universal.models.IVoiceModel.IVoiceModelListener) com.seltaren.android.gotomeeting.G2MApplication.getG2MController());
+        if (organizer != null) {
+            organizer.leave();
+        }
+        collab.close();
+        services.stop();
+    }
+
+    protected long startMeeting() throws Exception {
+        return createMeeting("{\"meetingType\":\"impromptu\",\"subject\":\"Weekly\",\"screenSharing\":{\"commProtocolVersion\":20}}");
+    }
+
+    protected long createMeeting(String json) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(services.url() + "/meeting/rest/2/meetings").openConnection();
+        c.setRequestMethod("POST");
+        c.setDoOutput(true);
+        c.setRequestProperty("Authorization", "Bearer organizer");
+        c.setRequestProperty("Content-Type", "application/json");
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(json.getBytes(StandardCharsets.UTF_8));
+        }
+        assertEquals(201, c.getResponseCode());
+        long id = new JSONObject(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8)).getLong("meetingId");
+        meetings.add(id);
+        return id;
+    }
+
+    protected Activity top() {
+        return task.get(task.size() - 1).get();
+    }
+
+    /** Runs the main looper and the activities the program starts, until cond holds or time is up. */
+    protected void runUntil(java.util.function.BooleanSupplier cond, long millis) throws InterruptedException {
+        Application app = RuntimeEnvironment.getApplication();
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent next = shadowOf(app).getNextStartedActivity();
+            if (next != null) {
+                startActivity(next);
+                continue;
+            }
+            for (int j = task.size() - 1; j >= 0; j--) {
+                if (task.get(j).get().isFinishing()) {
+                    // Only the top one is resumed; the others were paused and stopped already.
+                    boolean resumed = j == task.size() - 1;
+                    ActivityController<? extends Activity> c = task.remove(j);
+                    if (resumed) {
+                        c.pause().stop();
+                    }
+                    c.destroy();
+                    if (resumed && !task.isEmpty()) {
+                        task.get(task.size() - 1).restart().resume();
+                    }
+                }
+            }
+            if (cond.getAsBoolean()) {
+                return;
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    protected void startActivity(Intent intent) {
+        if (intent.getComponent() == null) {
+            return;
+        }
+        if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
+            for (ActivityController<? extends Activity> c : task) {
+                c.pause().stop().destroy();
+            }
+            task.clear();
+        } else if (!task.isEmpty()) {
+            // A finishing one too: it is destroyed later as one that was paused and stopped.
+            task.get(task.size() - 1).pause().stop();
+        }
+        try {
+            task.add(Robolectric.buildActivity((Class<? extends Activity>) Class.forName(intent.getComponent().getClassName()), intent).setup());
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    protected void joinFromStart(String meetingId) throws InterruptedException {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent launch = new Intent(Intent.ACTION_MAIN);
+        launch.addCategory(Intent.CATEGORY_LAUNCHER);
+        launch.setClassName(app, "com.seltaren.universal.ui.activities.LauncherActivity");
+        // The name that the personal-info settings hold; the join page asks for none.
+        com.seltaren.universal.models.MeetingModel.getInstance().setUserName("Ann Attendee");
+        startActivity(launch);
+        runUntil(() -> top().findViewById(R.id.JoinMeetingId) != null, 10000);
+        ((EditText) top().findViewById(R.id.JoinMeetingId)).setText(meetingId);
+        top().findViewById(R.id.JoinMeetingButton).performClick();
+    }
+
+    protected android.app.AlertDialog dialog(String title) {
+        for (android.app.Dialog d : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
+            if (d.isShowing() && d instanceof android.app.AlertDialog
+                    && title.equals(String.valueOf(shadowOf((android.app.AlertDialog) d).getTitle()))) {
+                return (android.app.AlertDialog) d;
+            }
+        }
+        return null;
+    }
+
+    protected String shownDialogs() {
+        StringBuilder sb = new StringBuilder();
+        for (android.app.Dialog d : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
+            if (d.isShowing() && d instanceof android.app.AlertDialog) {
+                sb.append(shadowOf((android.app.AlertDialog) d).getTitle()).append(": ").append(shadowOf((android.app.AlertDialog) d).getMessage()).append('\n');
+            }
+        }
+        return sb.toString();
+    }
+    /**
+     * The organizer's endpoint, on the protocol stack alone: it joins first and publishes the
+     * meeting's salt. It shares the process's one Scheduler with the app, whose loop is not made
+     * for two threads: the test thread runs it until the organizer is in, then the app's own
+     * driver (started by MCSConnector) runs both endpoints' tasks.
+     */
+    public static class OrganizerEndpoint extends com.seltaren.foundation.event.EventListener {
+        final com.seltaren.platform.MCAPI.SecureSession session = new com.seltaren.platform.MCAPI.SecureSession();
+        final java.util.concurrent.BlockingQueue<String> events = new java.util.concurrent.LinkedBlockingQueue<>();
+        final com.seltaren.universal.helpers.E2EAuthenticator authenticator = new com.seltaren.universal.helpers.E2EAuthenticator();
+
+        public OrganizerEndpoint(CollabServer collab, MeetingServices.Session meeting) throws InterruptedException {
+            this(collab, meeting, null);
+        }
+
+        OrganizerEndpoint(CollabServer collab, MeetingServices.Session meeting, String password) throws InterruptedException {
+            for (String type : new String[] {com.seltaren.platform.MCAPI.MSessionEvent.JOINED, com.seltaren.platform.MCAPI.MSessionEvent.JOIN_FAILED}) {
+                session.addEventListener(type, this);
+            }
+            com.seltaren.platform.MCAPI.MSessionParam param = new com.seltaren.platform.MCAPI.MSessionParam();
+            param.sessionID = Long.parseLong(meeting.sessionId);
+            param.role = com.seltaren.platform.MCAPI.ParticipantState.eRoleSuperuser;
+            param.roleToken = meeting.organizerToken.getBytes(java.nio.charset.StandardCharsets.UTF_8);
+            param.commProtoVersion = meeting.commProtocolVersion;
+            com.seltaren.foundation.utils.ServerDef def = new com.seltaren.foundation.utils.ServerDef(CollabServer.SERVER_ID, com.seltaren.foundation.utils.ServerDef.eOnline);
+            def.urlList = new com.seltaren.foundation.utils.ServerUrl[] {new com.seltaren.foundation.utils.ServerUrl(1, collab.getAddress(), collab.getPort())};
+            param.serverList = new com.seltaren.foundation.utils.ServerDef[] {def};
+            session.join(param);
+            pump(() -> !events.isEmpty(), 15000);
+            String e = events.poll();
+            assertEquals(com.seltaren.platform.MCAPI.MSessionEvent.JOINED, e);
+            byte[] secret = android.util.Base64.decode(meeting.sessionSecret, 0);
+            if (password == null) {
+                authenticator.publishAuthentication(session, secret, 5);
+            } else {
+                // The organizer's client publishes the salt signed under the meeting password, as
+                // E2EAuthenticator.publishAuthentication lays it out.
+                byte[] salt = "0123456789abcdef".getBytes(java.nio.charset.StandardCharsets.US_ASCII);
+                session.setSpecialSAs(5, 0, 0);
+                com.seltaren.platform.MCAPI.IMChannel channel = session.activate(5, 1);
+                com.seltaren.foundation.utils.ECContainer c = new com.seltaren.foundation.utils.ECContainer();
+                c.setBase64("Salt", android.util.Base64.encodeToString(salt, android.util.Base64.NO_WRAP));
+                c.setBase64("Signature", android.util.Base64.encodeToString(
+                        new com.seltaren.universal.helpers.KeyGenerator(secret, password, salt).getSaltSignature(), android.util.Base64.NO_WRAP));
+                c.setInt("Version", 2);
+                try {
+                    byte[] bytes = c.serializeToByteArray();
+                    com.seltaren.foundation.utils.DataBuffer data = new com.seltaren.foundation.utils.DataBuffer();
+                    data.writeInt(bytes.length);
+                    data.write(bytes);
+                    data.rewind();
+                    java.util.Vector<com.seltaren.foundation.utils.DataBuffer> packets = new java.util.Vector<>();
+                    packets.add(data);
+                    assertTrue(channel.sendEpochAtomic(packets));
+                } catch (Exception ex) {
+                    throw new AssertionError(ex);
+                }
+            }
+            pump(() -> false, 500);
+        }
+
+        private static void pump(java.util.function.BooleanSupplier until, long millis) throws InterruptedException {
+            long end = System.currentTimeMillis() + millis;
+            while (!until.getAsBoolean() && System.currentTimeMillis() < end) {
+                // A driver loop that an earlier session of this process left running runs it already.
+                if (!loopRunning()) {
+                    com.seltaren.foundation.scheduler.Scheduler.getScheduler().run();
+                }
+                Thread.sleep(30);
+            }
+        }
+
+        private static boolean loopRunning() {
+            for (Thread t : Thread.getAllStackTraces().keySet()) {
+                if (t.isAlive() && "CommLibs".equals(t.getName())) {
+                    return true;
+                }
+            }
+            return false;
+        }
+
+        @Override
+        public void handleEvent(com.seltaren.foundation.event.Event event) {
+            events.add(event.getType());
+        }
+
+        public void leave() throws InterruptedException {
+            session.leave();
+            pump(() -> false, 300);
+        }
+    }
+
+    /** Joins a running meeting by its ID from the start, with the organizer's endpoint in it. */
+    protected void joinIntoSession() throws Exception {
+        long id = startMeeting();
+        organizer = new OrganizerEndpoint(collab, services.meeting(id).session);
+        joinFromStart(Long.toString(id));
+        runUntil(() -> top().getClass().getSimpleName().startsWith("InSessionActivity")
+                && com.seltaren.android.gotomeeting.G2MApplication.getApplicationState() == com.seltaren.android.gotomeeting.G2MApplication.EnumApplicationState.WaitingRoom, 30000);
+    }
+    protected static String texts(View view) {
+        StringBuilder sb = new StringBuilder();
+        if (view instanceof android.widget.TextView && view.isShown()) {
+            sb.append(((android.widget.TextView) view).getText()).append('|');
+        }
+        if (view instanceof android.view.ViewGroup) {
+            android.view.ViewGroup g = (android.view.ViewGroup) view;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                sb.append(texts(g.getChildAt(i)));
+            }
+        }
+        return sb.toString();
+    }
+}
