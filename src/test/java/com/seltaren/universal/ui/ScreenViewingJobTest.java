@@ -1,0 +1,143 @@
+package com.seltaren.universal.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.seltaren.android.gotomeeting.R;
+import com.seltaren.foundation.utils.DataBuffer;
+import com.seltaren.platform.MCAPI.IMChannel;
+import com.seltaren.universal.helpers.screencapture.rendering.SharedBitmap;
+import com.seltaren.universal.ui.fragments.ScreenSharingFragment;
+
+import java.util.Vector;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowLegacyCanvas;
+import org.robolectric.util.ReflectionHelpers;
+
+/** Screen viewing and the camera page, in a session joined from the program's start. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp", shadows = ScreenViewingJobTest.PixelCanvas.class)
+public class ScreenViewingJobTest extends InSessionScreens {
+    /** The screen-sharing channel, anchored at the presenter, and the packet types its viewer reads. */
+    static final int SCREEN_CHANNEL = 15, DISPLAY_INFO = 200, TILE = 201, SMPC = 3;
+
+    @Test
+    public void theScreenThePresenterSharesIsShown() throws Exception {
+        joinIntoSession();
+        // The organizer presents: a 32x16 screen of two 16x16 tiles, each of one colour.
+        IMChannel screen = organizer.session.activate(SCREEN_CHANNEL, 1);
+        Vector<DataBuffer> packets = new Vector<>();
+        packets.add(displayInfo(32, 16, 16, 16));
+        packets.add(tile(0, 0, 0xff8000));
+        packets.add(tile(1, 0, 0x2060c0));
+        assertTrue(screen.sendEpochAtomic(packets));
+
+        runUntil(() -> pixel(5, 5) == 0xffff8000 && pixel(20, 10) == 0xff2060c0, 20000);
+        assertEquals(0xffff8000, pixel(5, 5));
+        assertEquals(0xff2060c0, pixel(20, 10));
+        assertEquals(32, shownBitmapSize()[0]);
+        assertEquals(16, shownBitmapSize()[1]);
+    }
+
+    /**
+     * The host's canvas writes the pixel arrays drawn on it into its bitmap, as a device's canvas
+     * does: Robolectric's legacy canvas only records what is drawn, and its native graphics are not
+     * served for Linux on Arm.
+     */
+    @Implements(Canvas.class)
+    public static class PixelCanvas extends ShadowLegacyCanvas {
+        @Implementation
+        protected void drawBitmap(int[] colors, int offset, int stride, int x, int y, int width, int height, boolean hasAlpha, Paint paint) {
+            Bitmap target = ReflectionHelpers.getField(this, "targetBitmap");
+            target.setPixels(colors, offset, stride, x, y, width, height);
+        }
+    }
+
+    /** The bitmap that the in-session body's screen view draws, or null while none is shown. */
+    private SharedBitmap shownBitmap() {
+        Fragment body = ((FragmentActivity) top()).getSupportFragmentManager().findFragmentById(R.id.insession_body);
+        if (!(body instanceof ScreenSharingFragment) || body.getView() == null || !body.getView().isShown()) {
+            return null;
+        }
+        // The support library wraps the fragment's own view, the screen view.
+        View view = ((ViewGroup) body.getView()).getChildAt(0);
+        SharedBitmap bitmap = ReflectionHelpers.getField(view, "_screenBitmap");
+        return bitmap.isReady() ? bitmap : null;
+    }
+
+    private int pixel(int x, int y) {
+        SharedBitmap bitmap = shownBitmap();
+        if (bitmap == null) {
+            return 0;
+        }
+        try {
+            bitmap.lock();
+            try {
+                return bitmap.get().getPixel(x, y);
+            } finally {
+                bitmap.unlock();
+            }
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private int[] shownBitmapSize() throws InterruptedException {
+        SharedBitmap bitmap = shownBitmap();
+        assertNotNull(bitmap);
+        bitmap.lock();
+        try {
+            Bitmap b = bitmap.get();
+            return new int[] {b.getWidth(), b.getHeight()};
+        } finally {
+            bitmap.unlock();
+        }
+    }
+
+    /** Display info as the viewer reads it: screen size, compression, tile size, depth and colour masks. */
+    static DataBuffer displayInfo(int width, int height, int tileWidth, int tileHeight) throws Exception {
+        DataBuffer data = new DataBuffer();
+        data.writeByte(DISPLAY_INFO);
+        data.writeInt(width);
+        data.writeInt(height);
+        data.writeInt(SMPC);
+        data.writeInt(tileWidth);
+        data.writeInt(tileHeight);
+        data.writeByte(32);
+        data.writeInt(0xff0000);
+        data.writeInt(0x00ff00);
+        data.writeInt(0x0000ff);
+        data.writeInt(0xffffff);
+        data.rewind();
+        return data;
+    }
+
+    /** A tile at its column and row, SMPC-compressed as one colour. */
+    static DataBuffer tile(int column, int row, int rgb) throws Exception {
+        DataBuffer data = new DataBuffer();
+        data.writeByte(TILE);
+        data.writeByte(column);
+        data.writeByte(row);
+        data.writeByte(0x00);
+        data.writeByte(rgb >> 16);
+        data.writeByte(rgb >> 8);
+        data.writeByte(rgb);
+        data.rewind();
+        return data;
+    }
+}
