@@ -3,10 +3,15 @@ package com.seltaren.universal.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
+import android.hardware.Camera;
+import android.support.v4.app.DialogFragment;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
@@ -15,7 +20,9 @@ import android.view.ViewGroup;
 import com.seltaren.android.gotomeeting.R;
 import com.seltaren.foundation.utils.DataBuffer;
 import com.seltaren.platform.MCAPI.IMChannel;
+import com.seltaren.universal.helpers.preferences.LabsSharedPreferences;
 import com.seltaren.universal.helpers.screencapture.rendering.SharedBitmap;
+import com.seltaren.universal.ui.helpers.LabsFeature;
 import com.seltaren.universal.ui.fragments.ScreenSharingFragment;
 
 import java.util.Vector;
@@ -26,6 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowLegacyCanvas;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -52,6 +60,47 @@ public class ScreenViewingJobTest extends InSessionScreens {
         assertEquals(0xff2060c0, pixel(20, 10));
         assertEquals(32, shownBitmapSize()[0]);
         assertEquals(16, shownBitmapSize()[1]);
+    }
+
+    @Test
+    public void theCameraPageShowsTheLocalPreview() throws Exception {
+        // The device has one camera, at the back, mounted turned by 90 degrees.
+        Camera.CameraInfo back = new Camera.CameraInfo();
+        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        back.orientation = 90;
+        ShadowCamera.addCameraInfo(0, back);
+        joinIntoSession();
+        // The user has camera sharing on in Labs: the title bar offers the camera.
+        LabsSharedPreferences.setLabsOn(true);
+        top().getSharedPreferences(LabsSharedPreferences.getPreferenceName(), 0).edit()
+                .putBoolean(LabsFeature.CAMERA_SHARING.getKey(), true).commit();
+        runUntil(() -> top().findViewById(R.id.camerasharing_button).isShown(), 5000);
+        top().findViewById(R.id.camerasharing_button).performClick();
+        runUntil(() -> cameraPage() != null && cameraPage().isResumed(), 5000);
+        DialogFragment page = cameraPage();
+        assertTrue(page.getDialog().isShowing());
+        assertEquals(0, ShadowCamera.getLastOpenedCameraId());
+
+        // The page's preview surface comes up: the camera previews on it, upright and 4:3.
+        SurfaceView preview = (SurfaceView) ((ViewGroup) page.getDialog().findViewById(R.id.camera_preview)).getChildAt(0);
+        for (SurfaceHolder.Callback c : shadowOf(preview).getFakeSurfaceHolder().getCallbacks()) {
+            c.surfaceCreated(preview.getHolder());
+        }
+        Camera camera = ReflectionHelpers.getField(page, "_camera");
+        assertTrue(shadowOf(camera).isPreviewing());
+        assertEquals(preview.getHolder(), shadowOf(camera).getPreviewDisplay());
+        assertEquals(90, shadowOf(camera).getDisplayOrientation());
+        Camera.Size size = camera.getParameters().getPreviewSize();
+        assertEquals(size.width * 3, size.height * 4);
+
+        // Cancel closes the page and lets the camera go.
+        page.getDialog().findViewById(R.id.cancel_camera_preview).performClick();
+        runUntil(() -> cameraPage() == null, 5000);
+        assertTrue(shadowOf(camera).isReleased());
+    }
+
+    private DialogFragment cameraPage() {
+        return (DialogFragment) ((FragmentActivity) top()).getSupportFragmentManager().findFragmentByTag("camerafragment");
     }
 
     /**
