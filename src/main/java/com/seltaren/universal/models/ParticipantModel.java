@@ -69,7 +69,8 @@ public class ParticipantModel extends EventListener implements IParticipantModel
 					{
 						for (IParticipantUpdateListener listener : _listeners)
 						{
-							if (listener != null)
+							// A presenter whose card has not arrived yet is flagged when it arrives.
+							if (listener != null && newPresenterParticipant != null)
 							{
 								listener.onParticipantUpdated(newPresenterParticipant);
 							}
