@@ -10,20 +10,24 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.hardware.Camera;
 import android.support.v4.app.DialogFragment;
-import android.view.SurfaceHolder;
-import android.view.SurfaceView;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 
 import com.seltaren.android.gotomeeting.R;
 import com.seltaren.foundation.utils.DataBuffer;
+import com.seltaren.foundation.utils.IntegerSet;
 import com.seltaren.platform.MCAPI.IMChannel;
+import com.seltaren.universal.helpers.MCSConnector;
 import com.seltaren.universal.helpers.preferences.LabsSharedPreferences;
 import com.seltaren.universal.helpers.screencapture.rendering.SharedBitmap;
-import com.seltaren.universal.ui.helpers.LabsFeature;
+import com.seltaren.universal.models.MeetingModel;
 import com.seltaren.universal.ui.fragments.ScreenSharingFragment;
+import com.seltaren.universal.ui.fragments.WaitingRoomFragment;
+import com.seltaren.universal.ui.helpers.LabsFeature;
 
 import java.util.Vector;
 
@@ -43,17 +47,14 @@ import org.robolectric.util.ReflectionHelpers;
 public class ScreenViewingJobTest extends InSessionScreens {
     /** The screen-sharing channel, anchored at the presenter, and the packet types its viewer reads. */
     static final int SCREEN_CHANNEL = 15, DISPLAY_INFO = 200, TILE = 201, SMPC = 3;
+    static final int PRESENTER_GROUP = 5;
 
     @Test
     public void theScreenThePresenterSharesIsShown() throws Exception {
         joinIntoSession();
-        // The organizer presents: a 32x16 screen of two 16x16 tiles, each of one colour.
+        // The organizer, the meeting's presenter, shares a 32x16 screen of two 16x16 tiles.
         IMChannel screen = organizer.session.activate(SCREEN_CHANNEL, 1);
-        Vector<DataBuffer> packets = new Vector<>();
-        packets.add(displayInfo(32, 16, 16, 16));
-        packets.add(tile(0, 0, 0xff8000));
-        packets.add(tile(1, 0, 0x2060c0));
-        assertTrue(screen.sendEpochAtomic(packets));
+        share(screen, 0xff8000, 0x2060c0);
 
         runUntil(() -> pixel(5, 5) == 0xffff8000 && pixel(20, 10) == 0xff2060c0, 20000);
         assertEquals(0xffff8000, pixel(5, 5));
@@ -103,6 +104,35 @@ public class ScreenViewingJobTest extends InSessionScreens {
         return (DialogFragment) ((FragmentActivity) top()).getSupportFragmentManager().findFragmentByTag("camerafragment");
     }
 
+    /** The presenter group's members are the presenter; the view follows its channel as it changes. */
+    @Test
+    public void theViewFollowsThePresenter() throws Exception {
+        joinIntoSession();
+        IMChannel screen = organizer.session.activate(SCREEN_CHANNEL, 1);
+        share(screen, 0xff8000, 0x2060c0);
+        runUntil(() -> pixel(5, 5) == 0xffff8000, 20000);
+        assertEquals(0xffff8000, pixel(5, 5));
+
+        // The organizer makes the attendee the presenter: the organizer's screen leaves the view.
+        int me = MCSConnector.getInstance().getSession().getParticipantId();
+        organizer.session.setGroup(PRESENTER_GROUP, new IntegerSet(new int[] {me}));
+        runUntil(() -> body() instanceof WaitingRoomFragment, 10000);
+        assertTrue(String.valueOf(body()), body() instanceof WaitingRoomFragment);
+
+        // It takes the presenter's part back, before the program knows its attendee card, and
+        // shares its screen anew: that screen is shown.
+        int organizerId = organizer.session.getParticipantId();
+        organizer.session.setGroup(PRESENTER_GROUP, new IntegerSet(new int[] {organizerId}));
+        runUntil(() -> MeetingModel.getInstance().getSessionInfo().getPresenterId() == organizerId, 10000);
+        share(screen, 0x40a040, 0x2060c0);
+        runUntil(() -> pixel(5, 5) == 0xff40a040, 10000);
+        assertEquals(0xff40a040, pixel(5, 5));
+    }
+
+    private Fragment body() {
+        return ((FragmentActivity) top()).getSupportFragmentManager().findFragmentById(R.id.insession_body);
+    }
+
     /**
      * The host's canvas writes the pixel arrays drawn on it into its bitmap, as a device's canvas
      * does: Robolectric's legacy canvas only records what is drawn, and its native graphics are not
@@ -119,7 +149,7 @@ public class ScreenViewingJobTest extends InSessionScreens {
 
     /** The bitmap that the in-session body's screen view draws, or null while none is shown. */
     private SharedBitmap shownBitmap() {
-        Fragment body = ((FragmentActivity) top()).getSupportFragmentManager().findFragmentById(R.id.insession_body);
+        Fragment body = body();
         if (!(body instanceof ScreenSharingFragment) || body.getView() == null || !body.getView().isShown()) {
             return null;
         }
@@ -156,6 +186,15 @@ public class ScreenViewingJobTest extends InSessionScreens {
         } finally {
             bitmap.unlock();
         }
+    }
+
+    /** Sends one epoch of a 32x16 screen: display info and two 16x16 tiles of one colour each. */
+    static void share(IMChannel screen, int left, int right) throws Exception {
+        Vector<DataBuffer> packets = new Vector<>();
+        packets.add(displayInfo(32, 16, 16, 16));
+        packets.add(tile(0, 0, left));
+        packets.add(tile(1, 0, right));
+        assertTrue(screen.sendEpochAtomic(packets));
     }
 
     /** Display info as the viewer reads it: screen size, compression, tile size, depth and colour masks. */
