@@ -1,0 +1,231 @@
+package com.seltaren.universal.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.hardware.Camera;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.seltaren.android.gotomeeting.R;
+import com.seltaren.foundation.utils.DataBuffer;
+import com.seltaren.foundation.utils.IntegerSet;
+import com.seltaren.platform.MCAPI.IMChannel;
+import com.seltaren.universal.helpers.MCSConnector;
+import com.seltaren.universal.helpers.preferences.LabsSharedPreferences;
+import com.seltaren.universal.helpers.screencapture.rendering.SharedBitmap;
+import com.seltaren.universal.models.MeetingModel;
+import com.seltaren.universal.ui.fragments.ScreenSharingFragment;
+import com.seltaren.universal.ui.fragments.WaitingRoomFragment;
+import com.seltaren.universal.ui.helpers.LabsFeature;
+
+import java.util.Vector;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowLegacyCanvas;
+import org.robolectric.util.ReflectionHelpers;
+
+/** Screen viewing and the camera page, in a session joined from the program's start. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp", shadows = ScreenViewingJobTest.PixelCanvas.class)
+public class ScreenViewingJobTest extends InSessionScreens {
+    /** The screen-sharing channel, anchored at the presenter, and the packet types its viewer reads. */
+    static final int SCREEN_CHANNEL = 15, DISPLAY_INFO = 200, TILE = 201, SMPC = 3;
+    static final int PRESENTER_GROUP = 5;
+
+    @Test
+    public void theScreenThePresenterSharesIsShown() throws Exception {
+        joinIntoSession();
+        // The organizer, the meeting's presenter, shares a 32x16 screen of two 16x16 tiles.
+        IMChannel screen = organizer.session.activate(SCREEN_CHANNEL, 1);
+        share(screen, 0xff8000, 0x2060c0);
+
+        runUntil(() -> pixel(5, 5) == 0xffff8000 && pixel(20, 10) == 0xff2060c0, 20000);
+        assertEquals(0xffff8000, pixel(5, 5));
+        assertEquals(0xff2060c0, pixel(20, 10));
+        assertEquals(32, shownBitmapSize()[0]);
+        assertEquals(16, shownBitmapSize()[1]);
+    }
+
+    @Test
+    public void theCameraPageShowsTheLocalPreview() throws Exception {
+        // The device has one camera, at the back, mounted turned by 90 degrees.
+        Camera.CameraInfo back = new Camera.CameraInfo();
+        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        back.orientation = 90;
+        ShadowCamera.addCameraInfo(0, back);
+        joinIntoSession();
+        // The user has camera sharing on in Labs: the title bar offers the camera.
+        LabsSharedPreferences.setLabsOn(true);
+        top().getSharedPreferences(LabsSharedPreferences.getPreferenceName(), 0).edit()
+                .putBoolean(LabsFeature.CAMERA_SHARING.getKey(), true).commit();
+        runUntil(() -> top().findViewById(R.id.camerasharing_button).isShown(), 5000);
+        top().findViewById(R.id.camerasharing_button).performClick();
+        runUntil(() -> cameraPage() != null && cameraPage().isResumed(), 5000);
+        DialogFragment page = cameraPage();
+        assertTrue(page.getDialog().isShowing());
+        assertEquals(0, ShadowCamera.getLastOpenedCameraId());
+
+        // The page's preview surface comes up: the camera previews on it, upright and 4:3.
+        SurfaceView preview = (SurfaceView) ((ViewGroup) page.getDialog().findViewById(R.id.camera_preview)).getChildAt(0);
+        for (SurfaceHolder.Callback c : shadowOf(preview).getFakeSurfaceHolder().getCallbacks()) {
+            c.surfaceCreated(preview.getHolder());
+        }
+        Camera camera = ReflectionHelpers.getField(page, "_camera");
+        assertTrue(shadowOf(camera).isPreviewing());
+        assertEquals(preview.getHolder(), shadowOf(camera).getPreviewDisplay());
+        assertEquals(90, shadowOf(camera).getDisplayOrientation());
+        Camera.Size size = camera.getParameters().getPreviewSize();
+        assertEquals(size.width * 3, size.height * 4);
+
+        // Cancel closes the page and lets the camera go.
+        page.getDialog().findViewById(R.id.cancel_camera_preview).performClick();
+        runUntil(() -> cameraPage() == null, 5000);
+        assertTrue(shadowOf(camera).isReleased());
+    }
+
+    private DialogFragment cameraPage() {
+        return (DialogFragment) ((FragmentActivity) top()).getSupportFragmentManager().findFragmentByTag("camerafragment");
+    }
+
+    /** The presenter group's members are the presenter; the view follows its channel as it changes. */
+    @Test
+    public void theViewFollowsThePresenter() throws Exception {
+        joinIntoSession();
+        IMChannel screen = organizer.session.activate(SCREEN_CHANNEL, 1);
+        share(screen, 0xff8000, 0x2060c0);
+        runUntil(() -> pixel(5, 5) == 0xffff8000, 20000);
+        assertEquals(0xffff8000, pixel(5, 5));
+
+        // The organizer makes the attendee the presenter: the organizer's screen leaves the view.
+        int me = MCSConnector.getInstance().getSession().getParticipantId();
+        organizer.session.setGroup(PRESENTER_GROUP, new IntegerSet(new int[] {me}));
+        runUntil(() -> body() instanceof WaitingRoomFragment, 10000);
+        assertTrue(String.valueOf(body()), body() instanceof WaitingRoomFragment);
+
+        // It takes the presenter's part back, before the program knows its attendee card, and
+        // shares its screen anew: that screen is shown.
+        int organizerId = organizer.session.getParticipantId();
+        organizer.session.setGroup(PRESENTER_GROUP, new IntegerSet(new int[] {organizerId}));
+        runUntil(() -> MeetingModel.getInstance().getSessionInfo().getPresenterId() == organizerId, 10000);
+        share(screen, 0x40a040, 0x2060c0);
+        runUntil(() -> pixel(5, 5) == 0xff40a040, 10000);
+        assertEquals(0xff40a040, pixel(5, 5));
+    }
+
+    private Fragment body() {
+        return ((FragmentActivity) top()).getSupportFragmentManager().findFragmentById(R.id.insession_body);
+    }
+
+    /**
+     * The host's canvas writes the pixel arrays drawn on it into its bitmap, as a device's canvas
+     * does: Robolectric's legacy canvas only records what is drawn, and its native graphics are not
+     * served for Linux on Arm.
+     */
+    @Implements(Canvas.class)
+    public static class PixelCanvas extends ShadowLegacyCanvas {
+        @Implementation
+        protected void drawBitmap(int[] colors, int offset, int stride, int x, int y, int width, int height, boolean hasAlpha, Paint paint) {
+            Bitmap target = ReflectionHelpers.getField(this, "targetBitmap");
+            target.setPixels(colors, offset, stride, x, y, width, height);
+        }
+    }
+
+    /** The bitmap that the in-session body's screen view draws, or null while none is shown. */
+    private SharedBitmap shownBitmap() {
+        Fragment body = body();
+        if (!(body instanceof ScreenSharingFragment) || body.getView() == null || !body.getView().isShown()) {
+            return null;
+        }
+        // The support library wraps the fragment's own view, the screen view.
+        View view = ((ViewGroup) body.getView()).getChildAt(0);
+        SharedBitmap bitmap = ReflectionHelpers.getField(view, "_screenBitmap");
+        return bitmap.isReady() ? bitmap : null;
+    }
+
+    private int pixel(int x, int y) {
+        SharedBitmap bitmap = shownBitmap();
+        if (bitmap == null) {
+            return 0;
+        }
+        try {
+            bitmap.lock();
+            try {
+                return bitmap.get().getPixel(x, y);
+            } finally {
+                bitmap.unlock();
+            }
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private int[] shownBitmapSize() throws InterruptedException {
+        SharedBitmap bitmap = shownBitmap();
+        assertNotNull(bitmap);
+        bitmap.lock();
+        try {
+            Bitmap b = bitmap.get();
+            return new int[] {b.getWidth(), b.getHeight()};
+        } finally {
+            bitmap.unlock();
+        }
+    }
+
+    /** Sends one epoch of a 32x16 screen: display info and two 16x16 tiles of one colour each. */
+    static void share(IMChannel screen, int left, int right) throws Exception {
+        Vector<DataBuffer> packets = new Vector<>();
+        packets.add(displayInfo(32, 16, 16, 16));
+        packets.add(tile(0, 0, left));
+        packets.add(tile(1, 0, right));
+        assertTrue(screen.sendEpochAtomic(packets));
+    }
+
+    /** Display info as the viewer reads it: screen size, compression, tile size, depth and colour masks. */
+    static DataBuffer displayInfo(int width, int height, int tileWidth, int tileHeight) throws Exception {
+        DataBuffer data = new DataBuffer();
+        data.writeByte(DISPLAY_INFO);
+        data.writeInt(width);
+        data.writeInt(height);
+        data.writeInt(SMPC);
+        data.writeInt(tileWidth);
+        data.writeInt(tileHeight);
+        data.writeByte(32);
+        data.writeInt(0xff0000);
+        data.writeInt(0x00ff00);
+        data.writeInt(0x0000ff);
+        data.writeInt(0xffffff);
+        data.rewind();
+        return data;
+    }
+
+    /** A tile at its column and row, SMPC-compressed as one colour. */
+    static DataBuffer tile(int column, int row, int rgb) throws Exception {
+        DataBuffer data = new DataBuffer();
+        data.writeByte(TILE);
+        data.writeByte(column);
+        data.writeByte(row);
+        data.writeByte(0x00);
+        data.writeByte(rgb >> 16);
+        data.writeByte(rgb >> 8);
+        data.writeByte(rgb);
+        data.rewind();
+        return data;
+    }
+}
