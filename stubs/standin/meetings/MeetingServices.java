@@ -722,7 +722,8 @@ public class MeetingServices {
             return new Reply(409, "{\"error\":\"attendee already joined from another machine\"}");
         }
         webinar.machines.put(attendeeId, machineId);
-        return new Reply(201, new JSONObject().put("sessionAttendeeKey", webinar.session.sessionId + "-" + attendeeId));
+        // The attendee's key in the session: a number (the app takes it as its user id).
+        return new Reply(201, new JSONObject().put("sessionAttendeeKey", Long.toString(700000000L + _nextKey++)));
     }
 
     // ------------------------------------------------------------------------------------------
