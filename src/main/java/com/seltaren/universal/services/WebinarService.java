@@ -160,6 +160,7 @@ public class WebinarService implements IWebinarService
                     meetingModel.setMeetingInfo(meetingInfo);
                     meetingModel.setAudioInfo(audioInfo);
                     meetingModel.setSessionInfo(sessionInfo);
+                    meetingModel.setWebinarKey(joinWebinarSession.getWebinarKey());
                     // The client gets 1 even when join errors were recorded, so callers must look
                     // at the meeting info's status and join errors to tell a clean join from one
                     // that still needs input.
