@@ -1,0 +1,148 @@
+package com.seltaren.universal.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.seltaren.android.gotomeeting.G2MApplication;
+import com.seltaren.android.gotomeeting.R;
+import com.seltaren.foundation.utils.ECContainer;
+import com.seltaren.sharedlib.chat.ChatChannel;
+import com.seltaren.sharedlib.chat.IChatChannel;
+
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.Date;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import standin.meetings.MeetingServices;
+
+/** A webinar's Q&A and polls, from the program's start, with the organizer's endpoint on the other side. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp")
+public class WebinarJobTest extends InSessionScreens {
+
+    /** What the organizer's endpoint receives on one chat channel. */
+    static class Received implements IChatChannel.Listener {
+        final BlockingQueue<ECContainer> messages = new LinkedBlockingQueue<>();
+
+        @Override
+        public void onReceive(int sender, int channel, ECContainer message) {
+            messages.add(message);
+        }
+    }
+
+    /** A registered attendee joins a running webinar by its ID from the start, with the organizer in it. */
+    private MeetingServices.Webinar joinWebinar() throws Exception {
+        long now = System.currentTimeMillis();
+        MeetingServices.Webinar webinar = services.addWebinar("Product launch", new Date(now - 600000), new Date(now + 3600000), false);
+        services.startWebinar(webinar);
+        HttpURLConnection c = (HttpURLConnection) new URL(services.url() + "/api/webinars/" + webinar.webinarKey + "/registrants").openConnection();
+        c.setRequestMethod("POST");
+        c.setDoOutput(true);
+        c.setRequestProperty("Content-Type", "application/json");
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(new JSONObject().put("firstName", "Ann").put("lastName", "Attendee").put("email", "ann@example.test")
+                    .toString().getBytes(StandardCharsets.UTF_8));
+        }
+        assertEquals(201, c.getResponseCode());
+        meetings.add(Long.parseLong(webinar.webinarId));
+        organizer = new OrganizerEndpoint(collab, webinar.session);
+        com.seltaren.universal.models.MeetingModel.getInstance().setUserEmail("ann@example.test");
+        joinFromStart(webinar.webinarId);
+        runUntil(() -> top().getClass().getSimpleName().startsWith("InSessionActivity")
+                && G2MApplication.getApplicationState() == G2MApplication.EnumApplicationState.WaitingRoom, 30000);
+        assertEquals(G2MApplication.EnumApplicationState.WaitingRoom, G2MApplication.getApplicationState());
+        return webinar;
+    }
+
+    /** The channels the webinar's organizer activates: its shared space, questions, answers and poll answers. */
+    private void organizerWebinarChannels() {
+        organizer.session.activate(10, 3);
+        organizer.session.activate(11, 3);
+        for (int n : new int[] {30, 31, 41}) {
+            organizer.session.activateShared(n, null, null);
+        }
+    }
+
+    private static ECContainer next(Received received, InSessionScreens screens) throws InterruptedException {
+        long end = System.currentTimeMillis() + 15000;
+        while (System.currentTimeMillis() < end) {
+            ECContainer m = received.messages.poll();
+            if (m != null) {
+                return m;
+            }
+            screens.runUntil(() -> !received.messages.isEmpty(), 200);
+        }
+        throw new AssertionError("nothing received");
+    }
+
+    @Test
+    public void questionAskedAndAnswered() throws Exception {
+        joinWebinar();
+        organizerWebinarChannels();
+        Received questions = new Received();
+        ChatChannel questionChannel = new ChatChannel(organizer.session, 30, 0, questions);
+        ChatChannel answerChannel = new ChatChannel(organizer.session, 31, 0, null);
+        questionChannel.start();
+        answerChannel.start();
+        top().findViewById(R.id.insession_footer_qanda).performClick();
+        runUntil(() -> top().findViewById(R.id.InputQuestion) != null, 5000);
+        ((android.widget.EditText) top().findViewById(R.id.InputQuestion)).setText("When does it ship?");
+        top().findViewById(R.id.SendQuestion).performClick();
+        ECContainer question = next(questions, this);
+        assertEquals("When does it ship?", question.getString("Question"));
+        ECContainer answer = new ECContainer();
+        answer.setString("ID", question.getString("ID"));
+        answer.setString("Question", question.getString("Question"));
+        answer.setInt("AskerQID", question.getInt("AskerQID"));
+        answer.setString("AnswerText", "In May.");
+        answer.setBool("ToAll", true);
+        answerChannel.send(answer);
+        runUntil(() -> texts(top().findViewById(R.id.QAndAMessagesList)).contains("In May."), 15000);
+        String shown = texts(top().findViewById(R.id.QAndAMessagesList));
+        assertTrue(shown, shown.contains("When does it ship?") && shown.contains("In May."));
+    }
+
+    @Test
+    public void pollShownAndAnswered() throws Exception {
+        services.organizer.nativeEPVersion = 1010;
+        joinWebinar();
+        organizerWebinarChannels();
+        Received answers = new Received();
+        new ChatChannel(organizer.session, 41, 0, answers).start();
+        com.seltaren.sharedlib.sharedspaces.SharedSpace space = new com.seltaren.sharedlib.sharedspaces.SharedSpace(organizer.session, 10, 11, false);
+        com.seltaren.sharedlib.sharedsettings.SharedSettingsMgr settings = new com.seltaren.sharedlib.sharedsettings.SharedSettingsMgr(organizer.session, space, false);
+        ECContainer poll = new ECContainer();
+        poll.setInt("PollsOrTestsOperation", 1);
+        poll.setString("pollID", "poll-1");
+        poll.setString("Question", "Which colour?");
+        poll.setInt("NumAnswers", 3);
+        poll.setString("Answer1", "Red");
+        poll.setString("Answer2", "Green");
+        poll.setString("Answer3", "Blue");
+        poll.setBool("IsMultipleChoice", false);
+        settings.updateGlobalSetting("PollsOrTestsOperation", poll);
+        runUntil(() -> top().findViewById(R.id.pollList) != null && top().findViewById(R.id.pollList).isShown(), 15000);
+        assertEquals("Which colour?", ((android.widget.TextView) top().findViewById(R.id.poll_question)).getText().toString());
+        android.widget.ListView list = top().findViewById(R.id.pollList);
+        runUntil(() -> list.getChildCount() == 3, 5000);
+        assertEquals("Red|Green|Blue|", texts(list));
+        list.performItemClick(list.getChildAt(1), 1, list.getItemIdAtPosition(1));
+        top().findViewById(R.id.poll_submit_button).performClick();
+        ECContainer answer = next(answers, this);
+        assertEquals("poll-1", answer.getString("pollID"));
+        assertEquals(5, answer.getInt("PollsOrTestsOperation"));
+        assertEquals(1 << 1, answer.getInt("Answers"));
+        assertTrue(top().findViewById(R.id.poll_answered).isShown());
+    }
+}
