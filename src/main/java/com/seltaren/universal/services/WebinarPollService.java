@@ -181,8 +181,8 @@ public class WebinarPollService implements IWebinarPollService, ISharedSettingsL
             String question = ecc.getString("Question");
             int numAnswers = ecc.getInt("NumAnswers");
             boolean multipleChoice = ecc.getBool("IsMultipleChoice");
-            // The code is read directly from the container, without the build conversion.
-            int operationEvent = ecc.getInt("PollsOrTestsOperation");
+            // The code is read in this class's numbering, converted from the organizer's build.
+            int operationEvent = convertEventCodeFromNewToOld(ecc.getInt("PollsOrTestsOperation"));
 
             // Only code 3, with vote counts, and code 1, with answer texts only, produce poll
             // info. Other codes and read errors return null.
