@@ -113,25 +113,35 @@ public class WebinarJobTest extends InSessionScreens {
         assertTrue(shown, shown.contains("When does it ship?") && shown.contains("In May."));
     }
 
-    @Test
-    public void pollShownAndAnswered() throws Exception {
-        services.organizer.nativeEPVersion = 1010;
-        joinWebinar();
+    /** The organizer's shared settings, on its shared space (the organizer's channel). */
+    private com.seltaren.sharedlib.sharedsettings.SharedSettingsMgr organizerSettings() {
+        return new com.seltaren.sharedlib.sharedsettings.SharedSettingsMgr(organizer.session,
+                new com.seltaren.sharedlib.sharedspaces.SharedSpace(organizer.session, 10, 11, false), false);
+    }
+
+    /** A poll operation as the organizer publishes it, with the answers (and their votes, when given). */
+    private static ECContainer poll(int operation, String[] answers, int[] votes) {
+        ECContainer poll = new ECContainer();
+        poll.setInt("PollsOrTestsOperation", operation);
+        poll.setString("pollID", "poll-1");
+        poll.setString("Question", "Which colour?");
+        poll.setInt("NumAnswers", answers.length);
+        for (int i = 0; i < answers.length; i++) {
+            poll.setString("Answer" + (i + 1), answers[i]);
+            if (votes != null) {
+                poll.setInt("NumVotesAnswer" + (i + 1), votes[i]);
+            }
+        }
+        poll.setBool("IsMultipleChoice", false);
+        return poll;
+    }
+
+    /** Publishes an open poll and answers it with its second answer on the poll screen; the organizer's side gets the answer. */
+    private ECContainer answerPoll(int openOperation) throws Exception {
         organizerWebinarChannels();
         Received answers = new Received();
         new ChatChannel(organizer.session, 41, 0, answers).start();
-        com.seltaren.sharedlib.sharedspaces.SharedSpace space = new com.seltaren.sharedlib.sharedspaces.SharedSpace(organizer.session, 10, 11, false);
-        com.seltaren.sharedlib.sharedsettings.SharedSettingsMgr settings = new com.seltaren.sharedlib.sharedsettings.SharedSettingsMgr(organizer.session, space, false);
-        ECContainer poll = new ECContainer();
-        poll.setInt("PollsOrTestsOperation", 1);
-        poll.setString("pollID", "poll-1");
-        poll.setString("Question", "Which colour?");
-        poll.setInt("NumAnswers", 3);
-        poll.setString("Answer1", "Red");
-        poll.setString("Answer2", "Green");
-        poll.setString("Answer3", "Blue");
-        poll.setBool("IsMultipleChoice", false);
-        settings.updateGlobalSetting("PollsOrTestsOperation", poll);
+        organizerSettings().updateGlobalSetting("PollsOrTestsOperation", poll(openOperation, new String[] {"Red", "Green", "Blue"}, null));
         runUntil(() -> top().findViewById(R.id.pollList) != null && top().findViewById(R.id.pollList).isShown(), 15000);
         assertEquals("Which colour?", ((android.widget.TextView) top().findViewById(R.id.poll_question)).getText().toString());
         android.widget.ListView list = top().findViewById(R.id.pollList);
@@ -141,8 +151,55 @@ public class WebinarJobTest extends InSessionScreens {
         top().findViewById(R.id.poll_submit_button).performClick();
         ECContainer answer = next(answers, this);
         assertEquals("poll-1", answer.getString("pollID"));
-        assertEquals(5, answer.getInt("PollsOrTestsOperation"));
         assertEquals(1 << 1, answer.getInt("Answers"));
         assertTrue(top().findViewById(R.id.poll_answered).isShown());
+        return answer;
+    }
+
+    @Test
+    public void pollShownAndAnswered() throws Exception {
+        services.organizer.nativeEPVersion = 1010;
+        joinWebinar();
+        assertEquals(5, answerPoll(1).getInt("PollsOrTestsOperation"));
+    }
+
+    @Test
+    public void anOlderOrganizerBuildNumbersPollOperationsOneLower() throws Exception {
+        services.organizer.nativeEPVersion = 1009;
+        joinWebinar();
+        assertEquals(4, answerPoll(0).getInt("PollsOrTestsOperation"));
+    }
+
+    @Test
+    public void sharedResultsShowEachAnswersShareOfTheVoters() throws Exception {
+        services.organizer.nativeEPVersion = 1010;
+        joinWebinar();
+        organizerWebinarChannels();
+        ECContainer results = poll(3, new String[] {"Red", "Green", "Blue"}, new int[] {1, 2, 0});
+        results.setInt("NumPossibleVoters", 4);
+        results.setInt("NumActualVoters", 3);
+        organizerSettings().updateGlobalSetting("PollsOrTestsOperation", results);
+        runUntil(() -> top().findViewById(R.id.pollList) != null && texts(top().findViewById(R.id.pollList)).contains("%"), 15000);
+        assertEquals("Red|33%|Green|67%|Blue|0%|", texts(top().findViewById(R.id.pollList)));
+        assertTrue(!top().findViewById(R.id.poll_footer).isShown());
+    }
+
+    @Test
+    public void theOrganizerTurnsQuestionsOffAndOn() throws Exception {
+        joinWebinar();
+        organizerWebinarChannels();
+        com.seltaren.sharedlib.sharedsettings.SharedSettingsMgr settings = organizerSettings();
+        android.view.View tab = top().findViewById(R.id.insession_footer_qanda);
+        assertTrue(tab.isShown());
+        ECContainer off = new ECContainer();
+        off.setBool("Value", false);
+        settings.updateGlobalSetting("AllCanAskQuestions", off);
+        runUntil(() -> !tab.isShown(), 15000);
+        assertTrue(!tab.isShown());
+        ECContainer on = new ECContainer();
+        on.setBool("Value", true);
+        settings.updateGlobalSetting("AllCanAskQuestions", on);
+        runUntil(() -> tab.isShown(), 15000);
+        assertTrue(tab.isShown());
     }
 }
