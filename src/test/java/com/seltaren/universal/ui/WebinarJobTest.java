@@ -113,6 +113,33 @@ public class WebinarJobTest extends InSessionScreens {
         assertTrue(shown, shown.contains("When does it ship?") && shown.contains("In May."));
     }
 
+    @Test
+    public void anAnswerSentToTheAskerAloneShowsAsPrivate() throws Exception {
+        joinWebinar();
+        organizerWebinarChannels();
+        Received questions = new Received();
+        new ChatChannel(organizer.session, 30, 0, questions).start();
+        com.seltaren.sharedlib.uMessaging.UMessaging messaging = new com.seltaren.sharedlib.uMessaging.UMessaging(organizer.session);
+        messaging.start();
+        top().findViewById(R.id.insession_footer_qanda).performClick();
+        runUntil(() -> top().findViewById(R.id.InputQuestion) != null, 5000);
+        ((android.widget.EditText) top().findViewById(R.id.InputQuestion)).setText("Is there a trial?");
+        top().findViewById(R.id.SendQuestion).performClick();
+        ECContainer question = next(questions, this);
+        // The answer names the question by its ID alone: the app finds the question's text.
+        ECContainer answer = new ECContainer();
+        answer.setString("ID", question.getString("ID"));
+        answer.setInt("AskerQID", question.getInt("AskerQID"));
+        answer.setString("AnswerText", "Yes, 30 days.");
+        answer.setBool("ToAll", false);
+        messaging.send(question.getInt("AskerUserID"), "QandA", answer);
+        runUntil(() -> texts(top().findViewById(R.id.QAndAMessagesList)).contains("30 days"), 15000);
+        String shown = texts(top().findViewById(R.id.QAndAMessagesList));
+        assertTrue(shown, shown.contains("Is there a trial?") && shown.contains("Yes, 30 days."));
+        assertTrue(top().findViewById(R.id.privateAnswer).isShown());
+        messaging.dispose();
+    }
+
     /** The organizer's shared settings, on its shared space (the organizer's channel). */
     private com.seltaren.sharedlib.sharedsettings.SharedSettingsMgr organizerSettings() {
         return new com.seltaren.sharedlib.sharedsettings.SharedSettingsMgr(organizer.session,
