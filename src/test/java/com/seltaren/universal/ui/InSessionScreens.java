@@ -323,6 +323,34 @@ public abstract class InSessionScreens {
             events.add(event.getType());
         }
 
+        /**
+         * Opens the meeting's channels as the first organizer's client does once it has joined
+         * (MCSConnector.setupChannels): an attendee's subscriptions to them wait until they are
+         * advertised.
+         */
+        public void openChannels() {
+            com.seltaren.foundation.utils.IntegerSet all = new com.seltaren.foundation.utils.IntegerSet(new int[] {2, 3, 5});
+            session.activate(10, 3, all);
+            session.activate(11, 3, all);
+            session.activate(15, 1, all);
+            session.activateShared(20, all, all);
+            session.activateShared(21, new com.seltaren.foundation.utils.IntegerSet(new int[] {3}), all);
+            session.activateShared(22, new com.seltaren.foundation.utils.IntegerSet(new int[] {5}), all);
+            session.activate(23, 3, new com.seltaren.foundation.utils.IntegerSet(new int[] {9}));
+        }
+
+        /** Publishes the organizer's business card on the organizers' shared space, as G2MController fills one. */
+        public void publishCard(String name) throws java.io.IOException {
+            com.seltaren.sharedlib.businesscard.BusinessCardMgr cards = new com.seltaren.sharedlib.businesscard.BusinessCardMgr(session,
+                    new com.seltaren.sharedlib.sharedspaces.SharedSpace(session, 10, 11, false), "BusinessCardGroup",
+                    new com.seltaren.universal.helpers.G2MBusinessCard());
+            com.seltaren.universal.helpers.G2MBusinessCard card = (com.seltaren.universal.helpers.G2MBusinessCard) cards.getBusinessCard();
+            card.setName(name);
+            card.setJoinTime(session.getJoinTime());
+            card.setId(session.getParticipantId());
+            cards.publishIfComplete();
+        }
+
         public void leave() throws InterruptedException {
             session.leave();
             pump(() -> false, 300);
