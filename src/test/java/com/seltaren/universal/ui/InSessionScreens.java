@@ -339,11 +339,20 @@ public abstract class InSessionScreens {
             session.activate(23, 3, new com.seltaren.foundation.utils.IntegerSet(new int[] {9}));
         }
 
+        /** The organizers' side of the meeting's shared space (channels 10 and 11), one for all that it publishes. */
+        public synchronized com.seltaren.sharedlib.sharedspaces.SharedSpace space() {
+            if (space == null) {
+                space = new com.seltaren.sharedlib.sharedspaces.SharedSpace(session, 10, 11, false);
+            }
+            return space;
+        }
+
+        private com.seltaren.sharedlib.sharedspaces.SharedSpace space;
+
         /** Publishes the organizer's business card on the organizers' shared space, as G2MController fills one. */
         public void publishCard(String name) throws java.io.IOException {
             com.seltaren.sharedlib.businesscard.BusinessCardMgr cards = new com.seltaren.sharedlib.businesscard.BusinessCardMgr(session,
-                    new com.seltaren.sharedlib.sharedspaces.SharedSpace(session, 10, 11, false), "BusinessCardGroup",
-                    new com.seltaren.universal.helpers.G2MBusinessCard());
+                    space(), "BusinessCardGroup", new com.seltaren.universal.helpers.G2MBusinessCard());
             com.seltaren.universal.helpers.G2MBusinessCard card = (com.seltaren.universal.helpers.G2MBusinessCard) cards.getBusinessCard();
             card.setName(name);
             card.setJoinTime(session.getJoinTime());
