@@ -1,16 +1,20 @@
 package com.seltaren.universal.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.widget.EditText;
 import android.widget.ListView;
 
 import com.seltaren.android.gotomeeting.R;
+import com.seltaren.foundation.utils.ECContainer;
 import com.seltaren.sharedlib.chat.ChatMessageEvent;
 import com.seltaren.sharedlib.chat.G2MChat;
+import com.seltaren.sharedlib.sharedsettings.SharedSettingsMgr;
 import com.seltaren.sharedlib.uMessaging.UMessaging;
 import com.seltaren.universal.models.AttendeeListModel;
+import com.seltaren.universal.models.ChatModel;
 import com.seltaren.universal.models.ParticipantModel;
 
 import java.util.List;
@@ -100,5 +104,30 @@ public class ChatJobTest extends InSessionScreens {
         organizerChat.send("only for you", AttendeeListModel.getInstance().getMyId());
         runUntil(() -> messages().contains("only for you"), 10000);
         assertEquals("Private: Olga Organizer|only for you|", messages());
+    }
+
+    @Test
+    public void theOrganizerTurnsChatOffAndOn() throws Exception {
+        openChat();
+        SharedSettingsMgr settings = new SharedSettingsMgr(organizer.session, organizer.space(), false);
+        settings.updateGlobalSetting("CanChat", canChat(false));
+        runUntil(() -> !top().findViewById(R.id.insession_footer_chat).isShown(), 10000);
+        // While chat is off, the attendee's tab is gone and what is written to everyone is not shown.
+        assertFalse(top().findViewById(R.id.insession_footer_chat).isShown());
+        organizerChat.sendToAll("unheard");
+        // The message and the setting travel on different channels: the message is given time to arrive first.
+        runUntil(() -> false, 2000);
+        settings.updateGlobalSetting("CanChat", canChat(true));
+        runUntil(() -> top().findViewById(R.id.insession_footer_chat).isShown(), 10000);
+        organizerChat.sendToAll("heard");
+        runUntil(() -> ChatModel.getInstance().getChatMessages().size() > 0, 10000);
+        assertEquals(1, ChatModel.getInstance().getChatMessages().size());
+        assertEquals("heard", ChatModel.getInstance().getChatMessages().get(0).getText());
+    }
+
+    private static ECContainer canChat(boolean value) {
+        ECContainer c = new ECContainer();
+        c.setBool("Value", value);
+        return c;
     }
 }
