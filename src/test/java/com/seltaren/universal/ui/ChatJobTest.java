@@ -41,7 +41,7 @@ public class ChatJobTest extends InSessionScreens {
         joinIntoSession();
         organizer.openChannels();
         organizer.publishCard("Olga Organizer");
-        organizerChat = new G2MChat(organizer.session, new UMessaging(organizer.session), 0, 20, 21, 22, 0, organizerGot::add);
+        organizerChat = new G2MChat(organizer.session, new UMessaging(organizer.session), 0, 20, 21, 23, 22, organizerGot::add);
         organizerChat.start();
         runUntil(() -> ParticipantModel.getInstance().getParticipant(organizer.session.getParticipantId()) != null, 10000);
         top().findViewById(R.id.insession_footer_chat).performClick();
@@ -52,6 +52,20 @@ public class ChatJobTest extends InSessionScreens {
         ((EditText) top().findViewById(R.id.ChatInput)).setText(text);
         top().findViewById(R.id.SendChat).performClick();
         runUntil(() -> !organizerGot.isEmpty() && messages().contains(text), 10000);
+    }
+
+    /** Picks the organizer in the recipient dialog. */
+    private void chooseOrganizer() throws InterruptedException {
+        String choose = top().getString(R.string.SelectRecipientPrompt);
+        top().findViewById(R.id.SelectedRecipient).performClick();
+        runUntil(() -> dialog(choose) != null, 5000);
+        ListView recipients = dialog(choose).findViewById(R.id.recipientsList);
+        runUntil(() -> texts(recipients).contains("Olga Organizer"), 5000);
+        int olga = 0;
+        while (!texts(recipients.getChildAt(olga)).startsWith("Olga Organizer")) {
+            olga++;
+        }
+        recipients.performItemClick(recipients.getChildAt(olga), olga, olga);
     }
 
     private String messages() {
@@ -72,16 +86,7 @@ public class ChatJobTest extends InSessionScreens {
     @Test
     public void sendToTheOrganizer() throws Exception {
         openChat();
-        String choose = top().getString(R.string.SelectRecipientPrompt);
-        top().findViewById(R.id.SelectedRecipient).performClick();
-        runUntil(() -> dialog(choose) != null, 5000);
-        ListView recipients = dialog(choose).findViewById(R.id.recipientsList);
-        runUntil(() -> texts(recipients).contains("Olga Organizer"), 5000);
-        int olga = 0;
-        while (!texts(recipients.getChildAt(olga)).startsWith("Olga Organizer")) {
-            olga++;
-        }
-        recipients.performItemClick(recipients.getChildAt(olga), olga, olga);
+        chooseOrganizer();
         send("just you");
         assertEquals(1, organizerGot.size());
         assertEquals("just you", organizerGot.get(0).getMessage());
@@ -129,5 +134,19 @@ public class ChatJobTest extends InSessionScreens {
         ECContainer c = new ECContainer();
         c.setBool("Value", value);
         return c;
+    }
+
+    @Test
+    public void aRecipientWhoLeavesCanNoLongerBeWritten() throws Exception {
+        openChat();
+        chooseOrganizer();
+        ((EditText) top().findViewById(R.id.ChatInput)).setText("are you there");
+        assertTrue(top().findViewById(R.id.SendChat).isEnabled());
+        organizer.leave();
+        organizer = null;
+        runUntil(() -> !top().findViewById(R.id.SendChat).isEnabled(), 10000);
+        // The choice is cleared, and the prompt shows in its place.
+        assertFalse(top().findViewById(R.id.SendChat).isEnabled());
+        assertEquals("", ((android.widget.TextView) top().findViewById(R.id.SelectedRecipient)).getText().toString());
     }
 }
