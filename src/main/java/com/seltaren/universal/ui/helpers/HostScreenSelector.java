@@ -42,14 +42,20 @@ public class HostScreenSelector implements IHostScreenSelector,IOrganizerModel.I
 	}
 
 	/**
-	 * Posts the callback to the UI thread, which requires _context to be an Activity.
+	 * Posts the callback to the UI thread, which requires _context to be an Activity. On the UI
+	 * thread the callback runs at once and takes other locks (the pager's fragments unregister
+	 * from the model), so it runs outside this object's lock.
 	 */
-	private synchronized void notifyListener() {
-		if(_listener != null) {
+	private void notifyListener() {
+		final HostScreenListener listener;
+		synchronized (this) {
+			listener = _listener;
+		}
+		if(listener != null) {
 			((Activity)_context).runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					_listener.hostScreenChanged();
+					listener.hostScreenChanged();
 				}
 			});
 		}
