@@ -43,9 +43,11 @@ public class PhoneNumber implements Comparable<PhoneNumber>{
             result = true;
         } else if (otherObj != null && this.getClass() == otherObj.getClass()) {
             PhoneNumber rhs = (PhoneNumber) otherObj;
-            // Equality depends on the number alone. The country, default flag and toll-free flag
-            // are ignored.
-            result = this.getNumber().equals(rhs.getNumber());
+            // Equality depends on the number alone. A number that the organizer's settings offer
+            // has none yet: it is the same as a meeting's number of its country and toll kind.
+            result = this.getNumber() == null || rhs.getNumber() == null
+                    ? java.util.Objects.equals(getCountryCode(), rhs.getCountryCode()) && isTollFree() == rhs.isTollFree()
+                    : this.getNumber().equals(rhs.getNumber());
         }
         return result;
     }
