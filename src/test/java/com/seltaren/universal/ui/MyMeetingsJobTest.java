@@ -3,14 +3,9 @@ package com.seltaren.universal.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.view.View;
-import android.view.ViewGroup;
-import android.webkit.WebView;
 import android.widget.ListView;
 
-import com.pelvaro.gotomeeting.auth.AuthActivity;
 import com.seltaren.android.gotomeeting.R;
 import com.seltaren.universal.networking.COLServicesURL;
 import com.seltaren.universal.ui.activities.HomeScreenActivityPhone;
@@ -60,42 +55,17 @@ public class MyMeetingsJobTest {
         meetings.stop();
     }
 
-    /** Waits, letting the app's background calls and the main looper run, until the condition holds. */
-    private static void await(java.util.function.BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(100);
-            Screens.idle();
-        }
-        assertTrue(condition.getAsBoolean());
-    }
-
     @Test
     public void myMeetingsAfterSigningIn() throws Exception {
         // a meeting the organizer scheduled on the web
-        java.text.SimpleDateFormat time = new java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssX", java.util.Locale.US);
-        long start = System.currentTimeMillis() + 24 * 3600000L;
-        java.net.HttpURLConnection post = (java.net.HttpURLConnection) new java.net.URL(meetings.url() + "/meeting/rest/2/meetings/").openConnection();
-        post.setRequestMethod("POST");
-        post.setDoOutput(true);
-        post.setRequestProperty("Authorization", "Bearer web");
-        post.setRequestProperty("Content-Type", "application/json");
-        post.getOutputStream().write(new org.json.JSONObject().put("subject", "Design review").put("meetingType", "scheduled")
-                .put("scheduledStartTime", time.format(new java.util.Date(start)))
-                .put("scheduledEndTime", time.format(new java.util.Date(start + 3600000L))).toString().getBytes("UTF-8"));
-        assertEquals(201, post.getResponseCode());
+        Screens.scheduleOnTheWeb(meetings, "Design review", System.currentTimeMillis() + 24 * 3600000L);
 
         final HomeScreenActivityPhone home = (HomeScreenActivityPhone) Screens.start();
-        home.findViewById(R.id.LoginButton).performClick();
-        final AuthActivity auth = Screens.next();
-        await(() -> find(auth.getWindow().getDecorView()) != null);
-        WebView page = find(auth.getWindow().getDecorView());
         // the user signs in on the sign-in page
-        String redirect = oauth.signIn(shadowOf(page).getLastLoadedUrl(), "olive@example.test", "secret");
-        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, redirect);
-        await(() -> auth.isFinishing());
+        Screens.signIn(home, oauth, "olive@example.test", "secret");
 
         // the host page lists the organizer's meetings
-        await(() -> {
+        Screens.await(() -> {
             ListView l = home.findViewById(R.id.myMeetingsList);
             return l != null && l.getAdapter() != null && l.getAdapter().getCount() == 1;
         });
@@ -110,18 +80,7 @@ public class MyMeetingsJobTest {
         settings.findViewById(R.id.logout).performClick();
         Screens.idle();
         ((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
-        await(() -> settings.isFinishing());
+        Screens.await(() -> settings.isFinishing());
         assertFalse(com.seltaren.universal.helpers.preferences.G2MSharedPreferences.getAuthPersistentState() != null);
-    }
-
-    private static WebView find(View v) {
-        if (v instanceof WebView) return (WebView) v;
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                WebView w = find(((ViewGroup) v).getChildAt(i));
-                if (w != null) return w;
-            }
-        }
-        return null;
     }
 }

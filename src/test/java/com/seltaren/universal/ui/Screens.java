@@ -7,11 +7,19 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 
+import com.pelvaro.gotomeeting.auth.AuthActivity;
+import com.seltaren.android.gotomeeting.R;
 import com.seltaren.universal.ui.activities.LauncherActivity;
+
+import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+
+import standin.oauth.OAuthStandIn;
 
 /** Test helper: starts the program as Android does and follows the activities that it starts. */
 final class Screens {
@@ -53,5 +61,51 @@ final class Screens {
         view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 1, 1, 0));
         idle();
+    }
+
+    /** Waits, letting the app's background calls and the main looper run, until the condition holds. */
+    static void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(100);
+            idle();
+        }
+        org.junit.Assert.assertTrue(condition.getAsBoolean());
+    }
+
+    /** The user signs in from the home screen's sign-in button on the sign-in stand-in's page. */
+    static void signIn(Activity home, OAuthStandIn oauth, String user, String password) throws Exception {
+        home.findViewById(R.id.LoginButton).performClick();
+        final AuthActivity auth = next();
+        await(() -> find(auth.getWindow().getDecorView(), WebView.class) != null);
+        WebView page = find(auth.getWindow().getDecorView(), WebView.class);
+        String redirect = oauth.signIn(shadowOf(page).getLastLoadedUrl(), user, password);
+        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, redirect);
+        await(() -> auth.isFinishing());
+    }
+
+    /** The first view of the given type in the tree under v. */
+    static <T extends View> T find(View v, Class<T> type) {
+        if (type.isInstance(v)) return type.cast(v);
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                T found = find(((ViewGroup) v).getChildAt(i), type);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** The organizer schedules a meeting on the web (the meetings stand-in), an hour long. */
+    static void scheduleOnTheWeb(standin.meetings.MeetingServices meetings, String subject, long start) throws Exception {
+        java.text.SimpleDateFormat time = new java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssX", java.util.Locale.US);
+        java.net.HttpURLConnection post = (java.net.HttpURLConnection) new java.net.URL(meetings.url() + "/meeting/rest/2/meetings/").openConnection();
+        post.setRequestMethod("POST");
+        post.setDoOutput(true);
+        post.setRequestProperty("Authorization", "Bearer web");
+        post.setRequestProperty("Content-Type", "application/json");
+        post.getOutputStream().write(new org.json.JSONObject().put("subject", subject).put("meetingType", "scheduled")
+                .put("scheduledStartTime", time.format(new java.util.Date(start)))
+                .put("scheduledEndTime", time.format(new java.util.Date(start + 3600000L))).toString().getBytes("UTF-8"));
+        org.junit.Assert.assertEquals(201, post.getResponseCode());
     }
 }
