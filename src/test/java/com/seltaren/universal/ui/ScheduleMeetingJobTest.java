@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.DatePickerDialog;
+import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.SystemClock;
@@ -106,6 +108,15 @@ public class ScheduleMeetingJobTest {
         SystemClock.setCurrentTimeMillis(end.getTimeInMillis());
     }
 
+    /** Taps a time of the schedule page and sets the hour in the time picker that it opens. */
+    private static void pickTime(HomeScreenActivityPhone home, int field, int hour) {
+        home.findViewById(field).performClick();
+        TimePickerDialog time = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        time.updateTime(hour, 0);
+        time.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Screens.idle();
+    }
+
     /** Taps the list's first meeting and picks an item of the menu that it opens. */
     private static void pick(HomeScreenActivityPhone home, int item) {
         ListView list = myMeetings(home);
@@ -142,6 +153,15 @@ public class ScheduleMeetingJobTest {
         }
         countries.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Screens.idle();
+        // three days on, from 23:00 to 01:00 (past midnight)
+        java.util.Calendar day = java.util.Calendar.getInstance();
+        day.add(java.util.Calendar.DAY_OF_MONTH, 3);
+        home.findViewById(R.id.ScheduleMeetingDateDropdown).performClick();
+        DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        date.updateDate(day.get(java.util.Calendar.YEAR), day.get(java.util.Calendar.MONTH), day.get(java.util.Calendar.DAY_OF_MONTH));
+        date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        pickTime(home, R.id.ScheduleMeetingStartTimeDropdown, 23);
+        pickTime(home, R.id.ScheduleMeetingEndTimeDropdown, 1);
         home.findViewById(R.id.ScheduleMeetingScheduleButton).performClick();
 
         // held by the meeting service, listed on My Meetings, and the invitation offered
@@ -150,8 +170,13 @@ public class ScheduleMeetingJobTest {
         assertEquals("Budget review", held.subject);
         assertEquals("voipAndPstn", held.audio.getString("audioType"));
         assertEquals("[\"GB\",\"US\"]", held.audio.getJSONArray("tollCountries").toString());
+        day.set(java.util.Calendar.HOUR_OF_DAY, 23);
+        day.set(java.util.Calendar.MINUTE, 0);
+        day.set(java.util.Calendar.SECOND, 0);
+        day.set(java.util.Calendar.MILLISECOND, 0);
         SimpleDateFormat iso = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssX", Locale.US);
-        assertEquals(HOUR, iso.parse(held.end).getTime() - iso.parse(held.start).getTime());
+        assertEquals(day.getTime(), iso.parse(held.start));
+        assertEquals(day.getTimeInMillis() + 2 * HOUR, iso.parse(held.end).getTime());
         Intent invite = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, invite.getAction());
         assertTrue(((Intent) invite.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT)
@@ -174,6 +199,8 @@ public class ScheduleMeetingJobTest {
         Screens.await(() -> ((MyMeetingsItem) myMeetings(home).getAdapter().getItem(0)).getMeetingInfo().getSubject()
                 .equals("Design review, final"));
         MeetingServices.Meeting held = meetings.meetings().get(0);
+        // the page marked the meeting's dial-in countries, and kept them
+        assertEquals("[\"US\"]", held.audio.getJSONArray("tollCountries").toString());
         assertEquals(start / 60000, new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssX", Locale.US).parse(held.start).getTime() / 60000);
     }
 
