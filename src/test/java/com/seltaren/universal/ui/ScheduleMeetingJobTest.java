@@ -179,8 +179,8 @@ public class ScheduleMeetingJobTest {
         assertEquals(day.getTimeInMillis() + 2 * HOUR, iso.parse(held.end).getTime());
         Intent invite = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, invite.getAction());
-        assertTrue(((Intent) invite.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT)
-                .contains(Long.toString(held.meetingId).substring(0, 3)));
+        assertTrue(((Intent) invite.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_SUBJECT)
+                .contains("Budget review"));
     }
 
     @Test
