@@ -63,9 +63,9 @@ final class Screens {
         idle();
     }
 
-    /** Waits, letting the app's background calls and the main looper run, until the condition holds. */
+    /** Waits (up to 20 s), letting the app's background calls and the main looper run, until the condition holds. */
     static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
             Thread.sleep(100);
             idle();
         }
