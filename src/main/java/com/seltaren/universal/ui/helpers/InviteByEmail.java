@@ -299,6 +299,8 @@ public class InviteByEmail
 
             String title = _context.getString(R.string.InviteOthers);
             Intent chooser = Intent.createChooser(emailIntent, title);
+            // _context is the application, started from outside an activity
+            chooser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             _context.startActivity(chooser);
         }
     }

@@ -1,0 +1,116 @@
+package com.seltaren.universal.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Intent;
+import android.widget.ListView;
+
+import com.seltaren.android.gotomeeting.R;
+import com.seltaren.universal.networking.COLServicesURL;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLSocketFactory;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.shadows.ShadowDialog;
+
+import standin.meetings.MeetingServices;
+import standin.oauth.OAuthStandIn;
+
+/**
+ * Job: the signed-in organizer picks "Invite others" on a meeting of My Meetings; the app fetches
+ * the meeting from the meeting service (stand-in) and hands an e-mail with its details to the
+ * device's mail apps.
+ */
+@RunWith(RobolectricTestRunner.class)
+// the JDK's TLS reaches the sign-in stand-in; Robolectric's Conscrypt provider lacks its curves
+@ConscryptMode(ConscryptMode.Mode.OFF)
+public class InviteByEmailJobTest {
+    private OAuthStandIn oauth;
+    private MeetingServices meetings;
+    private SSLSocketFactory deviceTrust;
+
+    @Before
+    public void services() throws Exception {
+        oauth = OAuthStandIn.start().addClient("g2m-android", "").addUser("olive@example.test", "secret");
+        meetings = MeetingServices.start();
+        deviceTrust = HttpsURLConnection.getDefaultSSLSocketFactory();
+        HttpsURLConnection.setDefaultSSLSocketFactory(oauth.clientTrust().getSocketFactory());
+        COLServicesURL.getInstance().setGlobalAuthURI(oauth.uri(""));
+        COLServicesURL.getInstance().setGlobalMeetingURL(meetings.url());
+    }
+
+    @After
+    public void stop() {
+        com.seltaren.universal.helpers.preferences.G2MSharedPreferences.setAuthPersistentState(null);
+        HttpsURLConnection.setDefaultSSLSocketFactory(deviceTrust);
+        COLServicesURL.getInstance().setGlobalAuthURI(COLServicesURL.getDefaultAuthURI());
+        COLServicesURL.getInstance().setGlobalMeetingURL(COLServicesURL.getDefaultGlobalMeetingServiceUrl());
+        oauth.stop();
+        meetings.stop();
+    }
+
+    @Test
+    public void inviteFromMyMeetings() throws Exception {
+        // a recurring meeting the organizer set up on the web, with dial-in numbers in two countries
+        HttpURLConnection post = (HttpURLConnection) new URL(meetings.url() + "/meeting/rest/2/meetings/").openConnection();
+        post.setRequestMethod("POST");
+        post.setDoOutput(true);
+        post.setRequestProperty("Authorization", "Bearer web");
+        post.setRequestProperty("Content-Type", "application/json");
+        post.getOutputStream().write(new JSONObject().put("subject", "Budget").put("meetingType", "recurring")
+                .put("audio", new JSONObject().put("audioType", "voipAndPstn").put("tollCountries", new JSONArray().put("US").put("GB")))
+                .toString().getBytes(StandardCharsets.UTF_8));
+        assertEquals(201, post.getResponseCode());
+        JSONObject audio = new JSONObject(new String(post.getInputStream().readAllBytes(), StandardCharsets.UTF_8)).getJSONObject("audio");
+
+        android.app.Activity home = Screens.start();
+        Screens.signIn(home, oauth, "olive@example.test", "secret");
+        Screens.await(() -> {
+            ListView l = home.findViewById(R.id.myMeetingsList);
+            return l != null && l.getChildCount() == 1;
+        });
+
+        // a tap on the meeting opens its menu; Invite others
+        ListView list = home.findViewById(R.id.myMeetingsList);
+        list.performItemClick(list.getChildAt(0), 0, list.getAdapter().getItemId(0));
+        Screens.idle();
+        ListView menu = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        int invite = 0;
+        while (!String.valueOf(menu.getAdapter().getItem(invite)).equals(home.getString(R.string.InviteOthers))) {
+            invite++;
+        }
+        menu.performItemClick(null, invite, invite);
+
+        // the meeting's details go to the mail apps
+        Application app = RuntimeEnvironment.getApplication();
+        Screens.await(() -> shadowOf(app).peekNextStartedActivity() != null);
+        Intent chooser = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, mail.getAction());
+        assertEquals(String.format(app.getString(R.string.EmailSubject), "Budget"), mail.getStringExtra(Intent.EXTRA_SUBJECT));
+        String body = mail.getStringExtra(Intent.EXTRA_TEXT);
+        assertTrue(body, body.contains(String.format(app.getString(R.string.MeetingID), "412-000-001")));
+        assertTrue(body, body.contains(String.format(app.getString(R.string.AccessCode), audio.getJSONObject("accessCodes").getString("moderator"))));
+        for (int i = 0; i < 2; i++) {
+            assertTrue(body, body.contains(audio.getJSONArray("phoneNumbers").getJSONObject(i).getString("number")));
+        }
+    }
+}
