@@ -206,12 +206,16 @@ public abstract class InSessionScreens {
     }
 
     protected void joinFromStart(String meetingId) throws InterruptedException {
+        joinFromStart(meetingId, "Ann Attendee");
+    }
+
+    /** As joinFromStart(meetingId), with the name that the personal-info settings hold ("": none). */
+    protected void joinFromStart(String meetingId, String userName) throws InterruptedException {
         Application app = RuntimeEnvironment.getApplication();
         Intent launch = new Intent(Intent.ACTION_MAIN);
         launch.addCategory(Intent.CATEGORY_LAUNCHER);
         launch.setClassName(app, "com.seltaren.universal.ui.activities.LauncherActivity");
-        // The name that the personal-info settings hold; the join page asks for none.
-        com.seltaren.universal.models.MeetingModel.getInstance().setUserName("Ann Attendee");
+        com.seltaren.universal.models.MeetingModel.getInstance().setUserName(userName);
         startActivity(launch);
         runUntil(() -> top().findViewById(R.id.JoinMeetingId) != null, 10000);
         ((EditText) top().findViewById(R.id.JoinMeetingId)).setText(meetingId);
