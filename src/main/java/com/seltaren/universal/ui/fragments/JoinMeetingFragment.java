@@ -373,6 +373,10 @@ public class JoinMeetingFragment extends RoboFragment implements IMeetingModel.M
     			 	case ERROR_NO_SUCH_MEETING:
 			            displayErrorDialog(R.string.Unable_To_Join_Session_Title, R.string.No_Such_Meeting_Message);
 			            break;
+			    	case ERROR_NAME_NOT_PRESENT:
+			    		// No name is stored: it is asked for, as the in-session screen asks it
+			    		new PromptForUserInfoDialogFragment().show(getActivity().getFragmentManager(), "GET_USER_INFO");
+			    		break;
 			    	case ERROR_EMAIL_INVALID_DOMAIN:    		
 			            displayErrorDialog(R.string.Provide_Valid_Email_Title, R.string.Email_Message3);
 			            break;
