@@ -66,9 +66,8 @@ public class InviteByEmailJobTest {
         meetings.stop();
     }
 
-    @Test
-    public void inviteFromMyMeetings() throws Exception {
-        // a recurring meeting the organizer set up on the web, with dial-in numbers in two countries
+    /** A recurring meeting that the organizer set up on the web, with dial-in numbers in two countries; its audio. */
+    private JSONObject meetingOnTheWeb() throws Exception {
         HttpURLConnection post = (HttpURLConnection) new URL(meetings.url() + "/meeting/rest/2/meetings/").openConnection();
         post.setRequestMethod("POST");
         post.setDoOutput(true);
@@ -78,27 +77,38 @@ public class InviteByEmailJobTest {
                 .put("audio", new JSONObject().put("audioType", "voipAndPstn").put("tollCountries", new JSONArray().put("US").put("GB")))
                 .toString().getBytes(StandardCharsets.UTF_8));
         assertEquals(201, post.getResponseCode());
-        JSONObject audio = new JSONObject(new String(post.getInputStream().readAllBytes(), StandardCharsets.UTF_8)).getJSONObject("audio");
+        return new JSONObject(new String(post.getInputStream().readAllBytes(), StandardCharsets.UTF_8)).getJSONObject("audio");
+    }
 
+    /** From the start: signed in, My Meetings lists the one meeting. */
+    private ListView myMeetings() throws Exception {
         android.app.Activity home = Screens.start();
         Screens.signIn(home, oauth, "olive@example.test", "secret");
         Screens.await(() -> {
             ListView l = home.findViewById(R.id.myMeetingsList);
             return l != null && l.getChildCount() == 1;
         });
+        return home.findViewById(R.id.myMeetingsList);
+    }
 
-        // a tap on the meeting opens its menu; Invite others
-        ListView list = home.findViewById(R.id.myMeetingsList);
+    /** A tap on the meeting opens its menu; Invite others. */
+    private static void invite(ListView list) {
         list.performItemClick(list.getChildAt(0), 0, list.getAdapter().getItemId(0));
         Screens.idle();
         ListView menu = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
         int invite = 0;
-        while (!String.valueOf(menu.getAdapter().getItem(invite)).equals(home.getString(R.string.InviteOthers))) {
+        while (!String.valueOf(menu.getAdapter().getItem(invite)).equals(list.getContext().getString(R.string.InviteOthers))) {
             invite++;
         }
         menu.performItemClick(null, invite, invite);
+    }
 
-        // the meeting's details go to the mail apps
+    @Test
+    public void inviteFromMyMeetings() throws Exception {
+        JSONObject audio = meetingOnTheWeb();
+        invite(myMeetings());
+
+        // the meeting's details, as the meeting service gives them, go to the mail apps
         Application app = RuntimeEnvironment.getApplication();
         Screens.await(() -> shadowOf(app).peekNextStartedActivity() != null);
         Intent chooser = shadowOf(app).getNextStartedActivity();
@@ -112,5 +122,24 @@ public class InviteByEmailJobTest {
         for (int i = 0; i < 2; i++) {
             assertTrue(body, body.contains(audio.getJSONArray("phoneNumbers").getJSONObject(i).getString("number")));
         }
+    }
+
+    /** A meeting deleted on the web since the list came: no e-mail, the error, and the list refreshed. */
+    @Test
+    public void inviteToAMeetingDeletedMeanwhile() throws Exception {
+        meetingOnTheWeb();
+        ListView list = myMeetings();
+        HttpURLConnection delete = (HttpURLConnection) new URL(meetings.url() + "/meeting/rest/2/meetings/412000001").openConnection();
+        delete.setRequestMethod("DELETE");
+        delete.setRequestProperty("Authorization", "Bearer web");
+        assertEquals(204, delete.getResponseCode());
+        invite(list);
+
+        Application app = RuntimeEnvironment.getApplication();
+        Screens.await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing()
+                && app.getString(R.string.UnableToSendEmailTitle).equals(String.valueOf(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getTitle())));
+        assertEquals(app.getString(R.string.Meeting_Does_Not_Exist), String.valueOf(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage()));
+        Screens.await(() -> list.getAdapter().getCount() == 0);
+        assertEquals(null, shadowOf(app).getNextStartedActivity());
     }
 }
