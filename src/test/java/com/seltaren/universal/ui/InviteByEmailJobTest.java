@@ -66,14 +66,18 @@ public class InviteByEmailJobTest {
         meetings.stop();
     }
 
-    /** A recurring meeting that the organizer set up on the web, with dial-in numbers in two countries; its audio. */
+    private final java.util.Date start = new java.util.Date(System.currentTimeMillis() + 24 * 3600000L);
+
+    /** A meeting that the organizer scheduled on the web, with dial-in numbers in two countries; its audio. */
     private JSONObject meetingOnTheWeb() throws Exception {
+        java.text.SimpleDateFormat time = new java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssX", java.util.Locale.US);
         HttpURLConnection post = (HttpURLConnection) new URL(meetings.url() + "/meeting/rest/2/meetings/").openConnection();
         post.setRequestMethod("POST");
         post.setDoOutput(true);
         post.setRequestProperty("Authorization", "Bearer web");
         post.setRequestProperty("Content-Type", "application/json");
-        post.getOutputStream().write(new JSONObject().put("subject", "Budget").put("meetingType", "recurring")
+        post.getOutputStream().write(new JSONObject().put("subject", "Budget").put("meetingType", "scheduled")
+                .put("scheduledStartTime", time.format(start)).put("scheduledEndTime", time.format(new java.util.Date(start.getTime() + 3600000L)))
                 .put("audio", new JSONObject().put("audioType", "voipAndPstn").put("tollCountries", new JSONArray().put("US").put("GB")))
                 .toString().getBytes(StandardCharsets.UTF_8));
         assertEquals(201, post.getResponseCode());
@@ -118,6 +122,7 @@ public class InviteByEmailJobTest {
         assertEquals(String.format(app.getString(R.string.EmailSubject), "Budget"), mail.getStringExtra(Intent.EXTRA_SUBJECT));
         String body = mail.getStringExtra(Intent.EXTRA_TEXT);
         assertTrue(body, body.contains(String.format(app.getString(R.string.MeetingID), "412-000-001")));
+        assertTrue(body, body.contains(" " + app.getString(R.string.At) + " " + com.seltaren.universal.util.DateTime.getFormattedTime(start) + " "));
         assertTrue(body, body.contains(String.format(app.getString(R.string.AccessCode), audio.getJSONObject("accessCodes").getString("moderator"))));
         for (int i = 0; i < 2; i++) {
             assertTrue(body, body.contains(audio.getJSONArray("phoneNumbers").getJSONObject(i).getString("number")));
