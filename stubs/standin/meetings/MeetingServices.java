@@ -1,7 +1,7 @@
 /*
  * Stand-in, not the real service: a small working replacement of the meeting web services that the
  * app calls (account status and organizer settings; meetings listed, scheduled, updated, deleted,
- * started, created on the spot, stopped and joined; session info with the collaboration server's
+ * started, created on the spot, stopped and joined, each join with its own audio PIN and VoIP parameters; session info with the collaboration server's
  * address; webinar info, registration, registrant details, e-mail check and machine id; dial-out
  * calls; video session; service resolver (and the legacy broker's lookup, which holds no
  * meetings); store and build info for the version check; log and telemetry posts). An HTTP server
@@ -26,6 +26,7 @@ import java.nio.charset.StandardCharsets;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -80,6 +81,8 @@ public class MeetingServices {
         public String attendeeToken;
         public String delegationToken;
         public final List<JSONObject> attendees = new ArrayList<JSONObject>();
+        /** the audio PINs handed to those who joined, one each */
+        public final List<Integer> audioPins = new ArrayList<Integer>();
     }
 
     /** A webinar the organizer has set up on the webinar side, with its registrants. */
@@ -98,6 +101,8 @@ public class MeetingServices {
     }
 
     private static final int DIALOUT_LIMIT = 3;
+    /** The port that the voice bridge and gateways are said to listen on. */
+    private static final int VOICE_PORT = 5060;
 
     public final Organizer organizer = new Organizer();
     private final Map<Long, Meeting> _meetings = new LinkedHashMap<Long, Meeting>();
@@ -493,8 +498,37 @@ public class MeetingServices {
             json.put("video", new JSONObject().put("sessionId", "vcs-" + meeting.session.sessionId)
                     .put("logonServers", new JSONArray().put(_collabHost))
                     .put("participantToken", meeting.session.attendeeToken));
+            if (json.getJSONObject("audio").getString("audioType").toLowerCase(Locale.US).contains("voip")) {
+                voipParameters(json.getJSONObject("audio"), meeting.session);
+            }
         }
         return json;
+    }
+
+    /**
+     * What one who joins a running session needs for internet audio: an audio PIN of its own (which
+     * also ties a phone leg to the attendee), its VoIP ticket, the voice conference bridge and the
+     * voice gateways, on the machine the sessions run on. No voice server listens there: the
+     * engine behind the app is a stand-in too.
+     */
+    private void voipParameters(JSONObject audio, Session session) throws JSONException {
+        int pin = 100 + session.audioPins.size();
+        session.audioPins.add(pin);
+        String ticket = Base64.getEncoder().encodeToString((session.sessionId + ":" + pin).getBytes(StandardCharsets.UTF_8));
+        JSONArray codecs = new JSONArray()
+                .put(new JSONObject().put("name", "SPEEX-WB").put("payloadType", 107).put("frameLength", 20)
+                        .put("samplingRate", 16000).put("bitrate", 24000).put("channels", 1))
+                .put(new JSONObject().put("name", "iLBC").put("payloadType", 97).put("frameLength", 30)
+                        .put("samplingRate", 8000).put("bitrate", 13333).put("channels", 1));
+        JSONObject bridge = new JSONObject().put("activeSpeakerUpdates", true).put("realTimeUpdates", true)
+                .put("discontinuousTransmission", false).put("codecs", codecs)
+                .put("frontEndProcessors", new JSONArray().put(new JSONObject().put("ipAddress", _collabHost)
+                        .put("ports", new JSONArray().put(VOICE_PORT))));
+        audio.put("connectionParameters", new JSONObject().put("audioPin", pin).put("voipTicket", ticket)
+                .put("voiceConferenceBridge", bridge));
+        audio.put("voiceGateway", new JSONObject().put("udpEnabled", true).put("servers", new JSONArray()
+                .put(new JSONObject().put("ipAddress", _collabHost).put("name", "gateway")
+                        .put("ports", new JSONArray().put(VOICE_PORT)))));
     }
 
     /** The audio part: the numbers of the countries chosen, and the access code of the conference. */
