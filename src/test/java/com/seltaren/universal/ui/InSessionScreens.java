@@ -53,6 +53,8 @@ public abstract class InSessionScreens {
     protected OrganizerEndpoint organizer;
     protected final List<Long> meetings = new ArrayList<>();
     protected ServiceController<com.seltaren.universal.miscellaneous.VoiceService> voice;
+    /** What the program started in other apps (the phone's dialer, ...): not run here. */
+    protected final List<Intent> otherApps = new ArrayList<>();
 
     @Before
     public void start() throws Exception {
@@ -187,6 +189,10 @@ public abstract class InSessionScreens {
     @SuppressWarnings("unchecked")
     protected void startActivity(Intent intent) {
         if (intent.getComponent() == null) {
+            return;
+        }
+        if (!intent.getComponent().getPackageName().equals(RuntimeEnvironment.getApplication().getPackageName())) {
+            otherApps.add(intent);
             return;
         }
         if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
