@@ -476,11 +476,14 @@ public class SessionEventBuilder implements
     }
 
     @Override
-    public synchronized void onVoiceConnected() {
+    public void onVoiceConnected() {
         // Only the first connection counts toward time-to-audio; reconnections keep the original
-        // value.
-        if (_audioJoinTime == TIME_UNSET_ERROR_CODE){
-            _audioJoinTime = System.currentTimeMillis();
+        // value. The lock is not held while the audio device is read below: AudioModeModel calls
+        // in here under its own lock as audio is routed.
+        synchronized (this) {
+            if (_audioJoinTime == TIME_UNSET_ERROR_CODE){
+                _audioJoinTime = System.currentTimeMillis();
+            }
         }
 
         // The connection event is logged before the device event. PSTN has no local device, so it
