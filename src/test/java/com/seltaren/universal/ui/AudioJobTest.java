@@ -1,0 +1,160 @@
+package com.seltaren.universal.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.telephony.ServiceState;
+import android.telephony.TelephonyManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+
+import com.seltaren.android.gotomeeting.R;
+import com.seltaren.gotomeeting.MeetingAudio;
+import com.seltaren.universal.helpers.IVoiceSession;
+import com.seltaren.universal.helpers.preferences.G2MSharedPreferences;
+import com.seltaren.universal.helpers.preferences.LabsSharedPreferences;
+import com.seltaren.universal.models.AudioModel;
+import com.seltaren.universal.models.IVoiceModel;
+import com.seltaren.universal.models.VoiceModel;
+import com.seltaren.universal.ui.helpers.LabsFeature;
+import com.seltaren.universal.ui.views.MuteUnmuteView;
+
+import org.json.JSONObject;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
+
+/** The audio jobs in session, from the program's start: the audio panel, dial-in, mute and unmute, dial-out. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp")
+public class AudioJobTest extends InSessionScreens {
+
+    /** A phone in a mobile network's service, with a phone app that places calls. */
+    @Before
+    public void onAPhone() {
+        // A spinner tells its listener of a selection when it is laid out, as on a device, not
+        // within setSelection (Robolectric's default): the dialer shows its number once shown.
+        System.setProperty("robolectric.useRealSpinnerSelection", "true");
+        Application app = RuntimeEnvironment.getApplication();
+        ServiceState inService = new ServiceState();
+        inService.setState(ServiceState.STATE_IN_SERVICE);
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setServiceState(inService);
+        ComponentName phone = new ComponentName("test.phone", "test.phone.CallActivity");
+        IntentFilter calls = new IntentFilter(Intent.ACTION_CALL);
+        calls.addCategory(Intent.CATEGORY_DEFAULT);
+        calls.addDataScheme("tel");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(phone);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(phone, calls);
+    }
+
+    /** Joins as one who dials in by phone: the program offers its dialer as the session starts. */
+    private android.app.AlertDialog joinDialingIn() throws Exception {
+        G2MSharedPreferences.setUseVoIP(false);
+        joinIntoSession();
+        String title = top().getString(R.string.Audio_Dialer_Dialog_Title);
+        runUntil(() -> dialog(title) != null, 10000);
+        return dialog(title);
+    }
+
+    @Test
+    public void connectByInternetFromTheAudioPanel() throws Exception {
+        joinDialingIn().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        top().findViewById(R.id.insession_footer_audio).performClick();
+        runUntil(() -> top().findViewById(R.id.Audio_Connect_By_Internet_Button) != null
+                && top().findViewById(R.id.Audio_Connect_By_Internet_Button).isShown(), 5000);
+        top().findViewById(R.id.Audio_Connect_By_Internet_Button).performClick();
+        runUntil(() -> VoiceModel.getInstance().getVoiceState() == IVoiceModel.VoiceState.CONNECTED
+                && top().findViewById(R.id.Audio_Connected_By_Internet).isShown(), 10000);
+        assertEquals(IVoiceModel.ConnectionType.VOIP, VoiceModel.getInstance().getConnectionType());
+        assertTrue(VoiceModel.getInstance().getVoipConnectionId() != 0);
+        assertTrue(top().findViewById(R.id.Audio_Connected_By_Internet).isShown());
+    }
+
+    @Test
+    public void dialInByPhoneCallsTheConferenceWithTheAccessCodeAndAudioPin() throws Exception {
+        android.app.AlertDialog dialer = joinDialingIn();
+        MeetingAudio.Relay engine = new MeetingAudio.Relay();
+        ((IVoiceSession) voice.get().onBind(null)).registerListener(engine);
+        dialer.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        runUntil(() -> !otherApps.isEmpty(), 5000);
+        // The voice engine waits for the phone leg.
+        engine.await("network");
+        Intent call = otherApps.get(0);
+        assertEquals(Intent.ACTION_CALL, call.getAction());
+        long id = meetings.get(0);
+        // The PIN handed to this attendee as it joined (the organizer had one as it started the meeting).
+        java.util.List<Integer> pins = services.meeting(id).session.audioPins;
+        int pin = pins.get(pins.size() - 1);
+        assertEquals("tel:" + AudioModel.getInstance().getDefaultPhoneNumber().getNumber() + ",," + id + pin, call.getData().toString());
+        assertEquals(IVoiceModel.ConnectionType.PSTN, VoiceModel.getInstance().getConnectionType());
+    }
+
+    @Test
+    public void muteAndUnmuteFromTheFooter() throws Exception {
+        // Internet audio is joined as the session starts; the meeting is joined muted.
+        G2MSharedPreferences.setUseVoIP(true);
+        joinIntoSession();
+        View mute = find(top().findViewById(R.id.insession_footer), MuteUnmuteView.class);
+        runUntil(() -> mute.isEnabled() && mute.findViewById(R.id.muted_image_button).isShown(), 10000);
+        assertEquals(IVoiceModel.MuteState.SELF_MUTED, VoiceModel.getInstance().getMuteState());
+
+        mute.performClick();
+        runUntil(() -> mute.findViewById(R.id.unmuted_image_button).isShown(), 5000);
+        assertEquals(IVoiceModel.MuteState.UNMUTED, VoiceModel.getInstance().getMuteState());
+
+        mute.performClick();
+        runUntil(() -> mute.findViewById(R.id.muted_image_button).isShown(), 5000);
+        assertEquals(IVoiceModel.MuteState.SELF_MUTED, VoiceModel.getInstance().getMuteState());
+    }
+
+    @Test
+    public void dialOutCallsANumberIntoTheMeeting() throws Exception {
+        // Dial-out is a Labs feature, turned on.
+        LabsSharedPreferences.setLabsOn(true);
+        RuntimeEnvironment.getApplication().getSharedPreferences(LabsSharedPreferences.getPreferenceName(), 0).edit()
+                .putBoolean(LabsFeature.DIALOUT.getKey(), true).commit();
+        joinIntoSession();
+        top().findViewById(R.id.insession_footer_attendees).performClick();
+        runUntil(() -> top().findViewById(R.id.DialOutButton) != null && top().findViewById(R.id.DialOutButton).isShown(), 5000);
+        top().findViewById(R.id.DialOutButton).performClick();
+        runUntil(() -> top().getFragmentManager().findFragmentByTag("DIALOUT_MAKE_CALL_TAG") != null, 5000);
+        View call = ((android.app.DialogFragment) top().getFragmentManager().findFragmentByTag("DIALOUT_MAKE_CALL_TAG")).getView();
+        ((EditText) call.findViewById(R.id.PhoneNumber)).setText("(555) 010-0199");
+        assertTrue(call.findViewById(R.id.MakeCallButton).isEnabled());
+        call.findViewById(R.id.MakeCallButton).performClick();
+        runUntil(() -> !services.calls().isEmpty() && ShadowToast.getLatestToast() != null, 10000);
+        JSONObject made = services.calls().get(0);
+        assertEquals("5550100199", made.getString("number"));
+        assertEquals(Long.toString(meetings.get(0)), made.getString("meetingID"));
+        assertEquals(top().getString(R.string.Dialout_Success_Message, "(555) 010-0199"), ShadowToast.getTextOfLatestToast());
+    }
+
+    /** The first view of the type under root. */
+    private static View find(View root, Class<? extends View> type) {
+        if (type.isInstance(root)) {
+            return root;
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View found = find(((ViewGroup) root).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}
