@@ -121,6 +121,32 @@ public class AudioJobTest extends InSessionScreens {
     }
 
     @Test
+    public void aPhoneCallMutesThenTakesTheInternetAudioAndHandsItBack() throws Exception {
+        G2MSharedPreferences.setUseVoIP(true);
+        joinIntoSession();
+        View mute = find(top().findViewById(R.id.insession_footer), MuteUnmuteView.class);
+        runUntil(() -> mute.isEnabled() && mute.findViewById(R.id.muted_image_button).isShown(), 10000);
+        mute.performClick();
+        runUntil(() -> VoiceModel.getInstance().getMuteState() == IVoiceModel.MuteState.UNMUTED, 5000);
+        org.robolectric.shadows.ShadowTelephonyManager phone = shadowOf((TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE));
+
+        // It rings: the microphone is muted.
+        phone.setCallState(TelephonyManager.CALL_STATE_RINGING);
+        runUntil(() -> VoiceModel.getInstance().getMuteState() == IVoiceModel.MuteState.SELF_MUTED, 5000);
+        assertEquals(IVoiceModel.MuteState.SELF_MUTED, VoiceModel.getInstance().getMuteState());
+        // Answered: the call takes the audio.
+        phone.setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
+        runUntil(() -> VoiceModel.getInstance().getVoiceState() == IVoiceModel.VoiceState.DISCONNECTED, 5000);
+        assertEquals(IVoiceModel.VoiceState.DISCONNECTED, VoiceModel.getInstance().getVoiceState());
+        // Hung up: internet audio comes back, still muted.
+        phone.setCallState(TelephonyManager.CALL_STATE_IDLE);
+        runUntil(() -> VoiceModel.getInstance().getVoiceState() == IVoiceModel.VoiceState.CONNECTED
+                && mute.findViewById(R.id.muted_image_button).isShown(), 10000);
+        assertEquals(IVoiceModel.VoiceState.CONNECTED, VoiceModel.getInstance().getVoiceState());
+        assertEquals(IVoiceModel.MuteState.SELF_MUTED, VoiceModel.getInstance().getMuteState());
+    }
+
+    @Test
     public void dialOutCallsANumberIntoTheMeeting() throws Exception {
         // Dial-out is a Labs feature, turned on.
         LabsSharedPreferences.setLabsOn(true);
