@@ -144,7 +144,7 @@ public class InviteByEmail
         builder.append(REGISTERED_SIGN);
         builder.append(System.getProperty("line.separator"));
         builder.append(_context.getString(R.string.G2MTM));
-        builder.append(TRADEMARK_SIGN);
+        builder.append(REGISTERED_SIGN);
         builder.append(System.getProperty("line.separator"));
         builder.append(System.getProperty("line.separator"));
         builder.append(_context.getString(R.string.EmailJoinMessage));
@@ -299,7 +299,7 @@ public class InviteByEmail
 
             String title = _context.getString(R.string.InviteOthers);
             Intent chooser = Intent.createChooser(emailIntent, title);
-            // _context is the application, started from outside an activity
+            // started from the application's context, which is no activity
             chooser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             _context.startActivity(chooser);
         }
