@@ -144,7 +144,7 @@ public class InviteByEmail
         builder.append(REGISTERED_SIGN);
         builder.append(System.getProperty("line.separator"));
         builder.append(_context.getString(R.string.G2MTM));
-        builder.append(REGISTERED_SIGN);
+        builder.append(TRADEMARK_SIGN);
         builder.append(System.getProperty("line.separator"));
         builder.append(System.getProperty("line.separator"));
         builder.append(_context.getString(R.string.EmailJoinMessage));
