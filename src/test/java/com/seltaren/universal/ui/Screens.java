@@ -52,41 +52,6 @@ final class Screens {
         }
     }
 
-    /** Waits, letting the app's background calls and the main looper run, until the condition holds. */
-    static void await(java.util.function.BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(100);
-            idle();
-        }
-        org.junit.Assert.assertTrue(condition.getAsBoolean());
-    }
-
-    /** The organizer signs in from the home screen, on the sign-in page of the sign-in stand-in. */
-    static void signIn(Activity home, standin.oauth.OAuthStandIn oauth, String user, String password) throws Exception {
-        home.findViewById(com.seltaren.android.gotomeeting.R.id.LoginButton).performClick();
-        final Activity auth = next();
-        await(() -> webView(auth.getWindow().getDecorView()) != null);
-        android.webkit.WebView page = webView(auth.getWindow().getDecorView());
-        String redirect = oauth.signIn(shadowOf(page).getLastLoadedUrl(), user, password);
-        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, redirect);
-        await(auth::isFinishing);
-    }
-
-    private static android.webkit.WebView webView(View v) {
-        if (v instanceof android.webkit.WebView) {
-            return (android.webkit.WebView) v;
-        }
-        if (v instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
-                android.webkit.WebView w = webView(((android.view.ViewGroup) v).getChildAt(i));
-                if (w != null) {
-                    return w;
-                }
-            }
-        }
-        return null;
-    }
-
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
