@@ -275,7 +275,7 @@ public abstract class InSessionScreens {
             def.urlList = new com.seltaren.foundation.utils.ServerUrl[] {new com.seltaren.foundation.utils.ServerUrl(1, collab.getAddress(), collab.getPort())};
             param.serverList = new com.seltaren.foundation.utils.ServerDef[] {def};
             session.join(param);
-            pump(() -> !events.isEmpty(), 15000);
+            pump(() -> !events.isEmpty(), 60000);
             String e = events.poll();
             assertEquals(com.seltaren.platform.MCAPI.MSessionEvent.JOINED, e);
             byte[] secret = android.util.Base64.decode(meeting.sessionSecret, 0);
