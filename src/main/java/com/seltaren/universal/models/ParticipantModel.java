@@ -63,15 +63,15 @@ public class ParticipantModel extends EventListener implements IParticipantModel
 					if (newPresenterParticipant != null)
 					{
 						newPresenterParticipant.setIsPresenter(true);
-					}
 
-					synchronized (_listeners)
-					{
-						for (IParticipantUpdateListener listener : _listeners)
+						synchronized (_listeners)
 						{
-							if (listener != null)
+							for (IParticipantUpdateListener listener : _listeners)
 							{
-								listener.onParticipantUpdated(newPresenterParticipant);
+								if (listener != null)
+								{
+									listener.onParticipantUpdated(newPresenterParticipant);
+								}
 							}
 						}
 					}
