@@ -490,9 +490,11 @@ public class MeetingServices {
         json.put("nativeEndpointDisabled", organizer.nativeEndpointDisabled);
         if (meeting.session != null) {
             json.put("screenSharing", sessionJson(meeting.session, asOrganizer));
-            json.put("video", new JSONObject().put("sessionId", "vcs-" + meeting.session.sessionId)
+            JSONObject video = new JSONObject().put("sessionId", "vcs-" + meeting.session.sessionId)
                     .put("logonServers", new JSONArray().put(_collabHost))
-                    .put("participantToken", meeting.session.attendeeToken));
+                    .put("participantToken", meeting.session.attendeeToken);
+            // the organizer also gets the token that moderates the video session
+            json.put("video", asOrganizer ? video.put("moderatorToken", meeting.session.organizerToken) : video);
         }
         return json;
     }
