@@ -247,19 +247,37 @@ public abstract class InSessionScreens {
         final com.seltaren.platform.MCAPI.SecureSession session = new com.seltaren.platform.MCAPI.SecureSession();
         final java.util.concurrent.BlockingQueue<String> events = new java.util.concurrent.LinkedBlockingQueue<>();
         final com.seltaren.universal.helpers.E2EAuthenticator authenticator = new com.seltaren.universal.helpers.E2EAuthenticator();
+        private byte[] secret;
+        private volatile boolean authenticating;
+        private volatile int role;
+        com.seltaren.sharedlib.sharedspaces.SharedSpace space;
+        com.seltaren.sharedlib.sharedsettings.SharedSettingsMgr settings;
+        com.seltaren.sharedlib.businesscard.BusinessCardMgr cards;
 
         public OrganizerEndpoint(CollabServer collab, MeetingServices.Session meeting) throws InterruptedException {
             this(collab, meeting, null);
         }
 
         OrganizerEndpoint(CollabServer collab, MeetingServices.Session meeting, String password) throws InterruptedException {
-            for (String type : new String[] {com.seltaren.platform.MCAPI.MSessionEvent.JOINED, com.seltaren.platform.MCAPI.MSessionEvent.JOIN_FAILED}) {
+            this(collab, meeting, password, true);
+        }
+
+        /**
+         * With organizer false, an attendee's endpoint: it joins a meeting that its organizer
+         * (the app) holds, and checks the salt that the organizer publishes.
+         */
+        OrganizerEndpoint(CollabServer collab, MeetingServices.Session meeting, String password, boolean organizer) throws InterruptedException {
+            for (String type : new String[] {com.seltaren.platform.MCAPI.MSessionEvent.JOINED, com.seltaren.platform.MCAPI.MSessionEvent.JOIN_FAILED,
+                    com.seltaren.platform.MCAPI.MSessionEvent.GROUP_MEMBERS, com.seltaren.platform.MCAPI.MSessionEvent.PARTICIPANT_STATUS,
+                    com.seltaren.platform.MCAPI.MSessionEvent.SESSION_SHUTDOWN}) {
                 session.addEventListener(type, this);
             }
+            secret = android.util.Base64.decode(meeting.sessionSecret, 0);
             com.seltaren.platform.MCAPI.MSessionParam param = new com.seltaren.platform.MCAPI.MSessionParam();
             param.sessionID = Long.parseLong(meeting.sessionId);
-            param.role = com.seltaren.platform.MCAPI.ParticipantState.eRoleSuperuser;
-            param.roleToken = meeting.organizerToken.getBytes(java.nio.charset.StandardCharsets.UTF_8);
+            param.role = organizer ? com.seltaren.platform.MCAPI.ParticipantState.eRoleSuperuser : com.seltaren.platform.MCAPI.ParticipantState.eRoleParticipant;
+            param.roleToken = (organizer ? meeting.organizerToken : meeting.attendeeToken).getBytes(java.nio.charset.StandardCharsets.UTF_8);
+            role = param.role;
             param.commProtoVersion = meeting.commProtocolVersion;
             com.seltaren.foundation.utils.ServerDef def = new com.seltaren.foundation.utils.ServerDef(CollabServer.SERVER_ID, com.seltaren.foundation.utils.ServerDef.eOnline);
             def.urlList = new com.seltaren.foundation.utils.ServerUrl[] {new com.seltaren.foundation.utils.ServerUrl(1, collab.getAddress(), collab.getPort())};
@@ -268,7 +286,21 @@ public abstract class InSessionScreens {
             pump(() -> !events.isEmpty(), 15000);
             String e = events.poll();
             assertEquals(com.seltaren.platform.MCAPI.MSessionEvent.JOINED, e);
-            byte[] secret = android.util.Base64.decode(meeting.sessionSecret, 0);
+            if (!organizer) {
+                // the organizer keeps the salt: handleEvent checks it once the key group names it
+                final java.util.concurrent.CountDownLatch authenticated = new java.util.concurrent.CountDownLatch(1);
+                authenticator.registerListener(new com.seltaren.universal.helpers.IE2EAuthenticatorListener() {
+                    public void e2eSecurityFailed(int failureReason) {
+                    }
+
+                    public void e2eSecurityAuthenticated() {
+                        authenticated.countDown();
+                    }
+                });
+                pump(() -> authenticated.getCount() == 0, 15000);
+                assertEquals(0, authenticated.getCount());
+                return;
+            }
             if (password == null) {
                 authenticator.publishAuthentication(session, secret, 5);
             } else {
@@ -295,6 +327,15 @@ public abstract class InSessionScreens {
                     throw new AssertionError(ex);
                 }
             }
+            // the channels that the first organizer's client opens for the meeting (MCSConnector.setupChannels)
+            com.seltaren.foundation.utils.IntegerSet all = new com.seltaren.foundation.utils.IntegerSet(new int[] {2, 3, 5});
+            session.activate(10, 3, all);
+            session.activate(11, 3, all);
+            session.activate(15, 1, all);
+            session.activateShared(20, all, all);
+            session.activateShared(21, new com.seltaren.foundation.utils.IntegerSet(new int[] {3}), all);
+            session.activateShared(22, new com.seltaren.foundation.utils.IntegerSet(new int[] {5}), all);
+            session.activate(23, 3, new com.seltaren.foundation.utils.IntegerSet(new int[] {9}));
             pump(() -> false, 500);
         }
 
@@ -320,7 +361,47 @@ public abstract class InSessionScreens {
 
         @Override
         public void handleEvent(com.seltaren.foundation.event.Event event) {
-            events.add(event.getType());
+            if (event instanceof com.seltaren.platform.MCAPI.GroupEvent) {
+                com.seltaren.platform.MCAPI.GroupEvent group = (com.seltaren.platform.MCAPI.GroupEvent) event;
+                if (group.id == com.seltaren.platform.MCAPI.GroupEvent.eE2ESecInit && !group.members.contains(session.getParticipantId())
+                        && group.members.size() > 0 && !authenticating) {
+                    authenticating = true;
+                    authenticator.beginAuthentication(session, secret, 5, group.members.any());
+                }
+            } else if (event instanceof com.seltaren.platform.MCAPI.ParticipantStatusEvent) {
+                Object me = ((com.seltaren.platform.MCAPI.ParticipantStatusEvent) event).participants.get(session.getParticipantId());
+                if (me != null) {
+                    role = ((com.seltaren.platform.MCAPI.ParticipantState) me).role;
+                }
+            } else {
+                events.add(event.getType());
+            }
+        }
+
+        /** This endpoint's role as the session last reported it (ParticipantState.eRole...). */
+        public int role() {
+            return role;
+        }
+
+        /**
+         * Publishes this endpoint's business card with its name in the session's shared space, as
+         * the app's controller publishes its own card.
+         */
+        public void publishCard(String name) throws Exception {
+            boolean attendee = role != com.seltaren.platform.MCAPI.ParticipantState.eRoleSuperuser;
+            space = new com.seltaren.sharedlib.sharedspaces.SharedSpace(session, com.seltaren.universal.miscellaneous.SharedSpaceSingleton.ORGANIZER_CHANNEL_NUM,
+                    com.seltaren.universal.miscellaneous.SharedSpaceSingleton.ATTENDEES_CHANNEL_NUM, attendee);
+            settings = new com.seltaren.sharedlib.sharedsettings.SharedSettingsMgr(session, space, false);
+            cards = new com.seltaren.sharedlib.businesscard.BusinessCardMgr(session, space, "BusinessCardGroup", new com.seltaren.universal.helpers.G2MBusinessCard());
+            com.seltaren.universal.helpers.G2MBusinessCard card = (com.seltaren.universal.helpers.G2MBusinessCard) cards.getBusinessCard();
+            card.setName(name);
+            card.setId(session.getParticipantId());
+            card.setJoinTime(session.getJoinTime());
+            cards.publishIfComplete();
+            // the capabilities its client reports, as the app's controller publishes its own
+            com.seltaren.universal.helpers.Capabilities capabilities = new com.seltaren.universal.helpers.Capabilities();
+            settings.updateSetting("MachineSupports", session.getParticipantId(), capabilities.getCapabilities());
+            pump(() -> false, 300);
         }
 
         public void leave() throws InterruptedException {
