@@ -1,0 +1,189 @@
+package com.seltaren.universal.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.ListView;
+
+import com.seltaren.android.gotomeeting.R;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/** The attendee list and the organizer's rights over the others, from the program's start. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp")
+public class AttendeesJobTest extends InSessionScreens {
+    private standin.oauth.OAuthStandIn oauth;
+    private javax.net.ssl.SSLSocketFactory deviceTrust;
+    /** The attendee's endpoint, in a meeting that the app holds as its organizer. */
+    private OrganizerEndpoint attendee;
+
+    @After
+    public void signOut() throws Exception {
+        if (attendee != null) {
+            attendee.leave();
+        }
+        // a sign-in that the test left standing does not reach the next tests
+        com.seltaren.universal.helpers.preferences.G2MSharedPreferences.setAuthPersistentState(null);
+        if (deviceTrust != null) {
+            javax.net.ssl.HttpsURLConnection.setDefaultSSLSocketFactory(deviceTrust);
+        }
+        com.seltaren.universal.networking.COLServicesURL.getInstance().setGlobalAuthURI(com.seltaren.universal.networking.COLServicesURL.getDefaultAuthURI());
+        if (oauth != null) {
+            oauth.stop();
+        }
+    }
+
+    /**
+     * The organizer signs in from the home screen and starts, from My Meetings, a meeting that
+     * was scheduled on the web with the organizer's own conference line; an attendee's endpoint
+     * joins the meeting that the app holds.
+     */
+    private void startAsOrganizer() throws Exception {
+        // The sign-in stand-in speaks the JDK's TLS, which the host's Conscrypt, put first for the
+        // app's TLS, breaks (it lacks some of the JDK's curves): it stands aside until signed in.
+        java.security.Security.removeProvider("Conscrypt");
+        oauth = standin.oauth.OAuthStandIn.start().addClient("g2m-android", "").addUser("olive@example.test", "secret");
+        deviceTrust = javax.net.ssl.HttpsURLConnection.getDefaultSSLSocketFactory();
+        javax.net.ssl.HttpsURLConnection.setDefaultSSLSocketFactory(oauth.clientTrust().getSocketFactory());
+        com.seltaren.universal.networking.COLServicesURL.getInstance().setGlobalAuthURI(oauth.uri(""));
+        android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
+        android.content.Intent launch = new android.content.Intent(android.content.Intent.ACTION_MAIN);
+        launch.addCategory(android.content.Intent.CATEGORY_LAUNCHER);
+        launch.setClassName(app, "com.seltaren.universal.ui.activities.LauncherActivity");
+        java.text.SimpleDateFormat time = new java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssX", java.util.Locale.US);
+        long start = System.currentTimeMillis() + 3600000L;
+        createMeeting(new org.json.JSONObject().put("subject", "Design review").put("meetingType", "scheduled")
+                .put("scheduledStartTime", time.format(new java.util.Date(start)))
+                .put("scheduledEndTime", time.format(new java.util.Date(start + 3600000L)))
+                .put("audio", new org.json.JSONObject().put("audioType", "private").put("privateMessage", "Call 555 0100")).toString());
+        startActivity(launch);
+        runUntil(() -> top().findViewById(R.id.LoginButton) != null && top().findViewById(R.id.LoginButton).isShown(), 10000);
+        top().findViewById(R.id.LoginButton).performClick();
+        runUntil(() -> top() instanceof com.pelvaro.gotomeeting.auth.AuthActivity && webView(top().getWindow().getDecorView()) != null
+                && org.robolectric.Shadows.shadowOf(webView(top().getWindow().getDecorView())).getLastLoadedUrl() != null, 10000);
+        android.webkit.WebView page = webView(top().getWindow().getDecorView());
+        String redirect = oauth.signIn(org.robolectric.Shadows.shadowOf(page).getLastLoadedUrl(), "olive@example.test", "secret");
+        org.robolectric.Shadows.shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, redirect);
+        runUntil(() -> top().findViewById(R.id.myMeetingsList) != null
+                && ((ListView) top().findViewById(R.id.myMeetingsList)).getCount() == 1, 20000);
+        com.seltaren.universal.helpers.TargetSdkTls.install();
+        tapRow(top().findViewById(R.id.myMeetingsList), 0);
+        choose("Start meeting");
+        runUntil(() -> top().getClass().getSimpleName().startsWith("InSessionActivity")
+                && com.seltaren.universal.helpers.MCSConnector.getInstance().sessionExists()
+                && com.seltaren.universal.models.ParticipantModel.getInstance().getMe() != null, 30000);
+        // the app tells that the meeting's audio is the organizer's own line, before anything else
+        String privateAudio = top().getString(R.string.voip_not_supported_dialog_title);
+        runUntil(() -> dialog(privateAudio) != null, 10000);
+        dialog(privateAudio).getButton(android.content.DialogInterface.BUTTON_NEUTRAL).performClick();
+        attendee = new OrganizerEndpoint(collab, services.meetings().get(0).session, null, false);
+        attendee.publishCard("Ann Attendee");
+    }
+
+    private static android.webkit.WebView webView(android.view.View v) {
+        if (v instanceof android.webkit.WebView) {
+            return (android.webkit.WebView) v;
+        }
+        if (v instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+                android.webkit.WebView w = webView(((android.view.ViewGroup) v).getChildAt(i));
+                if (w != null) {
+                    return w;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Opens the attendee list from the footer, once it shows the given number of participants. */
+    private ListView attendeeList(int count) throws InterruptedException {
+        runUntil(() -> top().findViewById(R.id.insession_footer_attendees) != null
+                && top().findViewById(R.id.insession_footer_attendees).isShown(), 30000);
+        top().findViewById(R.id.insession_footer_attendees).performClick();
+        runUntil(() -> top().findViewById(R.id.AttendeeListParticipantList) != null
+                && ((ListView) top().findViewById(R.id.AttendeeListParticipantList)).getCount() == count, 10000);
+        return top().findViewById(R.id.AttendeeListParticipantList);
+    }
+
+    @Test
+    public void attendeeListShowsTheOrganizer() throws Exception {
+        long id = startMeeting();
+        organizer = new OrganizerEndpoint(collab, services.meeting(id).session);
+        organizer.publishCard("Olive Organizer");
+        joinFromStart(Long.toString(id));
+        ListView list = attendeeList(2);
+        String rows = rows(list);
+        assertTrue(rows, rows.contains("Olive Organizer|" + top().getString(R.string.organizer_role_string) + ", "
+                + top().getString(R.string.presenter_role_string) + "|\n"));
+        assertTrue(rows, rows.contains("Ann Attendee|" + top().getString(R.string.attendee_me) + "|\n"));
+        assertEquals(String.format(top().getString(R.string.attendee_list_header_string), 2),
+                ((android.widget.TextView) top().findViewById(R.id.AttendeeListHeaderText)).getText().toString());
+    }
+
+    @Test
+    public void organizerMakesAnotherTheOrganizer() throws Exception {
+        startAsOrganizer();
+        ListView list = attendeeList(2);
+        int row = rows(list).startsWith("Ann Attendee") ? 0 : 1;
+        // a tap on the attendee's row opens its menu
+        tapRow(list, row);
+        choose(top().getString(R.string.make_organizer_button));
+        String sure = top().getString(R.string.are_you_sure);
+        runUntil(() -> dialog(sure) != null, 5000);
+        dialog(sure).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        // the session makes the attendee an organizer, and the list tells it
+        runUntil(() -> attendee.role() == com.seltaren.platform.MCAPI.ParticipantState.eRoleSuperuser
+                && rows(list).contains("Ann Attendee|" + top().getString(R.string.organizer_role_string) + "|\n"), 10000);
+        assertEquals(com.seltaren.platform.MCAPI.ParticipantState.eRoleSuperuser, attendee.role());
+        assertTrue(rows(list), rows(list).contains("Ann Attendee|" + top().getString(R.string.organizer_role_string) + "|\n"));
+    }
+
+    /** A tap on a row of the list, laid out as on the screen. */
+    private static void tapRow(ListView list, int row) {
+        list.measure(android.view.View.MeasureSpec.makeMeasureSpec(360, android.view.View.MeasureSpec.EXACTLY),
+                android.view.View.MeasureSpec.makeMeasureSpec(600, android.view.View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 360, 600);
+        list.performItemClick(list.getChildAt(row), row, list.getAdapter().getItemId(row));
+    }
+
+    /** Chooses the item of that title in the menu shown. */
+    private void choose(String title) throws InterruptedException {
+        runUntil(() -> menu(title) != null, 5000);
+        ListView items = menu(title);
+        for (int i = 0; i < items.getAdapter().getCount(); i++) {
+            if (title.equals(String.valueOf(items.getAdapter().getItem(i)))) {
+                items.performItemClick(null, i, items.getAdapter().getItemId(i));
+                return;
+            }
+        }
+    }
+
+    private static ListView menu(String title) {
+        for (android.app.Dialog d : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
+            ListView items = d.isShowing() && d instanceof android.app.AlertDialog ? ((android.app.AlertDialog) d).getListView() : null;
+            for (int i = 0; items != null && i < items.getAdapter().getCount(); i++) {
+                if (title.equals(String.valueOf(items.getAdapter().getItem(i)))) {
+                    return items;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The name and role lines of each row that the list's adapter draws. */
+    private static String rows(ListView list) {
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            android.view.View row = list.getAdapter().getView(i, null, list);
+            android.widget.TextView role = row.findViewById(R.id.ParticipantRole);
+            sb.append(((android.widget.TextView) row.findViewById(R.id.ParticipantName)).getText()).append('|')
+                    .append(role.getVisibility() == android.view.View.VISIBLE ? role.getText() + "|" : "").append('\n');
+        }
+        return sb.toString();
+    }
+}
