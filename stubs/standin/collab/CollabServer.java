@@ -6,7 +6,8 @@
  * (participant channel) and which channels are active (channel channel), answers their flow
  * requests (control channel), and hands on the epochs and packets that one endpoint sends on a
  * channel to the other endpoints of the meeting that asked for that channel's flow, replaying the
- * last epoch of each stream to late subscribers. It uses the project's own packet classes.
+ * last epoch of each stream to late subscribers, and tells them when their session is shut down
+ * (endSession, when the meeting is ended). It uses the project's own packet classes.
  * Two listeners take the same connections: a plain one (getPort) and a TLS one (getTlsPort), the one
  * that the app's MCSConnector reaches. The TLS listener shows the stand-in's own self-signed
  * certificate (CN and IP 127.0.0.1; key store collab.p12 beside this file, made with the JDK's
@@ -25,6 +26,7 @@ import com.seltaren.platform.sessionLayer.ChannelElement;
 import com.seltaren.platform.sessionLayer.GroupElement;
 import com.seltaren.platform.sessionLayer.P2PChannelElement;
 import com.seltaren.platform.sessionLayer.ParticipantElement;
+import com.seltaren.platform.sessionLayer.SessionElement;
 import com.seltaren.platform.transportLayer.ChannelUUId;
 import com.seltaren.platform.transportLayer.ConnectRequest;
 import com.seltaren.platform.transportLayer.ConnectResponse;
@@ -61,7 +63,7 @@ public class CollabServer implements Closeable {
     /** The id this server has in the server list the client is given. */
     public static final int SERVER_ID = 1;
     /** Channel numbers of the session state the client listens to. */
-    static final int PARTICIPANTS = 923, PARTICIPANT_REQUESTS = 943, GROUPS = 924, GROUP_REQUESTS = 944, CHANNELS = 925;
+    static final int SESSION = 921, PARTICIPANTS = 923, PARTICIPANT_REQUESTS = 943, GROUPS = 924, GROUP_REQUESTS = 944, CHANNELS = 925;
     /** The groups of the presenter and of the keeper of the meeting's end-to-end salt. */
     static final int PRESENTER_GROUP = 5, KEY_GROUP = 6;
     static final int CONTROL = ConnectRequest.controlChannelNumber;
@@ -131,6 +133,23 @@ public class CollabServer implements Closeable {
             for (Meeting m : _meetings.values())
                 for (Connection c : new ArrayList<Connection>(m.connections)) c.close();
         }
+    }
+
+    /**
+     * Shuts a session down, as the server does when its meeting is ended: each endpoint in it is
+     * told on the session channel that the session has shut down.
+     */
+    public synchronized void endSession(long sessionId) {
+        Meeting m = _meetings.remove(sessionId);
+        if (m == null)
+            return;
+        SessionElement el = new SessionElement();
+        el.sid = sessionId;
+        el.type = SessionElement.eUser;
+        el.state = SessionElement.eShutDown;
+        el.endReason = SessionElement.eEndShutDown;
+        for (Connection c : m.connections)
+            c._sendElements(new ChannelUUId(SERVER_ID, SESSION), c._cpv > 17 ? 3 : 1, new Object[] { el });
     }
 
     private void _accept(ServerSocket listener) {
@@ -528,6 +547,8 @@ public class CollabServer implements Closeable {
                             ((ParticipantElement) el).serialize(_cpv, data, scheme);
                         else if (el instanceof GroupElement)
                             ((GroupElement) el).serialize(_cpv, data);
+                        else if (el instanceof SessionElement)
+                            ((SessionElement) el).serialize(_cpv, data, scheme);
                         else
                             ((ChannelElement) el).serialize(_cpv, data);
                     }

@@ -111,6 +111,7 @@ public class MeetingServices {
     private JSONObject _storeInfo;
     private String _collabHost = "127.0.0.1";
     private int _collabPort = 0;
+    private CollabServer _collabServer;
     private Predicate<String> _tokenCheck = token -> token != null && !token.isEmpty();
     private long _nextMeetingId = 412000001L;
     private long _nextKey = 1;
@@ -144,6 +145,12 @@ public class MeetingServices {
     public synchronized void setCollaborationServer(String host, int port) {
         _collabHost = host;
         _collabPort = port;
+    }
+
+    /** The collaboration server that the sessions run on (its TLS port): an ended session is shut down there. */
+    public synchronized void setCollaborationServer(CollabServer collab) {
+        _collabServer = collab;
+        setCollaborationServer(collab.getAddress(), collab.getTlsPort());
     }
 
     /** Which bearer tokens the service accepts (by default any non-empty one). */
@@ -372,6 +379,9 @@ public class MeetingServices {
             if (method.equals("DELETE")) {
                 if (meeting.session == null) {
                     return new Reply(404, "{\"error\":\"not in session\"}");
+                }
+                if (_collabServer != null) {
+                    _collabServer.endSession(Long.parseLong(meeting.session.sessionId));
                 }
                 meeting.session = null;
                 if ("impromptu".equals(meeting.meetingType)) {

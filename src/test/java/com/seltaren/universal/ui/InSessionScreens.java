@@ -62,7 +62,7 @@ public abstract class InSessionScreens {
         com.seltaren.universal.helpers.TargetSdkTls.install();
         collab = new CollabServer();
         services = MeetingServices.start();
-        services.setCollaborationServer(collab.getAddress(), collab.getTlsPort());
+        services.setCollaborationServer(collab);
         com.seltaren.android.gotomeeting.G2MDebugSetting.setCertificateType(com.seltaren.universal.helpers.preferences.G2MSharedPreferences.CertType.TEST.toString());
         com.seltaren.universal.miscellaneous.KeyStoreLoader.init(R.raw.keystore_test, R.raw.keystore_live, R.raw.keystore_properties);
         COLServicesURL urls = COLServicesURL.getInstance();
