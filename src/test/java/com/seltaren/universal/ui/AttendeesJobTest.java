@@ -143,6 +143,34 @@ public class AttendeesJobTest extends InSessionScreens {
         assertTrue(rows(list), rows(list).contains("Ann Attendee|" + top().getString(R.string.organizer_role_string) + "|\n"));
     }
 
+    @Test
+    public void organizerEndsTheMeetingForAll() throws Exception {
+        startAsOrganizer();
+        attendeeList(2);
+        top().findViewById(R.id.insession_titlebar_leave_button).performClick();
+        runUntil(() -> shownView(R.id.end_meeting_for_everyone_button) != null, 5000);
+        shownView(R.id.end_meeting_for_everyone_button).performClick();
+        // the meeting service ends the meeting, and its session ends for every endpoint
+        runUntil(() -> com.seltaren.android.gotomeeting.G2MApplication.getApplicationState()
+                == com.seltaren.android.gotomeeting.G2MApplication.EnumApplicationState.PostMeeting
+                && attendee.events.contains(com.seltaren.platform.MCAPI.MSessionEvent.SESSION_SHUTDOWN), 15000);
+        assertTrue(attendee.events.toString(), attendee.events.contains(com.seltaren.platform.MCAPI.MSessionEvent.SESSION_SHUTDOWN));
+        assertEquals(com.seltaren.android.gotomeeting.G2MApplication.EnumApplicationState.PostMeeting,
+                com.seltaren.android.gotomeeting.G2MApplication.getApplicationState());
+        assertEquals(null, services.meetings().get(0).session);
+    }
+
+    /** The view of that id in a dialog shown. */
+    private static android.view.View shownView(int id) {
+        for (android.app.Dialog d : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
+            android.view.View v = d.isShowing() ? d.findViewById(id) : null;
+            if (v != null) {
+                return v;
+            }
+        }
+        return null;
+    }
+
     /** A tap on a row of the list, laid out as on the screen. */
     private static void tapRow(ListView list, int row) {
         list.measure(android.view.View.MeasureSpec.makeMeasureSpec(360, android.view.View.MeasureSpec.EXACTLY),
