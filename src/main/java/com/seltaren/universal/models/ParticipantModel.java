@@ -63,15 +63,16 @@ public class ParticipantModel extends EventListener implements IParticipantModel
 					if (newPresenterParticipant != null)
 					{
 						newPresenterParticipant.setIsPresenter(true);
+					}
 
-						synchronized (_listeners)
+					synchronized (_listeners)
+					{
+						for (IParticipantUpdateListener listener : _listeners)
 						{
-							for (IParticipantUpdateListener listener : _listeners)
+							// A presenter whose card has not arrived yet is flagged when it arrives.
+							if (listener != null && newPresenterParticipant != null)
 							{
-								if (listener != null)
-								{
-									listener.onParticipantUpdated(newPresenterParticipant);
-								}
+								listener.onParticipantUpdated(newPresenterParticipant);
 							}
 						}
 					}

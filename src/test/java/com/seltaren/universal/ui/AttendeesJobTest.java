@@ -114,6 +114,7 @@ public class AttendeesJobTest extends InSessionScreens {
     public void attendeeListShowsTheOrganizer() throws Exception {
         long id = startMeeting();
         organizer = new OrganizerEndpoint(collab, services.meeting(id).session);
+        organizer.openChannels();
         organizer.publishCard("Olive Organizer");
         joinFromStart(Long.toString(id));
         ListView list = attendeeList(2);

@@ -250,9 +250,6 @@ public abstract class InSessionScreens {
         private byte[] secret;
         private volatile boolean authenticating;
         private volatile int role;
-        com.seltaren.sharedlib.sharedspaces.SharedSpace space;
-        com.seltaren.sharedlib.sharedsettings.SharedSettingsMgr settings;
-        com.seltaren.sharedlib.businesscard.BusinessCardMgr cards;
 
         public OrganizerEndpoint(CollabServer collab, MeetingServices.Session meeting) throws InterruptedException {
             this(collab, meeting, null);
@@ -327,15 +324,6 @@ public abstract class InSessionScreens {
                     throw new AssertionError(ex);
                 }
             }
-            // the channels that the first organizer's client opens for the meeting (MCSConnector.setupChannels)
-            com.seltaren.foundation.utils.IntegerSet all = new com.seltaren.foundation.utils.IntegerSet(new int[] {2, 3, 5});
-            session.activate(10, 3, all);
-            session.activate(11, 3, all);
-            session.activate(15, 1, all);
-            session.activateShared(20, all, all);
-            session.activateShared(21, new com.seltaren.foundation.utils.IntegerSet(new int[] {3}), all);
-            session.activateShared(22, new com.seltaren.foundation.utils.IntegerSet(new int[] {5}), all);
-            session.activate(23, 3, new com.seltaren.foundation.utils.IntegerSet(new int[] {9}));
             pump(() -> false, 500);
         }
 
@@ -384,24 +372,43 @@ public abstract class InSessionScreens {
         }
 
         /**
-         * Publishes this endpoint's business card with its name in the session's shared space, as
-         * the app's controller publishes its own card.
+         * Opens the meeting's channels as the first organizer's client does once it has joined
+         * (MCSConnector.setupChannels): an attendee's subscriptions to them wait until they are
+         * advertised.
          */
-        public void publishCard(String name) throws Exception {
-            boolean attendee = role != com.seltaren.platform.MCAPI.ParticipantState.eRoleSuperuser;
-            space = new com.seltaren.sharedlib.sharedspaces.SharedSpace(session, com.seltaren.universal.miscellaneous.SharedSpaceSingleton.ORGANIZER_CHANNEL_NUM,
-                    com.seltaren.universal.miscellaneous.SharedSpaceSingleton.ATTENDEES_CHANNEL_NUM, attendee);
-            settings = new com.seltaren.sharedlib.sharedsettings.SharedSettingsMgr(session, space, false);
-            cards = new com.seltaren.sharedlib.businesscard.BusinessCardMgr(session, space, "BusinessCardGroup", new com.seltaren.universal.helpers.G2MBusinessCard());
+        public void openChannels() {
+            com.seltaren.foundation.utils.IntegerSet all = new com.seltaren.foundation.utils.IntegerSet(new int[] {2, 3, 5});
+            session.activate(10, 3, all);
+            session.activate(11, 3, all);
+            session.activate(15, 1, all);
+            session.activateShared(20, all, all);
+            session.activateShared(21, new com.seltaren.foundation.utils.IntegerSet(new int[] {3}), all);
+            session.activateShared(22, new com.seltaren.foundation.utils.IntegerSet(new int[] {5}), all);
+            session.activate(23, 3, new com.seltaren.foundation.utils.IntegerSet(new int[] {9}));
+        }
+
+        /**
+         * The meeting's shared space (channels 10 and 11), one for all that it publishes: an
+         * organizer publishes on the organizers' side, an attendee on the attendees'.
+         */
+        public synchronized com.seltaren.sharedlib.sharedspaces.SharedSpace space() {
+            if (space == null) {
+                space = new com.seltaren.sharedlib.sharedspaces.SharedSpace(session, 10, 11, role != com.seltaren.platform.MCAPI.ParticipantState.eRoleSuperuser);
+            }
+            return space;
+        }
+
+        private com.seltaren.sharedlib.sharedspaces.SharedSpace space;
+
+        /** Publishes the endpoint's business card on its side of the shared space, as G2MController fills one. */
+        public void publishCard(String name) throws java.io.IOException {
+            com.seltaren.sharedlib.businesscard.BusinessCardMgr cards = new com.seltaren.sharedlib.businesscard.BusinessCardMgr(session,
+                    space(), "BusinessCardGroup", new com.seltaren.universal.helpers.G2MBusinessCard());
             com.seltaren.universal.helpers.G2MBusinessCard card = (com.seltaren.universal.helpers.G2MBusinessCard) cards.getBusinessCard();
             card.setName(name);
-            card.setId(session.getParticipantId());
             card.setJoinTime(session.getJoinTime());
+            card.setId(session.getParticipantId());
             cards.publishIfComplete();
-            // the capabilities its client reports, as the app's controller publishes its own
-            com.seltaren.universal.helpers.Capabilities capabilities = new com.seltaren.universal.helpers.Capabilities();
-            settings.updateSetting("MachineSupports", session.getParticipantId(), capabilities.getCapabilities());
-            pump(() -> false, 300);
         }
 
         public void leave() throws InterruptedException {
