@@ -161,6 +161,54 @@ public class AttendeesJobTest extends InSessionScreens {
         assertEquals(null, services.meetings().get(0).session);
     }
 
+    @Test
+    public void attendeeRaisesAndLowersTheHand() throws Exception {
+        // a registered attendee joins a running webinar by its ID, whose organizer lets hands be raised
+        long now = System.currentTimeMillis();
+        standin.meetings.MeetingServices.Webinar webinar = services.addWebinar("Product launch", new java.util.Date(now - 600000), new java.util.Date(now + 3600000), false);
+        services.startWebinar(webinar);
+        java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(services.url() + "/api/webinars/" + webinar.webinarKey + "/registrants").openConnection();
+        c.setRequestMethod("POST");
+        c.setDoOutput(true);
+        c.setRequestProperty("Content-Type", "application/json");
+        c.getOutputStream().write(new org.json.JSONObject().put("firstName", "Ann").put("lastName", "Attendee").put("email", "ann@example.test").toString().getBytes("UTF-8"));
+        assertEquals(201, c.getResponseCode());
+        meetings.add(Long.parseLong(webinar.webinarId));
+        organizer = new OrganizerEndpoint(collab, webinar.session);
+        organizer.openChannels();
+        com.seltaren.sharedlib.sharedsettings.SharedSettingsMgr settings = new com.seltaren.sharedlib.sharedsettings.SharedSettingsMgr(organizer.session, organizer.space(), false);
+        final java.util.concurrent.BlockingQueue<String> hands = new java.util.concurrent.LinkedBlockingQueue<>();
+        settings.addListener("RaisedHand", new com.seltaren.sharedlib.sharedsettings.ISharedSettingsListener() {
+            public void newGlobalSettingEvent(String name, com.seltaren.foundation.utils.ECContainer value) {
+            }
+
+            public void newSettingEvent(String name, int participant, com.seltaren.foundation.utils.ECContainer value) {
+                hands.add(participant + (value.getInt("Value") != 0 ? " up" : " down"));
+            }
+
+            public void sharedSettingsEnabled() {
+            }
+        });
+        com.seltaren.foundation.utils.ECContainer allCanRaise = new com.seltaren.foundation.utils.ECContainer();
+        allCanRaise.setBool("Value", true);
+        settings.updateGlobalSetting("AllCanRaiseHand", allCanRaise);
+        com.seltaren.universal.models.MeetingModel.getInstance().setUserEmail("ann@example.test");
+        joinFromStart(webinar.webinarId);
+        runUntil(() -> top().getClass().getSimpleName().startsWith("InSessionActivity")
+                && top().findViewById(R.id.insession_footer_hand) != null && top().findViewById(R.id.insession_footer_hand).isShown(), 30000);
+        int me = com.seltaren.universal.helpers.MCSConnector.getInstance().getSession().getParticipantId();
+
+        top().findViewById(R.id.insession_footer_hand).performClick();
+        runUntil(() -> hands.contains(me + " up") && top().findViewById(R.id.insession_footer_hand).isSelected(), 10000);
+        assertTrue(hands.toString(), hands.contains(me + " up"));
+        assertTrue(top().findViewById(R.id.insession_footer_hand).isSelected());
+
+        top().findViewById(R.id.insession_footer_hand).performClick();
+        runUntil(() -> hands.contains(me + " down") && !top().findViewById(R.id.insession_footer_hand).isSelected(), 10000);
+        assertTrue(hands.toString(), hands.contains(me + " down"));
+        assertTrue(!top().findViewById(R.id.insession_footer_hand).isSelected());
+    }
+
     /** The view of that id in a dialog shown. */
     private static android.view.View shownView(int id) {
         for (android.app.Dialog d : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
