@@ -124,6 +124,13 @@ public class AttendeesJobTest extends InSessionScreens {
         assertTrue(rows, rows.contains("Ann Attendee|" + top().getString(R.string.attendee_me) + "|\n"));
         assertEquals(String.format(top().getString(R.string.attendee_list_header_string), 2),
                 ((android.widget.TextView) top().findViewById(R.id.AttendeeListHeaderText)).getText().toString());
+        // one who leaves goes from the list, and the count follows
+        organizer.leave();
+        organizer = null;
+        runUntil(() -> list.getAdapter().getCount() == 1, 10000);
+        assertEquals("Ann Attendee|" + top().getString(R.string.attendee_me) + "|\n", rows(list));
+        assertEquals(String.format(top().getString(R.string.attendee_list_header_string), 1),
+                ((android.widget.TextView) top().findViewById(R.id.AttendeeListHeaderText)).getText().toString());
     }
 
     @Test
@@ -142,6 +149,29 @@ public class AttendeesJobTest extends InSessionScreens {
                 && rows(list).contains("Ann Attendee|" + top().getString(R.string.organizer_role_string) + "|\n"), 10000);
         assertEquals(com.seltaren.platform.MCAPI.ParticipantState.eRoleSuperuser, attendee.role());
         assertTrue(rows(list), rows(list).contains("Ann Attendee|" + top().getString(R.string.organizer_role_string) + "|\n"));
+    }
+
+    @Test
+    public void organizerLeavingChoosesTheNextOrganizer() throws Exception {
+        startAsOrganizer();
+        attendeeList(2);
+        top().findViewById(R.id.insession_titlebar_leave_button).performClick();
+        // no other organizer is in: the organizer is offered to choose one among the attendees
+        runUntil(() -> shownView(R.id.choose_organizer_button) != null, 5000);
+        shownView(R.id.choose_organizer_button).performClick();
+        runUntil(() -> menu("Ann Attendee") != null, 5000);
+        assertEquals(1, menu("Ann Attendee").getAdapter().getCount());
+        assertTrue(!shownView(R.id.Choose_And_Leave_button).isEnabled());
+        menu("Ann Attendee").performItemClick(null, 0, 0);
+        shownView(R.id.Choose_And_Leave_button).performClick();
+        runUntil(() -> attendee.role() == com.seltaren.platform.MCAPI.ParticipantState.eRoleSuperuser
+                && com.seltaren.android.gotomeeting.G2MApplication.getApplicationState()
+                == com.seltaren.android.gotomeeting.G2MApplication.EnumApplicationState.PostMeeting, 15000);
+        assertEquals(com.seltaren.platform.MCAPI.ParticipantState.eRoleSuperuser, attendee.role());
+        assertEquals(com.seltaren.android.gotomeeting.G2MApplication.EnumApplicationState.PostMeeting,
+                com.seltaren.android.gotomeeting.G2MApplication.getApplicationState());
+        // the meeting goes on with its new organizer
+        assertTrue(services.meetings().get(0).session != null);
     }
 
     @Test
