@@ -404,10 +404,12 @@ public class G2MController extends Binder implements IG2MController, IVoiceModel
             }
         }
 
-        // A full dispose happens here only when the app is closing, the session was shut down, or
+        // A full dispose happens here only when the app is closing, the session was shut down
+        // (also when this user ended it for all, a reason that the shutdown does not replace), or
         // no session exists; otherwise leave() is sent and dispose() runs later from the
         // leftSession callback.
-        if (appClose || (OutOfSessionModel.getInstance().getLeaveReason() == IOutOfSessionModel.LeaveReason.SESSION_SHUTDOWN) || !MCSConnector.getInstance().sessionExists()) {
+        IOutOfSessionModel.LeaveReason reason = OutOfSessionModel.getInstance().getLeaveReason();
+        if (appClose || reason == IOutOfSessionModel.LeaveReason.SESSION_SHUTDOWN || reason == IOutOfSessionModel.LeaveReason.ENDED_FOR_ALL || !MCSConnector.getInstance().sessionExists()) {
             dispose();
         } else {
             MCSConnector.getInstance().leave();
