@@ -381,7 +381,20 @@ public class MeetingServices {
                     return new Reply(404, "{\"error\":\"not in session\"}");
                 }
                 if (_collabServer != null) {
-                    _collabServer.endSession(Long.parseLong(meeting.session.sessionId));
+                    // the end is accepted (202) and carried out after the answer: the session is
+                    // shut down at the collaboration server a moment later
+                    final CollabServer collab = _collabServer;
+                    final long sessionId = Long.parseLong(meeting.session.sessionId);
+                    Thread end = new Thread(() -> {
+                        try {
+                            Thread.sleep(200);
+                        } catch (InterruptedException e) {
+                            return;
+                        }
+                        collab.endSession(sessionId);
+                    }, "standin-end-session");
+                    end.setDaemon(true);
+                    end.start();
                 }
                 meeting.session = null;
                 if ("impromptu".equals(meeting.meetingType)) {
