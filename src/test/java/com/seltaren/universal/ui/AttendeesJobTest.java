@@ -28,6 +28,12 @@ public class AttendeesJobTest extends InSessionScreens {
             attendee.leave();
         }
         // a sign-in that the test left standing does not reach the next tests
+        com.seltaren.universal.models.IOrganizerModel organizerModel = roboguice.RoboGuice.getInjector(org.robolectric.RuntimeEnvironment.getApplication())
+                .getInstance(com.seltaren.universal.models.IOrganizerModel.class);
+        if (oauth != null && organizerModel.isLoggedIn()) {
+            organizerModel.logoutOrganizer();
+            runUntil(() -> false, 500);
+        }
         com.seltaren.universal.helpers.preferences.G2MSharedPreferences.setAuthPersistentState(null);
         if (deviceTrust != null) {
             javax.net.ssl.HttpsURLConnection.setDefaultSSLSocketFactory(deviceTrust);
@@ -36,6 +42,10 @@ public class AttendeesJobTest extends InSessionScreens {
         if (oauth != null) {
             oauth.stop();
         }
+        // The store's answer that the organizer's start fetched is kept for the process: dropped
+        // here, so that no later test sees it.
+        com.seltaren.universal.helpers.VersionCheck.getInstance().refreshVersionInfo();
+        com.seltaren.universal.miscellaneous.ApplicationModel.getInstance().setIgnoreNewEPVersions(false);
     }
 
     /**
@@ -149,6 +159,10 @@ public class AttendeesJobTest extends InSessionScreens {
                 && rows(list).contains("Ann Attendee|" + top().getString(R.string.organizer_role_string) + "|\n"), 10000);
         assertEquals(com.seltaren.platform.MCAPI.ParticipantState.eRoleSuperuser, attendee.role());
         assertTrue(rows(list), rows(list).contains("Ann Attendee|" + top().getString(R.string.organizer_role_string) + "|\n"));
+        // with another organizer in, the leave dialog no longer asks for one to be chosen
+        top().findViewById(R.id.insession_titlebar_leave_button).performClick();
+        runUntil(() -> shownView(R.id.end_meeting_for_everyone_button) != null, 5000);
+        assertTrue(shownView(R.id.leave_session_button) != null && shownView(R.id.choose_organizer_button) == null);
     }
 
     @Test
@@ -189,6 +203,9 @@ public class AttendeesJobTest extends InSessionScreens {
         assertEquals(com.seltaren.android.gotomeeting.G2MApplication.EnumApplicationState.PostMeeting,
                 com.seltaren.android.gotomeeting.G2MApplication.getApplicationState());
         assertEquals(null, services.meetings().get(0).session);
+        // the ended session is let go, so that another can be joined
+        runUntil(() -> !com.seltaren.universal.helpers.MCSConnector.getInstance().sessionExists(), 5000);
+        assertTrue(!com.seltaren.universal.helpers.MCSConnector.getInstance().sessionExists());
     }
 
     @Test
@@ -237,6 +254,12 @@ public class AttendeesJobTest extends InSessionScreens {
         runUntil(() -> hands.contains(me + " down") && !top().findViewById(R.id.insession_footer_hand).isSelected(), 10000);
         assertTrue(hands.toString(), hands.contains(me + " down"));
         assertTrue(!top().findViewById(R.id.insession_footer_hand).isSelected());
+
+        // the organizer stops hands being raised: the hand goes from the footer
+        allCanRaise.setBool("Value", false);
+        settings.updateGlobalSetting("AllCanRaiseHand", allCanRaise);
+        runUntil(() -> !top().findViewById(R.id.insession_footer_hand).isShown(), 10000);
+        assertTrue(!top().findViewById(R.id.insession_footer_hand).isShown());
     }
 
     /** The view of that id in a dialog shown. */
