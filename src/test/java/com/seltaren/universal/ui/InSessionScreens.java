@@ -53,6 +53,8 @@ public abstract class InSessionScreens {
     protected OrganizerEndpoint organizer;
     protected final List<Long> meetings = new ArrayList<>();
     protected ServiceController<com.seltaren.universal.miscellaneous.VoiceService> voice;
+    /** What the program started in other apps (the phone's dialer, ...): not run here. */
+    protected final List<Intent> otherApps = new ArrayList<>();
 
     @Before
     public void start() throws Exception {
@@ -189,6 +191,10 @@ public abstract class InSessionScreens {
         if (intent.getComponent() == null) {
             return;
         }
+        if (!intent.getComponent().getPackageName().equals(RuntimeEnvironment.getApplication().getPackageName())) {
+            otherApps.add(intent);
+            return;
+        }
         if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
             for (ActivityController<? extends Activity> c : task) {
                 c.pause().stop().destroy();
@@ -206,12 +212,16 @@ public abstract class InSessionScreens {
     }
 
     protected void joinFromStart(String meetingId) throws InterruptedException {
+        joinFromStart(meetingId, "Ann Attendee");
+    }
+
+    /** As joinFromStart(meetingId), with the name that the personal-info settings hold ("": none). */
+    protected void joinFromStart(String meetingId, String userName) throws InterruptedException {
         Application app = RuntimeEnvironment.getApplication();
         Intent launch = new Intent(Intent.ACTION_MAIN);
         launch.addCategory(Intent.CATEGORY_LAUNCHER);
         launch.setClassName(app, "com.seltaren.universal.ui.activities.LauncherActivity");
-        // The name that the personal-info settings hold; the join page asks for none.
-        com.seltaren.universal.models.MeetingModel.getInstance().setUserName("Ann Attendee");
+        com.seltaren.universal.models.MeetingModel.getInstance().setUserName(userName);
         startActivity(launch);
         runUntil(() -> top().findViewById(R.id.JoinMeetingId) != null, 10000);
         ((EditText) top().findViewById(R.id.JoinMeetingId)).setText(meetingId);
