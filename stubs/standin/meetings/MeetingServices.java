@@ -116,6 +116,7 @@ public class MeetingServices {
     private JSONObject _storeInfo;
     private String _collabHost = "127.0.0.1";
     private int _collabPort = 0;
+    private CollabServer _collabServer;
     private Predicate<String> _tokenCheck = token -> token != null && !token.isEmpty();
     private long _nextMeetingId = 412000001L;
     private long _nextKey = 1;
@@ -149,6 +150,12 @@ public class MeetingServices {
     public synchronized void setCollaborationServer(String host, int port) {
         _collabHost = host;
         _collabPort = port;
+    }
+
+    /** The collaboration server that the sessions run on (its TLS port): an ended session is shut down there. */
+    public synchronized void setCollaborationServer(CollabServer collab) {
+        _collabServer = collab;
+        setCollaborationServer(collab.getAddress(), collab.getTlsPort());
     }
 
     /** Which bearer tokens the service accepts (by default any non-empty one). */
@@ -378,6 +385,22 @@ public class MeetingServices {
                 if (meeting.session == null) {
                     return new Reply(404, "{\"error\":\"not in session\"}");
                 }
+                if (_collabServer != null) {
+                    // the end is accepted (202) and carried out after the answer: the session is
+                    // shut down at the collaboration server a moment later
+                    final CollabServer collab = _collabServer;
+                    final long sessionId = Long.parseLong(meeting.session.sessionId);
+                    Thread end = new Thread(() -> {
+                        try {
+                            Thread.sleep(200);
+                        } catch (InterruptedException e) {
+                            return;
+                        }
+                        collab.endSession(sessionId);
+                    }, "standin-end-session");
+                    end.setDaemon(true);
+                    end.start();
+                }
                 meeting.session = null;
                 if ("impromptu".equals(meeting.meetingType)) {
                     _meetings.remove(meeting.meetingId);
@@ -495,9 +518,11 @@ public class MeetingServices {
         json.put("nativeEndpointDisabled", organizer.nativeEndpointDisabled);
         if (meeting.session != null) {
             json.put("screenSharing", sessionJson(meeting.session, asOrganizer));
-            json.put("video", new JSONObject().put("sessionId", "vcs-" + meeting.session.sessionId)
+            JSONObject video = new JSONObject().put("sessionId", "vcs-" + meeting.session.sessionId)
                     .put("logonServers", new JSONArray().put(_collabHost))
-                    .put("participantToken", meeting.session.attendeeToken));
+                    .put("participantToken", meeting.session.attendeeToken);
+            // the organizer also gets the token that moderates the video session
+            json.put("video", asOrganizer ? video.put("moderatorToken", meeting.session.organizerToken) : video);
             if (json.getJSONObject("audio").getString("audioType").toLowerCase(Locale.US).contains("voip")) {
                 voipParameters(json.getJSONObject("audio"), meeting.session);
             }

@@ -64,7 +64,7 @@ public abstract class InSessionScreens {
         com.seltaren.universal.helpers.TargetSdkTls.install();
         collab = new CollabServer();
         services = MeetingServices.start();
-        services.setCollaborationServer(collab.getAddress(), collab.getTlsPort());
+        services.setCollaborationServer(collab);
         com.seltaren.android.gotomeeting.G2MDebugSetting.setCertificateType(com.seltaren.universal.helpers.preferences.G2MSharedPreferences.CertType.TEST.toString());
         com.seltaren.universal.miscellaneous.KeyStoreLoader.init(R.raw.keystore_test, R.raw.keystore_live, R.raw.keystore_properties);
         COLServicesURL urls = COLServicesURL.getInstance();
@@ -257,19 +257,34 @@ public abstract class InSessionScreens {
         final com.seltaren.platform.MCAPI.SecureSession session = new com.seltaren.platform.MCAPI.SecureSession();
         final java.util.concurrent.BlockingQueue<String> events = new java.util.concurrent.LinkedBlockingQueue<>();
         final com.seltaren.universal.helpers.E2EAuthenticator authenticator = new com.seltaren.universal.helpers.E2EAuthenticator();
+        private byte[] secret;
+        private volatile boolean authenticating;
+        private volatile int role;
 
         public OrganizerEndpoint(CollabServer collab, MeetingServices.Session meeting) throws InterruptedException {
             this(collab, meeting, null);
         }
 
         OrganizerEndpoint(CollabServer collab, MeetingServices.Session meeting, String password) throws InterruptedException {
-            for (String type : new String[] {com.seltaren.platform.MCAPI.MSessionEvent.JOINED, com.seltaren.platform.MCAPI.MSessionEvent.JOIN_FAILED}) {
+            this(collab, meeting, password, true);
+        }
+
+        /**
+         * With organizer false, an attendee's endpoint: it joins a meeting that its organizer
+         * (the app) holds, and checks the salt that the organizer publishes.
+         */
+        OrganizerEndpoint(CollabServer collab, MeetingServices.Session meeting, String password, boolean organizer) throws InterruptedException {
+            for (String type : new String[] {com.seltaren.platform.MCAPI.MSessionEvent.JOINED, com.seltaren.platform.MCAPI.MSessionEvent.JOIN_FAILED,
+                    com.seltaren.platform.MCAPI.MSessionEvent.GROUP_MEMBERS, com.seltaren.platform.MCAPI.MSessionEvent.PARTICIPANT_STATUS,
+                    com.seltaren.platform.MCAPI.MSessionEvent.SESSION_SHUTDOWN}) {
                 session.addEventListener(type, this);
             }
+            secret = android.util.Base64.decode(meeting.sessionSecret, 0);
             com.seltaren.platform.MCAPI.MSessionParam param = new com.seltaren.platform.MCAPI.MSessionParam();
             param.sessionID = Long.parseLong(meeting.sessionId);
-            param.role = com.seltaren.platform.MCAPI.ParticipantState.eRoleSuperuser;
-            param.roleToken = meeting.organizerToken.getBytes(java.nio.charset.StandardCharsets.UTF_8);
+            param.role = organizer ? com.seltaren.platform.MCAPI.ParticipantState.eRoleSuperuser : com.seltaren.platform.MCAPI.ParticipantState.eRoleParticipant;
+            param.roleToken = (organizer ? meeting.organizerToken : meeting.attendeeToken).getBytes(java.nio.charset.StandardCharsets.UTF_8);
+            role = param.role;
             param.commProtoVersion = meeting.commProtocolVersion;
             com.seltaren.foundation.utils.ServerDef def = new com.seltaren.foundation.utils.ServerDef(CollabServer.SERVER_ID, com.seltaren.foundation.utils.ServerDef.eOnline);
             def.urlList = new com.seltaren.foundation.utils.ServerUrl[] {new com.seltaren.foundation.utils.ServerUrl(1, collab.getAddress(), collab.getPort())};
@@ -278,7 +293,21 @@ public abstract class InSessionScreens {
             pump(() -> !events.isEmpty(), 60000);
             String e = events.poll();
             assertEquals(com.seltaren.platform.MCAPI.MSessionEvent.JOINED, e);
-            byte[] secret = android.util.Base64.decode(meeting.sessionSecret, 0);
+            if (!organizer) {
+                // the organizer keeps the salt: handleEvent checks it once the key group names it
+                final java.util.concurrent.CountDownLatch authenticated = new java.util.concurrent.CountDownLatch(1);
+                authenticator.registerListener(new com.seltaren.universal.helpers.IE2EAuthenticatorListener() {
+                    public void e2eSecurityFailed(int failureReason) {
+                    }
+
+                    public void e2eSecurityAuthenticated() {
+                        authenticated.countDown();
+                    }
+                });
+                pump(() -> authenticated.getCount() == 0, 15000);
+                assertEquals(0, authenticated.getCount());
+                return;
+            }
             if (password == null) {
                 authenticator.publishAuthentication(session, secret, 5);
             } else {
@@ -330,7 +359,26 @@ public abstract class InSessionScreens {
 
         @Override
         public void handleEvent(com.seltaren.foundation.event.Event event) {
-            events.add(event.getType());
+            if (event instanceof com.seltaren.platform.MCAPI.GroupEvent) {
+                com.seltaren.platform.MCAPI.GroupEvent group = (com.seltaren.platform.MCAPI.GroupEvent) event;
+                if (group.id == com.seltaren.platform.MCAPI.GroupEvent.eE2ESecInit && !group.members.contains(session.getParticipantId())
+                        && group.members.size() > 0 && !authenticating) {
+                    authenticating = true;
+                    authenticator.beginAuthentication(session, secret, 5, group.members.any());
+                }
+            } else if (event instanceof com.seltaren.platform.MCAPI.ParticipantStatusEvent) {
+                Object me = ((com.seltaren.platform.MCAPI.ParticipantStatusEvent) event).participants.get(session.getParticipantId());
+                if (me != null) {
+                    role = ((com.seltaren.platform.MCAPI.ParticipantState) me).role;
+                }
+            } else {
+                events.add(event.getType());
+            }
+        }
+
+        /** This endpoint's role as the session last reported it (ParticipantState.eRole...). */
+        public int role() {
+            return role;
         }
 
         /**
@@ -349,17 +397,20 @@ public abstract class InSessionScreens {
             session.activate(23, 3, new com.seltaren.foundation.utils.IntegerSet(new int[] {9}));
         }
 
-        /** The organizers' side of the meeting's shared space (channels 10 and 11), one for all that it publishes. */
+        /**
+         * The meeting's shared space (channels 10 and 11), one for all that it publishes: an
+         * organizer publishes on the organizers' side, an attendee on the attendees'.
+         */
         public synchronized com.seltaren.sharedlib.sharedspaces.SharedSpace space() {
             if (space == null) {
-                space = new com.seltaren.sharedlib.sharedspaces.SharedSpace(session, 10, 11, false);
+                space = new com.seltaren.sharedlib.sharedspaces.SharedSpace(session, 10, 11, role != com.seltaren.platform.MCAPI.ParticipantState.eRoleSuperuser);
             }
             return space;
         }
 
         private com.seltaren.sharedlib.sharedspaces.SharedSpace space;
 
-        /** Publishes the organizer's business card on the organizers' shared space, as G2MController fills one. */
+        /** Publishes the endpoint's business card on its side of the shared space, as G2MController fills one. */
         public void publishCard(String name) throws java.io.IOException {
             com.seltaren.sharedlib.businesscard.BusinessCardMgr cards = new com.seltaren.sharedlib.businesscard.BusinessCardMgr(session,
                     space(), "BusinessCardGroup", new com.seltaren.universal.helpers.G2MBusinessCard());
