@@ -10,28 +10,19 @@ import android.content.Intent;
 import android.widget.ListView;
 
 import com.seltaren.android.gotomeeting.R;
-import com.seltaren.universal.networking.COLServicesURL;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
-
-import javax.net.ssl.HttpsURLConnection;
-import javax.net.ssl.SSLSocketFactory;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowDialog;
-
-import standin.meetings.MeetingServices;
-import standin.oauth.OAuthStandIn;
 
 /**
  * Job: the signed-in organizer picks "Invite others" on a meeting of My Meetings; the app fetches
@@ -42,52 +33,21 @@ import standin.oauth.OAuthStandIn;
 // the JDK's TLS reaches the sign-in stand-in; Robolectric's Conscrypt provider lacks its curves
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class InviteByEmailJobTest {
-    private OAuthStandIn oauth;
-    private MeetingServices meetings;
-    private SSLSocketFactory deviceTrust;
-
-    @Before
-    public void services() throws Exception {
-        oauth = OAuthStandIn.start().addClient("g2m-android", "").addUser("olive@example.test", "secret");
-        meetings = MeetingServices.start();
-        deviceTrust = HttpsURLConnection.getDefaultSSLSocketFactory();
-        HttpsURLConnection.setDefaultSSLSocketFactory(oauth.clientTrust().getSocketFactory());
-        COLServicesURL.getInstance().setGlobalAuthURI(oauth.uri(""));
-        COLServicesURL.getInstance().setGlobalMeetingURL(meetings.url());
-    }
-
-    @After
-    public void stop() {
-        com.seltaren.universal.helpers.preferences.G2MSharedPreferences.setAuthPersistentState(null);
-        HttpsURLConnection.setDefaultSSLSocketFactory(deviceTrust);
-        COLServicesURL.getInstance().setGlobalAuthURI(COLServicesURL.getDefaultAuthURI());
-        COLServicesURL.getInstance().setGlobalMeetingURL(COLServicesURL.getDefaultGlobalMeetingServiceUrl());
-        oauth.stop();
-        meetings.stop();
-    }
+    @Rule
+    public final Screens.StandIns standIns = new Screens.StandIns();
 
     private final java.util.Date start = new java.util.Date(System.currentTimeMillis() + 24 * 3600000L);
 
     /** A meeting that the organizer scheduled on the web, with dial-in numbers in two countries; its audio. */
     private JSONObject meetingOnTheWeb() throws Exception {
-        java.text.SimpleDateFormat time = new java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssX", java.util.Locale.US);
-        HttpURLConnection post = (HttpURLConnection) new URL(meetings.url() + "/meeting/rest/2/meetings/").openConnection();
-        post.setRequestMethod("POST");
-        post.setDoOutput(true);
-        post.setRequestProperty("Authorization", "Bearer web");
-        post.setRequestProperty("Content-Type", "application/json");
-        post.getOutputStream().write(new JSONObject().put("subject", "Budget").put("meetingType", "scheduled")
-                .put("scheduledStartTime", time.format(start)).put("scheduledEndTime", time.format(new java.util.Date(start.getTime() + 3600000L)))
-                .put("audio", new JSONObject().put("audioType", "voipAndPstn").put("tollCountries", new JSONArray().put("US").put("GB")))
-                .toString().getBytes(StandardCharsets.UTF_8));
-        assertEquals(201, post.getResponseCode());
-        return new JSONObject(new String(post.getInputStream().readAllBytes(), StandardCharsets.UTF_8)).getJSONObject("audio");
+        return Screens.scheduleOnTheWeb(standIns.meetings, "Budget", start.getTime(), new JSONObject().put("audioType", "voipAndPstn")
+                .put("tollCountries", new JSONArray().put("US").put("GB"))).getJSONObject("audio");
     }
 
     /** From the start: signed in, My Meetings lists the one meeting. */
     private ListView myMeetings() throws Exception {
         android.app.Activity home = Screens.start();
-        Screens.signIn(home, oauth, "olive@example.test", "secret");
+        standIns.signIn(home);
         Screens.await(() -> {
             ListView l = home.findViewById(R.id.myMeetingsList);
             return l != null && l.getChildCount() == 1;
@@ -134,7 +94,7 @@ public class InviteByEmailJobTest {
     public void inviteToAMeetingDeletedMeanwhile() throws Exception {
         meetingOnTheWeb();
         ListView list = myMeetings();
-        HttpURLConnection delete = (HttpURLConnection) new URL(meetings.url() + "/meeting/rest/2/meetings/412000001").openConnection();
+        HttpURLConnection delete = (HttpURLConnection) new URL(standIns.meetings.url() + "/meeting/rest/2/meetings/412000001").openConnection();
         delete.setRequestMethod("DELETE");
         delete.setRequestProperty("Authorization", "Bearer web");
         assertEquals(204, delete.getResponseCode());

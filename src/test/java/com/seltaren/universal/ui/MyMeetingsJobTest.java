@@ -7,20 +7,13 @@ import static org.junit.Assert.assertTrue;
 import android.widget.ListView;
 
 import com.seltaren.android.gotomeeting.R;
-import com.seltaren.universal.networking.COLServicesURL;
 import com.seltaren.universal.ui.activities.HomeScreenActivityPhone;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import javax.net.ssl.HttpsURLConnection;
-import javax.net.ssl.SSLSocketFactory;
-
-import standin.meetings.MeetingServices;
-import standin.oauth.OAuthStandIn;
 
 /**
  * Job: the organizer signs in on the sign-in page (stand-in sign-in service) and the host page
@@ -30,39 +23,17 @@ import standin.oauth.OAuthStandIn;
 // the JDK's TLS reaches the sign-in stand-in; Robolectric's Conscrypt provider lacks its curves
 @org.robolectric.annotation.ConscryptMode(org.robolectric.annotation.ConscryptMode.Mode.OFF)
 public class MyMeetingsJobTest {
-    private OAuthStandIn oauth;
-    private MeetingServices meetings;
-    private SSLSocketFactory deviceTrust;
-
-    @Before
-    public void services() throws Exception {
-        oauth = OAuthStandIn.start().addClient("g2m-android", "").addUser("olive@example.test", "secret");
-        meetings = MeetingServices.start();
-        deviceTrust = HttpsURLConnection.getDefaultSSLSocketFactory();
-        HttpsURLConnection.setDefaultSSLSocketFactory(oauth.clientTrust().getSocketFactory());
-        COLServicesURL.getInstance().setGlobalAuthURI(oauth.uri(""));
-        COLServicesURL.getInstance().setGlobalMeetingURL(meetings.url());
-    }
-
-    @After
-    public void stop() {
-        // a sign-in that the test left standing does not reach the next tests
-        com.seltaren.universal.helpers.preferences.G2MSharedPreferences.setAuthPersistentState(null);
-        HttpsURLConnection.setDefaultSSLSocketFactory(deviceTrust);
-        COLServicesURL.getInstance().setGlobalAuthURI(COLServicesURL.getDefaultAuthURI());
-        COLServicesURL.getInstance().setGlobalMeetingURL(COLServicesURL.getDefaultGlobalMeetingServiceUrl());
-        oauth.stop();
-        meetings.stop();
-    }
+    @Rule
+    public final Screens.StandIns standIns = new Screens.StandIns();
 
     @Test
     public void myMeetingsAfterSigningIn() throws Exception {
         // a meeting the organizer scheduled on the web
-        Screens.scheduleOnTheWeb(meetings, "Design review", System.currentTimeMillis() + 24 * 3600000L);
+        Screens.scheduleOnTheWeb(standIns.meetings, "Design review", System.currentTimeMillis() + 24 * 3600000L, null);
 
         final HomeScreenActivityPhone home = (HomeScreenActivityPhone) Screens.start();
         // the user signs in on the sign-in page
-        Screens.signIn(home, oauth, "olive@example.test", "secret");
+        standIns.signIn(home);
 
         // the host page lists the organizer's meetings
         Screens.await(() -> {

@@ -17,7 +17,6 @@ import android.widget.ListView;
 
 import com.seltaren.android.gotomeeting.R;
 import com.seltaren.universal.models.IOrganizerModel;
-import com.seltaren.universal.networking.COLServicesURL;
 import com.seltaren.universal.networking.rest.meeting.audio.PhoneNumber;
 import com.seltaren.universal.ui.activities.HomeScreenActivityPhone;
 import com.seltaren.universal.ui.helpers.MyMeetingsItem;
@@ -25,11 +24,7 @@ import com.seltaren.universal.ui.helpers.MyMeetingsItem;
 import java.text.SimpleDateFormat;
 import java.util.Locale;
 
-import javax.net.ssl.HttpsURLConnection;
-import javax.net.ssl.SSLSocketFactory;
-
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -38,7 +33,6 @@ import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import standin.meetings.MeetingServices;
-import standin.oauth.OAuthStandIn;
 
 /**
  * Jobs: the signed-in organizer schedules a meeting on the host page's schedule page, edits one and
@@ -49,34 +43,13 @@ import standin.oauth.OAuthStandIn;
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class ScheduleMeetingJobTest {
     private static final long HOUR = 3600000L;
-    private OAuthStandIn oauth;
-    private MeetingServices meetings;
-    private SSLSocketFactory deviceTrust;
-
-    @Before
-    public void services() throws Exception {
-        oauth = OAuthStandIn.start().addClient("g2m-android", "").addUser("olive@example.test", "secret");
-        meetings = MeetingServices.start();
-        deviceTrust = HttpsURLConnection.getDefaultSSLSocketFactory();
-        HttpsURLConnection.setDefaultSSLSocketFactory(oauth.clientTrust().getSocketFactory());
-        COLServicesURL.getInstance().setGlobalAuthURI(oauth.uri(""));
-        COLServicesURL.getInstance().setGlobalMeetingURL(meetings.url());
-    }
-
-    @After
-    public void stop() {
-        com.seltaren.universal.helpers.preferences.G2MSharedPreferences.setAuthPersistentState(null);
-        HttpsURLConnection.setDefaultSSLSocketFactory(deviceTrust);
-        COLServicesURL.getInstance().setGlobalAuthURI(COLServicesURL.getDefaultAuthURI());
-        COLServicesURL.getInstance().setGlobalMeetingURL(COLServicesURL.getDefaultGlobalMeetingServiceUrl());
-        oauth.stop();
-        meetings.stop();
-    }
+    @Rule
+    public final Screens.StandIns standIns = new Screens.StandIns();
 
     /** From the start, signed in, with My Meetings listing the given number of meetings. */
     private HomeScreenActivityPhone signedIn(int listed) throws Exception {
         HomeScreenActivityPhone home = (HomeScreenActivityPhone) Screens.start();
-        Screens.signIn(home, oauth, "olive@example.test", "secret");
+        standIns.signIn(home);
         awaitListed(home, listed);
         // the organizer's settings, that the schedule page offers, are in
         Screens.await(() -> roboguice.RoboGuice.getInjector(home).getInstance(IOrganizerModel.class).getOrganizerSettingsInfo() != null);
@@ -166,7 +139,7 @@ public class ScheduleMeetingJobTest {
 
         // held by the meeting service, listed on My Meetings, and the invitation offered
         awaitListed(home, 1);
-        MeetingServices.Meeting held = meetings.meetings().get(0);
+        MeetingServices.Meeting held = standIns.meetings.meetings().get(0);
         assertEquals("Budget review", held.subject);
         assertEquals("voipAndPstn", held.audio.getString("audioType"));
         assertEquals("[\"GB\",\"US\"]", held.audio.getJSONArray("tollCountries").toString());
@@ -186,7 +159,7 @@ public class ScheduleMeetingJobTest {
     @Test
     public void meetingEdited() throws Exception {
         long start = System.currentTimeMillis() + 48 * HOUR;
-        Screens.scheduleOnTheWeb(meetings, "Design review", start);
+        Screens.scheduleOnTheWeb(standIns.meetings, "Design review", start, null);
         final HomeScreenActivityPhone home = signedIn(1);
         deviceClockToday();
         pick(home, R.id.MyMeetingsMenuEditMeeting);
@@ -194,11 +167,11 @@ public class ScheduleMeetingJobTest {
         ((EditText) home.findViewById(R.id.ScheduleMeetingSubject)).setText("Design review, final");
         home.findViewById(R.id.ScheduleMeetingScheduleButton).performClick();
 
-        Screens.await(() -> "Design review, final".equals(meetings.meetings().get(0).subject));
+        Screens.await(() -> "Design review, final".equals(standIns.meetings.meetings().get(0).subject));
         awaitListed(home, 1);
         Screens.await(() -> ((MyMeetingsItem) myMeetings(home).getAdapter().getItem(0)).getMeetingInfo().getSubject()
                 .equals("Design review, final"));
-        MeetingServices.Meeting held = meetings.meetings().get(0);
+        MeetingServices.Meeting held = standIns.meetings.meetings().get(0);
         // the page marked the meeting's dial-in countries, and kept them
         assertEquals("[\"US\"]", held.audio.getJSONArray("tollCountries").toString());
         assertEquals(start / 60000, new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssX", Locale.US).parse(held.start).getTime() / 60000);
@@ -206,13 +179,13 @@ public class ScheduleMeetingJobTest {
 
     @Test
     public void meetingDeleted() throws Exception {
-        Screens.scheduleOnTheWeb(meetings, "Design review", System.currentTimeMillis() + 24 * HOUR);
+        Screens.scheduleOnTheWeb(standIns.meetings, "Design review", System.currentTimeMillis() + 24 * HOUR, null);
         final HomeScreenActivityPhone home = signedIn(1);
         pick(home, R.id.MyMeetingsMenuDeleteMeeting);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
         awaitListed(home, 0);
-        assertTrue(meetings.meetings().isEmpty());
+        assertTrue(standIns.meetings.meetings().isEmpty());
     }
 
     /**

@@ -12,13 +12,21 @@ import android.webkit.WebView;
 
 import com.pelvaro.gotomeeting.auth.AuthActivity;
 import com.seltaren.android.gotomeeting.R;
+import com.seltaren.universal.helpers.preferences.G2MSharedPreferences;
+import com.seltaren.universal.networking.COLServicesURL;
 import com.seltaren.universal.ui.activities.LauncherActivity;
 
 import java.util.function.BooleanSupplier;
 
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLSocketFactory;
+
+import org.json.JSONObject;
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import standin.meetings.MeetingServices;
 import standin.oauth.OAuthStandIn;
 
 /** Test helper: starts the program as Android does and follows the activities that it starts. */
@@ -95,17 +103,58 @@ final class Screens {
         return null;
     }
 
-    /** The organizer schedules a meeting on the web (the meetings stand-in), an hour long. */
-    static void scheduleOnTheWeb(standin.meetings.MeetingServices meetings, String subject, long start) throws Exception {
+    /**
+     * The organizer schedules a meeting on the web (the meetings stand-in), an hour long, with the
+     * given audio (none: the service's default); the service's answer.
+     */
+    static JSONObject scheduleOnTheWeb(MeetingServices meetings, String subject, long start, JSONObject audio) throws Exception {
         java.text.SimpleDateFormat time = new java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssX", java.util.Locale.US);
         java.net.HttpURLConnection post = (java.net.HttpURLConnection) new java.net.URL(meetings.url() + "/meeting/rest/2/meetings/").openConnection();
         post.setRequestMethod("POST");
         post.setDoOutput(true);
         post.setRequestProperty("Authorization", "Bearer web");
         post.setRequestProperty("Content-Type", "application/json");
-        post.getOutputStream().write(new org.json.JSONObject().put("subject", subject).put("meetingType", "scheduled")
+        post.getOutputStream().write(new JSONObject().put("subject", subject).put("meetingType", "scheduled")
                 .put("scheduledStartTime", time.format(new java.util.Date(start)))
-                .put("scheduledEndTime", time.format(new java.util.Date(start + 3600000L))).toString().getBytes("UTF-8"));
+                .put("scheduledEndTime", time.format(new java.util.Date(start + 3600000L))).put("audio", audio).toString().getBytes("UTF-8"));
         org.junit.Assert.assertEquals(201, post.getResponseCode());
+        return new JSONObject(new String(post.getInputStream().readAllBytes(), "UTF-8"));
+    }
+
+    /**
+     * The sign-in and meetings stand-ins, with the app's settings pointed at them, around each test
+     * of a class (its {@code @Rule}). The class keeps Robolectric's Conscrypt out: it lacks the
+     * curves of the JDK's TLS, which reaches the sign-in stand-in.
+     */
+    static final class StandIns extends ExternalResource {
+        OAuthStandIn oauth;
+        MeetingServices meetings;
+        private SSLSocketFactory deviceTrust;
+
+        @Override
+        protected void before() throws Exception {
+            oauth = OAuthStandIn.start().addClient("g2m-android", "").addUser("olive@example.test", "secret");
+            meetings = MeetingServices.start();
+            deviceTrust = HttpsURLConnection.getDefaultSSLSocketFactory();
+            HttpsURLConnection.setDefaultSSLSocketFactory(oauth.clientTrust().getSocketFactory());
+            COLServicesURL.getInstance().setGlobalAuthURI(oauth.uri(""));
+            COLServicesURL.getInstance().setGlobalMeetingURL(meetings.url());
+        }
+
+        @Override
+        protected void after() {
+            // a sign-in that the test left standing does not reach the next tests
+            G2MSharedPreferences.setAuthPersistentState(null);
+            HttpsURLConnection.setDefaultSSLSocketFactory(deviceTrust);
+            COLServicesURL.getInstance().setGlobalAuthURI(COLServicesURL.getDefaultAuthURI());
+            COLServicesURL.getInstance().setGlobalMeetingURL(COLServicesURL.getDefaultGlobalMeetingServiceUrl());
+            oauth.stop();
+            meetings.stop();
+        }
+
+        /** The organizer signs in from the home screen (see {@link Screens#signIn}). */
+        void signIn(Activity home) throws Exception {
+            Screens.signIn(home, oauth, "olive@example.test", "secret");
+        }
     }
 }
