@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
-import android.content.Intent;
 import android.widget.ListView;
 
 import com.seltaren.android.gotomeeting.R;
@@ -75,12 +74,7 @@ public class InviteByEmailJobTest {
         // the meeting's details, as the meeting service gives them, go to the mail apps
         Application app = RuntimeEnvironment.getApplication();
         Screens.await(() -> shadowOf(app).peekNextStartedActivity() != null);
-        Intent chooser = shadowOf(app).getNextStartedActivity();
-        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
-        Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals(Intent.ACTION_SEND, mail.getAction());
-        assertEquals(String.format(app.getString(R.string.EmailSubject), "Budget"), mail.getStringExtra(Intent.EXTRA_SUBJECT));
-        String body = mail.getStringExtra(Intent.EXTRA_TEXT);
+        String body = Screens.mailedInvitation("Budget");
         assertTrue(body, body.contains(String.format(app.getString(R.string.MeetingID), "412-000-001")));
         assertTrue(body, body.contains(" " + app.getString(R.string.At) + " " + com.seltaren.universal.util.DateTime.getFormattedTime(start) + " "));
         assertTrue(body, body.contains(String.format(app.getString(R.string.AccessCode), audio.getJSONObject("accessCodes").getString("moderator"))));

@@ -1,11 +1,8 @@
 package com.seltaren.universal.ui;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.Intent;
 
 import com.seltaren.android.gotomeeting.R;
 
@@ -29,12 +26,7 @@ public class InviteFromSessionJobTest extends InSessionScreens {
                 && top().findViewById(R.id.AttendeeListInviteButton).isShown(), 5000);
         Application app = RuntimeEnvironment.getApplication();
         top().findViewById(R.id.AttendeeListInviteButton).performClick();
-        Intent chooser = shadowOf(app).getNextStartedActivity();
-        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
-        Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals(Intent.ACTION_SEND, mail.getAction());
-        assertEquals(String.format(app.getString(R.string.EmailSubject), "Weekly"), mail.getStringExtra(Intent.EXTRA_SUBJECT));
-        String body = mail.getStringExtra(Intent.EXTRA_TEXT);
+        String body = Screens.mailedInvitation("Weekly");
         long id = meetings.get(0);
         String idText = Long.toString(id);
         assertTrue(body, body.contains(services.url() + app.getString(R.string.joinString) + id + "\n"));

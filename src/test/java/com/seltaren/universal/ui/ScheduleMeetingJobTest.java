@@ -3,13 +3,11 @@ package com.seltaren.universal.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.os.SystemClock;
 import android.view.View;
 import android.widget.EditText;
@@ -150,10 +148,7 @@ public class ScheduleMeetingJobTest {
         SimpleDateFormat iso = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssX", Locale.US);
         assertEquals(day.getTime(), iso.parse(held.start));
         assertEquals(day.getTimeInMillis() + 2 * HOUR, iso.parse(held.end).getTime());
-        Intent invite = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertEquals(Intent.ACTION_CHOOSER, invite.getAction());
-        assertTrue(((Intent) invite.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_SUBJECT)
-                .contains("Budget review"));
+        Screens.mailedInvitation("Budget review");
     }
 
     @Test

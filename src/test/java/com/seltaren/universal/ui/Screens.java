@@ -1,8 +1,10 @@
 package com.seltaren.universal.ui;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.MotionEvent;
@@ -91,6 +93,17 @@ final class Screens {
         await(() -> auth.isFinishing());
     }
 
+    /** The e-mail that the app handed to the device's mail apps (through the chooser), on the meeting of that subject: its text. */
+    static String mailedInvitation(String subject) {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent chooser = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, mail.getAction());
+        assertEquals(String.format(app.getString(R.string.EmailSubject), subject), mail.getStringExtra(Intent.EXTRA_SUBJECT));
+        return mail.getStringExtra(Intent.EXTRA_TEXT);
+    }
+
     /** The first view of the given type in the tree under v. */
     static <T extends View> T find(View v, Class<T> type) {
         if (type.isInstance(v)) return type.cast(v);
@@ -117,7 +130,7 @@ final class Screens {
         post.getOutputStream().write(new JSONObject().put("subject", subject).put("meetingType", "scheduled")
                 .put("scheduledStartTime", time.format(new java.util.Date(start)))
                 .put("scheduledEndTime", time.format(new java.util.Date(start + 3600000L))).put("audio", audio).toString().getBytes("UTF-8"));
-        org.junit.Assert.assertEquals(201, post.getResponseCode());
+        assertEquals(201, post.getResponseCode());
         return new JSONObject(new String(post.getInputStream().readAllBytes(), "UTF-8"));
     }
 
