@@ -5,8 +5,8 @@ import static org.junit.Assert.assertEquals;
 import com.seltaren.universal.helpers.preferences.G2MSharedPreferences;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -18,23 +18,17 @@ import standin.meetings.MeetingServices;
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class DialoutTest {
-    private StandIns _standIns;
+    @Rule
+    public final StandIns.SignedIn _standIns = new StandIns.SignedIn();
     private MeetingServices.Meeting _meeting;
 
     @Before
     public void setUp() throws Exception {
-        _standIns = new StandIns();
-        _standIns.signIn();
         StandIns.Answer created = new StandIns.Answer();
         MeetingService.getInstance().createImpromptuMeeting("Standup", created);
         created.get();
         _meeting = _standIns.meetings.meetings().get(0);
         G2MSharedPreferences.setUserName("Olive");
-    }
-
-    @After
-    public void tearDown() {
-        _standIns.close();
     }
 
     static StandIns.Answer call(String number) throws InterruptedException {

@@ -9,8 +9,8 @@ import com.seltaren.universal.miscellaneous.ApplicationModel;
 import com.seltaren.universal.models.MeetingModel;
 import com.seltaren.universal.util.DeviceID;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,13 +25,12 @@ import standin.meetings.MeetingServices;
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class JoinMeetingTest {
-    private StandIns _standIns;
+    @Rule
+    public final StandIns.SignedIn _standIns = new StandIns.SignedIn();
     private MeetingServices.Meeting _running;
 
     @Before
     public void setUp() throws Exception {
-        _standIns = new StandIns();
-        _standIns.signIn();
         StandIns.Answer created = new StandIns.Answer();
         MeetingService.getInstance().createImpromptuMeeting("Design review", created);
         assertEquals(IServiceResponseListener.OK, created.get().code);
@@ -39,11 +38,6 @@ public class JoinMeetingTest {
         StandIns.organizerModel().logoutOrganizer();
         ApplicationModel.getInstance().setIgnoreNewEPVersions(false);
         VersionCheck.getInstance().refreshVersionInfo();
-    }
-
-    @After
-    public void tearDown() {
-        _standIns.close();
     }
 
     /** As the join page hands a meeting ID (its digits) to the join flow. */

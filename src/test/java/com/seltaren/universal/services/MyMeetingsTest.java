@@ -15,8 +15,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,18 +28,8 @@ import standin.meetings.MeetingServices;
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class MyMeetingsTest {
     private static final long HOUR = 3600 * 1000L;
-    private StandIns _standIns;
-
-    @Before
-    public void setUp() throws Exception {
-        _standIns = new StandIns();
-        _standIns.signIn();
-    }
-
-    @After
-    public void tearDown() {
-        _standIns.close();
-    }
+    @Rule
+    public final StandIns.SignedIn _standIns = new StandIns.SignedIn();
 
     /** As the schedule page formats its times. */
     static String time(long millis) {

@@ -22,6 +22,7 @@ import java.util.function.BooleanSupplier;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLSocketFactory;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
@@ -143,6 +144,24 @@ final class StandIns implements AutoCloseable {
                 fail("timed out");
             }
             Thread.sleep(10);
+        }
+    }
+
+    /** The stand-ins around each test of a class (its {@code @Rule}), the organizer signed in first. */
+    static final class SignedIn extends ExternalResource {
+        private StandIns _standIns;
+        MeetingServices meetings;
+
+        @Override
+        protected void before() throws Exception {
+            _standIns = new StandIns();
+            _standIns.signIn();
+            meetings = _standIns.meetings;
+        }
+
+        @Override
+        protected void after() {
+            _standIns.close();
         }
     }
 

@@ -9,8 +9,7 @@ import com.seltaren.universal.models.MeetingModel;
 import com.seltaren.universal.networking.rest.ISessionInfo;
 import com.seltaren.universal.networking.rest.session.NetworkConnection;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,18 +21,8 @@ import standin.meetings.MeetingServices;
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class StartAndEndMeetingTest {
-    private StandIns _standIns;
-
-    @Before
-    public void setUp() throws Exception {
-        _standIns = new StandIns();
-        _standIns.signIn();
-    }
-
-    @After
-    public void tearDown() {
-        _standIns.close();
-    }
+    @Rule
+    public final StandIns.SignedIn _standIns = new StandIns.SignedIn();
 
     static NetworkConnection collaborationServer() {
         ISessionInfo session = MeetingModel.getInstance().getSessionInfo();
