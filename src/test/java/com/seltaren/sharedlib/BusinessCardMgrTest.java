@@ -30,9 +30,7 @@ public class BusinessCardMgrTest {
     @Before
     public void connect() {
         Wire.Space senderSpace = new Wire.Space(7);
-        Wire.Space receiverSpace = new Wire.Space(8);
-        senderSpace.remote = receiverSpace;
-        receiverSpace.remote = senderSpace;
+        Wire.Space receiverSpace = new Wire.Space(8, senderSpace);
         sender = new BusinessCardMgr(Wire.session(7, clock), senderSpace, "BusinessCardGroup", new G2MBusinessCard());
         receiverSession = Wire.session(8, clock);
         receiver = new BusinessCardMgr(receiverSession, receiverSpace, "BusinessCardGroup", new G2MBusinessCard());

@@ -19,9 +19,7 @@ public class SharedSettingsTest {
     @Before
     public void connect() {
         Wire.Space senderSpace = new Wire.Space(7);
-        Wire.Space receiverSpace = new Wire.Space(8);
-        senderSpace.remote = receiverSpace;
-        receiverSpace.remote = senderSpace;
+        Wire.Space receiverSpace = new Wire.Space(8, senderSpace);
         sender = new SharedSettingsMgr(Wire.session(7, clock), senderSpace, false);
         sender.addListener("audio", listener(new ArrayList<String>()));
         SharedSettingsMgr receiver = new SharedSettingsMgr(Wire.session(8, clock), receiverSpace, false);

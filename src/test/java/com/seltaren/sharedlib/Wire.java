@@ -62,6 +62,13 @@ final class Wire {
             this.participantId = participantId;
         }
 
+        /** Another participant's view of the same space as {@code remote}'s. */
+        Space(int participantId, Space remote) {
+            this(participantId);
+            this.remote = remote;
+            remote.remote = this;
+        }
+
         public void start() {
         }
 
