@@ -81,12 +81,12 @@ public class G2MFreeSessionTest {
         G2MFree.setApplicationContext(RuntimeEnvironment.getApplication());
     }
 
-    private static void idle() {
+    public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Runs the main looper until the condition holds; the heartbeat that announces a peer comes from a timer thread. */
-    private static void await(BooleanSupplier condition) throws InterruptedException {
+    public static void await(BooleanSupplier condition) throws InterruptedException {
         long deadline = System.currentTimeMillis() + 5000;
         idle();
         while (!condition.getAsBoolean()) {

@@ -1,13 +1,13 @@
 package com.seltaren.android.gotomeeting;
 
+import static com.pelvaro.gotomeeting.free.G2MFreeSessionTest.await;
+import static com.pelvaro.gotomeeting.free.G2MFreeSessionTest.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -30,7 +30,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.UUID;
-import java.util.function.BooleanSupplier;
 
 /**
  * A free-session link given to the launcher, as Android hands it over, runs the free session
@@ -49,21 +48,6 @@ public class FreeSessionStartTest {
     @After
     public void endProgram() {
         VoiceModel.getInstance().unregisterListener((IVoiceModel.IVoiceModelListener) G2MApplication.getG2MController());
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Runs the main looper until the condition holds; peers are announced from a timer thread. */
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 5000;
-        idle();
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < deadline);
-            Thread.sleep(5);
-            idle();
-        }
     }
 
     private static int streamViews(Activity activity) {
