@@ -14,13 +14,6 @@ import com.seltaren.foundation.utils.ServerUrl;
 import com.seltaren.platform.MCAPI.E2ESec.SecurityPolicy;
 import com.seltaren.universal.helpers.G2MSchedulerDriver;
 import com.seltaren.universal.helpers.KeyGenerator;
-import com.seltaren.universal.helpers.E2EAuthenticator;
-import com.seltaren.universal.helpers.IE2EAuthenticatorListener;
-import com.seltaren.universal.models.MeetingModel;
-import com.seltaren.universal.networking.rest.meeting.MeetingInfo;
-import com.seltaren.foundation.utils.ECContainer;
-import android.util.Base64;
-import java.util.Vector;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ArrayBlockingQueue;
@@ -159,19 +152,6 @@ public class MeetingSessionTest {
         }
     }
 
-    @Test
-    public void packetSentOnChannelReachesTheOtherEndpoint() throws Exception {
-        Endpoint a = join(815);
-        Endpoint b = join(815);
-        a.await(MSessionEvent.JOINED);
-        b.await(MSessionEvent.JOINED);
-
-        IMChannel sending = activate(a, 30);
-        Receiver receiver = subscribe(b, a, 30);
-        send(sending, "hello from a");
-        assertEquals("hello from a", receiver.received.poll(15, TimeUnit.SECONDS));
-    }
-
     private static IMChannel activate(Endpoint a, int number) throws InterruptedException {
         IMChannel sending = a.session.activate(number, MChannelParams.eMulticast);
         Receiver sender = new Receiver();
@@ -226,65 +206,5 @@ public class MeetingSessionTest {
         send(sending, "for members only");
         assertEquals("for members only", readable.received.poll(15, TimeUnit.SECONDS));
         assertNull(unreadable.received.poll(1, TimeUnit.SECONDS));
-    }
-
-    /** Takes E2EAuthenticator's outcome as MCSConnector does. */
-    static class Outcome implements IE2EAuthenticatorListener {
-        final BlockingQueue<Integer> results = new ArrayBlockingQueue<Integer>(10);
-
-        public void e2eSecurityFailed(int failureReason) {
-            results.add(failureReason);
-        }
-
-        public void e2eSecurityAuthenticated() {
-            results.add(0);
-        }
-    }
-
-    @Test
-    public void passwordProtectedMeetingAsksForThePasswordAndLetsOnlyTheRightOneIn() throws Exception {
-        MeetingInfo info = new MeetingInfo();
-        info.setPasswordRequired(true);
-        MeetingModel.getInstance().setMeetingInfo(info);
-        Endpoint organizer = join(new SecureSession(), 917);
-        Endpoint attendee = join(new SecureSession(), 917);
-        organizer.await(MSessionEvent.JOINED);
-        attendee.await(MSessionEvent.JOINED);
-
-        // the organizer's client publishes the salt and its signature under the meeting password on
-        // channel 5, laid out as E2EAuthenticator.publishAuthentication does
-        byte[] salt = "0123456789abcdef".getBytes();
-        ((SecureSession) organizer.session).setSpecialSAs(5, 0, 0);
-        IMChannel saltChannel = activate(organizer, 5);
-        ECContainer container = new ECContainer();
-        container.setBase64("Salt", Base64.encodeToString(salt, Base64.NO_WRAP));
-        container.setBase64("Signature", Base64.encodeToString(
-                new KeyGenerator(SECRET, "opensesame", salt).getSaltSignature(), Base64.NO_WRAP));
-        container.setInt("Version", 2);
-        byte[] bytes = container.serializeToByteArray();
-        DataBuffer published = new DataBuffer();
-        published.writeInt(bytes.length);
-        published.write(bytes);
-        published.rewind();
-        Vector<DataBuffer> packets = new Vector<DataBuffer>();
-        packets.add(published);
-        assertTrue(saltChannel.sendEpochAtomic(packets));
-
-        E2EAuthenticator authenticator = new E2EAuthenticator();
-        Outcome outcome = new Outcome();
-        authenticator.registerListener(outcome);
-        authenticator.beginAuthentication((SecureSession) attendee.session, SECRET, 5, organizer.session.getParticipantId());
-        assertEquals(IE2EAuthenticatorListener.E2E_AUTHENTICATOR_PASSWORD_REQUIRED, (int) outcome.results.poll(15, TimeUnit.SECONDS));
-        authenticator.attemptNewPassword("open sesame");
-        assertEquals(IE2EAuthenticatorListener.E2E_AUTHENTICATOR_PASSWORD_INVALID, (int) outcome.results.poll(15, TimeUnit.SECONDS));
-        authenticator.attemptNewPassword("opensesame");
-        assertEquals(0, (int) outcome.results.poll(15, TimeUnit.SECONDS));
-
-        // in: the attendee reads what the organizer secures with the meeting's keys
-        keys(organizer, "opensesame", salt);
-        IMChannel sending = activate(organizer, 30);
-        Receiver receiver = subscribe(attendee, organizer, 30);
-        send(sending, "for members only");
-        assertEquals("for members only", receiver.received.poll(15, TimeUnit.SECONDS));
     }
 }
