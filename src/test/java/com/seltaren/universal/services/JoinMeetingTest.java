@@ -1,12 +1,10 @@
 package com.seltaren.universal.services;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 
 import com.seltaren.universal.helpers.VersionCheck;
 import com.seltaren.universal.helpers.join.IJoinMeetingFlowSession;
 import com.seltaren.universal.miscellaneous.ApplicationModel;
-import com.seltaren.universal.models.MeetingModel;
 import com.seltaren.universal.util.DeviceID;
 
 import org.junit.Before;
@@ -19,8 +17,8 @@ import org.robolectric.annotation.ConscryptMode;
 import standin.meetings.MeetingServices;
 
 /**
- * An attendee joins by meeting ID, up to the collaboration server's address (the REST part of the
- * join flow), with the version gates in force.
+ * An attendee's join by meeting ID (the REST part of the join flow) meets the version gates, which
+ * stay in force; the join itself, its errors and the hallway are InSessionJobsTest's, from the start.
  */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
@@ -61,28 +59,6 @@ public class JoinMeetingTest {
         int status = answer.get().code;
         service.pausePolling();
         return status;
-    }
-
-    @Test
-    public void joinByMeetingIdGetsTheCollaborationServer() throws Exception {
-        assertEquals(6, join(Long.toString(_running.meetingId)));
-        assertEquals(_running.session.sessionId, MeetingModel.getInstance().getSessionInfo().getSessionId());
-        assertEquals(_running.session.attendeeToken, MeetingModel.getInstance().getSessionInfo().getAttendeeRoleToken());
-        assertEquals("127.0.0.1", StartAndEndMeetingTest.collaborationServer().getIpAddress());
-        assertEquals(Integer.valueOf(8200), StartAndEndMeetingTest.collaborationServer().getPorts().get(0));
-        assertEquals("Design review", MeetingModel.getInstance().getMeetingInfo().getSubject());
-    }
-
-    @Test
-    public void wrongMeetingIdIsReportedAsNoSuchMeeting() throws Exception {
-        assertEquals(8, join("999999999"));
-        assertFalse(_standIns.meetings.meetings().isEmpty());
-    }
-
-    @Test
-    public void meetingNotYetStartedWaitsForTheOrganizer() throws Exception {
-        _running.session = null;
-        assertEquals(7, join(Long.toString(_running.meetingId)));
     }
 
     @Test
