@@ -3,17 +3,10 @@ package com.seltaren.universal.services;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.seltaren.universal.models.IOrganizerModel;
-import com.seltaren.universal.networking.rest.IMeetingInfo;
-import com.seltaren.universal.ui.helpers.MyMeetingsItem;
-
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
-import java.util.List;
 import java.util.Locale;
-import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -21,9 +14,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.ConscryptMode;
 
-import standin.meetings.MeetingServices;
-
-/** The organizer's meetings: listed, scheduled, edited and deleted (my meetings and schedule pages). */
+/**
+ * The meeting service's answers to the schedule and my meetings pages that their job tests
+ * (ScheduleMeetingJobTest, MyMeetingsJobTest) do not reach: the fields it refuses, a meeting gone.
+ */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class MyMeetingsTest {
@@ -44,62 +38,15 @@ public class MyMeetingsTest {
         return answer.get();
     }
 
-    static List<MyMeetingsItem> myMeetings() throws InterruptedException {
-        IOrganizerModel organizer = StandIns.organizerModel();
-        final AtomicInteger updated = new AtomicInteger();
-        IOrganizerModel.IMyMeetingsListener listener = new IOrganizerModel.IMyMeetingsListener() {
-            @Override
-            public void onMyMeetingsUpdated() {
-                updated.incrementAndGet();
-            }
-
-            @Override
-            public void onMyMeetingsUpdateFailed() {
-                updated.addAndGet(100);
-            }
-        };
-        organizer.registerListener(listener);
-        organizer.refreshMyMeetingsList();
-        StandIns.await(() -> updated.get() > 0);
-        organizer.unregisterListener(listener);
-        assertEquals(1, updated.get());
-        return new ArrayList<MyMeetingsItem>(organizer.getListOfMeetings());
-    }
-
+    /** A meeting deleted on the web since the list came can't be deleted: the page is told that it does not exist. */
     @Test
-    public void myMeetingsListsWhatWasScheduled() throws Exception {
-        long start = System.currentTimeMillis() + 24 * HOUR;
-        assertEquals(IServiceResponseListener.OK, schedule("Budget review", start, start + HOUR, "voipAndPstn", null).code);
-        assertEquals(IServiceResponseListener.OK, schedule("Team sync", start + 2 * HOUR, start + 3 * HOUR, "voip", null).code);
-
-        List<MyMeetingsItem> meetings = myMeetings();
-        assertEquals(2, meetings.size());
-        IMeetingInfo first = meetings.get(0).getMeetingInfo();
-        assertEquals("Budget review", first.getSubject());
-        assertEquals(start / 60000, first.getStartTime().getTime() / 60000);
-        assertEquals("Team sync", meetings.get(1).getMeetingInfo().getSubject());
-        assertEquals("Olive Organizer", first.getOrganizerName());
-    }
-
-    @Test
-    public void scheduleEditAndDelete() throws Exception {
+    public void deletingAMeetingThatIsGoneIsToldSo() throws Exception {
         long start = System.currentTimeMillis() + 48 * HOUR;
         schedule("Draft", start, start + HOUR, "voipAndPstn", null);
-        MeetingServices.Meeting held = _standIns.meetings.meetings().get(0);
-        String id = Long.toString(held.meetingId);
-
-        StandIns.Answer edit = new StandIns.Answer();
-        MeetingService.getInstance().updateMeeting(id, "Final", time(start + HOUR), time(start + 2 * HOUR),
-                "private", "Call 555 0100, code 42", null, null, edit);
-        assertEquals(IServiceResponseListener.OK, edit.get().code);
-        IMeetingInfo edited = myMeetings().get(0).getMeetingInfo();
-        assertEquals("Final", edited.getSubject());
-        assertEquals((start + HOUR) / 60000, edited.getStartTime().getTime() / 60000);
-
+        String id = Long.toString(_standIns.meetings.meetings().get(0).meetingId);
         StandIns.Answer deleted = new StandIns.Answer();
         MeetingService.getInstance().deleteMeeting(id, deleted);
         assertEquals(IServiceResponseListener.OK, deleted.get().code);
-        assertTrue(myMeetings().isEmpty());
 
         StandIns.Answer again = new StandIns.Answer();
         MeetingService.getInstance().deleteMeeting(id, again);
