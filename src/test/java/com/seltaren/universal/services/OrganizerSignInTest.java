@@ -1,11 +1,7 @@
 package com.seltaren.universal.services;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
-import com.seltaren.universal.helpers.preferences.G2MSharedPreferences;
 import com.seltaren.universal.models.IOrganizerModel;
 
 import java.util.concurrent.atomic.AtomicInteger;
@@ -17,7 +13,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.ConscryptMode;
 
-/** Sign in and out of the organizer's account (login page, account status, sign-out). */
+/**
+ * The account status turns away an account without a meeting plan at sign-in (signing in and out
+ * of one with a plan is MyMeetingsJobTest's, from the home screen).
+ */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class OrganizerSignInTest {
@@ -31,30 +30,6 @@ public class OrganizerSignInTest {
     @After
     public void tearDown() {
         _standIns.close();
-    }
-
-    @Test
-    public void signInThenSignOut() throws Exception {
-        IOrganizerModel organizer = StandIns.organizerModel();
-        _standIns.signIn();
-        assertTrue(G2MSharedPreferences.getAuthPersistentState() != null);
-        assertTrue(organizer.getOrganizerOptionsInfo().isMeetingEnabled());
-
-        final AtomicInteger signedOut = new AtomicInteger();
-        organizer.registerListener(new IOrganizerModel.IAuthenticationListener() {
-            @Override
-            public void onOrganizerLoggedIn() {
-            }
-
-            @Override
-            public void onOrganizerLoggedOut() {
-                signedOut.incrementAndGet();
-            }
-        });
-        organizer.logoutOrganizer();
-        assertEquals(1, signedOut.get());
-        assertFalse(organizer.isLoggedIn());
-        assertNull(G2MSharedPreferences.getAuthPersistentState());
     }
 
     @Test
