@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 
 import com.seltaren.universal.helpers.preferences.G2MSharedPreferences;
 
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -14,7 +13,10 @@ import org.robolectric.annotation.ConscryptMode;
 
 import standin.meetings.MeetingServices;
 
-/** In a running meeting, the app has the dial-out service call a phone ("call me"). */
+/**
+ * In a running meeting, the app has the dial-out service call a phone ("call me"): the service's
+ * refusals (a call from the attendee list is AudioJobTest's dialOutCallsANumberIntoTheMeeting).
+ */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class DialoutTest {
@@ -38,22 +40,13 @@ public class DialoutTest {
     }
 
     @Test
-    public void callMeDialsTheNumberForThisMeeting() throws Exception {
-        StandIns.Answer answer = call("+1 (555) 010-2233");
-        assertEquals(IServiceResponseListener.DIALOUT_SUCCESS, answer.code);
-        JSONObject call = _standIns.meetings.calls().get(0);
-        assertEquals("5550102233", call.getString("number"));
-        assertEquals(Long.toString(_meeting.meetingId), call.getString("meetingID"));
-        assertEquals("Olive", call.getString("callerName"));
-        assertEquals(call.getString("callId"), new JSONObject((String) answer.data).getString("callId"));
-    }
-
-    @Test
     public void badNumberEndedMeetingAndCallLimitAreTold() throws Exception {
         assertEquals(IServiceResponseListener.DIALOUT_INVALID_PARAMTER, call("555-0102").code);
         for (int i = 0; i < 3; i++) {
             assertEquals(IServiceResponseListener.DIALOUT_SUCCESS, call("5550102233").code);
         }
+        // the calls go out under the user's name
+        assertEquals("Olive", _standIns.meetings.calls().get(_standIns.meetings.calls().size() - 1).getString("callerName"));
         assertEquals(IServiceResponseListener.DIALOUT_CALL_LIMIT_REACHED, call("5550102233").code);
         _meeting.session = null;
         assertEquals(IServiceResponseListener.DIALOUT_INVALID_MEETING, call("5550102233").code);
