@@ -39,37 +39,27 @@ public class WebinarTest {
     }
 
     @Test
-    public void registerThenJoinByWebinarId() throws Exception {
+    public void registerThenJoinByWebinarIdAndTheErrorsReachTheJoinFlow() throws Exception {
         StandIns.Answer registered = new StandIns.Answer();
         WebinarService.getWebinarService().registerAttendeeForWebinar(_webinar.webinarKey, "Ada", "Lovelace",
                 "ada@example.test", registered);
         assertEquals(IServiceResponseListener.OK, registered.get().code);
-        StandIns.Answer known = new StandIns.Answer();
-        WebinarService.getWebinarService().isEmailRegisteredForWebinar(_webinar.webinarKey, "ada@example.test", known);
-        assertEquals(Boolean.TRUE, known.get().data);
-
-        assertEquals(6, JoinMeetingTest.join(_webinar.webinarId, "ada@example.test", "machine-1"));
-        assertEquals(_webinar.session.sessionId, MeetingModel.getInstance().getSessionInfo().getSessionId());
-        assertEquals("Ada Lovelace", MeetingModel.getInstance().getUserName());
-        assertEquals("Product launch", MeetingModel.getInstance().getMeetingInfo().getSubject());
-    }
-
-    @Test
-    public void registrationAndJoinErrorsReachTheJoinFlow() throws Exception {
-        StandIns.Answer registered = new StandIns.Answer();
-        WebinarService.getWebinarService().registerAttendeeForWebinar(_webinar.webinarKey, "Ada", "Lovelace",
-                "ada@example.test", registered);
-        registered.get();
         StandIns.Answer twice = new StandIns.Answer();
         WebinarService.getWebinarService().registerAttendeeForWebinar(_webinar.webinarKey, "Ada", "Lovelace",
                 "ada@example.test", twice);
         assertEquals(IServiceResponseListener.EMAIL_ALREADY_REGISTERED_FOR_WEBINAR, twice.get().code);
 
+        StandIns.Answer known = new StandIns.Answer();
+        WebinarService.getWebinarService().isEmailRegisteredForWebinar(_webinar.webinarKey, "ada@example.test", known);
+        assertEquals(Boolean.TRUE, known.get().data);
         StandIns.Answer unknown = new StandIns.Answer();
         WebinarService.getWebinarService().isEmailRegisteredForWebinar(_webinar.webinarKey, "bob@example.test", unknown);
         assertEquals(Boolean.FALSE, unknown.get().data);
 
         assertEquals(6, JoinMeetingTest.join(_webinar.webinarId, "ada@example.test", "machine-1"));
+        assertEquals(_webinar.session.sessionId, MeetingModel.getInstance().getSessionInfo().getSessionId());
+        assertEquals("Ada Lovelace", MeetingModel.getInstance().getUserName());
+        assertEquals("Product launch", MeetingModel.getInstance().getMeetingInfo().getSubject());
         IJoinMeetingFlowSession session = StandIns.inject(IJoinMeetingFlowSession.class);
         JoinMeetingTest.join(_webinar.webinarId, "ada@example.test", "machine-2");
         assertEquals(true, session.getJoinErrors().contains(IJoinMeetingFlowSession.JoinError.WebinarDuplicateAttendee));
