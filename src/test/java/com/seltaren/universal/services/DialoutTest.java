@@ -26,10 +26,7 @@ public class DialoutTest {
 
     @Before
     public void setUp() throws Exception {
-        StandIns.Answer created = new StandIns.Answer();
-        MeetingService.getInstance().createImpromptuMeeting("Standup", created);
-        created.get();
-        _meeting = _standIns.meetings.meetings().get(0);
+        _meeting = StandIns.meetNow(_standIns.meetings, "Standup");
         G2MSharedPreferences.setUserName("Olive");
     }
 

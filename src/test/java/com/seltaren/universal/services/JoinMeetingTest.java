@@ -29,10 +29,7 @@ public class JoinMeetingTest {
 
     @Before
     public void setUp() throws Exception {
-        StandIns.Answer created = new StandIns.Answer();
-        MeetingService.getInstance().createImpromptuMeeting("Design review", created);
-        assertEquals(IServiceResponseListener.OK, created.get().code);
-        _running = _standIns.meetings.meetings().get(0);
+        _running = StandIns.meetNow(_standIns.meetings, "Design review");
         StandIns.organizerModel().logoutOrganizer();
         ApplicationModel.getInstance().setIgnoreNewEPVersions(false);
         VersionCheck.getInstance().refreshVersionInfo();

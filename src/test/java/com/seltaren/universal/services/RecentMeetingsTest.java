@@ -50,10 +50,7 @@ public class RecentMeetingsTest {
     @Test
     public void joinedMeetingIsKeptAndCanBeRemoved() throws Exception {
         _standIns.signIn();
-        StandIns.Answer created = new StandIns.Answer();
-        MeetingService.getInstance().createImpromptuMeeting("Retro", created);
-        created.get();
-        MeetingServices.Meeting meeting = _standIns.meetings.meetings().get(0);
+        MeetingServices.Meeting meeting = StandIns.meetNow(_standIns.meetings, "Retro");
         StandIns.organizerModel().logoutOrganizer();
 
         assertEquals(6, JoinMeetingTest.join(Long.toString(meeting.meetingId)));

@@ -1,5 +1,6 @@
 package com.seltaren.universal.services;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -145,6 +146,14 @@ final class StandIns implements AutoCloseable {
             }
             Thread.sleep(10);
         }
+    }
+
+    /** The signed-in organizer meets now (an impromptu meeting, running at once): the meeting that the service holds. */
+    static MeetingServices.Meeting meetNow(MeetingServices meetings, String subject) throws InterruptedException {
+        Answer created = new Answer();
+        MeetingService.getInstance().createImpromptuMeeting(subject, created);
+        assertEquals(IServiceResponseListener.OK, created.get().code);
+        return meetings.meetings().get(0);
     }
 
     /** The stand-ins around each test of a class (its {@code @Rule}), the organizer signed in first. */
