@@ -74,9 +74,9 @@ public class AttendeesJobTest extends InSessionScreens {
         startActivity(launch);
         runUntil(() -> top().findViewById(R.id.LoginButton) != null && top().findViewById(R.id.LoginButton).isShown(), 10000);
         top().findViewById(R.id.LoginButton).performClick();
-        runUntil(() -> top() instanceof com.pelvaro.gotomeeting.auth.AuthActivity && webView(top().getWindow().getDecorView()) != null
-                && org.robolectric.Shadows.shadowOf(webView(top().getWindow().getDecorView())).getLastLoadedUrl() != null, 10000);
-        android.webkit.WebView page = webView(top().getWindow().getDecorView());
+        runUntil(() -> top() instanceof com.pelvaro.gotomeeting.auth.AuthActivity && Screens.find(top().getWindow().getDecorView(), android.webkit.WebView.class) != null
+                && org.robolectric.Shadows.shadowOf(Screens.find(top().getWindow().getDecorView(), android.webkit.WebView.class)).getLastLoadedUrl() != null, 10000);
+        android.webkit.WebView page = Screens.find(top().getWindow().getDecorView(), android.webkit.WebView.class);
         String redirect = oauth.signIn(org.robolectric.Shadows.shadowOf(page).getLastLoadedUrl(), "olive@example.test", "secret");
         org.robolectric.Shadows.shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, redirect);
         runUntil(() -> top().findViewById(R.id.myMeetingsList) != null
@@ -93,21 +93,6 @@ public class AttendeesJobTest extends InSessionScreens {
         dialog(privateAudio).getButton(android.content.DialogInterface.BUTTON_NEUTRAL).performClick();
         attendee = new OrganizerEndpoint(collab, services.meetings().get(0).session, null, false);
         attendee.publishCard("Ann Attendee");
-    }
-
-    private static android.webkit.WebView webView(android.view.View v) {
-        if (v instanceof android.webkit.WebView) {
-            return (android.webkit.WebView) v;
-        }
-        if (v instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
-                android.webkit.WebView w = webView(((android.view.ViewGroup) v).getChildAt(i));
-                if (w != null) {
-                    return w;
-                }
-            }
-        }
-        return null;
     }
 
     /** Opens the attendee list from the footer, once it shows the given number of participants. */

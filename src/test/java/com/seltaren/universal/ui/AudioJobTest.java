@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.telephony.ServiceState;
 import android.telephony.TelephonyManager;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 
 import com.seltaren.android.gotomeeting.R;
@@ -107,7 +106,7 @@ public class AudioJobTest extends InSessionScreens {
         // Internet audio is joined as the session starts; the meeting is joined muted.
         G2MSharedPreferences.setUseVoIP(true);
         joinIntoSession();
-        View mute = find(top().findViewById(R.id.insession_footer), MuteUnmuteView.class);
+        View mute = Screens.find(top().findViewById(R.id.insession_footer), MuteUnmuteView.class);
         runUntil(() -> mute.isEnabled() && mute.findViewById(R.id.muted_image_button).isShown(), 10000);
         assertEquals(IVoiceModel.MuteState.SELF_MUTED, VoiceModel.getInstance().getMuteState());
 
@@ -124,7 +123,7 @@ public class AudioJobTest extends InSessionScreens {
     public void aPhoneCallMutesThenTakesTheInternetAudioAndHandsItBack() throws Exception {
         G2MSharedPreferences.setUseVoIP(true);
         joinIntoSession();
-        View mute = find(top().findViewById(R.id.insession_footer), MuteUnmuteView.class);
+        View mute = Screens.find(top().findViewById(R.id.insession_footer), MuteUnmuteView.class);
         runUntil(() -> mute.isEnabled() && mute.findViewById(R.id.muted_image_button).isShown(), 10000);
         mute.performClick();
         runUntil(() -> VoiceModel.getInstance().getMuteState() == IVoiceModel.MuteState.UNMUTED, 5000);
@@ -166,21 +165,5 @@ public class AudioJobTest extends InSessionScreens {
         assertEquals("5550100199", made.getString("number"));
         assertEquals(Long.toString(meetings.get(0)), made.getString("meetingID"));
         assertEquals(top().getString(R.string.Dialout_Success_Message, "(555) 010-0199"), ShadowToast.getTextOfLatestToast());
-    }
-
-    /** The first view of the type under root. */
-    private static View find(View root, Class<? extends View> type) {
-        if (type.isInstance(root)) {
-            return root;
-        }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                View found = find(((ViewGroup) root).getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }
