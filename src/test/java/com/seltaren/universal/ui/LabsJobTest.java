@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DialogFragment;
 import android.preference.PreferenceFragment;
-import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -67,7 +65,7 @@ public class LabsJobTest {
         ((RatingBar) feedback.getView().findViewById(R.id.LabsRatingBar)).setRating(4);
         ((EditText) feedback.getView().findViewById(R.id.LabsFeedbackVerbatimEditText)).setText("Works \"well\"");
         feedback.getView().findViewById(R.id.LabsFeedbackSendButton).performClick();
-        WebView survey = findWebView((ViewGroup) feedback.getView());
+        WebView survey = Screens.find(feedback.getView(), WebView.class);
         String page = shadowOf(survey).getLastLoadedUrl();
         assertTrue(page, page.startsWith(COLServicesURL.getInstance().getLabsSurveyURL()));
 
@@ -77,15 +75,5 @@ public class LabsJobTest {
         assertTrue(answers, answers.contains(".value='QR~QID1~5'") && answers.contains("\"Works \\\"well\\\"\""));
         assertFalse(LabsSharedPreferences.getPromptUserForFeedback());
         assertFalse(feedback.isAdded() && feedback.getDialog() != null && feedback.getDialog().isShowing());
-    }
-
-    private static WebView findWebView(ViewGroup group) {
-        for (int i = 0; i < group.getChildCount(); i++) {
-            View child = group.getChildAt(i);
-            if (child instanceof WebView) {
-                return (WebView) child;
-            }
-        }
-        throw new AssertionError("no survey page");
     }
 }
