@@ -4,9 +4,8 @@ import static org.junit.Assert.assertEquals;
 
 import com.seltaren.universal.helpers.preferences.G2MSharedPreferences;
 
-import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -14,27 +13,21 @@ import org.robolectric.annotation.ConscryptMode;
 
 import standin.meetings.MeetingServices;
 
-/** In a running meeting, the app has the dial-out service call a phone ("call me"). */
+/**
+ * In a running meeting, the app has the dial-out service call a phone ("call me"): the service's
+ * refusals (a call from the attendee list is AudioJobTest's dialOutCallsANumberIntoTheMeeting).
+ */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class DialoutTest {
-    private StandIns _standIns;
+    @Rule
+    public final StandIns.SignedIn _standIns = new StandIns.SignedIn();
     private MeetingServices.Meeting _meeting;
 
     @Before
     public void setUp() throws Exception {
-        _standIns = new StandIns();
-        _standIns.signIn();
-        StandIns.Answer created = new StandIns.Answer();
-        MeetingService.getInstance().createImpromptuMeeting("Standup", created);
-        created.get();
-        _meeting = _standIns.meetings.meetings().get(0);
+        _meeting = StandIns.meetNow(_standIns.meetings, "Standup");
         G2MSharedPreferences.setUserName("Olive");
-    }
-
-    @After
-    public void tearDown() {
-        _standIns.close();
     }
 
     static StandIns.Answer call(String number) throws InterruptedException {
@@ -44,22 +37,13 @@ public class DialoutTest {
     }
 
     @Test
-    public void callMeDialsTheNumberForThisMeeting() throws Exception {
-        StandIns.Answer answer = call("+1 (555) 010-2233");
-        assertEquals(IServiceResponseListener.DIALOUT_SUCCESS, answer.code);
-        JSONObject call = _standIns.meetings.calls().get(0);
-        assertEquals("5550102233", call.getString("number"));
-        assertEquals(Long.toString(_meeting.meetingId), call.getString("meetingID"));
-        assertEquals("Olive", call.getString("callerName"));
-        assertEquals(call.getString("callId"), new JSONObject((String) answer.data).getString("callId"));
-    }
-
-    @Test
     public void badNumberEndedMeetingAndCallLimitAreTold() throws Exception {
         assertEquals(IServiceResponseListener.DIALOUT_INVALID_PARAMTER, call("555-0102").code);
         for (int i = 0; i < 3; i++) {
             assertEquals(IServiceResponseListener.DIALOUT_SUCCESS, call("5550102233").code);
         }
+        // the calls go out under the user's name
+        assertEquals("Olive", _standIns.meetings.calls().get(_standIns.meetings.calls().size() - 1).getString("callerName"));
         assertEquals(IServiceResponseListener.DIALOUT_CALL_LIMIT_REACHED, call("5550102233").code);
         _meeting.session = null;
         assertEquals(IServiceResponseListener.DIALOUT_INVALID_MEETING, call("5550102233").code);

@@ -1,5 +1,6 @@
 package com.seltaren.universal.services;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -22,6 +23,7 @@ import java.util.function.BooleanSupplier;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLSocketFactory;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
@@ -143,6 +145,32 @@ final class StandIns implements AutoCloseable {
                 fail("timed out");
             }
             Thread.sleep(10);
+        }
+    }
+
+    /** The signed-in organizer meets now (an impromptu meeting, running at once): the meeting that the service holds. */
+    static MeetingServices.Meeting meetNow(MeetingServices meetings, String subject) throws InterruptedException {
+        Answer created = new Answer();
+        MeetingService.getInstance().createImpromptuMeeting(subject, created);
+        assertEquals(IServiceResponseListener.OK, created.get().code);
+        return meetings.meetings().get(0);
+    }
+
+    /** The stand-ins around each test of a class (its {@code @Rule}), the organizer signed in first. */
+    static final class SignedIn extends ExternalResource {
+        private StandIns _standIns;
+        MeetingServices meetings;
+
+        @Override
+        protected void before() throws Exception {
+            _standIns = new StandIns();
+            _standIns.signIn();
+            meetings = _standIns.meetings;
+        }
+
+        @Override
+        protected void after() {
+            _standIns.close();
         }
     }
 
