@@ -4,13 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.telephony.ServiceState;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -42,42 +38,22 @@ import org.robolectric.shadows.ShadowToast;
 @Config(qualifiers = "w360dp-h640dp")
 public class AudioJobTest extends InSessionScreens {
 
-    /** A phone in a mobile network's service, with a phone app that places calls. */
     @Before
-    public void onAPhone() {
-        // A spinner tells its listener of a selection when it is laid out, as on a device, not
-        // within setSelection (Robolectric's default): the dialer shows its number once shown.
-        System.setProperty("robolectric.useRealSpinnerSelection", "true");
-        Application app = RuntimeEnvironment.getApplication();
-        ServiceState inService = new ServiceState();
-        inService.setState(ServiceState.STATE_IN_SERVICE);
-        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setServiceState(inService);
-        ComponentName phone = new ComponentName("test.phone", "test.phone.CallActivity");
-        IntentFilter calls = new IntentFilter(Intent.ACTION_CALL);
-        calls.addCategory(Intent.CATEGORY_DEFAULT);
-        calls.addDataScheme("tel");
-        shadowOf(app.getPackageManager()).addActivityIfNotPresent(phone);
-        shadowOf(app.getPackageManager()).addIntentFilterForActivity(phone, calls);
+    public void phone() {
+        onAPhone();
     }
 
     /** Joins as one who dials in by phone: the program offers its dialer as the session starts. */
     private android.app.AlertDialog joinDialingIn() throws Exception {
         G2MSharedPreferences.setUseVoIP(false);
         joinIntoSession();
-        String title = top().getString(R.string.Audio_Dialer_Dialog_Title);
-        runUntil(() -> dialog(title) != null, 10000);
-        return dialog(title);
+        return dialer();
     }
 
     @Test
     public void connectByInternetFromTheAudioPanel() throws Exception {
-        joinDialingIn().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        top().findViewById(R.id.insession_footer_audio).performClick();
-        runUntil(() -> top().findViewById(R.id.Audio_Connect_By_Internet_Button) != null
-                && top().findViewById(R.id.Audio_Connect_By_Internet_Button).isShown(), 5000);
-        top().findViewById(R.id.Audio_Connect_By_Internet_Button).performClick();
-        runUntil(() -> VoiceModel.getInstance().getVoiceState() == IVoiceModel.VoiceState.CONNECTED
-                && top().findViewById(R.id.Audio_Connected_By_Internet).isShown(), 10000);
+        joinDialingIn();
+        connectInternetAudioFromThePanel();
         assertEquals(IVoiceModel.ConnectionType.VOIP, VoiceModel.getInstance().getConnectionType());
         assertTrue(VoiceModel.getInstance().getVoipConnectionId() != 0);
         assertTrue(top().findViewById(R.id.Audio_Connected_By_Internet).isShown());

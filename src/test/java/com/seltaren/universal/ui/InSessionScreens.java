@@ -8,13 +8,20 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.IBinder;
 import android.os.Looper;
+import android.telephony.ServiceState;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.EditText;
 
 import com.seltaren.android.gotomeeting.R;
+import com.seltaren.universal.models.IVoiceModel;
+import com.seltaren.universal.models.VoiceModel;
 import com.seltaren.universal.miscellaneous.G2MService;
 import com.seltaren.universal.networking.COLServicesURL;
 
@@ -226,6 +233,42 @@ public abstract class InSessionScreens {
         runUntil(() -> top().findViewById(R.id.JoinMeetingId) != null, 10000);
         ((EditText) top().findViewById(R.id.JoinMeetingId)).setText(meetingId);
         top().findViewById(R.id.JoinMeetingButton).performClick();
+    }
+
+    /** A phone in a mobile network's service, with a phone app that places calls. */
+    protected void onAPhone() {
+        // A spinner tells its listener of a selection when it is laid out, as on a device, not
+        // within setSelection (Robolectric's default): the dialer shows its number once shown.
+        System.setProperty("robolectric.useRealSpinnerSelection", "true");
+        Application app = RuntimeEnvironment.getApplication();
+        ServiceState inService = new ServiceState();
+        inService.setState(ServiceState.STATE_IN_SERVICE);
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setServiceState(inService);
+        ComponentName phone = new ComponentName("test.phone", "test.phone.CallActivity");
+        IntentFilter calls = new IntentFilter(Intent.ACTION_CALL);
+        calls.addCategory(Intent.CATEGORY_DEFAULT);
+        calls.addDataScheme("tel");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(phone);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(phone, calls);
+    }
+
+    /** The dialer that the program offers, on a phone, to one who dials in as the session starts. */
+    protected android.app.AlertDialog dialer() throws InterruptedException {
+        String title = top().getString(R.string.Audio_Dialer_Dialog_Title);
+        runUntil(() -> dialog(title) != null, 10000);
+        return dialog(title);
+    }
+
+    /** Declines the dialer and connects internet audio from the audio panel instead. */
+    protected void connectInternetAudioFromThePanel() throws InterruptedException {
+        dialer().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        top().findViewById(R.id.insession_footer_audio).performClick();
+        runUntil(() -> top().findViewById(R.id.Audio_Connect_By_Internet_Button) != null
+                && top().findViewById(R.id.Audio_Connect_By_Internet_Button).isShown(), 5000);
+        top().findViewById(R.id.Audio_Connect_By_Internet_Button).performClick();
+        runUntil(() -> VoiceModel.getInstance().getVoiceState() == IVoiceModel.VoiceState.CONNECTED
+                && top().findViewById(R.id.Audio_Connected_By_Internet).isShown(), 10000);
+        assertEquals(IVoiceModel.VoiceState.CONNECTED, VoiceModel.getInstance().getVoiceState());
     }
 
     protected android.app.AlertDialog dialog(String title) {

@@ -87,6 +87,18 @@ public class WebinarJobTest extends InSessionScreens {
     }
 
     @Test
+    public void internetAudioFromTheAudioPanelWithTheAttendeesOwnPin() throws Exception {
+        onAPhone();
+        com.seltaren.universal.helpers.preferences.G2MSharedPreferences.setUseVoIP(false);
+        MeetingServices.Webinar webinar = joinWebinar();
+        connectInternetAudioFromThePanel();
+        assertEquals(com.seltaren.universal.models.IVoiceModel.ConnectionType.VOIP,
+                com.seltaren.universal.models.VoiceModel.getInstance().getConnectionType());
+        assertEquals(webinar.session.audioPins.get(webinar.session.audioPins.size() - 1),
+                com.seltaren.universal.models.MeetingModel.getInstance().getAudioInfo().getAudioPin());
+    }
+
+    @Test
     public void questionAskedAndAnswered() throws Exception {
         joinWebinar();
         organizerWebinarChannels();
