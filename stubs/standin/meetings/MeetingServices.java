@@ -279,7 +279,7 @@ public class MeetingServices {
         }
         if (p.length == 6 && path.startsWith("/meeting/rest/sessions/") && p[5].equals("attendees")) {
             Session session = sessionByKey(p[4]);
-            return session == null ? new Reply(404, null) : addAttendee(session, new JSONObject(body).getJSONObject("attendee"));
+            return session == null ? new Reply(404, null) : addAttendee(session, new JSONObject(body));
         }
         // legacy broker: it holds no meetings, so the resolver goes on to the global one
         if (path.startsWith("/meeting/getInfo/") && method.equals("GET")) {
@@ -639,6 +639,7 @@ public class MeetingServices {
         return null;
     }
 
+    /** The attendee's details (participantId, name, email; a webinar's also sourceIp) as the app sends them, unwrapped. */
     private Reply addAttendee(Session session, JSONObject attendee) {
         session.attendees.add(attendee);
         return new Reply(200, null);
@@ -716,7 +717,7 @@ public class MeetingServices {
             }
             if (p.length == 5 && method.equals("POST")) {
                 return webinar.session == null ? new Reply(404, null)
-                        : addAttendee(webinar.session, new JSONObject(body).getJSONObject("attendee"));
+                        : addAttendee(webinar.session, new JSONObject(body));
             }
             return new Reply(405, null);
         case "audioConnection":
