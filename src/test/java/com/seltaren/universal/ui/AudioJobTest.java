@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowToast;
 public class AudioJobTest extends InSessionScreens {
 
     @Before
-    public void phone() {
+    public void phone() throws ReflectiveOperationException {
         onAPhone();
     }
 

@@ -236,10 +236,16 @@ public abstract class InSessionScreens {
     }
 
     /** A phone in a mobile network's service, with a phone app that places calls. */
-    protected void onAPhone() {
+    protected void onAPhone() throws ReflectiveOperationException {
         // A spinner tells its listener of a selection when it is laid out, as on a device, not
         // within setSelection (Robolectric's default): the dialer shows its number once shown.
         System.setProperty("robolectric.useRealSpinnerSelection", "true");
+        // The process's NetworkInformation listens to the phone of the test that made it (an
+        // earlier test of this class): the one made now listens to this test's phone.
+        java.lang.reflect.Field network = com.seltaren.universal.util.NetworkInformation.class.getDeclaredField("_instance");
+        network.setAccessible(true);
+        network.set(null, null);
+        com.seltaren.universal.util.NetworkInformation.getInstance();
         Application app = RuntimeEnvironment.getApplication();
         ServiceState inService = new ServiceState();
         inService.setState(ServiceState.STATE_IN_SERVICE);
