@@ -80,7 +80,7 @@ public class ChatJobTest extends InSessionScreens {
         assertEquals("hello all", organizerGot.get(0).getMessage());
         assertEquals(G2MChat.GRP_ALL, organizerGot.get(0).getGroup());
         assertEquals(AttendeeListModel.getInstance().getMyId(), organizerGot.get(0).getSenderId());
-        assertEquals("Sent: Send to everyone|hello all|", messages());
+        assertEquals("Me to Everyone|hello all|", messages());
     }
 
     @Test
@@ -92,7 +92,7 @@ public class ChatJobTest extends InSessionScreens {
         assertEquals("just you", organizerGot.get(0).getMessage());
         assertEquals(G2MChat.GRP_NONE, organizerGot.get(0).getGroup());
         assertEquals(AttendeeListModel.getInstance().getMyId(), organizerGot.get(0).getSenderId());
-        assertEquals("Sent private: Private: Olga Organizer|just you|", messages());
+        assertEquals("Me to Olga Organizer (private)|just you|", messages());
     }
 
     @Test
@@ -100,7 +100,7 @@ public class ChatJobTest extends InSessionScreens {
         openChat();
         organizerChat.sendToAll("welcome");
         runUntil(() -> messages().contains("welcome"), 10000);
-        assertEquals("Received: Olga Organizer, Send to everyone|welcome|", messages());
+        assertEquals("Olga Organizer to Everyone|welcome|", messages());
     }
 
     @Test
@@ -108,7 +108,7 @@ public class ChatJobTest extends InSessionScreens {
         openChat();
         organizerChat.send("only for you", AttendeeListModel.getInstance().getMyId());
         runUntil(() -> messages().contains("only for you"), 10000);
-        assertEquals("Private: Olga Organizer|only for you|", messages());
+        assertEquals("Olga Organizer (private)|only for you|", messages());
     }
 
     @Test
