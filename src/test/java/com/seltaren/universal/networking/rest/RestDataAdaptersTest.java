@@ -137,7 +137,7 @@ public class RestDataAdaptersTest {
             assertEquals(number.getCountryCode().equals("DE"), number.isDefault());
             if (number.isTollFree()) {
                 tollFree++;
-                assertTrue(number.getCountryDisplayName().endsWith(" Audio toll free"));
+                assertTrue(number.getCountryDisplayName().endsWith(" (toll-free)"));
             }
         }
         assertEquals(1, tollFree);
