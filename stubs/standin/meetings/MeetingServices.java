@@ -1,11 +1,12 @@
 /*
  * Stand-in, not the real service: a small working replacement of the meeting web services that the
  * app calls (account status and organizer settings; meetings listed, scheduled, updated, deleted,
- * started, created on the spot, stopped and joined, each join with its own audio PIN and VoIP parameters; session info with the collaboration server's
- * address; webinar info, audio (a running one's with the same PIN and VoIP parameters as a
- * meeting join's), registration, registrant details, e-mail check and machine id; dial-out
- * calls; video session; service resolver (and the legacy broker's lookup, which holds no
- * meetings); store and build info for the version check; log and telemetry posts). An HTTP server
+ * started, created on the spot, stopped and joined, each join with its own audio PIN and VoIP
+ * parameters; session info with the collaboration server's address; webinar info, audio (a
+ * running one's with the same PIN and VoIP parameters as a meeting join's), registration,
+ * registrant details, e-mail check and machine id; dial-out calls; video session; service
+ * resolver (and the legacy broker's lookup, which holds no meetings); store and build info for the
+ * version check; log and telemetry posts). An HTTP server
  * on 127.0.0.1 that answers each call from what it is sent and what it holds. The app reaches it
  * through its environment setting (G2MSharedPreferences and COLServicesURL pointed at url()).
  */
