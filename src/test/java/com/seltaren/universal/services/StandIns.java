@@ -36,16 +36,16 @@ import standin.oauth.OAuthStandIn;
  * setting pointed at them (as the debug screen sets it), and the organizer's sign-in. The tests
  * that use it keep Robolectric's Conscrypt out, which breaks the JDK's TLS of the sign-in stand-in.
  */
-final class StandIns implements AutoCloseable {
-    static final String USER = "olive@example.test";
-    static final String PASSWORD = "olive-secret";
+public final class StandIns implements AutoCloseable {
+    public static final String USER = "olive@example.test";
+    public static final String PASSWORD = "olive-secret";
     static final long TIMEOUT_MS = 20000;
 
-    final MeetingServices meetings;
-    final OAuthStandIn oauth;
+    public final MeetingServices meetings;
+    public final OAuthStandIn oauth;
     private final SSLSocketFactory _previousSocketFactory = HttpsURLConnection.getDefaultSSLSocketFactory();
 
-    StandIns() throws Exception {
+    public StandIns() throws Exception {
         // Made on the main thread, as the start screens make it (it listens to the phone state).
         NetworkInformation.getInstance();
         meetings = MeetingServices.start();
@@ -106,8 +106,8 @@ final class StandIns implements AutoCloseable {
         organizerModel().registerListener(meetingsListener);
         ActivityController<AuthActivity> controller = Robolectric.buildActivity(AuthActivity.class).setup();
         final View content = controller.get().getWindow().getDecorView();
-        await(() -> findWebView(content) != null && shadowOf(findWebView(content)).getLastLoadedUrl() != null);
-        WebView page = findWebView(content);
+        await(() -> find(content, WebView.class) != null && shadowOf(find(content, WebView.class)).getLastLoadedUrl() != null);
+        WebView page = find(content, WebView.class);
         String redirect = oauth.signIn(shadowOf(page).getLastLoadedUrl(), USER, PASSWORD);
         shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, redirect);
         if (expectAccount) {
@@ -120,14 +120,15 @@ final class StandIns implements AutoCloseable {
         return controller;
     }
 
-    private static WebView findWebView(View view) {
-        if (view instanceof WebView) {
-            return (WebView) view;
+    /** The first view of the given type in the tree under view. */
+    public static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
         }
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) {
-                WebView found = findWebView(group.getChildAt(i));
+                T found = find(group.getChildAt(i), type);
                 if (found != null) {
                     return found;
                 }
@@ -137,7 +138,7 @@ final class StandIns implements AutoCloseable {
     }
 
     /** Runs the main looper until the condition holds (the services answer on other threads). */
-    static void await(BooleanSupplier condition) throws InterruptedException {
+    public static void await(BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + TIMEOUT_MS;
         while (!condition.getAsBoolean()) {
             shadowOf(Looper.getMainLooper()).idle();

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.widget.ListView;
 
 import com.seltaren.android.gotomeeting.R;
+import com.seltaren.universal.services.StandIns;
 
 import org.junit.After;
 import org.junit.Test;
@@ -74,9 +75,9 @@ public class AttendeesJobTest extends InSessionScreens {
         startActivity(launch);
         runUntil(() -> top().findViewById(R.id.LoginButton) != null && top().findViewById(R.id.LoginButton).isShown(), 10000);
         top().findViewById(R.id.LoginButton).performClick();
-        runUntil(() -> top() instanceof com.pelvaro.gotomeeting.auth.AuthActivity && Screens.find(top().getWindow().getDecorView(), android.webkit.WebView.class) != null
-                && org.robolectric.Shadows.shadowOf(Screens.find(top().getWindow().getDecorView(), android.webkit.WebView.class)).getLastLoadedUrl() != null, 10000);
-        android.webkit.WebView page = Screens.find(top().getWindow().getDecorView(), android.webkit.WebView.class);
+        runUntil(() -> top() instanceof com.pelvaro.gotomeeting.auth.AuthActivity && StandIns.find(top().getWindow().getDecorView(), android.webkit.WebView.class) != null
+                && org.robolectric.Shadows.shadowOf(StandIns.find(top().getWindow().getDecorView(), android.webkit.WebView.class)).getLastLoadedUrl() != null, 10000);
+        android.webkit.WebView page = StandIns.find(top().getWindow().getDecorView(), android.webkit.WebView.class);
         String redirect = oauth.signIn(org.robolectric.Shadows.shadowOf(page).getLastLoadedUrl(), "olive@example.test", "secret");
         org.robolectric.Shadows.shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, redirect);
         runUntil(() -> top().findViewById(R.id.myMeetingsList) != null

@@ -19,6 +19,7 @@ import com.seltaren.universal.helpers.preferences.LabsSharedPreferences;
 import com.seltaren.universal.models.AudioModel;
 import com.seltaren.universal.models.IVoiceModel;
 import com.seltaren.universal.models.VoiceModel;
+import com.seltaren.universal.services.StandIns;
 import com.seltaren.universal.ui.helpers.LabsFeature;
 import com.seltaren.universal.ui.views.MuteUnmuteView;
 
@@ -82,7 +83,7 @@ public class AudioJobTest extends InSessionScreens {
         // Internet audio is joined as the session starts; the meeting is joined muted.
         G2MSharedPreferences.setUseVoIP(true);
         joinIntoSession();
-        View mute = Screens.find(top().findViewById(R.id.insession_footer), MuteUnmuteView.class);
+        View mute = StandIns.find(top().findViewById(R.id.insession_footer), MuteUnmuteView.class);
         runUntil(() -> mute.isEnabled() && mute.findViewById(R.id.muted_image_button).isShown(), 10000);
         assertEquals(IVoiceModel.MuteState.SELF_MUTED, VoiceModel.getInstance().getMuteState());
 
@@ -99,7 +100,7 @@ public class AudioJobTest extends InSessionScreens {
     public void aPhoneCallMutesThenTakesTheInternetAudioAndHandsItBack() throws Exception {
         G2MSharedPreferences.setUseVoIP(true);
         joinIntoSession();
-        View mute = Screens.find(top().findViewById(R.id.insession_footer), MuteUnmuteView.class);
+        View mute = StandIns.find(top().findViewById(R.id.insession_footer), MuteUnmuteView.class);
         runUntil(() -> mute.isEnabled() && mute.findViewById(R.id.muted_image_button).isShown(), 10000);
         mute.performClick();
         runUntil(() -> VoiceModel.getInstance().getMuteState() == IVoiceModel.MuteState.UNMUTED, 5000);

@@ -9,6 +9,7 @@ import android.app.Application;
 import android.widget.ListView;
 
 import com.seltaren.android.gotomeeting.R;
+import com.seltaren.universal.services.StandIns;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -47,7 +48,7 @@ public class InviteByEmailJobTest {
     private ListView myMeetings() throws Exception {
         android.app.Activity home = Screens.start();
         standIns.signIn(home);
-        Screens.await(() -> {
+        StandIns.await(() -> {
             ListView l = home.findViewById(R.id.myMeetingsList);
             return l != null && l.getChildCount() == 1;
         });
@@ -73,7 +74,7 @@ public class InviteByEmailJobTest {
 
         // the meeting's details, as the meeting service gives them, go to the mail apps
         Application app = RuntimeEnvironment.getApplication();
-        Screens.await(() -> shadowOf(app).peekNextStartedActivity() != null);
+        StandIns.await(() -> shadowOf(app).peekNextStartedActivity() != null);
         String body = Screens.mailedInvitation("Budget");
         assertTrue(body, body.contains(String.format(app.getString(R.string.MeetingID), "412-000-001")));
         assertTrue(body, body.contains(" " + app.getString(R.string.At) + " " + com.seltaren.universal.util.DateTime.getFormattedTime(start) + " "));
@@ -95,10 +96,10 @@ public class InviteByEmailJobTest {
         invite(list);
 
         Application app = RuntimeEnvironment.getApplication();
-        Screens.await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing()
+        StandIns.await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing()
                 && app.getString(R.string.UnableToSendEmailTitle).equals(String.valueOf(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getTitle())));
         assertEquals(app.getString(R.string.Meeting_Does_Not_Exist), String.valueOf(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage()));
-        Screens.await(() -> list.getAdapter().getCount() == 0);
+        StandIns.await(() -> list.getAdapter().getCount() == 0);
         assertEquals(null, shadowOf(app).getNextStartedActivity());
     }
 }

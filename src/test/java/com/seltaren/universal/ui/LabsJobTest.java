@@ -17,6 +17,7 @@ import android.widget.Switch;
 import com.seltaren.android.gotomeeting.R;
 import com.seltaren.universal.helpers.preferences.LabsSharedPreferences;
 import com.seltaren.universal.networking.COLServicesURL;
+import com.seltaren.universal.services.StandIns;
 import com.seltaren.universal.ui.activities.HomeScreenActivityPhone;
 import com.seltaren.universal.ui.activities.LabsActivity;
 import com.seltaren.universal.ui.fragments.LabsFeedbackDialogFragment;
@@ -65,7 +66,7 @@ public class LabsJobTest {
         ((RatingBar) feedback.getView().findViewById(R.id.LabsRatingBar)).setRating(4);
         ((EditText) feedback.getView().findViewById(R.id.LabsFeedbackVerbatimEditText)).setText("Works \"well\"");
         feedback.getView().findViewById(R.id.LabsFeedbackSendButton).performClick();
-        WebView survey = Screens.find(feedback.getView(), WebView.class);
+        WebView survey = StandIns.find(feedback.getView(), WebView.class);
         String page = shadowOf(survey).getLastLoadedUrl();
         assertTrue(page, page.startsWith(COLServicesURL.getInstance().getLabsSurveyURL()));
 

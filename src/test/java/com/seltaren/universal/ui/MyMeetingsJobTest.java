@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.widget.ListView;
 
 import com.seltaren.android.gotomeeting.R;
+import com.seltaren.universal.services.StandIns;
 import com.seltaren.universal.ui.activities.HomeScreenActivityPhone;
 
 import org.junit.Rule;
@@ -36,7 +37,7 @@ public class MyMeetingsJobTest {
         standIns.signIn(home);
 
         // the host page lists the organizer's meetings
-        Screens.await(() -> {
+        StandIns.await(() -> {
             ListView l = home.findViewById(R.id.myMeetingsList);
             return l != null && l.getAdapter() != null && l.getAdapter().getCount() == 1;
         });
@@ -51,7 +52,7 @@ public class MyMeetingsJobTest {
         settings.findViewById(R.id.logout).performClick();
         Screens.idle();
         ((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
-        Screens.await(() -> settings.isFinishing());
+        StandIns.await(() -> settings.isFinishing());
         assertFalse(com.seltaren.universal.helpers.preferences.G2MSharedPreferences.getAuthPersistentState() != null);
     }
 }

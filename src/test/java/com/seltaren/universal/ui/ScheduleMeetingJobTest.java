@@ -16,6 +16,7 @@ import android.widget.ListView;
 import com.seltaren.android.gotomeeting.R;
 import com.seltaren.universal.models.IOrganizerModel;
 import com.seltaren.universal.networking.rest.meeting.audio.PhoneNumber;
+import com.seltaren.universal.services.StandIns;
 import com.seltaren.universal.ui.activities.HomeScreenActivityPhone;
 import com.seltaren.universal.ui.helpers.MyMeetingsItem;
 
@@ -50,7 +51,7 @@ public class ScheduleMeetingJobTest {
         standIns.signIn(home);
         awaitListed(home, listed);
         // the organizer's settings, that the schedule page offers, are in
-        Screens.await(() -> roboguice.RoboGuice.getInjector(home).getInstance(IOrganizerModel.class).getOrganizerSettingsInfo() != null);
+        StandIns.await(() -> roboguice.RoboGuice.getInjector(home).getInstance(IOrganizerModel.class).getOrganizerSettingsInfo() != null);
         return home;
     }
 
@@ -60,7 +61,7 @@ public class ScheduleMeetingJobTest {
 
     /** Waits until My Meetings lists the given number of meetings (none: the list gives way to its empty text). */
     private static void awaitListed(HomeScreenActivityPhone home, int count) throws InterruptedException {
-        Screens.await(() -> myMeetings(home) != null && myMeetings(home).getAdapter().getCount() == count
+        StandIns.await(() -> myMeetings(home) != null && myMeetings(home).getAdapter().getCount() == count
                 && (count == 0 ? home.findViewById(android.R.id.empty) : myMeetings(home)).isShown());
     }
 
@@ -115,7 +116,7 @@ public class ScheduleMeetingJobTest {
         home.findViewById(R.id.ScheduleMeetingPSTNChooseCountriesClickableTextView).performClick();
         Screens.idle();
         AlertDialog countries = (AlertDialog) ShadowDialog.getLatestDialog();
-        ListView list = Screens.find(countries.getWindow().getDecorView(), ListView.class);
+        ListView list = StandIns.find(countries.getWindow().getDecorView(), ListView.class);
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             PhoneNumber number = (PhoneNumber) list.getAdapter().getItem(i);
             if (number.getCountryCode().equals("GB") && !number.isTollFree()) {
@@ -158,13 +159,13 @@ public class ScheduleMeetingJobTest {
         final HomeScreenActivityPhone home = signedIn(1);
         deviceClockToday();
         pick(home, R.id.MyMeetingsMenuEditMeeting);
-        Screens.await(() -> ((EditText) home.findViewById(R.id.ScheduleMeetingSubject)).getText().toString().equals("Design review"));
+        StandIns.await(() -> ((EditText) home.findViewById(R.id.ScheduleMeetingSubject)).getText().toString().equals("Design review"));
         ((EditText) home.findViewById(R.id.ScheduleMeetingSubject)).setText("Design review, final");
         home.findViewById(R.id.ScheduleMeetingScheduleButton).performClick();
 
-        Screens.await(() -> "Design review, final".equals(standIns.meetings.meetings().get(0).subject));
+        StandIns.await(() -> "Design review, final".equals(standIns.meetings.meetings().get(0).subject));
         awaitListed(home, 1);
-        Screens.await(() -> ((MyMeetingsItem) myMeetings(home).getAdapter().getItem(0)).getMeetingInfo().getSubject()
+        StandIns.await(() -> ((MyMeetingsItem) myMeetings(home).getAdapter().getItem(0)).getMeetingInfo().getSubject()
                 .equals("Design review, final"));
         MeetingServices.Meeting held = standIns.meetings.meetings().get(0);
         // the page marked the meeting's dial-in countries, and kept them

@@ -1,5 +1,7 @@
 package com.seltaren.universal.ui;
 
+import static com.seltaren.universal.services.StandIns.await;
+import static com.seltaren.universal.services.StandIns.find;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,19 +11,14 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import com.pelvaro.gotomeeting.auth.AuthActivity;
 import com.seltaren.android.gotomeeting.R;
 import com.seltaren.universal.helpers.preferences.G2MSharedPreferences;
-import com.seltaren.universal.networking.COLServicesURL;
 import com.seltaren.universal.ui.activities.LauncherActivity;
 
-import java.util.function.BooleanSupplier;
 
-import javax.net.ssl.HttpsURLConnection;
-import javax.net.ssl.SSLSocketFactory;
 
 import org.json.JSONObject;
 import org.junit.rules.ExternalResource;
@@ -73,15 +70,6 @@ final class Screens {
         idle();
     }
 
-    /** Waits (up to 20 s), letting the app's background calls and the main looper run, until the condition holds. */
-    static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(100);
-            idle();
-        }
-        org.junit.Assert.assertTrue(condition.getAsBoolean());
-    }
-
     /** The user signs in from the home screen's sign-in button on the sign-in stand-in's page. */
     static void signIn(Activity home, OAuthStandIn oauth, String user, String password) throws Exception {
         home.findViewById(R.id.LoginButton).performClick();
@@ -102,18 +90,6 @@ final class Screens {
         assertEquals(Intent.ACTION_SEND, mail.getAction());
         assertEquals(String.format(app.getString(R.string.EmailSubject), subject), mail.getStringExtra(Intent.EXTRA_SUBJECT));
         return mail.getStringExtra(Intent.EXTRA_TEXT);
-    }
-
-    /** The first view of the given type in the tree under v. */
-    static <T extends View> T find(View v, Class<T> type) {
-        if (type.isInstance(v)) return type.cast(v);
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                T found = find(((ViewGroup) v).getChildAt(i), type);
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 
     /**
@@ -142,32 +118,25 @@ final class Screens {
     static final class StandIns extends ExternalResource {
         OAuthStandIn oauth;
         MeetingServices meetings;
-        private SSLSocketFactory deviceTrust;
+        private com.seltaren.universal.services.StandIns standIns;
 
         @Override
         protected void before() throws Exception {
-            oauth = OAuthStandIn.start().addClient("g2m-android", "").addUser("olive@example.test", "secret");
-            meetings = MeetingServices.start();
-            deviceTrust = HttpsURLConnection.getDefaultSSLSocketFactory();
-            HttpsURLConnection.setDefaultSSLSocketFactory(oauth.clientTrust().getSocketFactory());
-            COLServicesURL.getInstance().setGlobalAuthURI(oauth.uri(""));
-            COLServicesURL.getInstance().setGlobalMeetingURL(meetings.url());
+            standIns = new com.seltaren.universal.services.StandIns();
+            oauth = standIns.oauth;
+            meetings = standIns.meetings;
         }
 
         @Override
         protected void after() {
             // a sign-in that the test left standing does not reach the next tests
             G2MSharedPreferences.setAuthPersistentState(null);
-            HttpsURLConnection.setDefaultSSLSocketFactory(deviceTrust);
-            COLServicesURL.getInstance().setGlobalAuthURI(COLServicesURL.getDefaultAuthURI());
-            COLServicesURL.getInstance().setGlobalMeetingURL(COLServicesURL.getDefaultGlobalMeetingServiceUrl());
-            oauth.stop();
-            meetings.stop();
+            standIns.close();
         }
 
         /** The organizer signs in from the home screen (see {@link Screens#signIn}). */
         void signIn(Activity home) throws Exception {
-            Screens.signIn(home, oauth, "olive@example.test", "secret");
+            Screens.signIn(home, oauth, com.seltaren.universal.services.StandIns.USER, com.seltaren.universal.services.StandIns.PASSWORD);
         }
     }
 }
