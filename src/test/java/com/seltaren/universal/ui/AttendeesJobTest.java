@@ -33,7 +33,7 @@ public class AttendeesJobTest extends InSessionScreens {
                 .getInstance(com.seltaren.universal.models.IOrganizerModel.class);
         if (oauth != null && organizerModel.isLoggedIn()) {
             organizerModel.logoutOrganizer();
-            runUntil(() -> false, 500);
+            runFor(500);
         }
         com.seltaren.universal.helpers.preferences.G2MSharedPreferences.setAuthPersistentState(null);
         if (deviceTrust != null) {

@@ -121,7 +121,7 @@ public class ChatJobTest extends InSessionScreens {
         assertFalse(top().findViewById(R.id.insession_footer_chat).isShown());
         organizerChat.sendToAll("unheard");
         // The message and the setting travel on different channels: the message is given time to arrive first.
-        runUntil(() -> false, 2000);
+        runFor(2000);
         settings.updateGlobalSetting("CanChat", canChat(true));
         runUntil(() -> top().findViewById(R.id.insession_footer_chat).isShown(), 10000);
         organizerChat.sendToAll("heard");

@@ -110,7 +110,7 @@ public abstract class InSessionScreens {
         com.seltaren.android.gotomeeting.G2MApplication app = com.seltaren.android.gotomeeting.G2MApplication.getApplication();
         if (com.seltaren.android.gotomeeting.G2MApplication.getApplicationState() != com.seltaren.android.gotomeeting.G2MApplication.EnumApplicationState.PreMeeting) {
             app.doOperation(com.seltaren.universal.ui.helpers.UIOperation.LEAVE_MEETING);
-            runUntil(() -> false, 1000);
+            runFor(1000);
         }
         com.seltaren.android.gotomeeting.G2MApplication.restartApp();
         shadowOf(Looper.getMainLooper()).idle();
@@ -161,8 +161,24 @@ public abstract class InSessionScreens {
         return task.get(task.size() - 1).get();
     }
 
-    /** Runs the main looper and the activities the program starts, until cond holds or time is up. */
+    /**
+     * Runs the main looper and the activities the program starts until cond holds; fails the test, naming the
+     * wait's place and the screen shown, if it does not hold within millis.
+     */
     protected void runUntil(java.util.function.BooleanSupplier cond, long millis) throws InterruptedException {
+        if (!run(cond, millis)) {
+            StackTraceElement at = new Throwable().getStackTrace()[1];
+            org.junit.Assert.fail("waited " + millis + " ms in vain at " + at.getFileName() + ":" + at.getLineNumber()
+                    + (task.isEmpty() ? "" : ", showing " + top().getClass().getSimpleName() + ": " + texts(top().getWindow().getDecorView())));
+        }
+    }
+
+    /** Runs the main looper and the activities the program starts for millis. */
+    protected void runFor(long millis) throws InterruptedException {
+        run(() -> false, millis);
+    }
+
+    private boolean run(java.util.function.BooleanSupplier cond, long millis) throws InterruptedException {
         Application app = RuntimeEnvironment.getApplication();
         long end = System.currentTimeMillis() + millis;
         while (System.currentTimeMillis() < end) {
@@ -187,10 +203,11 @@ public abstract class InSessionScreens {
                 }
             }
             if (cond.getAsBoolean()) {
-                return;
+                return true;
             }
             Thread.sleep(20);
         }
+        return false;
     }
 
     @SuppressWarnings("unchecked")
