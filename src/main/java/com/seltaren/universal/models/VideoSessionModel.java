@@ -391,6 +391,7 @@ public class VideoSessionModel implements IVideoSessionModel, ISharedSettingsLis
                 config.context = _context;
                 config.participantId = Integer.toString(MCSConnector.getInstance().getSession().getParticipantId());
 
+                VcEngineFactory.initialize();
                 _vcEngine = VcEngineFactory.create(this, config);
 
                 if (_hdFacesContainerView != null)
@@ -404,11 +405,12 @@ public class VideoSessionModel implements IVideoSessionModel, ISharedSettingsLis
 
                 Log.debug("VideoSessionModel: connecting VCEngine to IP: " + ip);
 
-                _vcEngine.connect(ip, _videoSessionId, _videoSessionPw);
-
-                // Set after connect is issued. startCameraSharing and onSharedPreferenceChanged
-                // check this flag, and connectCompleted clears it.
+                // Set before connect is issued, as the engine's thread may complete it before
+                // connect returns. startCameraSharing and onSharedPreferenceChanged check this
+                // flag, and connectCompleted clears it.
                 _isWaitingForConnectCompleted.set(true);
+
+                _vcEngine.connect(ip, _videoSessionId, _videoSessionPw);
 
                 SharedSettingsPublisher.getInstance().publishVideoConferenceState(EConferenceState.eConferenceIdle);
 
