@@ -1,6 +1,7 @@
 package com.seltaren.universal.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -17,23 +18,34 @@ import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.pelvaro.video.IVcEngineCallbackHandler;
+import com.pelvaro.video.VcEngine;
+import com.pelvaro.video.VcEngineConfig;
 import com.seltaren.android.gotomeeting.R;
 import com.seltaren.foundation.utils.DataBuffer;
+import com.seltaren.foundation.utils.ECContainer;
 import com.seltaren.foundation.utils.IntegerSet;
 import com.seltaren.platform.MCAPI.IMChannel;
+import com.seltaren.sharedlib.sharedsettings.SharedSettingsMgr;
 import com.seltaren.universal.helpers.MCSConnector;
+import com.seltaren.universal.helpers.preferences.G2MSharedPreferences;
 import com.seltaren.universal.helpers.preferences.LabsSharedPreferences;
 import com.seltaren.universal.helpers.screencapture.rendering.SharedBitmap;
 import com.seltaren.universal.models.MeetingModel;
+import com.seltaren.universal.models.VideoSessionModel;
+import com.seltaren.universal.networking.rest.IVideoSession;
 import com.seltaren.universal.ui.fragments.ScreenSharingFragment;
 import com.seltaren.universal.ui.fragments.WaitingRoomFragment;
 import com.seltaren.universal.ui.helpers.LabsFeature;
+import com.seltaren.universal.util.CPUInfo;
 
+import java.util.HashSet;
 import java.util.Vector;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -65,18 +77,29 @@ public class ScreenViewingJobTest extends InSessionScreens {
 
     @Test
     public void theCameraPageShowsTheLocalPreview() throws Exception {
-        // The device has one camera, at the back, mounted turned by 90 degrees.
+        // The device: one camera, at the back, mounted turned by 90 degrees; a CPU with NEON.
         Camera.CameraInfo back = new Camera.CameraInfo();
         back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
         back.orientation = 90;
         ShadowCamera.addCameraInfo(0, back);
-        joinIntoSession();
-        // The user has camera sharing on in Labs: the title bar offers the camera.
+        ReflectionHelpers.setStaticField(CPUInfo.class, "_initialized", true);
+        ReflectionHelpers.setStaticField(CPUInfo.class, "_isNeon", true);
+        // The user has camera sharing on in Labs and joins: the title bar offers the camera.
         LabsSharedPreferences.setLabsOn(true);
-        top().getSharedPreferences(LabsSharedPreferences.getPreferenceName(), 0).edit()
+        RuntimeEnvironment.getApplication().getSharedPreferences(LabsSharedPreferences.getPreferenceName(), 0).edit()
                 .putBoolean(LabsFeature.CAMERA_SHARING.getKey(), true).commit();
-        runUntil(() -> top().findViewById(R.id.camerasharing_button).isShown(), 5000);
-        top().findViewById(R.id.camerasharing_button).performClick();
+        joinIntoSession();
+        // The organizer's client publishes the meeting's video session, as the service answered the join.
+        organizer.openChannels();
+        IVideoSession video = MeetingModel.getInstance().getVideoSessionInfo();
+        ECContainer vcs = new ECContainer();
+        vcs.setStringSetAsList("serverList", new HashSet<>(video.getLogonServers()));
+        vcs.setString("sessionId", video.getVcsSessionId());
+        vcs.setString("token", video.getParticipantToken());
+        new SharedSettingsMgr(organizer.session, organizer.space(), false).updateGlobalSetting(VideoSessionModel.VCSATTENDEESETTINGS, vcs);
+        View button = top().findViewById(R.id.camerasharing_button);
+        assertTrue(button.isShown() && button.isEnabled());
+        button.performClick();
         runUntil(() -> cameraPage() != null && cameraPage().isResumed(), 5000);
         DialogFragment page = cameraPage();
         assertTrue(page.getDialog().isShowing());
@@ -94,10 +117,36 @@ public class ScreenViewingJobTest extends InSessionScreens {
         Camera.Size size = camera.getParameters().getPreviewSize();
         assertEquals(size.width * 3, size.height * 4);
 
-        // Cancel closes the page and lets the camera go.
-        page.getDialog().findViewById(R.id.cancel_camera_preview).performClick();
-        runUntil(() -> cameraPage() == null, 5000);
+        // Share closes the page, lets its camera go and shares the webcam through the video
+        // engine: the in-session screen previews it.
+        page.getDialog().findViewById(R.id.share_camera_preview).performClick();
+        runUntil(() -> VideoSessionModel.getInstance().isCameraBeingShared() && VideoSessionModel.getInstance().getPreviewView().isShown(), 10000);
         assertTrue(shadowOf(camera).isReleased());
+
+        // The organizer shares its webcam too, on a video engine of its own.
+        VcEngineConfig config = new VcEngineConfig();
+        config.context = top();
+        config.appPath = top().getCacheDir().getPath();
+        config.participantId = Integer.toString(organizer.session.getParticipantId());
+        VcEngine webcam = new VcEngine(new IVcEngineCallbackHandler() {
+            public void connectCompleted(boolean success) {}
+            public void disconnectCompleted(boolean success) {}
+            public void sessionReconnectFailed(int reason) {}
+        }, config);
+        webcam.connect(video.getLogonServers().get(0), video.getVcsSessionId(), video.getParticipantToken());
+        webcam.startSendingVideo(new SurfaceView(top()), 0);
+
+        // Pressed again, the camera button stops the share: the organizer's webcam takes the preview's place.
+        button.performClick();
+        runUntil(() -> top().findViewById(organizer.session.getParticipantId()) != null
+                && top().findViewById(organizer.session.getParticipantId()).isShown(), 10000);
+        assertFalse(VideoSessionModel.getInstance().isCameraBeingShared());
+
+        // Settings offers HD faces, which the next join reads: the user turns it off.
+        top().findViewById(R.id.insession_footer_settings).performClick();
+        runUntil(() -> top().findViewById(R.id.settings_hdfaces_layout) != null && top().findViewById(R.id.settings_hdfaces_layout).isShown(), 5000);
+        Screens.tap(top().findViewById(R.id.settings_hdfaces_layout));
+        assertFalse(G2MSharedPreferences.getHDFacesEnabled());
     }
 
     private DialogFragment cameraPage() {
