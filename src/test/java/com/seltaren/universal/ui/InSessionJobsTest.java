@@ -31,6 +31,7 @@ public class InSessionJobsTest extends InSessionScreens {
         assertEquals(com.seltaren.android.gotomeeting.G2MApplication.EnumApplicationState.Hallway,
                 com.seltaren.android.gotomeeting.G2MApplication.getApplicationState());
         assertNotNull(top().findViewById(R.id.insession_footer));
+        assertTrue(!top().findViewById(R.id.insession_footer_audio).isShown());
         // The program's notification tells that the meeting waits for its organizer.
         android.app.NotificationManager nm = (android.app.NotificationManager) top().getSystemService(android.content.Context.NOTIFICATION_SERVICE);
         android.app.Notification n = shadowOf(nm).getNotification(com.seltaren.universal.ui.helpers.G2MNotification.NOTIFICATION_ID);
@@ -51,6 +52,8 @@ public class InSessionJobsTest extends InSessionScreens {
         joinIntoSession();
         assertEquals(com.seltaren.android.gotomeeting.G2MApplication.EnumApplicationState.WaitingRoom, com.seltaren.android.gotomeeting.G2MApplication.getApplicationState());
         assertNotNull(top().findViewById(R.id.insession_footer));
+        // Q&A and Hand are a webinar's.
+        assertTrue(!top().findViewById(R.id.insession_footer_qanda).isShown() && !top().findViewById(R.id.insession_footer_hand).isShown());
         assertEquals("Weekly", ((android.widget.TextView) top().findViewById(R.id.insession_titlebar_title)).getText().toString());
         // G2MService runs in the foreground with the meeting's notification.
         assertNotNull(shadowOf(service.get()).getLastForegroundNotification());
