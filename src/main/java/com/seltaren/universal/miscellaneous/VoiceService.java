@@ -92,13 +92,13 @@ public class VoiceService extends Service {
                                                      BluetoothHeadset.STATE_DISCONNECTED);
                 if (state == BluetoothHeadset.STATE_CONNECTED
                     || state == BluetoothHeadset.STATE_DISCONNECTED) {
-                    AudioModeModel.getInstance().onBluetoothConnectionChanged();
                     final boolean btConnected = state == BluetoothHeadset.STATE_CONNECTED;
                     final BluetoothDevice device =
                         intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
                     // The device is read only on connect. Disconnect clears the name with null.
                     AudioModeModel.getInstance()
                         .setBluetoothDeviceName((btConnected) ? device.getName() : null);
+                    AudioModeModel.getInstance().onBluetoothConnectionChanged();
                 }
             } else if (BluetoothA2dp.ACTION_CONNECTION_STATE_CHANGED.equals(intent.getAction())) {
                 final int state = intent.getIntExtra(BluetoothA2dp.EXTRA_STATE,
@@ -106,13 +106,13 @@ public class VoiceService extends Service {
                 if (state == BluetoothA2dp.STATE_CONNECTED
                     || state == BluetoothA2dp.STATE_DISCONNECTED) {
 
-                    AudioModeModel.getInstance().onBluetoothConnectionChanged();
                     String devicName = null;
                     final boolean btConnected = (state == BluetoothHeadset.STATE_CONNECTED);
                     final BluetoothDevice device =
                         intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
                     AudioModeModel.getInstance()
                         .setBluetoothDeviceName((btConnected) ? device.getName() : devicName);
+                    AudioModeModel.getInstance().onBluetoothConnectionChanged();
                 }
             } else if (Intent.ACTION_HEADSET_PLUG.equals(intent.getAction())) {
                 // A missing "state" extra defaults to 0 and is treated as unplugged.
