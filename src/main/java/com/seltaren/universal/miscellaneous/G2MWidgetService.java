@@ -128,6 +128,7 @@ public class G2MWidgetService extends Service {
 			Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(link));
 			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
 			intent.putExtra(WIDGET_INTENT_EXTRA, true);
+			intent.setClassName(context, "com.seltaren.universal.ui.activities.LauncherActivity");
 			context.startActivity(intent);
 		}
 	}

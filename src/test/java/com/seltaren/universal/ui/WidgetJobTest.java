@@ -18,6 +18,8 @@ import android.widget.TextView;
 import com.seltaren.android.gotomeeting.R;
 import com.seltaren.universal.miscellaneous.G2MWidgetProvider;
 import com.seltaren.universal.miscellaneous.G2MWidgetService;
+import com.seltaren.universal.models.MeetingModel;
+import com.seltaren.universal.ui.activities.LauncherActivity;
 import com.seltaren.universal.ui.activities.WidgetDescriptionActivity;
 import com.seltaren.universal.ui.activities.WidgetPreferencesActivity;
 
@@ -91,8 +93,11 @@ public class WidgetJobTest {
         while (join != null && !Intent.ACTION_VIEW.equals(join.getAction())) {
             join = shadowOf(app).getNextStartedActivity();
         }
-        assertEquals(FakeCalendarProvider.JOIN_URL, join.getDataString());
-        assertTrue(join.getBooleanExtra(G2MWidgetService.WIDGET_INTENT_EXTRA, false));
+        // the program's launcher takes the link and the widget's join flag
+        assertEquals(LauncherActivity.class.getName(), join.getComponent().getClassName());
+        Robolectric.buildActivity(LauncherActivity.class, join).setup();
+        assertEquals(FakeCalendarProvider.JOIN_URL, MeetingModel.getInstance().getJoinUrl());
+        assertTrue(MeetingModel.getInstance().isWidgetJoin());
     }
 
     /** A single tap on a meeting shows its description instead of joining. */
