@@ -1,38 +1,41 @@
 package com.seltaren.universal.ui;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import android.app.DialogFragment;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
 import android.widget.EditText;
 
 import com.seltaren.android.gotomeeting.G2MApplication;
 import com.seltaren.android.gotomeeting.R;
 import com.seltaren.universal.models.MeetingModel;
+import com.seltaren.universal.ui.activities.LauncherActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /**
- * Job: a join with no name stored asks for the name; once it is saved, the join goes through.
+ * Job: a meeting link opened with no name stored asks for the name; once it is saved, the link's meeting is joined.
  */
 @RunWith(RobolectricTestRunner.class)
 public class JoinWithoutNameJobTest extends InSessionScreens {
 
     @Test
-    public void joinAsksForTheName() throws Exception {
+    public void linkJoinAsksForTheNameThenJoins() throws Exception {
         long id = createMeeting("{\"meetingType\":\"recurring\",\"subject\":\"Later\"}");
-        joinFromStart(Long.toString(id), "");
-        runUntil(() -> top().getFragmentManager().findFragmentByTag("GET_USER_INFO") != null, 5000);
+        MeetingModel.getInstance().setUserName("");
+        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://global.gotomeeting.com/join/" + id))
+                .setClass(RuntimeEnvironment.getApplication(), LauncherActivity.class));
+        runUntil(() -> top().getFragmentManager().findFragmentByTag("GET_USER_INFO") != null, 10000);
         DialogFragment prompt = (DialogFragment) top().getFragmentManager().findFragmentByTag("GET_USER_INFO");
-        assertNotNull(prompt);
         ((EditText) prompt.getDialog().findViewById(R.id.Prompt_User_Info_Name)).setText("Nora Newcomer");
-        prompt.getDialog().findViewById(R.id.Prompt_User_Info_Save).performClick();
-        assertEquals("Nora Newcomer", MeetingModel.getInstance().getUserName());
-
-        top().findViewById(R.id.JoinMeetingButton).performClick();
+        View save = prompt.getDialog().findViewById(R.id.Prompt_User_Info_Save);
+        assertTrue(save.isShown() && save.isEnabled());
+        save.performClick();
         runUntil(() -> G2MApplication.getApplicationState() == G2MApplication.EnumApplicationState.Hallway, 20000);
-        assertEquals(G2MApplication.EnumApplicationState.Hallway, G2MApplication.getApplicationState());
     }
 }

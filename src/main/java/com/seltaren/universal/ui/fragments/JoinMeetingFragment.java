@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.text.Editable;
+import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -498,17 +499,17 @@ public class JoinMeetingFragment extends RoboFragment implements IMeetingModel.M
     
     /**
      * This event handler is invoked to notify the model that the user
-     * just name has changed.
-     * 
-     * NOTE - this is a NO-OP for this class. We need to provide the implementation
-     * for the IMeetingModel interface. 
+     * just name has changed: a link's join that waited for the name goes on.
      * 
      * @param userName The new user name value.
      */
     @Override
     public void onUserNameChanged(final String userName)
     {
-        // This is a NOP in this implementation
+        if (isResumed() && !TextUtils.isEmpty(MeetingModel.getInstance().getJoinUrl()))
+        {
+            joinMeeting();
+        }
     }
     
     /**

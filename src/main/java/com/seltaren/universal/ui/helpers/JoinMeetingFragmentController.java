@@ -518,6 +518,11 @@ public class JoinMeetingFragmentController extends JoinMeetingFlowListener
                 // on the default serial executor.
                 new JoinMeetingAsyncTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[0]);
             }
+            else if (result == JoinMeetingResult.ERROR_NAME_NOT_PRESENT)
+            {
+                // A link's meeting waits for the name, to be joined once it is given
+                meetingModel.setJoinUrl(joinUrl);
+            }
             return result;
         }
     }
