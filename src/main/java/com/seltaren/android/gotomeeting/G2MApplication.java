@@ -100,10 +100,12 @@ public class G2MApplication extends Application {
 				if (_applicationState != EnumApplicationState.WaitingRoom) {
 					onJoinSucceeded();
 				}
-				// Only the first message after Joining starts the in-session screen; from the
-				// hallway that screen is already up and is told of the change.
+				// Only the first message after Joining starts the in-session screen, once the screen
+				// that joined is told (it closes its password progress); from the hallway that screen
+				// is already up and is told of the change.
 				if (_applicationState == EnumApplicationState.Joining) {
 					setApplicationState(EnumApplicationState.WaitingRoom);
+					forwardMessage(msg);
 					launchActivity(inSessionScreen(), msg.what);
 				} else {
 					setApplicationState(EnumApplicationState.WaitingRoom);

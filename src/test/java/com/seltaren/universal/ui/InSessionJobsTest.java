@@ -87,6 +87,10 @@ public class InSessionJobsTest extends InSessionScreens {
         runUntil(() -> com.seltaren.android.gotomeeting.G2MApplication.getApplicationState() == com.seltaren.android.gotomeeting.G2MApplication.EnumApplicationState.WaitingRoom
                 && top().getClass().getSimpleName().startsWith("InSessionActivity"), 20000);
         assertEquals(com.seltaren.android.gotomeeting.G2MApplication.EnumApplicationState.WaitingRoom, com.seltaren.android.gotomeeting.G2MApplication.getApplicationState());
+        // The password's progress is gone.
+        String checking = top().getString(R.string.Processing_Meeting_Pwd);
+        assertTrue(org.robolectric.shadows.ShadowDialog.getShownDialogs().stream()
+                .noneMatch(d -> d.isShowing() && texts(d.getWindow().getDecorView()).contains(checking)));
     }
 
     @Test
