@@ -43,6 +43,14 @@ public class WebinarJobTest extends InSessionScreens {
 
     /** A registered attendee joins a running webinar by its ID from the start, with the organizer in it. */
     private MeetingServices.Webinar joinWebinar() throws Exception {
+        MeetingServices.Webinar webinar = startJoiningWebinar(false);
+        runUntil(() -> top().getClass().getSimpleName().startsWith("InSessionActivity")
+                && G2MApplication.getApplicationState() == G2MApplication.EnumApplicationState.WaitingRoom, 30000);
+        return webinar;
+    }
+
+    /** As joinWebinar, up to the join; joinedElsewhere: the attendee is in from another device already. */
+    private MeetingServices.Webinar startJoiningWebinar(boolean joinedElsewhere) throws Exception {
         long now = System.currentTimeMillis();
         MeetingServices.Webinar webinar = services.addWebinar("Product launch", new Date(now - 600000), new Date(now + 3600000), false);
         services.startWebinar(webinar);
@@ -55,14 +63,30 @@ public class WebinarJobTest extends InSessionScreens {
                     .toString().getBytes(StandardCharsets.UTF_8));
         }
         assertEquals(201, c.getResponseCode());
+        if (joinedElsewhere) {
+            webinar.machines.put(new JSONObject(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8)).getString("attendeeId"), "tablet");
+        }
         meetings.add(Long.parseLong(webinar.webinarId));
         organizer = new OrganizerEndpoint(collab, webinar.session);
         com.seltaren.universal.models.MeetingModel.getInstance().setUserEmail("ann@example.test");
         joinFromStart(webinar.webinarId);
-        runUntil(() -> top().getClass().getSimpleName().startsWith("InSessionActivity")
-                && G2MApplication.getApplicationState() == G2MApplication.EnumApplicationState.WaitingRoom, 30000);
-        assertEquals(G2MApplication.EnumApplicationState.WaitingRoom, G2MApplication.getApplicationState());
         return webinar;
+    }
+
+    @Test
+    public void anAttendeeInFromAnotherDeviceIsOfferedTheRegistrationPage() throws Exception {
+        MeetingServices.Webinar webinar = startJoiningWebinar(true);
+        String title = top().getString(R.string.Unable_To_Join_Webinar_Title);
+        runUntil(() -> dialog(title) != null, 30000);
+        android.widget.Button register = dialog(title).getButton(android.content.DialogInterface.BUTTON_POSITIVE);
+        assertTrue(register.isShown() && register.isEnabled());
+        register.performClick();
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        android.content.Intent page;
+        do {
+            page = org.robolectric.Shadows.shadowOf(top().getApplication()).getNextStartedActivity();
+        } while (!android.content.Intent.ACTION_VIEW.equals(page.getAction()));
+        assertTrue(page.getDataString(), page.getDataString().contains(webinar.webinarId));
     }
 
     /** The channels the webinar's organizer activates: its shared space, questions, answers and poll answers. */

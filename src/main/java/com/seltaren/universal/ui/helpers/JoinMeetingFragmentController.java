@@ -152,7 +152,7 @@ public class JoinMeetingFragmentController extends JoinMeetingFlowListener
                         G2MApplication.getApplication().startActivity(new Intent(
                         		Intent.ACTION_VIEW, Uri.parse(
                             G2MApplication.getApplication().getString(R.string.G2T_Redirect_URL, 
-                                meetingId))));
+                                meetingId))).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                     } 
                     catch (ActivityNotFoundException e) 
                     {

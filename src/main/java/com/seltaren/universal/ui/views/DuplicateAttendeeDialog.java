@@ -65,7 +65,7 @@ public class DuplicateAttendeeDialog {
                     // must still hold it at this point.
                     String url = URLService.getURLService().getWebinarResgistrationURL(
                             MeetingModel.getInstance().getMeetingId());
-                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     G2MApplication.getApplication().startActivity(intent);
                     break;
 
