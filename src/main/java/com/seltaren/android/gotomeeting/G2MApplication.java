@@ -489,7 +489,11 @@ public class G2MApplication extends Application {
 			break;
 
 		case UIOperation.CALL_CONNECTED:
-			// The state is set before the screen starts, so the phone-call notification is shown.
+			// The call took the connection: the session is left, to be joined afresh once the call
+			// ends. The state is set before the screen starts, so the phone-call notification is shown.
+			if (_g2mController != null) {
+				_g2mController.leaveMeeting(false);
+			}
 			setApplicationState(EnumApplicationState.CallInProgress);
 			launchActivity(SCREENS + "PhoneCallActivity", -1);
 			break;

@@ -123,6 +123,26 @@ public class AudioJobTest extends InSessionScreens {
     }
 
     @Test
+    public void aCallOnANetworkWithoutDataInCallsLeavesTheMeetingAndRejoinJoinsItAfresh() throws Exception {
+        G2MSharedPreferences.setUseVoIP(true);
+        joinIntoSession();
+        android.net.ConnectivityManager net = (android.net.ConnectivityManager) top().getSystemService(Context.CONNECTIVITY_SERVICE);
+        android.net.NetworkInfo data = net.getActiveNetworkInfo();
+        org.robolectric.shadows.ShadowTelephonyManager phone = shadowOf((TelephonyManager) top().getSystemService(Context.TELEPHONY_SERVICE));
+        // The call takes the data connection until it ends.
+        shadowOf(net).setActiveNetworkInfo(null);
+        phone.setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
+        runUntil(() -> top() instanceof com.seltaren.universal.ui.activities.PhoneCallActivity, 5000);
+        phone.setCallState(TelephonyManager.CALL_STATE_IDLE);
+        shadowOf(net).setActiveNetworkInfo(data);
+        View rejoin = top().findViewById(R.id.rejoin);
+        runUntil(() -> rejoin.isShown() && rejoin.isEnabled(), 5000);
+        rejoin.performClick();
+        runUntil(() -> top().getClass().getSimpleName().startsWith("InSessionActivity") && com.seltaren.android.gotomeeting.G2MApplication
+                .getApplicationState() == com.seltaren.android.gotomeeting.G2MApplication.EnumApplicationState.WaitingRoom, 30000);
+    }
+
+    @Test
     public void dialOutCallsANumberIntoTheMeeting() throws Exception {
         // Dial-out is a Labs feature, turned on.
         LabsSharedPreferences.setLabsOn(true);

@@ -283,6 +283,8 @@ public class JoinMeetingFragment extends RoboFragment implements IMeetingModel.M
 		}
 		else if(G2MApplication.enumJoinMeetingState == G2MApplication.EnumJoinMeetingState.ReJoin)
 		{
+			// The meeting that the phone call ended is joined again
+			_meetingId.setText(MeetingModel.getInstance().getMeetingId());
 			_logBuilder.setJoinMethod(LogBuilder.JoinMethod.manual);
 			G2MApplication.getApplication()
 					.initiateAndSendJoinFlowTelemetry(
