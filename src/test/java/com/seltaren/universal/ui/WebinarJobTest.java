@@ -105,7 +105,7 @@ public class WebinarJobTest extends InSessionScreens {
             if (m != null) {
                 return m;
             }
-            screens.runUntil(() -> !received.messages.isEmpty(), 200);
+            screens.runFor(200);
         }
         throw new AssertionError("nothing received");
     }
