@@ -152,7 +152,7 @@ public class JoinMeetingFragmentController extends JoinMeetingFlowListener
                         G2MApplication.getApplication().startActivity(new Intent(
                         		Intent.ACTION_VIEW, Uri.parse(
                             G2MApplication.getApplication().getString(R.string.G2T_Redirect_URL, 
-                                meetingId))));
+                                meetingId))).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                     } 
                     catch (ActivityNotFoundException e) 
                     {
@@ -517,6 +517,11 @@ public class JoinMeetingFragmentController extends JoinMeetingFlowListener
                 // THREAD_POOL_EXECUTOR lets the task run without queuing behind other AsyncTasks
                 // on the default serial executor.
                 new JoinMeetingAsyncTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[0]);
+            }
+            else if (result == JoinMeetingResult.ERROR_NAME_NOT_PRESENT)
+            {
+                // A link's meeting waits for the name, to be joined once it is given
+                meetingModel.setJoinUrl(joinUrl);
             }
             return result;
         }
