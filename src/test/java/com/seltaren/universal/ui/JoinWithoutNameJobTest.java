@@ -28,7 +28,7 @@ public class JoinWithoutNameJobTest extends InSessionScreens {
     public void linkJoinAsksForTheNameThenJoins() throws Exception {
         long id = createMeeting("{\"meetingType\":\"recurring\",\"subject\":\"Later\"}");
         MeetingModel.getInstance().setUserName("");
-        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://global.gotomeeting.com/join/" + id))
+        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("col-g2m-2://join?MeetingID=" + id))
                 .setClass(RuntimeEnvironment.getApplication(), LauncherActivity.class));
         runUntil(() -> top().getFragmentManager().findFragmentByTag("GET_USER_INFO") != null, 10000);
         DialogFragment prompt = (DialogFragment) top().getFragmentManager().findFragmentByTag("GET_USER_INFO");

@@ -69,15 +69,16 @@ public class ScheduleMeetingJobTest {
      * The schedule page's date picker takes its time of day from the device's clock, read by the
      * framework (here the host's paused clock, at 1970 and standing still), and its lowest date
      * from the app's (the JVM's) clock: it throws when the first is earlier in the day. On a
-     * device both are one clock, read a moment apart; here the host's clock is put at the end of
-     * the app's day, so that how long the page takes to open in the host does not count.
+     * device both are one clock, read a moment apart; here the host's clock is put halfway between
+     * the app's now and the end of its day, so that neither how long the page takes to open nor
+     * the frames that the host's clock steps on the way (15 ms each) carry it past midnight.
      */
     private static void deviceClockToday() {
         java.util.Calendar end = java.util.Calendar.getInstance();
         end.set(java.util.Calendar.HOUR_OF_DAY, 23);
         end.set(java.util.Calendar.MINUTE, 59);
         end.set(java.util.Calendar.SECOND, 59);
-        SystemClock.setCurrentTimeMillis(end.getTimeInMillis());
+        SystemClock.setCurrentTimeMillis((System.currentTimeMillis() + end.getTimeInMillis()) / 2);
     }
 
     /** Taps a time of the schedule page and sets the hour in the time picker that it opens. */
