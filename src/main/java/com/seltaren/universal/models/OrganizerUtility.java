@@ -5,6 +5,7 @@ import com.seltaren.foundation.utils.IntegerSet;
 import com.seltaren.platform.MCAPI.IMSession;
 import com.seltaren.sharedlib.shared.ExceptionLogger;
 import com.seltaren.universal.helpers.MCSConnector;
+import com.seltaren.universal.miscellaneous.ApplicationModel;
 import com.seltaren.foundation.basicLogger.Log;
 import com.seltaren.universal.networking.rest.IAudioInfo;
 import com.seltaren.universal.networking.rest.ISessionInfo;
@@ -26,6 +27,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import roboguice.RoboGuice;
+
 public class OrganizerUtility implements IOrganizerUtility, IChatService.IPrivateMessageListener
 {
    private final String RMP = "RMP";
@@ -37,6 +40,7 @@ public class OrganizerUtility implements IOrganizerUtility, IChatService.IPrivat
    
    public OrganizerUtility()
    {
+      RoboGuice.getInjector(ApplicationModel.getInstance().getContext()).injectMembers(this);
       _chatService = ChatService.getInstance();
       _chatService.registerListener(this);      
    }

@@ -22,6 +22,8 @@ public class AttendeesJobTest extends InSessionScreens {
     private javax.net.ssl.SSLSocketFactory deviceTrust;
     /** The attendee's endpoint, in a meeting that the app holds as its organizer. */
     private OrganizerEndpoint attendee;
+    /** The private messages of type RMP that the attendee's endpoint got. */
+    private final java.util.concurrent.BlockingQueue<com.seltaren.foundation.utils.ECContainer> rmp = new java.util.concurrent.LinkedBlockingQueue<>();
 
     @After
     public void signOut() throws Exception {
@@ -51,10 +53,10 @@ public class AttendeesJobTest extends InSessionScreens {
 
     /**
      * The organizer signs in from the home screen and starts, from My Meetings, a meeting that
-     * was scheduled on the web with the organizer's own conference line; an attendee's endpoint
-     * joins the meeting that the app holds.
+     * was scheduled on the web with the meeting service's audio or the organizer's own conference
+     * line (privateLine); an attendee's endpoint joins the meeting that the app holds.
      */
-    private void startAsOrganizer() throws Exception {
+    private void startAsOrganizer(boolean privateLine) throws Exception {
         // The sign-in stand-in speaks the JDK's TLS, which the host's Conscrypt, put first for the
         // app's TLS, breaks (it lacks some of the JDK's curves): it stands aside until signed in.
         java.security.Security.removeProvider("Conscrypt");
@@ -71,7 +73,7 @@ public class AttendeesJobTest extends InSessionScreens {
         createMeeting(new org.json.JSONObject().put("subject", "Design review").put("meetingType", "scheduled")
                 .put("scheduledStartTime", time.format(new java.util.Date(start)))
                 .put("scheduledEndTime", time.format(new java.util.Date(start + 3600000L)))
-                .put("audio", new org.json.JSONObject().put("audioType", "private").put("privateMessage", "Call 555 0100")).toString());
+                .put("audio", privateLine ? new org.json.JSONObject().put("audioType", "private").put("privateMessage", "Call 555 0100") : null).toString());
         startActivity(launch);
         runUntil(() -> top().findViewById(R.id.LoginButton) != null && top().findViewById(R.id.LoginButton).isShown(), 10000);
         top().findViewById(R.id.LoginButton).performClick();
@@ -90,10 +92,15 @@ public class AttendeesJobTest extends InSessionScreens {
                 && com.seltaren.universal.models.ParticipantModel.getInstance().getMe() != null, 30000);
         // the app tells that the meeting's audio is the organizer's own line, before anything else
         String privateAudio = top().getString(R.string.voip_not_supported_dialog_title);
-        runUntil(() -> dialog(privateAudio) != null, 10000);
-        dialog(privateAudio).getButton(android.content.DialogInterface.BUTTON_NEUTRAL).performClick();
+        if (privateLine) {
+            runUntil(() -> dialog(privateAudio) != null, 10000);
+            press(dialog(privateAudio).getButton(android.content.DialogInterface.BUTTON_NEUTRAL));
+        }
         attendee = new OrganizerEndpoint(collab, services.meetings().get(0).session, null, false);
         attendee.publishCard("Ann Attendee");
+        com.seltaren.sharedlib.uMessaging.UMessaging messaging = new com.seltaren.sharedlib.uMessaging.UMessaging(attendee.session);
+        messaging.addListener("RMP", (from, anchor, msg) -> rmp.add(msg));
+        messaging.start();
     }
 
     /** Opens the attendee list from the footer, once it shows the given number of participants. */
@@ -131,7 +138,7 @@ public class AttendeesJobTest extends InSessionScreens {
 
     @Test
     public void organizerMakesAnotherTheOrganizer() throws Exception {
-        startAsOrganizer();
+        startAsOrganizer(false);
         ListView list = attendeeList(2);
         int row = rows(list).startsWith("Ann Attendee") ? 0 : 1;
         // a tap on the attendee's row opens its menu
@@ -139,44 +146,47 @@ public class AttendeesJobTest extends InSessionScreens {
         choose(top().getString(R.string.make_organizer_button));
         String sure = top().getString(R.string.are_you_sure);
         runUntil(() -> dialog(sure) != null, 5000);
-        dialog(sure).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        press(dialog(sure).getButton(android.content.DialogInterface.BUTTON_POSITIVE));
         // the session makes the attendee an organizer, and the list tells it
-        runUntil(() -> attendee.role() == com.seltaren.platform.MCAPI.ParticipantState.eRoleSuperuser
+        runUntil(() -> attendee.role() == com.seltaren.platform.MCAPI.ParticipantState.eRoleSuperuser && !rmp.isEmpty()
                 && rows(list).contains("Ann Attendee|" + top().getString(R.string.organizer_role_string) + "|\n"), 10000);
         assertEquals(com.seltaren.platform.MCAPI.ParticipantState.eRoleSuperuser, attendee.role());
+        assertAudioParameters();
         assertTrue(rows(list), rows(list).contains("Ann Attendee|" + top().getString(R.string.organizer_role_string) + "|\n"));
         // with another organizer in, the leave dialog no longer asks for one to be chosen
-        top().findViewById(R.id.insession_titlebar_leave_button).performClick();
+        press(top().findViewById(R.id.insession_titlebar_leave_button));
         runUntil(() -> shownView(R.id.end_meeting_for_everyone_button) != null, 5000);
         assertTrue(shownView(R.id.leave_session_button) != null && shownView(R.id.choose_organizer_button) == null);
     }
 
     @Test
     public void organizerLeavingChoosesTheNextOrganizer() throws Exception {
-        startAsOrganizer();
+        startAsOrganizer(false);
         attendeeList(2);
-        top().findViewById(R.id.insession_titlebar_leave_button).performClick();
+        press(top().findViewById(R.id.insession_titlebar_leave_button));
         // no other organizer is in: the organizer is offered to choose one among the attendees
         runUntil(() -> shownView(R.id.choose_organizer_button) != null, 5000);
-        shownView(R.id.choose_organizer_button).performClick();
+        press(shownView(R.id.choose_organizer_button));
         runUntil(() -> menu("Ann Attendee") != null, 5000);
         assertEquals(1, menu("Ann Attendee").getAdapter().getCount());
         assertTrue(!shownView(R.id.Choose_And_Leave_button).isEnabled());
         menu("Ann Attendee").performItemClick(null, 0, 0);
-        shownView(R.id.Choose_And_Leave_button).performClick();
-        runUntil(() -> attendee.role() == com.seltaren.platform.MCAPI.ParticipantState.eRoleSuperuser
+        press(shownView(R.id.Choose_And_Leave_button));
+        runUntil(() -> attendee.role() == com.seltaren.platform.MCAPI.ParticipantState.eRoleSuperuser && !rmp.isEmpty() && top() instanceof com.seltaren.universal.ui.activities.PostMeetingActivity
                 && com.seltaren.android.gotomeeting.G2MApplication.getApplicationState()
                 == com.seltaren.android.gotomeeting.G2MApplication.EnumApplicationState.PostMeeting, 15000);
         assertEquals(com.seltaren.platform.MCAPI.ParticipantState.eRoleSuperuser, attendee.role());
+        assertAudioParameters();
         assertEquals(com.seltaren.android.gotomeeting.G2MApplication.EnumApplicationState.PostMeeting,
                 com.seltaren.android.gotomeeting.G2MApplication.getApplicationState());
         // the meeting goes on with its new organizer
-        assertTrue(services.meetings().get(0).session != null);
+        assertTrue(attendee.events.toString(), services.meetings().get(0).session != null
+                && !attendee.events.contains(com.seltaren.platform.MCAPI.MSessionEvent.SESSION_SHUTDOWN));
     }
 
     @Test
     public void organizerEndsTheMeetingForAll() throws Exception {
-        startAsOrganizer();
+        startAsOrganizer(true);
         attendeeList(2);
         top().findViewById(R.id.insession_titlebar_leave_button).performClick();
         runUntil(() -> shownView(R.id.end_meeting_for_everyone_button) != null, 5000);
@@ -246,6 +256,18 @@ public class AttendeesJobTest extends InSessionScreens {
         settings.updateGlobalSetting("AllCanRaiseHand", allCanRaise);
         runUntil(() -> !top().findViewById(R.id.insession_footer_hand).isShown(), 10000);
         assertTrue(!top().findViewById(R.id.insession_footer_hand).isShown());
+    }
+
+    /** The attendee got the message that hands on the meeting's audio parameters and delegation token. */
+    private void assertAudioParameters() {
+        com.seltaren.foundation.utils.ECContainer value = rmp.peek().getContainer("value");
+        assertTrue(value.serializeToString(), value.getString("DT") != null
+                && value.getContainer("AudioParameters").getContainer("ConferenceParams").getBase64("authToken") != null);
+    }
+
+    private static void press(android.view.View v) {
+        assertTrue(v.isShown() && v.isEnabled());
+        v.performClick();
     }
 
     /** The view of that id in a dialog shown. */
