@@ -67,6 +67,13 @@ public class DeviceStack extends AbstractAtomicStack implements IDeviceListener
       super(3,"push");
     }
 
+    // Stays queued while input or events are left: a device thread that reported them while this
+    // task ran could not queue it.
+    public boolean isPersistent()
+    {
+      return canPush();
+    }
+
     protected boolean _execute()
     {
       drivePush();
@@ -221,7 +228,9 @@ public class DeviceStack extends AbstractAtomicStack implements IDeviceListener
     // the caller retries later.
     if (_active && _parent != null && canPull())
     {
-      if (_pullTask.isSchedulable() && !_scheduler.schedule(_pullTask))
+      // A refusal is a fault only if the task is still unqueued: the device's reader and writer,
+      // the scheduler and the senders may queue it at the same time.
+      if (_pullTask.isSchedulable() && !_scheduler.schedule(_pullTask) && _pullTask.isSchedulable())
       {
         _raiseError("DeviceStack: unable to schedule pull.");
         ok = false;
@@ -238,7 +247,7 @@ public class DeviceStack extends AbstractAtomicStack implements IDeviceListener
   {
     if (_active && _parent != null && canPush())
     {
-      if (_pushTask.isSchedulable() && !_scheduler.schedule(_pushTask))
+      if (_pushTask.isSchedulable() && !_scheduler.schedule(_pushTask) && _pushTask.isSchedulable())
       {
         _raiseError("DeviceStack: unable to schedule push.");
       }
