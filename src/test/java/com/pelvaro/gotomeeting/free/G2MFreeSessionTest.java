@@ -90,7 +90,10 @@ public class G2MFreeSessionTest {
         long deadline = System.currentTimeMillis() + 5000;
         idle();
         while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < deadline);
+            if (System.currentTimeMillis() >= deadline) {
+                StackTraceElement at = new Throwable().getStackTrace()[1];
+                throw new AssertionError("waited 5000 ms in vain at " + at.getFileName() + ":" + at.getLineNumber());
+            }
             Thread.sleep(5);
             idle();
         }

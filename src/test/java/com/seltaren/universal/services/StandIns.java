@@ -137,13 +137,20 @@ public final class StandIns implements AutoCloseable {
         return null;
     }
 
-    /** Runs the main looper until the condition holds (the services answer on other threads). */
+    /**
+     * Runs the main looper until the condition holds (the services answer on other threads); fails the test,
+     * naming the wait's place (the first caller outside this class), if it does not hold in time.
+     */
     public static void await(BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + TIMEOUT_MS;
         while (!condition.getAsBoolean()) {
             shadowOf(Looper.getMainLooper()).idle();
             if (System.currentTimeMillis() > end) {
-                fail("timed out");
+                for (StackTraceElement at : new Throwable().getStackTrace()) {
+                    if (!at.getClassName().startsWith(StandIns.class.getName())) {
+                        fail("waited " + TIMEOUT_MS + " ms in vain at " + at.getFileName() + ":" + at.getLineNumber());
+                    }
+                }
             }
             Thread.sleep(10);
         }

@@ -73,7 +73,7 @@ public class WearableCompanionTest {
             }
             Thread.sleep(10);
         } while (System.currentTimeMillis() < end);
-        assertEquals(expected, screen.getMuteState());
+        assertEquals("the watch's mute state", expected, screen.getMuteState());
         assertEquals(text, ((TextView) screen.findViewById(R.id.mute_status_text)).getText().toString());
     }
 

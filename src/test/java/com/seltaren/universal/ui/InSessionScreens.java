@@ -207,7 +207,8 @@ public abstract class InSessionScreens {
             }
             Thread.sleep(20);
         }
-        return false;
+        // as it stands when the time is up: a screen that the last step started may have brought it
+        return cond.getAsBoolean();
     }
 
     @SuppressWarnings("unchecked")
@@ -358,7 +359,7 @@ public abstract class InSessionScreens {
             session.join(param);
             pump(() -> !events.isEmpty(), 60000);
             String e = events.poll();
-            assertEquals(com.seltaren.platform.MCAPI.MSessionEvent.JOINED, e);
+            assertEquals("the endpoint's join", com.seltaren.platform.MCAPI.MSessionEvent.JOINED, e);
             if (!organizer) {
                 // the organizer keeps the salt: handleEvent checks it once the key group names it
                 final java.util.concurrent.CountDownLatch authenticated = new java.util.concurrent.CountDownLatch(1);
@@ -371,7 +372,7 @@ public abstract class InSessionScreens {
                     }
                 });
                 pump(() -> authenticated.getCount() == 0, 15000);
-                assertEquals(0, authenticated.getCount());
+                assertEquals("the organizer's salt checked", 0, authenticated.getCount());
                 return;
             }
             if (password == null) {

@@ -197,6 +197,7 @@ public class ScheduleMeetingJobTest {
         final Thread main = Thread.currentThread();
         final java.util.concurrent.CountDownLatch replying = new java.util.concurrent.CountDownLatch(1);
         final java.util.concurrent.atomic.AtomicBoolean selectorWaited = new java.util.concurrent.atomic.AtomicBoolean();
+        final java.util.concurrent.atomic.AtomicBoolean tapWaited = new java.util.concurrent.atomic.AtomicBoolean();
         final IOrganizerModel.IAuthenticationListener[] selector = new IOrganizerModel.IAuthenticationListener[1];
         final Thread reply = new Thread(() -> {
             try {
@@ -221,6 +222,7 @@ public class ScheduleMeetingJobTest {
                         throw new IllegalStateException(e);
                     }
                 }
+                tapWaited.set(threads.getThreadInfo(main.getId()).getLockOwnerId() == Thread.currentThread().getId());
                 // the tap waits for this lock: the selector is told now, as the reply goes on to
                 Thread told = new Thread(selector[0]::onOrganizerLoggedIn);
                 told.start();
@@ -250,6 +252,7 @@ public class ScheduleMeetingJobTest {
         reply.join();
         Screens.idle();
         organizer.unregisterListener(first);
+        assertTrue("the tap waited for the reply's lock", tapWaited.get());
         assertFalse(selectorWaited.get());
     }
 }

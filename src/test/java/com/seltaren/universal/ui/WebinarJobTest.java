@@ -75,15 +75,8 @@ public class WebinarJobTest extends InSessionScreens {
     }
 
     private static ECContainer next(Received received, InSessionScreens screens) throws InterruptedException {
-        long end = System.currentTimeMillis() + 15000;
-        while (System.currentTimeMillis() < end) {
-            ECContainer m = received.messages.poll();
-            if (m != null) {
-                return m;
-            }
-            screens.runUntil(() -> !received.messages.isEmpty(), 200);
-        }
-        throw new AssertionError("nothing received");
+        screens.runUntil(() -> !received.messages.isEmpty(), 15000);
+        return received.messages.poll();
     }
 
     @Test
