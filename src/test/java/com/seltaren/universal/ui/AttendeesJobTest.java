@@ -265,11 +265,6 @@ public class AttendeesJobTest extends InSessionScreens {
                 && value.getContainer("AudioParameters").getContainer("ConferenceParams").getBase64("authToken") != null);
     }
 
-    private static void press(android.view.View v) {
-        assertTrue(v.isShown() && v.isEnabled());
-        v.performClick();
-    }
-
     /** The view of that id in a dialog shown. */
     private static android.view.View shownView(int id) {
         for (android.app.Dialog d : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {

@@ -295,6 +295,12 @@ public abstract class InSessionScreens {
         assertEquals(IVoiceModel.VoiceState.CONNECTED, VoiceModel.getInstance().getVoiceState());
     }
 
+    /** A user's press: only on a view that is shown and enabled. */
+    protected static void press(View v) {
+        assertTrue(v.isShown() && v.isEnabled());
+        v.performClick();
+    }
+
     protected android.app.AlertDialog dialog(String title) {
         for (android.app.Dialog d : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
             if (d.isShowing() && d instanceof android.app.AlertDialog

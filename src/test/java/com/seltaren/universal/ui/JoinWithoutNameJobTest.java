@@ -1,11 +1,8 @@
 package com.seltaren.universal.ui;
 
-import static org.junit.Assert.assertTrue;
-
 import android.app.DialogFragment;
 import android.content.Intent;
 import android.net.Uri;
-import android.view.View;
 import android.widget.EditText;
 
 import com.seltaren.android.gotomeeting.G2MApplication;
@@ -33,9 +30,7 @@ public class JoinWithoutNameJobTest extends InSessionScreens {
         runUntil(() -> top().getFragmentManager().findFragmentByTag("GET_USER_INFO") != null, 10000);
         DialogFragment prompt = (DialogFragment) top().getFragmentManager().findFragmentByTag("GET_USER_INFO");
         ((EditText) prompt.getDialog().findViewById(R.id.Prompt_User_Info_Name)).setText("Nora Newcomer");
-        View save = prompt.getDialog().findViewById(R.id.Prompt_User_Info_Save);
-        assertTrue(save.isShown() && save.isEnabled());
-        save.performClick();
+        press(prompt.getDialog().findViewById(R.id.Prompt_User_Info_Save));
         runUntil(() -> G2MApplication.getApplicationState() == G2MApplication.EnumApplicationState.Hallway, 20000);
     }
 }

@@ -98,8 +98,7 @@ public class ScreenViewingJobTest extends InSessionScreens {
         vcs.setString("token", video.getParticipantToken());
         new SharedSettingsMgr(organizer.session, organizer.space(), false).updateGlobalSetting(VideoSessionModel.VCSATTENDEESETTINGS, vcs);
         View button = top().findViewById(R.id.camerasharing_button);
-        assertTrue(button.isShown() && button.isEnabled());
-        button.performClick();
+        press(button);
         runUntil(() -> cameraPage() != null && cameraPage().isResumed(), 5000);
         DialogFragment page = cameraPage();
         assertTrue(page.getDialog().isShowing());

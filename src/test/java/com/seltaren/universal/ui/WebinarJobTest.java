@@ -78,9 +78,7 @@ public class WebinarJobTest extends InSessionScreens {
         MeetingServices.Webinar webinar = startJoiningWebinar(true);
         String title = top().getString(R.string.Unable_To_Join_Webinar_Title);
         runUntil(() -> dialog(title) != null, 30000);
-        android.widget.Button register = dialog(title).getButton(android.content.DialogInterface.BUTTON_POSITIVE);
-        assertTrue(register.isShown() && register.isEnabled());
-        register.performClick();
+        press(dialog(title).getButton(android.content.DialogInterface.BUTTON_POSITIVE));
         org.robolectric.shadows.ShadowLooper.idleMainLooper();
         android.content.Intent page;
         do {
