@@ -210,7 +210,7 @@ public class G2MController extends Binder implements IG2MController, IVoiceModel
         if ((_inSessionServiceState == ServiceBindState.BOUND) && (_voiceServiceState == ServiceBindState.BOUND)) {
             // handleBind is reached from both the StartServices background task and
             // onVoiceServiceStarted. Whichever of the two marks its service bound second triggers
-            // the join.
+            // the join: each marks and checks under this controller's lock, so only one joins.
             Log.debug("InSessionService and VoiceService bound!");
 
             if (null != _sessionListener) {
@@ -434,7 +434,7 @@ public class G2MController extends Binder implements IG2MController, IVoiceModel
 
     /** {@inheritDoc} */
     @Override
-    public void onVoiceServiceStarted() {
+    public synchronized void onVoiceServiceStarted() {
         try {
             // The state is set before handleBind, so the join proceeds if the in-session service
             // is already bound.
@@ -879,9 +879,10 @@ public class G2MController extends Binder implements IG2MController, IVoiceModel
                         // Marked bound even when the voice service failed to start. handleBind
                         // joins now only if voice is already bound; otherwise
                         // onVoiceServiceStarted triggers the join later.
-                        _inSessionServiceState = ServiceBindState.BOUND;
-
-                        handleBind();
+                        synchronized (G2MController.this) {
+                            _inSessionServiceState = ServiceBindState.BOUND;
+                            handleBind();
+                        }
                     } catch (Exception e) {
                         failCode = 2;
                     }
