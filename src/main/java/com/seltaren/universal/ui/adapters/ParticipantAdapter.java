@@ -100,9 +100,10 @@ public class ParticipantAdapter extends ArrayAdapter<Participant>
         }
 
         Participant participant = getItem(position);
-        // Rows are bound only once the local participant is known, since getMe() is dereferenced
+        // Rows are bound only once the local participant is known, since it is dereferenced
         // further down to decide the icon rules.
-        if( participant != null && ParticipantModel.getInstance().getMe() != null )
+        Participant me = ParticipantModel.getInstance().getMe();
+        if( participant != null && me != null )
         {
             // Role labels are joined with ", " in a fixed order: organizer or panelist, then
             // presenter, then "me". For example, an organizer who is presenting on this device
@@ -194,7 +195,7 @@ public class ParticipantAdapter extends ArrayAdapter<Participant>
             holder.icon.setVisibility(View.VISIBLE);
 
             // Non-null here because of the guard above.
-            boolean amOrganizer = ParticipantModel.getInstance().getMe().isOrganizer();
+            boolean amOrganizer = me.isOrganizer();
             Participant.MuteState muteState = participant.getMuteState();
             // In a webinar the audio icon is shown only for organizers, presenters, panelists and
             // the local user. INVISIBLE keeps the icon's space in the row.
