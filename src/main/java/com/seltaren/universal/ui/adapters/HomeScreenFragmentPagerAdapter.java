@@ -114,9 +114,9 @@ public class HomeScreenFragmentPagerAdapter extends FragmentPagerAdapter impleme
    }
 
    public void resume() {
-      // Refreshes first so that a host screen change made while paused is picked up, then resumes
-      // listening.
-      notifyDataSetChanged();
+      // Listens first, then refreshes, so that a host screen change made while paused or during
+      // the refresh is picked up.
       _hostScreenSelector.registerListener(this);
+      notifyDataSetChanged();
    }
 }
