@@ -157,13 +157,14 @@ public class PasswordProtectedMeeting
     });
 
     // The OK button only exists after the dialog is shown. It starts disabled until the text
-    // watcher sees at least one character.
+    // watcher sees at least one character. The dialog shown is the one told: _alertDialog may
+    // already hold the next prompt, not yet shown.
     _alertDialog.setOnShowListener(new DialogInterface.OnShowListener()
     {
       @Override
       public void onShow(DialogInterface dialog)
       {
-        _alertDialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(false);
+        ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(false);
       }
     });
 
