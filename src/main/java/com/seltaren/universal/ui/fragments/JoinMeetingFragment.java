@@ -501,14 +501,16 @@ public class JoinMeetingFragment extends RoboFragment implements IMeetingModel.M
     
     /**
      * This event handler is invoked to notify the model that the user
-     * just name has changed: a link's join that waited for the name goes on.
+     * just name has changed: a link's join that waited for the name goes on (not one already
+     * under way, whose name may change as it joins).
      * 
      * @param userName The new user name value.
      */
     @Override
     public void onUserNameChanged(final String userName)
     {
-        if (isResumed() && !TextUtils.isEmpty(MeetingModel.getInstance().getJoinUrl()))
+        if (isResumed() && !TextUtils.isEmpty(MeetingModel.getInstance().getJoinUrl())
+                && G2MApplication.getApplicationState() == G2MApplication.EnumApplicationState.PreMeeting)
         {
             joinMeeting();
         }
