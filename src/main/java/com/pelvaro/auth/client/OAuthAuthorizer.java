@@ -17,6 +17,7 @@ import com.google.api.client.http.HttpContent;
 import com.google.api.client.http.HttpExecuteInterceptor;
 import com.google.api.client.http.HttpRequest;
 import com.google.api.client.http.HttpRequestFactory;
+import com.google.api.client.http.HttpResponse;
 import com.google.api.client.http.UrlEncodedContent;
 import com.google.api.client.json.JsonFactory;
 import com.google.protobuf.InvalidProtocolBufferException;
@@ -443,7 +444,8 @@ class OAuthAuthorizer
         revokeRequest.getHeaders().setContentType("application/x-www-form-urlencoded");
         // Authenticates the client on the revoke request the same way as on the token endpoint.
         revokeRequest.setInterceptor(_clientAuthentication);
-        revokeRequest.execute();
+        HttpResponse revokeResponse = revokeRequest.execute();
+        revokeResponse.disconnect();
     }
 
     /**
