@@ -2,7 +2,9 @@ package com.pelvaro.auth.client;
 
 import com.pelvaro.auth.client.persist.CodeGrantStateSerializer;
 
+import java.io.UnsupportedEncodingException;
 import java.net.URISyntaxException;
+import java.net.URLEncoder;
 
 /**
  * Builds an authorizer that gets tokens through the authorization-code grant, with no refresh
@@ -93,16 +95,17 @@ public class OAuthCodeGrantAuthorizerBuilder
       baseBuild();
       // A fixed code is wrapped in a one-shot source, so the flow handles it like any other
       // source.
+      IOAuthCodeGrantSource codeGrantSource = _codeGrantSource;
       if (_authCode != null) {
          if (_codeGrantSource != null) {
             throw new IllegalStateException("The code grant source and the grant code should not both be set.");
          }
-         _codeGrantSource = new CodeGrantSource(_authCode);
+         codeGrantSource = new CodeGrantSource(_authCode);
       }
       // Checked after baseBuild(), so the base class reports its own missing fields first.
       if (_grantUri == null ||
           _matchRedirectUri == null ||
-          _codeGrantSource == null) {
+          codeGrantSource == null) {
          throw new IllegalStateException("the builder has insufficient data");
       }
       if (_redirectMode == null) {
@@ -130,7 +133,7 @@ public class OAuthCodeGrantAuthorizerBuilder
                   _matchRedirectUri,
                   tokenUri(),
                   scopes(),
-                  _codeGrantSource,
+                  codeGrantSource,
                   offThreadExecutor(),
                   callbackExecutor(),
                   transport(),
@@ -169,7 +172,14 @@ public class OAuthCodeGrantAuthorizerBuilder
          if (_authCode == null) {
             consumer.grantAcquisitionFailure(new Exception("The auth code was already consumed."));
          } else {
-            consumer.inspectNavigation(_matchRedirectUri + "?code=" + _authCode);
+            String encodedCode;
+            try {
+               encodedCode = URLEncoder.encode(_authCode, "UTF-8");
+            } catch (UnsupportedEncodingException e) {
+               throw new IllegalStateException(e);
+            }
+            String separator = _matchRedirectUri.indexOf('?') >= 0 ? "&" : "?";
+            consumer.inspectNavigation(_matchRedirectUri + separator + "code=" + encodedCode);
             // Cleared after use, so a second flow built from the same factory fails instead of
             // replaying the code.
             _authCode = null;
