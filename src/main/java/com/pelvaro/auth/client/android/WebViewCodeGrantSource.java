@@ -137,7 +137,7 @@ public class WebViewCodeGrantSource implements IOAuthCodeGrantSource
 		public void viewHostCanceled() 
 		{
 			// Report the cancellation only if the web flow has not finished.
-			if (!_webFlowFinished)
+			if (!_webFlowFinished && (_consumer != null))
 			{
 				_consumer.grantAcquisitionFailure(new Exception("Web flow canceled."));    
 			}				
@@ -237,6 +237,11 @@ public class WebViewCodeGrantSource implements IOAuthCodeGrantSource
 			String message = String.format("onReceivedError, code %d: %s\n\tFailing URL: %s", errorCode, description, failingUrl);
 
 			Log.e(TAG, message);
+
+			if (_consumer == null)
+			{
+				return;
+			}
 
 			// After the failure is reported, the host is released. The cleared consumer makes
 			// later navigation and page-finished callbacks no-ops.
