@@ -9,6 +9,7 @@ import com.pelvaro.auth.client.NotImplementedException;
 
 import java.io.IOException;
 
+import org.apache.http.HttpEntity;
 import org.apache.http.HttpHost;
 import org.apache.http.HttpRequest;
 import org.apache.http.HttpResponse;
@@ -80,6 +81,13 @@ public class AuthorizedHttpClient implements HttpClient {
 					// Drops the first response so that the retry is inspected against its own
 					// response rather than the stale one.
 					clearInterceptor(interceptor);
+					if (interceptor == null && response instanceof HttpResponse) {
+						// The specific overloads hand back the raw response; release its connection.
+						HttpEntity entity = ((HttpResponse) response).getEntity();
+						if (entity != null) {
+							entity.consumeContent();
+						}
+					}
 					response = target.call(interceptor);
 					agent.inspectResponse(responseToInspect(response, interceptor));
 				}
