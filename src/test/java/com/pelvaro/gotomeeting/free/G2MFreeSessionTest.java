@@ -157,6 +157,18 @@ public class G2MFreeSessionTest {
     }
 
     @Test
+    public void localWebcamStreamShowsVideoTurnedOff() throws InterruptedException {
+        Recorder recorder = new Recorder();
+        IG2MFreeSession session = join(recorder);
+        session.setLocalStreamVideoState(false);
+        idle();
+
+        assertFalse(session.getLocalWebcamVideoStream().getVideoState());
+        session.leave();
+        idle();
+    }
+
+    @Test
     public void lockedRoomIsRefused() {
         new Firebase(G2MFree.SIGNALING_URL).child("sessions").child(_room).child("locked").setValue(true);
         Recorder recorder = new Recorder();

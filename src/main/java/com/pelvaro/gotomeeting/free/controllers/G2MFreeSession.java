@@ -123,8 +123,9 @@ public class G2MFreeSession implements IG2MFreeSession {
             MediaStream localMediaStream = _dataModel.getLocalMediaStream();
             if (localMediaStream != null && !localMediaStream.videoTracks.isEmpty()) {
                 Boolean audioState = _dataModel.getLocalStreamAudioState();
+                Boolean videoState = _dataModel.getLocalStreamVideoState();
                 _localWebcamStream = new VideoStream(_dataModel.getLocalStreamId(), localMediaStream.videoTracks.getFirst(),
-                        audioState == null || audioState, true, VideoStream.ConnectionState.CONNECTED);
+                        audioState == null || audioState, videoState == null || videoState, VideoStream.ConnectionState.CONNECTED);
             }
         }
         return _localWebcamStream;
