@@ -300,11 +300,15 @@ public class DataModel implements IModelComponent {
                 IDataModelRemotePeer remotePeer = _remotePeers.get(peerId);
                 if (remotePeer != null) {
 
-                    // Each of the peer's streams has its inbound connection dropped before the
-                    // peer itself is disposed. Streams without a connection only produce an error
-                    // log.
+                    // Each of the peer's streams has its subscription and inbound connection
+                    // dropped before the peer itself is disposed. Streams without a connection
+                    // only produce an error log.
                     Collection<IDataModelRemoteStream> streams = remotePeer.getStreams();
                     for (IDataModelRemoteStream stream : streams) {
+                        IDataModelRemoteStreamSubscriptions remoteStreamSubscriptions = _remoteSubscriptionsMap.remove(stream.getStreamId());
+                        if (remoteStreamSubscriptions != null) {
+                            remoteStreamSubscriptions.dispose();
+                        }
                         removeInboundConnection(stream.getStreamId());
                     }
 
@@ -379,6 +383,12 @@ public class DataModel implements IModelComponent {
         public void onLocalSubscriptionAccepted(String streamPeerId, String streamId, String connectionId, IDataModelStream.Type type) {
 
             Log.d(TAG, "onLocalSubscriptionAccepted with connectionId: " + connectionId);
+
+            // A stream that already has an inbound connection keeps it; no second one is made.
+            if (_inboundConnections.containsKey(streamId)) {
+                Log.e(TAG, "Tried to add duplicate inbound connection");
+                return;
+            }
 
             // Stored under the stream id, not the connection id. This lets stream-end and
             // peer-removal events find it by stream.
@@ -566,7 +576,7 @@ public class DataModel implements IModelComponent {
 
     /**
      * Synchronized together with the containsKey check, so a stream gets at most one subscription.
-     * The key is released only by unsubscribeFromRemoteStream.
+     * The key is released by unsubscribeFromRemoteStream or when the stream's peer is removed.
      */
     private synchronized void subscribeToStream(String peerId, String streamId, IDataModelStream.Type streamType) {
 
