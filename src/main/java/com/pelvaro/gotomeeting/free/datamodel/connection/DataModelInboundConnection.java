@@ -97,7 +97,9 @@ public class DataModelInboundConnection implements IDataModelInboundConnection {
         @Override
         public void updateConnectionState(PeerConnection.IceConnectionState connectionState) {
             // State goes both to the listener, keyed by stream id, and to signaling.
-            _listener.updateRemoteStreamConnectionState(_streamId, connectionState);
+            if(_listener != null) {
+                _listener.updateRemoteStreamConnectionState(_streamId, connectionState);
+            }
             _signalingConnection.updateConnectionState(connectionState);
         }
 
