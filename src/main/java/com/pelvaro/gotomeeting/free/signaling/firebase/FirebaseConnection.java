@@ -39,6 +39,7 @@ public class FirebaseConnection implements ISignalingConnection, IFirebaseCompon
 
     private ChildEventListener _remoteICEListener;
     private ChildEventListener _remoteSDPListener;
+    private Object _signalingToken;
 
     public FirebaseConnection(ISignalingComponent parentComponent, String sessionId, String connectionId, String localPeerId, ISignalingConnection.Listener listener, ConnectionType type)
     {
@@ -86,9 +87,14 @@ public class FirebaseConnection implements ISignalingConnection, IFirebaseCompon
     {
         // The peer id must be stored before the remote SDP listener is attached. If this write
         // fails, no remote SDP is delivered for this connection.
+        final Object token = new Object();
+        _signalingToken = token;
         getLocalSdpReference().child(PEERID).setValue(_localPeerId, new Firebase.CompletionListener() {
             @Override
             public void onComplete(FirebaseError firebaseError, Firebase firebase) {
+                if (token != _signalingToken) {
+                    return;
+                }
                 if(firebaseError == null) {
                     _remoteSDPListener = new RemoteSDPListener();
                     getRemoteSdpReference().addChildEventListener(_remoteSDPListener);
@@ -142,6 +148,7 @@ public class FirebaseConnection implements ISignalingConnection, IFirebaseCompon
     @Override
     public void stopSignaling() {
 
+        _signalingToken = null;
         // Listeners stay null until started, so each is removed only if it was added.
         if(_remoteICEListener != null) {
             getRemoteSdpReference().child(ICE).removeEventListener(_remoteICEListener);
