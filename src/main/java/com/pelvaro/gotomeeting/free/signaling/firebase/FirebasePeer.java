@@ -118,7 +118,7 @@ public class FirebasePeer implements ISignalingPeer, IFirebaseComponent {
             IDataModelStream.Type type;
             String typeStringValue = dataSnapshot.child(TYPE).getValue(String.class);
             // Any type other than sharedScreen or webcam is logged and treated as WEBCAM.
-            switch (typeStringValue) {
+            switch (typeStringValue == null ? "" : typeStringValue) {
                 case SCREEN_SHARING :
                     type = IDataModelStream.Type.SCREEN_SHARING;
                     break;
@@ -133,7 +133,7 @@ public class FirebasePeer implements ISignalingPeer, IFirebaseComponent {
             IDataModelStream.StreamType streamType;
             String streamtypeStringValue = dataSnapshot.child(STREAMTYPE).getValue(String.class);
             // Only video is recognised. Any other stream type is logged and mapped to VIDEO.
-            switch (streamtypeStringValue) {
+            switch (streamtypeStringValue == null ? "" : streamtypeStringValue) {
                 case VIDEO :
                     streamType = IDataModelStream.StreamType.VIDEO;
                     break;
