@@ -93,7 +93,7 @@ public class FirebaseSession implements ISignalingSession, IFirebaseComponent {
         }
     }
 
-    private void stopHeartbeat() {
+    private synchronized void stopHeartbeat() {
         // Timer.cancel does not stop a task that is already running. This flag makes such a tick
         // skip its write.
         _shouldPostHeartbeat = false;
@@ -154,9 +154,11 @@ public class FirebaseSession implements ISignalingSession, IFirebaseComponent {
 
         @Override
         public void run() {
-            if (_shouldPostHeartbeat) {
-                _firebaseReference.child(PEER_PRESENCE_ACTIVITIES).child(_localPeerId)
-                        .setValue(ServerValue.TIMESTAMP, ServerValue.TIMESTAMP);
+            synchronized (FirebaseSession.this) {
+                if (_shouldPostHeartbeat) {
+                    _firebaseReference.child(PEER_PRESENCE_ACTIVITIES).child(_localPeerId)
+                            .setValue(ServerValue.TIMESTAMP, ServerValue.TIMESTAMP);
+                }
             }
         }
     }
