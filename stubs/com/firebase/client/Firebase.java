@@ -57,6 +57,11 @@ public class Firebase {
         return new Firebase(_repo, Repo.parsePath(_path, pathString));
     }
 
+    /** The location one level up; null at the root. */
+    public Firebase getParent() {
+        return _path.isEmpty() ? null : new Firebase(_repo, _path.subList(0, _path.size() - 1));
+    }
+
     public String getKey() {
         return _path.isEmpty() ? null : _path.get(_path.size() - 1);
     }

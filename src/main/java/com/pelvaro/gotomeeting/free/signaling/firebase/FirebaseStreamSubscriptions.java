@@ -57,6 +57,10 @@ public class FirebaseStreamSubscriptions implements  ISignalingStreamSubscriptio
      * @param streamType - The stream type.
      */
     public void postLocalSubscription(String localConnectionId, IDataModelStream.Type streamType){
+        if (_localSubscriptionAcceptanceListener != null) {
+            _firebaseReference.child(_localSubscriptionId).removeEventListener(_localSubscriptionAcceptanceListener);
+            _localSubscriptionAcceptanceListener = null;
+        }
         // Each call makes a fresh id. Only the latest is kept, so requestCancellation and
         // stopSignaling act on the most recent subscription.
         _localSubscriptionId = UUID.randomUUID().toString();
@@ -76,7 +80,7 @@ public class FirebaseStreamSubscriptions implements  ISignalingStreamSubscriptio
      */
     public void setupRemoteSubscriberListener() {
         _remoteSubscriberListener = new RemoteSubscriberListener();
-        // Every subscription child, existing or new, is recorded so that revokeAllSubscriptions
+        // Every subscription child that is not voided, existing or new, is recorded so that revokeAllSubscriptions
         // can reach it.
         _firebaseReference.addChildEventListener(_remoteSubscriberListener);
     }
@@ -172,6 +176,9 @@ public class FirebaseStreamSubscriptions implements  ISignalingStreamSubscriptio
         @Override
         public void onComplete(FirebaseError firebaseError, Firebase firebase) {
             if (firebaseError == null) {
+                if (!firebase.getParent().getKey().equals(_localSubscriptionId)) {
+                    return;
+                }
                 _localSubscriptionAcceptanceListener = new LocalSubscriptionAcceptanceListener(_type);
                 _firebaseReference
                         .child(_localSubscriptionId)
@@ -223,8 +230,11 @@ public class FirebaseStreamSubscriptions implements  ISignalingStreamSubscriptio
     private class RemoteSubscriberListener extends ChildEventListenerAdapter{
         public void onChildAdded(DataSnapshot dataSnapshot, String previousChildKey){
             String remoteSubscriptionId = dataSnapshot.getKey();
-            // Also fires for subscriptions already present when attached, so those are recorded
-            // and marked ACCEPTED too.
+            if (isSubscriptionVoided(dataSnapshot.child(STATE).getValue(String.class))) {
+                return;
+            }
+            // Also fires for subscriptions already present when attached, so those not voided are
+            // recorded and marked ACCEPTED too.
             _remoteSubscriptionIds.add(remoteSubscriptionId);
             _listener.onRemoteSubscriptionAdded(remoteSubscriptionId);
             // Writing ACCEPTED comes back to onChildChanged with a state that is not voided.
