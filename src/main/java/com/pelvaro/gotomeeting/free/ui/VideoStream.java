@@ -25,6 +25,7 @@ public class VideoStream
 	private ConnectionState _connectionState;
 	private Listener _listener;
 	private VideoRenderer.Callbacks _renderer;
+	private VideoRenderer _videoRenderer;
 	private String _streamId;
 	private VideoTrack _videoTrack;
 	private boolean _videoEnabled;
@@ -79,6 +80,12 @@ public class VideoStream
 	public synchronized void removeRenderer()
 	{
 		this._renderer = null;
+		if (_videoRenderer != null) {
+			if (_videoTrack != null) {
+				_videoTrack.removeRenderer(_videoRenderer);
+			}
+			_videoRenderer = null;
+		}
 	}
 
 	public void setListener(Listener listener)
@@ -87,14 +94,15 @@ public class VideoStream
 	}
 
 	/**
-	 * Each call wraps the renderer in a new VideoRenderer on the track. removeRenderer only clears
-	 * the field and does not touch the track.
+	 * Each call wraps the renderer in a new VideoRenderer on the track. removeRenderer clears
+	 * the field and detaches that VideoRenderer from the track.
 	 */
 	public synchronized void setRenderer(VideoRenderer.Callbacks renderer)
 	{
 		this._renderer = renderer;
 		if (_videoTrack != null) {
-			_videoTrack.addRenderer(new VideoRenderer(renderer));
+			_videoRenderer = new VideoRenderer(renderer);
+			_videoTrack.addRenderer(_videoRenderer);
 		}
 	}
 
@@ -119,9 +127,9 @@ public class VideoStream
 		{
 			case NEW:
 			case CHECKING:
-			case COMPLETED:
 				newState = ConnectionState.CONNECTING;
 				break;
+			case COMPLETED:
 			case CONNECTED:
 				newState = ConnectionState.CONNECTED;
 				break;
