@@ -194,6 +194,12 @@ public class RTCController
 			_localMediaStream.dispose();
 			_localMediaStream = null;
 		}
+		if (_localAudioSource != null)
+        {
+            // dispose audio source, release resources
+			_localAudioSource.dispose();
+			_localAudioSource = null;
+		}
 		if(_peerConnectionFactory != null)
         {
             // dispose factory, release resources
