@@ -199,7 +199,7 @@ public final class VcEngine implements IVcEngine
         }
 
         // Frames arrive only in buffers given through addCallbackBuffer. Each buffer is returned
-        // only after a successful write. A failed write keeps that buffer out of the pool.
+        // after its write, whether or not the write succeeds.
         _camera.setPreviewCallbackWithBuffer(new Camera.PreviewCallback()
         {
             @Override
@@ -232,12 +232,12 @@ public final class VcEngine implements IVcEngine
                         try
                         {
                             _driverOut.write(data);
-                            camera.addCallbackBuffer(data);
                         }
                         catch (IOException ex)
                         {
                             Log.e(TAG, ex.getMessage());
                         }
+                        camera.addCallbackBuffer(data);
                     }
                 });
             }
@@ -496,6 +496,9 @@ public final class VcEngine implements IVcEngine
             _executor.shutdownNow();
         }
 
+        _closeStream(_driverOut);
+        _closeStream(_eventsOut);
+
         _camera = null;
     }
 
@@ -572,6 +575,22 @@ public final class VcEngine implements IVcEngine
     private void _initializeEventsStream() throws FileNotFoundException
     {
         _eventsOut = new DataOutputStream(new FileOutputStream(_root + "/video/events"));
+    }
+
+    private void _closeStream(OutputStream out)
+    {
+        if (out == null)
+        {
+            return;
+        }
+        try
+        {
+            out.close();
+        }
+        catch (IOException ex)
+        {
+            Log.e(TAG, ex.getMessage());
+        }
     }
 
     private void _createCameraDevices(String root) throws CitrixApiException
