@@ -49,6 +49,8 @@ public class BrokerRESTConnectorAndroid
         urlConnection.setSSLSocketFactory(new G2MSSLSocketFactory(sslContext.getSocketFactory()));
         
         InputStream is = urlConnection.getInputStream();
+        try
+        {
         
         if (urlConnection.getResponseCode() != 200) 
             throw new IOException ("Error: Return code(" + urlConnection.getResponseCode() +") not 200.");
@@ -73,6 +75,12 @@ public class BrokerRESTConnectorAndroid
         {
             // The message carries the full response body.
             throw new IOException("Invalid JSON response from " + urlConnection.getURL().toString() + " get REST:" + restResponse);
+        }
+        }
+        finally
+        {
+            is.close();
+            urlConnection.disconnect();
         }
     }
 
