@@ -491,9 +491,7 @@ public class G2MApplication extends Application {
 		case UIOperation.CALL_CONNECTED:
 			// The call took the connection: the session is left, to be joined afresh once the call
 			// ends. The state is set before the screen starts, so the phone-call notification is shown.
-			if (_g2mController != null) {
-				_g2mController.leaveMeeting(false);
-			}
+			leaveSession();
 			setApplicationState(EnumApplicationState.CallInProgress);
 			launchActivity(SCREENS + "PhoneCallActivity", -1);
 			break;
@@ -783,6 +781,13 @@ public class G2MApplication extends Application {
 	 */
 	private void leaveMeeting(int reason) {
 		Log.debug("G2MApplication.leaveMeeting()");
+		leaveSession();
+		setApplicationState(EnumApplicationState.PostMeeting);
+		launchActivity(SCREENS + "PostMeetingActivity", reason);
+	}
+
+	/** Leaves the meeting's session and reports its telemetry. */
+	private void leaveSession() {
 		if (_g2mController != null) {
 			_g2mController.leaveMeeting(false);
 		}
@@ -796,8 +801,6 @@ public class G2MApplication extends Application {
 			_wearableEventBuilder.sendWearableStatistics();
 			_wearableEventBuilder = null;
 		}
-		setApplicationState(EnumApplicationState.PostMeeting);
-		launchActivity(SCREENS + "PostMeetingActivity", reason);
 	}
 
 	/**
