@@ -13,11 +13,12 @@ public class G2MDebugSetting {
 
 	/**
 	 * Only a changed value is acted on. The value is stored and cached before the trust managers
-	 * reload, so if the reload throws, a second call with the same value does nothing.
+	 * reload; if the reload throws, the cached value reverts so a second call with the same value retries.
 	 */
 	public static void setCertificateType(String m) {
 		if (!certType.equals(m)) {
 			G2MSharedPreferences.setCertificateType(m);
+			String previousCertType = certType;
 			certType = m;
 			try {
 				KeyStoreLoader.loadTrustManager();
@@ -35,6 +36,7 @@ public class G2MDebugSetting {
 			} catch (Exception ex) {
 				Log.error("Unable to initialize KeyStoreLoader, will not be able to authenticate ssl connections. KeyStore loaded="
 						+ KeyStoreLoader.isKeyStoreLoaded());
+				certType = previousCertType;
 			}
 		}
 	}
