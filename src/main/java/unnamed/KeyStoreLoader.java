@@ -48,7 +48,7 @@ public class KeyStoreLoader {
 	 * @throws NoSuchAlgorithmException
 	 */
 	private static X509TrustManager createTrustManager(KeyStore keyStore) throws KeyStoreException, NoSuchAlgorithmException {
-		TrustManagerFactory factory = TrustManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+		TrustManagerFactory factory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
 		factory.init(keyStore);
 
 		X509TrustManager trustManager = null;

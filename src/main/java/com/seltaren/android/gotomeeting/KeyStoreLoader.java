@@ -127,8 +127,15 @@ public class KeyStoreLoader
 			//We create a keystore trustStore to contain COL intermediate certs.
 			KeyStore trustedKeyStore = KeyStore.getInstance("BKS");  //$NON-NLS-1$
 			//We load COL keystore.
-			trustedKeyStore.load(context.getResources().openRawResource(keyStoreId), 
-					keystorePassphrase.toCharArray());
+			InputStream keyStoreStream = context.getResources().openRawResource(keyStoreId);
+			try
+			{
+				trustedKeyStore.load(keyStoreStream, keystorePassphrase.toCharArray());
+			}
+			finally
+			{
+				keyStoreStream.close();
+			}
 			// Set as soon as the keystore opens, so it stays true even if building the trust
 			// managers below fails and init throws. isInitialized is the flag that means init
 			// completed.
@@ -184,7 +191,7 @@ public class KeyStoreLoader
 	{
 		// A null keystore makes the factory use the platform's default trust store. The first
 		// X509TrustManager found is returned, or null when there is none.
-		TrustManagerFactory trustManagerFactory = TrustManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+		TrustManagerFactory trustManagerFactory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
 		trustManagerFactory.init(keystore);
 		
 		for (TrustManager trustmgr : trustManagerFactory.getTrustManagers())
@@ -196,7 +203,7 @@ public class KeyStoreLoader
 	private static void loadProperties(Context context, final int keystorePropertiesFileId) throws Exception
 	{
 		// Load the keystore properties
-       InputStream is;
+       InputStream is = null;
        
        try 
        {
@@ -217,6 +224,19 @@ public class KeyStoreLoader
        {
            System.out.println("Error: Unable to open/read the keystore properties file, cannot retrieve keystore's passphrase"); //$NON-NLS-1$                    
            throw new Exception(e);
+       }
+       finally
+       {
+           if (is != null)
+           {
+               try
+               {
+                   is.close();
+               }
+               catch (IOException e)
+               {
+               }
+           }
        }
 	}
 	
