@@ -26,7 +26,7 @@ public class ParseURL
         {
             //Found /join/ get the meetingId next to it
             _meetingId = joinMeetingUrl.substring(index + "/join/".length()); //$NON-NLS-1$
-            if (_meetingId.length() != 9)
+            if (_meetingId.length() != 9 || joinMeetingUrl.indexOf("://") == -1) //$NON-NLS-1$
                 bFoundGoodUrl = false;
             else
             {
