@@ -69,8 +69,9 @@ public class UpgradeActivity extends G2MStubBaseActivity
                 }
                 else
                 {
-                    // A null response shows no panel at all; only the log records it.
+                    // A null response shows the broker error panel and is logged.
                     Log.w(_TAG, "Null Response recieved from Broker");
+                    showErrorLayout (R.string.Error_broker_response);
                 }
             }
             catch (JSONException e)
