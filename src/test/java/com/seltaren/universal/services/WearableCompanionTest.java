@@ -1,6 +1,7 @@
 package com.seltaren.universal.services;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -121,7 +122,22 @@ public class WearableCompanionTest {
         _watch.get().onStartCommand(new Intent(WearListenerService.ACTION_LEAVE), 0, 2);
         // Gone on the phone's leave status, before the watch hears that its own message was sent.
         assertNull(watchNotifications.getNotification(42));
+        // The success animation follows once the watch hears that its leave message was sent.
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(ConfirmationActivity.class.getName(),
                 shadowOf((android.app.Application) app).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void aMeetingWithAnEmptySubjectStillPutsItsCardOnTheWatch() {
+        MeetingInfo meeting = new MeetingInfo();
+        meeting.setSubject("");
+        MeetingModel.getInstance().setMeetingInfo(meeting);
+        Context app = RuntimeEnvironment.getApplication();
+        ShadowNotificationManager watchNotifications =
+                shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
+
+        _phone.get().onStartCommand(new Intent(WearableService.ACTION_MEETING_STARTED), 0, 1);
+        assertNotNull(watchNotifications.getNotification(42));
     }
 }

@@ -144,7 +144,7 @@ public class WearListenerService extends WearableListenerService implements
             // the data is a line separated list, where the first value is the user's role in the meeting, and the second value is the meeting title
             String[] dataArray = new String(messageEvent.getData()).split("\\n");
             String role = dataArray[0];
-            _meetingSubject = dataArray[1];
+            _meetingSubject = dataArray.length > 1 ? dataArray[1] : "";
 
             Notification notification;
             if( role != null )
@@ -293,6 +293,15 @@ public class WearListenerService extends WearableListenerService implements
                                             notificationManager
                                                     .cancel(INSESSION_NOTIFICATION_ID);
                                         }
+                                        // show the success confirmation animation
+                                        Intent confActivity = new Intent(WearListenerService.this, ConfirmationActivity.class);
+                                        confActivity.putExtra(
+                                                ConfirmationActivity.EXTRA_ANIMATION_TYPE,
+                                                ConfirmationActivity.SUCCESS_ANIMATION);
+                                        // A Service has no task of its own, so starting an activity from it needs
+                                        // FLAG_ACTIVITY_NEW_TASK.
+                                        confActivity.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                                        startActivity(confActivity);
                                     }
                                 }
                             });
@@ -300,15 +309,6 @@ public class WearListenerService extends WearableListenerService implements
                 return null;
             }
         }.execute();
-        // show the success confirmation animation
-        Intent confActivity = new Intent(this, ConfirmationActivity.class);
-        confActivity.putExtra(
-                ConfirmationActivity.EXTRA_ANIMATION_TYPE,
-                ConfirmationActivity.SUCCESS_ANIMATION);
-        // A Service has no task of its own, so starting an activity from it needs
-        // FLAG_ACTIVITY_NEW_TASK.
-        confActivity.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        startActivity(confActivity);
     }
 
     private Notification buildInSessionNotification( boolean isOrganizer ) {
