@@ -20,6 +20,7 @@ public class WearInSessionActivity extends Activity implements
      * Until the first broadcast arrives, the UI assumes SELF_MUTED.
      */
     private byte _muteState = WearListenerService.MuteState.SELF_MUTED;
+    private InSessionReceiver _inSessionReceiver;
 
     @Override
     protected void onCreate( Bundle savedInstanceState ) {
@@ -48,10 +49,20 @@ public class WearInSessionActivity extends Activity implements
                 intentFilter.addAction(WearListenerService.ACTION_MUTE_UPDATED);
                 // The receiver is registered only once the layout is inflated. Mute updates sent
                 // before that point are not received.
-                LocalBroadcastManager.getInstance(getApplicationContext()).registerReceiver(new InSessionReceiver(), intentFilter);
+                _inSessionReceiver = new InSessionReceiver();
+                LocalBroadcastManager.getInstance(getApplicationContext()).registerReceiver(_inSessionReceiver, intentFilter);
             }
         });
         
+    }
+
+    @Override
+    protected void onDestroy() {
+        if( _inSessionReceiver != null ) {
+            LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(_inSessionReceiver);
+            _inSessionReceiver = null;
+        }
+        super.onDestroy();
     }
 
     @Override
