@@ -83,9 +83,9 @@ public class AboutGoToMeetingDetailsFragment extends Fragment {
 		
 		dialog.setTitle( title );
 		dialog.setIcon( android.R.drawable.ic_dialog_alert );
-		dialog.setMessage( buttonText );
+		dialog.setMessage( message );
 		
-		dialog.setButton( this.getActivity(), DialogInterface.BUTTON_POSITIVE, message, listener );
+		dialog.setButton( this.getActivity(), DialogInterface.BUTTON_POSITIVE, buttonText, listener );
 	}
 	
 	private class LoadingWebViewClient extends WebViewClient {
@@ -102,8 +102,11 @@ public class AboutGoToMeetingDetailsFragment extends Fragment {
 		
 		@Override
 		public void onPageStarted( android.webkit.WebView view, String url, Bitmap favicon ) {
-			// Each page start creates a new non-cancelable spinner. Only onPageFinished or
-			// onReceivedError closes it.
+			// Each page start creates a new non-cancelable spinner, closing one left by an earlier
+			// start. Otherwise only onPageFinished or onReceivedError closes it.
+			if ( loadingDialog != null && loadingDialog.isShowing() ) {
+				loadingDialog.dismiss();
+			}
 			loadingDialog = new ProgressDialog( getActivity() );
 			loadingDialog.setMessage( AboutGoToMeetingDetailsFragment.this.getString( R.string.Product_FeedBack_Page_Loading ));
 			loadingDialog.setCancelable( false );
