@@ -342,7 +342,10 @@ public class AttendeeListFragment extends RoboFragment implements View.OnClickLi
 
         super.onDestroy();
 
-        attendeeAdapter.refresh();
+        if (attendeeAdapter != null) {
+
+            attendeeAdapter.refresh();
+        }
 
         // meetingController is set only in onCreateView, so it is null if no view was ever
         // created.
