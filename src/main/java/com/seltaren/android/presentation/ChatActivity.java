@@ -70,7 +70,7 @@ public class ChatActivity extends G2MBaseActivity implements ChatManager.ChatLis
     // A message is marked read, and its unread count reset, only while the list is on screen.
     if(chatList.isShown()){
         AppLogger.debug(" Chat is read in the chat activity------------------------------");
-        msg.destName = ChatNames.getChatName(msg.timestamp, getApplicationContext());
+        msg.destName = ChatNames.getChatName(msg.chatDest, getApplicationContext());
         boolean belongstoChat = belongsToChat(msg); 
         if(belongstoChat){
             msg.read = Boolean.TRUE;
