@@ -44,6 +44,10 @@ public class CopyrightDetailsFragment extends Fragment
       this.parentFragment = parentFragment;
   }
 
+  public CopyrightDetailsFragment()
+  {
+  }
+
   private class WebClient extends WebViewClient
   {
       @Override
@@ -116,8 +120,8 @@ public class CopyrightDetailsFragment extends Fragment
       AlertDialogBuilder builder = AlertDialogBuilder.create();
       builder.setTitle(title);
       builder.setIcon(android.R.drawable.ic_dialog_alert);
-      builder.setMessage(buttonLabel);
-      builder.setButton(getActivity(), DialogInterface.BUTTON_POSITIVE, text, dialogClickListener);
+      builder.setMessage(text);
+      builder.setButton(getActivity(), DialogInterface.BUTTON_POSITIVE, buttonLabel, dialogClickListener);
   }
   
 
@@ -153,7 +157,9 @@ public class CopyrightDetailsFragment extends Fragment
   public void onPause()
   {
     // Clears the parent's reference so it no longer points at this paused fragment.
-    parentFragment.detailsFragment = null;
+    if (parentFragment != null) {
+        parentFragment.detailsFragment = null;
+    }
     super.onPause();
   }
 
