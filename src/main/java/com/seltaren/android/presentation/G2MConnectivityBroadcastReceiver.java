@@ -64,9 +64,10 @@ public class G2MConnectivityBroadcastReceiver extends BroadcastReceiver {
 			// connectivity is gone.
 			noConnectivity = intent.getBooleanExtra( ConnectivityManager.EXTRA_NO_CONNECTIVITY, false );
 			
-			int numListeners = listeners.size();
+			ConnectivityListener[] snapshot = listeners.toArray( new ConnectivityListener[0] );
+			int numListeners = snapshot.length;
 			for ( int i = 0; i < numListeners; i++ ) {
-				ConnectivityListener l = listeners.get( i );
+				ConnectivityListener l = snapshot[i];
 				l.onConnectivityChanged( noConnectivity );
 			}
 		}
