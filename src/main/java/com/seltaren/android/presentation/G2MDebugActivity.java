@@ -79,9 +79,20 @@ public class G2MDebugActivity extends BetterActivity implements
 
                 // parseInt throws on empty or non-numeric text. These three parses come before any
                 // write below, so such input leaves every setting unchanged.
-                int minSuccessfulMeetingsCount = Integer.parseInt(minSuccessfulMeetingsEdit.getText().toString());
-                int minMeetingDuration = Integer.parseInt(minMeetingDurationEdit.getText().toString());
-                int rateInterval = Integer.parseInt(rateIntervalEdit.getText().toString());
+                int minSuccessfulMeetingsCount;
+                int minMeetingDuration;
+                int rateInterval;
+                try
+                {
+                    minSuccessfulMeetingsCount = Integer.parseInt(minSuccessfulMeetingsEdit.getText().toString());
+                    minMeetingDuration = Integer.parseInt(minMeetingDurationEdit.getText().toString());
+                    rateInterval = Integer.parseInt(rateIntervalEdit.getText().toString());
+                }
+                catch (NumberFormatException e)
+                {
+                    showErrorDialog(errorTitle, "Rating fields must be whole numbers");
+                    return;
+                }
 
                 Log2.debug(" LogginLevel      " + logginLevel);
                 Log2.debug(" certificate type " + certificateType);
