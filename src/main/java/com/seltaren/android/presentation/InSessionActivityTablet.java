@@ -467,6 +467,7 @@ public class InSessionActivityTablet
     	qandaController.removeQuestionListener(this);
     	qandaController.removePermissionListener(this);
     	handRaiseController.removeListener(this);
+    	MeetingInfoModelImpl.getInstance().removeListener(this);
     	screenNavigator.unregisterListeners();
     }
 
