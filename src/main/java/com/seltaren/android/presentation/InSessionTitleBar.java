@@ -72,7 +72,22 @@ public class InSessionTitleBar extends RelativeLayout implements MeetingInfoMode
 		// The title is filled from the current meeting info before listening, so it does not wait
 		// for a subject change.
 		setTitle(model.getMeetingInfo().getSubject());
-	    model.addListener(this);
+	}
+
+	@Override
+	protected void onAttachedToWindow()
+	{
+		super.onAttachedToWindow();
+		MeetingInfoModel model = MeetingInfoModelImpl.getInstance();
+		setTitle(model.getMeetingInfo().getSubject());
+		model.addListener(this);
+	}
+
+	@Override
+	protected void onDetachedFromWindow()
+	{
+		MeetingInfoModelImpl.getInstance().removeListener(this);
+		super.onDetachedFromWindow();
 	}
 
 	class LeaveButtonListener implements View.OnClickListener
