@@ -206,14 +206,14 @@ public class LeaveMeetingActivity extends UIControllerChildActivity{
                 return false;
 
             case KeyEvent.KEYCODE_DPAD_DOWN:
-                if (feedbackButton.isFocused()) {
+                if (feedbackButton != null && feedbackButton.isFocused()) {
                     newMeetingButton.requestFocus();
                     bEventHandled = true;
                 }
                 break;
 
             case KeyEvent.KEYCODE_DPAD_UP:
-                if (newMeetingButton.isFocused()) {
+                if (newMeetingButton != null && newMeetingButton.isFocused()) {
                     feedbackButton.requestFocus();
                     bEventHandled = true;
                 }
