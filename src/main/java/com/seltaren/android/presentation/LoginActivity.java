@@ -816,8 +816,8 @@ public class LoginActivity extends
 	}
 
 	private void handleJoinError() {
-		boolean isWebinar = SessionInfo.getInstance().get(SessionInfo.SessionFlagKey.SESSION_IS_WEBINAR);
-		boolean isImpromptu = SessionInfo.getInstance().get(SessionInfo.SessionFlagKey.SESSION_IS_IMPROMPTU);
+		boolean isWebinar = Boolean.TRUE.equals(SessionInfo.getInstance().get(SessionInfo.SessionFlagKey.SESSION_IS_WEBINAR));
+		boolean isImpromptu = Boolean.TRUE.equals(SessionInfo.getInstance().get(SessionInfo.SessionFlagKey.SESSION_IS_IMPROMPTU));
 		String errorCode = SessionInfo.getInstance().get(SessionInfo.SessionStringKey.SESSION_UNABLE_TO_PROCESS_ERROR);
 
 		// Non-webinar errors, and webinar error codes not listed here, get no dialog.
@@ -1089,9 +1089,12 @@ public class LoginActivity extends
 					// retryJoinIfPending can get past joinMeeting2's guard.
 					joinPending = joining;
 
-					joining = false;
+					progressController.dismissProgress();
+					joinButton.setClickable(true);
 
 					retryJoinIfPending();
+
+					return true;
 				} else {
 					// Here joining is cleared by dismissProgress after the switch, so a later
 					// retry from the dialog can start a new join.
