@@ -142,7 +142,7 @@ public class PostMeetingActivity extends UIControllerChildActivity
             feedbackButton.setOnClickListener( oocl );
             
             // Offer the rate prompt after the session ended normally.
-            if(!ConferenceStatusStore.getInstance().isRatePromptHandled())
+            if(!ConferenceStatusStore.getInstance().isRatePromptHandled() && ConferenceStatusStore.getInstance().getExitReason() != null)
             {
                 switch (ConferenceStatusStore.getInstance().getExitReason())
                 {
