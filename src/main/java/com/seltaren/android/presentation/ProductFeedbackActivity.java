@@ -117,6 +117,9 @@ public class ProductFeedbackActivity extends G2MBaseActivity {
 		public void onPageStarted(WebView view, String url, Bitmap favicon) {
 	        // Each page start queues a progress dialog at maximum priority. onPageFinished or
 	        // onReceivedError then dismisses it and clears the field.
+	        if (loadingDialog != null) {
+	        	DialogHelper2.getInstance().dismissDialog(loadingDialog);
+	        }
 	        loadingDialog = DialogFactory2.createProgressDialog(ProductFeedbackActivity.this, getString(R.string.Product_FeedBack_Page_Loading));
 			DialogHelper2.getInstance().enqueueDialogWithPriority(loadingDialog, DialogHelper2.maxPriority, ProductFeedbackActivity.this);
 			super.onPageStarted(view, url, favicon);
