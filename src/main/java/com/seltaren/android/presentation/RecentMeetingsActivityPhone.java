@@ -40,10 +40,13 @@ public class RecentMeetingsActivityPhone extends BetterActivity implements Meeti
 		MeetingDatabase.getInstance().addListener(this);
 		
 		FragmentManager fragmentManager = getSupportFragmentManager();
-		FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-		meetingsFragment = new RecentMeetingsFragment();
-		fragmentTransaction.add(R.id.recentMeetingsActivityPhoneFragmentContainer, meetingsFragment);
-		fragmentTransaction.commit();
+		meetingsFragment = (RecentMeetingsFragment) fragmentManager.findFragmentById(R.id.recentMeetingsActivityPhoneFragmentContainer);
+		if (meetingsFragment == null) {
+			FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+			meetingsFragment = new RecentMeetingsFragment();
+			fragmentTransaction.add(R.id.recentMeetingsActivityPhoneFragmentContainer, meetingsFragment);
+			fragmentTransaction.commit();
+		}
 	}
 	
 	@Override

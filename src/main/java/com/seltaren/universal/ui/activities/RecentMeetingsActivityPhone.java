@@ -35,12 +35,15 @@ public class RecentMeetingsActivityPhone extends BetterActivity implements Recen
         RecentMeetingsModel.getInstance().registerListener(this);
 
         final FragmentManager fm = getSupportFragmentManager();
-        final FragmentTransaction ft = fm.beginTransaction();
+        _recentMeetingsFragment = (RecentMeetingsFragment) fm.findFragmentById(R.id.recentMeetingsActivityPhoneFragmentContainer);
+        if (_recentMeetingsFragment == null) {
+            final FragmentTransaction ft = fm.beginTransaction();
 
-        // Add the recent meetings list
-        _recentMeetingsFragment = new RecentMeetingsFragment();
-        ft.add(R.id.recentMeetingsActivityPhoneFragmentContainer, _recentMeetingsFragment);
-        ft.commit();
+            // Add the recent meetings list
+            _recentMeetingsFragment = new RecentMeetingsFragment();
+            ft.add(R.id.recentMeetingsActivityPhoneFragmentContainer, _recentMeetingsFragment);
+            ft.commit();
+        }
     }
 
     @Override
