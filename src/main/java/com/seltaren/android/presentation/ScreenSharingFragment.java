@@ -41,7 +41,7 @@ public class ScreenSharingFragment extends RoboFragment implements View.OnTouchL
 
 	@Override
     public void onSizeChanged(int width, int height) {
-    	Toast.makeText(AppEnvironment.getInstance().getContext(), width, height).show();
+    	Toast.makeText(AppEnvironment.getInstance().getContext(), width + "x" + height, Toast.LENGTH_SHORT).show();
 	}
 
 	@Override
