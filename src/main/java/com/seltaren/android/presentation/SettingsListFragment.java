@@ -126,6 +126,7 @@ public class SettingsListFragment extends ListFragment {
         	getListView().setItemChecked(0, true);
         	getListView().setOnItemClickListener(new OptionClickListener());
         	getListView().setChoiceMode(ListView.CHOICE_MODE_SINGLE);
+        	detailFragment = getFragmentManager().findFragmentById(R.id.details);
         	selectOption(currentChoice);
         }
     }
