@@ -231,10 +231,9 @@ public class TransparentActivity extends Activity implements
 		} else {
 			this.keyListener = new BackKeyListener();
 		}
-		// An info dialog already showing is replaced through a dismissal. In any other case,
-		// including a showing error dialog, a new info dialog is built at once over the reference.
-		if (dialog != null && dialog.isShowing() && !isFinishing()
-				&& dialogType.ordinal() == DialogType.InfoDialog.ordinal()) {
+		// A dialog already showing, info or error, is replaced through a dismissal. Otherwise a new
+		// info dialog is built at once.
+		if (dialog != null && dialog.isShowing() && !isFinishing()) {
 			dialogType = DialogType.InfoDialog;
 			sendDismissMessage();
 		} else {
