@@ -235,6 +235,9 @@ public class WaitingRoomActivityFragment extends Fragment implements ConferenceI
         getActivity().runOnUiThread(new Runnable() {
             public void run() {
                 synchronized (this) {
+                    if (dialInfoModel == null) {
+                        return;
+                    }
                     if (!updateDialVisibility()) {
                         String conferenceCallInfo = getConferenceCallInfo();
                         if (conferenceCallInfo != null) {
@@ -388,6 +391,7 @@ public class WaitingRoomActivityFragment extends Fragment implements ConferenceI
 
         conferenceInfoModel = controller.getConferenceInfoModel();
         // This listener is removed again in onDestroy.
+        conferenceInfoModel.removeListener(this);
         conferenceInfoModel.addListener(this);
 
         return root;
@@ -411,5 +415,14 @@ public class WaitingRoomActivityFragment extends Fragment implements ConferenceI
         // Both run on every resume, so preference and model changes made while paused appear.
         updateSubtitle();
         refreshViews();
+    }
+
+    /**
+     * {@inheritDoc}
+     */
+    @Override
+    public void onPause() {
+        super.onPause();
+        dialInfoModel.removeListener(this);
     }
 }
