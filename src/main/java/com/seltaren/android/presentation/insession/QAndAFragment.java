@@ -245,6 +245,9 @@ public class QAndAFragment extends RoboFragment implements View.OnTouchListener 
         registerForContextMenu(questionList);
 
         // A new adapter is built from the current questions on every view creation.
+        if (questionAdapter != null) {
+            questionAdapter.detach();
+        }
         questionAdapter = new QuestionAdapter(getActivity(), R.id.question, this.questionSource.getQuestions());
         questionList.setDivider(null);
         questionList.setDividerHeight(0);

@@ -246,6 +246,9 @@ public class QAndAFragment extends RoboFragment implements View.OnTouchListener{
         registerForContextMenu(_qAndAMessagesList);
 
         // Initialize the list of questions, etc.
+        if (_qAndAMessageAdapter != null) {
+            _qAndAMessageAdapter.dispose();
+        }
         _qAndAMessageAdapter = new QAndAMessageAdapter(getActivity(), R.id.question, _qAndAModel.getQuestionsAndAnswers());
         // Both the divider and its height are cleared so rows sit flush.
         _qAndAMessagesList.setDivider(null);
