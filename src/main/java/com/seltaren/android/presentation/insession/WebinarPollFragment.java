@@ -100,6 +100,7 @@ public class WebinarPollFragment extends RoboFragment implements View.OnClickLis
      */
     private void updateViewsForState() {
         if (pollManager.getState().equals(PollModel.PollState.ePollAnswered)) {
+            this.footer.setVisibility(View.VISIBLE);
             this.submitButton.setVisibility(View.GONE);
             this.answeredText.setVisibility(View.VISIBLE);
             this.answerAdapter.notifyDataSetChanged();
@@ -108,6 +109,7 @@ public class WebinarPollFragment extends RoboFragment implements View.OnClickLis
             if (pollManager.getState().equals(PollModel.PollState.ePollResult)) {
                 this.footer.setVisibility(View.GONE);
             } else {
+                this.footer.setVisibility(View.VISIBLE);
                 this.submitButton.setEnabled(true);
                 this.submitButton.setVisibility(View.VISIBLE);
                 this.answeredText.setVisibility(View.GONE);
@@ -182,7 +184,7 @@ public class WebinarPollFragment extends RoboFragment implements View.OnClickLis
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        super.onCreateView(inflater, container, savedInstanceState);
 
         this.pollManager = PollController.getInstance();
 
