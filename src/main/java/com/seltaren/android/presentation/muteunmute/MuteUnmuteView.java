@@ -189,6 +189,7 @@ public class MuteUnmuteView extends ImageView implements View.OnClickListener,
     public void onJoinSucceeded() {
         if (!voiceModel.isPhoneAudio()) {
             setEnabledAsync(true);
+            refreshUi();
         }
     }
 
@@ -250,7 +251,7 @@ public class MuteUnmuteView extends ImageView implements View.OnClickListener,
         VoiceCallStateHandler.getInstance().setCallback(notifier);
         // Built from the AppEnvironment context rather than this view's context.
         toast = new Toast(AppEnvironment.getInstance().getContext());
-        toast.setDuration(3500);
+        toast.setDuration(Toast.LENGTH_LONG);
         toast.setGravity(Gravity.CENTER, 0, 0);
 
         voiceModel = VoiceModel.getInstance();

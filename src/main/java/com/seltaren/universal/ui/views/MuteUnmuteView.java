@@ -215,7 +215,7 @@ public class MuteUnmuteView extends LinearLayout implements IVoiceModel.IVoiceMo
 		
 		// _toast is static, so each inflated instance replaces the toast that all instances share.
 		this._toast = new Toast(ApplicationModel.getInstance().getContext());
-		_toast.setDuration(3500);
+		_toast.setDuration(Toast.LENGTH_LONG);
 		_toast.setGravity(Gravity.CENTER, 0, 0);
 
 		_voiceModel = VoiceModel.getInstance();
