@@ -555,7 +555,7 @@ public class JoinMeetingFragment extends RoboFragment
 		resetHelpBubble();
 		
 		Intent i = getActivity().getIntent();
-		if (i != null && i.getExtras().getInt(Intent.ACTION_VIEW, -1) == 18) {
+		if (i != null && i.getIntExtra(Intent.ACTION_VIEW, -1) == 18) {
 			joinMeeting();
 			
 			// The trigger extra is set back to -1 and the intent stored again, so a later resume
@@ -566,6 +566,14 @@ public class JoinMeetingFragment extends RoboFragment
 		else if(G2MApplication.joinMode == G2MApplication.JoinMode.ViaURL || G2MApplication.joinMode == G2MApplication.JoinMode.ReJoin) {
 			joinMeeting();
 		}
+	}
+	
+	@Override
+	public void onStart() {
+		super.onStart();
+		
+		layout.removeListener(this);
+		layout.addListener(this);
 	}
 	
 	@Override
@@ -603,7 +611,7 @@ public class JoinMeetingFragment extends RoboFragment
 		meetingIdField.setOnKeyListener(this);
 		
 		//The 'Your Name' field
-		nameField.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+		nameField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 		nameField.setOnFocusChangeListener(this);
 		nameField.setOnEditorActionListener(this);
 		nameField.addTextChangedListener(this);
