@@ -78,8 +78,8 @@ public class MyMeetingsFragment extends RoboFragment implements View.OnClickList
     @Inject private JoinController m_joinController;
 
     /**
-     * Last meeting tapped in the list. It stays null until an item is tapped, and the
-     * end-and-start path then falls back to meet-now.
+     * Last meeting tapped in the list. It is null until an item is tapped and is cleared when
+     * meet-now is pressed; the end-and-start path then falls back to meet-now.
      */
     private Meeting m_selectedMeeting;
     private AlertDialog.Builder m_dialogBuilder = null;
@@ -328,8 +328,8 @@ public class MyMeetingsFragment extends RoboFragment implements View.OnClickList
         case 1:
             // the running session ended, start the requested one
             if (m_selectedMeeting == null) {
-                // m_selectedMeeting is null only if no item has been tapped; a meet-now session is
-                // started instead.
+                // m_selectedMeeting is null if no item has been tapped or meet-now was pressed; a
+                // meet-now session is started instead.
                 m_meetingService.startMeetNow(m_sessionControl.getAccount());
                 break;
             }
@@ -415,6 +415,7 @@ public class MyMeetingsFragment extends RoboFragment implements View.OnClickList
             ProgressDialogHelper.show(getActivity(), getString(R.string.Start_Meeting_ProgressDialogMessage), null);
             // Registered before the request so the start result reaches onStartMeetingUpdated.
             m_sessionControl.addMeetingActionListener(this);
+            m_selectedMeeting = null;
             m_meetingService.startMeetNow(m_sessionControl.getAccount());
             break;
         default:
