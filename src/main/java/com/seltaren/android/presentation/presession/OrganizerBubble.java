@@ -44,17 +44,31 @@ public class OrganizerBubble extends LinearLayout implements View.OnTouchListene
     public OrganizerBubble(Context context, AttributeSet attrs)
     {
         super(context, attrs);
-        // Members must be injected before sessionController is used two lines down.
+        // Members must be injected before sessionController is used.
         RoboGuice.getInjector(context).injectMembers(this);
 
         this.setOnTouchListener(this);
 
-        HelpBubbleFragment.addListener(this);
-        sessionController.addSessionToggleListener(this);
         fadeOut = new AlphaAnimation(1.0f, 0.0f);
         fadeOut.setDuration(300);
         fadeIn = new AlphaAnimation(0.0f, 1.0f);
         fadeIn.setDuration(300);
+    }
+
+    @Override
+    protected void onAttachedToWindow()
+    {
+        super.onAttachedToWindow();
+        HelpBubbleFragment.addListener(this);
+        sessionController.addSessionToggleListener(this);
+    }
+
+    @Override
+    protected void onDetachedFromWindow()
+    {
+        HelpBubbleFragment.removeListener(this);
+        sessionController.removeSessionToggleListener(this);
+        super.onDetachedFromWindow();
     }
 
     private void setFragment(Fragment f)
