@@ -38,7 +38,7 @@ public class AboutGoToMeetingFragment extends BaseSettingsFragment{
 	 */
 	public View onCreateView( LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState){
 
-		super.onCreate(savedInstanceState);
+		super.onCreateView(inflater, container, savedInstanceState);
 
 		View root = inflater.inflate(R.layout.aboutgotomeeting, container, false);
 		versionLayout = (LinearLayout) root.findViewById(R.id.version);

@@ -35,7 +35,7 @@ public class AboutGoToMeetingFragment extends BaseSettingsFragment {
 
   @Override
   public View onCreateView(LayoutInflater _layoutinflater, ViewGroup _viewgroup, Bundle _bundle) {
-    super.onCreate(_bundle);
+    super.onCreateView(_layoutinflater, _viewgroup, _bundle);
 
     View aboutView = _layoutinflater.inflate(R.layout.aboutgotomeeting, _viewgroup, false);
 
