@@ -324,4 +324,10 @@ public class ApplicationSettingsFragment extends BaseSettingsFragment implements
     	TextView title = (TextView) view.findViewById(R.id.settings_title);
     	title.setText(R.string.Settings);    	    	    	
     }
+
+    @Override
+    public void onDestroyView() {
+        meetingController.removeListener(this);
+        super.onDestroyView();
+    }
 }
