@@ -91,8 +91,14 @@ public abstract class Log
 	private static void dispatch(int level, String msg)
 	{
 		if (msg == null || threshold > level) return;
-		// The size is read once, so a sink added during dispatch is not written to in this call.
-		int size = sinks.size();
+		// The sinks are read once, so a sink added during dispatch is not written to in this call.
+		Object[] snapshot;
+		synchronized (sinks)
+		{
+			snapshot = new Object[sinks.size()];
+			sinks.copyInto(snapshot);
+		}
+		int size = snapshot.length;
 		if (size < 1) return;
 
 		// compute common message based on provided level
@@ -101,7 +107,7 @@ public abstract class Log
 		// dispatch to all sinks
 		for (int i=0; i<size; i++)
 		{
-			ILoggingTarget sink = (ILoggingTarget) sinks.elementAt(i);
+			ILoggingTarget sink = (ILoggingTarget) snapshot[i];
 			sink.log(level, s);
 		}
 	}
