@@ -1,8 +1,8 @@
 /*
  * Stand-in for the hash functions of the native library GoToMeetingJNI, which can't be had:
  * SHA-1 (com.seltaren.foundation.crypto.SHA1), HMAC-SHA1 (HMACSHA1) and PBKDF2 with HMAC-SHA1
- * (PbKdf2SHA1), computed here as their standards define them. Built into the same library as
- * GoToMeetingJNI.c.
+ * (PbKdf2SHA1), computed here as their standards define them, and the AES key schedule
+ * (CipherAESCTRNoPadding.setKey, FIPS-197). Built into the same library as GoToMeetingJNI.c.
  */
 #include <jni.h>
 #include <stdint.h>
@@ -166,4 +166,43 @@ JNIEXPORT void JNICALL Java_com_seltaren_foundation_crypto_PbKdf2SHA1_derive(JNI
 	(*env)->ReleaseByteArrayElements(env, password, p, JNI_ABORT);
 	(*env)->SetByteArrayRegion(env, derivedKey, 0, keyLength, (jbyte *) key);
 	free(key);
+}
+
+static uint8_t rotl8(uint8_t x, int n)
+{
+	return (uint8_t) ((x << n) | (x >> (8 - n)));
+}
+
+/* FIPS-197 key expansion: (rounds + 1) * 4 round-key words into roundKeys; returns the rounds. */
+JNIEXPORT jint JNICALL Java_com_seltaren_foundation_crypto_CipherAESCTRNoPadding_setKey(JNIEnv *env, jobject self,
+		jbyteArray cipherKey, jint keyLen, jintArray roundKeys)
+{
+	uint8_t sbox[256], p = 1, q = 1;
+	do { /* p walks the powers of 3, q those of its inverse */
+		p = p ^ (uint8_t) (p << 1) ^ (p & 0x80 ? 0x1B : 0);
+		q ^= q << 1; q ^= q << 2; q ^= q << 4;
+		if (q & 0x80) q ^= 0x09;
+		sbox[p] = q ^ rotl8(q, 1) ^ rotl8(q, 2) ^ rotl8(q, 3) ^ rotl8(q, 4) ^ 0x63;
+	} while (p != 1);
+	sbox[0] = 0x63;
+	int nk = keyLen / 4, rounds = nk + 6, words = 4 * (rounds + 1);
+	jint w[60];
+	uint32_t rcon = 1;
+	jbyte *k = (*env)->GetByteArrayElements(env, cipherKey, NULL);
+	for (int i = 0; i < nk; i++)
+		w[i] = (jint) ((uint32_t) (uint8_t) k[4 * i] << 24 | (uint32_t) (uint8_t) k[4 * i + 1] << 16
+				| (uint32_t) (uint8_t) k[4 * i + 2] << 8 | (uint8_t) k[4 * i + 3]);
+	(*env)->ReleaseByteArrayElements(env, cipherKey, k, JNI_ABORT);
+	for (int i = nk; i < words; i++) {
+		uint32_t t = (uint32_t) w[i - 1];
+		if (i % nk == 0 || (nk > 6 && i % nk == 4)) {
+			if (i % nk == 0) t = t << 8 | t >> 24;
+			t = (uint32_t) sbox[t >> 24] << 24 | (uint32_t) sbox[(t >> 16) & 0xFF] << 16
+					| (uint32_t) sbox[(t >> 8) & 0xFF] << 8 | sbox[t & 0xFF];
+			if (i % nk == 0) { t ^= rcon << 24; rcon = (rcon << 1) ^ (rcon & 0x80 ? 0x1B : 0); }
+		}
+		w[i] = (jint) ((uint32_t) w[i - nk] ^ t);
+	}
+	(*env)->SetIntArrayRegion(env, roundKeys, 0, words, w);
+	return rounds;
 }

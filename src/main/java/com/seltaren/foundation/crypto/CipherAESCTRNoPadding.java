@@ -25,6 +25,7 @@ public class CipherAESCTRNoPadding extends COLCTRMode {
         try {
             cipher = Cipher.getInstance("AES/ECB/NoPadding");
             cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "AES"));
+            rounds = setKey(key, key.length, roundKeys);
         } catch (Exception e) {
             throw new CryptoException(this, "Cannot set up AES", e);
         }
