@@ -90,16 +90,16 @@ public class Schedule {
      * and the index advances only for tasks still scheduled.
      */
     public void run() {
-        Task task;
+        Task task = null;
         boolean needsRemoval = false;
         for (int exeIndex = 0;;) {
             synchronized (_tasks) {
                 if (needsRemoval) {
-                    _tasks.removeElementAt(exeIndex);
+                    _tasks.removeElement(task);
                 }
                 // Size is read on every step, so tasks appended during the pass run in that same
                 // pass.
-                if (exeIndex == _tasks.size())
+                if (exeIndex >= _tasks.size())
                     break;
                 task = (Task)_tasks.elementAt(exeIndex);
             }
