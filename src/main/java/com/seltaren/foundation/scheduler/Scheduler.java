@@ -208,6 +208,7 @@ public final class Scheduler {
         }
         // After this, run executes nothing until schedules are registered again.
         _registered = new Schedule[2];
+        _nextSchedule = 0;
     }
 
     /**
