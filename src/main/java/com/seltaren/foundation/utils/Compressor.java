@@ -27,6 +27,7 @@ public class Compressor {
             int count = compreser.deflate(buffer);
             out_stream.write(buffer, 0, count);
         }
+        compreser.end();
         out_stream.close();
         return out_stream.toByteArray();
     }
@@ -45,12 +46,19 @@ public class Compressor {
         while (!uncompressor.finished()) {
             try {
                 int count = uncompressor.inflate(peices);
+                if (count == 0 && !uncompressor.finished()
+                        && (uncompressor.needsInput() || uncompressor.needsDictionary())) {
+                    uncompressor.end();
+                    throw new IOException("Incomplete compressed data");
+                }
                 out_stream.write(peices, 0, count);
             } catch (DataFormatException e) {
+                uncompressor.end();
                 throw new IOException(e.toString());
             }
 
         }
+        uncompressor.end();
         out_stream.close();
         byte[] result = out_stream.toByteArray();
         return result;
