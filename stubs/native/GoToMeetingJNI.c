@@ -182,7 +182,7 @@ JNIEXPORT jint JNICALL DB(_1writeBytes)(JNIEnv *env, jobject self, jint handle, 
 	return (*env)->GetStringLength(env, value);
 }
 
-/* A two-byte length, then one byte per char: the size DataBuffer.writeUTF reserves. */
+/* A two-byte length, then one byte per char; DataBuffer.writeUTF advances by the count returned. */
 JNIEXPORT jint JNICALL DB(_1writeUTF)(JNIEnv *env, jobject self, jint handle, jint position, jstring value)
 {
 	jsize length = (*env)->GetStringLength(env, value);

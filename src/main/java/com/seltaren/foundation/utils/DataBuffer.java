@@ -255,13 +255,24 @@ public class DataBuffer implements DataInput, DataOutput {
     }
 
     /**
-     * Reserves and advances exactly v.length() + 2 bytes: a 2-byte length prefix plus one byte per
-     * char.
+     * Reserves the encoded length + 2 bytes: a 2-byte length prefix plus one to three bytes per
+     * char, and advances by the byte count the native write returns.
      */
     public void writeUTF(String v) throws IOException {
-        ensureCapacity(position + v.length() + 2);
-        _writeUTF(handle, position, v);
-        commitWrite(v.length() + 2);
+        int utflen = utfLength(v);
+        ensureCapacity(position + utflen + 2);
+        commitWrite(_writeUTF(handle, position, v));
+    }
+
+    private static int utfLength(String s) {
+        int n = 0;
+        for (int i = 0; i < s.length(); i++) {
+            char c = s.charAt(i);
+            if (c >= 0x0001 && c <= 0x007F) n++;
+            else if (c > 0x07FF) n += 3;
+            else n += 2;
+        }
+        return n;
     }
 
     public boolean readBoolean() throws IOException {
@@ -354,12 +365,12 @@ public class DataBuffer implements DataInput, DataOutput {
     }
 
     /**
-     * At least 3 bytes must be available, even for an empty string. The length prefix is peeked
+     * At least 2 bytes must be available, even for an empty string. The length prefix is peeked
      * and then stepped back over, so _readUTF reads from the prefix; the whole 2 + utflen span is
      * checked first.
      */
     public String readUTF() throws IOException {
-        checkAvailable(position + 1 + 2);
+        checkAvailable(position + 2);
         int utflen = readUnsignedShort();
         setPosition(position - 2);
         checkAvailable(position + 2 + utflen);

@@ -36,6 +36,17 @@ public class BufferEncodingTest {
     }
 
     @Test
+    public void anEmptyStringLastInTheBufferReadsBack() throws Exception {
+        DataBuffer buffer = new DataBuffer();
+        buffer.writeInt(7);
+        buffer.writeUTF("");
+        buffer.rewind();
+        assertEquals(7, buffer.readInt());
+        assertEquals("", buffer.readUTF());
+        assertEquals(0, buffer.available());
+    }
+
+    @Test
     public void integerSetTravelsAsCountThenValuesAndComesBackSorted() throws Exception {
         DataBuffer buffer = new DataBuffer();
         buffer.writeInt(3);
