@@ -69,7 +69,7 @@ public class DocumentUtils {
         // Replace <  any alphanumeric characters  /   >
         // with <  any alphanumeric from atlier group   ></
         // and the alphanumeric from the first group that we previously saw.
-        String emptyTagParser = "<([a-zA-Z]+)*/>";
+        String emptyTagParser = "<([a-zA-Z]+)/>";
         // The pattern matches only tag names made of letters, with nothing else before "/>". For
         // example "<a><b/></a>" becomes "<a><b></b></a>". "<b x='1'/>", "<b />" and "<h1/>" are
         // left as they are.
