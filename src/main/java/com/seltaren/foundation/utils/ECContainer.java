@@ -4,6 +4,7 @@ import com.seltaren.foundation.colException.COLException;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.io.StringReader;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.Vector;
@@ -77,15 +78,14 @@ public class ECContainer {
     */
    public void unserializeFromString(String data) throws IOException {
       // An empty string throws StringIndexOutOfBoundsException. If the last character is not '>',
-      // every occurrence of that character in the string becomes a space, not just the trailing
-      // one.
+      // that trailing character is dropped and the rest is trimmed.
       char last = data.charAt(data.length() - 1);
       if (last != '>') {
-         data = data.replace(last, ' ');
-         data.trim();
+         data = data.substring(0, data.length() - 1);
+         data = data.trim();
       }
       InputSource tmpSource = new InputSource(
-            new ByteArrayInputStream(data.getBytes())
+            new StringReader(data)
          );
       try {
          // The current contents are replaced only when parsing succeeds. On a SAXException the old
@@ -181,11 +181,13 @@ public class ECContainer {
    public void setContainer(String mem_name, ECContainer o) {
       _nullCheck(mem_name, ECContainer.MEM_NAME);
       // getNamedElement returns the first <name> in document order with this text, which can lie
-      // inside a nested container. The whole <member> around it is removed.
+      // inside a nested container. The whole <member> around it is removed only when it is a
+      // direct child of the root.
       if (this.isMember(mem_name)) {
          Element oldElement = this.getNamedElement(mem_name);
          Element parent = (Element) oldElement.getParentNode();
-         parent.getParentNode().removeChild(parent);
+         if (parent.getParentNode() == this._getRootElement())
+            parent.getParentNode().removeChild(parent);
       }
       Element member = _createElement(ECContainer.MEMBER);
       Element name = _createElementWithValue(ECContainer.NAME, mem_name, true);
@@ -206,11 +208,13 @@ public class ECContainer {
          throw new COLException(this, mem_name + " is not of type container");
       }
       Element root = newValue._getRootElement();
-      // Copies every <member> below the nested <struct> into a fresh container, so the result
+      // Copies each <member> directly below the nested <struct> into a fresh container, so the result
       // shares no nodes with this one.
       NodeList nl = this.getContainer((Element) parent.getParentNode());
       Element tmpRoot = root;
       for (int i = 0; i < nl.getLength(); i++) {
+         if (nl.item(i).getParentNode().getParentNode().getParentNode() != parent.getParentNode())
+            continue;
          tmpRoot = (Element) newValue._appendNode(tmpRoot, nl.item(i));
       }
       return newValue;
@@ -616,8 +620,8 @@ public class ECContainer {
                
          case Node.TEXT_NODE: {
             Text t = (Text)source;
-            String text = t.getData().trim();
-            if ((text != null) && text.length() > 0) {
+            String text = t.getData();
+            if ((text != null) && text.trim().length() > 0) {
                // whitespace-only text is dropped
                destinationNode.appendChild(_dataStore.createTextNode(text));
             }
