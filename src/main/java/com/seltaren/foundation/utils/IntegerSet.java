@@ -129,7 +129,7 @@ public class IntegerSet
     if (addAll (subset2)) {
       // Create new instance and swap the arrays.
       IntegerSet edit = new IntegerSet (null, 0);
-      edit._elements = _elements;
+      edit._elements = (_elements == orig) ? toArray (true) : _elements;
       edit._size = _size;
       // Restore current array.
       _elements = orig;
