@@ -29,7 +29,7 @@ public class ServerUrl {
     
     public String toString() {
         // protocol indexes protocolNames.
-        String prf = protocolNames[protocol];
+        String prf = (protocol >= 0 && protocol < protocolNames.length) ? protocolNames[protocol] : null;
         if (prf == null) {
             prf = protocolNames[0];
         }
