@@ -379,8 +379,10 @@ public abstract class GenericDataBuffer implements DataInput, DataOutput {
 	 * @see java.io.DataOutput#writeBytes(java.lang.String)
 	 */
 	public void writeBytes(String s) throws IOException {
-		// This uses the platform default charset, so one character may take more than one byte.
-		_out.write(s.getBytes());
+		// Each character is written as its low byte, so one character always takes one byte.
+		for (int i = 0; i < s.length(); i++) {
+			_out.write(s.charAt(i));
+		}
 		_syncPosotionAfterWrite();
 	}
 
