@@ -149,7 +149,8 @@ private void _handleChannelEnable()
     CallbackTask task = new CallbackTask(new ICallbackDriver() {
         public void driveCallback()
         {
-            if (_listener != null) _listener.handleChannelEnable(mChannel);
+            IChannelListener listener = _listener;
+            if (listener != null) listener.handleChannelEnable(mChannel);
         }
     });
 
@@ -497,9 +498,10 @@ public void driveCallback()
         {
             // Listener calls run outside the _epochs lock. _listener is rechecked because
             // unsubscribe can clear it between calls.
-            if (_listener != null)
+            IChannelListener listener = _listener;
+            if (listener != null)
             {
-                _listener.handleEpoch(this, epochs[i]);
+                listener.handleEpoch(this, epochs[i]);
             }
         }
     }
