@@ -208,11 +208,13 @@ public abstract class AbstractDevice implements Device {
 					}
 				}
 				// pending list is reliably empty, shift packets to it.
-				Vector tmp = outgoing;
-				// Swapping lets write() keep queuing while this thread writes without holding the
+				// Moving lets write() keep queuing while this thread writes without holding the
 				// lock.
-				outgoing = pending;
-				pending = tmp;
+				for (index = 0; index < outgoing.size(); index++) {
+					pending.addElement(outgoing.elementAt(index));
+				}
+				outgoing.removeAllElements();
+				index = 0;
 			}
 			while (running && moreOut && (index < pending.size())) {
 				DataBuffer data = (DataBuffer) pending.elementAt(index);

@@ -170,7 +170,7 @@ public abstract class AbstractDevice implements IDevice {
      */
     public boolean hasInputData() {
         synchronized (_inputBuffer) {
-            return (_inputBuffer.available() > 0);
+            return (_inputBuffer.getLength() > 0);
         }
     }
 
@@ -414,13 +414,14 @@ public abstract class AbstractDevice implements IDevice {
                     }
                 }
 
-                // swap queues to send all pending data buffers in batch
-                Vector tmp = _outQueue;
-                // The vectors are swapped so that send() can keep appending to one while this
+                // move all pending data buffers to the batch
+                // The buffers are moved so that send() can keep appending to _outQueue while this
                 // batch is written outside the lock. _queue is always empty here because it is
                 // cleared after every batch.
-                _outQueue = _queue;
-                _queue = tmp;
+                for (i = 0; i < _outQueue.size(); i++) {
+                    _queue.addElement(_outQueue.elementAt(i));
+                }
+                _outQueue.removeAllElements();
             }
 
             // send accumulated data
@@ -483,7 +484,9 @@ public abstract class AbstractDevice implements IDevice {
                     // for it to become available.
                     _reportEvent(4);
                     synchronized (_inputBuffer) {
-                        _inputBuffer.wait();
+                        if (_inputBufferFullLength <= _inputBuffer.getLength()) {
+                            _inputBuffer.wait();
+                        }
                     }
                 }
 
