@@ -48,6 +48,7 @@ public class HttpDevice extends AbstractDevice {
         }
         inputStream = null;
         connection = null;
+        joinPending = true;
     }
 
     public void setBaseUrl(String url) {

@@ -46,6 +46,7 @@ public class HttpDevice extends AbstractDevice {
 
         _stream = null;
         _downLink = null;
+        _needJoin = true;
     }
 
     /**
