@@ -278,7 +278,7 @@ public class DeliveryProperties {
      * @throws IOException
      */
     public void deserialize(DataInput data) throws IOException {
-        _type = data.readByte();
+        _type = data.readUnsignedByte();
     }
 
     /**
