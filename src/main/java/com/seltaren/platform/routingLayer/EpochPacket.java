@@ -32,7 +32,7 @@ public class EpochPacket extends EpochMessage {
   public void deserialize(DataBuffer source) throws IOException {
     // createMessage() has already consumed the type byte, so reading starts at the identity.
     deserializeIdentity(source);
-    spi = source.readByte();
+    spi = source.readByte() & 0xFF;
     payload = source; // tail of source buffer by reference
   }
 }
