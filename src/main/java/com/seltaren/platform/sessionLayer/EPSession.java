@@ -115,7 +115,8 @@ public class EPSession implements IEPSession, ISession, ITimerDriver {
         _engineFactory = engineFactory;
         _sessionLock = sessionLock;
         _engine = engineFactory.createEngine();
-        // Created idle. handleDisconnect() starts it and shutdown() cancels it.
+        // Created idle. handleDisconnect() starts it; a successful connect and shutdown() cancel
+        // it.
         _reconnectTimer = new TimerTask(this, reconnectDelay, true);
         // Install default state managers.
         //
@@ -508,6 +509,7 @@ public class EPSession implements IEPSession, ISession, ITimerDriver {
         if (_handleConnect(reqConnect, resConnect)) {
             // Cleared only on success, so the next disconnect reaches the listener again.
             _disconnectHandled = false;
+            _reconnectTimer.cancel();
             if (_listener != null) {
                 _listener.handleJoinSuccess(resConnect.serverTime);
             }
