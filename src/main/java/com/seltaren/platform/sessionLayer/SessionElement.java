@@ -104,5 +104,19 @@ public class SessionElement {
             state = in.readInt();
         }
         rejects = in.readInt();
+
+        if (connectMajorVersion > 17) {
+            in.readByte();
+        } else {
+            startTime = in.readInt();
+            endTime = in.readInt();
+            endReason = in.readInt();
+            in.readShort();
+        }
+
+        // reserved padding
+        for (int i=0;i<11;i++) {
+            in.readInt();
+        }
     }
 }
