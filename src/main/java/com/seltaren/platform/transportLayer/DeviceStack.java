@@ -271,7 +271,7 @@ public class DeviceStack extends AbstractAtomicStack implements IDeviceListener
     {
       if (canPush())
       {
-        if (_connected)
+        if (_connected && _device.hasInputData())
         {
           try
           {
