@@ -206,7 +206,7 @@ public class JoinHandler extends AbstractAtomicStack implements ITimerDriver
     if (!TextUtil.compare(signature, JoinHandler.JOIN_SIGNATURE))
     {
       Log.error("JoinHandler._parseJoinResponse() : bad signature " +
-          signature);
+          java.util.Arrays.toString(signature));
       // 2025: syntax error
       resp.resultCode = 2025;
       return resp;
