@@ -139,9 +139,11 @@ public class RetransmitStack extends AbstractChannelHandler
          retransmitPackets(overrideSeq, packets);
 
          // Marks this sequence as acknowledged, which frees room in the receive window.
-         receiveWindow.setCursor(overrideSeq); //ACK this sequence.
+         if (!packets.isEmpty()) {
+            receiveWindow.setCursor(overrideSeq); //ACK this sequence.
+         }
       }
-      else if (!sendWindow.hasRoom()) {
+      else if (!sendWindow.hasRoom() && receiveWindow.hasRoom()) {
          Log2.warn("pull: send window is full: " + sendWindow);
       }
       else {

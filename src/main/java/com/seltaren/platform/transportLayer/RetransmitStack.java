@@ -94,11 +94,13 @@ public class RetransmitStack extends AbstractAtomicStack {
         // In retransmit mode no new data is sent until every unacked packet has been resent.
         if (_isRetransmit) {
             _prepareRetransmitPackets(ack, pullList);
-            _recvWindow.setCursor(ack);
+            if (!pullList.empty()) {
+                _recvWindow.setCursor(ack);
+            }
             return;
         }
         
-        if (!_sendWindow.canSlide()) {
+        if (!_sendWindow.canSlide() && _recvWindow.canSlide()) {
             Log.warn("pull: send window is full: " + _sendWindow);
             return;
         }

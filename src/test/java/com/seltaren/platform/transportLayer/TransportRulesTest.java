@@ -147,4 +147,30 @@ public class TransportRulesTest {
         assertEquals(3, sequenceOf(again.get(0)));
         assertTrue(!parent.events.contains(6));
     }
+
+    @Test
+    public void anAckGoesOutWhenBothWindowsAreFull() throws Exception {
+        Recorder top = new Recorder(), parent = new Recorder();
+        RetransmitStack retransmit = new RetransmitStack(parent);
+        retransmit.configure(new RetransmitOption(2, 2, 10));
+        TransportStack.connectStacks(top, retransmit);
+
+        // both ends send at once: two packets fill this end's send window, unacked
+        top.send("a");
+        top.send("b");
+        PacketList out = new PacketList();
+        retransmit.pull(out);
+        assertEquals(2, out.getPacketCount());
+
+        // the peer's two packets, acking none of ours, fill the receive window
+        PacketList in = new PacketList();
+        in.push(sequenced(0, 1, "x"));
+        in.push(sequenced(0, 2, "y"));
+        retransmit.push(in);
+
+        PacketList ack = new PacketList();
+        retransmit.pull(ack);
+        assertEquals(1, ack.getPacketCount());
+        assertEquals(RetransmitStack.ACK_ONLY_SEQ, sequenceOf(ack.get(0)));
+    }
 }
