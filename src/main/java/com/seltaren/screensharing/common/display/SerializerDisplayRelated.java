@@ -86,6 +86,7 @@ public class SerializerDisplayRelated {
         // Display dimensions
         int screenWidth  = buffer.readInt();
         int screenHeight = buffer.readInt();
+        buffer.readByte(); // skip a byte
 
         // Pixel format
         buffer.readInt();
