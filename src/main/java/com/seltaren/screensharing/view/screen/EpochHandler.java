@@ -28,7 +28,7 @@ public class EpochHandler extends Thread {
      */
     private MEpoch _latestEpoch = null;
     private boolean _newEpochAvailable = false;
-    private boolean _stopped = false;
+    private volatile boolean _stopped = false;
     private IntegerSet _lastWorkingSet = new IntegerSet();
     private boolean notInitialized = true;
 
