@@ -136,13 +136,17 @@ public class SMPCDecompressor {
         layer.ensureCapacity(inflatedSize);
 
         // Check for EOF to prevent infinite loop if stream claims to have more data
-        for (int count = 0; inflatedSize > count; ) {
-            int read = inflater.read(layer.pixels, count, inflatedSize - count);
-            if (read == -1)
-                throw new IOException(String.format("EOF reached on inflator, but more data expected (read %d, expected %d).", count, inflatedSize));
+        try {
+            for (int count = 0; inflatedSize > count; ) {
+                int read = inflater.read(layer.pixels, count, inflatedSize - count);
+                if (read == -1)
+                    throw new IOException(String.format("EOF reached on inflator, but more data expected (read %d, expected %d).", count, inflatedSize));
 
-            count += read;
+                count += read;
 
+            }
+        } finally {
+            inflater.close();
         }
 
         // Places the source exactly after the compressed block, whatever readFully consumed above.
@@ -268,7 +272,7 @@ public class SMPCDecompressor {
         bitmap.getPixels(pixelCache, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
 
         int recurse = 1;
-        if (paletteIndex0 == layer.palette[0])
+        if (layer.palette[0] == 0)
             recurse = 0;
 
         decompressIndexedLayerMergeLayers(layerBuffer, 0, width, pixelCache, width, height, bitmap.getWidth(), recurse, blockMap, layer.pixels, layer.palette, layer.colorDepth);
