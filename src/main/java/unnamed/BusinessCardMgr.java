@@ -106,9 +106,10 @@ public class BusinessCardMgr extends TopicRegistry
    @Override
    public BusinessCard2[] getCards()
    {
-      BusinessCard2[] array = new BusinessCard2[cards.count()];
+      BusinessCard2[] array;
       synchronized (cards)
       {
+         array = new BusinessCard2[cards.count()];
          int i = 0;
          for (Enumeration e = cards.elementValues(); e.hasMoreElements(); i++)
          {

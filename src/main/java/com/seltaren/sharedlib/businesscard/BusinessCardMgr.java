@@ -140,9 +140,10 @@ public class BusinessCardMgr
      */
     public IBusinessCard[] getAll()
     {
-        IBusinessCard[] cards = new IBusinessCard[_businessCards.size()];
+        IBusinessCard[] cards;
         synchronized (_businessCards)
         {
+            cards = new IBusinessCard[_businessCards.size()];
             // Array order is the table's enumeration order, not join order.
             Enumeration e = _businessCards.elements();
             int i = 0;
@@ -215,10 +216,6 @@ public class BusinessCardMgr
         if (_mSession.getState().equalsIgnoreCase("JOINED")
             && _myBusinessCard.getIsReadyToPublish())
         {
-            // Set before writing: if the write throws, the flag stays true and the enabled
-            // callbacks will not retry.
-            _publishedMyBusinessCard = true;
-
             // With neither the space nor the settings set, nothing is sent, but the flag is still
             // true.
             if (_sharedSpace != null)
@@ -233,6 +230,10 @@ public class BusinessCardMgr
                                                  _mSession.getParticipantId(),
                                                  _myBusinessCard.toContainer());
             }
+
+            // Set after writing: if the write throws, the flag stays false and the enabled
+            // callbacks can retry.
+            _publishedMyBusinessCard = true;
         }
     }
 
