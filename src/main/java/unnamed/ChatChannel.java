@@ -184,6 +184,7 @@ public class ChatChannel implements ChannelListener2,ChatEvents,PacketDeleteHand
 			IntSet.IntIterator iterator = addedSet.iterator();
 			while(iterator.hasNext()) {
 				int pid = iterator.next();
+				try {
 				Packet pkt = this.channel.getPacket2(author, pid);
 				
 				DataBuffer pktData= pkt.data;
@@ -210,6 +211,9 @@ public class ChatChannel implements ChannelListener2,ChatEvents,PacketDeleteHand
 					container.parseXml(rawContainer);
 					
 					listener.onContainer(author, channel.getChannelType(), container);
+				}
+				} catch (Exception e) {
+					Log3.log("handleEpoch() packet " + pid + " on stream " + author, e);
 				}
 			}
 		}

@@ -130,14 +130,15 @@ public class ChatChannel implements IChatChannel, IChannelListener,
             else newSet = epoch.working;    
             IntegerSet oldSet = (IntegerSet)_participantWorkingSet.get(stream);
             if (oldSet == null) oldSet = new IntegerSet();
-            // The new set is stored before the packets are read. If one packet throws, the rest of
-            // this batch is never delivered, because the next epoch diffs against this set.
+            // The new set is stored before the packets are read. A packet that throws is logged and
+            // skipped, and the rest of this batch is still delivered.
             _participantWorkingSet.put(stream, newSet);
             // Only ids that are new since the last epoch of this stream are reported. Removed ids
             // raise nothing.
             IntegerSet.Iterator iter = newSet.difference(oldSet).getIterator();
             while(iter.hasNext()) {
                 int mid = iter.next();
+                try {
                 MPacket pkt = _channel.getPacket(stream,mid);
             
                 DataBuffer dbuf = pkt.data;
@@ -162,6 +163,9 @@ public class ChatChannel implements IChatChannel, IChannelListener,
                     m.unserializeFromByteArray(buf);
                 
                     _listenerRef.onReceive(stream, ch.getNumber(), m);
+                }
+                } catch (Exception e) {
+                    ExceptionLogger.log("handleEpoch() packet " + mid + " on stream " + stream, e);
                 }
             }
         } catch (Exception e) {
