@@ -189,6 +189,7 @@ public class G2MChat implements IG2MChat, IChatChannel.Listener, IUMessaging.Lis
 	 * @param container Message container
 	 */	
 	public void _handlePrivateChat(int senderID, String senderName, ECContainer container) {
+        if (null == _mSession) return;
         try {
            _newMessage(senderID, GRP_NONE, container);
         } catch (Exception e) {
