@@ -29,6 +29,8 @@ public class PacketDeletionMgr implements //
 	 */
 	public void addDeleter(int pktId, IPacketDeletionMgr.Listener handler,
 			long pktRoundTripTime) {
+		PacketDeleter oldDeleter = (PacketDeleter) _deleters.get(pktId);
+		if (oldDeleter != null) oldDeleter.dispose();
 		_handlers.put(pktId, handler);
 		PacketDeleter deleter = new PacketDeleter(pktId, this, pktRoundTripTime);
 		_deleters.put(pktId, deleter);
