@@ -143,8 +143,8 @@ public class SharedSettings implements SharedSpaceListener {
 	}
 	
 	/**
-	 * An untracked participant is accepted. A tracked one needs a strictly larger timestamp and,
-	 * in g2a style, a strictly larger update id.
+	 * An untracked participant is accepted. A tracked one needs a strictly larger timestamp or, in
+	 * g2a style, a strictly larger update id and a timestamp no older.
 	 */
 	private boolean isNewerUpdate(int participantId, int updateId, long timestamp) {
 		boolean newer = true;
@@ -164,7 +164,7 @@ public class SharedSettings implements SharedSpaceListener {
 			}
 			
 			//Use time stamp.
-			if(updateIdOk && timestamp > participantInfo.getTimestamp()) {
+			if(updateIdOk && (g2aStyle ? timestamp >= participantInfo.getTimestamp() : timestamp > participantInfo.getTimestamp())) {
 				newer = true;
 			} else {
 				newer = false;

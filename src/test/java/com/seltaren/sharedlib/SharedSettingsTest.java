@@ -46,6 +46,20 @@ public class SharedSettingsTest {
         assertEquals(List.of("global lecture", "global open"), received);
     }
 
+    @Test
+    public void aG2aSettingChangedTwiceInOneTickArrivesBothTimes() throws Exception {
+        Wire.Space senderSpace = new Wire.Space(7);
+        Wire.Space receiverSpace = new Wire.Space(8, senderSpace);
+        SharedSettingsMgr g2aSender = new SharedSettingsMgr(Wire.session(7, clock), senderSpace, true);
+        g2aSender.addListener("audio", listener(new ArrayList<String>()));
+        new SharedSettingsMgr(Wire.session(8, clock), receiverSpace, true).addListener("audio", listener(received));
+
+        g2aSender.updateSetting("audio", 7, mode("muted"));
+        g2aSender.updateSetting("audio", 7, mode("talking"));
+
+        assertEquals(List.of("7 muted", "7 talking"), received);
+    }
+
     private static ISharedSettingsListener listener(final List<String> events) {
         return new ISharedSettingsListener() {
             public void sharedSettingsEnabled() {

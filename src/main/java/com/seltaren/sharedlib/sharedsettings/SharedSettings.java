@@ -214,7 +214,7 @@ public class SharedSettings implements //
 			if (_g2aStyle && updatedId <= oldStruct.getUpdateID()) {
 				moreRecent = false;
 			} else {
-				moreRecent = (ts > oldStruct.getTimeStamp());
+				moreRecent = _g2aStyle ? (ts >= oldStruct.getTimeStamp()) : (ts > oldStruct.getTimeStamp());
 			}
 		}
 		return moreRecent;
