@@ -189,7 +189,7 @@ public class SMPCDecompressor
   {
     // The shared output buffer is refilled from its start with header, data and footer.
     _jpegInputBuffer.rewind();
-    if (_jpegInputBuffer2.length < input.available())
+    if (_jpegInputBuffer2.length != input.available())
     {
       _jpegInputBuffer2 = new byte[input.available()];
     }
@@ -208,7 +208,7 @@ public class SMPCDecompressor
   protected Bitmap decodeJpegWithHeader(int imageWidth, int imageHeight, DataBuffer input) throws Exception 
   {
     _jpegInputBuffer.rewind();
-    if (_jpegInputBuffer2.length < input.available()) 
+    if (_jpegInputBuffer2.length != input.available()) 
     {
       _jpegInputBuffer2 = new byte[input.available()];
     }
@@ -339,7 +339,7 @@ public class SMPCDecompressor
     _nativeDecompressor.decompressIndexedLayerMergeLayers(destinationBuffer,
         0, width, _naturalLayerbuffer, width,
         height, naturalImage.getWidth(),
-        (alphaColor == _compressedSynthLayer.colorMap[0] ? 0 : 1), naturalBlockMap,
+        (_compressedSynthLayer.colorMap[0] == 0 ? 0 : 1), naturalBlockMap,
         _compressedSynthLayer.indexedLayer, _compressedSynthLayer.colorMap, _compressedSynthLayer.colorMapType);
     // Frees the bitmap's pixel memory now, since only the copied ints are used after this.
     naturalImage.recycle();
@@ -594,6 +594,7 @@ public class SMPCDecompressor
         throw new IOException(String.format("EOF reached on inflator, but more data expected (read %d, expected %d).", bytesInflatedTotal, indexedLayerBufferSize));
       }
     }
+    inflatedIndexedLayer.close();
 
     // 2.6 Go at the end of the synthetic data to continue to
     // parse the next piece of data (the natural layer).
