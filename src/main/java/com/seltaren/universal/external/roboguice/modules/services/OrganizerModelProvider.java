@@ -14,13 +14,15 @@ public class OrganizerModelProvider implements Provider<IOrganizerModel> {
     private Injector _injector;
 
     @Override
-    public synchronized IOrganizerModel get() {
-        if (_instance == null) {
-            _instance = new OrganizerModel();
-            // The model is built with new rather than by the injector, so its @Inject members are
-            // filled here before the first caller receives it.
-            _injector.injectMembers(_instance);
+    public IOrganizerModel get() {
+        synchronized (OrganizerModelProvider.class) {
+            if (_instance == null) {
+                _instance = new OrganizerModel();
+                // The model is built with new rather than by the injector, so its @Inject members are
+                // filled here before the first caller receives it.
+                _injector.injectMembers(_instance);
+            }
+            return _instance;
         }
-        return _instance;
     }
 }
