@@ -98,6 +98,6 @@ public class ECResultBases
     /** Base value where custom-error codes have been reserved for Device-based errors. */
     public static final int eDeviceErrorBase = eVoipErrorMax + 1;
     /** Max allowed value where custom-error codes have been reserved for Device-based errors. */
-    public static final int eDeviceErrorMax = 1249;
+    public static final int eDeviceErrorMax = eDeviceErrorBase + 1249;
     //& @}
 }
