@@ -135,10 +135,16 @@ public class E2EAuthenticator implements ISecureSessionListener, IChannelListene
 
     // ---------------------------------------------------------------
     /** Dispose of all resources */
-    public void dispose()
+    public synchronized void dispose()
     {
         Log.debug("E2EAuthenticator.dispose()");
-        // _listener stays registered; only the secret, salt and signature references are dropped.
+        // _listener stays registered; the salt channel is released and the secret, salt and
+        // signature references are dropped.
+        if (_channel != null)
+        {
+            _channel.unsubscribe();
+            _channel = null;
+        }
         _session = null;
         _sessionSecret = null;
         _salt = null;
@@ -333,6 +339,7 @@ public class E2EAuthenticator implements ISecureSessionListener, IChannelListene
 
             // unsubscribe form the salt channel since we got what we needed
             channel.unsubscribe();
+            _channel = null;
 
             // if no password is needed then verify without one
             if (!MeetingModel.getInstance().getMeetingInfo().isPasswordRequired())
