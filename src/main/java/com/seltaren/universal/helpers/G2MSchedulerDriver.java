@@ -24,7 +24,7 @@ public class G2MSchedulerDriver
     /**
      * Static, so one flag is shared by every driver; a single cleanup() stops every loop.
      */
-    private static boolean    _stopped = false;
+    private static volatile boolean _stopped = false;
 
     public static synchronized boolean isDriverStopped()
     {
