@@ -109,8 +109,8 @@ public class ImageEpochProcessor extends Observable<TiledImageInfo> implements I
     /** Gets the contents of a specified epoch packet. */
     private MPacket getPacket(IMChannel channel, MEpoch epoch, int packetID)
     {
-        // A packet listed in the working set but missing from the channel aborts the whole epoch
-        // through handleEpoch's catch.
+        // A packet listed in the working set but missing from the channel is skipped through
+        // handleEpoch's per-packet catch.
         MPacket packet = channel.getPacket(epoch.getStream(), packetID);
         if (packet == null) {
             throw new RuntimeException("ImageEpochProcessor.getPacket( " + epoch.getStream() + ", " + packetID + " ) returned null");
@@ -158,7 +158,7 @@ public class ImageEpochProcessor extends Observable<TiledImageInfo> implements I
                 _cursorPositionPacketID = packetID;
                 break;
 
-            // Recognised and ignored. Unknown types fall to default, which aborts the epoch.
+            // Recognised and ignored. Unknown types fall to default, which throws and skips the packet.
             case TP_CURSOR_IMAGE_INFO:
                 break;
 
@@ -224,8 +224,8 @@ public class ImageEpochProcessor extends Observable<TiledImageInfo> implements I
             // IDs present now but not last epoch. For example, last {1,2} and now {2,3} gives {3},
             // so only packet 3 is fetched.
             IntegerSet dirtySet = workingSet.difference(_lastWorkingSet);
-            // Recorded before parsing, so the next epoch diffs against this one even if parsing
-            // throws.
+            // Recorded before parsing. A packet that fails to parse is taken out of it again
+            // below, so the next epoch fetches that packet again.
             _lastWorkingSet = new IntegerSet(workingSet);
 
             updateActiveTileSet(workingSet);
@@ -250,10 +250,18 @@ public class ImageEpochProcessor extends Observable<TiledImageInfo> implements I
                 while (dirtySetIterator.hasNext())
                 {
                     int changedPacketID = dirtySetIterator.next();
-                    MPacket packet = this.getPacket(channel, epoch, changedPacketID);
-                    if(packet != null)
-                    {                    
-                        this.processPacket(changedPacketID, packet);
+                    try {
+                        MPacket packet = this.getPacket(channel, epoch, changedPacketID);
+                        if(packet != null)
+                        {                    
+                            this.processPacket(changedPacketID, packet);
+                        }
+                    } catch (Exception ex) {
+                        // Left out of the recorded set so it is fetched again next epoch.
+                        ExceptionLogger.log("channel: " + channel + " packet: " + changedPacketID, ex);
+                        IntegerSet failedSet = new IntegerSet();
+                        failedSet.add(changedPacketID);
+                        _lastWorkingSet.removeAll(failedSet);
                     }
                 }
 
