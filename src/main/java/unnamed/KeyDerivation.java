@@ -6,6 +6,7 @@ import com.seltaren.foundation.crypto.SHA1;
 import com.seltaren.foundation.utils.DataBuffer;
 
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 
 /**
  * Base material is a 32-byte PBKDF2 output of the password, if given, followed by the secret.
@@ -32,7 +33,7 @@ public class KeyDerivation {
                 // Pass the password through PBKDF2 with 4096 iterations
                 byte[] derivedPassword = new byte[32];
                 // getBytes uses the platform default charset, so peers must agree on it.
-                PbKdf2SHA1.derive(password.getBytes(), salt, derivedPassword,
+                PbKdf2SHA1.derive(password.getBytes(StandardCharsets.UTF_8), salt, derivedPassword,
                         4096);
 
                 // Add password to the secret in our key

@@ -6,6 +6,8 @@ import com.seltaren.foundation.crypto.HMACSHA1;
 import com.seltaren.foundation.crypto.PbKdf2SHA1;
 import com.seltaren.foundation.utils.DataBuffer;
 
+import java.nio.charset.StandardCharsets;
+
 /**
  * Builds one secret from an optional PBKDF2 part followed by optional raw secret bytes, then
  * derives 16-byte per-ID keys from it with ANSI X9.42.
@@ -30,7 +32,7 @@ public class KeyGenerator
 				// 32 bytes (keySize * 2), written ahead of any raw secret bytes.
 				byte[] keyBytes = new byte[keySize * 2];
 				int iterationCount = 4096;
-				PbKdf2SHA1.derive(password.getBytes(), salt, keyBytes,
+				PbKdf2SHA1.derive(password.getBytes(StandardCharsets.UTF_8), salt, keyBytes,
 						iterationCount);
 				_secret.write(keyBytes);
 			}

@@ -9,6 +9,7 @@ import com.seltaren.foundation.utils.DataBuffer;
 import com.seltaren.foundation.utils.TextUtil;
 
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 
 /**
  * Derives keys from a secret, an optional phrase and a salt. Once updateSalt has accepted a salt,
@@ -115,7 +116,7 @@ public class KeyGenerator {
 		// secret.
 		if(aPhrase != null && aPhrase.length() > 0){
 			byte [] derivedSecret = new byte[32];
-			PbKdf2SHA1.derive(aPhrase.getBytes(), aSalt, derivedSecret, 4096);
+			PbKdf2SHA1.derive(aPhrase.getBytes(StandardCharsets.UTF_8), aSalt, derivedSecret, 4096);
 			retVal.importBuffer(derivedSecret, 0, derivedSecret.length);
 		}
 		try {
