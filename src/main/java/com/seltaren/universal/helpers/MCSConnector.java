@@ -307,7 +307,10 @@ public class MCSConnector implements IE2EAuthenticatorListener, IMeetingPassword
    */
   private void initializeE2ESecurity(int expectedMaxmid) {
 
-    // Replaces any earlier authenticator; it is disposed only once authentication succeeds.
+    // Replaces any earlier authenticator, disposing it first.
+    if (_e2eAuthenticator != null) {
+      _e2eAuthenticator.dispose();
+    }
     _e2eAuthenticator = new E2EAuthenticator();
 
     // Register for callbacks
@@ -660,7 +663,8 @@ public class MCSConnector implements IE2EAuthenticatorListener, IMeetingPassword
     _eventHandler = new EventHandler();
 
     // Whether this is null decides the session type: a plain MSession or a SecureSession.
-    _sessionSecret = Base64.decode(URLUtil.decode(MeetingModel.getInstance().getSessionInfo().getSessionSecret().getBytes()), 0);
+    final String sessionSecret = MeetingModel.getInstance().getSessionInfo().getSessionSecret();
+    _sessionSecret = sessionSecret == null ? null : Base64.decode(URLUtil.decode(sessionSecret.getBytes()), 0);
     if (_sessionSecret == null) {
       com.seltaren.foundation.basicLogger.Log.info("No E2Esec.");
       _session = new MSession();
