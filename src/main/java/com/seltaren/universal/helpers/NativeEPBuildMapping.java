@@ -182,7 +182,8 @@ public class NativeEPBuildMapping
 
                 // The latch must exist before the request starts, because the callback counts it
                 // down.
-                _checkVersionLatch = new CountDownLatch(1);
+                final CountDownLatch latch = new CountDownLatch(1);
+                _checkVersionLatch = latch;
                 
                 retrieveAndStoreOrganizerBuildMapping(buildNumber, new IServiceResponseListener() {
                     
@@ -206,7 +207,7 @@ public class NativeEPBuildMapping
                         }
                         
                         //release the latch
-                        _checkVersionLatch.countDown();
+                        latch.countDown();
    
                     }
                 });
@@ -217,7 +218,7 @@ public class NativeEPBuildMapping
                 // Waits with no timeout. If the retrieval throws, this line is skipped and the
                 // catch below only logs the error, so the caller cannot tell a failure from a
                 // success.
-                _checkVersionLatch.await();
+                latch.await();
 
             
             }
