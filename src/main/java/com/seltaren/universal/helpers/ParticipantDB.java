@@ -57,14 +57,14 @@ public class ParticipantDB implements IMeetingModel.MeetingModelListener
     }
 
     @Override
-    public void onUserEmailChanged(String userEmail)
+    public synchronized void onUserEmailChanged(String userEmail)
     {
         // Overwrites any value set earlier through setMyEmail.
         _myEmail = userEmail;
     }
 
     @Override
-    public void onUserNameChanged(String userName)
+    public synchronized void onUserNameChanged(String userName)
     {
         // Overwrites any value set earlier through setMyName.
         _myName = userName;
