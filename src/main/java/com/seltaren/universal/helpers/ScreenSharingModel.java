@@ -21,7 +21,7 @@ public class ScreenSharingModel implements IScreenSharingModel
     {
         boolean _inSession = false;
         
-        public void dispose()
+        public synchronized void dispose()
         {
             _inSession = false;
         }
@@ -188,8 +188,8 @@ public class ScreenSharingModel implements IScreenSharingModel
     {
         Log.debug("ScreenSharingModel.dispose()");
         // Sharing stops before the session listener is removed.
-        stopScreenSharing();
         _sessionListener.dispose();
+        stopScreenSharing();
         MCSConnector.getInstance().unregisterListener(_sessionListener);
     }
 
@@ -242,7 +242,7 @@ public class ScreenSharingModel implements IScreenSharingModel
     }
 
     @Override
-    public void registerEventListener(IScreenSharingModel.Listener listener)
+    public synchronized void registerEventListener(IScreenSharingModel.Listener listener)
     {
         // Stored so processors created later also receive it.
         this._listener = listener;
