@@ -137,7 +137,8 @@ final class JoinMeetingFlowController implements IJoinMeetingFlowController
 	}
 
 	/**
-	 * Guards replacement of _joinMeetingResponseListener in joinSession and resetJoinProcess.
+	 * Guards access to _joinMeetingResponseListener in joinSession, resetJoinProcess, pausePolling
+	 * and resumePolling.
 	 */
 	private final Object _joinMeetingResponseListenerLock = new Object();
 	@Inject
@@ -277,8 +278,11 @@ final class JoinMeetingFlowController implements IJoinMeetingFlowController
 	{
 		// Cancels the current listener so responses arriving during the pause are ignored.
 		// resumePolling uncancels the same listener.
-		if (_joinMeetingResponseListener != null)
-			_joinMeetingResponseListener.cancelJoin();
+		synchronized (_joinMeetingResponseListenerLock)
+		{
+			if (_joinMeetingResponseListener != null)
+				_joinMeetingResponseListener.cancelJoin();
+		}
 		_joinSessionService.pausePolling();
 	}
 
@@ -329,8 +333,11 @@ final class JoinMeetingFlowController implements IJoinMeetingFlowController
 	@Override
 	public void resumePolling()
 	{
-		if (_joinMeetingResponseListener != null)
-			_joinMeetingResponseListener.uncancelJoin();
+		synchronized (_joinMeetingResponseListenerLock)
+		{
+			if (_joinMeetingResponseListener != null)
+				_joinMeetingResponseListener.uncancelJoin();
+		}
 		_joinSessionService.resumePolling();
 
 	}
