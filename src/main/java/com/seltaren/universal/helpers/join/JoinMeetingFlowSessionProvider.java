@@ -12,17 +12,20 @@ public class JoinMeetingFlowSessionProvider implements Provider<IJoinMeetingFlow
 	private Injector _injector;
 
 	@Override
-	public synchronized IJoinMeetingFlowSession get()
+	public IJoinMeetingFlowSession get()
 	{
 		// One session is shared by every provider instance through the static field. Its members
 		// are injected once, when it is created.
-		if (_instance == null)
+		synchronized (JoinMeetingFlowSessionProvider.class)
 		{
-			_instance = new JoinMeetingFlowSession();
-			_injector.injectMembers(_instance);
-		}
+			if (_instance == null)
+			{
+				_instance = new JoinMeetingFlowSession();
+				_injector.injectMembers(_instance);
+			}
 
-		return _instance;
+			return _instance;
+		}
 
 	}
 }
