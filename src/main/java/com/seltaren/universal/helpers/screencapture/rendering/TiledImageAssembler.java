@@ -243,7 +243,7 @@ public class TiledImageAssembler implements IObserver<TiledImageInfo> {
 		} else if (_scaleFactor == SCALE_FACTOR_2) {
 			_imageScaler.downScaleBy2(_decompressedTileBuffer, actualTileWidthForDecompress, actualTileHeightForDecompress, _scaledTileBuffer);
 			tileBufferToUse = _scaledTileBuffer;
-			tileBufferWidth = scaledTileWidth;
+			tileBufferWidth = actualTileWidthForDecompress / SCALE_FACTOR_2;
 			_tileSourceRect.set(0, 0, scaledTileWidth, scaledTileHeight);
 		} else {
 			// Larger scale factors are scaled through a temporary bitmap.
@@ -300,7 +300,7 @@ public class TiledImageAssembler implements IObserver<TiledImageInfo> {
 			_screenBitmap.setCursorPositionY(imageInfo.getCursorPositionY());
 
 			try {
-				for (int i = 0; i < tileCount; i++) {
+				for (int i = 0; i < tileCount && _processTiles; i++) {
 					TileInfo currentTile = tiles.get(i);
 					final int currentTileWidth = imageInfo.getTileWidthForColumn(currentTile.getColumn());
 					final int currentTileHeight = imageInfo.getTileHeightForRow(currentTile.getRow());
@@ -412,6 +412,9 @@ public class TiledImageAssembler implements IObserver<TiledImageInfo> {
 			// A new factor changes the scaled tile size even when the actual tile size is the
 			// same.
 			forceTileChange = previousScaleFactor != _scaleFactor;
+			// The new bitmap is blank, so every tile of the next frame must be drawn.
+			_loadedTilesMap.clear();
+			_processTiles = true;
 		}
 
 		if (forceTileChange || imageInfo.getTileWidth() != _actualRemoteTileWidth || imageInfo.getTileHeight() != _actualRemoteTileHeight) {
