@@ -33,6 +33,7 @@ public class G2MController extends Binder implements IG2MController, IVoiceModel
 	private BindState inSessionServiceState = BindState.NOT_BOUND;
 	private BindState voiceServiceState = BindState.NOT_BOUND;
 	private Boolean dismissed = false;
+	private final Object dismissedLock = new Object();
 
 	private MediaController mediaController = MediaControllerImpl.getInstance();
 	private RosterModel roster = RosterModelImpl.getInstance();
@@ -273,7 +274,7 @@ public class G2MController extends Binder implements IG2MController, IVoiceModel
 		 */
 		@Override
 		public void connectionEstablished() {
-			synchronized(dismissed) {
+			synchronized(dismissedLock) {
 			try {
 				if(!dismissed) {
 					MeetingConnector.getInstance().leaveSession();
@@ -498,7 +499,7 @@ public class G2MController extends Binder implements IG2MController, IVoiceModel
 		 */
 		@Override
 		public void dismissedFromSession() {
-			synchronized(dismissed) {
+			synchronized(dismissedLock) {
 				dismissed = true;
 				ConferenceStatusStore.getInstance().setExitReason(ConferenceStatusModel.SessionExitReason.DISMISSED);                 
 				G2MApplication.launcherActivity.finishMeeting(0);                  

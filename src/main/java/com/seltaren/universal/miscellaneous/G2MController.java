@@ -109,6 +109,7 @@ public class G2MController extends Binder implements IG2MController, IVoiceModel
     private ServiceBindState                 _inSessionServiceState    = ServiceBindState.NOT_BOUND;
     private ServiceBindState                 _voiceServiceState        = ServiceBindState.NOT_BOUND;
     private Boolean                          _attendeeDismissed        = false;
+    private final Object                     _attendeeDismissedLock    = new Object();
 
     /** Milliseconds to wait per iteration for dispose of a previous meeting. */
     private static final int                 _waitTime                 = 1000;
@@ -488,7 +489,7 @@ public class G2MController extends Binder implements IG2MController, IVoiceModel
         @Override
         public void attendeeDismissed() {
             // connectionEstablished reads this flag and skips reconnecting once it is set.
-            synchronized (_attendeeDismissed) {
+            synchronized (_attendeeDismissedLock) {
                 _attendeeDismissed = true;
                 OutOfSessionModel.getInstance().setLeaveReason(IOutOfSessionModel.LeaveReason.DISMISSED);
                 G2MApplication.getApplication().doOperation(0);
@@ -721,11 +722,12 @@ public class G2MController extends Binder implements IG2MController, IVoiceModel
         /** {@inheritDoc} */
         @Override
         public void connectionEstablished() {
-            synchronized (_attendeeDismissed) {
+            synchronized (_attendeeDismissedLock) {
                 try {
                     // No reconnect is attempted once the attendee has been dismissed in this
                     // meeting.
                     if (!_attendeeDismissed) {
+                        _reconnecting = true;
                         MCSConnector.getInstance().reconnect();
                         sendMessageToHandler(40, null);
                         Log.info("G2MController: connectionEstablished successfully ");
@@ -794,9 +796,9 @@ public class G2MController extends Binder implements IG2MController, IVoiceModel
             bc.setJoinTime(session.getJoinTime());
             bc.setId(session.getParticipantId());
             String userId = MeetingModel.getInstance().getUserID();
-            // A null or empty user id becomes 0. Any other value is parsed with Integer.parseInt,
+            // A null or empty user id becomes 0. Any other value is parsed with Long.parseLong,
             // which throws NumberFormatException if it is not numeric.
-            bc.setUserId(TextUtils.isEmpty(userId) ? 0L : Integer.parseInt(userId));
+            bc.setUserId(TextUtils.isEmpty(userId) ? 0L : Long.parseLong(userId));
 
             IVoiceModel voiceModel = VoiceModel.getInstance();
             
