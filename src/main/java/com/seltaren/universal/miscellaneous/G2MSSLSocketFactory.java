@@ -78,8 +78,19 @@ public class G2MSSLSocketFactory extends SSLSocketFactory {
     }
 
     private void setSSLSocketParameters(SSLSocket socket) {
-        socket.setEnabledCipherSuites(new String[] { "AES128-SHA" });
-        socket.setEnabledProtocols(new String[] { "TLSv1" });
+        try {
+            socket.setEnabledCipherSuites(new String[] { "AES128-SHA" });
+            socket.setEnabledProtocols(new String[] { "TLSv1" });
+        }
+        catch (RuntimeException re) {
+            try {
+                socket.close();
+            }
+            catch (IOException ioe) {
+                Log.error("Unable to close SSLSocket", ioe);
+            }
+            throw re;
+        }
     }
 
     @Override
