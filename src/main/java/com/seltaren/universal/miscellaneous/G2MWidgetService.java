@@ -18,6 +18,7 @@ import android.os.Binder;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
+import android.os.SystemClock;
 import android.provider.CalendarContract;
 import android.telephony.PhoneNumberUtils;
 import android.telephony.PhoneStateListener;
@@ -57,6 +58,7 @@ public class G2MWidgetService extends Service {
 	static String lastRow = "";
 	static long lastTouchTime = 0;
 	private static Handler mHandler = new Handler();
+	private static final Object TAP_TOKEN = new Object();
 	private static String g2mPhone = "";
 	private PendingIntent timerIntent;
 	private static boolean autoDial = false; 
@@ -183,8 +185,8 @@ public class G2MWidgetService extends Service {
 			return;
 
 		AppWidgetManager manager = AppWidgetManager.getInstance(context.getApplicationContext());
-		RemoteViews widgets = new RemoteViews(context.getPackageName(), R.layout.widget_layout);
 		for (int widgetId : widgetIds) {
+			RemoteViews widgets = new RemoteViews(context.getPackageName(), R.layout.widget_layout);
 			Intent configIntent = new Intent(context, WidgetPreferencesActivity.class);
 			configIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
 			configIntent.setAction("com.alanco.CalendarEvent.config" + String.valueOf(widgetId));
@@ -251,7 +253,7 @@ public class G2MWidgetService extends Service {
 	public static void handleClick(Context context, Intent intent) {
 		String action = intent.getStringExtra("action");
 		if (!lastRow.equals(action)) {
-			mHandler.removeCallbacksAndMessages(null);
+			mHandler.removeCallbacksAndMessages(TAP_TOKEN);
 			lastRow = action;
 			tapCount = 0;
 		}
@@ -264,11 +266,11 @@ public class G2MWidgetService extends Service {
 		}
 		else {
 			if (tapCount == 1)
-				mHandler.postDelayed(_instance.new DisplayDescription(intent, context), 300);
+				mHandler.postAtTime(_instance.new DisplayDescription(intent, context), TAP_TOKEN, SystemClock.uptimeMillis() + 300);
 			else  {
 				// a second tap within 300 ms joins the session
 				if (currentTouchTime - lastTouchTime < 300000000) {
-					mHandler.removeCallbacksAndMessages(null);
+					mHandler.removeCallbacksAndMessages(TAP_TOKEN);
 					_instance.launchSession(intent, context);
 				}
 				tapCount = 0;
@@ -402,6 +404,8 @@ public class G2MWidgetService extends Service {
 				cursor.close();
 				return res;
 			}
+			if (cursor != null)
+				cursor.close();
 		}
 		catch (Exception e) {
 			if (cursor != null)
@@ -500,7 +504,10 @@ public class G2MWidgetService extends Service {
 		ContentUris.appendId(builder, now + SEARCH_END);
 
 		// Submit the query
-		for (String id : getCalendarIds(getBaseContext()).keySet()) {
+		HashMap<String, String> calendarIds = getCalendarIds(getBaseContext());
+		if (calendarIds == null)
+			return false;
+		for (String id : calendarIds.keySet()) {
 			final String event_selection = CalendarContract.Instances.CALENDAR_ID + "=" + id;
 			final String[] event_projection = new String[] {
 					CalendarContract.Instances.TITLE,
