@@ -16,7 +16,6 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Properties;
 
-import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
@@ -85,7 +84,7 @@ public class KeyStoreLoader {
     NoSuchAlgorithmException {
         // Determine the trust manager
         TrustManagerFactory factory;
-        factory = TrustManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        factory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
         // Note: When keystore == null the jvm default keystore is used
         factory.init(keyStore);
         for (TrustManager trustManager : factory.getTrustManagers()) {
@@ -144,12 +143,24 @@ public class KeyStoreLoader {
     private synchronized static void loadKeystores(int testKeystoreResId, int liveKeystoreResId) throws Exception {
         try {
             liveTrustedKeystore = KeyStore.getInstance("BKS");
-            liveTrustedKeystore.load(ApplicationModel.getInstance().getContext().getResources()
-                    .openRawResource(liveKeystoreResId), keystorePassphrase.toCharArray());
+            InputStream liveIs = ApplicationModel.getInstance().getContext().getResources()
+                    .openRawResource(liveKeystoreResId);
+            try {
+                liveTrustedKeystore.load(liveIs, keystorePassphrase.toCharArray());
+            }
+            finally {
+                liveIs.close();
+            }
 
             testTrustedKeystore = KeyStore.getInstance("BKS");
-            testTrustedKeystore.load(ApplicationModel.getInstance().getContext().getResources()
-                    .openRawResource(testKeystoreResId), keystorePassphrase.toCharArray());
+            InputStream testIs = ApplicationModel.getInstance().getContext().getResources()
+                    .openRawResource(testKeystoreResId);
+            try {
+                testTrustedKeystore.load(testIs, keystorePassphrase.toCharArray());
+            }
+            finally {
+                testIs.close();
+            }
         }
         catch (KeyStoreException e) {
             Log.error("Error: Unable to load keystore");
@@ -179,9 +190,14 @@ public class KeyStoreLoader {
     private static void loadProperties(int propertiesId) throws Exception {
         try {
             InputStream is = ApplicationModel.getInstance().getContext().getResources().openRawResource(propertiesId);
-            Properties properties = new Properties();
-            properties.load(is);
-            keystorePassphrase = properties.getProperty(PROPERTY_PASSPHRASE);
+            try {
+                Properties properties = new Properties();
+                properties.load(is);
+                keystorePassphrase = properties.getProperty(PROPERTY_PASSPHRASE);
+            }
+            finally {
+                is.close();
+            }
         }
         catch (Resources.NotFoundException e) {
             System.out
