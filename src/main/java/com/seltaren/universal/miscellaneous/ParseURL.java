@@ -23,7 +23,7 @@ public class ParseURL
 {
     private static final String LAUNCHER_V2_PROTOCOL = "col-g2m-2";
     private static final String G2M_FREE_V1_PROTOCOL = "col-g2m-free-1";
-    private static final String G2M_REGEX = "https?://\\w*.gotomeeting.com(/meeting)?/join/(\\d{9})/?$";
+    private static final String G2M_REGEX = "^https?://\\w*\\.gotomeeting\\.com(/meeting)?/join/(\\d{9})/?$";
     private static final String HTTP_PROTOCOL = "http";
     private static final String HTTPS_PROTOCOL = "https";
 
