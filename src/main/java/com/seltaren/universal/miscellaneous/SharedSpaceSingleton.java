@@ -20,7 +20,7 @@ public class SharedSpaceSingleton {
         return _instance;
     }
 
-    public static void invalidate() {
+    public synchronized static void invalidate() {
         _instance = null;
     }
 }
