@@ -134,6 +134,7 @@ public class VoiceService extends Service {
                     if (!TextUtils.isEmpty(name)) {
                         builder.setUIAudioDevice(name);
                     }
+                    logMsg = "Wired headset " + (pluggedIn ? "plugged in" : "unplugged");
                     Log.info("GoToMeeting - " + logMsg);
                 }
 
