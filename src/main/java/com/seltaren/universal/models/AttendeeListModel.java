@@ -175,7 +175,10 @@ public class AttendeeListModel implements IAttendeeListModel, ISharedSettingsLis
             if (participantID == getMyId()) {
                 newGlobalSettingEvent(CANVIEWATTENDEES, container);
             } else {
-                _participantModel.getParticipant(participantID).setOrganizerAllowsViewAttendeeList(container.getBool("Value"));
+                Participant participant = _participantModel.getParticipant(participantID);
+                if (participant != null) {
+                    participant.setOrganizerAllowsViewAttendeeList(container.getBool("Value"));
+                }
                 synchronized (_infoListenersManager) {
                     for (IAttendeeInfoUpdatedListener listener : _infoListenersManager) {
                         if (listener != null) {
