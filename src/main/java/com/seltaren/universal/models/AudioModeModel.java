@@ -91,6 +91,9 @@ public class AudioModeModel implements
      * Used only for EARPIECE mode, so the screen turns off while the device is held near the face.
      */
     private synchronized void enableProximityDimming() {
+        if (_proximityWakeLock != null && _proximityWakeLock.isHeld()) {
+            return;
+        }
         PowerManager powerManager = (PowerManager) ApplicationModel.getInstance().getContext()
                 .getSystemService(Context.POWER_SERVICE);
         _proximityWakeLock = powerManager.newWakeLock(PROXIMITY_SCREEN_OFF_WAKE_LOCK,
