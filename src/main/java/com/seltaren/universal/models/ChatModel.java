@@ -438,9 +438,10 @@ public class ChatModel implements IChatModel, IParticipantModel.IParticipantUpda
             // ChatRecipient equality.
             ChatRecipient recipient = new ChatRecipient(participant);
 
-            // Requires the toggle value, the participant's own state, and the attendee-list
-            // permission of both sides.
-            if (canChat && participant.canChat() && _attendeeListModel.iCanViewAttendeeList() 
+            // Requires the toggle value, the participant's own state, a participant other than
+            // me, and the attendee-list permission of both sides (unless I am an organizer).
+            if (canChat && participant.canChat() && !participant.isMe()
+                    && (_participantModel.getMe().isOrganizer() || _attendeeListModel.iCanViewAttendeeList())
                     && participant.canViewAttendeeList())
             {
                 add(recipient);
