@@ -32,6 +32,7 @@ public class HandModel implements IHandModel, ISharedSettingsListener
      * Starts lowered and changes only when a setting event arrives. toggleHand does not change it.
      */
     private Boolean _isHandRaised;
+    private final Object _handLock = new Object();
 
     private HandModel()
     {
@@ -83,7 +84,7 @@ public class HandModel implements IHandModel, ISharedSettingsListener
     @Override
     public void toggleHand()
     {
-        synchronized (_isHandRaised)
+        synchronized (_handLock)
         {
             SharedSettingsPublisher.getInstance().publishRaiseHand(!_isHandRaised);
         }
@@ -126,7 +127,7 @@ public class HandModel implements IHandModel, ISharedSettingsListener
     @Override
     public void newSettingEvent(String name, int participantId, ECContainer config)
     {
-        synchronized (_isHandRaised)
+        synchronized (_handLock)
         {
             int myId = AttendeeListModel.getInstance().getMyId();
             if (participantId == myId)
