@@ -364,11 +364,11 @@ public class MeetingModel implements IMeetingModel, ISharedSettingsListener
    {
       String msg = meetingId.replaceAll("-", "");
       StringBuilder sb = new StringBuilder(msg);
-      if (sb.length() >= _ADD_SEPARATOR_POS_3)
+      if (sb.length() > _ADD_SEPARATOR_POS_3)
       {
          sb.insert(_ADD_SEPARATOR_POS_3, _SEPARATOR);
       }
-      if (sb.length() >= _ADD_SEPARATOR_POS_7)
+      if (sb.length() > _ADD_SEPARATOR_POS_7)
       {
          sb.insert(_ADD_SEPARATOR_POS_7, _SEPARATOR);
       }
