@@ -81,7 +81,7 @@ public class OrganizerModel implements IOrganizerModel {
 	@Override
 	public boolean isLoggedIn() {
 		// True if credentials were moved out of preferences by setAuthHelper, or if a stored auth
-		// state exists. Nothing here sets hasCredentials back to false.
+		// state exists. logoutOrganizer sets hasCredentials back to false.
 		return hasCredentials || getPersistentState() != null;
 	}
 
@@ -202,6 +202,7 @@ public class OrganizerModel implements IOrganizerModel {
 		// Cleared first so that an empty value afterwards means no token has arrived yet. It also
 		// means a failed request returns an empty string.
 		_authHeader = "";
+		final boolean[] done = new boolean[1];
 
 		if (_authorizer != null) {
 
@@ -220,11 +221,16 @@ public class OrganizerModel implements IOrganizerModel {
 						// Callers get only the token value, without the scheme word.
 						_authHeader = _authHeader.replace("Bearer", "").trim();
 						synchronized (_authHeaderLock) {
+							done[0] = true;
 							_authHeaderLock.notify();
 						}
 					} catch (RequestNotInitializedException ex) {
 						Log.error("Failed to get authHeader", ex);
 						showGenericErrorMessage();
+						synchronized (_authHeaderLock) {
+							done[0] = true;
+							_authHeaderLock.notify();
+						}
 					}
 				}
 
@@ -241,6 +247,7 @@ public class OrganizerModel implements IOrganizerModel {
 					}
 					_authHeader = "";
 					synchronized (_authHeaderLock) {
+						done[0] = true;
 						_authHeaderLock.notify();
 					}
 				}
@@ -252,7 +259,9 @@ public class OrganizerModel implements IOrganizerModel {
 			if (_authHeader == null || _authHeader == "") {
 				try {
 					synchronized (_authHeaderLock) {
-						_authHeaderLock.wait();
+						while (!done[0]) {
+							_authHeaderLock.wait();
+						}
 					}
 				} catch (InterruptedException e) {
 					Log.error("Wait for auth header interrupted", e);
@@ -594,9 +603,10 @@ public class OrganizerModel implements IOrganizerModel {
 
 	@Override
 	public synchronized void logoutOrganizer() {
-		// Clearing the stored auth state makes isLoggedIn false unless hasCredentials is set.
+		// Clearing the stored auth state and hasCredentials makes isLoggedIn false.
 		_organizerSettingsInfo = null;
 		G2MSharedPreferences.setAuthPersistentState(null);
+		hasCredentials = false;
 		_myMeetings = new ArrayList<MyMeetingsItem>();
 
 		InSessionModel.getInSessionModel().setIsFirstOrganizer(false);
@@ -637,13 +647,14 @@ public class OrganizerModel implements IOrganizerModel {
 	private void showGenericErrorMessage() {
 		// Shows nothing when no helper is set. The toast is posted to the UI thread because
 		// callers include token callbacks that may run elsewhere.
-		if (_authHelper != null) {
-			_authHelper.getActivity().runOnUiThread(new Runnable() {
+		final AuthHelper authHelper = _authHelper;
+		if (authHelper != null) {
+			authHelper.getActivity().runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
 					Toast.makeText(
-							_authHelper.getActivity(),
-							_authHelper
+							authHelper.getActivity(),
+							authHelper
 									.getActivity()
 									.getString(
 											R.string.Dialout_Failure_Message_Unavailable),
