@@ -281,7 +281,7 @@ public class OrganizerUtility implements IOrganizerUtility, IChatService.IPrivat
            
       try
       {
-         Set<ECContainer> vgwListSet = new HashSet<ECContainer>();
+         Set<ECContainer> vgwListSet = audioParamaters.getContainer("CommParams").getContainerSetFromList("vgwList");
          
          Iterator<ECContainer> itrVgwList = vgwListSet.iterator();
          
@@ -334,7 +334,7 @@ public class OrganizerUtility implements IOrganizerUtility, IChatService.IPrivat
       audioInfo.setSpeakerAuthToken(moderatorInfo.getBase64("authToken"));         
 
       ECContainer vcbParams = conferenceParams.getContainer("VCBParams");
-      Set<ECContainer> codecs = conferenceParams.getContainerSetFromList("Codec");
+      Set<ECContainer> codecs = vcbParams.getContainerSetFromList("Codec");
       
       List<Codec> codecList = new ArrayList<Codec>();
       
@@ -398,9 +398,10 @@ public class OrganizerUtility implements IOrganizerUtility, IChatService.IPrivat
       audioInfo.setSpeakerAuthToken(moderatorInfo.getBase64("authToken"));
       
       ECContainer vcbParams = conferenceParams.getContainer("vcbParams");
-      Set<ECContainer> codecs = conferenceParams.getContainerSetFromList("codecs");
+      Set<ECContainer> codecs = vcbParams.getContainerSetFromList("codecs");
       
       JSONArray array = new JSONArray();
+      List<Codec> codecList = new ArrayList<Codec>();
       
       try
       {
@@ -420,12 +421,23 @@ public class OrganizerUtility implements IOrganizerUtility, IChatService.IPrivat
             json.put("samplingRate",codecObj.getInt("samplingRate"));
             
             array.put(json);
+            
+            Codec codec = new Codec();
+            codec.setBitrate(codecObj.getInt("bitrate"));
+            codec.setChannels(codecObj.getInt("channels"));
+            codec.setFrameLength(codecObj.getInt("frameLength"));
+            codec.setName(codecObj.getString("name"));
+            codec.setPayloadType(codecObj.getInt("payloadType"));
+            codec.setSamplingRate(codecObj.getInt("samplingRate"));
+            
+            codecList.add(codec);
          }
       }
       catch(JSONException e)
       {
          Log.error("Error constructing codec JSON array",e);
       }
+      audioInfo.setCodecs(codecList);
       
       ECContainer options = vcbParams.getContainer("options");
       audioInfo.setAsUpdates(options.getBool("asUpdates"));
