@@ -193,6 +193,7 @@ public class ParticipantModel extends EventListener implements IParticipantModel
 	{
 		Log.debug("ParticipantModel.dispose()");
 		_participantMap.clear();
+		_orphanMap.clear();
 		MCSConnector.getInstance().unregisterListener(_sessionListener);
 
 		if (MCSConnector.getInstance().sessionExists())
