@@ -407,7 +407,7 @@ public class VideoSessionModel implements IVideoSessionModel, ISharedSettingsLis
 
                 // Set before connect is issued, as the engine's thread may complete it before
                 // connect returns. startCameraSharing and onSharedPreferenceChanged check this
-                // flag, and connectCompleted clears it.
+                // flag, and a successful connectCompleted clears it.
                 _isWaitingForConnectCompleted.set(true);
 
                 _vcEngine.connect(ip, _videoSessionId, _videoSessionPw);
@@ -432,9 +432,9 @@ public class VideoSessionModel implements IVideoSessionModel, ISharedSettingsLis
     {
         Log.debug("VideoSessionModel: connectCompleted ");
 
-        // Cleared before the preference listener and camera start run, so they treat the engine as
-        // connected from here on.
-        _isWaitingForConnectCompleted.set(false);
+        // Cleared on success before the preference listener and camera start run, so they treat the
+        // engine as connected from here on.
+        _isWaitingForConnectCompleted.set(!success);
 
         if (_connectingToastTimer != null)
         {
@@ -458,7 +458,7 @@ public class VideoSessionModel implements IVideoSessionModel, ISharedSettingsLis
 
         // Resumes a share the user requested while the connection was pending, unless the app is
         // in the background.
-        if (G2MSharedPreferences.getCameraSharingState())
+        if (success && G2MSharedPreferences.getCameraSharingState())
         {
             if (!_webcamSharingPaused)
             {
@@ -787,6 +787,7 @@ public class VideoSessionModel implements IVideoSessionModel, ISharedSettingsLis
                     }
                     catch (Exception e)
                     {
+                        Log.error("VideoSessionModel: failed to reconnect VCEngine to IP: " + ip, e);
                     }
                     return null;
                 }
@@ -854,6 +855,10 @@ public class VideoSessionModel implements IVideoSessionModel, ISharedSettingsLis
         if (_isWaitingForConnectCompleted.get()) // waiting for connectCompleted to be called
         {
             // run after every 10 sec, just to notify the presenter that we are still trying to start camera sharing
+            if (_connectingToastTimer != null)
+            {
+                _connectingToastTimer.cancel();
+            }
             _connectingToastTimer = new Timer();
             _connectingToastTimer.scheduleAtFixedRate(new TimerTask()
             {
