@@ -64,6 +64,8 @@ implements IVoiceModel, IVoiceSession.IVoiceSessionListener
   private int _connectionState = modeNone;
   // Logging
   private LoggingService.LogBuilder _logBuilder = new LoggingService.LogBuilder();
+  // Serializes the connect threads so the state check and the session connect happen once.
+  private final Object _connectLock = new Object();
   
   private VoiceModel() 
   {
@@ -134,6 +136,8 @@ implements IVoiceModel, IVoiceSession.IVoiceSessionListener
     {
       public void run()
       {
+        synchronized ( _connectLock )
+        {
         Log.debug( "In VoiceModel.connect()" );
         // If already in a phone call only connect in PSTN mode, and only if not already connecting or connected
         if ( !PhoneCallModel.getInstance().isPhoneCallActive() || isPSTNMode() ) 
@@ -184,6 +188,7 @@ implements IVoiceModel, IVoiceSession.IVoiceSessionListener
               _voiceSession.connect( false, false );
             }
           }
+        }
         }
       }
     };
