@@ -96,6 +96,9 @@ public class RestRequest {
     /** The lock1. */
     private Object lock1 = new Object();
 
+    /** Set under lock1 once the token consumer callback has run for the current request. */
+    private boolean _tokenAgentResponded = false;
+
     /** The Constant HEADER_CLIENT_NAME. */
     private static final String HEADER_CLIENT_NAME = "androidv2";
 
@@ -191,7 +194,7 @@ public class RestRequest {
     protected String _charEncoding = "UTF-8";
 
     /** The _auth header. */
-    private String _authHeader = "";
+    private volatile String _authHeader = "";
 
     /**
      * Instantiates a new rest request.
@@ -234,6 +237,9 @@ public class RestRequest {
             _authHeader = "Delegation " + delegationToken;
         } else {
 
+            synchronized (lock1) {
+                _tokenAgentResponded = false;
+            }
             // make an async request to the IHttpTokenConsumer
             _authorizer.requestTokenAgent(new IHttpTokenConsumer() {
 
@@ -260,6 +266,7 @@ public class RestRequest {
                         // Notify only after the header is stored, so the waiting thread reads the
                         // new value.
                         synchronized (lock1) {
+                            _tokenAgentResponded = true;
                             lock1.notify();
                         }
                     } catch (RequestNotInitializedException e) {
@@ -268,6 +275,7 @@ public class RestRequest {
                         // The header keeps its previous value, but the waiter is woken anyway so
                         // it does not sit out the full timeout.
                         synchronized (lock1) {
+                            _tokenAgentResponded = true;
                             lock1.notify();
                         }
                     }
@@ -281,6 +289,7 @@ public class RestRequest {
                     _authHeader = "";
 
                     synchronized (lock1) {
+                        _tokenAgentResponded = true;
                         lock1.notify();
                     }
 
@@ -297,14 +306,14 @@ public class RestRequest {
         }
         // Skipped if the callback already set the header. The wait is capped at 60000 ms, after
         // which the request proceeds without the header.
-        if (_authHeader == null || _authHeader.isEmpty()) {
-            try {
-                synchronized (lock1) {
+        try {
+            synchronized (lock1) {
+                if ((_authHeader == null || _authHeader.isEmpty()) && !_tokenAgentResponded) {
                     lock1.wait(60000);
                 }
-            } catch (InterruptedException e) {
-                Log.error("Interrupted during authHeader wait", e);
             }
+        } catch (InterruptedException e) {
+            Log.error("Interrupted during authHeader wait", e);
         }
 
         if (_authHeader != null && !_authHeader.isEmpty()) {
