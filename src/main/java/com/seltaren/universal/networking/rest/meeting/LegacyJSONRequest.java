@@ -102,6 +102,7 @@ public class LegacyJSONRequest extends RestRequest {
 		@Override
 		public void handleResponse(HttpResponse response) {
 			JSONObject json = null;
+			boolean delivered = false;
 
 			// Always return any errors to original listener
 			if (response.responseCode == HttpURLConnection.HTTP_OK) {
@@ -124,6 +125,7 @@ public class LegacyJSONRequest extends RestRequest {
 							 */
 							response.responseCode = HttpURLConnection.HTTP_MOVED_TEMP;
 							response.body = hostHeader;
+							delivered = true;
 							_restResponseListener.handleResponse(response);
 						}
 						else {
@@ -145,17 +147,21 @@ public class LegacyJSONRequest extends RestRequest {
 						// A 200 response whose Status is NoSuchMeeting is rewritten as a 404
 						// before it is passed on.
 						response.responseCode = HttpURLConnection.HTTP_NOT_FOUND;
+						delivered = true;
 						_restResponseListener.handleResponse(response);
 					} else {
 						Log.debug("Got response from legacy JSON API: " + response.responseCode);
+						delivered = true;
 						_restResponseListener.handleResponse(response);
 					}
 				} catch (Exception e) {
 					Log.error("Could not complete request to legacy JSON API", e);
 					// Any failure here becomes a 500, including a malformed body or a missing
 					// RedirectHost.
-					response.responseCode = HttpURLConnection.HTTP_INTERNAL_ERROR;
-					_restResponseListener.handleResponse(response);
+					if (!delivered) {
+						response.responseCode = HttpURLConnection.HTTP_INTERNAL_ERROR;
+						_restResponseListener.handleResponse(response);
+					}
 				}
 			} else {
 				// Non-200 responses are passed on unchanged without being parsed.
