@@ -4,8 +4,10 @@ import com.seltaren.foundation.basicLogger.Log;
 import com.seltaren.universal.networking.rest.AuthenticationRequired;
 import com.seltaren.universal.networking.rest.RestResource;
 
+import java.io.UnsupportedEncodingException;
 import java.net.URI;
 import java.net.URISyntaxException;
+import java.net.URLEncoder;
 import java.util.Map;
 
 /**
@@ -21,13 +23,16 @@ public class LegacySessionInfoResource extends RestResource {
 	}
 
 	private void addParamToQueryStringBuffer(StringBuffer sb, String name, String value) {
-		// Null values are skipped. Values go in as given, and the URI constructor below quotes
-		// characters that are illegal in a query but not '&' or '='.
+		// Null values are skipped. Values are percent-encoded, so '&' and '=' stay within the value.
 		if (value != null) {
 			sb.append("&");
 			sb.append(name.toString());
 			sb.append("=");
-			sb.append(value);
+			try {
+				sb.append(URLEncoder.encode(value, "UTF-8").replace("+", "%20"));
+			} catch (UnsupportedEncodingException e) {
+				sb.append(value);
+			}
 		}
 	}
 
@@ -57,8 +62,8 @@ public class LegacySessionInfoResource extends RestResource {
 				uriScheme = resUri.getScheme();
 			String uriAuthority = (resUri.getHost() != null) ? resUri.getAuthority() : resourcePath;
 
-			URI uri = new URI(uriScheme, uriAuthority, path, queryString.toString(), null);
-			_resourceURI = uri;
+			URI uri = new URI(uriScheme, uriAuthority, path, null, null);
+			_resourceURI = new URI(uri.toString() + "?" + queryString.toString());
 		} catch (URISyntaxException e) {
 			// On failure _resourceURI keeps its previous value.
 			Log.error("Unable to create URI for resource AttendeeInfoResource", e);
