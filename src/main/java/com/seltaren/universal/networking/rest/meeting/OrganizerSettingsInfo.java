@@ -9,6 +9,7 @@ import com.seltaren.universal.util.LocaleUtil;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -88,6 +89,15 @@ public class OrganizerSettingsInfo implements IOrganizerSettingsInfo
 			}
 		}
 		return isEqual;
+	}
+
+	@Override
+	public int hashCode()
+	{
+		return Arrays.hashCode(new Object[] { _nativeEPVersion, _defaultAudioModes, _allowedAudioModes,
+				_defaultTollCountries, _allowedTollCountries, _defaultTollFreeCountries,
+				_allowedTollFreeCountries, _preferredCountry, _defaultModeratorPrivateMessage,
+				_historyRetentionDays, _locale, _timeZone });
 	}
 
 	@Override
