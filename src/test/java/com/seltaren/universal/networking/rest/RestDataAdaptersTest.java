@@ -90,6 +90,13 @@ public class RestDataAdaptersTest {
     }
 
     @Test
+    public void audioWithAnEmptyFrontEndProcessorListStillParses() throws Exception {
+        AudioInfoDataAdapter adapter = new AudioInfoDataAdapter();
+        adapter.setAudioInfo(new JSONObject("{\"audioType\":\"VoIP\",\"fepIps\":[]}"), false);
+        assertTrue(adapter.getAudioInfo().isVoip());
+    }
+
+    @Test
     public void meetingInfoTimesStatusAndOrganizer() throws Exception {
         IMeetingInfo seconds = MeetingInfoHelper.convertJsonToMeetingInfo(new JSONObject(
                 "{\"meetingId\":123456789,\"startTime\":1400000000,\"endTime\":1400003600000,"

@@ -412,8 +412,8 @@ public class AudioInfoDataAdapter {
             this._audioInfo.setAccessCode(accessCode);
             // VCBPort copies fepPort and may be null.
             this._audioInfo.setVCBPort(this._audioInfo.getFepPort());
-            // An empty fepIps list makes get(0) throw, which fails the whole parse.
-            if (this._audioInfo.getFepIps() != null) {
+            // An empty fepIps list leaves VCBIP unset.
+            if (this._audioInfo.getFepIps() != null && !this._audioInfo.getFepIps().isEmpty()) {
                 this._audioInfo.setVCBIP((String) this._audioInfo.getFepIps().get(0));
             }
             // The listener ticket is used for isMe and the moderator ticket otherwise. A missing
