@@ -53,6 +53,13 @@ public class PhoneNumber implements Comparable<PhoneNumber>{
     }
 
 
+    @Override
+    public int hashCode() {
+        // Equality may hold by number or by country and toll kind, so no field is common to all equal numbers.
+        return 0;
+    }
+
+
     public String getCountry() {
         return _country;
     }
@@ -129,7 +136,7 @@ public class PhoneNumber implements Comparable<PhoneNumber>{
         if (_countryDisplayName != null) {
             return _countryDisplayName;
         }
-        return getCountry() + (getTollFree() ?
+        return getCountry() + (isTollFree() ?
                 " " + AppEnvironment.getInstance().getContext().getString(R.string.Audio_Toll_Free) : "");
     }
 }
