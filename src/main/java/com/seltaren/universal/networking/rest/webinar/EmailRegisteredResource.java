@@ -4,8 +4,10 @@ import com.seltaren.foundation.basicLogger.Log;
 import com.seltaren.universal.networking.rest.RestResource;
 import com.seltaren.universal.networking.transport.HttpRequest;
 
+import java.io.UnsupportedEncodingException;
 import java.net.URI;
 import java.net.URISyntaxException;
+import java.net.URLEncoder;
 import java.util.Map;
 
 /**
@@ -34,13 +36,13 @@ public class EmailRegisteredResource  extends RestResource {
 
         try {
             String uriPath;
-            // Both values are inserted as they are, without URL encoding. A character not allowed
+            // The webinar key is inserted as it is; the email is URL encoded. A character not allowed
             // in a URI is only logged and leaves _resourceURI null.
-            uriPath = String.format("/api/webinars/%s/registrants?email=%s", webinarKey, email);
+            uriPath = String.format("/api/webinars/%s/registrants?email=%s", webinarKey, URLEncoder.encode(email, "UTF-8"));
 
             _resourceURI = new URI(apiBaseUri + uriPath);
         }
-        catch (URISyntaxException e) {
+        catch (URISyntaxException | UnsupportedEncodingException e) {
             Log.error("Unable to create URI for resource EmailRegisteredResource", e);
         }
     }
