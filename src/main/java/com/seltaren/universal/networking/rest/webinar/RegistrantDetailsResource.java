@@ -6,6 +6,8 @@ import com.seltaren.universal.networking.transport.HttpRequest;
 
 import java.net.URI;
 import java.net.URISyntaxException;
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.Map;
 
 /**
@@ -35,19 +37,31 @@ public class RegistrantDetailsResource extends RestResource {
         try {
             String uriPath;
             // UserId takes precedence and is sent as registrantId. Email is used only when UserId
-            // is absent. Neither value is URL encoded.
+            // is absent. The value is URL encoded.
             if (userId != null) {
-                uriPath = "/api/webinars/%s/registrants?registrantId=" + userId;
+                uriPath = "?registrantId=" + encodeQueryValue(userId);
             }
             else {
-                uriPath = "/api/webinars/%s/registrants?email=" + email;
+                uriPath = "?email=" + encodeQueryValue(email);
             }
 
-            // The webinar key fills the %s placeholder after the query part has been appended.
-            _resourceURI = new URI(apiBaseUri + String.format(uriPath, webinarKey));
+            // The webinar key fills the %s placeholder before the query part is appended.
+            _resourceURI = new URI(apiBaseUri + String.format("/api/webinars/%s/registrants", webinarKey) + uriPath);
         }
         catch (URISyntaxException e) {
             Log.error("Unable to create URI for resource WebinarInfoResource", e);
+        }
+    }
+
+    private static String encodeQueryValue(String value) {
+        if (value == null) {
+            return null;
+        }
+        try {
+            return URLEncoder.encode(value, "UTF-8");
+        }
+        catch (UnsupportedEncodingException e) {
+            throw new IllegalStateException(e);
         }
     }
 }
