@@ -28,6 +28,10 @@ public class WebinarTime implements Comparable
     @Override
     public boolean equals(Object arg)
     {
+        if (!(arg instanceof WebinarTime))
+        {
+            return false;
+        }
         WebinarTime input = (WebinarTime) arg;
         if (_startTime.equals(input._startTime) && _endTime.equals(input._endTime))
         {
