@@ -177,6 +177,11 @@ public class HttpRequest implements IHttpRequest
         catch (Exception e)
         {
             ExceptionLogger.log("HttpRequest.getURLConnection failed.", e);
+            if (e instanceof IOException)
+            {
+                throw (IOException) e;
+            }
+            throw new IOException(e);
         }
         return connection;
     }
@@ -188,10 +193,7 @@ public class HttpRequest implements IHttpRequest
         InputStream inputStream = null;
         try
         {
-            if (response.responseCode == HttpURLConnection.HTTP_BAD_REQUEST
-                    || response.responseCode == HttpURLConnection.HTTP_NOT_FOUND
-                    || response.responseCode == HttpURLConnection.HTTP_INTERNAL_ERROR
-                    || response.responseCode == HttpURLConnection.HTTP_UNAVAILABLE)
+            if (response.responseCode >= HttpURLConnection.HTTP_BAD_REQUEST)
             {
                 inputStream = connection.getErrorStream();
             }
@@ -199,7 +201,7 @@ public class HttpRequest implements IHttpRequest
             {
                 inputStream = connection.getInputStream();
             }
-            body = convertStreamToString(inputStream);
+            body = inputStream != null ? convertStreamToString(inputStream) : "";
         }
         catch (FileNotFoundException e)
         {
@@ -230,7 +232,7 @@ public class HttpRequest implements IHttpRequest
 
         for (String g2mHost : G2M_HOSTS)
         {
-            if (host.toLowerCase().endsWith(g2mHost))
+            if (host.toLowerCase().equals(g2mHost) || host.toLowerCase().endsWith("." + g2mHost))
             {
                 hostIsValid = true;
                 break;
