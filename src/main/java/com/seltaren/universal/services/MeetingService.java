@@ -650,7 +650,7 @@ public class MeetingService implements IMeetingService
 						}
 						catch (JSONException e) {
 							e.printStackTrace();
-							httpResponseCode = 1;
+							httpResponseCode = 2;
 						}
 						break;
 					case 403:
@@ -833,6 +833,7 @@ public class MeetingService implements IMeetingService
 							Log.error("Could not unmarshall json response");
 							httpResponse = 2;
 							responseListener.processResponse(httpResponse, MeetingModel.getInstance().getSessionInfo());
+							return;
 						}
 						break;
 					// A 303 means the meeting is already running and maps to its own code 5,
