@@ -86,7 +86,7 @@ public class WearableService extends WearableListenerService implements IVoiceMo
                 PutDataRequest message = putMuteRequest.asPutDataRequest();
 
                 //send the mute state
-                GoogleApiClient apiClient = new GoogleApiClient
+                final GoogleApiClient apiClient = new GoogleApiClient
                         .Builder(WearableService.this)
                         .addApi(Wearable.API).build();
 
@@ -110,6 +110,7 @@ public class WearableService extends WearableListenerService implements IVoiceMo
                             } else {
                                 Log.debug("Wearable set mute state " + (byte) setMuteState);
                             }
+                            apiClient.disconnect();
                         }
                     });
                 }
@@ -182,6 +183,7 @@ public class WearableService extends WearableListenerService implements IVoiceMo
                 // Acknowledges the leave to the wearable with status byte 1 before the meeting is
                 // left.
                 HandheldWearableCommUtil.sendSync(apiClient, PATH_LEAVE_STATUS, new byte[]{1});
+                apiClient.disconnect();
 
                 // The leave operation runs only in CallInProgress, Hallway and WaitingRoom. In
                 // other states the wearable only gets the acknowledgement.
@@ -276,6 +278,7 @@ public class WearableService extends WearableListenerService implements IVoiceMo
                             }
                         }
 
+                        apiClient.disconnect();
                         Log.debug("Wearable: sent start meeting message");
                         return null;
                     }
@@ -296,6 +299,7 @@ public class WearableService extends WearableListenerService implements IVoiceMo
                         // A meeting end sends the leave status with no payload, whereas a leave
                         // started from the wearable sends {1}.
                         HandheldWearableCommUtil.sendSync(apiClient, PATH_LEAVE_STATUS, null);
+                        apiClient.disconnect();
 
                         Log.debug("Wearable: sent leave meeting message");
                         return null;

@@ -39,6 +39,10 @@ public class GoogleApiClient {
         return new ConnectionResult(_connected ? ConnectionResult.SUCCESS : ConnectionResult.API_UNAVAILABLE);
     }
 
+    public void disconnect() {
+        _connected = false;
+    }
+
     public interface ConnectionCallbacks {
         void onConnected(Bundle connectionHint);
 
