@@ -13,7 +13,7 @@ public class FreeSessionEventBuilder
 	private boolean _muteFeatureUsed = false;
 	private boolean _videoToggleFeatureUsed = false;
 	private boolean _inviteOthersFeatureUsed = false;
-	private boolean _sessionWasMeaningful = false;
+	private volatile boolean _sessionWasMeaningful = false;
 	private int _reconnectionAttempts = 0;
 	private int _successfulReconnections = 0;
 	private long _sessionStartTime;
