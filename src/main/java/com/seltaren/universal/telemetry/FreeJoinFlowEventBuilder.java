@@ -3,6 +3,8 @@ package com.seltaren.universal.telemetry;
 import com.pelvaro.gotomeeting.free.controllers.IG2MFreeSession;
 import com.seltaren.universal.helpers.preferences.G2MSharedPreferences;
 
+import java.util.Locale;
+
 /**
  * Builder for Free Join Flow properties.
  * 
@@ -29,12 +31,12 @@ public class FreeJoinFlowEventBuilder
 	 */
 	private String calculateJoinTime()
 	{
-		// Example: 2340 ms elapsed becomes 2.34 s and is sent as "2.34". String.format uses the
-		// default locale, so the decimal separator follows the device settings.
+		// Example: 2340 ms elapsed becomes 2.34 s and is sent as "2.34", with a dot whatever the
+		// device locale.
 		float totalJoinTimeMillis = System.currentTimeMillis() - _joinInitiationTime;
 
 		float joinTimeSeconds = totalJoinTimeMillis / 1000;
-		return String.format("%.2f", joinTimeSeconds);
+		return String.format(Locale.US, "%.2f", joinTimeSeconds);
 	}
 	
 	private Telemetry.Event constructEvent()

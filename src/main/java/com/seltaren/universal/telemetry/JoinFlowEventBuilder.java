@@ -2,6 +2,8 @@ package com.seltaren.universal.telemetry;
 
 import com.seltaren.universal.helpers.preferences.G2MSharedPreferences;
 
+import java.util.Locale;
+
 /**
  * Builder for Join Flow properties.
  * 
@@ -65,7 +67,7 @@ public class JoinFlowEventBuilder
 		float totalJoinTimeMillis = System.currentTimeMillis() - _joinInitiationTime;
 
 		float joinTimeSeconds = totalJoinTimeMillis / 1000;
-		return String.format("%.2f", joinTimeSeconds);
+		return String.format(Locale.US, "%.2f", joinTimeSeconds);
 	}
 	
 	private synchronized Telemetry.Event constructEvent()
