@@ -215,7 +215,9 @@ public class Telemetry
 			// Sends everything queued by addEvent as one entry with the current globals. Globals
 			// are keyed by name, so the batch carries the name, index and time of the last event
 			// created.
-			TelemetryService.getInstance().log(_telemetryBuilder.create(), null);
+			synchronized (_telemetryBuilder) {
+				TelemetryService.getInstance().log(_telemetryBuilder.create(), null);
+			}
 		} catch (JSONException e) {
 			ExceptionLogger.log("Unable to queue telemetry events", e);
 		}
