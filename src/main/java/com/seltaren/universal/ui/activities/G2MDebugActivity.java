@@ -290,9 +290,20 @@ public class G2MDebugActivity extends RoboActivity implements AdapterView.OnItem
                         boolean disableVersionCheck = ((CheckBox) findViewById(R.id.disable_version_check)).isChecked();
 
                         // Get rate and review settings from the fields and save
-                        int minSuccessfulMeetings = Integer.parseInt(_minSuccessfulMeeting.getText().toString());
-                        int minMeetingLength = Integer.parseInt(_minMeetingLength.getText().toString());
-                        int minRecurrenceMeetingTime = Integer.parseInt(_rateAgainAfter.getText().toString());
+                        int minSuccessfulMeetings;
+                        int minMeetingLength;
+                        int minRecurrenceMeetingTime;
+                        try
+                        {
+                            minSuccessfulMeetings = Integer.parseInt(_minSuccessfulMeeting.getText().toString());
+                            minMeetingLength = Integer.parseInt(_minMeetingLength.getText().toString());
+                            minRecurrenceMeetingTime = Integer.parseInt(_rateAgainAfter.getText().toString());
+                        }
+                        catch (NumberFormatException e)
+                        {
+                            displayAlertDialog(ERROR_TITLE, "Rate criteria must be whole numbers");
+                            return;
+                        }
 
                         Log.debug(" certificate type " + certificateTypeStr);
                         Log.debug(" Default broker   " + legacyBrokerURL);
