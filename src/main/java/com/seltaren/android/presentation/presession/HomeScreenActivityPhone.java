@@ -341,10 +341,7 @@ public class HomeScreenActivityPhone extends UIControllerChildActivity
             if (intent != null && intent.getExtras() != null) {
                 int action = intent.getExtras().getInt(
                         "android.intent.action.VIEW");
-                if (action == 18) {
-                    // Returning here leaves the extra at 18 and skips the adapter refresh.
-                    return;
-                } else {
+                if (action != 18) {
                     Message message = new Message();
                     message.what = action;
                     handleMessage2(message);

@@ -241,14 +241,14 @@ public class HomeScreenActivityPhone extends UIControllerChildActivity implement
 		if (intent != null && intent.getExtras() != null)
 		{
 			// A missing extra reads as 0 here. The value 18 is the marker set in onActivityResult
-			// after a recent meeting is picked; it returns before the extra is reset to -1 and
-			// before the pager adapter is resumed.
+			// after a recent meeting is picked; it is no operation, so only its handling is skipped.
 			final int intentExtra = intent.getExtras().getInt(Intent.ACTION_VIEW);
-			if (intentExtra == 18)
-				return;
-			final Message msg = new Message();
-			msg.what = intentExtra;
-			handleG2MMessage(msg);
+			if (intentExtra != 18)
+			{
+				final Message msg = new Message();
+				msg.what = intentExtra;
+				handleG2MMessage(msg);
+			}
 		}
 		// Overwriting the extra with -1 keeps the same operation from being handled again on the
 		// next resume.
@@ -271,7 +271,7 @@ public class HomeScreenActivityPhone extends UIControllerChildActivity implement
 					// "123456789".
 					MeetingModel.getInstance().setMeetingId(meetingID.replaceAll("-", ""));
 					// onActivityResult runs before onResume, so onResume sees this marker and
-					// returns early.
+					// handles no operation.
 					intent.putExtra(Intent.ACTION_VIEW, 18);
 					setIntent(intent);
 				}
@@ -318,6 +318,7 @@ public class HomeScreenActivityPhone extends UIControllerChildActivity implement
 				// This keeps the selected tab in step when the user swipes. The tab listener does
 				// the reverse by moving the pager.
 				actionBar.setSelectedNavigationItem(position);
+				_currentMode = position == 0 ? Mode.JOIN : Mode.HOST;
 				PreSessionHelper.hideKeypad(HomeScreenActivityPhone.this);
 				if (_joinFragment.isAdded()) {
 					_joinFragment.updateMeetingModel();
