@@ -380,12 +380,6 @@ public class InSessionActivityTablet extends G2MBaseActivity implements IUIMessa
 				finish();
 				break;
 			default:
-				_logBuilder.setSource("InSessionActivity");
-				_logBuilder.setMessage("Join session flow finished");
-				_logBuilder.setAvailableAudio(AudioModel.getInstance().getAudioMode().getName());
-				_logBuilder.setHDFacesEnabled(G2MSharedPreferences.getHDFacesEnabled());
-				LoggingService.getInstance().log(_logBuilder.create(), null);
-
 				// Setup views
 				setContentView(R.layout.insession);
 				getActionBar().setBackgroundDrawable(getResources().getDrawable(R.drawable.actionbar_backgroundrepeat));
@@ -566,6 +560,7 @@ public class InSessionActivityTablet extends G2MBaseActivity implements IUIMessa
 		if (_videoSessionModel != null) {
 			_videoSessionModel.unregisterListener(this);
 		}
+		MeetingModel.getInstance().unregisterListener(this);
 		_mainScreenSelector.unregisterFullScreenToggleListener();
 		_mainScreenSelector.dispose();
 
