@@ -50,7 +50,7 @@ public class WidgetPreferencesActivity extends PreferenceActivity {
         startService(serviceIntent);
 
         // Set the selected calendars for next update
-        if (widgetId != -1) {
+        if (widgetId != AppWidgetManager.INVALID_APPWIDGET_ID) {
             if (calendarIds != null) {
                 List<String> selectedCalendars = computeSelectedList(this, calendarIds, widgetId);
                 G2MWidgetService.setSelectedCalendars(widgetId, selectedCalendars);
