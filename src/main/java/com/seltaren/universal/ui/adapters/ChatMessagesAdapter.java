@@ -123,7 +123,8 @@ public class ChatMessagesAdapter extends ArrayAdapter<ChatMessage> implements IC
 
          String recipientType = "";
          // Private has no group label. Its title is built from participant names below instead.
-         switch (message.getRecipientGroup()) {
+         // A message without a recipient group is labelled as to everyone, as getItemViewType shows it.
+         switch (message.getRecipientGroup() == null ? ChatMessage.RECIPIENT.Everyone : message.getRecipientGroup()) {
             case Presenter:
                recipientType = _context.getString(R.string.SendToPresenter);
                break;
@@ -149,7 +150,7 @@ public class ChatMessagesAdapter extends ArrayAdapter<ChatMessage> implements IC
                Participant recipient = _participantModel.getParticipant(message.getRecipientId());
                // The title format is nested. PrivateMessageTitle is filled with the recipient's
                // name, and that result fills SentPrivateMessageTitle.
-               String recipientName = recipient.getName();
+               String recipientName = recipient != null ? recipient.getName() : "";
                messageTitle = _context.getString(R.string.SentPrivateMessageTitle, _context.getString(R.string.PrivateMessageTitle,
                      recipientName));
             } else {
