@@ -93,20 +93,20 @@ public class DialoutRecentCallsAdapter extends CursorAdapter {
          holder.phoneType.setText(getPhoneType(context, type, customType));
       }
 
-      // Uses a minimum resolution of one day and switches to an absolute date past one week. The
-      // code relies on the result being "<date part>, <time>". After splitting on the comma, index
-      // 1 is the time and index 0 is the relative date.
-      String[] dateTime = DateUtils.getRelativeDateTimeString(context, callTimeMillis,
-            DateUtils.DAY_IN_MILLIS, DateUtils.WEEK_IN_MILLIS, 0).toString().split(",");
+      // The time and the relative date (minimum resolution of one day, absolute date past one
+      // week) are formatted separately.
+      String callTime = DateUtils.formatDateTime(context, callTimeMillis, DateUtils.FORMAT_SHOW_TIME);
+      CharSequence relativeDate = DateUtils.getRelativeTimeSpanString(callTimeMillis,
+            System.currentTimeMillis(), DateUtils.DAY_IN_MILLIS);
 
-      holder.callTime.setText(dateTime[1].trim());
+      holder.callTime.setText(callTime);
       // For calls made today only the time is shown.
       if(DateUtils.isToday(callTimeMillis)){
          holder.callRelativeDate.setVisibility(View.GONE);
       }
       else{
          holder.callRelativeDate.setVisibility(View.VISIBLE);
-         holder.callRelativeDate.setText(dateTime[0].trim());
+         holder.callRelativeDate.setText(relativeDate);
       }
       
    }
