@@ -217,6 +217,23 @@ public class WebinarJobTest extends InSessionScreens {
         assertEquals(5, answerPoll(1).getInt("PollsOrTestsOperation"));
     }
 
+    /** Shared results of a poll with six answers show every answer. */
+    @Test
+    public void sharedResultsOfASixAnswerPollShowEveryAnswer() throws Exception {
+        services.organizer.nativeEPVersion = 1010;
+        joinWebinar();
+        organizerWebinarChannels();
+        ECContainer results = poll(3, new String[] {"Red", "Green", "Blue", "Cyan", "Pink", "Gold"}, new int[] {1, 0, 0, 0, 0, 1});
+        results.setInt("NumPossibleVoters", 2);
+        results.setInt("NumActualVoters", 2);
+        organizerSettings().updateGlobalSetting("PollsOrTestsOperation", results);
+        runUntil(() -> top().findViewById(R.id.pollList) != null && texts(top().findViewById(R.id.pollList)).contains("%"), 15000);
+        android.widget.ListView list = top().findViewById(R.id.pollList);
+        list.setSelection(5);
+        runUntil(() -> texts(list).contains("Gold"), 15000);
+        assertTrue(texts(list), texts(list).endsWith("Gold|50%|"));
+    }
+
     @Test
     public void anOlderOrganizerBuildNumbersPollOperationsOneLower() throws Exception {
         services.organizer.nativeEPVersion = 1009;

@@ -25,7 +25,7 @@ public class PollResultAdapter extends ArrayAdapter<Answer>
     private LayoutInflater _inflater;
     /**
      * Bar colours are picked by row position: row 0 uses the first colour, row 1 the second, and
-     * so on.
+     * so on, starting over from the first after the last.
      */
     int[] PollColors = {
             R.color.Poll_ResultColor_1,
@@ -59,7 +59,7 @@ public class PollResultAdapter extends ArrayAdapter<Answer>
         resultBackgroundContainer.setWeightSum(actualNumVotes);
 
         LinearLayout resultBackground = (LinearLayout)convertView.findViewById(R.id.PollResultBackground);
-        resultBackground.setBackgroundColor(_context.getResources().getColor(PollColors[position]));
+        resultBackground.setBackgroundColor(_context.getResources().getColor(PollColors[position % PollColors.length]));
         LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) resultBackground.getLayoutParams();
         params.weight = answer.getNumberOfVotes();
         resultBackground.setLayoutParams(params);
