@@ -207,7 +207,11 @@ public class QAndAMessageAdapter extends ArrayAdapter<IG2MMessage> implements IQ
             if (sender != null)
             {
                 String recipientTitle = "";
-                switch (message.getRecipientGroup())
+                if (message.getRecipientGroup() == null)
+                {
+                    recipientTitle = _context.getString(R.string.SendToEveryone);
+                }
+                else switch (message.getRecipientGroup())
                 {
                     case Everyone:
                     {
