@@ -398,6 +398,9 @@ public class AttendeeListFragment extends RoboFragment implements View.OnClickLi
             final Participant participantFinal = participant;
             getActivity().runOnUiThread(new Runnable() {
                 public void run() {
+                    if (!isAdded()) {
+                        return;
+                    }
 
                     Participant.State state = participantFinal.getState();
 
