@@ -88,6 +88,7 @@ public class CameraFragment extends DialogFragment implements View.OnClickListen
    public void surfaceDestroyed(SurfaceHolder holder)
    {
       // The camera is not released here; it is acquired in onResume() and released in onPause()
+      _surfaceHolder = null;
    }
 
    @Override
@@ -143,6 +144,10 @@ public class CameraFragment extends DialogFragment implements View.OnClickListen
          getDialog().dismiss();
          _cameraListener.onCameraError();
       }
+      else if (_surfaceHolder != null)
+      {
+         startCameraPreview();
+      }
    }
 
    @Override
@@ -152,6 +157,7 @@ public class CameraFragment extends DialogFragment implements View.OnClickListen
 
       if (_camera != null) {
          _camera.release();
+         _camera = null;
       }
    }
 
@@ -226,8 +232,8 @@ public class CameraFragment extends DialogFragment implements View.OnClickListen
 
    private void setCameraId()
    {
-      // The facing constants are used as camera indices: 0 when there is one camera, 1 when there
-      // are more. With no cameras, _cameraId keeps its previous value.
+      // Index 0 is used when there is one camera; with more, the front-facing camera is looked up,
+      // and 1 is used if none is found. With no cameras, _cameraId keeps its previous value.
       int numCameras = Camera.getNumberOfCameras();
       if (numCameras > 0)
       {
@@ -238,6 +244,16 @@ public class CameraFragment extends DialogFragment implements View.OnClickListen
          else if (numCameras > 1)
          {
             _cameraId = Camera.CameraInfo.CAMERA_FACING_FRONT;
+            Camera.CameraInfo info = new Camera.CameraInfo();
+            for (int i = 0; i < numCameras; i++)
+            {
+               Camera.getCameraInfo(i, info);
+               if (info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT)
+               {
+                  _cameraId = i;
+                  break;
+               }
+            }
          }
 
          // Try opening the chosen camera, it may be in use elsewhere
