@@ -350,6 +350,7 @@ public class ChatFragment extends RoboFragment implements View.OnTouchListener, 
         messageAdapter.detach();
         messageAdapter = null;
         this.chatManager.removeParticipantsListener(this);
+        this.chatManager.removePresenceListener(this);
     }
 
     @Override

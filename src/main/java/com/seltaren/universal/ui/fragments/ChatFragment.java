@@ -282,6 +282,7 @@ public class ChatFragment extends RoboFragment implements IChatModel.IChatRecipi
         if (_chatModel != null)
         {
             _chatModel.unregisterListener((IChatModel.IChatRecipientUpdatedListener)this);
+            _chatModel.unregisterListener((IChatModel.IChatAbilityToggleListener)this);
         }
     }
     
