@@ -77,11 +77,12 @@ public class DialoutMakeCallFragment extends DialogFragment implements View.OnCl
                     Phone.LABEL
                 };
 
+                Cursor cursor = null;
                 try
                 {
 	                CursorLoader cursorLoader = new CursorLoader(getActivity(), contactData, projection, null, null, null);
 	                // loadInBackground runs the query synchronously on this thread.
-	                Cursor cursor = cursorLoader.loadInBackground();
+	                cursor = cursorLoader.loadInBackground();
 	                
 	                cursor.moveToFirst();    
 	                
@@ -96,6 +97,13 @@ public class DialoutMakeCallFragment extends DialogFragment implements View.OnCl
                 {
                     //Reading the contact failed, most likely because contacts access is blocked
                     displayToast(getActivity(), getString(R.string.Dialout_Failure_Message_Contacts_Access_Blocked));
+                }
+                finally
+                {
+                    if (cursor != null)
+                    {
+                        cursor.close();
+                    }
                 }
             }
         }
