@@ -130,8 +130,12 @@ public class FeedbackSurveyFragment extends RoboFragment implements View.OnClick
 	{
 		super.onStart();
 
-		// Animate the seek bar from zero up to the default score.
-		_tNPSSeekBar.startAnimation(new IntroSeekBarAnimation(1500));
+		// Animate the seek bar from zero up to the default score, unless the user has already
+		// chosen a score.
+		if( !_sendButton.isEnabled() )
+		{
+			_tNPSSeekBar.startAnimation(new IntroSeekBarAnimation(1500));
+		}
 	}
 
 	@Override
