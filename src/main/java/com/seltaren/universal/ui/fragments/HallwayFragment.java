@@ -125,6 +125,7 @@ public class HallwayFragment extends RoboFragment implements
             {
                 public void run()
                 {
+                    if ((_connectionFailedDialog != null) && _connectionFailedDialog.isShowing()) return;
                     // One listener serves both buttons and tells them apart by the button
                     // argument.
                     DialogInterface.OnClickListener ocl = new InsessionHelper.HallwayNetworkLostConfirmationDialogOnClickListener();
