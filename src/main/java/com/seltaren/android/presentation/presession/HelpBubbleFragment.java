@@ -73,6 +73,9 @@ public class HelpBubbleFragment extends Fragment implements View.OnClickListener
                 }
                 SecurePrefs.markOrganizerHelpBubbleSeen();
                 break;
+            case R.id.HelpBubbleLayout:
+                // Clicks on the bubble area outside the icon and the text are consumed here.
+                break;
             default:
                 Log3.log("Default case for onClick() reached, this should not happen.", new Exception());
                 break;

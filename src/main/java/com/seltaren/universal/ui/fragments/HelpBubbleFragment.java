@@ -84,6 +84,10 @@ public class HelpBubbleFragment extends Fragment
                 G2MSharedPreferences.setOrganizerHelpBubbleSeen();
                 break;
 
+            case R.id.HelpBubbleLayout:
+                // Clicks on the bubble area outside the icon and the text are consumed here.
+                break;
+
             default:
                 ExceptionLogger.log("Default case for onClick() reached, this should not happen.", new Exception());
                 break;
