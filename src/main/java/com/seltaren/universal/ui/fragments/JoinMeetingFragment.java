@@ -321,6 +321,7 @@ public class JoinMeetingFragment extends RoboFragment implements IMeetingModel.M
         // a join was left pending.
         _organizerModel.unregisterListener((IStartAndEndMeetingListener) this);
         _organizerModel.unregisterListener((IAuthenticationListener) this);
+        isJoinProcessStarted = false;
     }
     
     /**
@@ -346,8 +347,9 @@ public class JoinMeetingFragment extends RoboFragment implements IMeetingModel.M
      */
     private void joinMeeting()
     {
-    	// If there is a join in progress, it will be ignored
-    	if (!isJoinProcessStarted)
+    	// If there is a join in progress, it will be ignored; one that ended by another way (its
+    	// progress dialog gone: failed, cancelled) holds no more
+    	if (!isJoinProcessStarted || PreSessionHelper.getCurrentDialog() == null)
     	{
     		isJoinProcessStarted = true;
     		// Register with the organizer model so that we can detect successful or failed attempts
@@ -366,6 +368,7 @@ public class JoinMeetingFragment extends RoboFragment implements IMeetingModel.M
     		// organizer-model callbacks. Any other result closes it at once.
     		if (result != JoinMeetingResult.OK)
     		{
+    			isJoinProcessStarted = false;
     			// If the join fails, dismiss the progress dialog    		
     			PreSessionHelper.dismissProgressDialog();
     			switch (result)
@@ -402,7 +405,6 @@ public class JoinMeetingFragment extends RoboFragment implements IMeetingModel.M
     		}
     		// The log entry below is sent on every attempt that got past the guard, whether the
     		// join failed or not.
-    		isJoinProcessStarted = false;
     		_logBuilder.setCalendarCount(CalendarScraper.getEventCount());
     		_logBuilder.setMessage("Join session flow started");
     		LoggingService.getInstance().log(_logBuilder.create(), null);
@@ -645,6 +647,7 @@ public class JoinMeetingFragment extends RoboFragment implements IMeetingModel.M
     	// Start results are handled once per registration, so the listener is dropped before any
     	// branch runs.
     	_organizerModel.unregisterListener((IStartAndEndMeetingListener) this);
+    	isJoinProcessStarted = false;
     	AlertDialog.Builder dialog;
     	String title = "";
     	String message = "";
