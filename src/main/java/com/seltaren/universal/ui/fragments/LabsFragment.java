@@ -96,7 +96,8 @@ public class LabsFragment extends PreferenceFragment implements CompoundButton.O
         getPreferenceScreen().setEnabled(isChecked);
 
         // If turning Labs on and have not accepted the Terms, display the Terms
-        if (isChecked && !LabsSharedPreferences.getLabsTermsAccepted()) {
+        if (isChecked && !LabsSharedPreferences.getLabsTermsAccepted()
+                && getFragmentManager().findFragmentByTag(LABS_TERMS_TAG) == null) {
             // The terms reappear every time Labs is switched on until they are accepted.
             LabsTermsFragment fragment = new LabsTermsFragment();
             fragment.show(getFragmentManager(), LABS_TERMS_TAG);
