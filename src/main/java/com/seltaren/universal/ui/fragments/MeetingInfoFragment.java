@@ -153,6 +153,9 @@ public class MeetingInfoFragment extends BaseSettingsFragment implements IMeetin
         }
 
         // Register listener (so we can be informed when we are joined to the meeting)
+        if (_sessionListener != null) {
+            MCSConnector.getInstance().unregisterListener(_sessionListener);
+        }
         _sessionListener = new SessionListener();
         MCSConnector.getInstance().registerListener(_sessionListener);
 
@@ -320,6 +323,7 @@ public class MeetingInfoFragment extends BaseSettingsFragment implements IMeetin
         String dialString = getDialNumberString();
         // This check runs after the mode rules, so a missing number always wins.
         if (dialString == null || dialString.equals("")) {
+            _dial.setText("");
             _pinLayout.setVisibility(View.GONE);
             _dialLayout.setVisibility(View.GONE);
         } 
