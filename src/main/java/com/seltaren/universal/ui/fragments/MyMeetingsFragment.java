@@ -609,6 +609,8 @@ public class MyMeetingsFragment extends RoboFragment implements OnItemClickListe
                 PreSessionHelper.showProgressDialog(getActivity(), getString(R.string.Start_Meeting_ProgressDialogMessage), null);
                 // The tracking ID is reset at the start of each new start or join flow.
                 PreSessionHelper.updateSessionTrackingId(null);
+                // Meet Now is not tied to any row, so no meeting stays selected.
+                _selectedMeeting = null;
                 // Register before starting, so a fast response is not missed.
                 _organizerModel.registerListener((IStartAndEndMeetingListener) this);
                 _meetingsController.startImpromptuMeeting();
