@@ -118,6 +118,13 @@ public class RecentMeetingsFragment extends Fragment implements AdapterView.OnIt
     }
 
     @Override
+    public void onDestroyView() {
+        // changeCursor closes the cursor currently held by the adapter.
+        _adapter.changeCursor(null);
+        super.onDestroyView();
+    }
+
+    @Override
     public boolean setViewValue(View view, Cursor cursor, int columnIndex) {
 
         boolean retVal = false;
