@@ -1,5 +1,6 @@
 package com.seltaren.universal.ui.fragments;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
@@ -402,6 +403,9 @@ public class ScheduleMeetingFragment extends RoboFragment implements View.OnClic
 		setupAudioType();
 		setupPhoneNumbers();
         _customAudioEditText.setText("");
+        if (_myMeetingsItem != null && _myMeetingsItem.getAudioInfo() != null) {
+            _customAudioEditText.setText(_myMeetingsItem.getAudioInfo().getPrivateMessage());
+        }
         if (_myMeetingsItem != null) {
         	_titleTextView.setText(R.string.Edit_Meeting_Title);
             _subjectEditText.setText(_myMeetingsItem.getMeetingInfo().getSubject());
@@ -629,7 +633,7 @@ public class ScheduleMeetingFragment extends RoboFragment implements View.OnClic
 				endTime.set(Calendar.HOUR_OF_DAY, hourOfDay + 1);
 				endTime.set(Calendar.MINUTE, minute);
 				// update the dialog itself in case it's viewed again
-				_endTimePickerDialog.updateTime(hourOfDay + 1, minute);
+				_endTimePickerDialog.updateTime(endTime.get(Calendar.HOUR_OF_DAY), minute);
 				_endTimeDropDown.setText(_timeFormat.format(endTime.getTime()));
 			}
 		}
@@ -660,6 +664,10 @@ public class ScheduleMeetingFragment extends RoboFragment implements View.OnClic
 	private class GetMeetingResponseListener implements IServiceResponseListener {
 		@Override
 		public void processResponse(int responseCode, Object response) {
+			final Activity activity = getActivity();
+			if (activity == null) {
+				return;
+			}
 			switch (responseCode) {
 			case 1: 
 				MyMeetingsItem updatedMeeting = (MyMeetingsItem) response;
@@ -670,7 +678,7 @@ public class ScheduleMeetingFragment extends RoboFragment implements View.OnClic
 				setupPhoneNumbers();
 				// View changes are posted to the UI thread, since the listener may be called on
 				// another thread.
-				getActivity().runOnUiThread(new Runnable(){
+				activity.runOnUiThread(new Runnable(){
 					@Override
 					public void run()  {
 						setupAudioType();
@@ -684,7 +692,7 @@ public class ScheduleMeetingFragment extends RoboFragment implements View.OnClic
 				break;
 				
 			default:
-				getActivity().runOnUiThread(new Runnable(){
+				activity.runOnUiThread(new Runnable(){
 					@Override
 					public void run() {
 						hideProgressCircle();
