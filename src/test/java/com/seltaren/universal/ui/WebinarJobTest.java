@@ -255,6 +255,24 @@ public class WebinarJobTest extends InSessionScreens {
         assertTrue(!top().findViewById(R.id.poll_footer).isShown());
     }
 
+    /** A poll opened after another poll's shared results can be answered: its submit button shows again. */
+    @Test
+    public void aPollOpenedAfterSharedResultsCanBeAnswered() throws Exception {
+        services.organizer.nativeEPVersion = 1010;
+        joinWebinar();
+        organizerWebinarChannels();
+        ECContainer results = poll(3, new String[] {"Red", "Green", "Blue"}, new int[] {1, 2, 0});
+        results.setInt("NumPossibleVoters", 4);
+        results.setInt("NumActualVoters", 3);
+        organizerSettings().updateGlobalSetting("PollsOrTestsOperation", results);
+        runUntil(() -> top().findViewById(R.id.pollList) != null && texts(top().findViewById(R.id.pollList)).contains("%"), 15000);
+        ECContainer next = poll(1, new String[] {"Cats", "Dogs"}, null);
+        next.setString("pollID", "poll-2");
+        organizerSettings().updateGlobalSetting("PollsOrTestsOperation", next);
+        runUntil(() -> texts(top().findViewById(R.id.pollList)).equals("Cats|Dogs|"), 15000);
+        assertTrue(top().findViewById(R.id.poll_submit_button).isShown());
+    }
+
     @Test
     public void theOrganizerTurnsQuestionsOffAndOn() throws Exception {
         joinWebinar();

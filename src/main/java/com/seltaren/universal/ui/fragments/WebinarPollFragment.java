@@ -105,6 +105,7 @@ public class WebinarPollFragment extends RoboFragment implements View.OnClickLis
             // This enables the button unconditionally; updateButtonState runs afterwards and sets
             // the real state from the selection count.
             _submitBtn.setEnabled(true);
+            _footer.setVisibility(View.VISIBLE);
             _submitBtn.setVisibility(View.VISIBLE);
             _pollAnsweredText.setVisibility(View.GONE);
         }
@@ -148,7 +149,7 @@ public class WebinarPollFragment extends RoboFragment implements View.OnClickLis
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        super.onCreateView(inflater, container, savedInstanceState);
         // The model must be fetched here because onViewCreated reads it next.
         _webinarPollModel = WebinarPollModel.getInstance();
         return inflater.inflate(R.layout.pollfragment, container, false);
