@@ -254,6 +254,7 @@ public class G2MDialogHelper implements G2MActivityProvider.IG2MActivityProvider
 						Log.error("DialogHelper dismissDialog dismiss failed, dialog not on screen");
 					}
 					_current = null;
+					_dismissDialog = null;
 				}
 	    	}
 	    	
@@ -266,7 +267,7 @@ public class G2MDialogHelper implements G2MActivityProvider.IG2MActivityProvider
 		    	while (dialogIterator.hasNext())
 		    	{
 		    		 G2MDialog dialogToRemove = dialogIterator.next();
-			    	if (dialogToRemove._dialog.equals(_dismissDialog))
+			    	if (dialogToRemove._dialog.equals(dialog))
 			    	{
 			    		dialogQueue.remove(dialogToRemove);
 			    		// Leaving the loop right after removing keeps the iterator from being used
