@@ -17,7 +17,7 @@ import com.seltaren.universal.ui.activities.LauncherActivity;
  */
 public class G2MNotification 
 {
-	private static G2MNotification	_instance; 
+	private static volatile G2MNotification	_instance; 
 	
 	private Notification			_notification;
 	private PendingIntent			_contentIntent;
@@ -43,7 +43,9 @@ public class G2MNotification
 	public static G2MNotification getInstance(Context context) {
 		if (_instance == null) {
 			synchronized (G2MNotification.class) {
-				_instance = new G2MNotification(context);
+				if (_instance == null) {
+					_instance = new G2MNotification(context);
+				}
 			}
 		}
 		return _instance;
