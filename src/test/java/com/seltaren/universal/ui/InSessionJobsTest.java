@@ -40,6 +40,20 @@ public class InSessionJobsTest extends InSessionScreens {
     }
 
     @Test
+    public void aHallwayThatIsLeftPollsItsMeetingNoMore() throws Exception {
+        long id = createMeeting("{\"meetingType\":\"recurring\",\"subject\":\"Later\"}");
+        joinFromStart(Long.toString(id));
+        runUntil(() -> top().findViewById(R.id.organizerloginLayout) != null, 20000);
+        top().findViewById(R.id.insession_titlebar_leave_button).performClick();
+        String title = top().getString(R.string.Leave_Session);
+        runUntil(() -> dialog(title) != null, 5000);
+        dialog(title).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        runUntil(() -> top().getClass().getSimpleName().equals("PostMeetingActivity"), 10000);
+        // Else its retries, every 5 s, join the next meeting a second time.
+        assertTrue(!roboguice.RoboGuice.getInjector(top()).getInstance(com.seltaren.universal.helpers.join.IJoinMeetingFlowController.class).isPolling());
+    }
+
+    @Test
     public void wrongMeetingIdShowsTheError() throws Exception {
         joinFromStart("999999999");
         runUntil(() -> shownDialogs().contains(RuntimeEnvironment.getApplication().getString(R.string.Unable_To_Join_Session_Title)), 20000);

@@ -304,6 +304,9 @@ public class HallwayFragment extends RoboFragment implements
         }
         super.onDestroy();
         _joinMeetingFlowController.unregisterJoinPollFailedListener(this);
+        // The polling that onCreate resumed ends with the hallway; else a later join's model is
+        // polled again, and joined twice.
+        _joinMeetingFlowController.pausePolling();
     }
 
     /**
