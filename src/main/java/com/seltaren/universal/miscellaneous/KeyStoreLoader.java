@@ -143,24 +143,10 @@ public class KeyStoreLoader {
     private synchronized static void loadKeystores(int testKeystoreResId, int liveKeystoreResId) throws Exception {
         try {
             liveTrustedKeystore = KeyStore.getInstance("BKS");
-            InputStream liveIs = ApplicationModel.getInstance().getContext().getResources()
-                    .openRawResource(liveKeystoreResId);
-            try {
-                liveTrustedKeystore.load(liveIs, keystorePassphrase.toCharArray());
-            }
-            finally {
-                liveIs.close();
-            }
+            loadKeystore(liveTrustedKeystore, liveKeystoreResId);
 
             testTrustedKeystore = KeyStore.getInstance("BKS");
-            InputStream testIs = ApplicationModel.getInstance().getContext().getResources()
-                    .openRawResource(testKeystoreResId);
-            try {
-                testTrustedKeystore.load(testIs, keystorePassphrase.toCharArray());
-            }
-            finally {
-                testIs.close();
-            }
+            loadKeystore(testTrustedKeystore, testKeystoreResId);
         }
         catch (KeyStoreException e) {
             Log.error("Error: Unable to load keystore");
@@ -177,6 +163,18 @@ public class KeyStoreLoader {
         catch (IOException e) {
             Log.error("Error: Unable to open/read keystore file");
             throw new Exception(e);
+        }
+    }
+
+    /** Loads the keystore from the raw resource with the passphrase; the resource is closed. */
+    private static void loadKeystore(KeyStore keystore, int keystoreResId) throws NoSuchAlgorithmException,
+    CertificateException, IOException {
+        InputStream is = ApplicationModel.getInstance().getContext().getResources().openRawResource(keystoreResId);
+        try {
+            keystore.load(is, keystorePassphrase.toCharArray());
+        }
+        finally {
+            is.close();
         }
     }
 

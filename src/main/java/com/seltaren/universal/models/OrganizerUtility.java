@@ -344,18 +344,7 @@ public class OrganizerUtility implements IOrganizerUtility, IChatService.IPrivat
          
          while(itrCodecs.hasNext())
          {
-            ECContainer codecObj = itrCodecs.next();
-            
-            Codec codec = new Codec();
-            
-            codec.setBitrate(codecObj.getInt("bitrate"));
-            codec.setChannels(codecObj.getInt("channels"));
-            codec.setFrameLength(codecObj.getInt("frameLength"));
-            codec.setName(codecObj.getString("name"));
-            codec.setPayloadType(codecObj.getInt("payloadType"));
-            codec.setSamplingRate(codecObj.getInt("samplingRate"));
-            
-            codecList.add(codec);
+            codecList.add(toCodec(itrCodecs.next()));
          }
       }
       catch(Exception e)
@@ -422,15 +411,7 @@ public class OrganizerUtility implements IOrganizerUtility, IChatService.IPrivat
             
             array.put(json);
             
-            Codec codec = new Codec();
-            codec.setBitrate(codecObj.getInt("bitrate"));
-            codec.setChannels(codecObj.getInt("channels"));
-            codec.setFrameLength(codecObj.getInt("frameLength"));
-            codec.setName(codecObj.getString("name"));
-            codec.setPayloadType(codecObj.getInt("payloadType"));
-            codec.setSamplingRate(codecObj.getInt("samplingRate"));
-            
-            codecList.add(codec);
+            codecList.add(toCodec(codecObj));
          }
       }
       catch(JSONException e)
@@ -556,5 +537,20 @@ public class OrganizerUtility implements IOrganizerUtility, IChatService.IPrivat
       }
       
       return promoteOrganizer;
+   }
+
+   /** A codec of the audio parameters, from its container. */
+   private static Codec toCodec(ECContainer codecObj)
+   {
+      Codec codec = new Codec();
+      
+      codec.setBitrate(codecObj.getInt("bitrate"));
+      codec.setChannels(codecObj.getInt("channels"));
+      codec.setFrameLength(codecObj.getInt("frameLength"));
+      codec.setName(codecObj.getString("name"));
+      codec.setPayloadType(codecObj.getInt("payloadType"));
+      codec.setSamplingRate(codecObj.getInt("samplingRate"));
+      
+      return codec;
    }
 }
