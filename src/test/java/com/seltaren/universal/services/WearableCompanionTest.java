@@ -108,14 +108,8 @@ public class WearableCompanionTest {
 
     @Test
     public void theMeetingsCardReachesTheWatchAndLeavingFromTheWatchIsAcknowledged() {
-        MeetingInfo meeting = new MeetingInfo();
-        meeting.setSubject("Weekly sync");
-        MeetingModel.getInstance().setMeetingInfo(meeting);
         Context app = RuntimeEnvironment.getApplication();
-        ShadowNotificationManager watchNotifications =
-                shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
-
-        _phone.get().onStartCommand(new Intent(WearableService.ACTION_MEETING_STARTED), 0, 1);
+        ShadowNotificationManager watchNotifications = meetingStarted("Weekly sync");
         assertEquals("Weekly sync",
                 watchNotifications.getNotification(42).extras.getString("android.text"));
 
@@ -130,14 +124,20 @@ public class WearableCompanionTest {
 
     @Test
     public void aMeetingWithAnEmptySubjectStillPutsItsCardOnTheWatch() {
+        ShadowNotificationManager watchNotifications = meetingStarted("");
+        assertNotNull(watchNotifications.getNotification(42));
+    }
+
+    /** The phone tells the watch that a meeting with this subject started; the watch's notifications. */
+    private ShadowNotificationManager meetingStarted(String subject) {
         MeetingInfo meeting = new MeetingInfo();
-        meeting.setSubject("");
+        meeting.setSubject(subject);
         MeetingModel.getInstance().setMeetingInfo(meeting);
         Context app = RuntimeEnvironment.getApplication();
         ShadowNotificationManager watchNotifications =
                 shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
 
         _phone.get().onStartCommand(new Intent(WearableService.ACTION_MEETING_STARTED), 0, 1);
-        assertNotNull(watchNotifications.getNotification(42));
+        return watchNotifications;
     }
 }

@@ -243,6 +243,13 @@ public class WebinarJobTest extends InSessionScreens {
 
     @Test
     public void sharedResultsShowEachAnswersShareOfTheVoters() throws Exception {
+        showSharedResults();
+        assertEquals("Red|33%|Green|67%|Blue|0%|", texts(top().findViewById(R.id.pollList)));
+        assertTrue(!top().findViewById(R.id.poll_footer).isShown());
+    }
+
+    /** The organizer shares the results of a three-answer poll that 3 of 4 voters answered; they show. */
+    private void showSharedResults() throws Exception {
         services.organizer.nativeEPVersion = 1010;
         joinWebinar();
         organizerWebinarChannels();
@@ -251,21 +258,12 @@ public class WebinarJobTest extends InSessionScreens {
         results.setInt("NumActualVoters", 3);
         organizerSettings().updateGlobalSetting("PollsOrTestsOperation", results);
         runUntil(() -> top().findViewById(R.id.pollList) != null && texts(top().findViewById(R.id.pollList)).contains("%"), 15000);
-        assertEquals("Red|33%|Green|67%|Blue|0%|", texts(top().findViewById(R.id.pollList)));
-        assertTrue(!top().findViewById(R.id.poll_footer).isShown());
     }
 
     /** A poll opened after another poll's shared results can be answered: its submit button shows again. */
     @Test
     public void aPollOpenedAfterSharedResultsCanBeAnswered() throws Exception {
-        services.organizer.nativeEPVersion = 1010;
-        joinWebinar();
-        organizerWebinarChannels();
-        ECContainer results = poll(3, new String[] {"Red", "Green", "Blue"}, new int[] {1, 2, 0});
-        results.setInt("NumPossibleVoters", 4);
-        results.setInt("NumActualVoters", 3);
-        organizerSettings().updateGlobalSetting("PollsOrTestsOperation", results);
-        runUntil(() -> top().findViewById(R.id.pollList) != null && texts(top().findViewById(R.id.pollList)).contains("%"), 15000);
+        showSharedResults();
         ECContainer next = poll(1, new String[] {"Cats", "Dogs"}, null);
         next.setString("pollID", "poll-2");
         organizerSettings().updateGlobalSetting("PollsOrTestsOperation", next);
