@@ -137,6 +137,12 @@ public class MuteUnmuteView extends LinearLayout implements IVoiceModel.IVoiceMo
 		// Paired with unregisterListener in onDetachedFromWindow. _voiceModel is already set here
 		// because onFinishInflate runs before the view is attached.
 		_voiceModel.registerListener(this);	
+		// Voice that connected or dropped between inflating and attaching told no listener: the
+		// button takes the voice state as it stands now.
+		synchronized (_lock) {
+			setEnabled(_voiceModel.getVoiceState() == IVoiceModel.VoiceState.CONNECTED);
+		}
+		updateUI();
 		super.onAttachedToWindow();
 	}
 
