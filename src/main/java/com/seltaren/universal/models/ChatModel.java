@@ -313,9 +313,10 @@ public class ChatModel implements IChatModel, IParticipantModel.IParticipantUpda
 
     /**
      * Rebuilds from scratch on every change and always notifies, even when the result is
-     * unchanged.
+     * unchanged. Synchronized on the model, as the per-participant toggle: the session's thread
+     * and the voice thread both change the list (a join's chat start, a card's update).
      */
-    private void reloadChatRecipientsList()
+    private synchronized void reloadChatRecipientsList()
     {
         _chatRecipients.clear();
 
@@ -430,7 +431,7 @@ public class ChatModel implements IChatModel, IParticipantModel.IParticipantUpda
      * participant is ignored, and no notification is sent.
      */
     @Override
-    public void onChatAbilityToggled(Participant participant, boolean canChat)
+    public synchronized void onChatAbilityToggled(Participant participant, boolean canChat)
     {
         if (participant != null)
         {
