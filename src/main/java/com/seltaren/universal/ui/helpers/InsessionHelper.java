@@ -249,12 +249,19 @@ public class InsessionHelper {
 		if ((_context != null) && 
 			((_reconnectionDialog == null) || (!_reconnectionDialog.isShowing())))
 		{
-			_reconnectionDialog = getReconnectingDialog(_context);
+			final ProgressDialog dialog = getReconnectingDialog(_context);
+			final Context context = _context;
+			_reconnectionDialog = dialog;
 			((Activity)_context).runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					// High priority lets it displace any other dialog for this context.
-					G2MDialogHelper.getInstance().showDialog(_reconnectionDialog, G2MDialogHelper.HIGH_PRIORITY, _context); 
+					synchronized (InsessionHelper.this) {
+						if (_reconnectionDialog != dialog) {
+							return;
+						}
+						// High priority lets it displace any other dialog for this context.
+						G2MDialogHelper.getInstance().showDialog(dialog, G2MDialogHelper.HIGH_PRIORITY, context); 
+					}
 				}});
 		}
 	}
