@@ -403,7 +403,7 @@ public class JoinMeetingFragmentController extends JoinMeetingFlowListener
         IMeetingInfo mInfo = _organizerModel.getMeetingInSession().getMeetingInfo();
         // When a meeting ID is present, the running meeting is only ended here. currentMeetingID
         // is started directly only in the else branch.
-        String meetingId = mInfo.getMeetingId().toString();
+        String meetingId = mInfo.getMeetingId() != null ? mInfo.getMeetingId().toString() : null;
         // Terminate the current in session meeting
         if (meetingId != null)
         {
@@ -505,12 +505,11 @@ public class JoinMeetingFragmentController extends JoinMeetingFlowListener
         {
             // do error checking. return ERROR_NAME_NOT_PRESENT
             // or an email error as needed.
+            // set the meetingID passed in, so the ownership check sees this meeting
+            updateMeetingModel(meetingId);
             JoinMeetingResult result = validateNameAndEmail(joinName, joinEmail);
             if (result == JoinMeetingResult.OK)
             {
-                // set the meetingID passed in
-                updateMeetingModel(meetingId);
-
                 // Update ParticipantDB data model
                 updateParticipantDB(joinName, joinEmail);
 
