@@ -173,6 +173,7 @@ public class MainScreenSelector implements IScreenSharingModel.Listener, IAttend
 
     private void startChromeTimer()
     {
+        stopChromeTimer();
         _hideChromeTimer = new Timer();
         _hideChromeTimer.schedule(new HideChromeTask(), HIDE_CHROME_TIME);
     }
@@ -196,7 +197,10 @@ public class MainScreenSelector implements IScreenSharingModel.Listener, IAttend
         MCSConnector.getInstance().unregisterListener(_sessionListener);
         AttendeeListModel.getInstance().unregisterListener(this);
         ScreenSharingModel.getInstance().unregisterEventListener();
+        ChatModel.getInstance().unregisterListener(this);
+        QAndAModel.getInstance().unregisterListener(this);
         WebinarPollService.getInstance().unregisterListener(this);
+        stopChromeTimer();
     }
 
     /**
