@@ -29,11 +29,11 @@ public class MyMeetingsItem implements Comparable<MyMeetingsItem>
         {
             return 0;
         }
-        else if (thisMeetingInfo.isInSession())
+        else if (thisMeetingInfo.isInSession() && !otherMeetingInfo.isInSession())
         {
             return -1;
         }
-        else if (otherMeetingInfo.isInSession())
+        else if (otherMeetingInfo.isInSession() && !thisMeetingInfo.isInSession())
         {
             return 1;
         }
