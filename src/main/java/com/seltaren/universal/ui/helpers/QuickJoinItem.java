@@ -91,7 +91,7 @@ public class QuickJoinItem implements Comparable<QuickJoinItem>
 			{
 				isInSession = true;
 			}
-			else if (System.currentTimeMillis() > _startTimeInMillis)
+			else if (System.currentTimeMillis() > _startTimeInMillis && System.currentTimeMillis() <= _endTimeInMillis)
 			{
 				isInSession = true;
 			}
