@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.view.View;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
 
@@ -66,10 +67,28 @@ public class RateAppDialog {
                     rateAppDialogBuilder.setNegativeButton(R.string.Rate_Later, null);
 
                     rateDialog = rateAppDialogBuilder.create();
+                    // DialogHelper2 replaces a dismiss listener, so the fields are cleared when
+                    // the dialog's window goes, whichever way it closes.
+                    rateDialog.getWindow().getDecorView().addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+                        @Override
+                        public void onViewAttachedToWindow(View v) {
+                        }
+
+                        @Override
+                        public void onViewDetachedFromWindow(View v) {
+                            if (rateDialog != null && rateDialog.getWindow().getDecorView() == v) {
+                                rateDialog = null;
+                                activity = null;
+                            }
+                        }
+                    });
 
                     DialogHelper2.getInstance().enqueueDialog(rateDialog, activity);
                 }
             }
+        if (rateDialog == null) {
+            activity = null;
+        }
     }
 
     /**

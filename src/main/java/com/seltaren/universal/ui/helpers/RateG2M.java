@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
+import android.view.View;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
 
@@ -134,8 +135,26 @@ public class RateG2M {
 				rateDialogBuilder.setNegativeButton(R.string.Remind_Me_Later, null);
 				// Must be set before the dialog shows, since the checkbox listener reads it.
 				_dialog = rateDialogBuilder.create();
+				// G2MDialogHelper replaces a dismiss listener, so the fields are cleared when the
+				// dialog's window goes, whichever way it closes.
+				_dialog.getWindow().getDecorView().addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+					@Override
+					public void onViewAttachedToWindow(View v) {
+					}
+
+					@Override
+					public void onViewDetachedFromWindow(View v) {
+						if (_dialog != null && _dialog.getWindow().getDecorView() == v) {
+							_dialog = null;
+							_activity = null;
+						}
+					}
+				});
 				G2MDialogHelper.getInstance().showDialog(_dialog, _activity);
 			}
+		}
+		if (_dialog == null) {
+			_activity = null;
 		}
 	}
 }
