@@ -42,12 +42,20 @@ public class CalendarEventReceiver extends BroadcastReceiver {
     public static synchronized void cancelAlarms(Context context) {
     	AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
     	// AlarmManager.cancel finds an alarm only when component, action and request code all
-    	// match. The request code here is 0, while scheduleAlarms uses generateUniqueId for each
-    	// meeting.
-    	Intent intent = new Intent(context, CalendarEventReceiver.class);
-    	intent.setAction(ACTION_NOTIFY);
-    	PendingIntent sender = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
-        alarmManager.cancel(sender);
+    	// match, so each meeting's request code is rebuilt with generateUniqueId as in
+    	// scheduleAlarms.
+    	try {
+    		List<QuickJoinItem> upcomingSessions = CalendarScraper.getQuickJoinItems(0L, 24 * 60 * 60 * 1000L);
+    		for (QuickJoinItem item : upcomingSessions) {
+    			Intent intent = new Intent(context, CalendarEventReceiver.class);
+    			intent.setAction(ACTION_NOTIFY);
+    			int uniqueId = generateUniqueId(item.getSessionId(), item.getStartTime());
+    			PendingIntent sender = PendingIntent.getBroadcast(context, uniqueId, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+    			alarmManager.cancel(sender);
+    		}
+    	} catch (Exception e) {
+    		Log.debug("CalendarEventReceiver::cancelAlarms: Failed to cancel alarms: " + e);
+    	}
     }
 
     /**
@@ -154,6 +162,7 @@ public class CalendarEventReceiver extends BroadcastReceiver {
             	}
             }
         } catch (Exception e) {
+            Log.debug("CalendarEventReceiver::scheduleAlarms: Failed to schedule alarms: " + e);
         }
     }
 
