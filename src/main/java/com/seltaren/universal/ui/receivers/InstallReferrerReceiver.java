@@ -53,7 +53,11 @@ public class InstallReferrerReceiver extends BroadcastReceiver {
                         // parse to the referrer and try to get campaign parameters
                         String[] pair;
                         for (String s : pairs) {
-                            s = URLDecoder.decode(s, "UTF-8");
+                            try {
+                                s = URLDecoder.decode(s, "UTF-8");
+                            } catch (IllegalArgumentException e) {
+                                // malformed escape sequence: use the pair as it is
+                            }
                             // A pair without '=' is skipped. For "a=b=c" the value is only "b".
                             // When a key repeats, the last occurrence wins.
                             pair = s.split("=");
@@ -108,6 +112,8 @@ public class InstallReferrerReceiver extends BroadcastReceiver {
                 } catch (UnsupportedEncodingException e) {
                     // don't track this problem
                     // we were passed a UTF-8 code and then asked to decode it as UTF-8, this should never fail
+                } catch (IllegalArgumentException e) {
+                    // malformed escape sequence in the referrer, nothing can be parsed from it
                 }
             }
         }
