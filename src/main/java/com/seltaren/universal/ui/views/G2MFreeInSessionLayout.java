@@ -240,6 +240,7 @@ public class G2MFreeInSessionLayout extends FrameLayout
         // first.
         if (_screenSharingStreamView != null) {
             removeView(_screenSharingStreamView);
+            _screenSharingStreamView.removeVideo();
         }
 
         _screenSharingStreamView = new G2MFreeVideoStreamView(getContext(), videoStreamView);
@@ -290,6 +291,8 @@ public class G2MFreeInSessionLayout extends FrameLayout
     public void start() {
         // removeVideoStreamView calls requestRender on this view, so removing a non-null stream
         // view needs start() to have run and stop() not yet.
+        _dividerRemovalTimer.cancel();
+        _dividerRemovalTimer = new Timer();
         _glSurfaceView = new GLSurfaceView(getContext());
 
         G2MFreeVideoRendererGui.setView(_glSurfaceView, new Runnable() {
@@ -321,17 +324,18 @@ public class G2MFreeInSessionLayout extends FrameLayout
 
         removeView(_glSurfaceView);
         _glSurfaceView = null;
+        _dividerRemovalTimer.cancel();
     }
 
     private void hideDivider() {
-        // A cancelled Timer cannot schedule again, so a fresh one replaces it.
-        _dividerRemovalTimer.cancel();
-        _dividerRemovalTimer = new Timer();
-        // Posted because this can run on the Timer thread, and visibility must change on the UI
-        // thread.
+        // Posted because this can run on the Timer thread, and the timer swap and visibility
+        // change must happen on the UI thread.
         post(new Runnable() {
             @Override
             public void run() {
+                // A cancelled Timer cannot schedule again, so a fresh one replaces it.
+                _dividerRemovalTimer.cancel();
+                _dividerRemovalTimer = new Timer();
                 _dividerImageView.setVisibility(INVISIBLE);
             }
         });
