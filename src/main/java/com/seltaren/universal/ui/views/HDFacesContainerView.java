@@ -382,6 +382,10 @@ public class HDFacesContainerView extends FrameLayout implements IVideoDestinati
                         showLocalPreview(false);
                     }
                 }
+                else if (_currentLayout == _localPreviewLayout)
+                {
+                    showLocalPreview(false);
+                }
 
                 // After camera sharing ends, the stream layout is always current, whatever was
                 // shown before.
@@ -551,12 +555,18 @@ public class HDFacesContainerView extends FrameLayout implements IVideoDestinati
                 case Configuration.ORIENTATION_LANDSCAPE:
                     // Example: a 300 wide portrait preview becomes 400x300 in landscape, and a 400
                     // wide one becomes 300x400 in portrait.
-                    _currentWidth = _currentWidth * PORTRAIT_SCALE_FACTOR;
+                    if (_scaledForPortrait)
+                    {
+                        _currentWidth = _currentWidth * PORTRAIT_SCALE_FACTOR;
+                    }
                     _currentHeight = _currentWidth / LANDSCAPE_PREVIEW_ASPECT_RATIO;
                     _scaledForPortrait = false;
                     break;
                 case Configuration.ORIENTATION_PORTRAIT:
-                    _currentWidth = _currentWidth / PORTRAIT_SCALE_FACTOR;
+                    if (!_scaledForPortrait)
+                    {
+                        _currentWidth = _currentWidth / PORTRAIT_SCALE_FACTOR;
+                    }
                     _currentHeight = _currentWidth / PORTRAIT_PREVIEW_ASPECT_RATIO;
                     _scaledForPortrait = true;
                     break;
@@ -902,6 +912,10 @@ public class HDFacesContainerView extends FrameLayout implements IVideoDestinati
                 }
                 else if (getResources().getConfiguration().orientation != Configuration.ORIENTATION_PORTRAIT)
                 {
+                    if (_scaledForPortrait)
+                    {
+                        _currentWidth = _currentWidth * PORTRAIT_SCALE_FACTOR;
+                    }
                     _scaledForPortrait = false;
                     _currentHeight = _currentWidth / LANDSCAPE_PREVIEW_ASPECT_RATIO;
                 }
