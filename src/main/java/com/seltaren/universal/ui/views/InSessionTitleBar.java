@@ -41,6 +41,7 @@ public class InSessionTitleBar extends RelativeLayout implements
 
 	private IVideoSessionModel _videoSessionModel;
 	private ImageView _cameraSharingButton;
+	private MSessionListener _sessionListener;
 
 	/**
 	 * The context must be an Activity: every UI update here casts it and posts through
@@ -109,17 +110,14 @@ public class InSessionTitleBar extends RelativeLayout implements
 			}
 		});
 
-		// set title and listen for changes
+		// set title; listeners are registered while the view is attached
 		IMeetingModel meetingModel = MeetingModel.getInstance();
-		_videoSessionModel.registerListener(this);
 		// Meeting info can be null here; the title is then filled in later by updateMeetingInfo.
 		if (meetingModel.getMeetingInfo() != null) {
 			setText(meetingModel.getMeetingInfo().getSubject());
 		}
-		meetingModel.registerListener(this);
 
-		MCSConnector mcsConnector = MCSConnector.getInstance();
-		mcsConnector.registerListener(new MSessionListener() {
+		_sessionListener = new MSessionListener() {
 
 			@Override
 			public void joinSucceeded() {
@@ -133,7 +131,28 @@ public class InSessionTitleBar extends RelativeLayout implements
 				});
 			}
 
-		});
+		};
+	}
+
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		_videoSessionModel.registerListener(this);
+		MeetingModel.getInstance().registerListener(this);
+		MCSConnector.getInstance().registerListener(_sessionListener);
+		// What changed between inflation and attachment reached no listener, so it is read now.
+		updateMeetingInfo(MeetingModel.getInstance().getMeetingInfo());
+		if (VideoSessionModel.isCameraSharingFeatureAvailable()) {
+			_cameraSharingButton.setVisibility(View.VISIBLE);
+		}
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		_videoSessionModel.unregisterListener(this);
+		MeetingModel.getInstance().unregisterListener(this);
+		MCSConnector.getInstance().unregisterListener(_sessionListener);
+		super.onDetachedFromWindow();
 	}
 
 	/* a private class that can be used to display a Leave Meeting Dialog */
