@@ -250,6 +250,9 @@ public class LeaveMeetingDialog {
                         meetingService.endMeeting(info.getMeetingId().toString(), new EndMeetingResponseHandler(_activity));
                     } catch (IllegalArgumentException iae) {
                         ExceptionLogger.log("Unable to end meeting.", iae);
+                        PreSessionHelper.dismissProgressDialog();
+                        OutOfSessionModel.getInstance().setLeaveReason(IOutOfSessionModel.LeaveReason.LEFT);
+                        G2MApplication.getApplication().doOperation(0);
                     }
                 }
                 break;
