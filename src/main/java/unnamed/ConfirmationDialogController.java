@@ -40,6 +40,8 @@ public class ConfirmationDialogController implements DialogInterface.OnClickList
 
         ((Activity)context).runOnUiThread(new Runnable() {
             public void run() {
+                // Any dialog shown by an earlier request is closed first.
+                dismissDialog();
                 dialog = builder.create();
                 DialogHelper2.getInstance().enqueueDialog(dialog, context);
             }

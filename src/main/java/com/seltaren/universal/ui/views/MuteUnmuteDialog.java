@@ -87,7 +87,8 @@ public class MuteUnmuteDialog implements DialogInterface.OnKeyListener,
 			@Override
 			public void run() {
 				// _dialog is assigned only when this runnable runs, so isVisible stays false until
-				// then.
+				// then. Any dialog shown by an earlier request is closed first.
+				dismiss();
 				_dialog = dialogBuilder.create();
 				G2MDialogHelper.getInstance().showDialog(_dialog, _context);
 			}
