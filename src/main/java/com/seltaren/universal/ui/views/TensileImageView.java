@@ -1428,8 +1428,11 @@ public class TensileImageView extends View implements
             _multiTouchPoint1.set(event.getX(1), event.getY(1));
 
             // Execute the pinch zoom and scaling of the bitmap of this view
-            doPinchZoom(event.getX(0), event.getY(0), event.getX(1),
-                  event.getY(1));
+            if (_motionMode == MotionMode.SCALE)
+            {
+               doPinchZoom(event.getX(0), event.getY(0), event.getX(1),
+                     event.getY(1));
+            }
          }
          // Create a single-touch pan
          else if (_motionMode == MotionMode.TRANSLATE || validSingleTouch)
@@ -1717,8 +1720,8 @@ public class TensileImageView extends View implements
       // Translate to the correct unit size of the bitmap
       int transX = (int) (v[Matrix.MTRANS_X] / v[Matrix.MSCALE_X]);
       int transY = (int) (v[Matrix.MTRANS_Y] / v[Matrix.MSCALE_Y]);
-      transX = (int) (transX - touchPointX + viewWidth / 2);
-      transY = (int) (transY - touchPointY + viewHeight / 2);
+      transX = (int) (transX - touchPointX);
+      transY = (int) (transY - touchPointY);
 
       Matrix translateMatrix = new Matrix();
       Matrix accumulateMatrix = new Matrix();
