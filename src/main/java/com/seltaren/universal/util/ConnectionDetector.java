@@ -26,7 +26,7 @@ public class ConnectionDetector extends Thread
       */
      private int SOCKET_CONNECT_TIMEOUT = RECONNECT_INTERVAL;
      private IConnectionDetectorCallback _listener = null;
-     private boolean _keepTrying = true;
+     private volatile boolean _keepTrying = true;
 
      public ConnectionDetector(IConnectionDetectorCallback listener)
      {
