@@ -50,6 +50,10 @@ public abstract class Math {
         @Override
         public boolean equals(Object obj)
         {
+            if (!(obj instanceof Point))
+            {
+                return false;
+            }
             Point p = (Point) obj;
             // Coordinates are compared exactly, with no tolerance. Points produced by different
             // arithmetic may differ in the last bit and then compare unequal.
