@@ -96,8 +96,8 @@ public class Memory
         {
             Log2.warn(String.format("Memory::externalAllocRecommended() - mTE %d (mT %d) + NHAS %d + n %d + threshold %d (=%d) >= mM %d (%d available)",
                     new Object[] { Long.valueOf(mTE), Long.valueOf(mT), Long.valueOf(na),
-                    Long.valueOf(n), Long.valueOf(threshold), Long.valueOf(mT + na + n + threshold),
-                    Long.valueOf(mM), Long.valueOf(mM - (mT + na + threshold)) }));
+                    Long.valueOf(n), Long.valueOf(threshold), Long.valueOf(mTE + na + n + threshold),
+                    Long.valueOf(mM), Long.valueOf(mM - (mTE + na + threshold)) }));
             allow = false;
         }
 
@@ -150,9 +150,9 @@ public class Memory
             pixelSize = 32;
         }
 
-        // Computed in int, so very large sizes wrap before widening to long. Example: 100x100
+        // Computed in long, so very large sizes do not wrap. Example: 100x100
         // ARGB_8888 = 4 * 10000 + 4096 = 44096 bytes.
-        int pixels = width * height;
+        long pixels = (long) width * height;
         long bytes = pixelSize / 8 * pixels + 4096L;
 
         return bytes;

@@ -170,8 +170,8 @@ public class Memory
                     .warn(String
                             .format("Memory::externalAllocRecommended() - mTE %d (mT %d) + NHAS %d + n %d + threshold %d (=%d) >= mM %d (%d available)",
                                     effectiveHeapSize, mT, effectiveNHAS, externalBytes, effectiveThreshold,
-                                    mT + effectiveNHAS + externalBytes + effectiveThreshold, mM, mM
-                                            - (mT + effectiveNHAS + effectiveThreshold)));
+                                    effectiveHeapSize + effectiveNHAS + externalBytes + effectiveThreshold, mM, mM
+                                            - (effectiveHeapSize + effectiveNHAS + effectiveThreshold)));
             return false;
         }
         return true;
@@ -214,7 +214,7 @@ public class Memory
         }
         // For example, 100 x 50 at ARGB_8888 gives 5000 * 4 + 4096 = 24096 bytes. BITMAP_OVERHEAD
         // is added once per bitmap, whatever its size.
-        return (width * height) * (bitsPerPixel / 8) + BITMAP_OVERHEAD;
+        return ((long) width * height) * (bitsPerPixel / 8) + BITMAP_OVERHEAD;
     }
 
     /**
