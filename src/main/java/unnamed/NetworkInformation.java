@@ -193,7 +193,7 @@ public class NetworkInformation implements AudioDeviceState
         if (countryCode == null || countryCode.equals(""))
             countryCode = LocaleManager.getLocale().getCountry();
 
-        return countryCode.toUpperCase();
+        return countryCode.toUpperCase(Locale.US);
     }
 
     @Override

@@ -239,7 +239,7 @@ public class NetworkInformation implements INetworkInformation
             countryCode = LocaleUtil.getLocale().getCountry();
         }
         
-        return countryCode.toUpperCase();
+        return countryCode.toUpperCase(Locale.US);
     }
 
     public String getNetworkCountryName()
