@@ -127,14 +127,16 @@ public abstract class ObservableSupport<E> implements Observable<E> {
 	 */
 	@Override
 	public void addObserver(Observer<E> observer) {
+		boolean interrupted = false;
 		if(observer == null)
 			throw new IllegalArgumentException("observer must not be null");
 		try {
 			writeLock.lockInterruptibly();
 		} catch (InterruptedException e) {
-			// stifle InterruptedException and leave the add for another day
-			Log2.debug(String.format("%s::addObserver() - write lock acquisition interrupted; abandoning add...", getClass().getName()));
-			return;
+			// complete the add, and restore the interrupt status afterwards
+			Log2.debug(String.format("%s::addObserver() - write lock acquisition interrupted; waiting to complete add...", getClass().getName()));
+			writeLock.lock();
+			interrupted = true;
 		}
 		try {
 			purgeDeadReferences(); // drop references to collected observer objects
@@ -151,6 +153,8 @@ public abstract class ObservableSupport<E> implements Observable<E> {
 			observers.add(new WeakReference<Observer<E>>(observer, referenceQueue));
 		} finally {
 			writeLock.unlock();
+			if(interrupted)
+				Thread.currentThread().interrupt();
 		}
 	}
 

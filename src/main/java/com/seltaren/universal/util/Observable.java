@@ -92,6 +92,7 @@ public abstract class Observable<E> implements IObservable<E>
      */
     public void addObserver(IObserver<E> observer)
     {
+        boolean interrupted = false;
         if (observer == null)
         {
             throw new IllegalArgumentException("observer must not be null");
@@ -103,9 +104,10 @@ public abstract class Observable<E> implements IObservable<E>
         }
         catch (InterruptedException ex)
         {
-            Log.debug(String.format("%s::addObserver() - write lock acquisition interrupted; abandoning add...",
+            Log.debug(String.format("%s::addObserver() - write lock acquisition interrupted; waiting to complete add...",
                                     getClass().getName()));
-            return;
+            _observersWriteLock.lock();
+            interrupted = true;
         }
         
         try
@@ -132,6 +134,10 @@ public abstract class Observable<E> implements IObservable<E>
         } finally
         {
             _observersWriteLock.unlock();
+            if (interrupted)
+            {
+                Thread.currentThread().interrupt();
+            }
         }
     }
     
