@@ -95,9 +95,8 @@ public class QualtricsUtil
         
         if (_organizerModel.isLoggedIn())
         {
-            // The email is appended without URLEncode, and only its spaces are rewritten by the
-            // replaceAll below.
-            metaData += "&email=" + _organizerModel.getEmail();
+            // The email is URL-encoded like the other values.
+            metaData += "&email=" + URLEncode(_organizerModel.getEmail());
         }
         
         // This only affects the parts that were not encoded, since encoded values already use '+'.
