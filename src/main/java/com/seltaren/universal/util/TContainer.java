@@ -97,6 +97,9 @@ public class TContainer {
 				else if (nodeClass == Vector.class) {
 					value = _unserializeVector(node);
 				}
+				else if (nodeClass == Character.class) {
+					value = Character.valueOf(node.getFirstChild().getNodeValue().charAt(0));
+				}
 				else {
 					try {
 						Constructor<?> constructor = nodeClass.getConstructor(String.class);
@@ -233,9 +236,9 @@ public class TContainer {
 	}
 
 	private ECResult _unserializeStruct(Node structNode) {
-		// A struct with no members returns eBadParameter, because the result only changes inside
+		// A struct with no members returns eNoError, because the result only changes inside
 		// the loop.
-		ECResult result = ECError.eBadParameter;
+		ECResult result = ECError.eNoError;
 		NodeList members = structNode.getChildNodes();
 
 		for (int i = 0; i < members.getLength(); i++) {
