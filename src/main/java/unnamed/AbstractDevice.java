@@ -160,7 +160,7 @@ public abstract class AbstractDevice implements Device {
 
 	// Worker threads, clients will set thread.running = false to stop...
 	abstract class DeviceThread extends Thread {
-		public boolean running = true;
+		public volatile boolean running = true;
 
 		public DeviceThread(String name) {
 			super(name);

@@ -350,7 +350,7 @@ public abstract class AbstractDevice implements IDevice {
          * If <code>true</code> the thread should continue running;
          * otherwise it should terminate without any further notification.
          */
-        public boolean proceed = true;
+        public volatile boolean proceed = true;
 
         public DeviceThread(String name) {
             super(name);
