@@ -108,8 +108,10 @@ public class AttendeeListModel implements AudioController, RosterSource.RosterEn
 				onGlobalValue("CanViewAttendees", a_settings);
 			}
 			else {
-				this.attendeeRegistry.getParticipant(a_id).setVideoEnabled(
-						a_settings.getBoolean("Value"));
+				Participant participant = this.attendeeRegistry.getParticipant(a_id);
+				if (participant != null) {
+					participant.setVideoEnabled(a_settings.getBoolean("Value"));
+				}
 				synchronized (this.attendeeListeners) {
 					for (AudioEventListener listener : this.attendeeListeners) {
 						if (null != listener) {
