@@ -38,7 +38,7 @@ public class AudioParamsManager implements IdMatcher, ChatService.ChatListener
         Set<XmlStruct> codecSet;
         List<VGW> sVgwList = new ArrayList<VGW>();
         List<Integer> iPorts = new ArrayList<Integer>();
-        Set<XmlStruct> vgwList = new HashSet<XmlStruct>();
+        Set<XmlStruct> vgwList = root.getStruct("CommParams").getStructSet("vgwList");
         try
         {
             Set<XmlStruct> ipIspList;
@@ -77,21 +77,13 @@ public class AudioParamsManager implements IdMatcher, ChatService.ChatListener
         audioSettings.setSpeakerAuthToken(moderatorInfo.getBase64("authToken"));
 
         vcbParams = conferenceParams.getStruct("VCBParams");
-        Codec tmpCodec;
         List<Codec> codecs = new ArrayList<Codec>();
-        codecSet = conferenceParams.getStructSet("Codec");
+        codecSet = vcbParams.getStructSet("Codec");
         try
         {
             for (XmlStruct codecStruct : codecSet)
             {
-                tmpCodec = new Codec();
-                tmpCodec.setBitrate(codecStruct.getInt("bitrate"));
-                tmpCodec.setChannels(codecStruct.getInt("channels"));
-                tmpCodec.setFrameLength(codecStruct.getInt("frameLength"));
-                tmpCodec.setName(codecStruct.getString("name"));
-                tmpCodec.setPayloadType(codecStruct.getInt("payloadType"));
-                tmpCodec.setSamplingRate(codecStruct.getInt("samplingRate"));
-                codecs.add(tmpCodec);
+                codecs.add(toCodec(codecStruct));
             }
         }
         catch (Exception e)
@@ -153,8 +145,9 @@ public class AudioParamsManager implements IdMatcher, ChatService.ChatListener
 
 
         XmlStruct vcbParams = conferenceParams.getStruct("vcbParams");
-        Set<XmlStruct> codecSet = conferenceParams.getStructSet("codecs");
+        Set<XmlStruct> codecSet = vcbParams.getStructSet("codecs");
         JSONArray codecJsonArray = new JSONArray();
+        List<Codec> codecs = new ArrayList<Codec>();
         try
         {
             JSONObject codecJson;
@@ -168,12 +161,14 @@ public class AudioParamsManager implements IdMatcher, ChatService.ChatListener
                 codecJson.put("payloadType", codecStruct.getInt("payloadType"));
                 codecJson.put("samplingRate", codecStruct.getInt("samplingRate"));
                 codecJsonArray.put(codecJson);
+                codecs.add(toCodec(codecStruct));
             }
         }
         catch (JSONException e)
         {
             Log2.error("Error constructing codec JSON array", e);
         }
+        audioSettings.setCodecs(codecs);
 
         XmlStruct options = vcbParams.getStruct("options");
         audioSettings.setAsUpdates(options.getBoolean("asUpdates"));
@@ -486,5 +481,18 @@ public class AudioParamsManager implements IdMatcher, ChatService.ChatListener
             success = true;
         }
         return success;
+    }
+
+    /** A codec of the audio parameters, from its struct. */
+    private static Codec toCodec(XmlStruct codecStruct)
+    {
+        Codec codec = new Codec();
+        codec.setBitrate(codecStruct.getInt("bitrate"));
+        codec.setChannels(codecStruct.getInt("channels"));
+        codec.setFrameLength(codecStruct.getInt("frameLength"));
+        codec.setName(codecStruct.getString("name"));
+        codec.setPayloadType(codecStruct.getInt("payloadType"));
+        codec.setSamplingRate(codecStruct.getInt("samplingRate"));
+        return codec;
     }
 }
