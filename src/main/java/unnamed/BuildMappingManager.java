@@ -111,6 +111,8 @@ public class BuildMappingManager {
 	public void ensureMappings(final int buildNumber) throws Exception {
 		if (SecurePrefs.getOrganizerNativeBuildVersion() != buildNumber) {
 			Log2.debug("build mappings fetch complete" );
+			final CountDownLatch done = new CountDownLatch(1);
+			latch = done;
 			fetchMappings(buildNumber, new ResponseCallback() {
 				@Override
 				public void onResult(int status, Object data) {
@@ -127,13 +129,12 @@ public class BuildMappingManager {
 					default:
 						break;
 					}
-					latch.countDown();
+					done.countDown();
 				}
 			});
 
 			Log2.debug("Awaiting the completion of the  build version to BuildNumber Mapping  fetch process");
-			latch = new CountDownLatch(1);
-			latch.await();
+			done.await();
 		} else {
 			Log2.debug("BuildNumber Mapping: We already have the mappings for "
 					+ buildNumber);
