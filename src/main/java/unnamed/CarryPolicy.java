@@ -99,7 +99,7 @@ public class CarryPolicy {
      */
     public int getMode() {
         int flags;
-        switch (mode & MODE_MASK) {
+        switch ((mode & 0xFF) == DENY ? LOCAL_ONLY : mode & MODE_MASK) {
         case REMOTE_ONLY:
             flags = POLICY_FORWARD_REV;
             break;
@@ -158,7 +158,9 @@ public class CarryPolicy {
     public boolean isReceivable(ChannelId peer, int stream) {
         boolean result = true;
         int mode = this.mode & MODE_MASK;
-        if (mode == ONE_TO_ONE) {
+        if ((this.mode & 0xFF) == DENY) {
+            result = false;
+        } else if (mode == ONE_TO_ONE) {
             if (stream != peer.group) {
                 result = false;
             }
