@@ -113,7 +113,7 @@ public class ChatMessageAdapter extends ArrayAdapter<ChatMessage> implements Par
             if (sender == null) return title;
 
             String groupTitle = "";
-            switch(message.getGroup()) {
+            if (message.getGroup() != null) switch(message.getGroup()) {
                 case Private:
                     // A sharing sender means this device sent the message, so the title names the
                     // recipient instead of the sender.
