@@ -118,8 +118,10 @@ public class ClientSession extends TopicRegistry implements ChannelManager, Sess
                     try {
                         protocolStack.connect(joinRequest);
                     } catch (Exception e) {
-                        // The new stack is already stored in protocolStack and the state stays
-                        // INIT.
+                        // The new stack is closed and cleared, and the state stays INIT.
+                        protocolStack.setCallbacks((SessionCallbacks) null);
+                        protocolStack.close();
+                        protocolStack = null;
                         throw new SetException(this, "Unable to join session.", e);
                     }
                 } else {
@@ -467,16 +469,18 @@ public class ClientSession extends TopicRegistry implements ChannelManager, Sess
 
     @Override
     public void onStateChange(int state) {
-        switch (state) {
-            // Codes 4 to 7 end the session; other codes are ignored. Setting leaving makes any
-            // later disconnect go straight to terminate, which then only logs.
-            case 4:
-            case 5:
-            case 6:
-            case 7:
-                leaving = true;
-                terminateWithReason("sessionShutdown");
-                break;
+        synchronized (lock) {
+            switch (state) {
+                // Codes 4 to 7 end the session; other codes are ignored. Setting leaving makes any
+                // later disconnect go straight to terminate, which then only logs.
+                case 4:
+                case 5:
+                case 6:
+                case 7:
+                    leaving = true;
+                    terminateWithReason("sessionShutdown");
+                    break;
+            }
         }
     }
 

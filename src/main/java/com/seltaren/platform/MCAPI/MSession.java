@@ -174,7 +174,11 @@ public class MSession extends EventDispatcher implements IMSession, ISessionList
 			try {
 				_session.join(request, param.connectionTimeout);
 			} catch (Exception e) {
-				// Any failure to start the join is rethrown, and the state remains INIT.
+				// Any failure to start the join is rethrown, and the state remains INIT. The new
+				// session is shut down and cleared, so a retry does not leak it.
+				_session.setListener(null);
+				_session.shutdown();
+				_session = null;
 				throw new COLException(this, "Unable to join session.", e);
 			}
 		}
