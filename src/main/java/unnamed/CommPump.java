@@ -35,8 +35,14 @@ public class CommPump {
     }
 
     public void deliver(ExecutionCounter counter) {
-        synchronized (sink.getLock()) {
-            sink.dispatchAll(counter);
+        ScheduleContainer s = sink;
+        if (s == null) {
+            return;
+        }
+        synchronized (s.getLock()) {
+            if (sink != null) {
+                s.dispatchAll(counter);
+            }
         }
     }
 
