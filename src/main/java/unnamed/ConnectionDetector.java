@@ -25,7 +25,7 @@ public class ConnectionDetector extends Thread
 
     private ConnectionListener connectionListener = null;
 
-    private boolean running = true;
+    private volatile boolean running = true;
 
     /**
      * 
