@@ -219,7 +219,7 @@ public class DeliveryState implements StreamSink {
     // returns true when a packet was delivered
     private boolean pullPacket(Vector v) {
         boolean more = false;
-        if (!tracker.hasReady()) {
+        if (tracker.hasReady()) {
             try {
                 v.addElement(tracker.deliver2(tracker.getReadyCount()));
                 more = true;
