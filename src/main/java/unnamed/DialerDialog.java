@@ -154,6 +154,15 @@ public class DialerDialog implements DialogInterface.OnClickListener, TextWatche
         }
     	
         DialogHelper2.getInstance().dismissDialog(dialog);
+
+        // Drop references to the Activity and its views so they can be collected
+        dialog = null;
+        dialogView = null;
+        countrySpinner = null;
+        phoneNumberField = null;
+        infoText = null;
+        countryAdapter = null;
+        context = null;
     }
 
     public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -194,6 +203,9 @@ public class DialerDialog implements DialogInterface.OnClickListener, TextWatche
      */
     public void onItemSelected(AdapterView<?> parentView, View spinner, int selectedItemPosition, long id) {
         //Set the text field to the selected country's phone number
+        if (phoneNumberField == null) {
+            return;
+        }
         PhoneNumber pn = (PhoneNumber)parentView.getItemAtPosition(selectedItemPosition);
         String number = pn.getNumber();
        

@@ -122,6 +122,15 @@ public class DialerDialog implements
 		}
 		
 		G2MDialogHelper.getInstance().dismissDialog(_dialog);
+
+		// Drop references to the Activity and its views so they can be collected
+		_dialog = null;
+		_view = null;
+		_spinner = null;
+		_phoneNumber = null;
+		_infoText = null;
+		_adaper = null;
+		_context = null;
 	}
 	
 	public synchronized void displayDialog(final Context context){
@@ -194,6 +203,9 @@ public class DialerDialog implements
 
 	@Override
 	public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
+		if (_phoneNumber == null) {
+			return;
+		}
 		String phoneNumber = ((PhoneNumber)(parent.getItemAtPosition(pos))).getNumber();
 		_phoneNumber.setText(phoneNumber);
 	}
