@@ -131,7 +131,7 @@ public class DialogHelper {
 				// Go to the Settings-Developer Options screen
 				Intent intent = new Intent(Settings.ACTION_APPLICATION_DEVELOPMENT_SETTINGS);
 				context.startActivity(intent);
-				DialogHelper2.getInstance().dismissDialog(getCurrentDialog());
+				DialogHelper2.getInstance().dismissDialog((Dialog) dialog);
 			}
 		});
 
