@@ -95,7 +95,7 @@ public class EpochPeer
   
   public boolean hasReady()
   {
-    return ready.isEmpty();
+    return !ready.isEmpty();
   }
   
   public DataPacket deliver2(int id)
