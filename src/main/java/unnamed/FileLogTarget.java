@@ -199,6 +199,7 @@ public class FileLogTarget implements ILoggingTarget
         catch (IOException e)
         {
             ExceptionLogger.log("AndroidLogFileTarget._createFileName()", e);
+            fileHandler = null;
         }
     }
 
@@ -312,7 +313,7 @@ public class FileLogTarget implements ILoggingTarget
         }
 
         createFileHandler (dir.toURI().getPath());
-        return true;
+        return fileHandler != null;
     }
 
     public void setLevel(int threshold)
