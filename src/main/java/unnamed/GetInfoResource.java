@@ -2,6 +2,8 @@ package unnamed;
 
 import java.net.URI;
 import java.net.URISyntaxException;
+import java.net.URLEncoder;
+import java.io.UnsupportedEncodingException;
 import java.util.Map;
 
 public class GetInfoResource extends BaseRestRequest {
@@ -16,7 +18,11 @@ public class GetInfoResource extends BaseRestRequest {
 			query.append("&");
 			query.append(name.toString());
 			query.append("=");
-			query.append(value);
+			try {
+				query.append(URLEncoder.encode(value, "UTF-8").replace("+", "%20"));
+			} catch (UnsupportedEncodingException e) {
+				throw new IllegalStateException(e);
+			}
 		}
 	}
 	@Override
@@ -34,7 +40,8 @@ public class GetInfoResource extends BaseRestRequest {
 			URI uri2 = new URI(scheme);
 			uri = new URI(
 			uri2.getScheme()!=null?uri2.getScheme():"https",
-			uri2.getHost() != null?uri2.getHost():scheme, path, query.toString(), null);
+			uri2.getHost() != null?uri2.getHost():scheme, path, null, null);
+			uri = new URI(uri.toString() + "?" + query.toString());
 		} catch (URISyntaxException e) {
 			Log2.error(
 					"Unable to create URI for resource AttendeeInfoResource", e);
