@@ -163,7 +163,7 @@ public class HttpRequest
 
       if (method.equals(putMethod) || method.equals(postMethod))
       {
-        byte[] bodyBytes = body.getBytes();
+        byte[] bodyBytes = body.getBytes(charset);
         connection.setDoOutput(true);
         connection.setUseCaches(false);
         if (bodyBytes.length > 0)
@@ -180,6 +180,15 @@ public class HttpRequest
     catch (Exception e)
     {
       ExceptionLogger.log("HttpRequest.getURLConnection failed.", e);
+      if (connection != null)
+      {
+        connection.disconnect();
+      }
+      if (e instanceof IOException)
+      {
+        throw (IOException) e;
+      }
+      throw new IOException("HttpRequest.getURLConnection failed.", e);
     }
 
     return connection;

@@ -161,7 +161,7 @@ public class HttpRequest implements IHttpRequest
             if (_requestMethod.equals(HTTP_METHOD_PUT)
                     || _requestMethod.equals(HTTP_METHOD_POST))
             {
-                byte[] bytes = _body.getBytes();
+                byte[] bytes = _body.getBytes(_encoding);
                 connection.setDoOutput(true);
                 connection.setUseCaches(false);
                 if (bytes.length > 0)
