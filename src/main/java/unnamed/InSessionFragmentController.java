@@ -118,6 +118,9 @@ public class InSessionFragmentController implements ScreenSharingFragment.ShareL
      * with its own thread.
      */
     private void scheduleFooterHide() {
+        if (timer != null) {
+            timer.cancel();
+        }
         timer = new Timer();
         timer.schedule(new FooterHideTask(), 8000);
     }
@@ -217,14 +220,13 @@ public class InSessionFragmentController implements ScreenSharingFragment.ShareL
 
     @Override
     public synchronized void onImageReset() {
-        // When the body is already on the waiting room, nothing happens, so the listener stays
-        // registered.
+        // When the body is already on the waiting room, it is not selected again.
         if (currentFragment != waitingRoomFragment) {
             selectFragment(1);
-            if (!AppEnvironment.getInstance().isAvailable()) {
-                screenSharingFragment.removeListener(this);
-                setFooterVisible(true);
-            }
+        }
+        if (!AppEnvironment.getInstance().isAvailable()) {
+            screenSharingFragment.removeListener(this);
+            setFooterVisible(true);
         }
     }
 
@@ -249,6 +251,9 @@ public class InSessionFragmentController implements ScreenSharingFragment.ShareL
     }
 
     public void unregisterListeners() {
+        if (timer != null) {
+            timer.cancel();
+        }
         MeetingConnector.getInstance().removeListener(organizerListener);
         AttendeeListModel.getInstance().removeListener(this);
         ScreenSharingModel.getInstance().stop();
