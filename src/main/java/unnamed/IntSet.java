@@ -86,7 +86,7 @@ public class IntSet {
             ret = new IntSet(this);
         } else {
             ret = new IntSet(null, 0);
-            ret.elements = elements;
+            ret.elements = (elements == oldelements) ? toArray(true) : elements;
             ret.size = size;
             elements = oldelements;
             size = oldsize;
