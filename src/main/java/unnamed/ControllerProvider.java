@@ -16,13 +16,16 @@ public class ControllerProvider implements Provider
 	 */
 	public synchronized MeetingFlow getController()
 	{
-		if (controllerInstance == null)
+		synchronized (ControllerProvider.class)
 		{
-			controllerInstance = new MeetingSessionController();
-			// to satisfy fields marked for injection
-			injector.injectMembers(controllerInstance);
+			if (controllerInstance == null)
+			{
+				controllerInstance = new MeetingSessionController();
+				// to satisfy fields marked for injection
+				injector.injectMembers(controllerInstance);
+			}
+			return controllerInstance;
 		}
-		return controllerInstance;
 	}
 
 	public Object get()

@@ -17,13 +17,16 @@ public class JoinInfoProvider implements Provider
 	 */
 	public synchronized MeetingStatus getJoinInfo()
 	{
-		if (joinInfoInstance == null)
+		synchronized (JoinInfoProvider.class)
 		{
-			joinInfoInstance = new JoinInfoImpl();
-			// to satisfy fields marked for injection
-			injector.injectMembers(joinInfoInstance);
+			if (joinInfoInstance == null)
+			{
+				joinInfoInstance = new JoinInfoImpl();
+				// to satisfy fields marked for injection
+				injector.injectMembers(joinInfoInstance);
+			}
+			return joinInfoInstance;
 		}
-		return joinInfoInstance;
 	}
 
 

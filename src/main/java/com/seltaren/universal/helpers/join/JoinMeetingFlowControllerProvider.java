@@ -16,13 +16,16 @@ public class JoinMeetingFlowControllerProvider implements Provider<IJoinMeetingF
 	{
 		// One controller is shared by every provider instance through the static field. Its
 		// members are injected once, when it is created.
-		if (_instance == null)
+		synchronized (JoinMeetingFlowControllerProvider.class)
 		{
-			_instance = new JoinMeetingFlowController();
-			_injector.injectMembers(_instance);
-		}
+			if (_instance == null)
+			{
+				_instance = new JoinMeetingFlowController();
+				_injector.injectMembers(_instance);
+			}
 
-		return _instance;
+			return _instance;
+		}
 
 	}
 }
