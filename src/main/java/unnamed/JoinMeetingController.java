@@ -375,12 +375,13 @@ public class JoinMeetingController extends BaseFragmentController {
   
 
     /**
-     * doInBackground calls checkMeeting, so everything in this task, including dialog and flow
-     * calls, runs on the AsyncTask worker thread.
+     * doInBackground runs the ownership test of checkMeeting, which may block; onPostExecute
+     * calls handleJoinResult, so dialog and flow calls run on the UI thread.
      */
     class JoinMeetingTask extends AsyncTask<String, Void, Void> {
 
         private String meetingCode;
+        private boolean ownedByOrganizer;
 
         private void handleJoinResult(Boolean result) {
             MeetingInfoModel model = MeetingInfoModelImpl.getInstance();
@@ -391,8 +392,9 @@ public class JoinMeetingController extends BaseFragmentController {
                 if (!sessionManager.getAuthInfo().isValid()) {
                     G2MApplication.getController().endSession();
                     G2MApplication.launcherActivity.setStage(3);
+                } else {
+                    MeetingStarter.startMeeting(sessionManager.getAuthInfo(), model.getMeetingId());
                 }
-                MeetingStarter.startMeeting(sessionManager.getAuthInfo(), model.getMeetingId());
             } else {
                 // 
                 // Otherwise join through the meeting flow.
@@ -434,9 +436,9 @@ public class JoinMeetingController extends BaseFragmentController {
             if (sessionManager.getAuthInfo() != null
                 && MeetingStarter.isMeetingOwnedByOrganizer(MeetingInfoModelImpl.getInstance().getMeetingId())) {
                 // Authenticated user who owns the meeting
-                handleJoinResult(true);
+                ownedByOrganizer = true;
             } else {
-                handleJoinResult(false);
+                ownedByOrganizer = false;
             }
             return null;
         }
@@ -444,6 +446,11 @@ public class JoinMeetingController extends BaseFragmentController {
         @Override
         protected Void doInBackground(String... param) {
             return checkMeeting(param);
+        }
+
+        @Override
+        protected void onPostExecute(Void result) {
+            handleJoinResult(ownedByOrganizer);
         }
     }
 
@@ -473,7 +480,8 @@ public class JoinMeetingController extends BaseFragmentController {
     public void joinFromUrl(String meetingId) {
         // When a current meeting exists, this only ends it; meetingId is used only when there is
         // none.
-        String currentMeeting = sessionManager.getUserAuthToken().getTimestamp().toString();
+        String currentMeeting = sessionManager.getUserAuthToken().getTimestamp() == null ? null
+            : sessionManager.getUserAuthToken().getTimestamp().toString();
         if (currentMeeting != null) {
             // end current meeting
             if (sessionManager.getAuthInfo().isValid()) {
