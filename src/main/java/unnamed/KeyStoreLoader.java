@@ -69,7 +69,11 @@ public class KeyStoreLoader {
 		try{
 			InputStream in = AppEnvironment.getInstance().getContext().getResources().openRawResource(propertyFileResourceId);
 			Properties properties = new Properties();
-			properties.load(in);
+			try {
+				properties.load(in);
+			} finally {
+				in.close();
+			}
 			passphrase = properties.getProperty("passphrase");
 		}
 		catch(Resources.NotFoundException e){
@@ -91,12 +95,22 @@ public class KeyStoreLoader {
 	private static void loadKeyStores(int testKeysResId, int productionKeysResId) throws Exception {
 		try{
 			productionKeyStore = KeyStore.getInstance("BKS");
-			productionKeyStore.load(AppEnvironment.getInstance().getContext().getResources().openRawResource(
-                    productionKeysResId), passphrase.toCharArray());
+			InputStream productionIn = AppEnvironment.getInstance().getContext().getResources().openRawResource(
+                    productionKeysResId);
+			try {
+				productionKeyStore.load(productionIn, passphrase.toCharArray());
+			} finally {
+				productionIn.close();
+			}
 
 			testKeyStore = KeyStore.getInstance("BKS");
-			testKeyStore.load(AppEnvironment.getInstance().getContext().getResources().openRawResource(
-					testKeysResId), passphrase.toCharArray());
+			InputStream testIn = AppEnvironment.getInstance().getContext().getResources().openRawResource(
+					testKeysResId);
+			try {
+				testKeyStore.load(testIn, passphrase.toCharArray());
+			} finally {
+				testIn.close();
+			}
 			
 			trustLoaded = true;
 		}		
