@@ -147,11 +147,14 @@ public class LeaveMeetingDialogs
 
                     if (authTokenInfo != null) {
                         try {
-                            // An IllegalArgumentException is logged; the dialog still closes and
-                            // the session continues.
+                            // An IllegalArgumentException is logged; the progress dialog is
+                            // dismissed and the user leaves the session.
                             LegacyMeetingService.getInstance().deleteUserField(authTokenInfo, MeetingInfoModelImpl.getInstance().getMeetingInfo().getMeetingId().toString(), new EndMeetingCallback(activity));
                         } catch (IllegalArgumentException ex) {
                             Log3.log("Unable to end meeting.", ex);
+                            DialogHelper.dismissCurrentDialog();
+                            ConferenceStatusStore.getInstance().setExitReason(SessionExitSource.SessionExitReason.LEFT);
+                            G2MApplication.launcherActivity.doOperation(0);
                         }
                     } else {
                         G2MApplication.launcherActivity.doOperation(0);
