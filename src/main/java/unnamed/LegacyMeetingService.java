@@ -230,6 +230,7 @@ public class LegacyMeetingService implements UserApi {
         callback.onResult(1, null);
       } catch (Exception e) {
         Log2.error("Could not complete request to legacy JSON API", e);
+        callback.onResult(2, null);
       }
     }
     
@@ -629,6 +630,7 @@ public class LegacyMeetingService implements UserApi {
                 callback.onResult(1,responseObj.getString("nativeEPVersion"));
               }catch( Exception e ){
                 Log2.error("Error getting organizer settings " + response.statusCode); 
+                callback.onResult(2,null);
               }
               return;
             default:

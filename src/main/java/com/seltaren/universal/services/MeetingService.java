@@ -351,7 +351,7 @@ public class MeetingService implements IMeetingService
 
 	/**
 	 * Success (1) is reported only after all three info objects are stored in MeetingModel. If
-	 * storing throws, the error is only logged here.
+	 * storing throws, the error is logged and failure (2) is reported.
 	 */
 	private void handleJoinMeetingResponse(ISessionDataAdapter sessionDataAdapter, Object resultObject, IServiceResponseListener responseListener)
 		{
@@ -373,6 +373,7 @@ public class MeetingService implements IMeetingService
 		catch (Exception ex)
 			{
 			Log.error("Could not complete request to legacy JSON API", ex);
+			responseListener.processResponse(2, null);
 			}
 		}
 
