@@ -135,7 +135,9 @@ public class ListenerList<T> implements Iterable<T> {
 					while(i1.hasNext() && i2.hasNext()) {
 						// Lists are equal only when they hold equal listeners, by the listeners'
 						// equals(), in the same order and of the same length.
-						if(!i1.next().equals(i2.next()) || (i1.hasNext() != i2.hasNext())) {
+						T a = i1.next();
+						T b = i2.next();
+						if(!(a == null ? b == null : a.equals(b)) || (i1.hasNext() != i2.hasNext())) {
 							result = false;
 							break;
 						}

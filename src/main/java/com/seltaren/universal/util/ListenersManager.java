@@ -41,7 +41,9 @@ public class ListenersManager<T> implements Iterable<T>
                 {
                     while(iterator.hasNext() && otherIterator.hasNext())
                     {
-                        ret = iterator.next().equals(otherIterator.next()) && iterator.hasNext() == otherIterator.hasNext();
+                        T a = iterator.next();
+                        Object b = otherIterator.next();
+                        ret = (a == null ? b == null : a.equals(b)) && iterator.hasNext() == otherIterator.hasNext();
                         if(!ret)
                         {
                             break;
