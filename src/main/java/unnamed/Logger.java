@@ -45,7 +45,7 @@ public class Logger implements ILoggingTarget {
 		else if (level < 50)
 			Log.e(this.tag, string);
 		else
-			Log.w(this.tag + ":FATAL", string);
+			Log.e(this.tag + ":FATAL", string);
 	}
 
 	@Override
