@@ -121,7 +121,7 @@ public class LoginService implements LoginApi {
                         JSONObject json = new JSONObject(response.body);
 
                         // Accounts without the ROLE_G2M_ORGANIZER authority fall back to the legacy login
-                        JSONArray grantedAuthorities = json.getJSONArray("grantedAuthorities");
+                        JSONArray grantedAuthorities = json.optJSONArray("grantedAuthorities");
                         // The check searches the array's JSON text, so the role name appearing
                         // anywhere in it is enough. Without the role, the legacy login runs with
                         // code 23.
