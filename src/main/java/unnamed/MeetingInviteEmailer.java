@@ -146,8 +146,8 @@ public class MeetingInviteEmailer {
 			if (p1 == null || p2 == null) {
 				return 0;
 			}
-			String c1 = p1.getCountry();
-			String c2 = p2.getCountry();
+			String c1 = p1.getCountry() == null ? "" : p1.getCountry();
+			String c2 = p2.getCountry() == null ? "" : p2.getCountry();
 			String cBase1 = c1.replace("(toll-free)", "").trim();
 			String cBase2 = c2.replace("(toll-free)", "").trim();
 
