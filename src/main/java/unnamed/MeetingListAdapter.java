@@ -150,7 +150,7 @@ public class MeetingListAdapter extends ArrayAdapter {
                 result = equal;
 
             } else if (fst.isEnabled()) {
-                result = lessThan;
+                result = snd.isEnabled() ? equal : lessThan;
             } else if (snd.isEnabled()) {
                 result = greaterThan;
             }
