@@ -146,7 +146,7 @@ public class NetworkInformation implements AudioDeviceState
         TelephonyManager phone = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
         ConnectivityManager conMgr = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 
-        Log2.debug("NetworkInformation.canSurfAndTalk() phone available: " + conMgr.getNetworkInfo(0).isAvailable());
+        Log2.debug("NetworkInformation.canSurfAndTalk() phone available: " + (conMgr.getNetworkInfo(0) != null && conMgr.getNetworkInfo(0).isAvailable()));
         Log2.debug("NetworkInformation.canSurfAndTalk() phone network: " + phone.getPhoneType());
         Log2.debug("NetworkInformation.canSurfAndTalk() network type: " + phone.getNetworkType());
         Log2.debug("NetworkInformation.canSurfAndTalk() wifi connected: " + conMgr.getNetworkInfo(1).isConnected());
