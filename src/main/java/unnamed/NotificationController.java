@@ -89,7 +89,9 @@ public class NotificationController {
         // the argument.
         if (instance == null){
             synchronized (NotificationController.class) {
-              instance = new NotificationController(appContext);
+              if (instance == null) {
+                  instance = new NotificationController(appContext);
+              }
             }
 
         }
