@@ -14,7 +14,7 @@ public class PacketDeleteManager implements PacketDeleter.DeleteCallback {
 	public void dispose() {
 		if(deleters != null) {
 			while(deleters.keyList().hasMoreElements()) {
-				PacketDeleteTask deleter = (PacketDeleteTask)deleters.keyList().nextElement();
+				PacketDeleteTask deleter = (PacketDeleteTask)deleters.elementValues().nextElement();
 				int pktId = deleter.getPktId();
 				
 				deleter.cancel();
@@ -32,6 +32,10 @@ public class PacketDeleteManager implements PacketDeleter.DeleteCallback {
 	 * Scheduling the same id again replaces the stored task and listener.
 	 */
 	public void schedule(int pktId, PacketDeleteHandler.PacketDeleteListener listener, long delay) {
+		PacketDeleteTask previous = (PacketDeleteTask)deleters.find(pktId);
+		if(previous != null) {
+			previous.cancel();
+		}
 		listeners.store(pktId, listener);
 		PacketDeleteTask deleter = new PacketDeleteTask(pktId, this, delay);
 		deleters.store(pktId, deleter);
