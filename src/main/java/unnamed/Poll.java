@@ -108,10 +108,11 @@ public class Poll
 
         answers.get(index).selected = isSelected;
 
-        if (isSelected)
-            selectedCount++;
-        else
-            selectedCount--;
+        selectedCount = 0;
+        for (Answer ans : answers) {
+            if (ans.selected)
+                selectedCount++;
+        }
     }
 
     public boolean isMultipleChoice() {
