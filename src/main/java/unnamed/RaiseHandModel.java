@@ -13,6 +13,7 @@ public class RaiseHandModel implements RaiseHandState, SharedSettingListener {
 
     private boolean allCanRaiseHand = false;
     private Boolean raisedHand = false;
+    private final Object raisedHandLock = new Object();
 
     private RaiseHandModel() {
     }
@@ -32,7 +33,7 @@ public class RaiseHandModel implements RaiseHandState, SharedSettingListener {
     @Override // unnamed.SharedSettingListener
     public void onParticipantValue(String name, int id, XmlStruct value) {
         // Values for other ids are ignored. Any non-zero "Value" counts as a raised hand.
-        synchronized (this.raisedHand) {
+        synchronized (this.raisedHandLock) {
             if (id == AttendeeListModel.getInstance().getMyId()) {
                 this.raisedHand = value.getInt("Value") != 0;
                 Iterator it = this.raiseHandListeners.iterator();
@@ -79,7 +80,7 @@ public class RaiseHandModel implements RaiseHandState, SharedSettingListener {
 
     @Override // unnamed.RaiseHandState
     public void toggleRaisedHand() {
-        synchronized (this.raisedHand) {
+        synchronized (this.raisedHandLock) {
             // Publishes the negation of the current flag. The local flag changes only when the new
             // value comes back through onParticipantValue.
             SharedSettingsPublisher.getInstance().setMuted(!this.raisedHand);
