@@ -74,4 +74,12 @@ public class Role implements Comparable
     }
     return equals;
   }
+
+  @Override
+  public int hashCode() {
+    if (target != null) {
+      return target.getId();
+    }
+    return role != null ? role.hashCode() : 0;
+  }
 }
