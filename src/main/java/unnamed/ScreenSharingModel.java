@@ -161,7 +161,7 @@ public class ScreenSharingModel implements ImageChannelHandle {
 	 * (unnamed.ImageChannelHandle.ImageChannelListener)
 	 */
 	@Override
-	public void addListener(ImageChannelListener listener) {
+	public synchronized void addListener(ImageChannelListener listener) {
 		// Only one listener is kept; a new call replaces the stored one.
 		sharingListener = listener;
 		if (screenSharer != null) {
