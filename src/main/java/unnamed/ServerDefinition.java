@@ -71,7 +71,7 @@ public class ServerDefinition
 
     // Only one trailing NUL is removed. For example, "host\0" becomes "host".
     int n = s.length() - 1;
-    if (s.charAt(n) == 0) {
+    if (n >= 0 && s.charAt(n) == 0) {
       string = s.substring(0, n);
     } else {
       string = s;
