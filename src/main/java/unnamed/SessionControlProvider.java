@@ -16,15 +16,17 @@ public class SessionControlProvider implements Provider {
      * created and injected on the first call.
      */
     public synchronized SessionControl getSession() {
-        if (session == null) {
-            session = new ConferenceSession();
+        synchronized (SessionControlProvider.class) {
+            if (session == null) {
+                session = new ConferenceSession();
 
-            // Provide the Conference Session with references to all the fields that may
-            // have @Inject annotations.
-            injector.injectMembers(session);
+                // Provide the Conference Session with references to all the fields that may
+                // have @Inject annotations.
+                injector.injectMembers(session);
+            }
+
+            return session;
         }
-
-        return session;
     }
 
     @Override

@@ -16,15 +16,17 @@ public class VideoSessionProvider implements Provider {
      * created and injected on the first call.
      */
     public synchronized VideoSession getSession() {
-        if (session == null) {
-            session = new VideoSessionModel();
+        synchronized (VideoSessionProvider.class) {
+            if (session == null) {
+                session = new VideoSessionModel();
 
-            // Provide the video session with references to all the fields that may
-            // have @Inject annotations.
-            injector.injectMembers(session);
+                // Provide the video session with references to all the fields that may
+                // have @Inject annotations.
+                injector.injectMembers(session);
+            }
+
+            return session;
         }
-
-        return session;
     }
 
     @Override
