@@ -56,7 +56,7 @@ public class SessionInfoCache implements MeetingInfoModel.MeetingInfoListener {
 	 * @see unnamed.MeetingInfoModel.MeetingInfoListener#onSessionIdChanged(java.lang.String)
 	 */
 	@Override
-	public void onSessionIdChanged(String a_strSessionId) {
+	public synchronized void onSessionIdChanged(String a_strSessionId) {
 		this.sessionId = a_strSessionId;
 	}
 
@@ -70,7 +70,7 @@ public class SessionInfoCache implements MeetingInfoModel.MeetingInfoListener {
 	 * @see unnamed.MeetingInfoModel.MeetingInfoListener#onSessionNameChanged(java.lang.String)
 	 */
 	@Override
-	public void onSessionNameChanged(String a_strSessionName) {
+	public synchronized void onSessionNameChanged(String a_strSessionName) {
 		this.sessionName = a_strSessionName;
 	}
 
