@@ -340,7 +340,7 @@ public class SharedSpaceImpl implements ChannelListener2, SharedSpace
 			//WARNING: THIS CODE ASSUMES THAT EACH PACKET THAT IS RECEIVED BY A CHANNEL IS PART OF AN OBJECT STREAM
 			objName = (String)pktNames.find(pktId);
 			if (objName == null)
-				break;
+				continue;
 			
 			pktNames.removeKey(pktId);
 			
