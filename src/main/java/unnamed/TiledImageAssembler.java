@@ -442,6 +442,11 @@ public class TiledImageAssembler implements Observer<TiledImageInfo> {
                        SMPCDecompressor.getPaddedWidth(tileWidth),
                        SMPCDecompressor.getPaddedHeight(tileHeight),
                        tileWidth / _scaleFactor, tileHeight / _scaleFactor);
+
+          // An out-of-memory failure recycled the bitmap, so no further tiles can be drawn:
+          if (!_redrawPending) {
+            break;
+          }
   
           // Every tile in the frame is recorded, including ones processTile2() skipped or failed
           // to draw.
@@ -578,7 +583,7 @@ public class TiledImageAssembler implements Observer<TiledImageInfo> {
                                               frame.getHeight(),
                                               proposedScaleFactor);
         }
-        catch (IllegalArgumentException e) {
+        catch (OutOfMemoryError e) {
           Log2.warn("TiledImageAssembler::handleSizeChanges - Unable to get a usable scale " +
                     "factor!  Remote screen will not be shown.");
 
