@@ -19,7 +19,7 @@ public class TimeSource {
         return sharedClient;
     }
     
-    public static void reset() {
+    public static synchronized void reset() {
     	sharedClient = null;
     }
    
