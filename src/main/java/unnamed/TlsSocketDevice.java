@@ -2,6 +2,8 @@ package unnamed;
 
 import java.net.Socket;
 
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLPeerUnverifiedException;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
@@ -22,6 +24,11 @@ public class TlsSocketDevice extends RawSocketDevice {
         try {
             // Creating the socket from the factory also connects it.
             SSLSocket s = (SSLSocket) factory.createSocket(host, port);
+            // getSession() runs the handshake; the certificate must name the host, as for HTTPS.
+            if (!HttpsURLConnection.getDefaultHostnameVerifier().verify(host, s.getSession())) {
+                s.close();
+                throw new SSLPeerUnverifiedException("Host name not verified: " + host);
+            }
             return s;
         }
         catch (Exception e) {

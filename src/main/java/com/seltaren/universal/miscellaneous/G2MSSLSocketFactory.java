@@ -8,10 +8,13 @@ import java.security.KeyManagementException;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
 
+import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLPeerUnverifiedException;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 import com.seltaren.foundation.basicLogger.Log;
+import com.seltaren.universal.helpers.preferences.G2MSharedPreferences;
 
 /**
  * This socket factory is delegating to {@link SSLSocketFactory} but
@@ -106,6 +109,14 @@ public class G2MSSLSocketFactory extends SSLSocketFactory {
         UnknownHostException {
         Socket socket = delegate.createSocket(host, port);
         setSSLSocketParameters((SSLSocket) socket);
+        // The certificate must name the host, as for HTTPS, unless every certificate is trusted.
+        if (!G2MSharedPreferences.getCertificateType().equals(G2MSharedPreferences.CertType.TRUST_ALL.toString())) {
+            ((SSLSocket) socket).startHandshake();
+            if (!HttpsURLConnection.getDefaultHostnameVerifier().verify(host, ((SSLSocket) socket).getSession())) {
+                socket.close();
+                throw new SSLPeerUnverifiedException("Host name not verified: " + host);
+            }
+        }
 
         return socket;
     }
