@@ -162,7 +162,7 @@ public class UrlConfig {
 	}
 	
 	public String defaultWebinarUrl() {
-		return "https://global.meetings.example";
+		return "https://global.webinars.example";
 	}
 
 	public String defaultAuthUrl() {
