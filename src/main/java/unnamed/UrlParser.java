@@ -31,7 +31,8 @@ public class UrlParser
     
     public static boolean isKnownHost(final String host) {
         for (final String webHost : UrlParser.webHosts) {
-            if (host.toLowerCase().endsWith(webHost)) {
+            final String lowerHost = host.toLowerCase();
+            if (lowerHost.equals(webHost) || lowerHost.endsWith("." + webHost)) {
                 return true;
             }
         }
@@ -81,9 +82,8 @@ public class UrlParser
                     Log2.debug("ParseURL found Join Type: " + this.role);
                 }
                 else if (joinType.equals("ojoin")) {
-                    result = true;
                     this.role = MeetingRole.ORGANIZER;
-                    return result;
+                    Log2.debug("ParseURL found Join Type: " + this.role);
                 }
                 else {
                     if (!joinType.equals("pjoin")) {
@@ -92,8 +92,7 @@ public class UrlParser
                         return result;
                     }
                     this.role = MeetingRole.PANELIST;
-                    result = true;
-                    return result;
+                    Log2.debug("ParseURL found Join Type: " + this.role);
                 }
             }
             else {
