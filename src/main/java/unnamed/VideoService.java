@@ -6,7 +6,7 @@ import java.util.Map;
 import org.apache.http.HttpStatus;
 import org.json.JSONObject;
 
-import unnamed.VideoRequest.VideoRequestField;
+import unnamed.VideoRequest.MeetingVideoParam;
 
 public class VideoService implements MeetingJoinListener {
 
@@ -35,9 +35,9 @@ public class VideoService implements MeetingJoinListener {
 
         Map<String, String> params = new HashMap<String, String>();
 
-        params.put(VideoRequestField.MeetingId.toString(), meetingId);
-        params.put(VideoRequestField.Action.toString(), "DELETE");
-        params.put(VideoRequestField.VideoSessionId.toString(), token);
+        params.put(MeetingVideoParam.MeetingId.toString(), meetingId);
+        params.put(MeetingVideoParam.Action.toString(), "DELETE");
+        params.put(MeetingVideoParam.VideoSessionId.toString(), token);
 
         request.prepare(UrlConfig.getInstance().getVideoUrl(), params);
         client.sendWithAuth(authToken, request, new ResponseListener() {
@@ -96,12 +96,12 @@ public class VideoService implements MeetingJoinListener {
 
         Map<String, String> params = new HashMap<String, String>();
 
-        params.put(VideoRequestField.MeetingId.toString(), meetingId);
-        params.put(VideoRequestField.Action.toString(), "CREATE");
-        params.put(VideoRequestField.ModeratorToken.toString(), moderatorToken);
-        params.put(VideoRequestField.ParticipantToken.toString(), participantToken);
-        params.put(VideoRequestField.MaxVideoSlots.toString(), Integer.toString(maxVideoSlots));
-        params.put(VideoRequestField.VcbIp.toString(), vcbIp);
+        params.put(MeetingVideoParam.MeetingId.toString(), meetingId);
+        params.put(MeetingVideoParam.Action.toString(), "CREATE");
+        params.put(MeetingVideoParam.ModeratorToken.toString(), moderatorToken);
+        params.put(MeetingVideoParam.ParticipantToken.toString(), participantToken);
+        params.put(MeetingVideoParam.MaxVideoSlots.toString(), Integer.toString(maxVideoSlots));
+        params.put(MeetingVideoParam.VcbIp.toString(), vcbIp);
         // Options are added last, so an option whose key equals one of the fixed fields above
         // replaces that value.
         params.putAll(options);

@@ -40,10 +40,10 @@ public class VideoSessionModel implements ShareControl {
 	 */
 	private void startSession(String serverName, final AuthTokenInfo authTokenPgm, String videoSessionId, String hostName) {    
 		Map<String, String> videoSessionParams = new HashMap<String, String>(); 
-		videoSessionParams.put(VideoRequest.Parameter.ReferenceId.name(), "Android");
-		videoSessionParams.put(VideoRequest.Parameter.SessionId.name(), videoSessionId);
-		videoSessionParams.put(VideoRequest.Parameter.VideoProtocolVersion.name(), new Integer(VideoProtocolInfo.getInstance().getVideoProtocolVersion()).toString());
-		videoSessionParams.put(VideoRequest.Parameter.SessionType.name(), "MEETING");
+		videoSessionParams.put(VideoRequest.MeetingVideoParam.ReferenceId.name(), "Android");
+		videoSessionParams.put(VideoRequest.MeetingVideoParam.SessionId.name(), videoSessionId);
+		videoSessionParams.put(VideoRequest.MeetingVideoParam.VideoProtocolVersion.name(), new Integer(VideoProtocolInfo.getInstance().getVideoProtocolVersion()).toString());
+		videoSessionParams.put(VideoRequest.MeetingVideoParam.SessionType.name(), "MEETING");
 
 		final String userSessionToken = UUID.randomUUID().toString();
 		final String userCredentialToken = UUID.randomUUID().toString();
