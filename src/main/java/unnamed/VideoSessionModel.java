@@ -87,6 +87,9 @@ public class VideoSessionModel implements ShareControl {
 
 	@Override
 	public void stop() {
+		if (videoSession == null) {
+			return;
+		}
 		MeetingInfoModel model = MeetingInfoModelImpl.getInstance();
 		endSession(model.getMeetingId(), videoSession.getAuthToken(), videoSession.getName());
 	}
