@@ -446,7 +446,7 @@ public class VoiceModel implements IVoiceSession.VoiceSessionListener, IVoiceMod
 	@Override
 	public synchronized void connect() {
 		Log2.debug("In VoiceModel.connect()");
-		if (!PhoneCallStateListener.getInstance().isInCall() &&
+		if (voiceSession != null && !PhoneCallStateListener.getInstance().isInCall() &&
 				connectionState != ConnectionState.CONNECTING && 
 				connectionState != ConnectionState.CONNECTED) {
 			connectionState = ConnectionState.CONNECTING;

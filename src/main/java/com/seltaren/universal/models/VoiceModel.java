@@ -127,8 +127,8 @@ implements IVoiceModel, IVoiceSession.IVoiceSessionListener
   
   /**
    * The body runs on a new thread, so the caller returns at once and "synchronized" covers only
-   * starting the thread. Requires a bound voice session (startService followed by
-   * onServiceConnected), because _voiceSession is used without a null check.
+   * starting the thread. Does nothing without a bound voice session (startService followed by
+   * onServiceConnected).
    */
   public synchronized void connect()
   {
@@ -144,7 +144,7 @@ implements IVoiceModel, IVoiceSession.IVoiceSessionListener
         {
           // Repeated connect calls while CONNECTING or CONNECTED do nothing, so the session is
           // never connected twice.
-          if ( ( _voiceState != VoiceState.CONNECTING ) && ( _voiceState != VoiceState.CONNECTED ) )
+          if ( ( _voiceSession != null ) && ( _voiceState != VoiceState.CONNECTING ) && ( _voiceState != VoiceState.CONNECTED ) )
           {
             _logBuilder.setMessage( "Connecting to audio" );
             _logBuilder.setEPAudio( _connectionType.name() );
