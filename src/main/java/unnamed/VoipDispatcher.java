@@ -145,6 +145,7 @@ public class VoipDispatcher implements IJNIDispatchHandler {
                 rtnStr += " connectionId(" + i + "):" + connId;
             }
         }
+        Log2.info(rtnStr);
         return ret;
     }
 

@@ -266,6 +266,7 @@ public class G2MVoIPDispatchHandler implements IJNIDispatchHandler {
                 }
             }
         }
+        Log.info(output);
         return ECError.eNoError;
     }
     
