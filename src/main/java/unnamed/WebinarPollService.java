@@ -149,7 +149,7 @@ public class WebinarPollService implements WebinarCallbacks, ContainerListener, 
     }
 
     /**
-     * This branches on the raw PollsOrTestsOperation value, not the adjusted one. 3 builds a
+     * This branches on the adjusted PollsOrTestsOperation value, as the dispatch does. 3 builds a
      * results poll with vote counts and 1 builds an open poll. Any other value, or any read
      * failure, returns null, so setPoll can receive null.
      */
@@ -160,7 +160,7 @@ public class WebinarPollService implements WebinarCallbacks, ContainerListener, 
             String question = container.getString("Question");
             int nAnswer = container.getInt("NumAnswers");
             boolean isMultiSelection = container.getBoolean("IsMultipleChoice");
-            int operation = container.getInt("PollsOrTestsOperation");
+            int operation = adjustOperation(container.getInt("PollsOrTestsOperation"));
 
             if (operation == 3) {
                 int nPossibleVoters = container.getInt("NumPossibleVoters");
