@@ -2,6 +2,8 @@ package unnamed;
 
 import java.net.URI;
 import java.net.URISyntaxException;
+import java.net.URLEncoder;
+import java.io.UnsupportedEncodingException;
 import java.util.Map;
 
 public class WebinarRegistrantResource extends BaseRestRequest {
@@ -33,14 +35,23 @@ public class WebinarRegistrantResource extends BaseRestRequest {
             uriPath = "/api/webinars/%s/registrants?registrantId=" + userId;
         } else {
             // A missing email puts the text "null" into the query.
-            uriPath = "/api/webinars/%s/registrants?email=" + email;
+            uriPath = "/api/webinars/%s/registrants?email="
+                    + encodeQueryValue(String.valueOf(email)).replace("%", "%%");
         }
 
         try {
-            // userId or email becomes part of the format pattern, so neither may contain '%'.
+            // userId becomes part of the format pattern, so it may not contain '%'; the email's '%' is escaped.
             this.uri = new URI(baseUrl + String.format(uriPath, webinarKey));
         } catch (URISyntaxException e) {
             Log2.error("Unable to create URI for resource WebinarInfoResource", e);
+        }
+    }
+
+    private static String encodeQueryValue(String value) {
+        try {
+            return URLEncoder.encode(value, "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            throw new IllegalStateException(e);
         }
     }
 }
