@@ -74,8 +74,8 @@ public class WebinarService implements JoinRequestService {
 	 * This is intended to be used at the end of a fresh join action.
 	 */
 	private void completeLegacyJoin(MeetingDataParser parser, Object jsonObject, ResponseCallback callback) {
-		// Every error is caught here, so the callback gets no result when parsing fails, and a
-		// caller's catch never sees these errors.
+		// Every error is caught here and reported to the callback as 2, so a caller's catch never
+		// sees these errors.
 		try {
 			Log2.debug("WebinarService: Got all required info to join webinar, done here.");
 
@@ -94,6 +94,7 @@ public class WebinarService implements JoinRequestService {
 		}
 		catch (Exception e) {
 			Log2.error("WebinarService: Could not complete request to legacy JSON API", e);
+			callback.onResult(2, null);
 		}
 	}
 

@@ -202,8 +202,8 @@ public class WebinarService implements IWebinarService
                     try
                     {
                         // Only failures from getJSON reach the catch below;
-                        // handleJoinWebinarResponse catches its own exceptions and, when it does,
-                        // never calls the listener.
+                        // handleJoinWebinarResponse catches its own exceptions and reports them
+                        // to the listener as 2.
                         handleJoinWebinarResponse(new LegacyResourceSessionDataAdapter(),
                                 LegacyJSONRequest.getJSON(response.body), responseListener);
                     }
@@ -434,6 +434,7 @@ public class WebinarService implements IWebinarService
         catch (Exception ex)
         {
             Log.error("WebinarService: Could not complete request to legacy JSON API", ex);
+            clientResponseListener.processResponse(2, null);
         }
     }
 
