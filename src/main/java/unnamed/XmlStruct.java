@@ -66,15 +66,15 @@ public class XmlStruct {
 	}
 
 	/**
-	 * Decodes with the platform default charset. A SAXException stops here and does not reach the
-	 * caller.
+	 * Decodes with the platform default charset. A SAXException reaches the caller as a
+	 * SetException.
 	 */
 	public void parseXml(byte[] xmlByteArray) throws IOException {
 		try {
 			parseXml(new String(xmlByteArray));
 		} catch (SAXException e) {
 			e.printStackTrace();
-			new SetException(this, "SAXException");
+			throw new SetException(this, "SAXException");
 		}
 	}
 
@@ -155,7 +155,8 @@ public class XmlStruct {
 	 */
 	public void setStruct(String memberName, XmlStruct container) {
 		checkNotNull(memberName, "Member name");
-		if (hasMember(memberName)) {
+		if (hasMember(memberName)
+				&& findMember(memberName).getParentNode().getParentNode() == getRootStruct()) {
 			// avoid double putting
 			Element ele = findMember(memberName);
 			Element parent = (Element) ele.getParentNode();
@@ -196,7 +197,9 @@ public class XmlStruct {
 		Element parent = (Element) secParent.getParentNode();
 		NodeList nodeList = getMembers(parent);
 		for (int i = 0; i < nodeList.getLength(); i++) {
-			root = (Element) embeddedContainer.copyNode(root, nodeList.item(i));
+			if (nodeList.item(i).getParentNode().getParentNode().getParentNode() == parent) {
+				root = (Element) embeddedContainer.copyNode(root, nodeList.item(i));
+			}
 		}
 		return embeddedContainer;
 	}
@@ -317,7 +320,8 @@ public class XmlStruct {
 		Element root = getRootStruct();
 		NodeList nodeList = root.getChildNodes();
 		for (int i = 0; i < nodeList.getLength(); i++) {
-			if ((nodeList.item(i)).getFirstChild().getTextContent().equals(
+			if ((nodeList.item(i)).getFirstChild() != null
+					&& (nodeList.item(i)).getFirstChild().getTextContent().equals(
 					memberName)) {
 				root.removeChild(nodeList.item(i));
 			}

@@ -314,13 +314,15 @@ public class ECContainer {
 
 
    /**
-    * Only direct children of the root are checked, and each must have a first child. A name that
-    * is not present changes nothing.
+    * Only direct children of the root are checked; one without a first child, such as whitespace
+    * text, is skipped. A name that is not present changes nothing.
     */
    public void unSet(String memberToDelete) throws DOMException {
       Element root = this._getRootElement();
       NodeList tmp = root.getChildNodes();
       for (int i = 0; i< tmp.getLength(); i++){
+         if (tmp.item(i).getFirstChild() == null)
+            continue;
          String memberName = tmp.item(i).getFirstChild().getTextContent();
          if (memberName.equals(memberToDelete)){
             root.removeChild(tmp.item(i));
