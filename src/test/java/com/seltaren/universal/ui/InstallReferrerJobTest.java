@@ -53,4 +53,13 @@ public class InstallReferrerJobTest {
         assertEquals("", InstallReferrerSharedPreferences.getReferrerContent());
         assertEquals("join", InstallReferrerSharedPreferences.getReferrerCampaign());
     }
+
+    /** A percent sign in a campaign field is kept as it is; the other fields are kept too. */
+    @Test
+    public void referrerWithPercentSignKept() {
+        installed("utm_source%3Dnewsletter%26utm_term%3D50%25%20off%26utm_campaign%3Dsale");
+        assertEquals("newsletter", InstallReferrerSharedPreferences.getReferrerSource());
+        assertEquals("50% off", InstallReferrerSharedPreferences.getReferrerTerm());
+        assertEquals("sale", InstallReferrerSharedPreferences.getReferrerCampaign());
+    }
 }
