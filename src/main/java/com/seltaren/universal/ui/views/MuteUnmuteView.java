@@ -51,6 +51,7 @@ public class MuteUnmuteView extends LinearLayout implements IVoiceModel.IVoiceMo
 			synchronized (_lock) {
 				setEnabled(param);
 			}
+			updateImage();
 			super.onPostExecute(param);
 		}
 	}
