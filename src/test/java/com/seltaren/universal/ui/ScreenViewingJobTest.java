@@ -8,11 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.hardware.Camera;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
@@ -73,6 +75,46 @@ public class ScreenViewingJobTest extends InSessionScreens {
         assertEquals(0xff2060c0, pixel(20, 10));
         assertEquals(32, shownBitmapSize()[0]);
         assertEquals(16, shownBitmapSize()[1]);
+    }
+
+    /** A double tap on the screen as it fits the view fills the view, centred on the point tapped. */
+    @Test
+    public void aDoubleTapFillsTheViewAroundThePointTapped() throws Exception {
+        joinIntoSession();
+        // The organizer shares a 512x320 screen of two 256x320 tiles.
+        IMChannel screen = organizer.session.activate(SCREEN_CHANNEL, 1);
+        Vector<DataBuffer> packets = new Vector<>();
+        packets.add(displayInfo(512, 320, 256, 320));
+        packets.add(tile(0, 0, 0xff8000));
+        packets.add(tile(1, 0, 0x2060c0));
+        assertTrue(screen.sendEpochAtomic(packets));
+        runUntil(() -> pixel(300, 10) == 0xff2060c0, 20000);
+        View view = ((ViewGroup) body().getView()).getChildAt(0);
+        // A frame is drawn: the screen fits the view.
+        view.draw(new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888)));
+        float x = view.getWidth() * 3 / 4f, y = view.getHeight() / 2f;
+        float[] tapped = shownAt(view, x, y);
+
+        long t = android.os.SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t + 150, t + 150, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t + 150, t + 200, MotionEvent.ACTION_UP, x, y, 0));
+
+        float[] centre = shownAt(view, view.getWidth() / 2f, view.getHeight() / 2f);
+        assertEquals(tapped[0], centre[0], 2);
+        assertEquals(tapped[1], centre[1], 2);
+    }
+
+    /** The point of the shared screen that the screen view shows at x, y. */
+    private static float[] shownAt(View view, float x, float y) {
+        Matrix shown = new Matrix((Matrix) ReflectionHelpers.getField(view, "_translateMatrix"));
+        shown.preConcat((Matrix) ReflectionHelpers.getField(view, "_scaleMatrix"));
+        Matrix back = new Matrix();
+        assertTrue(shown.invert(back));
+        float[] point = {x, y};
+        back.mapPoints(point);
+        return point;
     }
 
     @Test
