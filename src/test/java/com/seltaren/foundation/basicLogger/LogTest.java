@@ -1,6 +1,7 @@
 package com.seltaren.foundation.basicLogger;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -45,5 +46,14 @@ public class LogTest {
         assertTrue(lines.get(0), lines.get(0).startsWith("INFO : ") && lines.get(0).endsWith(" i: joined"));
         assertTrue(lines.get(1), lines.get(1).startsWith("ERROR : "));
         assertTrue(lines.get(2), lines.get(2).startsWith("WARN : ") && lines.get(2).endsWith(" w: late"));
+    }
+
+    @Test
+    public void aLogFileThatCannotBeOpenedFailsTheStart() throws Exception {
+        // a plain file stands where the log directory should be
+        File notADirectory = folder.newFile("log");
+        FileLogTarget file = new FileLogTarget(notADirectory.getPath() + File.separator, "G2MLog_");
+        assertFalse(file.start());
+        assertFalse(file.stop());
     }
 }
