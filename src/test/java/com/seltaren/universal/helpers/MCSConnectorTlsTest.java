@@ -6,6 +6,8 @@ import static org.junit.Assert.fail;
 import android.app.Application;
 import com.seltaren.android.gotomeeting.G2MDebugSetting;
 import com.seltaren.android.gotomeeting.R;
+import com.seltaren.foundation.crypto.TLSSocketFactory;
+import com.seltaren.platform.device.TLSSocket;
 import com.seltaren.universal.helpers.preferences.G2MSharedPreferences;
 import com.seltaren.universal.helpers.preferences.G2MSharedPreferences.CertType;
 import com.seltaren.universal.miscellaneous.ApplicationModel;
@@ -61,5 +63,24 @@ public class MCSConnectorTlsTest {
             assertEquals("TLSv1", socket.getSession().getProtocol());
             assertEquals("TLS_RSA_WITH_AES_128_CBC_SHA", socket.getSession().getCipherSuite());
         }
+    }
+
+    @Test
+    public void theCollaborationSocketOpensOnlyToTheHostThatItsCertificateNames() throws Exception {
+        G2MDebugSetting.setCertificateType(CertType.TEST.toString());
+        TLSSocketFactory.install(G2MSSLSocketFactory.getFactory());
+        assertEquals(2, firstEventOfOpen(collab.getAddress()));
+        // the same stand-in by a name that its certificate (127.0.0.1) does not hold
+        assertEquals(256, firstEventOfOpen("localhost"));
+    }
+
+    private int firstEventOfOpen(String host) {
+        final int[] first = {0};
+        TLSSocket device = new TLSSocket(1024);
+        device.setTarget(host, collab.getTlsPort());
+        device.setListener(event -> { if (first[0] == 0) first[0] = event; });
+        device.open();
+        device.close();
+        return first[0];
     }
 }
