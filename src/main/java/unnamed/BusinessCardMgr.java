@@ -136,7 +136,11 @@ public class BusinessCardMgr extends TopicRegistry
 
       // Do we have a cached state change for this ParticipantId? If
       // we do, use it.
-      CardStateAndRole bcState = (CardStateAndRole)states.find(participantId);
+      CardStateAndRole bcState;
+      synchronized (states)
+      {
+         bcState = (CardStateAndRole)states.find(participantId);
+      }
       // A status may arrive before the card; the cached state is applied here. An event is
       // dispatched either way.
       if (bcState != null)
@@ -168,9 +172,6 @@ public class BusinessCardMgr extends TopicRegistry
       if (session.getState().equalsIgnoreCase("JOINED")
        && ownCard.isPublished())
       {
-         // Once set, the reset callbacks stop republishing.
-         joined = true;
-         
          // settingsSpace is used only when no shared space is present.
          if (sharedSpace != null)
          {
@@ -182,6 +183,9 @@ public class BusinessCardMgr extends TopicRegistry
                                               session.getParticipantId(),
                                               ownCard.getValue());
          }
+
+         // Once set, the reset callbacks stop republishing.
+         joined = true;
       }
    }
    
@@ -270,12 +274,17 @@ public class BusinessCardMgr extends TopicRegistry
             // If we can't find the hashtable entry or the entry doesn't match
             // the new state store it.
             //
-            CardStateAndRole oldBcState = (CardStateAndRole)states.find(ptId);
+            CardStateAndRole oldBcState;
+            synchronized (states) {
+               oldBcState = (CardStateAndRole)states.find(ptId);
+            }
             // Only changed states are stored and dispatched, so repeated identical statuses raise
             // no events.
             if (oldBcState == null || !oldBcState.sameAs(newBcState)) 
             {
-               states.store(ptId, newBcState);
+               synchronized (states) {
+                  states.store(ptId, newBcState);
+               }
                
                // Only if we have a card already, dispatch the event. If not,
                // it will be cached until we have one.

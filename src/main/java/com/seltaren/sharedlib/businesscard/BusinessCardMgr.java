@@ -187,7 +187,10 @@ public class BusinessCardMgr
         }
 
         BusinessCardStateAndRole state;
-        state = (BusinessCardStateAndRole)_participantStates.get(participantId);
+        synchronized (_participantStates)
+        {
+            state = (BusinessCardStateAndRole)_participantStates.get(participantId);
+        }
         // Both branches dispatch. Without a known status, the card keeps whatever state the
         // factory and container gave it, until a status event for that id arrives.
         if (state != null)
@@ -323,15 +326,21 @@ public class BusinessCardMgr
                 BusinessCardStateAndRole newState =
                     new BusinessCardStateAndRole(status);
 
-                BusinessCardStateAndRole oldState =
-                    (BusinessCardStateAndRole)_participantStates.get(participantId);
+                BusinessCardStateAndRole oldState;
+                synchronized (_participantStates)
+                {
+                    oldState = (BusinessCardStateAndRole)_participantStates.get(participantId);
+                }
 
                 // Only changed states are stored and dispatched, so repeated statuses do not fire
                 // duplicate events.
                 if (oldState == null || !oldState.equals(newState))
                 {
                     // update cached state
-                    _participantStates.put(participantId, newState);
+                    synchronized (_participantStates)
+                    {
+                        _participantStates.put(participantId, newState);
+                    }
 
                     IBusinessCard businessCard;
                     synchronized (_businessCards)
