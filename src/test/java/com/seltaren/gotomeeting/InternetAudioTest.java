@@ -59,4 +59,15 @@ public class InternetAudioTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(AudioMode.SPEAKER, AudioModeModel.getInstance().getActiveAudioMode());
     }
+
+    @Test
+    public void connectingWhileTheVoiceServiceIsNotBoundLeavesAudioDisconnected() throws Exception {
+        VoiceModel voice = VoiceModel.getInstance();
+        // As leaving the meeting leaves it: disconnected, the voice service unbound.
+        voice.disconnect();
+        voice.stopService();
+        voice.connect();
+        Thread.sleep(500);
+        assertEquals(IVoiceModel.VoiceState.DISCONNECTED, voice.getVoiceState());
+    }
 }
