@@ -7,6 +7,7 @@ import android.content.Intent;
 import com.seltaren.foundation.basicLogger.Log;
 import com.seltaren.universal.models.IOutOfSessionModel;
 import com.seltaren.universal.models.OutOfSessionModel;
+import com.seltaren.universal.ui.helpers.UIOperation;
 
 /**
  * Receive Android broadcast intent of Shutdown and set the exit reason as LEFT
@@ -19,7 +20,7 @@ public class ShutdownReceiver extends BroadcastReceiver {
 		// The exit reason is recorded before the application is asked to leave, so it is already
 		// stored when that operation runs.
 		OutOfSessionModel.getInstance().setLeaveReason(IOutOfSessionModel.LeaveReason.LEFT);
-		G2MApplication.getApplication().doOperation(0);
+		G2MApplication.getApplication().doOperation(UIOperation.LEAVE_MEETING);
 	}
 
 }
