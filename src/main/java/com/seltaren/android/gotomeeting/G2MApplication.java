@@ -556,62 +556,62 @@ public class G2MApplication extends Application {
 
 		// Several codes share one message. For unknown codes null is returned.
 		switch (errorCode) {
-		case 1:
-		case 10:
-		case 9009:
-		case 9010:
-		case 9011:
-		case 9012:
+		case IG2MController.BROKER_CONNECT_FAILED:
+		case IG2MController.SESSION_STATUS_UNKNOWN:
+		case IG2MController.UNDEFINED:
+		case IG2MController.NO_ACCESS:
+		case IG2MController.NOT_FOUND:
+		case IG2MController.BAD_PROTOCOL:
 			msg = getString(R.string.Join_Failed_Message);
 			break;
-		case 2:
+		case IG2MController.IN_SESSION_SERVICE_START_FAILED:
 			msg = getString(R.string.In_session_service_start_failed_Error_Message);
 			break;
-		case 3:
+		case IG2MController.VOICE_SERVICE_START_FAILED:
 			msg = getString(R.string.Voice_service_start_failed_Error_Message);
 			break;
-		case 8:
+		case IG2MController.SESSION_STATUS_NO_SUCH_MEETING:
 			msg = getString(R.string.No_Such_Meeting_Message);
 			break;
-		case 9:
+		case IG2MController.SESSION_STATUS_EXPIRED:
 			msg = getString(R.string.Meeting_Is_Expired_Message);
 			break;
-		case 25:
+		case IG2MController.SERVER_ERROR:
 			msg = getString(R.string.Server_Error_Message);
 			break;
-		case 26:
+		case IG2MController.CONNECTION_ERROR:
 			msg = getString(R.string.Join_Failed_Message);
 			break;
-		case 27:
-		case 32:
+		case IG2MController.JOIN_TIMEOUT_ERROR:
+		case IG2MController.SOCKET_TIMEOUT_ERROR:
 			msg = getString(R.string.Join_timeout_Error_Message);
 			break;
-		case 28:
+		case IG2MController.SECURITY_ERROR:
 			msg = getString(R.string.Security_Error_Message);
 			break;
-		case 29:
+		case IG2MController.NETWORK_CONNECTIVITY_ERROR:
 			msg = getString(R.string.Lost_Connection);
 			break;
-		case 34:
+		case IG2MController.SCREEN_SHARING_NOT_SUPPORTED:
 			msg = getString(R.string.Screen_Sharing_Not_Supported_Message);
 			break;
-		case 35:
-		case 42:
+		case IG2MController.SESSION_NOT_SUPPORTED:
+		case IG2MController.SESSION_GLOBAL_BROKER:
 			msg = getString(R.string.Session_Not_Supported_Message);
 			break;
-		case 41:
+		case IG2MController.SESSION_IS_G2W_SESSION:
 			msg = getString(R.string.G2W_Session);
 			break;
-		case 45:
+		case IG2MController.SESSION_WEBINAR_UNABLE_TO_JOIN:
 			msg = getString(R.string.Email_Required);
 			break;
-		case 47:
+		case IG2MController.SESSION_TRAINING_UNABLE_TO_JOIN:
 			msg = getString(R.string.G2T_Session);
 			break;
-		case 9006:
+		case IG2MController.PARTICIPANT_HAS_GONE:
 			msg = getString(R.string.Participant_Gone_Message);
 			break;
-		case 9007:
+		case IG2MController.SESSION_IS_FULL:
 			msg = getString(R.string.Session_Is_Full_Message);
 			break;
 		default:
