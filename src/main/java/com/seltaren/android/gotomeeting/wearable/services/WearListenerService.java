@@ -239,7 +239,7 @@ public class WearListenerService extends WearableListenerService implements
                 // Toggle from the last reported state: any nonzero state (self- or
                 // organizer-muted) sends 0 to unmute, and 0 sends 1 to self-mute. For example, a
                 // stored 2 (ORGANIZER_MUTED) sends 0.
-                data[0] = (byte) (_lastMuteState != 0 ? 0 : 1);
+                data[0] = (byte) (_lastMuteState != MuteState.UNMUTED ? 0 : 1);
                 Log.d("mute", "sending " + data[0]);
                 GoogleApiClient client = null;
                 client = new GoogleApiClient.Builder(WearListenerService.this)

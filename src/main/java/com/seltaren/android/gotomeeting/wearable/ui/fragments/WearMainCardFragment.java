@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.seltaren.android.gotomeeting.R;
+import com.seltaren.android.gotomeeting.wearable.services.WearListenerService;
 import com.seltaren.android.gotomeeting.wearable.ui.activities.WearInSessionActivity;
 
 /**
@@ -113,17 +114,17 @@ public class WearMainCardFragment extends Fragment implements View.OnClickListen
             {
                 // Any value other than 0, 1 or 2 leaves the circle and icon as they were, yet
                 // still sets the text to Muted.
-                case 0:
+                case WearListenerService.MuteState.UNMUTED:
                     _muteIndicator.setCircleColor(
                             getResources().getColor(R.color.unmuted_indicator_circle));
                     _muteIndicator.setImageResource(R.drawable.unmuted_icon);
                     break;
-                case 1:
+                case WearListenerService.MuteState.SELF_MUTED:
                     _muteIndicator.setCircleColor(
                             getResources().getColor(R.color.selfmuted_indicator_circle));
                     _muteIndicator.setImageResource(R.drawable.muted_icon);
                     break;
-                case 2:
+                case WearListenerService.MuteState.ORGANIZER_MUTED:
                     _muteIndicator.setCircleColor(
                             getResources().getColor(R.color.organizer_muted_indicator_circle));
                     _muteIndicator.setImageResource(R.drawable.muted_icon);
@@ -131,7 +132,7 @@ public class WearMainCardFragment extends Fragment implements View.OnClickListen
             }
 
             // Save our member value so we can update the status text
-            _isMuted = (muteState != 0);
+            _isMuted = (muteState != WearListenerService.MuteState.UNMUTED);
             // This runs after the switch, so the text always follows the latest state, even an
             // unknown one.
             updateMuteText();
