@@ -78,20 +78,17 @@ public class WearListenerService extends WearableListenerService implements
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        int rv = 0;
         // The system may restart the service with a null intent. In that case there is no action
         // to handle.
         if( intent == null ) {
-            rv = super.onStartCommand(intent, flags, startId);
-            return rv;
+            return super.onStartCommand(intent, flags, startId);
         }
         String action = intent.getAction();
         if( ACTION_MUTE.equals(action) )
             handleMuteAction();
         else if( ACTION_LEAVE.equals(action) )
             handleLeaveAction();
-        rv = super.onStartCommand(intent, flags, startId);
-        return rv;
+        return super.onStartCommand(intent, flags, startId);
     }
 
     @Override
@@ -312,7 +309,6 @@ public class WearListenerService extends WearableListenerService implements
     }
 
     private Notification buildInSessionNotification( boolean isOrganizer ) {
-        final boolean isOrgnizer = isOrganizer;
         Intent intent = new Intent(this, WearListenerService.class);
         intent.setAction(ACTION_MUTE);
 
@@ -342,7 +338,7 @@ public class WearListenerService extends WearableListenerService implements
                 .setPriority(Notification.PRIORITY_MAX);
         
         // Organizers get no Leave action. Only other roles can leave from the watch.
-        if( !isOrgnizer ) {
+        if( !isOrganizer ) {
             intent = new Intent(this, WearListenerService.class);
             intent.setAction(WearListenerService.ACTION_LEAVE);
             // Request code 1002 keeps this pending intent separate from the display intent (1000).
