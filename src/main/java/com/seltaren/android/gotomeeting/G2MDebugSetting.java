@@ -9,17 +9,17 @@ import unnamed.G2MLog;
 
 public class G2MDebugSetting {
 	private static String certType = "";
-	private static String serverHost = "";
+	private static String loggingLevel = "";
 
 	/**
 	 * Only a changed value is acted on. The value is stored and cached before the trust managers
 	 * reload; if the reload throws, the cached value reverts so a second call with the same value retries.
 	 */
-	public static void setCertificateType(String m) {
-		if (!certType.equals(m)) {
-			G2MSharedPreferences.setCertificateType(m);
+	public static void setCertificateType(String certificateType) {
+		if (!certType.equals(certificateType)) {
+			G2MSharedPreferences.setCertificateType(certificateType);
 			String previousCertType = certType;
-			certType = m;
+			certType = certificateType;
 			try {
 				KeyStoreLoader.loadTrustManager();
 				G2MSSLSocketFactory.resetFactory();
@@ -57,21 +57,21 @@ public class G2MDebugSetting {
 	}
 	
 	// Persists and applies the logging level
-	public static void setServerHost(String loggingLevel) {
-		if (!serverHost.equals(loggingLevel)) {
-		    G2MSharedPreferences.setLoggingLevel(loggingLevel);
+	public static void setLoggingLevel(String level) {
+		if (!loggingLevel.equals(level)) {
+		    G2MSharedPreferences.setLoggingLevel(level);
 
-		    G2MLog.setLevel(loggingLevel);
-			serverHost = loggingLevel;
+		    G2MLog.setLevel(level);
+			loggingLevel = level;
 		}
 	}
 	
 	public static String getLoggingLevel() {
-		return serverHost;
+		return loggingLevel;
 	}
 	
-	public static void setEnvironment(String debugFlag) {
-		G2MSharedPreferences.setSelectedEnvironment(debugFlag);
+	public static void setEnvironment(String environment) {
+		G2MSharedPreferences.setSelectedEnvironment(environment);
 	}
 	
 	public static String getSelectedEnvironment() {
@@ -84,7 +84,7 @@ public class G2MDebugSetting {
 	    certType = (value.equals("")) ? G2MSharedPreferences.CertType.LIVE.toString() : value;
 
 	    value = G2MSharedPreferences.getLoggingLevel();
-	    serverHost = (value.equals("")) ? G2MLog.getLevelName() : value;
+	    loggingLevel = (value.equals("")) ? G2MLog.getLevelName() : value;
 	}
 
 }
