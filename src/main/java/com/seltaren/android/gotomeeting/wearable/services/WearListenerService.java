@@ -173,12 +173,12 @@ public class WearListenerService extends WearableListenerService implements
     }
 
     @Override
-    public void onConnected( Bundle arg0 ) {
+    public void onConnected( Bundle connectionHint ) {
         Log.d("Wearable", "google api client connected");
     }
 
     @Override
-    public void onConnectionSuspended( int arg0 ) {
+    public void onConnectionSuspended( int cause ) {
     }
 
     /**
@@ -312,12 +312,12 @@ public class WearListenerService extends WearableListenerService implements
         Intent intent = new Intent(this, WearListenerService.class);
         intent.setAction(ACTION_MUTE);
 
-        Intent pollListIntent = new Intent(this, WearInSessionActivity.class);
-        pollListIntent.putExtra(EXTRA_MEETING_SUBJECT, _meetingSubject);
+        Intent inSessionIntent = new Intent(this, WearInSessionActivity.class);
+        inSessionIntent.putExtra(EXTRA_MEETING_SUBJECT, _meetingSubject);
         // FLAG_UPDATE_CURRENT replaces the extras of an existing pending intent with request code
         // 1000. This way, a new meeting subject reaches WearInSessionActivity.
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 1000,
-                pollListIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                inSessionIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         // Only German locales get the large card. Every other locale keeps 0, the default size.
         int presetSize = 0;
