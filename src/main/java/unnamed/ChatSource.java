@@ -9,7 +9,7 @@ import java.util.ArrayList;
 public interface ChatSource {
 
     public interface ChatListener {
-        void onEnabledChanged(boolean z);
+        void onEnabledChanged(boolean enabled);
     }
 
     public interface ChatMessageListener {

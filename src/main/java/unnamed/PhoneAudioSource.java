@@ -16,7 +16,7 @@ public interface PhoneAudioSource {
 
     void addCallback(PhoneAudioCallback phoneAudioCallback);
 
-    void setDialCode(String str);
+    void setDialCode(String dialCode);
 
     void reset();
 

@@ -18,7 +18,7 @@ public interface SessionExitSource {
 
     void setReason(SessionExitReason sessionExitReason);
 
-    void setSilent(boolean z);
+    void setSilent(boolean silent);
 
     boolean isSilent();
 }

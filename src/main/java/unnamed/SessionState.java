@@ -24,15 +24,15 @@ public interface SessionState {
 
     void setRole(SessionRole sessionRole);
 
-    void setTitle(String s);
+    void setTitle(String title);
 
-    void setMuted(boolean z);
+    void setMuted(boolean muted);
 
     SessionRole getRole();
 
     void removeListener(SessionStateListener sessionStateListener);
 
-    void setSharing(boolean z);
+    void setSharing(boolean sharing);
 
     boolean isMuted();
 

@@ -8,7 +8,7 @@ public interface Task
 
     public abstract boolean isRepeating();
 
-    public abstract boolean changeState(int i);
+    public abstract boolean changeState(int newState);
 
     public abstract String getDriverName();
 
