@@ -4,7 +4,7 @@ public class CommPump {
     /**
      * True after stop; the pump loop runs while this is false.
      */
-    private boolean running;
+    private boolean stopped;
     private ScheduleContainer sink;
     final ExecutionCounter pending = new ExecutionCounter();
 
@@ -26,7 +26,7 @@ public class CommPump {
         new Thread("CommLibs") {
             @Override
             public void run() {
-                while (running == false) {
+                while (stopped == false) {
                     deliver(pending);
                     pause(30L);
                 }
@@ -49,7 +49,7 @@ public class CommPump {
     public void stop() {
         // Set before taking the lock so the loop exits. The sink is cleared under its lock so no
         // dispatch overlaps.
-        running = true;
+        stopped = true;
         synchronized (sink.getLock()) {
             sink.clear();
             sink = null;
