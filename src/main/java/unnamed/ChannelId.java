@@ -55,8 +55,8 @@ public class ChannelId {
     public boolean equals(Object o) {
         boolean result = false;
         if (o != null) {
-            ChannelId ptr = (ChannelId) o;
-            if (ptr.group == this.group && ptr.id == this.id) {
+            ChannelId other = (ChannelId) o;
+            if (other.group == this.group && other.id == this.id) {
                 result = true;
             }
         }

@@ -27,25 +27,25 @@ public class Logger implements ILoggingTarget {
 
 	// Levels map in bands of ten: verbose, debug, info, warning, error, then fatal
 	@Override
-	public void log(int level, String string) {
-		if (string == null || level < this.minLevel) {
+	public void log(int level, String message) {
+		if (message == null || level < this.minLevel) {
 			return;
 		}
 
 		// For example, 35 logs as a warning. A level of 0 or below, when allowed through, fails
 		// the first test and logs as debug.
 		if (level > 0 && level < 10)
-			Log.v(this.tag, string);
+			Log.v(this.tag, message);
 		else if (level < 20)
-			Log.d(this.tag, string);
+			Log.d(this.tag, message);
 		else if (level < 30)
-			Log.i(this.tag, string);
+			Log.i(this.tag, message);
 		else if (level < 40)
-			Log.w(this.tag, string);
+			Log.w(this.tag, message);
 		else if (level < 50)
-			Log.e(this.tag, string);
+			Log.e(this.tag, message);
 		else
-			Log.e(this.tag + ":FATAL", string);
+			Log.e(this.tag + ":FATAL", message);
 	}
 
 	@Override
