@@ -180,10 +180,9 @@ public class FileLogTarget implements ILoggingTarget
         public String format(LogRecord record)
         {
             Date now = new Date();
-            String str = levelName(record.getLevel()) + delim +
-                         formatDate(now) + delim +
-                         record.getMessage() + "\r\n";
-            return str;
+            return levelName(record.getLevel()) + delim +
+                   formatDate(now) + delim +
+                   record.getMessage() + "\r\n";
         }
     };
 

@@ -18,8 +18,7 @@ public class Log3
 		{
 		if (handler == null)
 			{
-			String buf = "*** Exception " + info + "\n" + e.toString();
-			Log.error(buf);
+			Log.error("*** Exception " + info + "\n" + e.toString());
 			}
 		else
 			{
