@@ -16,8 +16,8 @@ public class ProgressDialogFactory {
     public static Dialog createProgressDialog(Context context, String message, DialogInterface.OnKeyListener listener) {
         ProgressDialog dialog = new ProgressDialog(context);
         dialog.setMessage(message);
-        // 0 is ProgressDialog.STYLE_SPINNER, an indeterminate spinner with no progress bar.
-        dialog.setProgressStyle(0);
+        // STYLE_SPINNER is an indeterminate spinner with no progress bar.
+        dialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         // A caller's listener replaces the default entirely, so back is consumed only if that
         // listener handles it.
         if (listener == null) {
@@ -38,8 +38,8 @@ public class ProgressDialogFactory {
         public boolean onKey(DialogInterface dialogInterface, int keyCode, KeyEvent event) {
             boolean handled = false;
             switch (keyCode) {
-                case 4:
-                case 84:
+                case KeyEvent.KEYCODE_BACK:
+                case KeyEvent.KEYCODE_SEARCH:
                     // Falls through to default, which returns true for these keys and false for
                     // all others, so other keys get normal handling.
                     handled = true;
