@@ -64,7 +64,7 @@ public class IntSet {
     /**
      * Return a new IntSet holding the elements of this that are not in the second IntSet.
      */
-    public IntSet union(IntSet is) {
+    public IntSet difference(IntSet is) {
        // Works on a copy, so this keeps its elements.
        IntSet ret = new IntSet(this);
        ret.removeAll(is);
@@ -490,7 +490,7 @@ public class IntSet {
             is = is2;
         }
         if ((is != null) && !is.isEmpty() && (is3 != null) && !is3.isEmpty()) {
-            is = is.union(is3);
+            is = is.difference(is3);
         }
         return is;
     }
