@@ -14,17 +14,17 @@ public class AutoSubscribe {
   public int policy;
 
   // These three parameters are only written for policy 5,
-  // which requires index >= 0.
-  public int index;
-  public IntSet first;
-  public IntSet second;
+  // which requires properties >= 0.
+  public int properties;
+  public IntSet readACL;
+  public IntSet writeACL;
 
 
   public AutoSubscribe(int policy) {
     this.policy = policy;
-    this.index = -1;
-    this.first = null;
-    this.second = null;
+    this.properties = -1;
+    this.readACL = null;
+    this.writeACL = null;
   }
 
   public void addChannel(ChannelId channel) {
@@ -48,23 +48,23 @@ public class AutoSubscribe {
     }
 
     if (policy == 5) {
-      if (index < 0) {
+      if (properties < 0) {
         throw new CryptoException(this, "invalid auto subscribe "
                 + "parameters for eSelfPart policy");
       }
 
-      // Only the low eight bits of index are written.
-      output.writeByte((byte) index);
+      // Only the low eight bits of properties are written.
+      output.writeByte((byte) properties);
 
       // A null set is written as a zero count with no values after it.
-      output.writeShort((first != null) ? first.size() : 0);
-      if (first != null) {
-        first.serializeValues(output);
+      output.writeShort((readACL != null) ? readACL.size() : 0);
+      if (readACL != null) {
+        readACL.serializeValues(output);
       }
 
-      output.writeShort((second != null) ? second.size() : 0);
-      if (second != null) {
-        second.serializeValues(output);
+      output.writeShort((writeACL != null) ? writeACL.size() : 0);
+      if (writeACL != null) {
+        writeACL.serializeValues(output);
       }
     }
   }
