@@ -321,9 +321,9 @@ public class AudioInfo implements AudioSettings
 	}
 
 	@Override
-	public void setPrivate(Boolean p) 
+	public void setPrivate(Boolean isPrivate) 
 	{
-		_isPrivate = p;
+		_isPrivate = isPrivate;
 	}
 
 	@Override
