@@ -161,7 +161,7 @@ public class BaseStateMgr
             Log2.warn("BaseStateMgr: ignore empty Epoch");
             return;
         }
-        IntSet toProcess = workingSet.union(knownEpochs);
+        IntSet toProcess = workingSet.difference(knownEpochs);
         if(Log2.isLoggable(10))
             Log2.debug("DS " + primaryChannel + " Epoch packet list: " + workingSet + ", was " + knownEpochs);
         // The set is replaced before processing, so a failure partway through still leaves the new

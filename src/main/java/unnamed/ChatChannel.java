@@ -178,7 +178,7 @@ public class ChatChannel implements ChannelListener2,ChatEvents,PacketDeleteHand
 			(lastSetByAuthor).store(author, currentSet);
 			
 			// Packets in this epoch that were not in the previous one.
-			IntSet addedSet = currentSet.union(lastWorkingSet);
+			IntSet addedSet = currentSet.difference(lastWorkingSet);
 		
 			
 			IntSet.IntIterator iterator = addedSet.iterator();

@@ -45,10 +45,10 @@ public class EpochPeer
     }
     boolean hasWorking = (update.workingSet != null && !update.workingSet.isEmpty());
     // Without a working set nothing is awaited, and ready empties on the next line.
-    IntSet working = hasWorking ? update.workingSet.union(done) : new IntSet();
+    IntSet working = hasWorking ? update.workingSet.difference(done) : new IntSet();
     ready.retainAll(working);
     // ready is already a subset of working, so waiting ends up equal to working.
-    waiting = working.union(ready);
+    waiting = working.difference(ready);
     // Runs after ready is updated, so buffered packets outside the new ready set are dropped.
     pruneStale();
   }

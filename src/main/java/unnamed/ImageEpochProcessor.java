@@ -93,7 +93,7 @@ public class ImageEpochProcessor extends ObservableSupport<TiledImageInfo> imple
      * remove tiles 5, 6 and 7 and leave participantSet empty, so tiles are rebuilt each epoch.
      */
     private void removeStaleParticipants(IntSet newParticipantSet) {
-        IntSet participants = participantSet.union(newParticipantSet);
+        IntSet participants = participantSet.difference(newParticipantSet);
         for (IntSet.IntIterator iter = participants.iterator(); iter.hasNext();) {
             int epochId = iter.next();
             imageTiles.remove(epochId);
@@ -175,7 +175,7 @@ public class ImageEpochProcessor extends ObservableSupport<TiledImageInfo> imple
             }
             // Previous ids are fetched again too. Example: previous {1,2} and current {2,3} fetch
             // 1, 2 and 3.
-            IntSet total = workingSet.union(previousIds);
+            IntSet total = workingSet.difference(previousIds);
             previousIds = new IntSet(workingSet);
             
             removeStaleParticipants(workingSet);

@@ -200,11 +200,11 @@ public class SharedSpaceImpl implements ChannelListener2, SharedSpace
 					}
 				
 				// Packets in this epoch that were not in the previous one.
-				IntSet addedSet = currentSet.union(lastWorkingSet);
+				IntSet addedSet = currentSet.difference(lastWorkingSet);
 				
 				// Packets in the previous epoch that are not in this one.
 				// - any of these packets should be removed from the client.
-				IntSet removedSet = lastWorkingSet.union(currentSet);
+				IntSet removedSet = lastWorkingSet.difference(currentSet);
 				
 				// Collect the added objects, handle removals, then notify the remaining additions.
 				Hashtable addedContainers = collectAddedObjects (channel, source, addedSet, pktNames);

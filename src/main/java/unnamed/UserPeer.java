@@ -168,7 +168,7 @@ public class UserPeer
           // the epoch at once.
           state.currentEpoch  = update;
           if (update.workingSet != null && update.workingSet.size() != 0) {
-            state.ready = update.workingSet.union(state.delivered);
+            state.ready = update.workingSet.difference(state.delivered);
           } else {
             state.ready.clear();
           }

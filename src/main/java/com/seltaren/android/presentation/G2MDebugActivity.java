@@ -121,7 +121,7 @@ public class G2MDebugActivity extends BetterActivity implements
                 VersionChecker.getInstance().setDisabled(disableVersionCheck);
 
                 G2MDebugSetting.setDebugFlag(systemName);
-                G2MDebugSetting.setServerHost(logginLevel);
+                G2MDebugSetting.setLoggingLevel(logginLevel);
 
                 SecurePrefs.setMinSuccessfulMeeting(minSuccessfulMeetingsCount);
                 SecurePrefs.setMinMeetingDuration(minMeetingDuration);
