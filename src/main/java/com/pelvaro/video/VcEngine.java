@@ -566,7 +566,7 @@ public final class VcEngine implements IVcEngine
     private void _initializeOutputStream(int deviceId) throws FileNotFoundException
     {
         // The path must match the capture device created in _createCameraDevices.
-        _driverOut = (OutputStream)new FileOutputStream(_root + "/video/camera1");
+        _driverOut = new FileOutputStream(_root + "/video/camera1");
     }
 
     /**
