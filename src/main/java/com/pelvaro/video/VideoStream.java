@@ -12,10 +12,10 @@ public final class VideoStream {
     private final long _streamId;
     private UserInfo _userInfo;
 
-    private VideoStream(long i, UserInfo userInfo) {
-        _streamId = i;
+    private VideoStream(long streamId, UserInfo userInfo) {
+        _streamId = streamId;
         _userInfo = userInfo;
-        Log.i("VideoStream", "ctor, StreamId " + i );
+        Log.i("VideoStream", "ctor, StreamId " + streamId );
     }
 
     public long getStreamId() throws CitrixApiException {
