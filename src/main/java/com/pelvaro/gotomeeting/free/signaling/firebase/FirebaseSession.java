@@ -107,7 +107,7 @@ public class FirebaseSession implements ISignalingSession, IFirebaseComponent {
      */
     private class ActivePeerListener extends ChildEventListenerAdapter {
         @Override
-        public void onChildAdded(DataSnapshot dataSnapshot, String s) {
+        public void onChildAdded(DataSnapshot dataSnapshot, String previousChildName) {
             String peerId = dataSnapshot.getKey();
             _listener.onActivePeerAdded(peerId);
         }

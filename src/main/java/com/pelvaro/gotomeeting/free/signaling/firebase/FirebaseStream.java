@@ -146,12 +146,12 @@ public class FirebaseStream implements ISignalingStream, IFirebaseComponent {
      */
     private class SyncStateListener extends ChildEventListenerAdapter{
         @Override
-        public void onChildAdded(DataSnapshot dataSnapshot, String s) {
+        public void onChildAdded(DataSnapshot dataSnapshot, String previousChildName) {
             processDataSnapshot(dataSnapshot);
         }
 
         @Override
-        public void onChildChanged(DataSnapshot dataSnapshot, String s) {
+        public void onChildChanged(DataSnapshot dataSnapshot, String previousChildName) {
             processDataSnapshot(dataSnapshot);
         }
 
