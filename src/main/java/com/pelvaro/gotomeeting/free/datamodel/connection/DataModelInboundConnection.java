@@ -133,17 +133,17 @@ public class DataModelInboundConnection implements IDataModelInboundConnection {
     }
 
     /**
-     * signalingId keys the signaling channel, while remoteStreamId is the id reported to the
+     * connectionId keys the signaling channel, while remoteStreamId is the id reported to the
      * listener. Nothing is exchanged until startSignaling().
      */
-    public DataModelInboundConnection(IModelComponent modelComponent, String localPeerId, String meetingId, String remoteStreamId, String signalingId, String remotePeerId, RTCController RTCController, final Listener listener, IDataModelStream.Type type){
+    public DataModelInboundConnection(IModelComponent modelComponent, String sessionId, String connectionId, String remoteStreamId, String localPeerId, String remotePeerId, RTCController RTCController, final Listener listener, IDataModelStream.Type type){
         _streamId = remoteStreamId;
         _remotePeerId = remotePeerId;
         _listener = listener;
         _type = type;
 
         _rtcConnection = new RTCConnection(RTCController, new RTCConnectionListener(), ISignalingConnection.ConnectionType.INBOUND);
-        _signalingConnection = new FirebaseConnection(modelComponent.getSignalingComponent(), localPeerId, meetingId, signalingId, new SignalingConnectionListener(), ISignalingConnection.ConnectionType.INBOUND);
+        _signalingConnection = new FirebaseConnection(modelComponent.getSignalingComponent(), sessionId, connectionId, localPeerId, new SignalingConnectionListener(), ISignalingConnection.ConnectionType.INBOUND);
     }
 
 }

@@ -99,10 +99,10 @@ public class DataModelOutboundConnection implements IDataModelOutboundConnection
         _signalingConnection.startSignaling();
     }
 
-    public DataModelOutboundConnection(IModelComponent modelComponent, String localPeerId, String meetingId, String remoteStreamId, String signalingStreamId, IDataModelLocalStreamSubscriptions.OutboundConnectionCreationListener outboundConnectionCreationListener, RTCController RTCController){
+    public DataModelOutboundConnection(IModelComponent modelComponent, String sessionId, String connectionId, String localStreamId, String localPeerId, IDataModelLocalStreamSubscriptions.OutboundConnectionCreationListener outboundConnectionCreationListener, RTCController RTCController){
         _outboundConnectionCreationListener = outboundConnectionCreationListener;
         _rtcConnection = new RTCConnection(RTCController, new RTCConnectionListener(), ISignalingConnection.ConnectionType.OUTBOUND);
-        _signalingConnection = new FirebaseConnection(modelComponent.getSignalingComponent(), localPeerId, meetingId, signalingStreamId, new SignalingConnectionListener(), ISignalingConnection.ConnectionType.OUTBOUND);
+        _signalingConnection = new FirebaseConnection(modelComponent.getSignalingComponent(), sessionId, connectionId, localPeerId, new SignalingConnectionListener(), ISignalingConnection.ConnectionType.OUTBOUND);
     }
 
 }
