@@ -353,14 +353,14 @@ public class DataModel implements IModelComponent {
     private class LocalStreamSubscriptionsListener implements IDataModelLocalStreamSubscriptions.Listener {
 
         @Override
-        public void onRemoteSubscriptionAdded(String remotePeerId, IDataModelLocalStreamSubscriptions.OutboundConnectionCreationListener connectionCreationListener) {
+        public void onRemoteSubscriptionAdded(String streamId, IDataModelLocalStreamSubscriptions.OutboundConnectionCreationListener connectionCreationListener) {
 
             Log.d(TAG, "onRemoteSubscriptionAdded");
 
             // A fresh random UUID per subscription, so each remote subscriber gets its own
             // outbound connection.
             String connectionId = UUID.randomUUID().toString();
-            DataModelOutboundConnection outboundConnection = new DataModelOutboundConnection(DataModel.this, _sessionId, connectionId, remotePeerId, _localPeerId, connectionCreationListener, _rtcController);
+            DataModelOutboundConnection outboundConnection = new DataModelOutboundConnection(DataModel.this, _sessionId, connectionId, streamId, _localPeerId, connectionCreationListener, _rtcController);
             addOutboundConnection(connectionId, outboundConnection);
 
             outboundConnection.startSignaling();
