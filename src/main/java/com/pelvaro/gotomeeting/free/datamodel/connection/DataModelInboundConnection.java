@@ -39,7 +39,7 @@ public class DataModelInboundConnection implements IDataModelInboundConnection {
         }
 
         @Override
-        public void onLocalSdpPosted(String localSdp) {
+        public void onLocalSdpPosted(String connectionId) {
 
         }
 

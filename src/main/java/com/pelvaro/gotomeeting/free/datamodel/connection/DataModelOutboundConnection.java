@@ -33,10 +33,10 @@ public class DataModelOutboundConnection implements IDataModelOutboundConnection
         }
 
         @Override
-        public void onLocalSdpPosted(String localSdp) {
+        public void onLocalSdpPosted(String connectionId) {
             // The connection counts as created once the local offer is posted. This listener is
             // called without a null check, so the constructor must receive a non-null one.
-            _outboundConnectionCreationListener.onOutboundConnectionCreated(localSdp);
+            _outboundConnectionCreationListener.onOutboundConnectionCreated(connectionId);
         }
 
         @Override
