@@ -16,9 +16,9 @@ public interface ISignalingStream extends ISignalingComponent {
     public void postLocalAudioState(boolean audioEnabled);
     public void postLocalVideoState(boolean videoEnabled);
     /**
-     * isContent and isPublishing are independent flags. peerId and sharerName are posted along
+     * videoEnabled and audioEnabled are independent flags. streamType and type are posted along
      * with the stream.
      */
-    public void postLocalStream(boolean isContent, boolean isPublishing, String peerId, String sharerName);
+    public void postLocalStream(boolean videoEnabled, boolean audioEnabled, String streamType, String type);
     public void postLocalStreamEnded();
 }
