@@ -9,10 +9,10 @@ public interface ISignalingPeer extends ISignalingComponent {
         public void onPeerConnected();
         public void onPeerDisconnected();
         /**
-         * publisherId names the peer that added the stream. Type and StreamType are separate
+         * streamId names the stream that the peer added. Type and StreamType are separate
          * IDataModelStream enums.
          */
-        public void onStreamAdded(String publisherId, IDataModelStream.Type type, IDataModelStream.StreamType streamType);
+        public void onStreamAdded(String streamId, IDataModelStream.Type type, IDataModelStream.StreamType streamType);
         public void onSuccessfullyPosted();
 	}
 

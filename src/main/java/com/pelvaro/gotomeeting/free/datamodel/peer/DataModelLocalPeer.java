@@ -42,7 +42,7 @@ public class DataModelLocalPeer implements IDataModelLocalPeer {
         }
 
         @Override
-        public void onStreamAdded(String streamId, IDataModelStream.Type _type, IDataModelStream.StreamType _streamType) {
+        public void onStreamAdded(String streamId, IDataModelStream.Type type, IDataModelStream.StreamType streamType) {
 
         }
     }
