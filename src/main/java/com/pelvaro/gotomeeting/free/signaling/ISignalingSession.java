@@ -7,9 +7,10 @@ public interface ISignalingSession extends ISignalingComponent {
         public void onActivePeerAdded(String peerId);
         public void onActivePeerRemoved(String peerId);
         /**
-         * peerId names whose content is current. onCurrentContentRemoved carries no id.
+         * currentContent is the session's current content value. onCurrentContentRemoved carries
+         * none.
          */
-        public void onCurrentContentUpdated(String peerId);
+        public void onCurrentContentUpdated(String currentContent);
         public void onCurrentContentRemoved();
     }
 
@@ -17,6 +18,6 @@ public interface ISignalingSession extends ISignalingComponent {
 	 * Posts this peer as active and starts a heartbeat in the same call. removeLocalActivePeer is
 	 * its counterpart.
 	 */
-	public void postLocalActivePeerAndStartHeartbeat(String peerName);
+	public void postLocalActivePeerAndStartHeartbeat(String localPeerId);
     public void removeLocalActivePeer();
 }
