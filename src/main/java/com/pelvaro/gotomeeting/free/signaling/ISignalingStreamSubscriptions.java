@@ -49,7 +49,7 @@ public interface ISignalingStreamSubscriptions extends ISignalingComponent {
     /**
      * Subscriber side: posts our own subscription with the stream type we want.
      */
-    public void postLocalSubscription(String subscriptionId, IDataModelStream.Type type);
+    public void postLocalSubscription(String subscriberId, IDataModelStream.Type type);
     public void requestCancellation();
     /**
      * connectionId is the outbound connection created for that subscriber.

@@ -43,9 +43,9 @@ public class DataModelRemoteStreamSubscriptions implements IDataModelRemoteStrea
     }
 
     @Override
-    public void postSubscription(String subscriptionId, IDataModelStream.Type streamType) {
-        // The caller supplies subscriptionId; this class neither generates nor stores it.
-        _signalingSubscription.postLocalSubscription(subscriptionId, streamType);
+    public void postSubscription(String subscriberId, IDataModelStream.Type streamType) {
+        // The caller supplies subscriberId; this class neither generates nor stores it.
+        _signalingSubscription.postLocalSubscription(subscriberId, streamType);
     }
 
     @Override

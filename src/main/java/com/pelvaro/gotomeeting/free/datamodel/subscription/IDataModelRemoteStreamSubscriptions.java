@@ -19,7 +19,7 @@ public interface IDataModelRemoteStreamSubscriptions extends IModelComponent {
     }
 
     //posts a subscription for the stream, thereby requesting that the peer connect with us
-    public void postSubscription(String subscriptionId, IDataModelStream.Type streamType);
+    public void postSubscription(String subscriberId, IDataModelStream.Type streamType);
 
     //cancels the subscription for the stream
     public void requestCancellation();

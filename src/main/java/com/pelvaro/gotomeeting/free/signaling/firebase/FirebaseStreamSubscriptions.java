@@ -53,10 +53,10 @@ public class FirebaseStreamSubscriptions implements  ISignalingStreamSubscriptio
     /**
      * Subscribe to a stream we don't own
      *
-     * @param localConnectionId - The local connection ID, posted as the subscriber ID.
+     * @param subscriberId - The local peer ID, posted as the subscriber ID.
      * @param streamType - The stream type.
      */
-    public void postLocalSubscription(String localConnectionId, IDataModelStream.Type streamType){
+    public void postLocalSubscription(String subscriberId, IDataModelStream.Type streamType){
         if (_localSubscriptionAcceptanceListener != null) {
             _firebaseReference.child(_localSubscriptionId).removeEventListener(_localSubscriptionAcceptanceListener);
             _localSubscriptionAcceptanceListener = null;
@@ -71,7 +71,7 @@ public class FirebaseStreamSubscriptions implements  ISignalingStreamSubscriptio
                 .child(_localSubscriptionId)
                 .child(SUBSCRIBER_ID)
                 .setValue(
-                        localConnectionId,
+                        subscriberId,
                         new LocalSubscriptionPostCompletionListener(streamType));
     }
 
