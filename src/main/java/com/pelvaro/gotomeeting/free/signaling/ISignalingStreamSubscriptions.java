@@ -8,7 +8,7 @@ public interface ISignalingStreamSubscriptions extends ISignalingComponent {
 
         //Note any "Remote" method implies something to do with subscribers to this stream who are not us, as opposed to "local" which are our subscriptions
         public void onRemoteSubscriptionAdded(String subscriptionId);
-        public void onRemoteSubscriptionVoided(String subscriptionId);
+        public void onRemoteSubscriptionVoided(String connectionId);
 
         //Note any "Local" method implies something to do with our own subscription to a remote publisher's stream
         public void onLocalSubscriptionAccepted(String connectionId, IDataModelStream.Type streamType);

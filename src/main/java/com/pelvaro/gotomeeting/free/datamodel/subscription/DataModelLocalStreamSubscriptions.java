@@ -72,8 +72,8 @@ public class DataModelLocalStreamSubscriptions implements IDataModelLocalStreamS
         }
 
         @Override
-        public void onRemoteSubscriptionVoided(String subscriptionId) {
-            _listener.onRemoteSubscriptionVoided(subscriptionId);
+        public void onRemoteSubscriptionVoided(String connectionId) {
+            _listener.onRemoteSubscriptionVoided(connectionId);
         }
 
     }

@@ -82,7 +82,7 @@ public class DataModelRemoteStreamSubscriptions implements IDataModelRemoteStrea
         }
 
         @Override
-        public void onRemoteSubscriptionVoided(String subscriptionId)
+        public void onRemoteSubscriptionVoided(String connectionId)
         {
             //not used for remote streams
         }

@@ -11,7 +11,7 @@ public interface IDataModelLocalStreamSubscriptions extends IModelComponent {
          * listener. The subscription is accepted only after that.
          */
         public void onRemoteSubscriptionAdded(String streamId, OutboundConnectionCreationListener listener);
-        public void onRemoteSubscriptionVoided(String subscriptionId);
+        public void onRemoteSubscriptionVoided(String connectionId);
     }
 
     public static interface OutboundConnectionCreationListener
