@@ -13,7 +13,7 @@ public interface IVcEngine {
     /**
      *  Connect to the video cluster
      */
-    void connect(String clusterAddr, String ticket, String gojoin_url)
+    void connect(String clusterAddr, String roomId, String logonPwd)
         throws CitrixApiException;
 
     /**
