@@ -328,7 +328,7 @@ public class WebViewCodeGrantSource implements IOAuthCodeGrantSource
 				setSavePassword.invoke(webViewSettings, false);
 				System.out.println("invoked WebSettings.setSavePassword() without error.");
 			}
-			catch (NoSuchMethodException e1) 
+			catch (NoSuchMethodException x) 
 			{                
 				// The method is not available; nothing to turn off.
 				return;
