@@ -257,8 +257,7 @@ public class AuthUtility implements IAuthUtility {
 			// If the response has no "url" property, the field stays unset and null is returned.
 			UrlResponse urlResp = httpResponse.parseAs( UrlResponse.class );
 			
-			String responseUrl = urlResp.getUrl();
-			return responseUrl;
+			return urlResp.getUrl();
 		}
 	}
 
