@@ -610,7 +610,7 @@ public final class VcEngine implements IVcEngine
         _createEventStream(root + "/video/events");
     }
 
-    private  native void        construct_native(IVcEngineCallbackHandler audioCb,
+    private  native void        construct_native(IVcEngineCallbackHandler handler,
                                              int    maxCpuLoad,
                                              int    maxUpStream,
                                              int    maxDownStream,
@@ -636,9 +636,9 @@ public final class VcEngine implements IVcEngine
 
     private native void        _setDeviceRoot(String root);
 
-    private native void        _createCameraDevice(String root);
+    private native void        _createCameraDevice(String path);
 
     private native void        _setCameraConfiguration(int width, int height);
 
-    private native void        _createEventStream(String root);
+    private native void        _createEventStream(String path);
 };
