@@ -136,13 +136,13 @@ public class DataModelInboundConnection implements IDataModelInboundConnection {
      * connectionId keys the signaling channel, while remoteStreamId is the id reported to the
      * listener. Nothing is exchanged until startSignaling().
      */
-    public DataModelInboundConnection(IModelComponent modelComponent, String sessionId, String connectionId, String remoteStreamId, String localPeerId, String remotePeerId, RTCController RTCController, final Listener listener, IDataModelStream.Type type){
+    public DataModelInboundConnection(IModelComponent modelComponent, String sessionId, String connectionId, String remoteStreamId, String localPeerId, String remotePeerId, RTCController rtcController, final Listener listener, IDataModelStream.Type type){
         _streamId = remoteStreamId;
         _remotePeerId = remotePeerId;
         _listener = listener;
         _type = type;
 
-        _rtcConnection = new RTCConnection(RTCController, new RTCConnectionListener(), ISignalingConnection.ConnectionType.INBOUND);
+        _rtcConnection = new RTCConnection(rtcController, new RTCConnectionListener(), ISignalingConnection.ConnectionType.INBOUND);
         _signalingConnection = new FirebaseConnection(modelComponent.getSignalingComponent(), sessionId, connectionId, localPeerId, new SignalingConnectionListener(), ISignalingConnection.ConnectionType.INBOUND);
     }
 

@@ -99,9 +99,9 @@ public class DataModelOutboundConnection implements IDataModelOutboundConnection
         _signalingConnection.startSignaling();
     }
 
-    public DataModelOutboundConnection(IModelComponent modelComponent, String sessionId, String connectionId, String localStreamId, String localPeerId, IDataModelLocalStreamSubscriptions.OutboundConnectionCreationListener outboundConnectionCreationListener, RTCController RTCController){
+    public DataModelOutboundConnection(IModelComponent modelComponent, String sessionId, String connectionId, String localStreamId, String localPeerId, IDataModelLocalStreamSubscriptions.OutboundConnectionCreationListener outboundConnectionCreationListener, RTCController rtcController){
         _outboundConnectionCreationListener = outboundConnectionCreationListener;
-        _rtcConnection = new RTCConnection(RTCController, new RTCConnectionListener(), ISignalingConnection.ConnectionType.OUTBOUND);
+        _rtcConnection = new RTCConnection(rtcController, new RTCConnectionListener(), ISignalingConnection.ConnectionType.OUTBOUND);
         _signalingConnection = new FirebaseConnection(modelComponent.getSignalingComponent(), sessionId, connectionId, localPeerId, new SignalingConnectionListener(), ISignalingConnection.ConnectionType.OUTBOUND);
     }
 
