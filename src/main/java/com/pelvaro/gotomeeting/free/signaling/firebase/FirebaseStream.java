@@ -38,11 +38,11 @@ public class FirebaseStream implements ISignalingStream, IFirebaseComponent {
     private ValueEventListener _stateListener;
     private ChildEventListener _audioVideoStateListener;
 
-    public FirebaseStream(ISignalingComponent session, String streamId, Listener listener) {
+    public FirebaseStream(ISignalingComponent peer, String streamId, Listener listener) {
         _listener = listener;
         // Unlike peer and session, this path is relative to the passed component's node, not the
         // root, so the stream nests under whatever node that component points at.
-        _firebaseReference = ((IFirebaseComponent)session).getFirebaseRef().child(SHARED_STREAMS).child(streamId);
+        _firebaseReference = ((IFirebaseComponent)peer).getFirebaseRef().child(SHARED_STREAMS).child(streamId);
     }
 
     public Firebase getFirebaseRef() {

@@ -37,13 +37,13 @@ public class FirebaseStreamSubscriptions implements  ISignalingStreamSubscriptio
     private List<String> _remoteSubscriptionIds;
     private String _localSubscriptionId;
 
-    public FirebaseStreamSubscriptions(ISignalingComponent stream, String sessionId, String publisherId, String streamId, Listener listener) {
+    public FirebaseStreamSubscriptions(ISignalingComponent parentComponent, String sessionId, String publisherId, String streamId, Listener listener) {
         _listener = listener;
         _remoteSubscriptionIds = new ArrayList<>();
         // Subscriptions live under <component
         // node>/sessionStreamSubscriptions/<sessionId>/<publisherId>/<streamId>. Each child is
         // keyed by a subscription UUID.
-        _firebaseReference = ((IFirebaseComponent)stream).getFirebaseRef().child(STREAM_SUBSCRIPTIONS).child(sessionId).child(publisherId).child(streamId);
+        _firebaseReference = ((IFirebaseComponent)parentComponent).getFirebaseRef().child(STREAM_SUBSCRIPTIONS).child(sessionId).child(publisherId).child(streamId);
     }
 
     public Firebase getFirebaseRef() {
