@@ -252,7 +252,7 @@ public class MSession extends EventDispatcher implements IMSession, ISessionList
 			// Shared channels always use anchor 2000000000 and type 3, the same values
 			// _deduceAnchor uses.
 			return _subscribe(new ChannelUUId(2000000000, number),
-					3,
+					MChannelParams.eShared,
 					senderAcl, receiverAcl);
 		}
 	}
@@ -274,15 +274,15 @@ public class MSession extends EventDispatcher implements IMSession, ISessionList
 				// Type 1 gets only a sender ACL, type 2 only a receiver ACL, and type 3 both.
 				// Because an ACL is passed, _subscribe never enables flow for these channels.
 				switch(channelType) {
-				case 1:
+				case MChannelParams.eMulticast:
 					myChannel = _subscribe(channeluuid, channelType, acl, null);
 					break;
 					
-				case 2:
+				case MChannelParams.eFanIn:
 					myChannel = _subscribe(channeluuid, channelType, null, acl);
 					break;
 					
-				case 3:
+				case MChannelParams.eShared:
 					myChannel = _subscribe(channeluuid, channelType, acl, acl);
 					break;
 					
@@ -353,7 +353,7 @@ public class MSession extends EventDispatcher implements IMSession, ISessionList
 	{
 		// Type 3 always maps to the shared anchor, whatever anchor was given. Other types keep the
 		// given anchor only if it is positive.
-		if (channelType == 3)
+		if (channelType == MChannelParams.eShared)
 			anchor = 2000000000;	// all shared channels have the same anchor
 		else if (anchor <= 0)
 			throw new COLException(this, "unsupported channel type");
@@ -369,7 +369,7 @@ public class MSession extends EventDispatcher implements IMSession, ISessionList
         if (option == 1)
             is_valid = true;
         else if (option == 4)
-            is_valid = (channelType == 1);
+            is_valid = (channelType == MChannelParams.eMulticast);
         return is_valid;
 	}
 
@@ -514,9 +514,9 @@ public class MSession extends EventDispatcher implements IMSession, ISessionList
 				Log.debug("Channel advertised: " + chuu + "," + channelType );
 			// fromProperties returns 0 for unrecognised delivery properties, and such
 			// advertisements are ignored entirely.
-			if (channelType != 0) {
+			if (channelType != MChannelParams.eInvalid) {
 				_advertised.put(chuu, new IntegerValue(channelType));
-				if (channelType != 0) {
+				if (channelType != MChannelParams.eInvalid) {
 					// The pending entry is removed whether or not the type matches. On a mismatch
 					// the error is logged and the flow stays disabled.
 					IntegerValue pending = (IntegerValue) _speculated.getItem(chuu);
