@@ -22,6 +22,7 @@ import com.seltaren.platform.sessionLayer.ISessionListener;
 import com.seltaren.platform.sessionLayer.MCSStateMgr;
 import com.seltaren.platform.sessionLayer.ParticipantElement;
 import com.seltaren.platform.sessionLayer.ParticipantStateMgr;
+import com.seltaren.platform.sessionLayer.SessionElement;
 import com.seltaren.platform.sessionLayer.SessionStateMgr;
 import com.seltaren.platform.transportLayer.ChannelUUId;
 import com.seltaren.platform.transportLayer.ChuuMap;
@@ -541,10 +542,10 @@ public class MSession extends EventDispatcher implements IMSession, ISessionList
 		// disconnect through _terminate, which then only logs because the state is already
 		// TERMINATED.
 		switch(state) {
-		case 4:
-		case 5:
-		case 6:
-		case 7:
+		case SessionElement.eShuttingDown:
+		case SessionElement.eShutDown:
+		case SessionElement.eDestroying:
+		case SessionElement.eDestroyed:
 			_leaving = true;
 			_terminateSession(MSessionEvent.SESSION_SHUTDOWN);
 			break;
