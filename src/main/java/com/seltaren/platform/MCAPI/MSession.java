@@ -570,14 +570,14 @@ public class MSession extends EventDispatcher implements IMSession, ISessionList
                 ps = new ParticipantState();
                 _participants.put(pe.pid,ps);
             }
-            ps.isLive = (pe.liveness == 0);
-            ps.isActive= (pe.state == 1);
+            ps.isLive = (pe.liveness == ParticipantElement.eLive);
+            ps.isActive= (pe.state == ParticipantElement.eActive);
             // Protocol roles 1 to 3 map back to API roles. Any other value leaves the previous
             // role unchanged.
             switch(pe.role) {
-                case 1: ps.role=ParticipantState.eRoleParticipant; break;
-                case 2: ps.role=ParticipantState.eRoleAuthor; break;
-                case 3: ps.role=ParticipantState.eRoleSuperuser; break;
+                case ParticipantElement.eParticipant: ps.role=ParticipantState.eRoleParticipant; break;
+                case ParticipantElement.eAuthor: ps.role=ParticipantState.eRoleAuthor; break;
+                case ParticipantElement.eSuperuser: ps.role=ParticipantState.eRoleSuperuser; break;
             }
         }
     }
