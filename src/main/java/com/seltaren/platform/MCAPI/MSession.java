@@ -412,7 +412,7 @@ public class MSession extends EventDispatcher implements IMSession, ISessionList
 	public void handleJoinFailure(int reason) {
 		synchronized (_sessionLock) {
 			// Reason 6016 is reported as DISMISSED rather than as a join failure.
-			if (reason == 6016)
+			if (reason == JoinFailureEvent.eParticipantIsDismissed)
 				_terminate(new MSessionEvent(this, MSessionEvent.DISMISSED));
 			else
 				_terminate(new JoinFailureEvent(this,reason));
