@@ -45,10 +45,10 @@ public class DeliveryPolicy implements IDeliveryPolicy {
             // Only epochs (1) and packets (3) are accepted here. Deltas (2) must already be
             // rebuilt into full epochs before they reach the policy.
             switch (message.getType()) {
-            case 1: // epoch
+            case EpochMessage.eEpoch: // epoch
                 _pushEpoch((Epoch)message, who);
                 break;
-            case 3: // packet
+            case EpochMessage.ePacket: // packet
                 _pushPacket((EpochPacket)message, who);
                 break;
             default:

@@ -64,13 +64,13 @@ public class DeliveryState implements IPeerState {
                 throw new IllegalArgumentException("null message");
 
             switch (message.getType()) {
-            case 1: // epoch
+            case EpochMessage.eEpoch: // epoch
                 _pushEpoch((Epoch)message);
                 break;
-            case 2: // delta
+            case EpochMessage.eDelta: // delta
                 _pushDelta((EpochDelta)message);
                 break;
-            case 3: // packet
+            case EpochMessage.ePacket: // packet
                 _pushPacket((EpochPacket)message);
                 break;
             default:
@@ -193,7 +193,7 @@ public class DeliveryState implements IPeerState {
         // 13 passes.
         if (lastId >= pushedId) {
             purge = true;
-            int type = pushed.getType() == 1 ? 'E' : 'D';
+            int type = pushed.getType() == EpochMessage.eEpoch ? 'E' : 'D';
             // The first stale push in a run logs at level 30 and later ones at 20, until a fresh
             // push resets _purging.
             Log.log(_purging ? 20 : 30,

@@ -16,7 +16,7 @@ public class Epoch extends EpochBase {
      * @param streamId stream id the epoch belongs to
      */
     public Epoch(int id, int streamId) {
-        super(1, id, streamId); // epoch message type
+        super(eEpoch, id, streamId); // epoch message type
     }
 
     /**

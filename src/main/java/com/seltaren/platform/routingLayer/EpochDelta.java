@@ -16,7 +16,7 @@ public class EpochDelta extends EpochBase {
      * @param streamId stream id the epoch belongs to
      */
     public EpochDelta(int id, int streamId) {
-        super(2, id, streamId); // delta message type
+        super(eDelta, id, streamId); // delta message type
     }
 
     // override EpochBase

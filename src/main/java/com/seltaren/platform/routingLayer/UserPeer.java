@@ -154,7 +154,7 @@ public class UserPeer implements IUserPeer, IEpochMessageListener {
         Stream s = _getStream(chuu, msg.getStreamId());
         switch (msg.getType()) {
           // epoch
-          case 1 : {
+          case EpochMessage.eEpoch : {
             Epoch epoch = (Epoch)msg;
             s.pending = epoch;
             if (epoch.working == null || epoch.working.size() == 0) {
@@ -167,7 +167,7 @@ public class UserPeer implements IUserPeer, IEpochMessageListener {
             break;
           }
           // epoch packet
-          case 3 : {
+          case EpochMessage.ePacket : {
             EpochPacket packet = (EpochPacket)msg;
             final int pid = packet.getID();
             if (s.packetsWanted.remove(pid)) {
