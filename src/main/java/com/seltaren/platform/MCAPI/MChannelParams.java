@@ -55,7 +55,7 @@ public class MChannelParams
             case eMulticast:
                 // Property codes differ from the type values: eMulticast (1) maps to 2, and eFanIn
                 // (2) maps to 1.
-                dp = new DeliveryProperties(2);
+                dp = new DeliveryProperties(DeliveryProperties.eMulticast);
                 break;
 
             case eFanIn:
@@ -63,11 +63,11 @@ public class MChannelParams
                 break;
 
             case eShared:
-                dp = new DeliveryProperties(3);
+                dp = new DeliveryProperties(DeliveryProperties.eShared);
                 break;
 
             case eDirected:
-                dp = new DeliveryProperties(0);
+                dp = new DeliveryProperties(DeliveryProperties.eDirected);
                 break;
 
             // Unknown types, including eInvalid, log a warning and return null.

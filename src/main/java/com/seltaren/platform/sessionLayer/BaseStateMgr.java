@@ -314,7 +314,7 @@ public abstract class BaseStateMgr implements IRawEpochListener
   
   
 
-  protected static final DeliveryProperties _mcastProp = new DeliveryProperties(2);
+  protected static final DeliveryProperties _mcastProp = new DeliveryProperties(DeliveryProperties.eMulticast);
   protected static final DeliveryProperties _faninProp = new DeliveryProperties(1);
 
   protected IEPSession _session = null;

@@ -31,7 +31,7 @@ public class ChannelElement
     // Null chuu or properties get defaults, so serialize and deserialize can use them. The ACLs
     // may stay null.
     _chuu = (chuu == null) ? new ChannelUUId() : chuu;
-    _prop = (prop == null) ? new DeliveryProperties(2) : prop;
+    _prop = (prop == null) ? new DeliveryProperties(DeliveryProperties.eMulticast) : prop;
     _readACL = readACL;
     _writeACL = writeACL;
   }
