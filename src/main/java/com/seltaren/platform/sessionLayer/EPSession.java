@@ -549,7 +549,7 @@ public class EPSession implements IEPSession, ISession, ITimerDriver {
                 switch (reqConnect.type) {
                 // Creates the user peer once, then falls through so the initial join also builds a
                 // network peer.
-                case 1: // initial join
+                case ConnectRequest.eJoin: // initial join
                     // The user peer id equals the participant ID of this user.
                     _request.partId = resConnect.partId;
                     _request.joinSignature = resConnect.joinSignature;
@@ -577,7 +577,7 @@ public class EPSession implements IEPSession, ISession, ITimerDriver {
                     server.peerCookie = resConnect.cookie;
                     transportStack.setConnectionId(reqConnect.getConnectionId(resConnect));
 
-                    if (reqConnect.type == 2) { // failover
+                    if (reqConnect.type == ConnectRequest.eAttach) { // failover
                         // Attach all the necessary channels.
                         Enumeration chuuEnum = _userChannels.keys();
                         while (chuuEnum.hasMoreElements()) {
@@ -617,7 +617,7 @@ public class EPSession implements IEPSession, ISession, ITimerDriver {
 
                 // A reconnect reuses the existing network peer, so the stored and returned cookies
                 // must both be present and equal.
-                case 3: // reconnect
+                case ConnectRequest.eReconnect: // reconnect
                     // Verify the neighbor cookie on the existing network peer. Since
                     // this is a reconnect, there is already a network peer installed
                     // for the server to which we're connecting.
@@ -681,7 +681,7 @@ public class EPSession implements IEPSession, ISession, ITimerDriver {
             // seconds is reached, the next server is tried.
             if (_reconnectLimit.increment()) {
                 _logConnect("reconnect");
-                _request.type = 3;
+                _request.type = ConnectRequest.eReconnect;
                 _initTransportStack(transportStack);
             } else { // Move on to another server in the list
                 // The index wraps around. With three servers, index 2 goes back to 0.
@@ -735,11 +735,11 @@ public class EPSession implements IEPSession, ISession, ITimerDriver {
         // The type is 1 without a participant ID, 2 when joined before but this server gave no
         // cookie, and 3 when it did.
         if (_request.partId == 0) {
-            _request.type = 1;
+            _request.type = ConnectRequest.eJoin;
         } else if (server.peerCookie == null) {
-            _request.type = 2;
+            _request.type = ConnectRequest.eAttach;
         } else {
-            _request.type = 3;
+            _request.type = ConnectRequest.eReconnect;
         }
 
         _logConnect(_request.getTypeDesc());
