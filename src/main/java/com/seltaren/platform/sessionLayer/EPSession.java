@@ -525,7 +525,7 @@ public class EPSession implements IEPSession, ISession, ITimerDriver {
                  " channel="+resConnect.chuu);
 
         // 2000 is the only result code accepted. Any other code makes this method return false.
-        if (resConnect.resultCode == 2000) {
+        if (resConnect.resultCode == ConnectResponse.eNoError) {
             if (reqConnect.type != resConnect.type) {
                 Log.error("handleConnect: request type "+reqConnect.type+
                           " response type "+resConnect.type);
