@@ -103,7 +103,7 @@ public class JoinHandler extends AbstractAtomicStack implements ITimerDriver
     _session.handleConnect(_req, resp);
 
     // 2000: join succeeded
-    if (resp.resultCode == 2000)
+    if (resp.resultCode == ConnectResponse.eNoError)
     {
       // success - signal upper layers
       _parent.handleOutBound(1);
@@ -208,7 +208,7 @@ public class JoinHandler extends AbstractAtomicStack implements ITimerDriver
       Log.error("JoinHandler._parseJoinResponse() : bad signature " +
           java.util.Arrays.toString(signature));
       // 2025: syntax error
-      resp.resultCode = 2025;
+      resp.resultCode = ConnectResponse.eBadProtocol;
       return resp;
     }
     else
@@ -232,7 +232,7 @@ public class JoinHandler extends AbstractAtomicStack implements ITimerDriver
         Log.error("JoinHandler._parseJoinResponse() : " + e.toString());
       }
       // Reached only when deserialize throws; the response is then returned with code 2025.
-      resp.resultCode = 2025;
+      resp.resultCode = ConnectResponse.eBadProtocol;
     }
 
     return (resp);
