@@ -24,6 +24,7 @@ import com.seltaren.platform.sessionLayer.ParticipantElement;
 import com.seltaren.platform.sessionLayer.ParticipantStateMgr;
 import com.seltaren.platform.sessionLayer.SessionElement;
 import com.seltaren.platform.sessionLayer.SessionStateMgr;
+import com.seltaren.platform.transportLayer.AutoSubscribeOptions;
 import com.seltaren.platform.transportLayer.ChannelUUId;
 import com.seltaren.platform.transportLayer.ChuuMap;
 import com.seltaren.platform.transportLayer.ConnectRequest;
@@ -333,13 +334,13 @@ public class MSession extends EventDispatcher implements IMSession, ISessionList
 				int anchor;
 				// Option 4 is only accepted with type 1. The channel is created at anchor 0, and
 				// handleAnchorChange later adds channels at the real anchors.
-				if (option == 4) {
+				if (option == AutoSubscribeOptions.ePresenterGrp) {
 					// Register the channel for anchor-tracking.
 					_anchors.put(number, new IntegerValue(0));
 					anchor = 0;
 				}
 				else
-					anchor = ((option == 1) ? _deduceAnchor(channelType, 0) : 0);
+					anchor = ((option == AutoSubscribeOptions.eAnchored) ? _deduceAnchor(channelType, 0) : 0);
 				ChannelUUId chuu = new ChannelUUId(anchor, number);
 				channel = _subscribe(chuu, channelType, null, null);
 				// The uuid is added to the join options under its auto-subscribe option, and join
@@ -367,9 +368,9 @@ public class MSession extends EventDispatcher implements IMSession, ISessionList
         // Option 1 is valid with any type, option 4 only with type 1, and every other option is
         // rejected.
         boolean is_valid = false;
-        if (option == 1)
+        if (option == AutoSubscribeOptions.eAnchored)
             is_valid = true;
-        else if (option == 4)
+        else if (option == AutoSubscribeOptions.ePresenterGrp)
             is_valid = (channelType == MChannelParams.eMulticast);
         return is_valid;
 	}

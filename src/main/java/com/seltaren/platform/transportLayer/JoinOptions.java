@@ -46,7 +46,7 @@ public class JoinOptions
   {
     // Options added here are expected to use policy 5. Other policies get a warning, but the
     // option is still added.
-    if (a.policy != 5)
+    if (a.policy != AutoSubscribeOptions.eSelfPart)
     {
       Log.warn("JoinOptions: subscribing to a channel with policy " +
           a.policy + " should call getAutoSubscribeOption()");
