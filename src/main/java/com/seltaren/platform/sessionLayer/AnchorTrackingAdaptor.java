@@ -19,14 +19,14 @@ public class AnchorTrackingAdaptor implements IChannelAdaptorFilter {
   
   // message type 100 carries a re-anchor notification
   public boolean isSupportedMessage(EpochMessage msg) {
-    return msg.getType() == 100;
+    return msg.getType() == EpochMessage.eAnchorChange;
   }
   
   public void processMessage(EpochMessage msg) {
     // A type 100 message that is not an EpochReserved passes isSupportedMessage but is ignored
     // here.
     if ((msg instanceof EpochReserved)
-      && ((msg.getType() == 100))) {
+      && ((msg.getType() == EpochMessage.eAnchorChange))) {
       ReanchorMessage reanchor = new ReanchorMessage();
       try {
         reanchor.deserialize(((EpochReserved)msg).getBuffer());

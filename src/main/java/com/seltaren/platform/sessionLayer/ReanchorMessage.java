@@ -11,14 +11,14 @@ public class ReanchorMessage extends EpochMessage {
 	public int channel;
 
 	public ReanchorMessage() {
-		super(100, 0, 0);
+		super(eAnchorChange, 0, 0);
 		anchor = 0;
 		channel = 0;
 	}
 
     @Override
     public int getType() {
-        return 100;
+        return eAnchorChange;
     }
 
     @Override
@@ -30,7 +30,7 @@ public class ReanchorMessage extends EpochMessage {
     public void serialize(DataBuffer out) throws IOException {
         // Write puts the type byte 100 before the fields. Read expects it already consumed and
         // reads only the two ints.
-        out.writeByte(100);
+        out.writeByte(eAnchorChange);
         out.writeInt(anchor);
         out.writeInt(channel);
     }
