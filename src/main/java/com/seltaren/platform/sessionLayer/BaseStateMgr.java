@@ -10,6 +10,7 @@ import com.seltaren.platform.routingLayer.Epoch;
 import com.seltaren.platform.routingLayer.EpochPacket;
 import com.seltaren.platform.routingLayer.IRawEpochListener;
 import com.seltaren.platform.routingLayer.IUserPeer;
+import com.seltaren.platform.transportLayer.AutoSubscribeOptions;
 import com.seltaren.platform.transportLayer.ChannelUUId;
 import com.seltaren.platform.transportLayer.ConnectRequest;
 import com.seltaren.platform.transportLayer.JoinOptions;
@@ -74,17 +75,17 @@ public abstract class BaseStateMgr implements IRawEpochListener
     }
     // The receive channel always uses auto-subscribe option 2. A fanin send channel joins the same
     // option, and a multicast one uses 3.
-    cr.joinOptions.getAutoSubscribeOption(2).addChannel(_recvChuu);
+    cr.joinOptions.getAutoSubscribeOption(AutoSubscribeOptions.eMCSPart).addChannel(_recvChuu);
     // A send channel is used only when it has a positive number and a valid type.
     if ((_sendChuu.number > 0) && (_sendChType != eChTypeInvalid))
     {
       switch (_sendChType)
       {
         case eChTypeMCast:
-          cr.joinOptions.getAutoSubscribeOption(3).addChannel(_sendChuu);
+          cr.joinOptions.getAutoSubscribeOption(AutoSubscribeOptions.eWellKnown).addChannel(_sendChuu);
           break;
         case eChTypeFanin:
-          cr.joinOptions.getAutoSubscribeOption(2).addChannel(_sendChuu);
+          cr.joinOptions.getAutoSubscribeOption(AutoSubscribeOptions.eMCSPart).addChannel(_sendChuu);
           break;
         default:
           throw new COLException(this, "Invalid channel type " + _sendChType);
