@@ -1,5 +1,7 @@
 package com.seltaren.platform.sessionLayer;
 
+import com.seltaren.platform.routingLayer.DeliveryProperties;
+
 import java.io.DataInput;
 
 /**
@@ -28,7 +30,7 @@ public class ChannelStateMgr extends BaseStateMgr
     ChannelElement ce = ChannelElement.create( _protocolVersion, input);
     // type 255 marks an invalid channel
     if ( _listener != null &&
-      ce.getProperties().getType() != 255) {
+      ce.getProperties().getType() != DeliveryProperties.eUnsupported) {
         _listener.handleAdvertisedChannel( ce.getChuu(), ce.getProperties());
     }
   }
