@@ -18,7 +18,7 @@ public class GroupStateMgr extends BaseStateMgr {
     public GroupStateMgr() {
         super(924,
               944,
-              1);
+              eChTypeMCast);
     }
 
     /**

@@ -24,7 +24,7 @@ public class HeartbeatMgr extends BaseStateMgr implements ITimerDriver{
     private TimerTask _timer;
     private Object _sessionLock;
     public HeartbeatMgr(IEPSession session, Object sessionLock) {
-        super(996, 995, 2);
+        super(996, 995, eChTypeFanin);
         setSession(session);
         // Initialize timer to send heart beats
         _timer = new TimerTask(this, HEARTBEAT_PERIOD, false);

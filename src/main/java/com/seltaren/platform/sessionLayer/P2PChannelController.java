@@ -29,7 +29,7 @@ public class P2PChannelController extends BaseStateMgr {
 	private boolean _enabled;
 
 	public P2PChannelController(IEPSession session, int loopback) {
-		super(0, loopback, 1);
+		super(0, loopback, eChTypeMCast);
 		_ready   = false;
 		_enabled = true;
 

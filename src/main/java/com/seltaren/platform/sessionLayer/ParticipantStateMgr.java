@@ -15,7 +15,7 @@ public class ParticipantStateMgr extends BaseStateMgr {
 	 * Default constructor
 	 */
 	public ParticipantStateMgr() {
-		super(923, 943, 1);
+		super(923, 943, eChTypeMCast);
 	}
 
 	/**

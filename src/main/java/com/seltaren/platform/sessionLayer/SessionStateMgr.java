@@ -11,7 +11,7 @@ import java.io.DataInput;
  */
 public class SessionStateMgr extends BaseStateMgr {
     public SessionStateMgr() {
-        super(921, 941, 1);
+        super(921, 941, eChTypeMCast);
     }
 
     /**
