@@ -165,10 +165,10 @@ public class SaltedSecureSession extends SecureSession
 			} else {
 				if(altAnchors.contains(getParticipantId())) {
 					Log.info("Initializing E2Esec");
-					_saltChannel = activate(_saltChannelNum, 1, null);
+					_saltChannel = activate(_saltChannelNum, MChannelParams.eMulticast, null);
 				} else {
 					Log.info("Configuring E2Esec");
-					_saltChannel = subscribe(altAnchors.any(), _saltChannelNum, 1);
+					_saltChannel = subscribe(altAnchors.any(), _saltChannelNum, MChannelParams.eMulticast);
 				}
 				_saltChannel.subscribe(this);
 			}

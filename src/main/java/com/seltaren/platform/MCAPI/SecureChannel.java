@@ -15,11 +15,11 @@ public class SecureChannel extends MChannel {
 		super(type, chuu, sessionLock);
 		_psp = psp;
 		switch(type) {
-			case 2:
+			case MChannelParams.eFanIn:
 				_slotType = 0;
 				_validateEpoch = false;
 				break;
-			case 3:
+			case MChannelParams.eShared:
 				_slotType = 1;
 				_validateEpoch = false;
 				break;
