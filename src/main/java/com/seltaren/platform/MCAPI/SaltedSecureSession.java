@@ -159,7 +159,7 @@ public class SaltedSecureSession extends SecureSession
 		if(_epochSpi < 1) _epochSpi = 0x80 | index;
 		if(_packetSpi < 1) _packetSpi = 0xC0 | index;
 		super.handleGroupState(state, altAnchors);
-		if(_dynamic && state == 6 && _saltChannel == null) {
+		if(_dynamic && state == GroupEvent.eE2ESecInit && _saltChannel == null) {
 			if(altAnchors.isEmpty()) {
 				Log.info("Waiting for E2Esec initializer in group " + state);
 			} else {
