@@ -154,14 +154,14 @@ public class SaltedSecureSession extends SecureSession
 	///////////////////////////
 
 	// for dynamic salts, the designated node must generate and broadcast a random value
-	public void handleGroupState(int state, IntegerSet altAnchors) {
+	public void handleGroupState(int groupId, IntegerSet altAnchors) {
 		int index = getParticipantId() & 0x3f;
 		if(_epochSpi < 1) _epochSpi = 0x80 | index;
 		if(_packetSpi < 1) _packetSpi = 0xC0 | index;
-		super.handleGroupState(state, altAnchors);
-		if(_dynamic && state == GroupEvent.eE2ESecInit && _saltChannel == null) {
+		super.handleGroupState(groupId, altAnchors);
+		if(_dynamic && groupId == GroupEvent.eE2ESecInit && _saltChannel == null) {
 			if(altAnchors.isEmpty()) {
-				Log.info("Waiting for E2Esec initializer in group " + state);
+				Log.info("Waiting for E2Esec initializer in group " + groupId);
 			} else {
 				if(altAnchors.contains(getParticipantId())) {
 					Log.info("Initializing E2Esec");
