@@ -57,7 +57,7 @@ public class EpochBase extends EpochMessage {
 
     // override EpochMessage
     public void deserialize(DataBuffer data) throws IOException {
-        _flags = (int)data.readUnsignedByte();
+        _flags = data.readUnsignedByte();
         deserializeIdentity(data);
 
         timestamp = data.readLong();

@@ -62,13 +62,13 @@ public class EpochPeer {
     IntegerSet targets = new IntegerSet();
     boolean validWorking = anEpoch.working != null && ! anEpoch.working.isEmpty();
     // A null or empty working set leaves no targets, so _ready and _wait both end empty.
-    if (validWorking) targets = (IntegerSet)anEpoch.working.difference(_done);
+    if (validWorking) targets = anEpoch.working.difference(_done);
 
     // (3) reduce _ready to the targets
     _ready.retainAll(targets);
 
     // (4) set the targets that are not ready yet as _wait
-    _wait = (IntegerSet)(targets.difference(_ready));
+    _wait = targets.difference(_ready);
     
     _trimCommittedPackets();
   }
@@ -130,7 +130,7 @@ public class EpochPeer {
       }
       _done.add(packetID);
     }
-    return (EpochPacket)pkt;
+    return pkt;
   }
 
   // --- logging ------------------------------------------

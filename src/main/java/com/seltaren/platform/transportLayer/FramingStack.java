@@ -185,7 +185,7 @@ public class FramingStack extends AbstractAtomicStack
     dest.reset();
     while ((0 < src.getPacketCount()) && (0 < count))
     {
-      Packet headpkt = (Packet)src.front();
+      Packet headpkt = src.front();
 
       DataBuffer srcdatabuf = headpkt.payload;
       int datalen = srcdatabuf.available();
