@@ -122,8 +122,7 @@ public class EpochPeer {
     EpochPacket pkt = null;
     boolean deliverable = _ready.remove(packetID);
     if (deliverable) {
-      final Object ob = _committed.get(packetID);
-      pkt = (EpochPacket)ob;
+      pkt = (EpochPacket)_committed.get(packetID);
       if (pkt == null) {
         throw new COLException(this,
           _logPrefix + ".deliver(): missing packet labeled as ready: " + packetID);
