@@ -62,10 +62,10 @@ public class ECContainer {
 
    public byte[] serializeToByteArray() {
       _dataStore.getDocumentElement();
-      String fooResult = DocumentUtils.domToString(_dataStore);
+      String xml = DocumentUtils.domToString(_dataStore);
       // getBytes() and new String(byte[]) in unserializeFromByteArray both use the platform
       // default charset, so a round trip holds on the same platform.
-      byte[] protocolResult = fooResult.getBytes();
+      byte[] protocolResult = xml.getBytes();
       return protocolResult;
    }
 
@@ -602,9 +602,9 @@ public class ECContainer {
             Element e0 = (Element)source;
             // copy the element into this container's document
             Element e1 = _dataStore.createElement(source.getNodeName());
-            String tmpFoo = source.getNodeValue();
-            if (tmpFoo != null) {
-               e1.setNodeValue(tmpFoo);
+            String nodeValue = source.getNodeValue();
+            if (nodeValue != null) {
+               e1.setNodeValue(nodeValue);
             }
             NamedNodeMap attrs = e0.getAttributes();
             for (int i = 0; i < attrs.getLength(); i++) {
