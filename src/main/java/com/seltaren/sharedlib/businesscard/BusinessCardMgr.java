@@ -291,11 +291,11 @@ public class BusinessCardMgr
         // HandleParticipantStatus logs it.
         switch (status.role)
         {
-        case 273:
+        case ParticipantState.eRoleSuperuser:
             role = BusinessCardRole.ORGANIZER; break;
-        case 274:
+        case ParticipantState.eRoleAuthor:
             role = BusinessCardRole.PANELIST;  break;
-        case 272:
+        case ParticipantState.eRoleParticipant:
             role = BusinessCardRole.ATTENDEE;  break;
         default:
             {
