@@ -8,6 +8,7 @@ import com.seltaren.foundation.utils.IntegerSet;
 import com.seltaren.platform.MCAPI.IChannelListener;
 import com.seltaren.platform.MCAPI.IMChannel;
 import com.seltaren.platform.MCAPI.IMSession;
+import com.seltaren.platform.MCAPI.MChannelParams;
 import com.seltaren.platform.MCAPI.MEpoch;
 import com.seltaren.platform.MCAPI.MPacket;
 import com.seltaren.sharedlib.shared.ExceptionLogger;
@@ -62,7 +63,7 @@ public class ChatChannel implements IChatChannel, IChannelListener,
 	 */
 	public void start() {
 		/* Start channel */
-		_channel = _msession.subscribe(0, channelNum, 3);
+		_channel = _msession.subscribe(0, channelNum, MChannelParams.eShared);
 		
 		if(null != _listenerRef) {
 			_channel.subscribe(this);

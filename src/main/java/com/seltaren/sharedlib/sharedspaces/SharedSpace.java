@@ -10,6 +10,7 @@ import com.seltaren.foundation.utils.IntegerValue;
 import com.seltaren.platform.MCAPI.IChannelListener;
 import com.seltaren.platform.MCAPI.IMChannel;
 import com.seltaren.platform.MCAPI.IMSession;
+import com.seltaren.platform.MCAPI.MChannelParams;
 import com.seltaren.platform.MCAPI.MEpoch;
 import com.seltaren.platform.MCAPI.MPacket;
 import com.seltaren.sharedlib.shared.ExceptionLogger;
@@ -402,9 +403,9 @@ public class SharedSpace implements ISharedSpace, IChannelListener
     if (_myChannel == null)
     {
       Log.info("SharedSpace subscribing to channels " + _orgChannelNum+" and "+_attChannelNum);
-      _orgChannel = _msession.subscribe(0, _orgChannelNum, 3);
+      _orgChannel = _msession.subscribe(0, _orgChannelNum, MChannelParams.eShared);
       _orgChannel.subscribe(this);
-      _attChannel = _msession.subscribe(0, _attChannelNum, 3);
+      _attChannel = _msession.subscribe(0, _attChannelNum, MChannelParams.eShared);
       _attChannel.subscribe(this);
       
       // Attendees publish on the attendee channel and everyone else on the organizer channel.

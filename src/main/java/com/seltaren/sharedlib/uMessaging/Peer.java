@@ -8,6 +8,7 @@ import com.seltaren.foundation.utils.IntegerSet;
 import com.seltaren.platform.MCAPI.IChannelListener;
 import com.seltaren.platform.MCAPI.IMChannel;
 import com.seltaren.platform.MCAPI.IMSession;
+import com.seltaren.platform.MCAPI.MChannelParams;
 import com.seltaren.platform.MCAPI.MEpoch;
 import com.seltaren.platform.MCAPI.MPacket;
 
@@ -88,7 +89,7 @@ public class Peer implements IPeer, IChannelListener
       _Listener = listener;
       if (_dataInChannel == null)
       {
-         _dataInChannel = _session.subscribe(_participant, dataChannelNum, 1);
+         _dataInChannel = _session.subscribe(_participant, dataChannelNum, MChannelParams.eMulticast);
          _dataInChannel.subscribe(this);
       }
       // Receiving from a participant also opens and announces our own send channel to it.
@@ -178,7 +179,7 @@ public class Peer implements IPeer, IChannelListener
 		{
 			// The request channel number is fixed, and UMessaging.start activates it on the other
 			// side.
-			_requestOutChannel = _session.subscribe( _participant, UMESSAGING_REQUESTS, 2 );
+			_requestOutChannel = _session.subscribe( _participant, UMESSAGING_REQUESTS, MChannelParams.eFanIn );
 			_requestOutChannel.subscribe( null );
 		}
 	}
@@ -192,7 +193,7 @@ public class Peer implements IPeer, IChannelListener
 			bcastSet.add( _participant );
 
 			_dataOutChannel =
-				_session.activate( _dataOutChannelNum, 1, bcastSet );
+				_session.activate( _dataOutChannelNum, MChannelParams.eMulticast, bcastSet );
 			_dataOutChannel.subscribe( null );
 		}
 	}

@@ -8,6 +8,7 @@ import com.seltaren.foundation.utils.IntegerValue;
 import com.seltaren.platform.MCAPI.IChannelListener;
 import com.seltaren.platform.MCAPI.IMChannel;
 import com.seltaren.platform.MCAPI.IMSession;
+import com.seltaren.platform.MCAPI.MChannelParams;
 import com.seltaren.platform.MCAPI.MEpoch;
 import com.seltaren.platform.MCAPI.MPacket;
 
@@ -80,7 +81,7 @@ public class UMessaging implements IChannelListener, IUMessaging, IPeer.Listener
 	{
 		// Must be called before requests from other participants can reach handleEpoch.
 		_requestInChannel =
-			_msession.activate( Peer.UMESSAGING_REQUESTS, 2, null );
+			_msession.activate( Peer.UMESSAGING_REQUESTS, MChannelParams.eFanIn, null );
 		_requestInChannel.subscribe( this );
 	}
 
