@@ -785,14 +785,14 @@ public class MSession extends EventDispatcher implements IMSession, ISessionList
 	private int _convertRole(int role) {
 		// eRoleAuthor maps to 2 and eRoleSuperuser to 3. Everything else maps to 1, including
 		// eRoleParticipant, so the default 272 becomes 1.
-		int r = 1;
+		int r = ParticipantElement.eParticipant;
 		switch (role) 
 		{
 			case ParticipantState.eRoleAuthor:
-				r = 2;
+				r = ParticipantElement.eAuthor;
 				break;
 			case ParticipantState.eRoleSuperuser:
-				r = 3;
+				r = ParticipantElement.eSuperuser;
 				break;
 		}
 		return r;
