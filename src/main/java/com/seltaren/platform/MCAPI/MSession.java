@@ -774,7 +774,7 @@ public class MSession extends EventDispatcher implements IMSession, ISessionList
 	private ConnectRequest _createRequest() {
 		ConnectRequest request = new ConnectRequest();
 		request.protoVersion = _param.commProtoVersion;
-		request.entity = 5;
+		request.entity = ParticipantElement.eEP;
 		request.cookie = _cookie;
 		request.sessionId = _param.sessionID;
 		request.roleToken = _param.roleToken;
