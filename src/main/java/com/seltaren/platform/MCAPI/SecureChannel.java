@@ -35,9 +35,9 @@ public class SecureChannel extends MChannel {
 				result = null;
 			} else {
 				// 256 marks a packet that has already been processed
-				if(ep.spi != 256) {
+				if(ep.spi != eCachedPacket) {
 					_psp.processPacket(ep, _slotType);
-					ep.spi = 256;
+					ep.spi = eCachedPacket;
 				}
 				try {
 					result = MPacket.fromEpochPacket(ep);
