@@ -54,6 +54,7 @@ import com.seltaren.universal.services.WebinarPollService;
 import com.seltaren.universal.ui.helpers.G2MNotification;
 import com.seltaren.universal.ui.helpers.PhoneCallHandler;
 import com.seltaren.universal.ui.helpers.StartAndEndMeetingUtil;
+import com.seltaren.universal.ui.helpers.UIOperation;
 import com.seltaren.universal.util.ConnectionDetector;
 import com.seltaren.universal.util.DeviceID;
 import com.seltaren.universal.util.IConnectionDetectorCallback;
@@ -492,7 +493,7 @@ public class G2MController extends Binder implements IG2MController, IVoiceModel
             synchronized (_attendeeDismissedLock) {
                 _attendeeDismissed = true;
                 OutOfSessionModel.getInstance().setLeaveReason(IOutOfSessionModel.LeaveReason.DISMISSED);
-                G2MApplication.getApplication().doOperation(0);
+                G2MApplication.getApplication().doOperation(UIOperation.LEAVE_MEETING);
             }
         }
 
@@ -565,7 +566,7 @@ public class G2MController extends Binder implements IG2MController, IVoiceModel
             // sees DISMISSED.
             case eParticipantIsDismissed:
                 OutOfSessionModel.getInstance().setLeaveReason(IOutOfSessionModel.LeaveReason.DISMISSED);
-                G2MApplication.getApplication().doOperation(0);
+                G2MApplication.getApplication().doOperation(UIOperation.LEAVE_MEETING);
                 break;
             default:
                 break;
@@ -689,7 +690,7 @@ public class G2MController extends Binder implements IG2MController, IVoiceModel
         @Override
         public void reconnectFailed() {
             OutOfSessionModel.getInstance().setLeaveReason(IOutOfSessionModel.LeaveReason.RECONNECTION_FAILED);
-            G2MApplication.getApplication().doOperation(0);
+            G2MApplication.getApplication().doOperation(UIOperation.LEAVE_MEETING);
         }
 
         /** {@inheritDoc} */
@@ -702,7 +703,7 @@ public class G2MController extends Binder implements IG2MController, IVoiceModel
         @Override
         public void sessionShutdown() {
             OutOfSessionModel.getInstance().setLeaveReason(IOutOfSessionModel.LeaveReason.SESSION_SHUTDOWN);
-            G2MApplication.getApplication().doOperation(0);
+            G2MApplication.getApplication().doOperation(UIOperation.LEAVE_MEETING);
         }
     }
 

@@ -14,6 +14,7 @@ import com.seltaren.universal.models.VoiceModel;
 import com.seltaren.universal.networking.rest.IMeetingInfo;
 import com.seltaren.universal.telemetry.SessionEventBuilder;
 import com.seltaren.universal.telemetry.WearableEventBuilder;
+import com.seltaren.universal.ui.helpers.UIOperation;
 import com.seltaren.universal.util.HandheldWearableCommUtil;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.GoogleApiClient;
@@ -191,7 +192,7 @@ public class WearableService extends WearableListenerService implements IVoiceMo
                     case CallInProgress:
                     case Hallway:
                     case WaitingRoom:
-                        ((G2MApplication) getApplication()).doOperation(0);
+                        ((G2MApplication) getApplication()).doOperation(UIOperation.LEAVE_MEETING);
                         break;
                 }
             }

@@ -16,6 +16,7 @@ import com.seltaren.universal.services.IServiceResponseListener;
 import com.seltaren.universal.telemetry.JoinFlowEventBuilder;
 import com.seltaren.universal.ui.helpers.PreSessionHelper;
 import com.seltaren.universal.ui.helpers.StartAndEndMeetingUtil;
+import com.seltaren.universal.ui.helpers.UIOperation;
 import com.seltaren.universal.util.DeviceID;
 import com.seltaren.universal.util.ListenersManager;
 import com.seltaren.universal.util.NetworkInformation;
@@ -222,7 +223,7 @@ final class JoinMeetingFlowController implements IJoinMeetingFlowController
 		
 		// If the controller does not exist yet, this waits up to 5 seconds on the application
 		// monitor, then reads it once more. An interrupt just ends the wait early.
-		G2MApplication.getApplication().doOperation(3);
+		G2MApplication.getApplication().doOperation(UIOperation.JOINING_SESSION);
 		if(g2mController == null)
 		{
 			Log.debug("G2MController is null!");
@@ -246,7 +247,7 @@ final class JoinMeetingFlowController implements IJoinMeetingFlowController
 		{
 			Log.debug("G2MController is STILL null, abort join");
 			MeetingModel.getInstance().dispose();
-			G2MApplication.getApplication().doOperation(1);
+			G2MApplication.getApplication().doOperation(UIOperation.PRE_SESSION);
 			PreSessionHelper.dismissProgressDialog();
 		}
 		else
@@ -317,7 +318,7 @@ final class JoinMeetingFlowController implements IJoinMeetingFlowController
 				_joinMeetingResponseListener.cancelJoin();
 				_joinMeetingResponseListener = null;
 				
-				G2MApplication.getApplication().doOperation(1);
+				G2MApplication.getApplication().doOperation(UIOperation.PRE_SESSION);
 
 				_joinMeetingFlowSession.invalidate();
 				MeetingModel.getInstance().invalidate();
