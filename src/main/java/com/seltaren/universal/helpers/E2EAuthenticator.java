@@ -179,7 +179,7 @@ public class E2EAuthenticator implements ISecureSessionListener, IChannelListene
             return;
         }
 
-        ISecureSession sess = (ISecureSession) _session;
+        ISecureSession sess = _session;
 
         // key set 1 is integrity only, key set 2 is encrypted
         sess.createSA(1, SecurityPolicy.eCryptoNone, null, SecurityPolicy.eIntegrityHMAC_SHA1,
