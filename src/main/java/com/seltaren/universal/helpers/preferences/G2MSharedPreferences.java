@@ -695,7 +695,7 @@ public class G2MSharedPreferences
 	public static String getMeetingID()
 	{
 		// Empty string, not null, when nothing is stored.
-		String meetingId = (String) getSharedPreference(MEETING_ID_KEY, EMPTY_STRING_DEFAULT_VALUE);
+		String meetingId = getSharedPreference(MEETING_ID_KEY, EMPTY_STRING_DEFAULT_VALUE);
 
 		return meetingId;
 	}
