@@ -101,7 +101,7 @@ public abstract class Math {
         // 16) = 5. The sign of the differences does not matter because they are squared.
         float dx = x0 - x1;
         float dy = y0 - y1;
-        return (float) java.lang.Math.sqrt((float) ((dx * dx) + (dy * dy)));
+        return (float) java.lang.Math.sqrt((dx * dx) + (dy * dy));
     }
 
     /**
