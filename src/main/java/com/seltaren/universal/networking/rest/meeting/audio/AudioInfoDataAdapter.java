@@ -414,7 +414,7 @@ public class AudioInfoDataAdapter {
             this._audioInfo.setVCBPort(this._audioInfo.getFepPort());
             // An empty fepIps list leaves VCBIP unset.
             if (this._audioInfo.getFepIps() != null && !this._audioInfo.getFepIps().isEmpty()) {
-                this._audioInfo.setVCBIP((String) this._audioInfo.getFepIps().get(0));
+                this._audioInfo.setVCBIP(this._audioInfo.getFepIps().get(0));
             }
             // The listener ticket is used for isMe and the moderator ticket otherwise. A missing
             // ticket becomes "".
