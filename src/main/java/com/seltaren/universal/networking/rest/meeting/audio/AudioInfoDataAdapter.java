@@ -162,14 +162,14 @@ public class AudioInfoDataAdapter {
                         int numCodecs = codecs.length();
                         List<Codec> codecList = new ArrayList(numCodecs);
                         for (int i2 = 0; i2 < numCodecs; i2++) {
-                            JSONObject database = codecs.getJSONObject(i2);
+                            JSONObject codecJson = codecs.getJSONObject(i2);
                             Codec codec = new Codec();
-                            codec.setBitrate(Integer.valueOf(database.getInt("bitrate")));
-                            codec.setChannels(Integer.valueOf(database.getInt("channels")));
-                            codec.setFrameLength(Integer.valueOf(database.getInt("frameLength")));
-                            codec.setName(database.getString("name"));
-                            codec.setPayloadType(Integer.valueOf(database.getInt("payloadType")));
-                            codec.setSamplingRate(Integer.valueOf(database.getInt("samplingRate")));
+                            codec.setBitrate(Integer.valueOf(codecJson.getInt("bitrate")));
+                            codec.setChannels(Integer.valueOf(codecJson.getInt("channels")));
+                            codec.setFrameLength(Integer.valueOf(codecJson.getInt("frameLength")));
+                            codec.setName(codecJson.getString("name"));
+                            codec.setPayloadType(Integer.valueOf(codecJson.getInt("payloadType")));
+                            codec.setSamplingRate(Integer.valueOf(codecJson.getInt("samplingRate")));
                             codecList.add(codec);
                         }
                         this._audioInfo.setCodecs(codecList);
@@ -294,14 +294,14 @@ public class AudioInfoDataAdapter {
                 int numCodecs = codecs.length();
                 List<Codec> codecList = new ArrayList(numCodecs);
                 for (int i = 0; i < numCodecs; i++) {
-                    JSONObject database = codecs.getJSONObject(i);
+                    JSONObject codecJson = codecs.getJSONObject(i);
                     Codec codec = new Codec();
-                    codec.setBitrate(Integer.valueOf(database.getInt("bitrate")));
-                    codec.setChannels(Integer.valueOf(database.getInt("channels")));
-                    codec.setFrameLength(Integer.valueOf(database.getInt("frameLength")));
-                    codec.setName(database.getString("name"));
-                    codec.setPayloadType(Integer.valueOf(database.getInt("payloadType")));
-                    codec.setSamplingRate(Integer.valueOf(database.getInt("samplingRate")));
+                    codec.setBitrate(Integer.valueOf(codecJson.getInt("bitrate")));
+                    codec.setChannels(Integer.valueOf(codecJson.getInt("channels")));
+                    codec.setFrameLength(Integer.valueOf(codecJson.getInt("frameLength")));
+                    codec.setName(codecJson.getString("name"));
+                    codec.setPayloadType(Integer.valueOf(codecJson.getInt("payloadType")));
+                    codec.setSamplingRate(Integer.valueOf(codecJson.getInt("samplingRate")));
                     codecList.add(codec);
                 }
                 this._audioInfo.setCodecs(codecList);
