@@ -396,9 +396,8 @@ public class AudioInfoDataAdapter {
                 } else {
                     initialMode = this._audioInfo.getAccessCodes().getModerator();
                 }
-                String str = initialMode;
                 privateMessage = audioTypeString2;
-                accessCode = str;
+                accessCode = initialMode;
             }
             // Only a private-only conference restricts the modes; everything else offers all of them
             if (sb.toString().compareToIgnoreCase("Private") == 0) {
