@@ -36,7 +36,7 @@ public class AudioInfoDataAdapter {
     public void setAudioInfo(JSONObject jsonObject, boolean isMe) throws IOException {
         try {
             String audioTypeString;
-            String initialMode;
+            String moderatorAccessCode;
             String privateMessage;
             String accessCode;
             String speakerAuthToken;
@@ -384,20 +384,19 @@ public class AudioInfoDataAdapter {
                 }
                 privateMessage = listenerPrivateMessage;
             } else {
-                // audioTypeString2 is reused for the moderator private message, and initialMode
-                // for the moderator access code.
+                // audioTypeString2 is reused for the moderator private message.
                 if (this._audioInfo.getPrivateMessages() == null || this._audioInfo.getPrivateMessages().getModerator() == null) {
                     audioTypeString2 = "";
                 } else {
                     audioTypeString2 = this._audioInfo.getPrivateMessages().getModerator();
                 }
                 if (this._audioInfo.getAccessCodes() == null || this._audioInfo.getAccessCodes().getModerator() == null) {
-                    initialMode = "";
+                    moderatorAccessCode = "";
                 } else {
-                    initialMode = this._audioInfo.getAccessCodes().getModerator();
+                    moderatorAccessCode = this._audioInfo.getAccessCodes().getModerator();
                 }
                 privateMessage = audioTypeString2;
-                accessCode = initialMode;
+                accessCode = moderatorAccessCode;
             }
             // Only a private-only conference restricts the modes; everything else offers all of them
             if (sb.toString().compareToIgnoreCase("Private") == 0) {
