@@ -356,10 +356,10 @@ public class LegacyResourceSessionDataAdapter implements ISessionDataAdapter {
                                     List<VGW> vgws = new ArrayList<VGW>();
                                     for (int i1 = 0; i1 < ipIspList.length(); i1++) {
                                         JSONObject ipIspJSONOBject = ipIspList.getJSONObject(i1);
-                                        String path = ipIspJSONOBject.getString("ip");
+                                        String ip = ipIspJSONOBject.getString("ip");
                                         String name = ipIspJSONOBject.getString("isp");
                                         VGW vgwObject = new VGW();
-                                        vgwObject.setIp(path);
+                                        vgwObject.setIp(ip);
                                         vgwObject.setName(name);
                                         vgws.add(vgwObject);
                                     }
