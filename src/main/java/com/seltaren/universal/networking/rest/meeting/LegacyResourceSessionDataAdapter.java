@@ -6,6 +6,7 @@ import android.webkit.URLUtil;
 import com.seltaren.universal.helpers.VersionCheck;
 import com.seltaren.universal.helpers.join.IJoinMeetingFlowSession;
 import com.seltaren.foundation.basicLogger.Log;
+import com.seltaren.universal.miscellaneous.IG2MController;
 import com.seltaren.universal.models.IMeetingModel;
 import com.seltaren.universal.models.MeetingModel;
 import com.seltaren.universal.networking.rest.IAudioInfo;
@@ -122,28 +123,28 @@ public class LegacyResourceSessionDataAdapter implements ISessionDataAdapter {
             if (statusString.equalsIgnoreCase(STARTED)) {
                 // The branches below depend on these numbers: 8 stops at once, 25 and 42 stop
                 // after the common fields, 44 reads errors, 9 skips audio, 7 skips session data.
-                status = 6;
+                status = IG2MController.SESSION_STATUS_STARTED;
             } else if (statusString.equalsIgnoreCase(NOT_STARTED)) {
-                status = 7;
+                status = IG2MController.SESSION_STATUS_NOT_STARTED;
             } else if (statusString.equalsIgnoreCase(NO_SUCH_MEETING) || statusString.equalsIgnoreCase(INVALID_MEETING_ID)) {
-                status = 8;
+                status = IG2MController.SESSION_STATUS_NO_SUCH_MEETING;
             } else if (statusString.equalsIgnoreCase(EXPIRED)) {
-                status = 9;
+                status = IG2MController.SESSION_STATUS_EXPIRED;
             } else if (statusString.equalsIgnoreCase(SERVER_ERROR)) {
-                status = 25;
+                status = IG2MController.SERVER_ERROR;
             } else if (statusString.equalsIgnoreCase(GLOBAL_BROKER)) {
-                status = 42;
+                status = IG2MController.SESSION_GLOBAL_BROKER;
             } else if (statusString.equalsIgnoreCase(UNABLE_TO_PROCESS)) {
-                status = 44;
+                status = IG2MController.UNABLE_TO_PROCESS;
             } else {
                 // An unrecognised status maps to 10. That goes down the full path, so every audio
                 // and session key is required.
-                status = 10;
+                status = IG2MController.SESSION_STATUS_UNKNOWN;
             }
             _meetingInfo.setStatus(status);
 
             // For status 8 nothing else is read, and "MeetingId" is not required.
-            if (status != 8) {
+            if (status != IG2MController.SESSION_STATUS_NO_SUCH_MEETING) {
                 _meetingInfo.setMeetingId(jsonResult.getLong("MeetingId"));
 
                 // set email and username for WebinarFlow
@@ -177,9 +178,9 @@ public class LegacyResourceSessionDataAdapter implements ISessionDataAdapter {
                     _meetingInfo.setImPromptu(jsonResult.getBoolean("IsImpromptu"));
                 }
 
-                if (status == 25 || status == 42) {
+                if (status == IG2MController.SERVER_ERROR || status == IG2MController.SESSION_GLOBAL_BROKER) {
                     // nothing more to parse for server errors and global broker sessions
-                } else if (status == 44) {
+                } else if (status == IG2MController.UNABLE_TO_PROCESS) {
                     // "Error" is required for status 44. The missing params list is stored before
                     // setErrorCode runs, because setErrorCode reads it.
                     _meetingInfo.setError(jsonResult.getString("Error"));
@@ -197,7 +198,7 @@ public class LegacyResourceSessionDataAdapter implements ISessionDataAdapter {
                     _meetingInfo.setStartTime(new Date(jsonResult.getLong("StartTime")));
 
                     // An expired meeting (9) stops after subject, organizer and start time.
-                    if (status != 9) {
+                    if (status != IG2MController.SESSION_STATUS_EXPIRED) {
                         // Audio Parameters
                         JSONObject audioParameters = jsonResult.getJSONObject("AudioParameters");
                         JSONObject conferenceParams = audioParameters.getJSONObject("ConferenceParams");
@@ -287,7 +288,7 @@ public class LegacyResourceSessionDataAdapter implements ISessionDataAdapter {
                         _meetingInfo.setInSession(true);
 
                         // A meeting that has not started (7) has no Build or SessionInfo to read.
-                        if (status != 7) {
+                        if (status != IG2MController.SESSION_STATUS_NOT_STARTED) {
                             // Build
                             _meetingInfo.setBuild(jsonResult.getInt("Build"));
                             JSONObject sessionInfoJSONObject = jsonResult.getJSONObject("SessionInfo");
