@@ -2,6 +2,7 @@ package com.seltaren.universal.networking.rest.meeting;
 
 import com.seltaren.android.gotomeeting.R;
 import com.seltaren.universal.miscellaneous.ApplicationModel;
+import com.seltaren.universal.miscellaneous.IG2MController;
 import com.seltaren.foundation.basicLogger.Log;
 import com.seltaren.universal.networking.rest.IMeetingInfo;
 
@@ -34,11 +35,11 @@ public class MeetingInfoHelper
 
             if (json.has("screenSharing"))
             {
-                mi.setStatus(6);
+                mi.setStatus(IG2MController.SESSION_STATUS_STARTED);
             }
             else
             {
-                mi.setStatus(7);
+                mi.setStatus(IG2MController.SESSION_STATUS_NOT_STARTED);
             }
 
             if (json.has("subject"))
@@ -121,11 +122,11 @@ public class MeetingInfoHelper
             // set from screenSharing above.
             if (mi.isInSession())
             {
-                mi.setStatus(6);
+                mi.setStatus(IG2MController.SESSION_STATUS_STARTED);
             }
             else
             {
-                mi.setStatus(7);
+                mi.setStatus(IG2MController.SESSION_STATUS_NOT_STARTED);
             }
 
             if (json.has("organizerKey"))

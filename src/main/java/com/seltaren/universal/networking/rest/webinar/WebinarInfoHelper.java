@@ -1,6 +1,7 @@
 package com.seltaren.universal.networking.rest.webinar;
 
 import com.seltaren.foundation.basicLogger.Log;
+import com.seltaren.universal.miscellaneous.IG2MController;
 
 import java.io.IOException;
 import java.text.DateFormat;
@@ -55,10 +56,10 @@ public class WebinarInfoHelper {
 
             if ( webinarInfo.isInSession() ) {
                 // Status comes only from inSession: 6 when in session, otherwise 7.
-                webinarInfo.setStatus( 6 );
+                webinarInfo.setStatus( IG2MController.SESSION_STATUS_STARTED );
             }
             else {
-                webinarInfo.setStatus( 7 );
+                webinarInfo.setStatus( IG2MController.SESSION_STATUS_NOT_STARTED );
             }
             
             // Recurrence is not read from the JSON; it is always false here.
