@@ -1,6 +1,7 @@
 package com.seltaren.universal.telemetry;
 
 import com.seltaren.universal.helpers.preferences.G2MSharedPreferences;
+import com.seltaren.universal.miscellaneous.IG2MController;
 
 import java.util.Locale;
 
@@ -98,62 +99,62 @@ public class JoinFlowEventBuilder
 		// "7".
 		switch(errorCode)
 		{
-			case 2:
+			case IG2MController.IN_SESSION_SERVICE_START_FAILED:
 				telemetryErrorCode = "InSessionServiceStartFailed";
 				break;
-			case 3:
+			case IG2MController.VOICE_SERVICE_START_FAILED:
 				telemetryErrorCode = "VoiceServiceStartFailed";
 				break;
-			case 8:
+			case IG2MController.SESSION_STATUS_NO_SUCH_MEETING:
 				telemetryErrorCode = "InvalidMeetingID";
 				break;
-			case 9:
+			case IG2MController.SESSION_STATUS_EXPIRED:
 				telemetryErrorCode = "SessionExpired";
 				break;
-			case 25:
+			case IG2MController.SERVER_ERROR:
 				telemetryErrorCode = "ServerError";
 				break;
-			case 26:
+			case IG2MController.CONNECTION_ERROR:
 				telemetryErrorCode = "ConnectionError";
 				break;
-			case 27:
+			case IG2MController.JOIN_TIMEOUT_ERROR:
 				telemetryErrorCode = "Timeout";
 				break;
-			case 28:
+			case IG2MController.SECURITY_ERROR:
 				telemetryErrorCode = "SecurityError";
 				break;
-			case 29:
+			case IG2MController.NETWORK_CONNECTIVITY_ERROR:
 				telemetryErrorCode = "NetworkConnectivityError";
 				break;
-			case 32:
+			case IG2MController.SOCKET_TIMEOUT_ERROR:
 				telemetryErrorCode = "SocketTimeoutError";
 				break;
-			case 35:
-			case 42:
+			case IG2MController.SESSION_NOT_SUPPORTED:
+			case IG2MController.SESSION_GLOBAL_BROKER:
 				telemetryErrorCode = "SessionNotSupported";
 				break;
-			case 48:
+			case IG2MController.USER_LEFT_HALLWAY:
 				telemetryErrorCode = "UserLeftHallway";
 				break;
-			case 49:
+			case IG2MController.USER_CANCELED_JOIN:
 				telemetryErrorCode = "UserCanceledJoin";
 				break;
-			case 50:
+			case IG2MController.MAX_PASSWORD_ATTEMPTS_REACHED:
 				telemetryErrorCode = "MaxPasswordAttemptsReached";
 				break;
-			case 51:
+			case IG2MController.USER_CANCELED_END_OTHER_MEETING:
 				telemetryErrorCode = "UserCanceledEndOtherMeeting";
 				break;
-			case 52:
+			case IG2MController.USER_CANCELED_PASSWORD:
 				telemetryErrorCode = "UserCanceledPassword";
 				break;
-			case 45:
+			case IG2MController.SESSION_WEBINAR_UNABLE_TO_JOIN:
 				telemetryErrorCode = "WebinarUnableToJoin";
 				break;
-			case 47:
+			case IG2MController.SESSION_TRAINING_UNABLE_TO_JOIN:
 				telemetryErrorCode = "TrainingUnableToJoin";
 				break;
-			case 9007:
+			case IG2MController.SESSION_IS_FULL:
 				telemetryErrorCode = "SessionFull";
 				break;
 			default:
