@@ -52,7 +52,7 @@ final class JoinMeetingFlowController implements IJoinMeetingFlowController
 				JoinFlowEventBuilder joinBuilder = G2MApplication.getApplication().getJoinFlowEventBuilder();
 	            if (joinBuilder != null)
 	            {
-	                joinBuilder.sendJoinFailureReport(49);
+	                joinBuilder.sendJoinFailureReport(IG2MController.USER_CANCELED_JOIN);
 	            }
 			}
 			
@@ -66,13 +66,13 @@ final class JoinMeetingFlowController implements IJoinMeetingFlowController
            
 			// Statuses 7 and 6 both initialize audio. Only 6 sets the role, starts services and
 			// returns. Status 7 continues into the failure path.
-			if(status == 7 ||
-					status == 6)
+			if(status == IG2MController.SESSION_STATUS_NOT_STARTED ||
+					status == IG2MController.SESSION_STATUS_STARTED)
 			{
 				AudioModel audioModel = AudioModel.getInstance();
 				audioModel.init();
 				
-				if(status == 6)
+				if(status == IG2MController.SESSION_STATUS_STARTED)
 				{
 					IInSessionModel model = InSessionModel.getInSessionModel();
 					   
@@ -104,7 +104,7 @@ final class JoinMeetingFlowController implements IJoinMeetingFlowController
 			Log.debug("G2MController: Error when joining session. Status: " + status);
 
 			// Status 7 reaches this point without sending a failure report.
-			if (status != 7)
+			if (status != IG2MController.SESSION_STATUS_NOT_STARTED)
 			{
 				JoinFlowEventBuilder joinBuilder = G2MApplication.getApplication().getJoinFlowEventBuilder();
 	            if (joinBuilder != null)
@@ -114,7 +114,7 @@ final class JoinMeetingFlowController implements IJoinMeetingFlowController
 			}
 			
 			// There was some type of failure
-			if (status == 1)
+			if (status == IG2MController.BROKER_CONNECT_FAILED)
 			{
 				// Status 1 reaches the handler only while the application is in the Joining state.
 				// It goes to poll-failure listeners rather than flow listeners.
