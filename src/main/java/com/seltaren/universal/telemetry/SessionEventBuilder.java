@@ -4,6 +4,7 @@ import android.media.audiofx.AcousticEchoCanceler;
 import android.os.Build;
 
 import com.seltaren.universal.helpers.preferences.G2MSharedPreferences;
+import com.seltaren.universal.models.AudioMode;
 import com.seltaren.universal.models.AudioModeModel;
 import com.seltaren.universal.models.IOutOfSessionModel;
 import com.seltaren.universal.models.IParticipantModel;
@@ -648,16 +649,16 @@ public class SessionEventBuilder implements
     public void onAudioRoutingSwitched(int routingSwitched) {
         // route values: 1 earpiece, 2 bluetooth, 4 wired headset, 8 speaker
         switch (routingSwitched){
-            case 1:
+            case AudioMode.EARPIECE:
                 addEventToTimeline(EventType.EARPIECE);
                 break;
-            case 2:
+            case AudioMode.BLUETOOTH:
                 addEventToTimeline(EventType.BLUETOOTH);
                 break;
-            case 4:
+            case AudioMode.WIRED_HEADSET:
                 addEventToTimeline(EventType.WIREDHEADSET);
                 break;
-            case 8:
+            case AudioMode.SPEAKER:
                 addEventToTimeline(EventType.SPEAKER);
                 break;
         }
