@@ -505,7 +505,7 @@ public class G2MController extends Binder implements IG2MController, IVoiceModel
 
         @Override
         public void connectionError() {
-            sendMessageToHandler(26, null);
+            sendMessageToHandler(IG2MController.CONNECTION_ERROR, null);
         }
 
         @Override
@@ -537,10 +537,10 @@ public class G2MController extends Binder implements IG2MController, IVoiceModel
 
             switch (errorCode) {
             case eParticipantIsGone:
-                sendMessageToHandler(9006, null);
+                sendMessageToHandler(IG2MController.PARTICIPANT_HAS_GONE, null);
                 break;
             case eSessionIsFull:
-                sendMessageToHandler(9007, null);
+                sendMessageToHandler(IG2MController.SESSION_IS_FULL, null);
                 break;
             case eNoAccess:
                 // An access error while reconnecting is handled as a session shutdown rather than
@@ -550,17 +550,17 @@ public class G2MController extends Binder implements IG2MController, IVoiceModel
                     sessionShutdown();
                     break;
                 } else {
-                    sendMessageToHandler(9010, null);
+                    sendMessageToHandler(IG2MController.NO_ACCESS, null);
                 }
                 break;
             case eNotFound:
-                sendMessageToHandler(9011, null);
+                sendMessageToHandler(IG2MController.NOT_FOUND, null);
                 break;
             case eBadProtocol:
-                sendMessageToHandler(9012, null);
+                sendMessageToHandler(IG2MController.BAD_PROTOCOL, null);
                 break;
             case eUndefined:
-                sendMessageToHandler(9009, null);
+                sendMessageToHandler(IG2MController.UNDEFINED, null);
                 break;
             // The leave reason is set before the operation call, so anything reading it afterwards
             // sees DISMISSED.
@@ -639,7 +639,7 @@ public class G2MController extends Binder implements IG2MController, IVoiceModel
 
                 G2MApplication.getApplication().messageWearable("com.seltaren.android.gotomeeting.MEETING_STARTED");
     
-               sendMessageToHandler(4, null);
+               sendMessageToHandler(IG2MController.JOINED_SUCCEEDED, null);
             } catch (Exception e) {
                 ExceptionLogger.log("G2MController.joinSucceeded()", e);
             }
@@ -648,7 +648,7 @@ public class G2MController extends Binder implements IG2MController, IVoiceModel
         /** {@inheritDoc} */
         @Override
         public void joinTimeout() {
-            sendMessageToHandler(27, null);
+            sendMessageToHandler(IG2MController.JOIN_TIMEOUT_ERROR, null);
         }
 
         @Override
@@ -663,7 +663,7 @@ public class G2MController extends Binder implements IG2MController, IVoiceModel
             // Only the first loss of connection starts a detector. The field stays non-null until
             // endConnectionDetection clears it, so repeated calls before then are only logged.
             if (_connectionDetectorListener == null) {
-                sendMessageToHandler(22, null);
+                sendMessageToHandler(IG2MController.LOST_CONNECTION, null);
                 _connectionDetectorListener = new ConnectionDetectorListener();
             } else {
                 Log.error("G2MController: lostConnection() has been called more than once.");
@@ -672,19 +672,19 @@ public class G2MController extends Binder implements IG2MController, IVoiceModel
 
         @Override
         public void meetingPasswordInvalid(IMeetingPasswordHandler passwordHandler) {
-            sendMessageToHandler(17, passwordHandler);
+            sendMessageToHandler(IG2MController.MEETING_PASSWORD_INVALID, passwordHandler);
         }
 
         @Override
         public void meetingPasswordRequired(IMeetingPasswordHandler passwordHandler) {
-            sendMessageToHandler(16, passwordHandler);
+            sendMessageToHandler(IG2MController.MEETING_PASSWORD_REQUIRED, passwordHandler);
         }
 
         /** {@inheritDoc} */
         @Override
         public void presenterChanged(int presenterId) {
 
-            sendMessageToHandler(11, presenterId);
+            sendMessageToHandler(IG2MController.SESSION_PRESENTER_CHANGED, presenterId);
         }
 
         @Override
@@ -696,7 +696,7 @@ public class G2MController extends Binder implements IG2MController, IVoiceModel
         /** {@inheritDoc} */
         @Override
         public void securityError() {
-            sendMessageToHandler(28, null);
+            sendMessageToHandler(IG2MController.SECURITY_ERROR, null);
         }
 
         /** {@inheritDoc} */
@@ -730,7 +730,7 @@ public class G2MController extends Binder implements IG2MController, IVoiceModel
                     if (!_attendeeDismissed) {
                         _reconnecting = true;
                         MCSConnector.getInstance().reconnect();
-                        sendMessageToHandler(40, null);
+                        sendMessageToHandler(IG2MController.SUCCESSFUL_RECONNECT, null);
                         Log.info("G2MController: connectionEstablished successfully ");
                         // Detection ends only after reconnect() returns. If reconnect throws, the
                         // exception is logged and detection keeps running.
