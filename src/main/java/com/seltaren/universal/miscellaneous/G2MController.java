@@ -875,7 +875,7 @@ public class G2MController extends Binder implements IG2MController, IVoiceModel
                     // overwrites it with 2, and null is returned only when both steps succeed.
                     if (!_voiceModel.startService()) {
                         Log.error("Unable to start VoiceService.\n");
-                        failCode = 3;
+                        failCode = IG2MController.VOICE_SERVICE_START_FAILED;
                     }
 
                     try {
@@ -887,7 +887,7 @@ public class G2MController extends Binder implements IG2MController, IVoiceModel
                             handleBind();
                         }
                     } catch (Exception e) {
-                        failCode = 2;
+                        failCode = IG2MController.IN_SESSION_SERVICE_START_FAILED;
                     }
 
             // null when all services started
