@@ -21,6 +21,7 @@ import com.seltaren.android.gotomeeting.G2MApplication;
 import com.seltaren.android.gotomeeting.R;
 import com.seltaren.gotomeeting.VoipSession;
 import com.seltaren.universal.helpers.IVoiceSession;
+import com.seltaren.universal.models.AudioMode;
 import com.seltaren.universal.models.AudioModeModel;
 import com.seltaren.universal.models.VoiceModel;
 import com.seltaren.universal.services.LoggingService;
@@ -125,9 +126,9 @@ public class VoiceService extends Service {
                 if (isInitialStickyBroadcast()) {
                     if (pluggedIn) {
                         AudioModeModel.getInstance()
-                            .switchAudioRouting(4);
+                            .switchAudioRouting(AudioMode.WIRED_HEADSET);
                     } else {
-                        AudioModeModel.getInstance().switchAudioRouting(8);
+                        AudioModeModel.getInstance().switchAudioRouting(AudioMode.SPEAKER);
                     }                  
                 } else {
                     AudioModeModel.getInstance().setWiredHeadsetPluggedIn(pluggedIn);
@@ -193,7 +194,7 @@ public class VoiceService extends Service {
                                     _reconnectionTimes = 0;
                                     G2MApplication.getApplication().showToastOnUIThread(R.string.Lollipop_Bluetooth_Broken_Toast, Toast.LENGTH_LONG);
                                     AudioModeModel.getInstance().stopBluetoothSco();
-                                    AudioModeModel.getInstance().switchAudioRouting(8);
+                                    AudioModeModel.getInstance().switchAudioRouting(AudioMode.SPEAKER);
                                 }
                             }
                         }.start();

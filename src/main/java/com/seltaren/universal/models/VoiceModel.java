@@ -216,9 +216,9 @@ implements IVoiceModel, IVoiceSession.IVoiceSessionListener
         _muteState = MuteState.SELF_MUTED;
       }
       // If audio is being transmitted through the speaker switch it back to the default Voice mode.
-      if ( AudioModeModel.getInstance().getActiveAudioMode() == 1 )
+      if ( AudioModeModel.getInstance().getActiveAudioMode() == AudioMode.EARPIECE )
       {
-        AudioModeModel.getInstance().switchAudioRouting( 8 );
+        AudioModeModel.getInstance().switchAudioRouting( AudioMode.SPEAKER );
       }
       synchronized ( _listeners )
       {
