@@ -129,7 +129,7 @@ public class E2EAuthenticator implements ISecureSessionListener, IChannelListene
         else
         {
             Log.error("Failed to subscribe to salt channel");
-            sendSecurityFailedEvent(1);
+            sendSecurityFailedEvent(IE2EAuthenticatorListener.E2E_AUTHENTICATOR_SOME_ERROR);
         }
     }
 
@@ -231,19 +231,19 @@ public class E2EAuthenticator implements ISecureSessionListener, IChannelListene
                 if (_passwordAttemptCount >= MAX_PASSWORD_ATTEMPTS)
                 {
                     Log.info("Maximum number of password attempts expired.");
-                    sendSecurityFailedEvent(4);
+                    sendSecurityFailedEvent(IE2EAuthenticatorListener.E2E_AUTHENTICATOR_PASSWORD_MAXIMUM_ATTEMPTS_REACHED);
                 }
                 else if (password == null || password.length() == 0)
                 {
                     // A mismatch without a password is reported as a security error
                     // rather than as an invalid password.
                     Log.error("There was a problem with the salt channel data");
-                    sendSecurityFailedEvent(1);
+                    sendSecurityFailedEvent(IE2EAuthenticatorListener.E2E_AUTHENTICATOR_SOME_ERROR);
                 }
                 else
                 {
                     Log.info("An invalid meeting password was used");
-                    sendSecurityFailedEvent(3);
+                    sendSecurityFailedEvent(IE2EAuthenticatorListener.E2E_AUTHENTICATOR_PASSWORD_INVALID);
                 }
             }
             else
@@ -262,7 +262,7 @@ public class E2EAuthenticator implements ISecureSessionListener, IChannelListene
                     catch (Exception e)
                     {
                         ExceptionLogger.log("SaltChannelHandler.verifyPassword: Error notifying listeners", e);
-                        sendSecurityFailedEvent(1);
+                        sendSecurityFailedEvent(IE2EAuthenticatorListener.E2E_AUTHENTICATOR_SOME_ERROR);
                     }
                 }
             }
@@ -270,7 +270,7 @@ public class E2EAuthenticator implements ISecureSessionListener, IChannelListene
         else
         {
             Log.error("Incompatible E2ESec version received: " + _e2eVersion + " expected: " + _saltVersion);
-            sendSecurityFailedEvent(1);
+            sendSecurityFailedEvent(IE2EAuthenticatorListener.E2E_AUTHENTICATOR_SOME_ERROR);
         }
     }
 
@@ -350,7 +350,7 @@ public class E2EAuthenticator implements ISecureSessionListener, IChannelListene
             else
             {
                 // A password is required, but we have yet to ask for one.
-                sendSecurityFailedEvent(2);
+                sendSecurityFailedEvent(IE2EAuthenticatorListener.E2E_AUTHENTICATOR_PASSWORD_REQUIRED);
             }
         }
         catch (Exception e)
@@ -359,7 +359,7 @@ public class E2EAuthenticator implements ISecureSessionListener, IChannelListene
             ExceptionLogger
                     .log("SaltChannelHandler.handelEpoch: channel " + channel.getAnchor() + ":" + channel.getNumber()
                             + " epoch stream " + epoch.getStream(), e);
-            sendSecurityFailedEvent(1);
+            sendSecurityFailedEvent(IE2EAuthenticatorListener.E2E_AUTHENTICATOR_SOME_ERROR);
         }
     }
 
@@ -409,7 +409,7 @@ public class E2EAuthenticator implements ISecureSessionListener, IChannelListene
         catch (Exception e)
         {
             Log.error("Failed to serialize data to publish salt for end to end encryption.");
-            sendSecurityFailedEvent(1);
+            sendSecurityFailedEvent(IE2EAuthenticatorListener.E2E_AUTHENTICATOR_SOME_ERROR);
             return;
         }
         Vector<DataBuffer> buffers = new Vector<DataBuffer>();
@@ -419,7 +419,7 @@ public class E2EAuthenticator implements ISecureSessionListener, IChannelListene
         if (!_channel.sendEpochAtomic(buffers))
         {
             Log.error("Failed to write epoch to publish salt for end to end encryption.");
-            sendSecurityFailedEvent(1);
+            sendSecurityFailedEvent(IE2EAuthenticatorListener.E2E_AUTHENTICATOR_SOME_ERROR);
         }
         else
         {
