@@ -585,7 +585,7 @@ public class MCSConnector implements IE2EAuthenticatorListener, IMeetingPassword
       // Reasons 1 and unknown fail the join with 2001, and 4 with 15. Reasons 2 and 3 hand this
       // object to listeners, which answer through setPassword().
       switch (reason) {
-      case 1:
+      case IE2EAuthenticatorListener.E2E_AUTHENTICATOR_SOME_ERROR:
 
         for (IMSessionListener sl : _listenersManager) {
           if (sl != null) {
@@ -593,21 +593,21 @@ public class MCSConnector implements IE2EAuthenticatorListener, IMeetingPassword
           }
         }
         break;
-      case 2:
+      case IE2EAuthenticatorListener.E2E_AUTHENTICATOR_PASSWORD_REQUIRED:
         for (IMSessionListener sl : _listenersManager) {
           if (sl != null) {
             sl.meetingPasswordRequired(this);
           }
         }
         break;
-      case 3:
+      case IE2EAuthenticatorListener.E2E_AUTHENTICATOR_PASSWORD_INVALID:
         for (IMSessionListener sl : _listenersManager) {
           if (sl != null) {
             sl.meetingPasswordInvalid(this);
           }
         }
         break;
-      case 4:
+      case IE2EAuthenticatorListener.E2E_AUTHENTICATOR_PASSWORD_MAXIMUM_ATTEMPTS_REACHED:
         for (IMSessionListener sl : _listenersManager) {
           if (sl != null) {
             sl.joinFailed(15);
