@@ -22,6 +22,7 @@ import com.seltaren.platform.MCAPI.MSessionParam;
 import com.seltaren.platform.MCAPI.ParticipantStatusEvent;
 import com.seltaren.platform.MCAPI.SecureSession;
 import com.seltaren.universal.miscellaneous.G2MSSLSocketFactory;
+import com.seltaren.universal.miscellaneous.IG2MController;
 import com.seltaren.foundation.basicLogger.Log;
 import com.seltaren.universal.models.InSessionModel;
 import com.seltaren.universal.models.MeetingModel;
@@ -589,7 +590,7 @@ public class MCSConnector implements IE2EAuthenticatorListener, IMeetingPassword
 
         for (IMSessionListener sl : _listenersManager) {
           if (sl != null) {
-            sl.joinFailed(2001);
+            sl.joinFailed(IG2MController.E_SOME_ERROR);
           }
         }
         break;
@@ -610,7 +611,7 @@ public class MCSConnector implements IE2EAuthenticatorListener, IMeetingPassword
       case IE2EAuthenticatorListener.E2E_AUTHENTICATOR_PASSWORD_MAXIMUM_ATTEMPTS_REACHED:
         for (IMSessionListener sl : _listenersManager) {
           if (sl != null) {
-            sl.joinFailed(15);
+            sl.joinFailed(IG2MController.MEETING_PASSWORD_MAXIMUM_ATTEMPTS_REACHED);
           }
         }
         break;
@@ -618,7 +619,7 @@ public class MCSConnector implements IE2EAuthenticatorListener, IMeetingPassword
         com.seltaren.foundation.basicLogger.Log.error("MCSConnector.e2eSecurityFailed: Unexpected failure reason(" + reason + ")");
         for (IMSessionListener sl : _listenersManager) {
           if (sl != null) {
-            sl.joinFailed(2001);
+            sl.joinFailed(IG2MController.E_SOME_ERROR);
           }
         }
         break;
