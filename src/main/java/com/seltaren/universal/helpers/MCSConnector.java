@@ -168,13 +168,13 @@ public class MCSConnector implements IE2EAuthenticatorListener, IMeetingPassword
 
             // Group 6 starts E2E for everyone but the first organizer, passing one member as the
             // expected ID. Group 5 carries the presenter.
-            if (ge.id == 6) {
+            if (ge.id == IG2MController.MC_E2ESECINIT_GRP) {
               // The first organizer doesn't need to authenticate.
               if (!InSessionModel.getInSessionModel().isFirstOrganizer()) {
                 // initialize E2E security
                 initializeE2ESecurity(ge.members.any());
               }
-            } else if (ge.id == 5) {
+            } else if (ge.id == IG2MController.MC_PRESENTERS_GRP) {
               // presenter group changed
               if (ge.members.size() > 0) {
                 // With several members, any() picks one; an empty group sends no notification.

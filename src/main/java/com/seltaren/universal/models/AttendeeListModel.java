@@ -5,6 +5,7 @@ import com.seltaren.foundation.utils.IntegerSet;
 import com.seltaren.sharedlib.shared.ExceptionLogger;
 import com.seltaren.sharedlib.sharedsettings.ISharedSettingsListener;
 import com.seltaren.universal.helpers.MCSConnector;
+import com.seltaren.universal.miscellaneous.IG2MController;
 import com.seltaren.universal.miscellaneous.SharedSettingsMgrSingleton;
 import com.seltaren.universal.util.ListenersManager;
 
@@ -151,7 +152,7 @@ public class AttendeeListModel implements IAttendeeListModel, ISharedSettingsLis
         IntegerSet aIntSet = new IntegerSet();
         aIntSet.add(participantID);
         MCSConnector aMCSConnector = MCSConnector.getInstance();
-        aMCSConnector.getSession().setGroup(5, aIntSet);
+        aMCSConnector.getSession().setGroup(IG2MController.MC_PRESENTERS_GRP, aIntSet);
     }
 
     public void newGlobalSettingEvent(String aSettingName, ECContainer aSettingsContainer) {
