@@ -81,14 +81,14 @@ public class ServiceResolverService implements IServiceResolverService {
 						service = COLServiceFactory.getCOLService(ServiceResolverResource.ServiceId.valueOf(new JSONObject(httpResponse.body).getString("type")));
 					} catch (Exception e) {
 						Log.debug("ServiceResolver: unexpected error");
-						responseListener.processResponse(2, null); //propagate to the top
+						responseListener.processResponse(IServiceResponseListener.UNRECOVERABLE_ERROR, null); //propagate to the top
 						return;
 					}
-					responseListener.processResponse(1, service);
+					responseListener.processResponse(IServiceResponseListener.OK, service);
 					break;
 				default:
 					Log.error("ServiceResolver: Unexpected service response has received ");
-					responseListener.processResponse(2, null); //propagate to the top
+					responseListener.processResponse(IServiceResponseListener.UNRECOVERABLE_ERROR, null); //propagate to the top
 					// The error has already been logged, so the debug line is skipped.
 					skipDebugLog = true;
 					break;
@@ -153,7 +153,7 @@ public class ServiceResolverService implements IServiceResolverService {
 					String response = httpResponse.body;
 					if (response.matches(".*gototraining.*")) {
 						Log.error("ServiceResolverService redirect is for GoToTraining");
-						responseListener.processResponse(22, null);
+						responseListener.processResponse(IServiceResponseListener.GOTOTRAINING_NOT_SUPPORTED, null);
 						return;
 					}
 
@@ -173,7 +173,7 @@ public class ServiceResolverService implements IServiceResolverService {
 					return;
 
 				}
-				responseListener.processResponse(1, service);
+				responseListener.processResponse(IServiceResponseListener.OK, service);
 				Log.debug("ServiceResolver: " + service);
 			}
 
