@@ -89,7 +89,7 @@ public class VideoService implements IVideoService {
 										.getVideoSession();
 								Log.debug("VideoService: video session started.");
 								responseListener.processResponse(
-										1,
+										IServiceResponseListener.OK,
 										videoSession);
 							} catch (Exception e) {
 								Log.error(
@@ -97,7 +97,7 @@ public class VideoService implements IVideoService {
 										e);
 								responseListener
 										.processResponse(
-												2,
+												IServiceResponseListener.UNRECOVERABLE_ERROR,
 												null);
 							}
 							break;
@@ -105,28 +105,28 @@ public class VideoService implements IVideoService {
 							Log.error("VideoService: Could not authenticate organizer.");
 							responseListener
 									.processResponse(
-											0,
+											IServiceResponseListener.AUTHORIZATION_FAILED,
 											null);
 							break;
 						case 405:
 							Log.error("VideoService: Request not formatted correctly.");
 							responseListener
 									.processResponse(
-											2,
+											IServiceResponseListener.UNRECOVERABLE_ERROR,
 											null);
 							break;
 						case 502:
 							Log.error("VideoService: Request cannot be fulfilled due to failure on video clusters.");
 							responseListener
 									.processResponse(
-											18,
+											IServiceResponseListener.VIDEO_SESSION_COULD_NOT_START,
 											null);
 							break;
 						case 504:
 							Log.error("VideoService: The cluster did not respond back within given time (timeout).");
 							responseListener
 									.processResponse(
-											18,
+											IServiceResponseListener.VIDEO_SESSION_COULD_NOT_START,
 											null);
 
 							break;
@@ -134,7 +134,7 @@ public class VideoService implements IVideoService {
 							Log.error("VideoService: Could not complete request.");
 							responseListener
 									.processResponse(
-											2,
+											IServiceResponseListener.UNRECOVERABLE_ERROR,
 											null);
 							break;
 
@@ -142,7 +142,7 @@ public class VideoService implements IVideoService {
 						// entry.
 						default:
 							responseListener.processResponse(
-									2,
+									IServiceResponseListener.UNRECOVERABLE_ERROR,
 									null);
 						}
 
@@ -180,7 +180,7 @@ public class VideoService implements IVideoService {
 						case 202:
 							Log.debug("VideoService: video session ended.");
 							responseListener.processResponse(
-									1,
+									IServiceResponseListener.OK,
 									null);
 
 							break;
@@ -188,21 +188,21 @@ public class VideoService implements IVideoService {
 							Log.error("VideoService: Could not authenticate moderator. Could not end video session.");
 							responseListener
 									.processResponse(
-											0,
+											IServiceResponseListener.AUTHORIZATION_FAILED,
 											null);
 							break;
 						case 405:
 							Log.error("VideoService: Request not formatted correctly. Could not end video session.");
 							responseListener
 									.processResponse(
-											2,
+											IServiceResponseListener.UNRECOVERABLE_ERROR,
 											null);
 							break;
 						case 500:
 							Log.error("VideoService: Could not complete request. Could not end video session.");
 							responseListener
 									.processResponse(
-											2,
+											IServiceResponseListener.UNRECOVERABLE_ERROR,
 											null);
 							break;
 						default:
@@ -210,7 +210,7 @@ public class VideoService implements IVideoService {
 									+ response.responseCode
 									+ "]. Could not end video session.");
 							responseListener.processResponse(
-									2,
+									IServiceResponseListener.UNRECOVERABLE_ERROR,
 									null);
 						}
 					}
