@@ -170,7 +170,7 @@ public class VideoSessionModel implements IVideoSessionModel, ISharedSettingsLis
                     {
                         // A response code of 1 is treated as success. Any other code leaves
                         // _videoSession unchanged.
-                        if (responseCode == 1)
+                        if (responseCode == IServiceResponseListener.OK)
                         {
                             IVideoSession videoSession = (IVideoSession) value;
                             videoSession.setModeratorToken(moderatorToken);
@@ -204,7 +204,7 @@ public class VideoSessionModel implements IVideoSessionModel, ISharedSettingsLis
             @Override
             public void processResponse(int responseCode, Object value)
             {
-                if (responseCode != 1)
+                if (responseCode != IServiceResponseListener.OK)
                 {
                     // Don't throw an exception here. The endVideoSession is best effort cleanup
                     Log.error("VideoSessionModel: Could not end videoSession [" + videoSessionId + "]");
