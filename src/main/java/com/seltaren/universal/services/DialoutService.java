@@ -113,21 +113,21 @@ public class DialoutService
                 // status gives 33 with null.
                 case 200:
                     {
-                        serviceResponseListener.processResponse(28, response.body);
+                        serviceResponseListener.processResponse(IServiceResponseListener.DIALOUT_SUCCESS, response.body);
 
                         break;
                     }
 
                 case 400:
                     {
-                        serviceResponseListener.processResponse(29, response.body);
+                        serviceResponseListener.processResponse(IServiceResponseListener.DIALOUT_INVALID_PARAMTER, response.body);
 
                         break;
                     }
 
                 case 404:
                     {
-                        serviceResponseListener.processResponse(30, response.body);
+                        serviceResponseListener.processResponse(IServiceResponseListener.DIALOUT_INVALID_MEETING, response.body);
 
                         break;
                     }
@@ -137,17 +137,17 @@ public class DialoutService
                     // LIMIT_REACHED is already lower case.
                     if (!TextUtils.isEmpty(response.body) && response.body.toLowerCase().contains(LIMIT_REACHED))
                     {
-                        serviceResponseListener.processResponse(31, response.body);
+                        serviceResponseListener.processResponse(IServiceResponseListener.DIALOUT_CALL_LIMIT_REACHED, response.body);
                     }
                     else
                     {
-                        serviceResponseListener.processResponse(32, null);
+                        serviceResponseListener.processResponse(IServiceResponseListener.DIALOUT_RATE_LIMIT_REACHED, null);
                     }
 
                     break;
                 default:
                     {
-                        serviceResponseListener.processResponse(33, null);
+                        serviceResponseListener.processResponse(IServiceResponseListener.DIALOUT_SERVER_ERROR, null);
 
                         break;
                     }
