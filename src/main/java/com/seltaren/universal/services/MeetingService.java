@@ -304,14 +304,14 @@ public class MeetingService implements IMeetingService
 					catch (Exception ex)
 						{
 						Log.error("Could not complete request to legacy JSON API", ex);
-						_responseListener.processResponse(2, null);
+						_responseListener.processResponse(IServiceResponseListener.UNRECOVERABLE_ERROR, null);
 						}
 					break;
 
 				case 302:
 					// The meeting lives on the global service; report a failure
 					Log.error("Meeting is on global, but we are talking to legacy: " + response.body);
-					_responseListener.processResponse(2, null);
+					_responseListener.processResponse(IServiceResponseListener.UNRECOVERABLE_ERROR, null);
 					break;
 				
 				case 404:
@@ -323,12 +323,12 @@ public class MeetingService implements IMeetingService
 					catch (Exception ex)
 						{
 						Log.error("Could not complete request to legacy JSON API", ex);
-						_responseListener.processResponse(2, null);
+						_responseListener.processResponse(IServiceResponseListener.UNRECOVERABLE_ERROR, null);
 						}
 					break;
 
 				default:
-					_responseListener.processResponse(2, null);
+					_responseListener.processResponse(IServiceResponseListener.UNRECOVERABLE_ERROR, null);
 					break;
 				}
 			}
@@ -367,13 +367,13 @@ public class MeetingService implements IMeetingService
 			// then left as it was.
 			if (meetingModel.getMeetingInfo().getMeetingId() != null)
 				meetingModel.setMeetingId(meetingModel.getMeetingInfo().getMeetingId().toString());
-			responseListener.processResponse(1, null);
+			responseListener.processResponse(IServiceResponseListener.OK, null);
 			return;
 			}
 		catch (Exception ex)
 			{
 			Log.error("Could not complete request to legacy JSON API", ex);
-			responseListener.processResponse(2, null);
+			responseListener.processResponse(IServiceResponseListener.UNRECOVERABLE_ERROR, null);
 			}
 		}
 
