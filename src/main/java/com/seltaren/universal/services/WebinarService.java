@@ -85,12 +85,12 @@ public class WebinarService implements IWebinarService
                     // become 3, and every other code, including 1, becomes 2.
                     switch (statusCode)
                     {
-                    case 3:
-                    case 7:
-                        clientResponseListener.processResponse(3, null);
+                    case IServiceResponseListener.MEETING_DOES_NOT_EXIST:
+                    case IServiceResponseListener.WEBINAR_DOES_NOT_EXIST:
+                        clientResponseListener.processResponse(IServiceResponseListener.MEETING_DOES_NOT_EXIST, null);
                         break;
                     default:
-                        clientResponseListener.processResponse(2, null);
+                        clientResponseListener.processResponse(IServiceResponseListener.UNRECOVERABLE_ERROR, null);
                         break;
                     }
                 }
@@ -98,7 +98,7 @@ public class WebinarService implements IWebinarService
                  * Status 1 or 4, or the session was joined with join errors:
                  * update the meeting model and notify the client.
                  */
-                else if (statusCode == 1 || statusCode == 4 || joinWebinarSession.hasJoinErrors())
+                else if (statusCode == IServiceResponseListener.OK || statusCode == IServiceResponseListener.SESSION_DOES_NOT_EXIST || joinWebinarSession.hasJoinErrors())
                 {
                     IMeetingInfo meetingInfo = joinWebinarSession.getMeetingInfo();
                     IAudioInfo audioInfo = joinWebinarSession.getAudioInfo();
@@ -164,7 +164,7 @@ public class WebinarService implements IWebinarService
                     // The client gets 1 even when join errors were recorded, so callers must look
                     // at the meeting info's status and join errors to tell a clean join from one
                     // that still needs input.
-                    clientResponseListener.processResponse(1, null);
+                    clientResponseListener.processResponse(IServiceResponseListener.OK, null);
                 }
                 else
                 {
@@ -210,7 +210,7 @@ public class WebinarService implements IWebinarService
                     catch (Exception ex)
                     {
                         Log.error("WebinarService: Could not complete request to legacy JSON API", ex);
-                        responseListener.processResponse(2, null);
+                        responseListener.processResponse(IServiceResponseListener.UNRECOVERABLE_ERROR, null);
                     }
                     break;
 
@@ -218,11 +218,11 @@ public class WebinarService implements IWebinarService
                 // reported as a plain failure.
                 case 302:
                     Log.error("WebinarService: Webinar is on global, but we are talking to legacy: " + response.body);
-                    responseListener.processResponse(2, null);
+                    responseListener.processResponse(IServiceResponseListener.UNRECOVERABLE_ERROR, null);
                     break;
 
                 default:
-                    responseListener.processResponse(2, null);
+                    responseListener.processResponse(IServiceResponseListener.UNRECOVERABLE_ERROR, null);
                     break;
                 }
             }
@@ -280,12 +280,12 @@ public class WebinarService implements IWebinarService
                         RegistrantDetailsDataAdapter adapter = new RegistrantDetailsDataAdapter();
                         adapter.setRegistrantDetails(new JSONObject(response.body));
                         IRegistrantDetails details = adapter.getRegistrantDetails();
-                        responseListener.processResponse(1, details);
+                        responseListener.processResponse(IServiceResponseListener.OK, details);
                     }
                     catch (Exception ex)
                     {
                         Log.error("Could not complete request to legacy JSON API", ex);
-                        responseListener.processResponse(2, null);
+                        responseListener.processResponse(IServiceResponseListener.UNRECOVERABLE_ERROR, null);
                     }
                     break;
 
@@ -294,16 +294,16 @@ public class WebinarService implements IWebinarService
                     // 16, a lookup by email gives 15.
                     if (attendeeId != null)
                     {
-                        responseListener.processResponse(16, null);
+                        responseListener.processResponse(IServiceResponseListener.REGISTRANT_NOT_APPROVED, null);
                     }
                     else
                     {
-                        responseListener.processResponse(15, null);
+                        responseListener.processResponse(IServiceResponseListener.REGISTRANT_DOES_NOT_EXIST, null);
                     }
                     break;
 
                 default:
-                    responseListener.processResponse(2, null);
+                    responseListener.processResponse(IServiceResponseListener.UNRECOVERABLE_ERROR, null);
                     break;
                 }
             }
@@ -376,20 +376,20 @@ public class WebinarService implements IWebinarService
                     {
                         WebinarInfo info = WebinarInfoHelper.convertJsonToWebinarInfo(new JSONObject(
                                 response.body));
-                        responseListener.processResponse(1, info);
+                        responseListener.processResponse(IServiceResponseListener.OK, info);
                     }
                     catch (Exception ex)
                     {
                         Log.error("Could not complete request to legacy JSON API", ex);
-                        responseListener.processResponse(2, null);
+                        responseListener.processResponse(IServiceResponseListener.UNRECOVERABLE_ERROR, null);
                     }
                     break;
                 // A webinar that is not found is reported as 7.
                 case 404:
-                    responseListener.processResponse(7, null);
+                    responseListener.processResponse(IServiceResponseListener.WEBINAR_DOES_NOT_EXIST, null);
                     break;
                 default:
-                    responseListener.processResponse(2, null);
+                    responseListener.processResponse(IServiceResponseListener.UNRECOVERABLE_ERROR, null);
                     break;
                 }
             }
@@ -428,13 +428,13 @@ public class WebinarService implements IWebinarService
             meetingModel.setSessionInfo(sessionDataAdapter.getSessionInfo());
 
             // Reached only after all three model values are set.
-            clientResponseListener.processResponse(1, null);
+            clientResponseListener.processResponse(IServiceResponseListener.OK, null);
 
         }
         catch (Exception ex)
         {
             Log.error("WebinarService: Could not complete request to legacy JSON API", ex);
-            clientResponseListener.processResponse(2, null);
+            clientResponseListener.processResponse(IServiceResponseListener.UNRECOVERABLE_ERROR, null);
         }
     }
 
@@ -520,20 +520,20 @@ public class WebinarService implements IWebinarService
                         AudioInfoDataAdapter adapter = new AudioInfoDataAdapter();
                         adapter.setAudioInfo(new JSONObject(response.body), true);
                         IAudioInfo info = adapter.getAudioInfo();
-                        responseListener.processResponse(1, info);
+                        responseListener.processResponse(IServiceResponseListener.OK, info);
                     }
                     catch (Exception ex)
                     {
                         Log.error("Could not complete request to legacy JSON API", ex);
-                        responseListener.processResponse(2, null);
+                        responseListener.processResponse(IServiceResponseListener.UNRECOVERABLE_ERROR, null);
                     }
                     break;
                 case 404:
                     // Missing audio info for the webinar is reported as 3.
-                    responseListener.processResponse(3, null);
+                    responseListener.processResponse(IServiceResponseListener.MEETING_DOES_NOT_EXIST, null);
                     break;
                 default:
-                    responseListener.processResponse(2, null);
+                    responseListener.processResponse(IServiceResponseListener.UNRECOVERABLE_ERROR, null);
                     break;
                 }
             }
@@ -579,21 +579,21 @@ public class WebinarService implements IWebinarService
                         SessionInfoDataAdapter adapter = new SessionInfoDataAdapter();
                         adapter.setSessionInfo(new JSONObject(response.body));
                         ISessionInfo sessionInfo = adapter.getSessionInfo();
-                        responseListener.processResponse(1, sessionInfo);
+                        responseListener.processResponse(IServiceResponseListener.OK, sessionInfo);
                     }
                     catch (Exception ex)
                     {
                         Log.error("Could not complete request to legacy JSON API", ex);
-                        responseListener.processResponse(2, null);
+                        responseListener.processResponse(IServiceResponseListener.UNRECOVERABLE_ERROR, null);
                     }
                     break;
 
                 case 404:
                     // A missing session is reported as 4.
-                    responseListener.processResponse(4, null);
+                    responseListener.processResponse(IServiceResponseListener.SESSION_DOES_NOT_EXIST, null);
                     break;
                 default:
-                    responseListener.processResponse(2, null);
+                    responseListener.processResponse(IServiceResponseListener.UNRECOVERABLE_ERROR, null);
                     break;
                 }
             }
@@ -622,13 +622,13 @@ public class WebinarService implements IWebinarService
                 case 200:
                     // The result is the boolean in the info argument; both 200 and 404 report
                     // status 1, and only other codes report 2 with null.
-                    clientResponseListener.processResponse(1, true);
+                    clientResponseListener.processResponse(IServiceResponseListener.OK, true);
                     break;
                 case 404:
-                    clientResponseListener.processResponse(1, false);
+                    clientResponseListener.processResponse(IServiceResponseListener.OK, false);
                     break;
                 default:
-                    clientResponseListener.processResponse(2, null);
+                    clientResponseListener.processResponse(IServiceResponseListener.UNRECOVERABLE_ERROR, null);
                     break;
                 }
             }
@@ -666,7 +666,7 @@ public class WebinarService implements IWebinarService
                     // Success is reported before the body is read, so a body without
                     // sessionAttendeeKey leads to a second call carrying 2 after the first
                     // carrying 1.
-                    responseListener.processResponse(1, null);
+                    responseListener.processResponse(IServiceResponseListener.OK, null);
                     try
                     {
                         JSONObject json = new JSONObject(response.body);
@@ -679,18 +679,18 @@ public class WebinarService implements IWebinarService
                     catch (JSONException ex)
                     {
                         Log.error("Could not complete request to global register attendee machine information API", ex);
-                        responseListener.processResponse(2, null);
+                        responseListener.processResponse(IServiceResponseListener.UNRECOVERABLE_ERROR, null);
                     }
                     break;
                 case 404:
                     // 404 maps to 4 and a 409 conflict maps to 8.
-                    responseListener.processResponse(4, null);
+                    responseListener.processResponse(IServiceResponseListener.SESSION_DOES_NOT_EXIST, null);
                     break;
                 case 409:
-                    responseListener.processResponse(8, null);
+                    responseListener.processResponse(IServiceResponseListener.WEBINAR_ATTENDEE_JOINED_FROM_DIFFERENT_DEVICE, null);
                     break;
                 default:
-                    responseListener.processResponse(2, null);
+                    responseListener.processResponse(IServiceResponseListener.UNRECOVERABLE_ERROR, null);
                     break;
                 }
             }
@@ -720,25 +720,25 @@ public class WebinarService implements IWebinarService
                 // Both 200 and 201 count as a successful registration.
                 case 200:
                 case 201:
-                    responseListener.processResponse(1, null);
+                    responseListener.processResponse(IServiceResponseListener.OK, null);
                     break;
                 case 403:
-                    responseListener.processResponse(9, null);
+                    responseListener.processResponse(IServiceResponseListener.WEBINAR_COULD_NOT_REGISTER, null);
                     break;
                 case 406:
                     // The listener is notified before the error is logged.
-                    responseListener.processResponse(2, null);
+                    responseListener.processResponse(IServiceResponseListener.UNRECOVERABLE_ERROR, null);
                     Log.error("Request to register an attendee for a webinar is missing body params");
                     break;
                 case 409:
                     // 403 maps to 9, 409 to 10 and 404 to 3.
-                    responseListener.processResponse(10, null);
+                    responseListener.processResponse(IServiceResponseListener.EMAIL_ALREADY_REGISTERED_FOR_WEBINAR, null);
                     break;
                 case 404:
-                    responseListener.processResponse(3, null);
+                    responseListener.processResponse(IServiceResponseListener.MEETING_DOES_NOT_EXIST, null);
                     break;
                 default:
-                    responseListener.processResponse(2, null);
+                    responseListener.processResponse(IServiceResponseListener.UNRECOVERABLE_ERROR, null);
                     break;
                 }
             }
