@@ -36,13 +36,13 @@ public class GlobalJoinWebinarFlowController {
 			{
 				switch(responseCode)
 				{
-				case 1: 
+				case IServiceResponseListener.OK: 
 					//set duplicate attendee validation
 					joinWebinarSession.setDuplicateAttendeeChecked(true);
 					// continue join flow
 					joinWebinar(joinWebinarSession, responseListener);
 					break;
-				case 8:
+				case IServiceResponseListener.WEBINAR_ATTENDEE_JOINED_FROM_DIFFERENT_DEVICE:
 					//UI report duplicate attendee
 					IJoinMeetingFlowSession model = joinWebinarSession.getJoinSessionModel();
 					model.addJoinError(IJoinMeetingFlowSession.JoinError.WebinarDuplicateAttendee);
@@ -69,7 +69,7 @@ public class GlobalJoinWebinarFlowController {
 			public void processResponse(int responseCode, Object response) 
 			{
 				switch (responseCode) {
-				case 1:
+				case IServiceResponseListener.OK:
 					IRegistrantDetails details = (IRegistrantDetails)response;
 
 					if(details.getStatus().equals("APPROVED")){
@@ -85,41 +85,41 @@ public class GlobalJoinWebinarFlowController {
 						IJoinMeetingFlowSession model = joinWebinarSession.getJoinSessionModel();
 						model.addJoinError(IJoinMeetingFlowSession.JoinError.WebinarRegistrantRegistrationAwaitingApproval);
 
-						responseListener.processResponse(17, joinWebinarSession);
+						responseListener.processResponse(IServiceResponseListener.REGISTRANT_WAITING_APPROVAL, joinWebinarSession);
 					}
 					else if(details.getStatus().equals("DENIED")) {
 						//UI registration denied 
 						IJoinMeetingFlowSession model = joinWebinarSession.getJoinSessionModel();
 						model.addJoinError(IJoinMeetingFlowSession.JoinError.WebinarRegistrantRegistrationDenied);
 
-						responseListener.processResponse(16, joinWebinarSession);
+						responseListener.processResponse(IServiceResponseListener.REGISTRANT_NOT_APPROVED, joinWebinarSession);
 					} 
 					else {
 						Log.error("Unexpected status for webinar registrant: [" + details.getStatus() + "]");
-						responseListener.processResponse(2, joinWebinarSession);
+						responseListener.processResponse(IServiceResponseListener.UNRECOVERABLE_ERROR, joinWebinarSession);
 					}
 					break;					
 				// UI "Not Registered error"
-				case 15:
+				case IServiceResponseListener.REGISTRANT_DOES_NOT_EXIST:
 					//UI report needs to be registered
 					IJoinMeetingFlowSession model = joinWebinarSession.getJoinSessionModel();
 					model.addJoinError(IJoinMeetingFlowSession.JoinError.WebinarNotRegistered);
 
-					responseListener.processResponse(15, joinWebinarSession);
+					responseListener.processResponse(IServiceResponseListener.REGISTRANT_DOES_NOT_EXIST, joinWebinarSession);
 					break;
 				// UI - registration denied 
-				case 16:
+				case IServiceResponseListener.REGISTRANT_NOT_APPROVED:
 					// This reuses the variable declared under case 15. Switch cases share one
 					// scope, so it must be assigned here before use.
 					model = joinWebinarSession.getJoinSessionModel();
 					model.addJoinError(IJoinMeetingFlowSession.JoinError.WebinarRegistrantRegistrationDenied);
 
-					responseListener.processResponse(16, joinWebinarSession);
+					responseListener.processResponse(IServiceResponseListener.REGISTRANT_NOT_APPROVED, joinWebinarSession);
 					break;
 				// Unlike the other steps, unmatched codes are reported as 2 rather than forwarding
 				// the original code.
 				default:
-					responseListener.processResponse(2, response);
+					responseListener.processResponse(IServiceResponseListener.UNRECOVERABLE_ERROR, response);
 				}				
 			}
 		};  
@@ -142,7 +142,7 @@ public class GlobalJoinWebinarFlowController {
 			IJoinMeetingFlowSession model = joinWebinarSession.getJoinSessionModel();
 			model.addJoinError(IJoinMeetingFlowSession.JoinError.WebinarExpired);
 
-			responseListener.processResponse(19, joinWebinarSession);
+			responseListener.processResponse(IServiceResponseListener.WEBINAR_HAS_EXPIRED, joinWebinarSession);
 		} 
 		else {
 			//set webinar expired validation
@@ -160,7 +160,7 @@ public class GlobalJoinWebinarFlowController {
 			{
 				switch (responseCode) {
 
-				case 1:
+				case IServiceResponseListener.OK:
 					//saving audio info for further purpose
 					joinWebinarSession.setAudioInfo((IAudioInfo)response);
 					// continue join flow
@@ -183,7 +183,7 @@ public class GlobalJoinWebinarFlowController {
 			{
 				switch (responseCode) {
 
-				case 1:
+				case IServiceResponseListener.OK:
 					// saving session info for further purpose
 					joinWebinarSession.setSessionInfo((ISessionInfo)response);
 					// continue join flow
@@ -205,14 +205,14 @@ public class GlobalJoinWebinarFlowController {
 			{
 				switch (responseCode) {
 
-				case 1:
+				case IServiceResponseListener.OK:
 					WebinarInfo webinarInfo = (WebinarInfo)response;
 					joinWebinarSession.setWebinarInfo(webinarInfo);
 					//continue join flow
 					joinWebinar(joinWebinarSession, responseListener);
 					break;
 				// Code 7 is forwarded with a null response instead of the service payload.
-				case 7:
+				case IServiceResponseListener.WEBINAR_DOES_NOT_EXIST:
 					responseListener.processResponse(responseCode, null);
 					break;
 				default:
@@ -257,7 +257,7 @@ public class GlobalJoinWebinarFlowController {
 		else if (!joinWebinarSession.getMeetingInfo().isInSession()) {
 			// A webinar that is not in session stops the flow with code 4, before the
 			// duplicate-attendee and session-info calls are made.
-			listener.processResponse(4, joinWebinarSession);
+			listener.processResponse(IServiceResponseListener.SESSION_DOES_NOT_EXIST, joinWebinarSession);
 		}
 		else if (joinWebinarSession.isDuplicateAttendeeChecked() == false) {
 			checkDuplicateAttendee(service, joinWebinarSession, listener);
@@ -267,7 +267,7 @@ public class GlobalJoinWebinarFlowController {
 		}
 		else {
 			// no other checks are needed
-			listener.processResponse(1, joinWebinarSession);
+			listener.processResponse(IServiceResponseListener.OK, joinWebinarSession);
 		}
 	}
 
