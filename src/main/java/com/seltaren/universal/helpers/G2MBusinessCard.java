@@ -81,7 +81,7 @@ public class G2MBusinessCard implements IG2MBusinessCard, IBusinessCardFactory
         }        
         
         // Logs the decoded values after every read.
-        toString2();
+        logValues();
     }
 
     public int getAudioKey()
@@ -267,7 +267,7 @@ public class G2MBusinessCard implements IG2MBusinessCard, IBusinessCardFactory
     /**
      * Logs a summary like toString() but without state and role.
      */
-    public void toString2()
+    public void logValues()
     {
     	Log.error("1DIALER G2MBusinessCard: id " + _id + " name " + _name + " pstn: " + _pstnConnectionId + " voip: " + _voipConnectionId + " type " + _connectionType + " audiokey: " + _audioKey);
     }
