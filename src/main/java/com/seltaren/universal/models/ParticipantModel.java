@@ -146,8 +146,8 @@ public class ParticipantModel extends EventListener implements IParticipantModel
 				// no participant ID) into the new record that was created in response to connecting event (which contains
 				// participant ID).
 				boolean copyMute =
-						(((card.getConnectionType() == 1) && (connectionId == card.getVoipConnectionId()))
-						|| ((card.getConnectionType() != 1) && (connectionId == card.getPstnConnectionId())));
+						(((card.getConnectionType() == VoiceModel.modeVoip) && (connectionId == card.getVoipConnectionId()))
+						|| ((card.getConnectionType() != VoiceModel.modeVoip) && (connectionId == card.getPstnConnectionId())));
 				if (copyMute)
 				{
 					participant.setMuteState(oldParticipant.getMuteState());
