@@ -10,6 +10,7 @@ import com.seltaren.platform.MCAPI.IChannelListener;
 import com.seltaren.platform.MCAPI.IMChannel;
 import com.seltaren.platform.MCAPI.ISecureSession;
 import com.seltaren.platform.MCAPI.ISecureSessionListener;
+import com.seltaren.platform.MCAPI.MChannelParams;
 import com.seltaren.platform.MCAPI.MEpoch;
 import com.seltaren.platform.MCAPI.MPacket;
 import com.seltaren.sharedlib.shared.ExceptionLogger;
@@ -115,7 +116,7 @@ public class E2EAuthenticator implements ISecureSessionListener, IChannelListene
         {
             // An exception here leaves _channel unchanged; if it is still null, the branch below
             // reports code 1.
-            _channel = _session.subscribe(anchor, loginCode, 1);
+            _channel = _session.subscribe(anchor, loginCode, MChannelParams.eMulticast);
         }
         catch (Exception e)
         {
@@ -374,7 +375,7 @@ public class E2EAuthenticator implements ISecureSessionListener, IChannelListene
 
         IntegerSet fastTrackedMembers = new IntegerSet();
         fastTrackedMembers.add(2);
-        _channel = _session.activate(anchorId, 1);
+        _channel = _session.activate(anchorId, MChannelParams.eMulticast);
 
         // generate a random salt and make the key generator using the session
         // secret that was passed

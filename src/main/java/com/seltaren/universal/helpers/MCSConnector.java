@@ -17,6 +17,7 @@ import com.seltaren.platform.MCAPI.ConnectionSpec;
 import com.seltaren.platform.MCAPI.GroupEvent;
 import com.seltaren.platform.MCAPI.IMSession;
 import com.seltaren.platform.MCAPI.JoinFailureEvent;
+import com.seltaren.platform.MCAPI.MChannelParams;
 import com.seltaren.platform.MCAPI.MSession;
 import com.seltaren.platform.MCAPI.MSessionParam;
 import com.seltaren.platform.MCAPI.ParticipantStatusEvent;
@@ -371,15 +372,15 @@ public class MCSConnector implements IE2EAuthenticatorListener, IMeetingPassword
     boolean isWebinar = MeetingModel.getInstance().isWebinar();
 
     // Activate the channels:
-    _session.activate(10, 3, allParticipants);
-    _session.activate(11, 3, allParticipants);
-    _session.activate(15, 1, allParticipants);
+    _session.activate(10, MChannelParams.eShared, allParticipants);
+    _session.activate(11, MChannelParams.eShared, allParticipants);
+    _session.activate(15, MChannelParams.eMulticast, allParticipants);
 
     // In webinars the shared channels are restricted to narrower sets.
     _session.activateShared(20, allParticipants, isWebinar ? groupThree : allParticipants);
     _session.activateShared(21, groupThree, isWebinar ? groupsNineAndFive : allParticipants);
     _session.activateShared(22, groupFive, isWebinar ? groupNine : allParticipants);
-    _session.activate(23, 3, groupNine);
+    _session.activate(23, MChannelParams.eShared, groupNine);
 
   }
 
