@@ -21,6 +21,7 @@ import com.seltaren.universal.ui.helpers.G2MDialogHelper;
 import com.seltaren.universal.ui.helpers.IUIMessageListener;
 import com.seltaren.universal.ui.helpers.PasswordProtectedMeeting;
 import com.seltaren.universal.ui.helpers.PreSessionHelper;
+import com.seltaren.universal.ui.helpers.UIOperation;
 import com.seltaren.universal.ui.views.TensileImageView;
 import com.seltaren.universal.util.LocaleUtil;
 
@@ -130,7 +131,7 @@ public abstract class BetterActivity extends RoboFragmentActivity implements IUI
 				joinFlowEventBuilder.sendJoinFailureReport(msg.what);
 			}
 			if (_childActivityListener == null) {
-				((G2MApplication) getApplication()).doOperation(1);
+				((G2MApplication) getApplication()).doOperation(UIOperation.PRE_SESSION);
 				// Leave only if a session exists and is not already disconnected.
 				if (MCSConnector.getInstance().sessionExists() && !MCSConnector.getInstance().isDisconnected()) {
 					G2MApplication.getG2MController().leaveMeeting(false);
@@ -233,7 +234,7 @@ public abstract class BetterActivity extends RoboFragmentActivity implements IUI
 				builder = G2MAlertDialogBuilder.alertDialog(this, 5, null, getString(R.string.Unable_To_Join_Session_Title),
 						((G2MApplication) getApplication()).getFailureMessageString(msg.what));
 				G2MDialogHelper.getInstance().showDialogOnUI(builder, this);
-				((G2MApplication) getApplication()).doOperation(12);
+				((G2MApplication) getApplication()).doOperation(UIOperation.SESSION_IS_FULL);
 			} else {
 				_childActivityListener.handleG2MMessage(msg);
 			}

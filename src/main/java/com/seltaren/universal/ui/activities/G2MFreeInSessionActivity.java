@@ -25,6 +25,7 @@ import com.seltaren.universal.models.G2MFreeModel;
 import com.seltaren.universal.ui.fragments.G2MFreeLeaveDialogFragment;
 import com.seltaren.universal.ui.fragments.G2MFreeLocalVideoUnavailableDialog;
 import com.seltaren.universal.ui.helpers.PreSessionHelper;
+import com.seltaren.universal.ui.helpers.UIOperation;
 import com.seltaren.universal.ui.views.G2MFreeInSessionLayout;
 import com.seltaren.universal.util.ClipboardManager;
 
@@ -387,7 +388,7 @@ public class G2MFreeInSessionActivity extends G2MBaseActivity implements IG2MFre
 
     // dismiss the progress dialog and end the meeting
     PreSessionHelper.dismissProgressDialog();
-    G2MApplication.getApplication().doOperation(15);
+    G2MApplication.getApplication().doOperation(UIOperation.LEAVE_FREE_SESSION);
   }
 
   /**

@@ -35,6 +35,7 @@ import com.seltaren.universal.ui.fragments.MyMeetingsFragment;
 import com.seltaren.universal.ui.fragments.ScheduleMeetingFragment;
 import com.seltaren.universal.ui.helpers.LabsFeature;
 import com.seltaren.universal.ui.helpers.PreSessionHelper;
+import com.seltaren.universal.ui.helpers.UIOperation;
 import com.seltaren.universal.ui.views.SupportEndedDialog;
 import com.google.inject.Inject;
 
@@ -142,7 +143,7 @@ public class HomeScreenActivityPhone extends UIControllerChildActivity implement
 				if (_currentMode == Mode.HOST && _pagerAdapter.getItem(1) instanceof ScheduleMeetingFragment)
 					_organizerModel.closeScheduleMeeting();
 				else
-					((G2MApplication) getApplication()).doOperation(2);
+					((G2MApplication) getApplication()).doOperation(UIOperation.CLOSE_APPLICATION);
 				result = true;
 				break;
 		}

@@ -43,6 +43,7 @@ import com.seltaren.universal.ui.helpers.IHostScreenSelector;
 import com.seltaren.universal.ui.helpers.LabsFeature;
 import com.seltaren.universal.ui.helpers.PreSessionHelper;
 import com.seltaren.universal.ui.helpers.SettingsScreenSelector;
+import com.seltaren.universal.ui.helpers.UIOperation;
 import com.seltaren.universal.ui.views.SupportEndedDialog;
 import com.google.inject.Inject;
 
@@ -244,7 +245,7 @@ public class HomeScreenActivityTablet extends UIControllerChildActivity
 				_drawerLayout.closeDrawer(Gravity.END);
 			}
 			else {
-				((G2MApplication) getApplication()).doOperation(2);
+				((G2MApplication) getApplication()).doOperation(UIOperation.CLOSE_APPLICATION);
 			}
 			break;
 		default:

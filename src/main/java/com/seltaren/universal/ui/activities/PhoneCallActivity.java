@@ -17,6 +17,7 @@ import com.seltaren.universal.models.IOrganizerModel;
 import com.seltaren.universal.ui.helpers.G2MNotification;
 import com.seltaren.universal.ui.helpers.IPhoneCallListener;
 import com.seltaren.universal.ui.helpers.PhoneCallModel;
+import com.seltaren.universal.ui.helpers.UIOperation;
 import com.google.inject.Inject;
 
 /**
@@ -125,7 +126,7 @@ public class PhoneCallActivity extends UIControllerChildActivity implements IPho
         // Back never just closes this screen; it runs the same exit operation as Cancel.
         case KeyEvent.KEYCODE_BACK:
             // operation 0: exit
-            ((G2MApplication) getApplication()).doOperation(0);
+            ((G2MApplication) getApplication()).doOperation(UIOperation.LEAVE_MEETING);
             result = true;
             break;
         default:
@@ -172,11 +173,11 @@ public class PhoneCallActivity extends UIControllerChildActivity implements IPho
                 {
                 case R.id.rejoin:
                     // operation 11: rejoin
-                    ((G2MApplication) getApplication()).doOperation(11);
+                    ((G2MApplication) getApplication()).doOperation(UIOperation.CALL_END_RECONNECT);
                     break;
                 case R.id.Cancel:
                     // operation 0: exit
-                    ((G2MApplication) getApplication()).doOperation(0);
+                    ((G2MApplication) getApplication()).doOperation(UIOperation.LEAVE_MEETING);
                     break;
 
                 default:

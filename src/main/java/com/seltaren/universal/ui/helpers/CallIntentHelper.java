@@ -66,7 +66,7 @@ public class CallIntentHelper {
         // Without simultaneous voice and data, leave the session before dialing
         if (!NetworkInformation.getInstance().canSurfAndTalk()) {
             OutOfSessionModel.getInstance().setLeaveReason(IOutOfSessionModel.LeaveReason.DIALED_CDMA);
-            G2MApplication.getApplication().doOperation(0);
+            G2MApplication.getApplication().doOperation(UIOperation.LEAVE_MEETING);
         }
         _context.startActivity(dialIntent);
     }

@@ -53,7 +53,7 @@ public class InsessionHelper {
 			case DialogInterface.BUTTON_POSITIVE:
 				dialog.dismiss();
 				OutOfSessionModel.getInstance().setLeaveReason(IOutOfSessionModel.LeaveReason.LOST_CONNECTION);
-				G2MApplication.getApplication().doOperation(0);
+				G2MApplication.getApplication().doOperation(UIOperation.LEAVE_MEETING);
 				break;
 			default:
 				Log.warn("InSessionNetworkLostConfirmationDialog: Invalid case reached in onClick");
@@ -129,7 +129,7 @@ public class InsessionHelper {
 			case DialogInterface.BUTTON_NEGATIVE:
 				dialog.dismiss();
 				OutOfSessionModel.getInstance().setLeaveReason(IOutOfSessionModel.LeaveReason.LOST_CONNECTION);
-				G2MApplication.getApplication().doOperation(0);
+				G2MApplication.getApplication().doOperation(UIOperation.LEAVE_MEETING);
 				break;
 			default:
 				Log.warn("HallwayNetworkLostConfirmationDialog: Invalid case reached in onClick");

@@ -106,7 +106,7 @@ public class JoinMeetingFragmentController extends JoinMeetingFlowListener
                     // The model is disposed before the dialog is built; the message text comes
                     // from msg.what alone, not from model state.
                     MeetingModel.getInstance().dispose();
-                    G2MApplication.getApplication().doOperation(1);
+                    G2MApplication.getApplication().doOperation(UIOperation.PRE_SESSION);
 
                     // The injected context must be an Activity here, because it is cast for
                     // showDialogOnUI just below.
@@ -144,7 +144,7 @@ public class JoinMeetingFragmentController extends JoinMeetingFlowListener
                     String meetingId = MeetingModel.getInstance().getMeetingId();
 
                     MeetingModel.getInstance().dispose();
-                    G2MApplication.getApplication().doOperation(1);
+                    G2MApplication.getApplication().doOperation(UIOperation.PRE_SESSION);
                     
                     // Send g2m users to g2t
                     try 
@@ -186,7 +186,7 @@ public class JoinMeetingFragmentController extends JoinMeetingFlowListener
         IJoinMeetingFlowSession.JoinError joinError = meetingInfo.getJoinError();
         if (joinError != IJoinMeetingFlowSession.JoinError.WebinarDuplicateAttendee) 
         {
-            G2MApplication.getApplication().doOperation(1);
+            G2MApplication.getApplication().doOperation(UIOperation.PRE_SESSION);
             _joinMeetingFlowController.resetJoinProcess();
         }
 
@@ -608,7 +608,7 @@ public class JoinMeetingFragmentController extends JoinMeetingFlowListener
 			{    
 			    // A locked room shows no dialog here; the application handles it after the failure
 			    // is reported to telemetry.
-			    G2MApplication.getApplication().doOperation(16);   
+			    G2MApplication.getApplication().doOperation(UIOperation.LOCKED_ROOM_FREE_SESSION);   
 			}
 			else
 			{
@@ -634,7 +634,7 @@ public class JoinMeetingFragmentController extends JoinMeetingFlowListener
             PreSessionHelper.dismissProgressDialog();
 			// The free audio mode receiver is registered only after a successful join.
 			G2MFreeModel.getInstance().registerFreeAudioModeReceiver();
-			G2MApplication.getApplication().doOperation(14);
+			G2MApplication.getApplication().doOperation(UIOperation.JOIN_FREE_SESSION_SUCCEEDED);
 		}
     }
 	
@@ -657,7 +657,7 @@ public class JoinMeetingFragmentController extends JoinMeetingFlowListener
             if (startMeeting)
             {
                 G2MApplication.getG2MController().intializationForJoinMeeting();
-                G2MApplication.getApplication().doOperation(3);
+                G2MApplication.getApplication().doOperation(UIOperation.JOINING_SESSION);
 
                 // Start the logged-in organizer's own meeting.
                 StartAndEndMeetingUtil.startMeeting(meetingModel.getMeetingId());

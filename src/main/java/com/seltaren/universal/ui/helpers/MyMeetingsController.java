@@ -83,7 +83,7 @@ public class MyMeetingsController
     private void setUpUIForStartMeetingProcess()
     {
         G2MApplication.getG2MController().intializationForJoinMeeting();
-        G2MApplication.getApplication().doOperation(3);
+        G2MApplication.getApplication().doOperation(UIOperation.JOINING_SESSION);
     }
 
     public void startMeeting(String meetingId)

@@ -152,7 +152,7 @@ public class PasswordProtectedMeeting
           joinFlowEventBuilder.sendJoinFailureReport(52);
         }
         
-        G2MApplication.getApplication().doOperation(7);
+        G2MApplication.getApplication().doOperation(UIOperation.INCORRECT_PASSWORD);
       }
     });
 
@@ -194,7 +194,7 @@ public class PasswordProtectedMeeting
       @Override
       public void onCancel(DialogInterface dialog)
       {
-        G2MApplication.getApplication().doOperation(7);
+        G2MApplication.getApplication().doOperation(UIOperation.INCORRECT_PASSWORD);
       }
     });
 

@@ -89,7 +89,7 @@ public class PhoneCallHandler implements IPhoneCallListener
 	{
 		if (G2MApplication.getApplicationState() != G2MApplication.EnumApplicationState.CallInProgress)
 		{
-			G2MApplication.getApplication().doOperation(10);
+			G2MApplication.getApplication().doOperation(UIOperation.CALL_CONNECTED);
 		}
 	}
 

@@ -353,7 +353,7 @@ public class PreSessionHelper
 				// still runs and logs if no handler is found.
 				if (!playStoreExists(_context))
 				{
-					G2MApplication.getApplication().doOperation(2);
+					G2MApplication.getApplication().doOperation(UIOperation.CLOSE_APPLICATION);
 				}
 				launchMarket(_context);
 				break;

@@ -19,6 +19,7 @@ import com.seltaren.universal.models.IParticipantModel;
 import com.seltaren.universal.models.OutOfSessionModel;
 import com.seltaren.universal.models.Participant;
 import com.seltaren.universal.models.ParticipantModel;
+import com.seltaren.universal.ui.helpers.UIOperation;
 
 import java.util.ArrayList;
 
@@ -148,7 +149,7 @@ public class ChooseOrganizerDialog {
                 alertDialog.dismiss();
                 // The leave reason is set before doOperation runs.
                 OutOfSessionModel.getInstance().setLeaveReason(IOutOfSessionModel.LeaveReason.LEFT);
-                G2MApplication.getApplication().doOperation(0);
+                G2MApplication.getApplication().doOperation(UIOperation.LEAVE_MEETING);
             }
         });
 

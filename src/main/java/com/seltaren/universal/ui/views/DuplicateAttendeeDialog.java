@@ -17,6 +17,7 @@ import com.seltaren.universal.models.OutOfSessionModel;
 import com.seltaren.universal.services.URLService;
 import com.seltaren.universal.ui.helpers.G2MAlertDialogBuilder;
 import com.seltaren.universal.ui.helpers.G2MDialogHelper;
+import com.seltaren.universal.ui.helpers.UIOperation;
 
 /**
  * Shows the duplicate-attendee error, with the localized message formatted with the user's email.
@@ -38,7 +39,7 @@ public class DuplicateAttendeeDialog {
             if (G2MApplication.getApplicationState() == 
                 G2MApplication.EnumApplicationState.Hallway) {
                 OutOfSessionModel.getInstance().setLeaveReason(IOutOfSessionModel.LeaveReason.LEFT);
-                G2MApplication.getApplication().doOperation(0);
+                G2MApplication.getApplication().doOperation(UIOperation.LEAVE_MEETING);
             }
         }
 

@@ -31,6 +31,7 @@ import com.seltaren.universal.services.LoggingService;
 import com.seltaren.universal.services.MeetingService;
 import com.seltaren.universal.ui.helpers.G2MDialogHelper;
 import com.seltaren.universal.ui.helpers.PreSessionHelper;
+import com.seltaren.universal.ui.helpers.UIOperation;
 import com.google.inject.Inject;
 
 /**
@@ -159,7 +160,7 @@ public class LeaveMeetingDialog {
                 // The leave reason is recorded before the operation runs.
                 OutOfSessionModel.getInstance().setLeaveReason(IOutOfSessionModel.LeaveReason.LEFT);
                 G2MApplication.getApplication()
-                        .doOperation(0);
+                        .doOperation(UIOperation.LEAVE_MEETING);
 
                 break;
 
@@ -229,7 +230,7 @@ public class LeaveMeetingDialog {
             case R.id.leave_session_button:
                 OutOfSessionModel.getInstance().setLeaveReason(IOutOfSessionModel.LeaveReason.LEFT);
                 G2MApplication.getApplication()
-                        .doOperation(0);
+                        .doOperation(UIOperation.LEAVE_MEETING);
                 break;
 
             case R.id.end_meeting_for_everyone_button:
@@ -239,7 +240,7 @@ public class LeaveMeetingDialog {
                 
                 //Just leave if the user isn't logged in and there is no delegation token
                 if(!_organizerModel.isLoggedIn() && (delegationToken == null || delegationToken.isEmpty())) {
-                    G2MApplication.getApplication().doOperation(0);
+                    G2MApplication.getApplication().doOperation(UIOperation.LEAVE_MEETING);
                 } else {
                     //Otherwise use the MeetingService to end the meeting
                     try {
@@ -252,7 +253,7 @@ public class LeaveMeetingDialog {
                         ExceptionLogger.log("Unable to end meeting.", iae);
                         PreSessionHelper.dismissProgressDialog();
                         OutOfSessionModel.getInstance().setLeaveReason(IOutOfSessionModel.LeaveReason.LEFT);
-                        G2MApplication.getApplication().doOperation(0);
+                        G2MApplication.getApplication().doOperation(UIOperation.LEAVE_MEETING);
                     }
                 }
                 break;
@@ -350,7 +351,7 @@ public class LeaveMeetingDialog {
                 Log.debug("Failed to end the meeting, leaving silently");
                 OutOfSessionModel.getInstance().setLeaveReason(IOutOfSessionModel.LeaveReason.LEFT);
                 G2MApplication.getApplication().doOperation(
-                        0);
+                        UIOperation.LEAVE_MEETING);
                 break;
             }
         }
