@@ -136,7 +136,7 @@ public abstract class BetterActivity extends RoboFragmentActivity implements IUI
 				if (MCSConnector.getInstance().sessionExists() && !MCSConnector.getInstance().isDisconnected()) {
 					G2MApplication.getG2MController().leaveMeeting(false);
 				}
-				AlertDialog.Builder builder = G2MAlertDialogBuilder.alertDialog(this, 5, null,
+				AlertDialog.Builder builder = G2MAlertDialogBuilder.alertDialog(this, G2MAlertDialogBuilder.DIALOG_CLOSE, null,
 						getString(R.string.Unable_To_Join_Session_Title), ((G2MApplication) getApplication()).getFailureMessageString(msg.what));
 				G2MDialogHelper.getInstance().showDialogOnUI(builder, this);
 				PreSessionHelper.dismissProgressDialog();
@@ -157,7 +157,7 @@ public abstract class BetterActivity extends RoboFragmentActivity implements IUI
 			break;
 		case 41:
 			if (_childActivityListener == null) {
-				AlertDialog.Builder builder = G2MAlertDialogBuilder.alertDialog(this, 5, null,
+				AlertDialog.Builder builder = G2MAlertDialogBuilder.alertDialog(this, G2MAlertDialogBuilder.DIALOG_CLOSE, null,
 						getString(R.string.G2W_Session_Title), ((G2MApplication) getApplication()).getFailureMessageString(msg.what));
 				G2MDialogHelper.getInstance().showDialogOnUI(builder, this);
 			} else {
@@ -209,7 +209,7 @@ public abstract class BetterActivity extends RoboFragmentActivity implements IUI
 			break;
 		case 3:
 			if (_childActivityListener == null) {
-				AlertDialog.Builder builder = G2MAlertDialogBuilder.alertDialog(this, 5, null,
+				AlertDialog.Builder builder = G2MAlertDialogBuilder.alertDialog(this, G2MAlertDialogBuilder.DIALOG_CLOSE, null,
 						getString(R.string.Voice_service_start_failed_Error_Title), ((G2MApplication) getApplication()).getFailureMessageString(msg.what));
 				G2MDialogHelper.getInstance().showDialogOnUI(builder, this);
 			} else {
@@ -218,7 +218,7 @@ public abstract class BetterActivity extends RoboFragmentActivity implements IUI
 			break;
 		case 53:
 			// 53 is never forwarded; this activity shows it even with a child attached.
-			AlertDialog.Builder builder = G2MAlertDialogBuilder.alertDialog(this, 5, null,
+			AlertDialog.Builder builder = G2MAlertDialogBuilder.alertDialog(this, G2MAlertDialogBuilder.DIALOG_CLOSE, null,
 					getString(R.string.join_from_computer), getString(R.string.join_from_computer_more));
 			G2MDialogHelper.getInstance().showDialogOnUI(builder, this);
 			PreSessionHelper.dismissProgressDialog();
@@ -231,7 +231,7 @@ public abstract class BetterActivity extends RoboFragmentActivity implements IUI
 			}
 			if (_childActivityListener == null) {
 				PreSessionHelper.dismissProgressDialog();
-				builder = G2MAlertDialogBuilder.alertDialog(this, 5, null, getString(R.string.Unable_To_Join_Session_Title),
+				builder = G2MAlertDialogBuilder.alertDialog(this, G2MAlertDialogBuilder.DIALOG_CLOSE, null, getString(R.string.Unable_To_Join_Session_Title),
 						((G2MApplication) getApplication()).getFailureMessageString(msg.what));
 				G2MDialogHelper.getInstance().showDialogOnUI(builder, this);
 				((G2MApplication) getApplication()).doOperation(UIOperation.SESSION_IS_FULL);

@@ -47,7 +47,7 @@ public class G2MBaseActivity extends BetterActivity implements IUIMessageListene
 			case 34:
 				if (_childActivityListener == null) {
 					AlertDialog.Builder builder = G2MAlertDialogBuilder.alertDialog(this,
-							5,
+							G2MAlertDialogBuilder.DIALOG_CLOSE,
 							null, getString(R.string.Screen_Sharing_Not_Supported_Message_Title),
 							((G2MApplication) getApplication()).getFailureMessageString(msg.what));
 					G2MDialogHelper.getInstance().showDialogOnUI(builder, this);

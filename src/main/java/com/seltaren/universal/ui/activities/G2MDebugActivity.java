@@ -174,7 +174,7 @@ public class G2MDebugActivity extends RoboActivity implements AdapterView.OnItem
      */
     private void displayAlertDialog(String title, String errorMessage)
     {
-        AlertDialog.Builder errorDialogBox = G2MAlertDialogBuilder.alertDialog(this, 5, null, title, errorMessage);
+        AlertDialog.Builder errorDialogBox = G2MAlertDialogBuilder.alertDialog(this, G2MAlertDialogBuilder.DIALOG_CLOSE, null, title, errorMessage);
         
         G2MDialogHelper.getInstance().showDialogOnUI(errorDialogBox, this);
     }

@@ -225,7 +225,7 @@ public class PostMeetingActivity extends BetterActivity implements FeedbackSurve
 
                 AlertDialog.Builder alert = G2MAlertDialogBuilder.alertDialog(
                         PostMeetingActivity.this,
-                        5,
+                        G2MAlertDialogBuilder.DIALOG_CLOSE,
                         null,
                         R.string.Post_Meeting_Feedback_Error_Title,
                         R.string.Post_Meeting_Feedback_Error_Body);

@@ -310,7 +310,7 @@ public class AttendeeListFragment extends RoboFragment implements View.OnClickLi
                     } else {
                         // current muted state is ineligible to be un-muted, display alert
                         builder = G2MAlertDialogBuilder.alertDialog(getActivity(),
-                                3, null, R.string.Unmute_Not_Possible_Title, R.string.Unmute_Not_Possible);
+                                G2MAlertDialogBuilder.DIALOG_OKAYBUTTON, null, R.string.Unmute_Not_Possible_Title, R.string.Unmute_Not_Possible);
                     }
                     break;
                 }

@@ -85,7 +85,7 @@ public class HallwayFragment extends RoboFragment implements
 
         AlertDialog.Builder dialog =
             G2MAlertDialogBuilder.alertDialog(
-                this.getActivity(), 3,
+                this.getActivity(), G2MAlertDialogBuilder.DIALOG_OKAYBUTTON,
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
                         dialog.dismiss();

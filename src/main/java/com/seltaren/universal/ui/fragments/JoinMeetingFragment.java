@@ -394,7 +394,7 @@ public class JoinMeetingFragment extends RoboFragment implements IMeetingModel.M
 			            break;
 			    	case NO_INTERNET_CONNECTIVITY:
 			    	    AlertDialog.Builder dialog = G2MAlertDialogBuilder.alertDialog(getActivity(),
-                               5, null, 
+                               G2MAlertDialogBuilder.DIALOG_CLOSE, null, 
                                R.string.Unable_To_Join_Session_Title, 
                                R.string.Lost_Connection);
 			    	    G2MDialogHelper.getInstance().showDialogOnUI(dialog, getActivity());			           
@@ -696,7 +696,7 @@ public class JoinMeetingFragment extends RoboFragment implements IMeetingModel.M
     	PreSessionHelper.dismissProgressDialog();
 		
     	dialog = G2MAlertDialogBuilder.alertDialog(getActivity(),
-				 5, 
+				 G2MAlertDialogBuilder.DIALOG_CLOSE, 
                  null, title, message);        
         G2MDialogHelper.getInstance().showDialogOnUI(dialog, getActivity());
         
@@ -720,7 +720,7 @@ public class JoinMeetingFragment extends RoboFragment implements IMeetingModel.M
                     if (networkInformation.isNetworkAvailable() == false)
                     {
                         final AlertDialog.Builder builder = G2MAlertDialogBuilder.alertDialog(getActivity(),
-                                5, null, 
+                                G2MAlertDialogBuilder.DIALOG_CLOSE, null, 
                                 R.string.Unable_To_Join_Session_Title, 
                                 R.string.Lost_Connection);
                         G2MDialogHelper.getInstance().showDialogOnUI(builder, getActivity());                     
@@ -782,7 +782,7 @@ public class JoinMeetingFragment extends RoboFragment implements IMeetingModel.M
                 _organizerModel.unregisterListener((IStartAndEndMeetingListener) this);                    
                 PreSessionHelper.dismissProgressDialog();
                 AlertDialog.Builder dialog = G2MAlertDialogBuilder.alertDialog(getActivity(),
-                  5, null,  
+                  G2MAlertDialogBuilder.DIALOG_CLOSE, null,  
                   R.string.End_Meeting_Error_Title,                      
                   R.string.Join_Failed_Message);
                 
@@ -909,7 +909,7 @@ public class JoinMeetingFragment extends RoboFragment implements IMeetingModel.M
     private void displayErrorDialog(int titleId,int messageId)
     {
         AlertDialog.Builder dialog = G2MAlertDialogBuilder.alertDialog(getActivity(),
-                3, null, 
+                G2MAlertDialogBuilder.DIALOG_OKAYBUTTON, null, 
                 titleId, 
                 messageId);
         G2MDialogHelper.getInstance().showDialogOnUI(dialog, getActivity()); 

@@ -151,7 +151,7 @@ public class LabsFeedbackDialogFragment extends DialogFragment implements View.O
                 // Display error dialog
                 _errorOccurred = true;
                 AlertDialog.Builder builder = G2MAlertDialogBuilder.alertDialog(getActivity(),
-                        5,
+                        G2MAlertDialogBuilder.DIALOG_CLOSE,
                         null,
                         R.string.Post_Meeting_Feedback_Error_Title,
                         R.string.Post_Meeting_Feedback_Error_Body);

@@ -127,7 +127,7 @@ public class MyMeetingsFragment extends RoboFragment implements OnItemClickListe
 
             switch (msg.what) {
                 case NO_INTERNET_CONNECTIVITY:
-                    _dialog = G2MAlertDialogBuilder.alertDialog(getActivity(), 3, null, R.string.Lost_Connection_Title,
+                    _dialog = G2MAlertDialogBuilder.alertDialog(getActivity(), G2MAlertDialogBuilder.DIALOG_OKAYBUTTON, null, R.string.Lost_Connection_Title,
                             R.string.Lost_Connection);
                     G2MDialogHelper.getInstance().showDialog(_dialog.create(), getActivity());
                     break;
@@ -294,7 +294,7 @@ public class MyMeetingsFragment extends RoboFragment implements OnItemClickListe
         }
 
         PreSessionHelper.dismissProgressDialog();
-        _dialog = G2MAlertDialogBuilder.alertDialog(getActivity(), 5, null, title, message);
+        _dialog = G2MAlertDialogBuilder.alertDialog(getActivity(), G2MAlertDialogBuilder.DIALOG_CLOSE, null, title, message);
         G2MDialogHelper.getInstance().showDialogOnUI(_dialog, getActivity());
     }
 
@@ -323,7 +323,7 @@ public class MyMeetingsFragment extends RoboFragment implements OnItemClickListe
                 _organizerModel.unregisterListener((IStartAndEndMeetingListener) MyMeetingsFragment.this);
                 PreSessionHelper.dismissProgressDialog();
                 _meetingsController.refreshMyMeetingsList();
-                _dialog = G2MAlertDialogBuilder.alertDialog(getActivity(), 5, null, R.string.End_Meeting_Error_Title,
+                _dialog = G2MAlertDialogBuilder.alertDialog(getActivity(), G2MAlertDialogBuilder.DIALOG_CLOSE, null, R.string.End_Meeting_Error_Title,
                         R.string.Join_Failed_Message);
                 G2MDialogHelper.getInstance().showDialogOnUI(_dialog, getActivity());
                 Log.error("MyMeetingsFragment.onEndMeetingUpdated(): Unknown response code");
@@ -858,7 +858,7 @@ public class MyMeetingsFragment extends RoboFragment implements OnItemClickListe
                     }
                     // The builder is made on the calling thread. create() and show happen on the
                     // UI thread.
-                    final Builder dialog = G2MAlertDialogBuilder.alertDialog(getActivity(), 5, null, R.string.Delete_Meeting_Failed_Title,
+                    final Builder dialog = G2MAlertDialogBuilder.alertDialog(getActivity(), G2MAlertDialogBuilder.DIALOG_CLOSE, null, R.string.Delete_Meeting_Failed_Title,
                             errorMessageId);
                     Activity activity = MyMeetingsFragment.this.getActivity();
                     activity.runOnUiThread(new Runnable() {

@@ -199,7 +199,7 @@ public class ScheduleMeetingFragment extends RoboFragment implements View.OnClic
 		case R.id.ScheduleMeetingScheduleButton:
 			if (!NetworkInformation.getInstance().isNetworkAvailable()) {
 				AlertDialog.Builder ad = G2MAlertDialogBuilder.alertDialog(getActivity(),
-																		   3,
+																		   G2MAlertDialogBuilder.DIALOG_OKAYBUTTON,
 																		   null,
 																		   R.string.Lost_Connection_Title,
 																		   R.string.Lost_Connection);
@@ -746,7 +746,7 @@ public class ScheduleMeetingFragment extends RoboFragment implements View.OnClic
 				// generate the error dialog with the appropriate resource
 				final AlertDialog.Builder ad = G2MAlertDialogBuilder.alertDialog(
 						getActivity(),
-						5,
+						G2MAlertDialogBuilder.DIALOG_CLOSE,
 						new ErrorDialogOnClickListener(),
 						R.string.Edit_Meeting_Failed_Title,
 						errorMessage);
@@ -819,7 +819,7 @@ public class ScheduleMeetingFragment extends RoboFragment implements View.OnClic
 				// generate the error dialog with the appropriate resource
 				final AlertDialog.Builder ad = G2MAlertDialogBuilder.alertDialog(
 						getActivity(),
-						5,
+						G2MAlertDialogBuilder.DIALOG_CLOSE,
 						new ErrorDialogOnClickListener(),
 						R.string.Schedule_Meeting_Failed_Title,
 						errorMessage);

@@ -226,7 +226,7 @@ public class InsessionHelper {
 
 		if (!InSessionModel.getInSessionModel().isScreenSharingSupported())
 		{
-			AlertDialog.Builder screenSharingUnsupported = G2MAlertDialogBuilder.alertDialog(_context, 5, null, _context.getString(R.string.Screen_Sharing_Not_Supported_Message_Title),
+			AlertDialog.Builder screenSharingUnsupported = G2MAlertDialogBuilder.alertDialog(_context, G2MAlertDialogBuilder.DIALOG_CLOSE, null, _context.getString(R.string.Screen_Sharing_Not_Supported_Message_Title),
 					G2MApplication.getApplication().getFailureMessageString(34));
 			// Uses medium priority, and _context must be an Activity.
 			G2MDialogHelper.getInstance().showDialogOnUI(screenSharingUnsupported,(Activity)_context);

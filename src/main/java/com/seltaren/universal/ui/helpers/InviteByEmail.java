@@ -252,7 +252,7 @@ public class InviteByEmail
 						//Refresh my meetings anyway when doing invite by email
 						_organizerModel.refreshMyMeetingsList();
                         AlertDialog.Builder builder = G2MAlertDialogBuilder.alertDialog(_activity,
-                                5, null, title, message);
+                                G2MAlertDialogBuilder.DIALOG_CLOSE, null, title, message);
                         G2MDialogHelper.getInstance().showDialogOnUI(builder, _activity);
                         break;
                 }

@@ -112,7 +112,7 @@ public class JoinMeetingFragmentController extends JoinMeetingFlowListener
                     // showDialogOnUI just below.
                     AlertDialog.Builder alertDialogBuilder = G2MAlertDialogBuilder.alertDialog(
                         _context,
-                        5, 
+                        G2MAlertDialogBuilder.DIALOG_CLOSE, 
                         null, 
                         _context.getString(R.string.Unable_To_Join_Session_Title), 
                         G2MApplication.getApplication().getFailureMessageString(msg.what));
@@ -222,7 +222,7 @@ public class JoinMeetingFragmentController extends JoinMeetingFlowListener
                 {
                     AlertDialog.Builder alertDialogBuilder = G2MAlertDialogBuilder.alertDialog(
                         _context, 
-                        3, 
+                        G2MAlertDialogBuilder.DIALOG_OKAYBUTTON, 
                         null, 
                         R.string.Unable_To_Join_Webinar_Title,
                         R.string.Panelist_Organizer_Not_Supported_Error_Message);
@@ -233,7 +233,7 @@ public class JoinMeetingFragmentController extends JoinMeetingFlowListener
                 {
                     AlertDialog.Builder alertDialogBuilder = G2MAlertDialogBuilder.alertDialog(
                         _context, 
-                        3, 
+                        G2MAlertDialogBuilder.DIALOG_OKAYBUTTON, 
                         null, 
                         R.string.Unable_To_Join_Webinar_Title,
                         R.string.Panelist_Organizer_Not_Supported_Error_Message);
@@ -249,7 +249,7 @@ public class JoinMeetingFragmentController extends JoinMeetingFlowListener
                     
                     AlertDialog.Builder alertDialogBuilder = G2MAlertDialogBuilder.alertDialog(
                         _context, 
-                        3, 
+                        G2MAlertDialogBuilder.DIALOG_OKAYBUTTON, 
                         null, 
                         title, 
                         message);
@@ -277,7 +277,7 @@ public class JoinMeetingFragmentController extends JoinMeetingFlowListener
                         + "could not recover. MissingParams: " + missingParamsList);
                     AlertDialog.Builder alertDialogBuilder = G2MAlertDialogBuilder.alertDialog(
                         _context, 
-                        3, 
+                        G2MAlertDialogBuilder.DIALOG_OKAYBUTTON, 
                         null, 
                         R.string.Unable_To_Join_Session_Title, 
                         R.string.Join_Failed_Message);
@@ -323,7 +323,7 @@ public class JoinMeetingFragmentController extends JoinMeetingFlowListener
         {
             AlertDialog.Builder alertDialogBuilder = G2MAlertDialogBuilder.alertDialog(
                 _context, 
-                3, 
+                G2MAlertDialogBuilder.DIALOG_OKAYBUTTON, 
                 null, 
                 R.string.Email_Required_Title, 
                 R.string.Email_Required);
@@ -383,7 +383,7 @@ public class JoinMeetingFragmentController extends JoinMeetingFlowListener
         {
             AlertDialog.Builder alertDialogBuilder = G2MAlertDialogBuilder.alertDialog(
                 _context, 
-                3, 
+                G2MAlertDialogBuilder.DIALOG_OKAYBUTTON, 
                 null, 
                 R.string.Invalid_FullName_Title, 
                 R.string.Invalid_FullName_Message);

@@ -48,7 +48,7 @@ public class MyMeetingsController
 
                     default:
                         // Show a generic error
-                        AlertDialog.Builder adb = G2MAlertDialogBuilder.alertDialog(_context, 5, null,
+                        AlertDialog.Builder adb = G2MAlertDialogBuilder.alertDialog(_context, G2MAlertDialogBuilder.DIALOG_CLOSE, null,
                             R.string.End_Meeting_Error_Title,
                             R.string.Join_Failed_Message);
 

@@ -96,7 +96,7 @@ public class PersonalInfoHelper implements IMeetingModel.MeetingModelListener
       break;
     }
     
-    AlertDialog.Builder builder = G2MAlertDialogBuilder.alertDialog(context, 2, new DialogOnClickListener(), errorMessage, context.getString(errorMessageId));
+    AlertDialog.Builder builder = G2MAlertDialogBuilder.alertDialog(context, G2MAlertDialogBuilder.DIALOG_CANCELBUTTON, new DialogOnClickListener(), errorMessage, context.getString(errorMessageId));
     G2MDialogHelper.getInstance().showDialog(builder.create(), context);
   }
   

@@ -89,7 +89,7 @@ public class DuplicateAttendeeDialog {
         // the user id.
         if (MeetingModel.getInstance().getMeetingInfo().isImPromptu()) {
             AlertDialog.Builder dialog = G2MAlertDialogBuilder.alertDialog(context,
-                    3, null, 
+                    G2MAlertDialogBuilder.DIALOG_OKAYBUTTON, null, 
                     context.getString(R.string.Unable_To_Join_Webinar_Title), message);
             G2MDialogHelper.getInstance().showDialog(dialog.create(), context);
         } else {
