@@ -82,25 +82,25 @@ public abstract class BetterActivity extends RoboFragmentActivity implements IUI
 		// Handshake: the first -3 stores msg.obj as the child and answers with -5 carrying this
 		// activity. A later -3 while a child is attached is forwarded to that child instead of
 		// replacing it.
-		case -3:
+		case IUIMessageListener.SET_CHILD:
 			// a child activity attaches; confirm the attachment back to it
 			if (_childActivityListener == null) {
 				_childActivityListener = (IUIMessageListener) msg.obj;
 				// The reply is a new Message, so the received one is left unchanged.
 				msg = new Message();
-				msg.what = -5;
+				msg.what = IUIMessageListener.SET_PARENT;
 				msg.obj = this;
 				_childActivityListener.handleG2MMessage(msg);
 			} else {
 				_childActivityListener.handleG2MMessage(msg);
 			}
 			break;
-		case -4:
+		case IUIMessageListener.UNSET_CHILD:
 			_childActivityListener = null;
 			break;
 		// The child receives -2 before its reference is dropped, then this activity finishes too,
 		// so child and parent close together.
-		case -2:
+		case IUIMessageListener.FINISH:
 			if (_childActivityListener != null) {
 				_childActivityListener.handleG2MMessage(msg);
 				_childActivityListener = null;

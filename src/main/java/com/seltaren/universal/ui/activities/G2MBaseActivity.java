@@ -55,7 +55,7 @@ public class G2MBaseActivity extends BetterActivity implements IUIMessageListene
 					_childActivityListener.handleG2MMessage(msg);
 				}
 				break;
-			case -5: // parent activity confirms the attachment here
+			case IUIMessageListener.SET_PARENT: // parent activity confirms the attachment here
 				_parentActivityListener = (IUIMessageListener) msg.obj;
 				break;
 			default:
@@ -82,11 +82,11 @@ public class G2MBaseActivity extends BetterActivity implements IUIMessageListene
 			Message msg = new Message();
 			// -4 goes first so the parent drops its child reference before receiving the -10 that
 			// carries this activity.
-			msg.what = -4; // detach from the parent activity
+			msg.what = IUIMessageListener.UNSET_CHILD; // detach from the parent activity
 			_parentActivityListener.handleG2MMessage(msg);
 
 			msg = new Message();
-			msg.what = -10;
+			msg.what = IUIMessageListener.INACTIVE_CHILD_ACTIVITY;
 			msg.obj = this;
 			_parentActivityListener.handleG2MMessage(msg);
 		}
@@ -96,7 +96,7 @@ public class G2MBaseActivity extends BetterActivity implements IUIMessageListene
 		super.onResume();
 		if (!_abortLaunch && _parentActivityListener != null) {
 			Message msg = new Message();
-			msg.what = -9;
+			msg.what = IUIMessageListener.ACTIVE_CHILD_ACTIVITY;
 			msg.obj = this;
 			_parentActivityListener.handleG2MMessage(msg);
 		}
