@@ -14,6 +14,7 @@ import com.seltaren.sharedlib.shared.ExceptionLogger;
 import com.seltaren.universal.helpers.IMeetingPasswordHandler;
 import com.seltaren.universal.helpers.MCSConnector;
 import com.seltaren.universal.miscellaneous.ApplicationModel;
+import com.seltaren.universal.miscellaneous.IG2MController;
 import com.seltaren.universal.telemetry.JoinFlowEventBuilder;
 import com.seltaren.universal.ui.helpers.G2MActivityProvider;
 import com.seltaren.universal.ui.helpers.G2MAlertDialogBuilder;
@@ -107,23 +108,23 @@ public abstract class BetterActivity extends RoboFragmentActivity implements IUI
 			}
 			finish();
 			break;
-		case 1:
-		case 2:
-		case 8:
-		case 9:
-		case 10:
-		case 25:
-		case 26:
-		case 27:
-		case 28:
-		case 35:
-		case 42:
+		case IG2MController.BROKER_CONNECT_FAILED:
+		case IG2MController.IN_SESSION_SERVICE_START_FAILED:
+		case IG2MController.SESSION_STATUS_NO_SUCH_MEETING:
+		case IG2MController.SESSION_STATUS_EXPIRED:
+		case IG2MController.SESSION_STATUS_UNKNOWN:
+		case IG2MController.SERVER_ERROR:
+		case IG2MController.CONNECTION_ERROR:
+		case IG2MController.JOIN_TIMEOUT_ERROR:
+		case IG2MController.SECURITY_ERROR:
+		case IG2MController.SESSION_NOT_SUPPORTED:
+		case IG2MController.SESSION_GLOBAL_BROKER:
 		case 9006:
 		case 9008:
 		case 9009:
-		case 9010:
-		case 9011:
-		case 9012:
+		case IG2MController.NO_ACCESS:
+		case IG2MController.NOT_FOUND:
+		case IG2MController.BAD_PROTOCOL:
 			// The failure report is sent even when a child handles the code. A null telemetry
 			// builder just skips the report.
 			joinFlowEventBuilder = G2MApplication.getApplication().getJoinFlowEventBuilder();
@@ -155,7 +156,7 @@ public abstract class BetterActivity extends RoboFragmentActivity implements IUI
 			PreSessionHelper.UpgradeDialogSource dialogSource = (PreSessionHelper.UpgradeDialogSource) msg.obj;
 			PreSessionHelper.showUpgradeDialog(this, msg.what, dialogSource);
 			break;
-		case 41:
+		case IG2MController.SESSION_IS_G2W_SESSION:
 			if (_childActivityListener == null) {
 				AlertDialog.Builder builder = G2MAlertDialogBuilder.alertDialog(this, G2MAlertDialogBuilder.DIALOG_CLOSE, null,
 						getString(R.string.G2W_Session_Title), ((G2MApplication) getApplication()).getFailureMessageString(msg.what));
@@ -165,7 +166,7 @@ public abstract class BetterActivity extends RoboFragmentActivity implements IUI
 			}
 			break;
 
-		case 4:
+		case IG2MController.JOINED_SUCCEEDED:
 			// 4 closes the password progress dialog and releases the helper, so the next 16 builds
 			// a fresh one.
 			if (_childActivityListener == null) {
@@ -178,7 +179,7 @@ public abstract class BetterActivity extends RoboFragmentActivity implements IUI
 			}
 			break;
 
-		case 16:
+		case IG2MController.MEETING_PASSWORD_REQUIRED:
 			if (_childActivityListener == null) {
 				// Only 16 creates the password helper. 17 and 15 reuse it, so they rely on an
 				// earlier 16 handled while no child was attached.
@@ -188,14 +189,14 @@ public abstract class BetterActivity extends RoboFragmentActivity implements IUI
 				_childActivityListener.handleG2MMessage(msg);
 			}
 			break;
-		case 17:
+		case IG2MController.MEETING_PASSWORD_INVALID:
 			if (_childActivityListener == null) {
 				_passwordProtectedMeeting.showEnterPasswordDialog(msg.what);
 			} else {
 				_childActivityListener.handleG2MMessage(msg);
 			}
 			break;
-		case 15:
+		case IG2MController.MEETING_PASSWORD_MAXIMUM_ATTEMPTS_REACHED:
 			joinFlowEventBuilder = G2MApplication.getApplication().getJoinFlowEventBuilder();
 			if (joinFlowEventBuilder != null) {
 				// 15 is reported as failure 50, not under its own code.
@@ -207,7 +208,7 @@ public abstract class BetterActivity extends RoboFragmentActivity implements IUI
 				_childActivityListener.handleG2MMessage(msg);
 			}
 			break;
-		case 3:
+		case IG2MController.VOICE_SERVICE_START_FAILED:
 			if (_childActivityListener == null) {
 				AlertDialog.Builder builder = G2MAlertDialogBuilder.alertDialog(this, G2MAlertDialogBuilder.DIALOG_CLOSE, null,
 						getString(R.string.Voice_service_start_failed_Error_Title), ((G2MApplication) getApplication()).getFailureMessageString(msg.what));
@@ -216,7 +217,7 @@ public abstract class BetterActivity extends RoboFragmentActivity implements IUI
 				_childActivityListener.handleG2MMessage(msg);
 			}
 			break;
-		case 53:
+		case IG2MController.WEB_ONLY_MEETING:
 			// 53 is never forwarded; this activity shows it even with a child attached.
 			AlertDialog.Builder builder = G2MAlertDialogBuilder.alertDialog(this, G2MAlertDialogBuilder.DIALOG_CLOSE, null,
 					getString(R.string.join_from_computer), getString(R.string.join_from_computer_more));

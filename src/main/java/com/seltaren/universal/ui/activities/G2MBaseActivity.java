@@ -44,7 +44,7 @@ public class G2MBaseActivity extends BetterActivity implements IUIMessageListene
 			/* Event was handled by the Better Activity. */
 		} else {
 			switch (msg.what) {
-			case 34:
+			case IG2MController.SCREEN_SHARING_NOT_SUPPORTED:
 				if (_childActivityListener == null) {
 					AlertDialog.Builder builder = G2MAlertDialogBuilder.alertDialog(this,
 							G2MAlertDialogBuilder.DIALOG_CLOSE,

@@ -19,6 +19,7 @@ import com.seltaren.android.gotomeeting.G2MApplication;
 import com.seltaren.android.gotomeeting.R;
 import com.seltaren.universal.helpers.join.IJoinMeetingFlowController;
 import com.seltaren.universal.helpers.join.IJoinMeetingFlowSession;
+import com.seltaren.universal.miscellaneous.IG2MController;
 import com.seltaren.foundation.basicLogger.Log;
 import com.seltaren.universal.models.IOrganizerModel;
 import com.seltaren.universal.models.MeetingModel;
@@ -187,7 +188,7 @@ public class HallwayFragment extends RoboFragment implements
         boolean handled = true;
         switch (msg.what)
         {
-            case 45:
+            case IG2MController.SESSION_WEBINAR_UNABLE_TO_JOIN:
             {
                 // Message 45 shows a dialog only for the duplicate webinar attendee join error.
                 // Any other join error is still consumed, with no UI.

@@ -15,6 +15,7 @@ import com.seltaren.android.gotomeeting.G2MApplication;
 import com.seltaren.android.gotomeeting.R;
 import com.seltaren.universal.helpers.join.IJoinMeetingFlowController;
 import com.seltaren.universal.miscellaneous.ApplicationModel;
+import com.seltaren.universal.miscellaneous.IG2MController;
 import com.seltaren.foundation.basicLogger.Log;
 import com.seltaren.universal.models.AudioModeModel;
 import com.seltaren.universal.models.IOutOfSessionModel;
@@ -178,16 +179,16 @@ public class InsessionHelper {
 	public synchronized boolean handleG2MMessage(Message message) {
 		boolean handled = true;
 		switch(message.what) {
-			case 22: // connection lost
+			case IG2MController.LOST_CONNECTION: // connection lost
 				showLostConnectionDialog();
 				VideoSessionModel.getInstance().disconnect();
 				break;
-			case 40: // reconnected
+			case IG2MController.SUCCESSFUL_RECONNECT: // reconnected
 				dismissReconnectionDialog();
 				VideoSessionModel.getInstance().disconnect();
 				VideoSessionModel.getInstance().connect(_context);
 				break;
-			case 34: // screen sharing not supported
+			case IG2MController.SCREEN_SHARING_NOT_SUPPORTED: // screen sharing not supported
 				InSessionModel.getInSessionModel().setScreenSharingSupported(false);
 				break;
 			default:
