@@ -158,15 +158,15 @@ public class DialoutMakeCallFragment extends DialogFragment implements View.OnCl
 			{
 			// Only 28 records a recent call and counts as a success in telemetry; every other
 			// code, including unlisted ones, counts as a failure.
-			case 28:
+			case IServiceResponseListener.DIALOUT_SUCCESS:
 				DialoutRecentCallsModel.getInstance().addRecentCall(_number, _name, _type, _label);
 				// The message names the callee when a name is known, otherwise the number.
 				displayToast(_context, _context.getString(R.string.Dialout_Success_Message, TextUtils.isEmpty(_name) ? _number : _name));
 				break;
-			case 32:
+			case IServiceResponseListener.DIALOUT_RATE_LIMIT_REACHED:
 				displayToast(_context, _context.getString(R.string.Dialout_Failure_Message_Rate_Limit_Reached));
 				break;
-			case 31:
+			case IServiceResponseListener.DIALOUT_CALL_LIMIT_REACHED:
 				displayToast(_context, _context.getString(R.string.Dialout_Failure_Message_Call_Limit_Reached));
 				break;
 			default:

@@ -24,6 +24,7 @@ import com.seltaren.foundation.basicLogger.Log;
 import com.seltaren.universal.models.IOrganizerModel;
 import com.seltaren.universal.models.MeetingModel;
 import com.seltaren.universal.networking.rest.IMeetingInfo;
+import com.seltaren.universal.services.IServiceResponseListener;
 import com.seltaren.universal.telemetry.JoinFlowEventBuilder;
 import com.seltaren.universal.ui.helpers.G2MAlertDialogBuilder;
 import com.seltaren.universal.ui.helpers.G2MDialogHelper;
@@ -322,7 +323,7 @@ public class HallwayFragment extends RoboFragment implements
         {
             public void run()
             {
-                if (responseCode == 1)
+                if (responseCode == IServiceResponseListener.OK)
                 {
                     PreSessionHelper.dismissProgressDialog();
 
@@ -377,23 +378,23 @@ public class HallwayFragment extends RoboFragment implements
         // failing. Every other code, including unknown ones, ends in the error dialog.
         switch(responseCode)
         {
-            case 1:
+            case IServiceResponseListener.OK:
                 // the start session service call was successful
                 break;
 
-            case 0:
+            case IServiceResponseListener.AUTHORIZATION_FAILED:
                 failureReason = R.string.Login_Invalid_Credentials;
                 failed = true;
                 break;
 
-            case 2:
+            case IServiceResponseListener.UNRECOVERABLE_ERROR:
                 failed = true;
                 break;
 
             // The builder is filled on the calling thread, but the dialog is only created and
             // shown on the UI thread. It is stored in a field so EndOtherMeetingDialogListener can
             // dismiss it.
-            case 6:
+            case IServiceResponseListener.OTHER_MEETING_ALREADY_IN_PROGRESS:
                 {
                     // end meeting dialog
                     PreSessionHelper.dismissProgressDialog();
@@ -421,12 +422,12 @@ public class HallwayFragment extends RoboFragment implements
                 }
                 break;
 
-            case 20:
+            case IServiceResponseListener.OTHER_WEBINAR_ALREADY_IN_PROGRESS:
                 failureReason = R.string.Webinar_Already_Running_On_Account;
                 failed = true;
                 break;
 
-            case 3:
+            case IServiceResponseListener.MEETING_DOES_NOT_EXIST:
                 // A new Exception is logged so the call stack is recorded. The user still sees the
                 // generic error.
                 Log.error("Organizer login from HallWay returned IServiceResponseListener.MEETING_DOES_NOT_EXIST, this should never happen!", new Exception());

@@ -36,6 +36,7 @@ import com.seltaren.universal.models.IOrganizerModel.IAuthenticationListener;
 import com.seltaren.universal.models.IOrganizerModel.IStartAndEndMeetingListener;
 import com.seltaren.universal.models.MeetingModel;
 import com.seltaren.universal.networking.rest.IMeetingInfo;
+import com.seltaren.universal.services.IServiceResponseListener;
 import com.seltaren.universal.services.LoggingService;
 import com.seltaren.universal.services.LoggingService.LogBuilder;
 import com.seltaren.universal.telemetry.JoinFlowEventBuilder;
@@ -655,9 +656,9 @@ public class JoinMeetingFragment extends RoboFragment implements IMeetingModel.M
     	switch(webInfoStartMeetingStatus)
 		{
 		// This returns early. It dismisses no progress dialog and shows no error dialog.
-		case 1:
+		case IServiceResponseListener.OK:
 			return;
-		case 6:
+		case IServiceResponseListener.OTHER_MEETING_ALREADY_IN_PROGRESS:
 			// The user is already in another meeting; offer to end it and start this one
 			PreSessionHelper.dismissProgressDialog();
 			AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
@@ -673,15 +674,15 @@ public class JoinMeetingFragment extends RoboFragment implements IMeetingModel.M
 			builder.setNegativeButton(R.string.Cancel_Button, listener);			
 			G2MDialogHelper.getInstance().showDialogOnUI(builder, getActivity());
 			return;
-		case 0:
+		case IServiceResponseListener.AUTHORIZATION_FAILED:
 		    title = getString(R.string.Unable_to_start_meeting);
 		    message = getString(R.string.StartMeeting_SessionExpired);
 		    break;
-		case 20:
+		case IServiceResponseListener.OTHER_WEBINAR_ALREADY_IN_PROGRESS:
 			title = getString(R.string.Unable_to_start_meeting);
 			message = getString(R.string.Webinar_Already_Running_On_Account);
 			break;
-		case 3:
+		case IServiceResponseListener.MEETING_DOES_NOT_EXIST:
 			title = getString(R.string.Unable_to_start_meeting);
 			message = getString(R.string.Meeting_expired);
 			break;
@@ -770,7 +771,7 @@ public class JoinMeetingFragment extends RoboFragment implements IMeetingModel.M
         
         switch (webInfoEndMeetingStatus)
         {
-            case 1:
+            case IServiceResponseListener.OK:
                 // The ID is read again from the field as it is now, not as it was when the dialog
                 // was shown.
                 final String userInputMeetingId = _meetingId.getText().toString().replaceAll("-", "").trim();             

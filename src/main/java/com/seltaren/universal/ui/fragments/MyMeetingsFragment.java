@@ -251,11 +251,11 @@ public class MyMeetingsFragment extends RoboFragment implements OnItemClickListe
         String message = null;
 
         switch (type) {
-            case 1:
+            case IServiceResponseListener.OK:
                 // Type 1 returns with no dialog and leaves the progress dialog showing.
                 return;
 
-            case 3:
+            case IServiceResponseListener.MEETING_DOES_NOT_EXIST:
                 // Only this error also reloads the list, so the entry shown for that meeting is
                 // refreshed.
                 _meetingsController.refreshMyMeetingsList();
@@ -263,17 +263,17 @@ public class MyMeetingsFragment extends RoboFragment implements OnItemClickListe
                 message = getString(R.string.Meeting_expired);
                 break;
 
-            case 0:
+            case IServiceResponseListener.AUTHORIZATION_FAILED:
                 title = getString(R.string.Unable_to_start_meeting);
                 message = getString(R.string.StartMeeting_SessionExpired);
                 break;
 
-            case 20:
+            case IServiceResponseListener.OTHER_WEBINAR_ALREADY_IN_PROGRESS:
                 title = getString(R.string.Unable_to_start_meeting);
                 message = getString(R.string.Webinar_Already_Running_On_Account);
                 break;
 
-            case 6:
+            case IServiceResponseListener.OTHER_MEETING_ALREADY_IN_PROGRESS:
                 // another meeting is already in session on the account
                 if (_selectedMeeting == null) {
                     // A null _selectedMeeting passes a null start ID, which
@@ -306,7 +306,7 @@ public class MyMeetingsFragment extends RoboFragment implements OnItemClickListe
         _organizerModel.unregisterListener((IStartAndEndMeetingListener) this);
 
         switch (type) {
-            case 1:
+            case IServiceResponseListener.OK:
                 // After the end succeeds, the meeting to start is taken from _selectedMeeting at
                 // this moment, not from the ID carried in the dialog message.
                 if (_selectedMeeting == null) {
@@ -838,17 +838,17 @@ public class MyMeetingsFragment extends RoboFragment implements OnItemClickListe
             // shown the bar.
             refreshMeetings();
             switch (actionId) {
-                case 1:
+                case IServiceResponseListener.OK:
                     break;
 
                 default:
                     int errorMessageId;
                     switch (actionId) {
-                        case 3:
+                        case IServiceResponseListener.MEETING_DOES_NOT_EXIST:
                             errorMessageId = R.string.Meeting_Does_Not_Exist;
                             break;
 
-                        case 0:
+                        case IServiceResponseListener.AUTHORIZATION_FAILED:
                             errorMessageId = R.string.StartMeeting_SessionExpired;
                             break;
 

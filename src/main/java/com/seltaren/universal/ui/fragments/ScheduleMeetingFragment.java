@@ -669,7 +669,7 @@ public class ScheduleMeetingFragment extends RoboFragment implements View.OnClic
 				return;
 			}
 			switch (responseCode) {
-			case 1: 
+			case IServiceResponseListener.OK: 
 				MyMeetingsItem updatedMeeting = (MyMeetingsItem) response;
 				// Only the audio info is taken from the reloaded meeting. Subject, times and
 				// recurrence keep the values set in onResume.
@@ -712,29 +712,29 @@ public class ScheduleMeetingFragment extends RoboFragment implements View.OnClic
 			int errorMessage = -1; // don't display an error dialog by default
 			
 			switch (responseCode) {
-			case 1: 
+			case IServiceResponseListener.OK: 
 				// Success closes the screen without hiding the progress circle.
 				_organizerModel.closeScheduleMeeting();
 				break;
 				
-			case 0:
+			case IServiceResponseListener.AUTHORIZATION_FAILED:
 				errorMessage = R.string.StartMeeting_SessionExpired;
 				break;
 				
-			case 3:
+			case IServiceResponseListener.MEETING_DOES_NOT_EXIST:
 				// Only updates handle this code. When scheduling it falls to the generic message.
 				errorMessage = R.string.Meeting_Does_Not_Exist;
 				break;
 				
-			case 25:
+			case IServiceResponseListener.BAD_REQUEST_TIME:
 				errorMessage = R.string.Schedule_Meeting_Bad_Request_Invalid_Time;
 				break;
 				
-			case 26:
+			case IServiceResponseListener.BAD_REQUEST_SUBJECT:
 				errorMessage = R.string.Schedule_Meeting_Bad_Request_Invalid_Subject;
 				break;
 				
-			case 27:
+			case IServiceResponseListener.BAD_REQUEST_CUSTOM_INFO:
 				errorMessage = R.string.Schedule_Meeting_Bad_Request_Invalid_Custom_Info;
 				break;
 				
@@ -767,7 +767,7 @@ public class ScheduleMeetingFragment extends RoboFragment implements View.OnClic
 			int errorMessage = -1; // don't display an error dialog by default
 			
 			switch (responseCode) {
-			case 1: 
+			case IServiceResponseListener.OK: 
 				if (response != null) {
 					try {
 						// create each piece of data from the REST response
@@ -795,19 +795,19 @@ public class ScheduleMeetingFragment extends RoboFragment implements View.OnClic
 				}
 				break;
 				
-			case 0:
+			case IServiceResponseListener.AUTHORIZATION_FAILED:
 				errorMessage = R.string.StartMeeting_SessionExpired;
 				break;
 				
-			case 25:
+			case IServiceResponseListener.BAD_REQUEST_TIME:
 				errorMessage = R.string.Schedule_Meeting_Bad_Request_Invalid_Time;
 				break;
 				
-			case 26:
+			case IServiceResponseListener.BAD_REQUEST_SUBJECT:
 				errorMessage = R.string.Schedule_Meeting_Bad_Request_Invalid_Subject;
 				break;
 				
-			case 27:
+			case IServiceResponseListener.BAD_REQUEST_CUSTOM_INFO:
 				errorMessage = R.string.Schedule_Meeting_Bad_Request_Invalid_Custom_Info;
 				break;
 				

@@ -225,7 +225,7 @@ public class InviteByEmail
 
                 switch (responseCode)
                 {
-                    case 1:
+                    case IServiceResponseListener.OK:
                         // Response code 1 carries a MyMeetingsItem. Setting a non-null _audioInfo
                         // before calling sendEmail makes that call build the email instead of
                         // fetching again.
@@ -239,10 +239,10 @@ public class InviteByEmail
                         switch (responseCode)
                         {
 
-                            case 0:
+                            case IServiceResponseListener.AUTHORIZATION_FAILED:
                                 message = R.string.StartMeeting_SessionExpired;
                                 break;
-                            case 3:
+                            case IServiceResponseListener.MEETING_DOES_NOT_EXIST:
                                 message = R.string.Meeting_Does_Not_Exist;
                                 break;
                             default:

@@ -42,7 +42,7 @@ public class MyMeetingsController
                 // status.
                 switch (requestStatus)
                 {
-                    case 1:
+                    case IServiceResponseListener.OK:
                         // Nothing to do on success
                         break;
 

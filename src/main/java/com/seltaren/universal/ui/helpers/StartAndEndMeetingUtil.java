@@ -58,14 +58,14 @@ public class StartAndEndMeetingUtil{
 			// Codes: 1 success, 5 already in session, 21 another session in progress, 3 expired or
 			// missing, 2 unrecoverable, 0 auth token expired. Any other code is reported as 2.
 			switch( responseCode ){
-				case 1:
+				case IServiceResponseListener.OK:
 					final JoinFlowEventBuilder joinFlowEventBuilder = G2MApplication.getApplication().getJoinFlowEventBuilder();
 					if( joinFlowEventBuilder != null ) {
 						joinFlowEventBuilder.setUserStartedMeeting(true);
 					}
 					
 					//publish the start request was a success
-					_organizerModel.onStartMeetingUpdated( 1 );
+					_organizerModel.onStartMeetingUpdated( IServiceResponseListener.OK );
 					
 					//Set the in session settings
 					IInSessionModel inSessionModel = InSessionModel.getInSessionModel();
@@ -86,7 +86,7 @@ public class StartAndEndMeetingUtil{
 					break;
 				
 				// meeting already in session
-				case 5:
+				case IServiceResponseListener.MEETING_ALREADY_IN_PROGRESS:
 					// Joining a meeting that is already running makes this user not the first
 					// organizer.
 					setOrganizerMeetingParameters(false);
@@ -95,7 +95,7 @@ public class StartAndEndMeetingUtil{
 					
 				// refresh the organizer list to update the current organizer state
 				// if they have a meeting, we could get back meeting in session or meeting ready back
-				case 21:				
+				case IServiceResponseListener.OTHER_SESSION_ALREADY_IN_PROGRESS:				
 					// The outcome waits for the refreshed list; the listener removes itself after
 					// one update.
 					_organizerModel.registerListener(_refreshMeetingsListener);
@@ -103,19 +103,19 @@ public class StartAndEndMeetingUtil{
 					Log.debug("Start Meeting: Other session (either a g2m or a webinar) already in progress");
 					break;
 					
-				case 3:
-					_organizerModel.onStartMeetingUpdated( 3 );
+				case IServiceResponseListener.MEETING_DOES_NOT_EXIST:
+					_organizerModel.onStartMeetingUpdated( IServiceResponseListener.MEETING_DOES_NOT_EXIST );
 					Log.debug("Start Meeting : Meeting expired or does not exist");
 					break;
 					
-				case 2:
-					_organizerModel.onStartMeetingUpdated( 2 );
+				case IServiceResponseListener.UNRECOVERABLE_ERROR:
+					_organizerModel.onStartMeetingUpdated( IServiceResponseListener.UNRECOVERABLE_ERROR );
 					Log.debug("View My Meetings: UNRECOVERABLE_ERROR");
 					break;
 				
 				// auth token expired
-				case 0:
-					_organizerModel.onStartMeetingUpdated( 0 );
+				case IServiceResponseListener.AUTHORIZATION_FAILED:
+					_organizerModel.onStartMeetingUpdated( IServiceResponseListener.AUTHORIZATION_FAILED );
 					// The expiry is reported before logout, so listeners see code 0 first.
 					_organizerModel.logoutOrganizer();
 					Log.debug("Start Meeting: Auth token expired");
@@ -123,7 +123,7 @@ public class StartAndEndMeetingUtil{
 					
 				// unexpected response code
 				default :
-					_organizerModel.onStartMeetingUpdated( 2 );
+					_organizerModel.onStartMeetingUpdated( IServiceResponseListener.UNRECOVERABLE_ERROR );
 					Log.debug("Start Meeting: Unexpected Response Code");
 					break;
 			}
@@ -207,17 +207,17 @@ public class StartAndEndMeetingUtil{
 				if(item.getMeetingInfo().isInSession()) {  
 					// check whether this item is supposed to be started or not
 					if (item.getMeetingInfo().getMeetingId().toString().equals(_meetingId)) {
-						_organizerModel.onStartMeetingUpdated(1);
+						_organizerModel.onStartMeetingUpdated(IServiceResponseListener.OK);
 						setOrganizerMeetingParameters(false);
 						joinMeetingAsOrganizer();
 					} else {
-						_organizerModel.onStartMeetingUpdated(6);
+						_organizerModel.onStartMeetingUpdated(IServiceResponseListener.OTHER_MEETING_ALREADY_IN_PROGRESS);
 					}
 					return;
 				}
 			}
 			// no meeting in session was found
-			_organizerModel.onStartMeetingUpdated(20);
+			_organizerModel.onStartMeetingUpdated(IServiceResponseListener.OTHER_WEBINAR_ALREADY_IN_PROGRESS);
 		};
 		
 		@Override

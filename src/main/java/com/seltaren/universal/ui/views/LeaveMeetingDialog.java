@@ -341,7 +341,7 @@ public class LeaveMeetingDialog {
             switch (responseCode) {
             // Only code 1 counts as success, and it only records ENDED_FOR_ALL; no operation is
             // run here.
-            case 1:
+            case IServiceResponseListener.OK:
                 Log.debug("Succesfully ended the meeting");
                 OutOfSessionModel.getInstance().setLeaveReason(
                         IOutOfSessionModel.LeaveReason.ENDED_FOR_ALL);
