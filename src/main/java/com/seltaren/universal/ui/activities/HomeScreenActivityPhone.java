@@ -84,7 +84,7 @@ public class HomeScreenActivityPhone extends UIControllerChildActivity implement
 		// setupTabs uses the injected view pager, so it has to run after setContentView.
 		setupTabs();
 		
-		View view = (View) findViewById(R.id.LabsSendFeedbackButton);
+		View view = findViewById(R.id.LabsSendFeedbackButton);
 		view.setOnClickListener(this);
 		PreSessionHelper.hideKeypad(this);
 		final String leaveReason = G2MSharedPreferences.getLeaveReason();

@@ -174,7 +174,7 @@ public class DialoutMakeCallFragment extends DialogFragment implements View.OnCl
 				break;
 			}
 			
-			SessionEventBuilder sessionEventBuilder = ((G2MApplication)G2MApplication.getApplication()).getSessionEventBuilder();			
+			SessionEventBuilder sessionEventBuilder = G2MApplication.getApplication().getSessionEventBuilder();			
 			if (sessionEventBuilder != null) 
 			{
 				if (responseCode == 28) 

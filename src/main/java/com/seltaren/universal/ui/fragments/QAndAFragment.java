@@ -126,7 +126,7 @@ public class QAndAFragment extends RoboFragment implements View.OnTouchListener{
             final ListView.AdapterContextMenuInfo menuInfo = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
             // The position is that of the long-pressed row. A null item falls back to default
             // handling.
-            final IG2MMessage g2mMessage = (IG2MMessage) _qAndAMessageAdapter.getItem(menuInfo.position);
+            final IG2MMessage g2mMessage = _qAndAMessageAdapter.getItem(menuInfo.position);
             if (g2mMessage == null) {
                 return super.onContextItemSelected(item);
             }
@@ -163,7 +163,7 @@ public class QAndAFragment extends RoboFragment implements View.OnTouchListener{
         // Only the message list has a context menu.
         if (view.equals(_qAndAMessagesList)) {
             final ListView.AdapterContextMenuInfo adapterMenuInfo = (AdapterView.AdapterContextMenuInfo) menuInfo;
-            IG2MMessage g2mMessage = (IG2MMessage) _qAndAMessageAdapter.getItem(adapterMenuInfo.position);
+            IG2MMessage g2mMessage = _qAndAMessageAdapter.getItem(adapterMenuInfo.position);
             if (g2mMessage != null) {
                 menu.setHeaderTitle(getString(R.string.SelectOption));
 

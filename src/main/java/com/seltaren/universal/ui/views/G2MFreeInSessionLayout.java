@@ -373,9 +373,9 @@ public class G2MFreeInSessionLayout extends FrameLayout
 
                 if(getWidth() < getHeight()){
                     _dividerImageView.setX( 0 );
-                    _dividerImageView.setY( (float) (getHeight() * (100-_screensharing_screen_percentage)/100f - (_dividerImageView.getHeight()/2)) );
+                    _dividerImageView.setY( getHeight() * (100-_screensharing_screen_percentage)/100f - (_dividerImageView.getHeight()/2) );
                 }else{
-                    _dividerImageView.setX( (float) (getWidth() * (100-_screensharing_screen_percentage)/100f - (_dividerImageView.getWidth()/2)) );
+                    _dividerImageView.setX( getWidth() * (100-_screensharing_screen_percentage)/100f - (_dividerImageView.getWidth()/2) );
                     _dividerImageView.setY( 0 );
                 }
                 return true;

@@ -490,7 +490,7 @@ public class InSessionFooter extends LinearLayout implements View.OnClickListene
                 // at inflation.
                 @Override
                 public void run() {
-                    ((ImageButton) _tabs.get(R.id.insession_footer_audio)).setVisibility(View.VISIBLE);
+                    _tabs.get(R.id.insession_footer_audio).setVisibility(View.VISIBLE);
                 }
             });
         }

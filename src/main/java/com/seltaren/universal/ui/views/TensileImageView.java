@@ -269,7 +269,7 @@ public class TensileImageView extends View implements
       {
          if ((_debugFlagsMask & DEBUG_FLAG_DRAW_ARTIFACTS) != 0)
          {
-            float l = (float) Math.max(
+            float l = Math.max(
                   0.25f * Math.min(canvas.getWidth(), canvas.getHeight()), 20);
             Paint p = new Paint();
             p.setStyle(Paint.Style.STROKE);
@@ -1720,8 +1720,8 @@ public class TensileImageView extends View implements
       // Translate to the correct unit size of the bitmap
       int transX = (int) (v[Matrix.MTRANS_X] / v[Matrix.MSCALE_X]);
       int transY = (int) (v[Matrix.MTRANS_Y] / v[Matrix.MSCALE_Y]);
-      transX = (int) (transX - touchPointX);
-      transY = (int) (transY - touchPointY);
+      transX = transX - touchPointX;
+      transY = transY - touchPointY;
 
       Matrix translateMatrix = new Matrix();
       Matrix accumulateMatrix = new Matrix();
