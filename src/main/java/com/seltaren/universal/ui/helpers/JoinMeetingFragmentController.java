@@ -24,6 +24,7 @@ import com.seltaren.universal.helpers.join.IJoinMeetingFlowController;
 import com.seltaren.universal.helpers.join.IJoinMeetingFlowSession;
 import com.seltaren.universal.helpers.join.JoinMeetingFlowListener;
 import com.seltaren.universal.miscellaneous.ApplicationModel;
+import com.seltaren.universal.miscellaneous.IG2MController;
 import com.seltaren.foundation.basicLogger.Log;
 import com.seltaren.universal.miscellaneous.ParseURL;
 import com.seltaren.universal.miscellaneous.RecentMeetingsModel;
@@ -88,20 +89,20 @@ public class JoinMeetingFragmentController extends JoinMeetingFlowListener
         {
             switch (msg.what)
             {
-                case 8:
-                case 9:
+                case IG2MController.SESSION_STATUS_NO_SUCH_MEETING:
+                case IG2MController.SESSION_STATUS_EXPIRED:
                     // The meeting could not be joined, so remove it from the recent meetings list.
                     RecentMeetingsModel.getInstance().deleteRecentMeeting(
                         MeetingModel.getInstance().getMeetingId());
                     // Purposefully fall through to the generic failure handling.
-                case 2:
-                case 10:
-                case 25:
-                case 26:
-                case 27:
-                case 28:
-                case 35:
-                case 9012:
+                case IG2MController.IN_SESSION_SERVICE_START_FAILED:
+                case IG2MController.SESSION_STATUS_UNKNOWN:
+                case IG2MController.SERVER_ERROR:
+                case IG2MController.CONNECTION_ERROR:
+                case IG2MController.JOIN_TIMEOUT_ERROR:
+                case IG2MController.SECURITY_ERROR:
+                case IG2MController.SESSION_NOT_SUPPORTED:
+                case IG2MController.BAD_PROTOCOL:
                 {
                     // The model is disposed before the dialog is built; the message text comes
                     // from msg.what alone, not from model state.
@@ -133,12 +134,12 @@ public class JoinMeetingFragmentController extends JoinMeetingFlowListener
                         PreSessionHelper.UpgradeDialogSource.JOIN);
                     break;
                 }
-                case 45:
+                case IG2MController.SESSION_WEBINAR_UNABLE_TO_JOIN:
                 {
                     handleUnableToJoinWebinar();
                     break;
                 }
-                case 47:
+                case IG2MController.SESSION_TRAINING_UNABLE_TO_JOIN:
                 {
                     // Keep the meeting ID for the redirect URL before the model is disposed.
                     String meetingId = MeetingModel.getInstance().getMeetingId();
