@@ -23,6 +23,7 @@ import com.seltaren.sharedlib.shared.ExceptionLogger;
 import com.seltaren.universal.helpers.preferences.G2MSharedPreferences;
 import com.seltaren.universal.helpers.preferences.LabsSharedPreferences;
 import com.seltaren.universal.miscellaneous.ApplicationModel;
+import com.seltaren.universal.miscellaneous.IG2MController;
 import com.seltaren.foundation.basicLogger.Log;
 import com.seltaren.universal.models.IOrganizerModel;
 import com.seltaren.universal.models.MeetingModel;
@@ -244,7 +245,7 @@ public class HomeScreenActivityPhone extends UIControllerChildActivity implement
 			// A missing extra reads as 0 here. The value 18 is the marker set in onActivityResult
 			// after a recent meeting is picked; it is no operation, so only its handling is skipped.
 			final int intentExtra = intent.getExtras().getInt(Intent.ACTION_VIEW);
-			if (intentExtra != 18)
+			if (intentExtra != IG2MController.JOIN_RECENT_MEETING)
 			{
 				final Message msg = new Message();
 				msg.what = intentExtra;
@@ -273,7 +274,7 @@ public class HomeScreenActivityPhone extends UIControllerChildActivity implement
 					MeetingModel.getInstance().setMeetingId(meetingID.replaceAll("-", ""));
 					// onActivityResult runs before onResume, so onResume sees this marker and
 					// handles no operation.
-					intent.putExtra(Intent.ACTION_VIEW, 18);
+					intent.putExtra(Intent.ACTION_VIEW, IG2MController.JOIN_RECENT_MEETING);
 					setIntent(intent);
 				}
 				break;

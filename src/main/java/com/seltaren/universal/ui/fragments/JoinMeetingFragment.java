@@ -27,6 +27,7 @@ import android.widget.Toast;
 import com.seltaren.android.gotomeeting.G2MApplication;
 import com.seltaren.android.gotomeeting.R;
 import com.seltaren.universal.miscellaneous.ApplicationModel;
+import com.seltaren.universal.miscellaneous.IG2MController;
 import com.seltaren.foundation.basicLogger.Log;
 import com.seltaren.universal.miscellaneous.ParseURL;
 import com.seltaren.universal.miscellaneous.RecentMeetingsModel;
@@ -218,7 +219,7 @@ public class JoinMeetingFragment extends RoboFragment implements IMeetingModel.M
 		_quickJoinLayout.requestLayout();
 		//Start join flow if activity is popped up from recentMeetings
 		Intent intent = getActivity().getIntent();
-		if(intent != null && intent.getIntExtra(Intent.ACTION_VIEW, -1) == 18){
+		if(intent != null && intent.getIntExtra(Intent.ACTION_VIEW, -1) == IG2MController.JOIN_RECENT_MEETING){
 			_logBuilder.setJoinMethod(LogBuilder.JoinMethod.recent);
 			joinMeeting();
 			// The extra is reset and the intent stored back on the activity, so a later onResume

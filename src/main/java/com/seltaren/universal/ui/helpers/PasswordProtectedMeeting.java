@@ -18,6 +18,7 @@ import android.widget.TextView;
 import com.seltaren.android.gotomeeting.G2MApplication;
 import com.seltaren.android.gotomeeting.R;
 import com.seltaren.universal.helpers.IMeetingPasswordHandler;
+import com.seltaren.universal.miscellaneous.IG2MController;
 import com.seltaren.universal.telemetry.JoinFlowEventBuilder;
 
 public class PasswordProtectedMeeting
@@ -122,12 +123,12 @@ public class PasswordProtectedMeeting
     });
 
     // 16: password not yet entered, 17: incorrect password entered
-    if (IncorrectAttempt == 16)
+    if (IncorrectAttempt == IG2MController.MEETING_PASSWORD_REQUIRED)
     {
       titleId = R.string.Meeting_Pwd_Title;
       messageId = R.string.Enter_Meeting_Pwd;
     }
-    else if (IncorrectAttempt == 17)
+    else if (IncorrectAttempt == IG2MController.MEETING_PASSWORD_INVALID)
     {
       titleId = R.string.InCorrect_Pwd_Title;
       messageId = R.string.InCorrect_Pwd_Msg;
