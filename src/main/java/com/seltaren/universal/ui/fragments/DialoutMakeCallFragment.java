@@ -177,7 +177,7 @@ public class DialoutMakeCallFragment extends DialogFragment implements View.OnCl
 			SessionEventBuilder sessionEventBuilder = G2MApplication.getApplication().getSessionEventBuilder();			
 			if (sessionEventBuilder != null) 
 			{
-				if (responseCode == 28) 
+				if (responseCode == IServiceResponseListener.DIALOUT_SUCCESS) 
 				{
 					sessionEventBuilder.incrementDialoutSuccess();
 				} 
