@@ -17,6 +17,7 @@ import android.widget.ToggleButton;
 import android.widget.ViewFlipper;
 
 import com.seltaren.android.gotomeeting.R;
+import com.seltaren.universal.models.AudioMode;
 import com.seltaren.universal.models.AudioModeModel;
 import com.seltaren.universal.models.AudioModel;
 import com.seltaren.universal.models.IAudioModel;
@@ -421,7 +422,7 @@ public class AudioFragment extends Fragment implements IVoiceModel.IVoiceModelLi
       if (buttonView.equals(_speakerToggle))
       {
          // Route audio to the speaker (8) when checked, otherwise to routing 1
-         AudioModeModel.getInstance().switchAudioRouting(isChecked ? 8 : 1);
+         AudioModeModel.getInstance().switchAudioRouting(isChecked ? AudioMode.SPEAKER : AudioMode.EARPIECE);
       }
    }
 
@@ -442,14 +443,14 @@ public class AudioFragment extends Fragment implements IVoiceModel.IVoiceModelLi
       int lastActiveAudioMode = AudioModeModel.getInstance().getActiveAudioMode();
       // Bluetooth label: an empty or null device name falls back to a generic Bluetooth string.
       // Otherwise the name is trimmed.
-      if (lastActiveAudioMode == 2)
+      if (lastActiveAudioMode == AudioMode.BLUETOOTH)
       {
          _audioModeFlipper.setDisplayedChild(INDEX_BLUETOOTH);
          String deviceName = AudioModeModel.getInstance().getBluetoothDeviceName();
          _bluetoothMode.setText(getString(R.string.Audio_Mode_Connected_Via_Bluetooth,
             (TextUtils.isEmpty(deviceName) ? getString(R.string.Audio_Mode_Bluetooth) : deviceName.trim())));
       }
-      else if (lastActiveAudioMode == 4)
+      else if (lastActiveAudioMode == AudioMode.WIRED_HEADSET)
       {
          _audioModeFlipper.setDisplayedChild(INDEX_WIRED_HEADSET);
       }
@@ -458,7 +459,7 @@ public class AudioFragment extends Fragment implements IVoiceModel.IVoiceModelLi
          // Any mode other than 2 or 4 shows the speaker toggle. The toggle is checked only for
          // mode 8, so it stays in sync with actual routing.
          _audioModeFlipper.setDisplayedChild(INDEX_SPEAKER);
-         _speakerToggle.setChecked(lastActiveAudioMode == 8);
+         _speakerToggle.setChecked(lastActiveAudioMode == AudioMode.SPEAKER);
       }
    }
 

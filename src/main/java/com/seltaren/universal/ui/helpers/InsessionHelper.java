@@ -17,6 +17,7 @@ import com.seltaren.universal.helpers.join.IJoinMeetingFlowController;
 import com.seltaren.universal.miscellaneous.ApplicationModel;
 import com.seltaren.universal.miscellaneous.IG2MController;
 import com.seltaren.foundation.basicLogger.Log;
+import com.seltaren.universal.models.AudioMode;
 import com.seltaren.universal.models.AudioModeModel;
 import com.seltaren.universal.models.IOutOfSessionModel;
 import com.seltaren.universal.models.IVoiceModel;
@@ -96,7 +97,7 @@ public class InsessionHelper {
 
 		if (VoiceModel.getInstance().getConnectionType() == IVoiceModel.ConnectionType.VOIP)
 		{
-			if (((AudioModeModel.getInstance().getActiveAudioMode() == 2) && (STREAM_BLUETOOTH_SCO != -1)))
+			if (((AudioModeModel.getInstance().getActiveAudioMode() == AudioMode.BLUETOOTH) && (STREAM_BLUETOOTH_SCO != -1)))
 			{
 				audioManager.adjustStreamVolume(STREAM_BLUETOOTH_SCO, direction, AudioManager.FLAG_SHOW_UI);
 			}
