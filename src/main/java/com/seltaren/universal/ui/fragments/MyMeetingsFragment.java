@@ -832,18 +832,18 @@ public class MyMeetingsFragment extends RoboFragment implements OnItemClickListe
 
     private class DeleteMeetingResponseListener implements IServiceResponseListener {
         @Override
-        public void processResponse(int actionId, Object obj) {
+        public void processResponse(int responseCode, Object obj) {
             // Runs for every response, including success. On error, the refresh runnable is posted
             // before the error runnable, so dismissProgressBar below runs after the refresh has
             // shown the bar.
             refreshMeetings();
-            switch (actionId) {
+            switch (responseCode) {
                 case IServiceResponseListener.OK:
                     break;
 
                 default:
                     int errorMessageId;
-                    switch (actionId) {
+                    switch (responseCode) {
                         case IServiceResponseListener.MEETING_DOES_NOT_EXIST:
                             errorMessageId = R.string.Meeting_Does_Not_Exist;
                             break;

@@ -81,9 +81,9 @@ public class PasswordProtectedMeeting
 
   /**
    * Show password dailog 
-   * @param IncorrectAttempt
+   * @param promptCode
    */
-  public void showEnterPasswordDialog(int IncorrectAttempt)
+  public void showEnterPasswordDialog(int promptCode)
   {
     int titleId = 0, messageId = 0;
     // Both progress dialogs are taken down first so the password prompt is not left behind or
@@ -123,12 +123,12 @@ public class PasswordProtectedMeeting
     });
 
     // 16: password not yet entered, 17: incorrect password entered
-    if (IncorrectAttempt == IG2MController.MEETING_PASSWORD_REQUIRED)
+    if (promptCode == IG2MController.MEETING_PASSWORD_REQUIRED)
     {
       titleId = R.string.Meeting_Pwd_Title;
       messageId = R.string.Enter_Meeting_Pwd;
     }
-    else if (IncorrectAttempt == IG2MController.MEETING_PASSWORD_INVALID)
+    else if (promptCode == IG2MController.MEETING_PASSWORD_INVALID)
     {
       titleId = R.string.InCorrect_Pwd_Title;
       messageId = R.string.InCorrect_Pwd_Msg;
