@@ -98,7 +98,7 @@ public class ApplicationSettingsFragment extends BaseSettingsFragment implements
         startActivity(new Intent(this.getActivity(), LabsActivity.class));
         break;
       case R.id.logout:
-        dialog = G2MAlertDialogBuilder.customButtonDialog(getActivity(), 2,
+        dialog = G2MAlertDialogBuilder.customButtonDialog(getActivity(), G2MAlertDialogBuilder.DIALOG_CANCELBUTTON,
             R.string.LogOut, new LogoutDialogClickListener(), R.string.LogOut,
             R.string.LogOut_Message);
         G2MDialogHelper.getInstance().showDialog(dialog.create(),

@@ -331,14 +331,14 @@ public class AttendeeListFragment extends RoboFragment implements View.OnClickLi
                     	dialogMessageFormat = getString(R.string.make_presenter_dialog_msg);
                     }
                     builder = G2MAlertDialogBuilder.customButtonDialog(getActivity(),
-                            2, buttonTextId, new MakePresenterDialogListener(),
+                            G2MAlertDialogBuilder.DIALOG_CANCELBUTTON, buttonTextId, new MakePresenterDialogListener(),
                             titleId, String.format(dialogMessageFormat, _selectedParticipant.getName()));
                     break;
                 }
 
                 case R.id.MakeOrganizer: {
                     builder = G2MAlertDialogBuilder.customButtonDialog(getActivity(),
-                            2, R.string.make_organizer_button, new MakeOrganizerDialogListener(),
+                            G2MAlertDialogBuilder.DIALOG_CANCELBUTTON, R.string.make_organizer_button, new MakeOrganizerDialogListener(),
                             R.string.are_you_sure,
                             String.format(getString(R.string.make_organizer_dialog_msg), _selectedParticipant.getName()));
                     break;
@@ -346,7 +346,7 @@ public class AttendeeListFragment extends RoboFragment implements View.OnClickLi
 
                 case R.id.DismissAttendee: {
                     builder = G2MAlertDialogBuilder.customButtonDialog(getActivity(),
-                            2, R.string.dismiss_attendee_button, new DismissAttendeeDialogListener(),
+                            G2MAlertDialogBuilder.DIALOG_CANCELBUTTON, R.string.dismiss_attendee_button, new DismissAttendeeDialogListener(),
                             R.string.are_you_sure,
                             String.format(getString(R.string.dismiss_attendee_dialog_msg), _selectedParticipant.getName()));
                     break;

@@ -711,7 +711,7 @@ public class MyMeetingsFragment extends RoboFragment implements OnItemClickListe
     private void showAnotherMeetingInSessionDialog(String endMeetingId, String startMeetingId) {
         PreSessionHelper.dismissProgressDialog();
         EndAndStartMeetingDialogOnClickListener listenerObj = new EndAndStartMeetingDialogOnClickListener(endMeetingId, startMeetingId);
-        _dialog = G2MAlertDialogBuilder.customButtonDialog(getActivity(), 2, R.string.Start_Button, listenerObj, R.string.Start_Session,
+        _dialog = G2MAlertDialogBuilder.customButtonDialog(getActivity(), G2MAlertDialogBuilder.DIALOG_CANCELBUTTON, R.string.Start_Button, listenerObj, R.string.Start_Session,
                 R.string.Start_session_end_other_sessions);
         G2MDialogHelper.getInstance().showDialogOnUI(_dialog, getActivity());
     }

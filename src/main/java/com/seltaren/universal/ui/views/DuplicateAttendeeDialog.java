@@ -94,7 +94,7 @@ public class DuplicateAttendeeDialog {
             G2MDialogHelper.getInstance().showDialog(dialog.create(), context);
         } else {
             AlertDialog.Builder dialog = G2MAlertDialogBuilder.customButtonDialog(context,
-                    2, R.string.Register_Button,
+                    G2MAlertDialogBuilder.DIALOG_CANCELBUTTON, R.string.Register_Button,
                     new DuplicateAttendeeDialogOnClickListener(),
                     R.string.Unable_To_Join_Webinar_Title, message);
             G2MDialogHelper.getInstance().showDialog(dialog.create(), context);
