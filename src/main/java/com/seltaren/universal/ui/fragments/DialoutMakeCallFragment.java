@@ -310,8 +310,7 @@ public class DialoutMakeCallFragment extends DialogFragment implements View.OnCl
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
-		final int layoutId = R.layout.dialout_make_call_fragment;
-		View view = inflater.inflate(layoutId, container, false);
+		View view = inflater.inflate(R.layout.dialout_make_call_fragment, container, false);
 		
 		//Make it so that the dialog will stick until the user actually does something, not when they tap outside the edge of it.
 		Dialog dialog = getDialog();

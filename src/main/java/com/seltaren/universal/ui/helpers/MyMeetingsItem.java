@@ -42,13 +42,11 @@ public class MyMeetingsItem implements Comparable<MyMeetingsItem>
             if (thisMeetingInfo.isRecurring() && otherMeetingInfo.isRecurring())
             {
                 // Subject comparison ignores case, so "Weekly" and "weekly" tie.
-                int result = thisMeetingInfo.getSubject().compareToIgnoreCase(otherMeetingInfo.getSubject());
-                return result;
+                return thisMeetingInfo.getSubject().compareToIgnoreCase(otherMeetingInfo.getSubject());
             }
             else if (thisMeetingInfo.isRecurring() == false && otherMeetingInfo.isRecurring() == false)
             {
-                int result = thisMeetingInfo.getStartTime().compareTo(otherMeetingInfo.getStartTime());
-                return result;
+                return thisMeetingInfo.getStartTime().compareTo(otherMeetingInfo.getStartTime());
             }
             else if (thisMeetingInfo.isRecurring() && otherMeetingInfo.isRecurring() == false)
             {
