@@ -119,9 +119,9 @@ public abstract class BetterActivity extends RoboFragmentActivity implements IUI
 		case IG2MController.SECURITY_ERROR:
 		case IG2MController.SESSION_NOT_SUPPORTED:
 		case IG2MController.SESSION_GLOBAL_BROKER:
-		case 9006:
-		case 9008:
-		case 9009:
+		case IG2MController.PARTICIPANT_HAS_GONE:
+		case IG2MController.PARTICIPANT_IS_DISMISSED:
+		case IG2MController.UNDEFINED:
 		case IG2MController.NO_ACCESS:
 		case IG2MController.NOT_FOUND:
 		case IG2MController.BAD_PROTOCOL:
@@ -225,7 +225,7 @@ public abstract class BetterActivity extends RoboFragmentActivity implements IUI
 			PreSessionHelper.dismissProgressDialog();
 			break;
 
-		case 9007:
+		case IG2MController.SESSION_IS_FULL:
 			joinFlowEventBuilder = G2MApplication.getApplication().getJoinFlowEventBuilder();
 			if (joinFlowEventBuilder != null) {
 				joinFlowEventBuilder.sendJoinFailureReport(9007);
