@@ -199,8 +199,8 @@ public abstract class BetterActivity extends RoboFragmentActivity implements IUI
 		case IG2MController.MEETING_PASSWORD_MAXIMUM_ATTEMPTS_REACHED:
 			joinFlowEventBuilder = G2MApplication.getApplication().getJoinFlowEventBuilder();
 			if (joinFlowEventBuilder != null) {
-				// 15 is reported as failure 50, not under its own code.
-				joinFlowEventBuilder.sendJoinFailureReport(50);
+				// Reported as MAX_PASSWORD_ATTEMPTS_REACHED, not under its own code.
+				joinFlowEventBuilder.sendJoinFailureReport(IG2MController.MAX_PASSWORD_ATTEMPTS_REACHED);
 			}
 			if (_childActivityListener == null) {
 				_passwordProtectedMeeting.showMaxAttemptReachedDialog();
@@ -228,7 +228,7 @@ public abstract class BetterActivity extends RoboFragmentActivity implements IUI
 		case IG2MController.SESSION_IS_FULL:
 			joinFlowEventBuilder = G2MApplication.getApplication().getJoinFlowEventBuilder();
 			if (joinFlowEventBuilder != null) {
-				joinFlowEventBuilder.sendJoinFailureReport(9007);
+				joinFlowEventBuilder.sendJoinFailureReport(IG2MController.SESSION_IS_FULL);
 			}
 			if (_childActivityListener == null) {
 				PreSessionHelper.dismissProgressDialog();

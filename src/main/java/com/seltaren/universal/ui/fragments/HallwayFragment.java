@@ -563,7 +563,7 @@ public class HallwayFragment extends RoboFragment implements
                     // below still runs.
                     if (jfeb != null)
                     {
-                        jfeb.sendJoinFailureReport(51);
+                        jfeb.sendJoinFailureReport(IG2MController.USER_CANCELED_END_OTHER_MEETING);
                     }
                 } // fall thru!
 

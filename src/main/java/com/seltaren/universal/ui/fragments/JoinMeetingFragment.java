@@ -745,7 +745,7 @@ public class JoinMeetingFragment extends RoboFragment implements IMeetingModel.M
 					// A failure report is sent only when a join-flow telemetry builder exists.
 					if (joinFlowEventBuilder != null)
 					{
-						joinFlowEventBuilder.sendJoinFailureReport(51);
+						joinFlowEventBuilder.sendJoinFailureReport(IG2MController.USER_CANCELED_END_OTHER_MEETING);
 						
 					}
 					dialog.cancel();

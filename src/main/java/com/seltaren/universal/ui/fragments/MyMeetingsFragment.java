@@ -34,6 +34,7 @@ import com.seltaren.universal.helpers.ParticipantDB;
 import com.seltaren.universal.helpers.join.IJoinMeetingFlowController;
 import com.seltaren.universal.helpers.join.IJoinMeetingFlowSession;
 import com.seltaren.foundation.basicLogger.Log;
+import com.seltaren.universal.miscellaneous.IG2MController;
 import com.seltaren.universal.models.IMeetingModel;
 import com.seltaren.universal.models.IOrganizerModel;
 import com.seltaren.universal.models.IOrganizerModel.IAuthenticationFailedListener;
@@ -922,7 +923,7 @@ public class MyMeetingsFragment extends RoboFragment implements OnItemClickListe
                     if (joinFlowEventBuilder != null) {
                         // Cancelling is reported as a join failure, but only when a telemetry
                         // builder exists.
-                        joinFlowEventBuilder.sendJoinFailureReport(51);
+                        joinFlowEventBuilder.sendJoinFailureReport(IG2MController.USER_CANCELED_END_OTHER_MEETING);
                     }
                     break;
             }

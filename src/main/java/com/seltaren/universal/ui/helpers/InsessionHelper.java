@@ -229,7 +229,7 @@ public class InsessionHelper {
 		if (!InSessionModel.getInSessionModel().isScreenSharingSupported())
 		{
 			AlertDialog.Builder screenSharingUnsupported = G2MAlertDialogBuilder.alertDialog(_context, G2MAlertDialogBuilder.DIALOG_CLOSE, null, _context.getString(R.string.Screen_Sharing_Not_Supported_Message_Title),
-					G2MApplication.getApplication().getFailureMessageString(34));
+					G2MApplication.getApplication().getFailureMessageString(IG2MController.SCREEN_SHARING_NOT_SUPPORTED));
 			// Uses medium priority, and _context must be an Activity.
 			G2MDialogHelper.getInstance().showDialogOnUI(screenSharingUnsupported,(Activity)_context);
 		}

@@ -150,7 +150,7 @@ public class PasswordProtectedMeeting
         JoinFlowEventBuilder joinFlowEventBuilder = G2MApplication.getApplication().getJoinFlowEventBuilder();
         if (joinFlowEventBuilder != null)
         {
-          joinFlowEventBuilder.sendJoinFailureReport(52);
+          joinFlowEventBuilder.sendJoinFailureReport(IG2MController.USER_CANCELED_PASSWORD);
         }
         
         G2MApplication.getApplication().doOperation(UIOperation.INCORRECT_PASSWORD);
