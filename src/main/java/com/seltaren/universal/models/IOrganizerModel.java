@@ -126,8 +126,8 @@ public interface IOrganizerModel {
 	 * Same signatures as IStartAndEndMeetingListener, so the model and its listeners can share
 	 * these names.
 	 */
-	public void onStartMeetingUpdated(int meetingId);
-	public void onEndMeetingUpdated(int meetingId);
+	public void onStartMeetingUpdated(int responseCode);
+	public void onEndMeetingUpdated(int responseCode);
 	/*
 	 * Listener
 	 */
@@ -198,8 +198,8 @@ public interface IOrganizerModel {
 	 * Listener to for organizer starting/ending the meeting
 	 */
 	interface IStartAndEndMeetingListener {
-		void onStartMeetingUpdated(int meetingId);
-		void onEndMeetingUpdated(int meetingId);
+		void onStartMeetingUpdated(int responseCode);
+		void onEndMeetingUpdated(int responseCode);
 	}
 
 	/**
