@@ -36,7 +36,7 @@ public class AppEnvironment implements ServiceContextHolder {
 	}
 
 	@Override
-	public boolean isAvailable() {
+	public boolean isTablet() {
 		// Requires setContext to have been called first; otherwise context is null.
 		return context.getResources().getBoolean(R.bool.isTablet);
 	}

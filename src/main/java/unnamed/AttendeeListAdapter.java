@@ -200,7 +200,7 @@ public class AttendeeListAdapter extends ArrayAdapter<Participant> {
                     // In landscape the role text is wrapped in parentheses
                     String secondLine = firstLine;
                     if (c.orientation == Configuration.ORIENTATION_LANDSCAPE &&
-                            !AppEnvironment.getInstance().isAvailable()) {
+                            !AppEnvironment.getInstance().isTablet()) {
                         secondLine = "(" + firstLine + ")";
                     } else {
                         secondLine = firstLine;
@@ -216,7 +216,7 @@ public class AttendeeListAdapter extends ArrayAdapter<Participant> {
                         // In landscape the role text is wrapped in parentheses
                         String secondLine;
                         if (c.orientation == Configuration.ORIENTATION_LANDSCAPE &&
-                                !AppEnvironment.getInstance().isAvailable()) {
+                                !AppEnvironment.getInstance().isTablet()) {
                             secondLine = "(" + firstLine + ")";
                         } else {
                             secondLine = firstLine;

@@ -97,7 +97,7 @@ public class InSessionFragmentController implements ScreenSharingFragment.ShareL
                 // Serialises transactions on the shared manager. executePendingTransactions
                 // applies the replace at once, so isAdded is already accurate for the next post.
                 synchronized (fragmentManager) {
-                    if (AppEnvironment.getInstance().isAvailable() ||
+                    if (AppEnvironment.getInstance().isTablet() ||
                             ((Activity) context).findViewById(R.id.insession_footer_screen).isSelected()) {
                         if (!currentFragment.isAdded()) {
                             FragmentTransaction ft = fragmentManager.beginTransaction();
@@ -159,7 +159,7 @@ public class InSessionFragmentController implements ScreenSharingFragment.ShareL
             break;
         case 3:
             currentFragment = webinarPollFragment;
-            if (!AppEnvironment.getInstance().isAvailable()) {
+            if (!AppEnvironment.getInstance().isTablet()) {
                 setFooterVisible(true);
             }
             break;
@@ -174,7 +174,7 @@ public class InSessionFragmentController implements ScreenSharingFragment.ShareL
     @Override
     public synchronized void onSessionEventA(ChatMessage chatMessage) {
         // Show the footer again if it was hidden
-        if (!AppEnvironment.getInstance().isAvailable() &&
+        if (!AppEnvironment.getInstance().isTablet() &&
                 ((Activity) context).findViewById(R.id.insession_footer).getVisibility() == View.GONE) {
             // The footer is GONE here, and onScreenUpdated flips visibility, so this call shows
             // it.
@@ -185,7 +185,7 @@ public class InSessionFragmentController implements ScreenSharingFragment.ShareL
     @Override
     public synchronized void onSessionEventB(SessionInfo sessionInfo) {
         // Show the footer again if it was hidden
-        if (!AppEnvironment.getInstance().isAvailable() &&
+        if (!AppEnvironment.getInstance().isTablet() &&
                 ((Activity) context).findViewById(R.id.insession_footer).getVisibility() == View.GONE) {
             onScreenUpdated();
         }
@@ -198,7 +198,7 @@ public class InSessionFragmentController implements ScreenSharingFragment.ShareL
         if (participant.isConnected() &&
                 Participant.Presence.eGone.equals(participant.getPresence())) {
             selectFragment(1);
-            if (!AppEnvironment.getInstance().isAvailable()) {
+            if (!AppEnvironment.getInstance().isTablet()) {
                 setFooterVisible(true);
             }
         }
@@ -210,7 +210,7 @@ public class InSessionFragmentController implements ScreenSharingFragment.ShareL
         if (currentFragment != screenSharingFragment && !PollController.getInstance().isActive()) {
             // The guard above keeps repeated image updates from adding the listener and starting a
             // timer each time. An active poll keeps the body on the poll.
-            if (!AppEnvironment.getInstance().isAvailable()) {
+            if (!AppEnvironment.getInstance().isTablet()) {
                 screenSharingFragment.addListener(this);
                 scheduleFooterHide();
             }
@@ -224,7 +224,7 @@ public class InSessionFragmentController implements ScreenSharingFragment.ShareL
         if (currentFragment != waitingRoomFragment) {
             selectFragment(1);
         }
-        if (!AppEnvironment.getInstance().isAvailable()) {
+        if (!AppEnvironment.getInstance().isTablet()) {
             screenSharingFragment.removeListener(this);
             setFooterVisible(true);
         }
@@ -288,7 +288,7 @@ public class InSessionFragmentController implements ScreenSharingFragment.ShareL
 
     @Override
     public synchronized void onScreenUpdated() {
-        if (!AppEnvironment.getInstance().isAvailable()) {
+        if (!AppEnvironment.getInstance().isTablet()) {
             // Toggles the footer: GONE becomes visible and visible becomes GONE.
             setFooterVisible(((Activity) context).findViewById(R.id.insession_footer).getVisibility() == View.GONE);
         }

@@ -177,7 +177,7 @@ public class NetworkInformation implements AudioDeviceState
     public boolean isSharing()
     {
         // True only while the radio is STATE_IN_SERVICE and AppEnvironment reports not available.
-        boolean isB2B = serviceState.getState() == ServiceState.STATE_IN_SERVICE && !AppEnvironment.getInstance().isAvailable();
+        boolean isB2B = serviceState.getState() == ServiceState.STATE_IN_SERVICE && !AppEnvironment.getInstance().isTablet();
         return isB2B;
     }
 

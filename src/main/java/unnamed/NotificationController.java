@@ -70,7 +70,7 @@ public class NotificationController {
         notification.flags = Notification.FLAG_ONGOING_EVENT | Notification.FLAG_NO_CLEAR;
         
         //Pick the notification icon
-        if(AppEnvironment.getInstance().isAvailable()) {
+        if(AppEnvironment.getInstance().isTablet()) {
             notification.icon = R.drawable.icon_g2m_notify_honeycomb;
         } else {
             notification.icon = R.drawable.icon_g2m_notify;

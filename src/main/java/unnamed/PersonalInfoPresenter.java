@@ -462,7 +462,7 @@ public class PersonalInfoPresenter implements MeetingInfoModel.MeetingInfoListen
             saveButton.setEnabled(false);
             saveButton.setFocusable(false);
 
-            useAlpha = AppEnvironment.getInstance().isAvailable();
+            useAlpha = AppEnvironment.getInstance().isTablet();
             if(useAlpha){
                     saveButton.setAlpha(.80f);
             }

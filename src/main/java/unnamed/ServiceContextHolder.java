@@ -3,17 +3,17 @@ package unnamed;
 import android.content.Context;
 
 /**
- * Holds a Context together with its availability state.
+ * Holds a Context, and tells whether the device is a tablet.
  * 
  */
 public interface ServiceContextHolder {
 
     /**
-     * Check if the context is available.
+     * Check if the device is a tablet.
      * 
-     * @return True if the context is available, false if not.
+     * @return True on a tablet, false if not.
      */
-    boolean isAvailable();
+    boolean isTablet();
 
     /**
      * Check if the context is registered.

@@ -51,9 +51,9 @@ public class SettingsNavigator implements View.OnClickListener {
 		// Serializes transactions from concurrent push() and pop() calls.
 		synchronized (fragmentManager) {
 			int container_view = R.id.settings_container;
-			// Outside the environment that isAvailable() reports, and during the hallway or
+			// Off a tablet, and during the hallway or
 			// waiting room, the fragment goes into the in-session body instead.
-			if((!AppEnvironment.getInstance().isAvailable())&&
+			if((!AppEnvironment.getInstance().isTablet())&&
 		    		SessionStateModel.getInstance().isInHallwayOrWaitingRoom()){
 				container_view = R.id.insession_body;
 			}

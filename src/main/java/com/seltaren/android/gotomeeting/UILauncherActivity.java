@@ -725,7 +725,7 @@ public class UILauncherActivity extends RoboActivity
     
         // The device type is decided once here. Every later launch picks the tablet or phone
         // screen from this flag.
-        if (AppEnvironment.getInstance().isAvailable())
+        if (AppEnvironment.getInstance().isTablet())
         {
             this.tablet = true;
         }  

@@ -57,7 +57,7 @@ public class G2MBaseActivity extends BetterActivity implements MessageHandler
         {
         	// requestWindowFeature only works before content is set. A subclass must call
         	// super.onCreate before its own setContentView.
-        	if( !AppEnvironment.getInstance().isAvailable() )
+        	if( !AppEnvironment.getInstance().isTablet() )
         		requestWindowFeature(Window.FEATURE_NO_TITLE);        	
         	G2MApplication.launcherActivity.setCurrentActivity(this);
             controller = G2MApplication.launcherActivity.getController();

@@ -164,7 +164,7 @@ public class PostMeetingActivity extends UIControllerChildActivity
         super.onCreateOptionsMenu(menu);
 
         // The settings item is added only when AppEnvironment reports it is not available.
-        if(!AppEnvironment.getInstance().isAvailable())
+        if(!AppEnvironment.getInstance().isTablet())
         {
             menu.add(
             		Menu.NONE, 

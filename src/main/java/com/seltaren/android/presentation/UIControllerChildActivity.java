@@ -45,7 +45,7 @@ public class UIControllerChildActivity extends BetterActivity implements Message
 		super.onCreate(savedInstanceState);
 
 		if (G2MApplication.launcherActivity != null && !G2MApplication.launcherActivity.isFinishing()) {
-			if (!AppEnvironment.getInstance().isAvailable()) {
+			if (!AppEnvironment.getInstance().isTablet()) {
 				// requestWindowFeature takes effect only if it is called before content is set.
 				requestWindowFeature(Window.FEATURE_NO_TITLE);
 			}

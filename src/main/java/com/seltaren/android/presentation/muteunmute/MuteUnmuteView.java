@@ -104,7 +104,7 @@ public class MuteUnmuteView extends ImageView implements View.OnClickListener,
             Log2.debug("MuteState is " + muteState);
             // When AppEnvironment is available, a disabled button shows the disabled icon whatever
             // the mute state.
-            if (AppEnvironment.getInstance().isAvailable()) {
+            if (AppEnvironment.getInstance().isTablet()) {
                 if(isEnabled()) {
                     if (muted) {
                         setImageResource(R.drawable.icon_tablet_mute_active);

@@ -437,7 +437,7 @@ public class JoinMeetingFragment extends RoboFragment
 		if(activity != null) {
 			MeetingInfoModelImpl.getInstance().removeListener(this);
 			
-			if(AppEnvironment.getInstance().isAvailable()) {
+			if(AppEnvironment.getInstance().isTablet()) {
 				HelpBubbleFragment.removeListener(this);
 			}
 			
@@ -646,7 +646,7 @@ public class JoinMeetingFragment extends RoboFragment
 		//Listen for model changes
 		MeetingInfoModelImpl.getInstance().addListener(this);
 		
-		if(AppEnvironment.getInstance().isAvailable()) {
+		if(AppEnvironment.getInstance().isTablet()) {
 			HelpBubbleFragment.addListener(this);
 		}
 				

@@ -219,7 +219,7 @@ public class LoginFragment extends RoboFragment
 		
 		// When the environment is available, the help bubble is suppressed: show, hide and reset
 		// then do nothing, and no layout listener is added below.
-		if(AppEnvironment.getInstance().isAvailable()) {
+		if(AppEnvironment.getInstance().isTablet()) {
 			helpSuppressed = true;
 		}
 		
@@ -275,7 +275,7 @@ public class LoginFragment extends RoboFragment
     	dialogListener = new LoginDialogListener();
     	
 		//Start listening to the help bubble
-		if(!AppEnvironment.getInstance().isAvailable()) {
+		if(!AppEnvironment.getInstance().isTablet()) {
 			layout.addListener(this);
 		}
 
@@ -293,7 +293,7 @@ public class LoginFragment extends RoboFragment
 		// activity is set only in onCreateView. If the view was never created, layout and the
 		// listeners were never set up either, so nothing is removed.
 		if(activity != null) {
-			if(!AppEnvironment.getInstance().isAvailable()) {
+			if(!AppEnvironment.getInstance().isTablet()) {
 				layout.removeListener(this);
 			}
 			

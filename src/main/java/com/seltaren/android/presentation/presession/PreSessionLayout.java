@@ -154,7 +154,7 @@ public class PreSessionLayout extends LinearLayout
 
         // The login layout is the default only when the initial view is not 0 and the environment
         // is unavailable.
-        if (SecurePrefs.getInitialView() != 0 && !AppEnvironment.getInstance().isAvailable())
+        if (SecurePrefs.getInitialView() != 0 && !AppEnvironment.getInstance().isTablet())
         {
             defaultLayout =  R.id.LoginLayout;
         }

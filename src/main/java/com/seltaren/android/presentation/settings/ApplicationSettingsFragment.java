@@ -160,7 +160,7 @@ public class ApplicationSettingsFragment extends BaseSettingsFragment implements
                 // Only when AppEnvironment is unavailable does hiding logout also leave for the
                 // home screen. The home-screen state is stored before the activity starts, and
                 // nothing happens if the fragment is detached.
-                if(!AppEnvironment.getInstance().isAvailable())
+                if(!AppEnvironment.getInstance().isTablet())
                 {
                     if(getActivity() != null)
                     {
@@ -248,7 +248,7 @@ public class ApplicationSettingsFragment extends BaseSettingsFragment implements
         View root = inflater.inflate(R.layout.settingspage, container, false);
     	// The audio default section appears only when AppEnvironment is unavailable. Otherwise
     	// internetToggle and phoneToggle stay null and no toggle listener is attached.
-    	if(!AppEnvironment.getInstance().isAvailable())
+    	if(!AppEnvironment.getInstance().isTablet())
     	{
             root.findViewById(R.id.settings_audio_layout).setVisibility(View.VISIBLE);
             root.findViewById(R.id.settings_audio_divider).setVisibility(View.VISIBLE);
