@@ -351,22 +351,22 @@ public class MCSConnector implements IE2EAuthenticatorListener, IMeetingPassword
 
     // Participant sets used when activating the channels:
     IntegerSet allParticipants = new IntegerSet();
-    allParticipants.add(2);
-    allParticipants.add(3);
-    allParticipants.add(5);
+    allParticipants.add(IG2MController.MC_PARTICIPANTS_GRP);
+    allParticipants.add(IG2MController.MC_SUPERUSERS_GRP);
+    allParticipants.add(IG2MController.MC_PRESENTERS_GRP);
 
-    IntegerSet groupThree = new IntegerSet();
-    groupThree.add(3);
+    IntegerSet superusers = new IntegerSet();
+    superusers.add(IG2MController.MC_SUPERUSERS_GRP);
 
-    IntegerSet groupsNineAndFive = new IntegerSet();
-    groupsNineAndFive.add(9);
-    groupsNineAndFive.add(5);
+    IntegerSet authorsAndPresenters = new IntegerSet();
+    authorsAndPresenters.add(IG2MController.MC_AUTHORS_GRP);
+    authorsAndPresenters.add(IG2MController.MC_PRESENTERS_GRP);
 
-    IntegerSet groupFive = new IntegerSet();
-    groupFive.add(5);
+    IntegerSet presenters = new IntegerSet();
+    presenters.add(IG2MController.MC_PRESENTERS_GRP);
 
-    IntegerSet groupNine = new IntegerSet();
-    groupNine.add(9);
+    IntegerSet authors = new IntegerSet();
+    authors.add(IG2MController.MC_AUTHORS_GRP);
 
     // Determine if this is a webinar or an online meeting.
     boolean isWebinar = MeetingModel.getInstance().isWebinar();
@@ -377,10 +377,10 @@ public class MCSConnector implements IE2EAuthenticatorListener, IMeetingPassword
     _session.activate(15, MChannelParams.eMulticast, allParticipants);
 
     // In webinars the shared channels are restricted to narrower sets.
-    _session.activateShared(20, allParticipants, isWebinar ? groupThree : allParticipants);
-    _session.activateShared(21, groupThree, isWebinar ? groupsNineAndFive : allParticipants);
-    _session.activateShared(22, groupFive, isWebinar ? groupNine : allParticipants);
-    _session.activate(23, MChannelParams.eShared, groupNine);
+    _session.activateShared(20, allParticipants, isWebinar ? superusers : allParticipants);
+    _session.activateShared(21, superusers, isWebinar ? authorsAndPresenters : allParticipants);
+    _session.activateShared(22, presenters, isWebinar ? authors : allParticipants);
+    _session.activate(23, MChannelParams.eShared, authors);
 
   }
 
