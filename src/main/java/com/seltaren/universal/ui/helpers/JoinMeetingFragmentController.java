@@ -265,7 +265,7 @@ public class JoinMeetingFragmentController extends JoinMeetingFlowListener
                         meetingInfo.getMeetingId().toString());
                     AlertDialog.Builder alertDialogBuilder = G2MAlertDialogBuilder.alertDialog(
                         _context, 
-                        3, 
+                        G2MAlertDialogBuilder.DIALOG_OKAYBUTTON, 
                         null, 
                         R.string.Unable_To_Join_Webinar_Title, 
                         R.string.Meeting_Is_Expired_Message);
