@@ -153,6 +153,25 @@ public class ScheduleMeetingJobTest {
         Screens.mailedInvitation("Budget review");
     }
 
+    /** The screen turns while the dial-in countries dialog is up: the dialog comes back with its list. */
+    @Test
+    public void countriesDialogOutlivesTheScreenTurning() throws Exception {
+        final HomeScreenActivityPhone home = signedIn(0);
+        deviceClockToday();
+        home.findViewById(R.id.schedule_btn).performClick();
+        Screens.idle();
+        home.findViewById(R.id.ScheduleMeetingPSTNChooseCountriesClickableTextView).performClick();
+        Screens.idle();
+        android.support.v4.app.DialogFragment shown = (android.support.v4.app.DialogFragment) home
+                .getSupportFragmentManager().findFragmentByTag("EditPhoneNumbersDialogFragment");
+        home.recreate();
+        Screens.idle();
+        AlertDialog countries = (AlertDialog) shown.getDialog();
+        assertTrue(shown.isAdded() && countries.isShowing());
+        ListView list = StandIns.find(countries.getWindow().getDecorView(), ListView.class);
+        assertTrue(list.getAdapter().getCount() > 0);
+    }
+
     @Test
     public void meetingEdited() throws Exception {
         long start = System.currentTimeMillis() + 48 * HOUR;

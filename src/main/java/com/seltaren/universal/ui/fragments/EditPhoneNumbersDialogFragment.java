@@ -63,6 +63,15 @@ public class EditPhoneNumbersDialogFragment extends RoboDialogFragment implement
 	}
 
 	@Override
+	public void onCreate(Bundle savedInstanceState)
+	{
+		super.onCreate(savedInstanceState);
+		// The list and selection map are held only in fields, so retaining the instance is what
+		// keeps them across rotation.
+		setRetainInstance(true);
+	}
+
+	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState)
 	{
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
@@ -76,6 +85,18 @@ public class EditPhoneNumbersDialogFragment extends RoboDialogFragment implement
 		builder.setView(list);
 
 		return builder.create();
+	}
+
+	@Override
+	public void onDestroyView()
+	{
+		// Clearing the dismiss message here lets the retained dialog come back after rotation
+		// instead of being dismissed with the old view.
+		if( getDialog() != null && getRetainInstance() )
+		{
+			getDialog().setDismissMessage(null);
+		}
+		super.onDestroyView();
 	}
 
 	@Override
