@@ -7,12 +7,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DialogFragment;
+import android.app.Instrumentation;
+import android.os.Bundle;
 import android.preference.PreferenceFragment;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RatingBar;
 import android.widget.Switch;
+import android.widget.TextView;
 
 import com.seltaren.android.gotomeeting.R;
 import com.seltaren.universal.helpers.preferences.LabsSharedPreferences;
@@ -25,6 +28,7 @@ import com.seltaren.universal.ui.helpers.LabsFeature;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 
@@ -76,5 +80,29 @@ public class LabsJobTest {
         assertTrue(answers, answers.contains(".value='QR~QID1~5'") && answers.contains("\"Works \\\"well\\\"\""));
         assertFalse(LabsSharedPreferences.getPromptUserForFeedback());
         assertFalse(feedback.isAdded() && feedback.getDialog() != null && feedback.getDialog().isShowing());
+    }
+
+    /** The app is killed behind the dial-out preview; back in Labs, the preview is rebuilt for dial-out. */
+    @Test
+    public void previewOutlivesTheProcess() {
+        HomeScreenActivityPhone home = (HomeScreenActivityPhone) Screens.start();
+        home.onMenuItemClick(new RoboMenuItem(R.id.action_labs));
+        LabsActivity labs = Screens.next();
+        ((Switch) labs.getWindow().getDecorView().findViewById(R.id.LabsOptIn)).setChecked(true);
+        Screens.idle();
+        ((DialogFragment) labs.getFragmentManager().findFragmentByTag("LABS_TERMS_TAG")).getView()
+                .findViewById(R.id.LabsTermsAcceptedButton).performClick();
+        Screens.idle();
+        PreferenceFragment list = (PreferenceFragment) labs.getFragmentManager().findFragmentByTag("LABS_TAG");
+        ListView items = list.getView().findViewById(android.R.id.list);
+        items.performItemClick(items.getChildAt(0), 0, 0);
+        Screens.idle();
+        Bundle saved = new Bundle();
+        new Instrumentation().callActivityOnSaveInstanceState(labs, saved);
+
+        LabsActivity back = Robolectric.buildActivity(LabsActivity.class, labs.getIntent()).setup(saved).get();
+        DialogFragment preview = (DialogFragment) back.getFragmentManager().findFragmentByTag("LABS_PREVIEW_TAG");
+        String title = ((TextView) preview.getView().findViewById(R.id.LabsFeaturePreviewTitle)).getText().toString();
+        assertTrue(title, title.contains(back.getString(R.string.Labs_Feature_DialOut_Title).toLowerCase()));
     }
 }

@@ -17,7 +17,16 @@ import com.seltaren.universal.ui.helpers.LabsFeature;
  */
 public class LabsFeaturePreviewFragment extends DialogFragment implements View.OnClickListener {
 
+    private static final String LABS_FEATURE_KEY = "LABS_FEATURE";
+
     private LabsFeature _labsFeature;
+
+    /**
+     * Used by the framework to re-create the fragment, which then reads its feature back from the
+     * arguments and its theme from its saved state.
+     */
+    public LabsFeaturePreviewFragment() {
+    }
 
     /**
      * LabsFeaturePreviewFragment constructor.
@@ -32,6 +41,9 @@ public class LabsFeaturePreviewFragment extends DialogFragment implements View.O
                     "for LabsFeatures that need preview.");
         }
         this._labsFeature = labsFeature;
+        Bundle arguments = new Bundle();
+        arguments.putSerializable(LABS_FEATURE_KEY, labsFeature);
+        setArguments(arguments);
 
         // Dialog theme on tablets, full screen theme on phones
         int style;
@@ -61,8 +73,9 @@ public class LabsFeaturePreviewFragment extends DialogFragment implements View.O
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // _labsFeature is held only in this field and never written to a Bundle, so retaining the
-        // instance is what keeps it across rotation.
+        // The arguments keep the feature when the process is killed; retaining the instance keeps
+        // it across rotation.
+        _labsFeature = (LabsFeature) getArguments().getSerializable(LABS_FEATURE_KEY);
         setRetainInstance(true); // Needed to be able to rotate
     }
 
