@@ -398,14 +398,23 @@ public class PreSessionHelper
 
 				case AlertDialog.BUTTON_NEGATIVE: // Continue without upgrading
 					PreSessionHelper.dismissUpgradeDialog();
-					// Continuing joins only when no upgrade is required. Otherwise the dialog just
+					// Continuing goes on only when no upgrade is required. Otherwise the dialog just
 					// closes.
 					if (!VersionCheck.getInstance().isUpgradeRequired())
 					{
-						// The progress dialog goes up before joinMeeting so Back can reset the
-						// join while it runs.
-						PreSessionHelper.showProgressDialog(_context, _context.getString(R.string.Joining_Session_Progress), new JoinProgressDialogKeyListener());
-						_joinMeetingFlowController.joinMeeting();
+						// A dialog raised by a sign-in signs the organizer out; one raised by a
+						// join joins again.
+						if (_upgradeDialogSource == UpgradeDialogSource.LOGIN)
+						{
+							_organizerModel.logoutOrganizer();
+						}
+						else
+						{
+							// The progress dialog goes up before joinMeeting so Back can reset the
+							// join while it runs.
+							PreSessionHelper.showProgressDialog(_context, _context.getString(R.string.Joining_Session_Progress), new JoinProgressDialogKeyListener());
+							_joinMeetingFlowController.joinMeeting();
+						}
 					}
 					break;
 
