@@ -57,8 +57,7 @@ public class SharedSettings implements SharedSpaceListener {
 		//get ParticipantUpdate instance
 		if(participants.hasKey(participant)) {
 			ParticipantUpdate participantInfo = (ParticipantUpdate)participants.find(participant);
-			participantInfo.incrementUpdateId();
-			pid = participantInfo.getUpdateId();
+			pid = participantInfo.getUpdateId() + 1;
 		}
 		return pid;
 	}

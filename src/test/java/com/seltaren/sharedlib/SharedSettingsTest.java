@@ -60,6 +60,20 @@ public class SharedSettingsTest {
         assertEquals(List.of("7 muted", "7 talking"), received);
     }
 
+    @Test
+    public void aG2aSettingChangedAgainReachesTheSendersOwnListener() throws Exception {
+        List<String> own = new ArrayList<>();
+        Wire.Space senderSpace = new Wire.Space(7);
+        new Wire.Space(8, senderSpace);
+        SharedSettingsMgr g2aSender = new SharedSettingsMgr(Wire.session(7, clock), senderSpace, true);
+        g2aSender.addListener("audio", listener(own));
+
+        g2aSender.updateSetting("audio", 7, mode("muted"));
+        g2aSender.updateSetting("audio", 7, mode("talking"));
+
+        assertEquals(List.of("7 muted", "7 talking"), own);
+    }
+
     private static ISharedSettingsListener listener(final List<String> events) {
         return new ISharedSettingsListener() {
             public void sharedSettingsEnabled() {

@@ -68,7 +68,8 @@ public class SharedSettings implements //
 	/**
 	 * Returns update ID for the next entry in the setting.
 	 * If a setting was already received for the participant, its
-	 * update ID is incremented and returned; otherwise 1 is returned.
+	 * update ID plus 1 is returned; otherwise 1 is returned. The stored
+	 * ID is left as it is, so the update is accepted when it comes back.
 	 * 
 	 * @param id id of the participant
 	 * @param ts time stamp of the given settings
@@ -79,8 +80,7 @@ public class SharedSettings implements //
 		SettingStruct struct = (SettingStruct) _participantSettings.get(id);
 		int nextID = 1;
 		if (struct != null) {
-			struct.increamentUpdateID();
-			nextID = struct.getUpdateID();
+			nextID = struct.getUpdateID() + 1;
 		}
 		return nextID;
 	}
