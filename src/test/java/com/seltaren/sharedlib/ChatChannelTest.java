@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import android.app.Application;
 import com.seltaren.foundation.scheduler.Scheduler;
+import com.seltaren.foundation.scheduler.TimerTask;
 import com.seltaren.foundation.timeUtils.ITimeProvider;
 import com.seltaren.foundation.timeUtils.TimeProvider;
 import com.seltaren.foundation.utils.DataBuffer;
@@ -106,6 +107,20 @@ public class ChatChannelTest {
         alice.dispose();
 
         assertEquals(null, lastEpochOf(aliceEnd).working);
+    }
+
+    @Test
+    public void aRecurringTimerStoppedAndStartedAgainFires() {
+        int[] fired = {0};
+        TimerTask timer = new TimerTask(() -> fired[0]++, 100, false);
+        timer.start();
+        timer.stop();
+        clock[0] += 100;
+        Scheduler.getScheduler().run();
+        timer.start();
+        clock[0] += 100;
+        Scheduler.getScheduler().run();
+        assertEquals(1, fired[0]);
     }
 
     private static MEpoch lastEpochOf(Wire.Channel end) {

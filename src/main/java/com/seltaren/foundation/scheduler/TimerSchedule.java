@@ -16,7 +16,9 @@ public final class TimerSchedule extends Schedule {
 
     public boolean add(Task task) {
 
-        if (!(task instanceof TimerTask) || !_canAdd(task))
+        // A timer already queued (state 1) is not added twice; only its start time is taken.
+        boolean queued = task.getState() == 1;
+        if (!(task instanceof TimerTask) || (!queued && !_canAdd(task)))
             return false;
 
         long startTime = ((TimerTask)task).getStartTime();
@@ -27,7 +29,8 @@ public final class TimerSchedule extends Schedule {
         synchronized (_tasks) {
             if (_nextRun > startTime)
                 _nextRun = startTime;
-            _tasks.addElement(task);
+            if (!queued)
+                _tasks.addElement(task);
         }
 
         return true;

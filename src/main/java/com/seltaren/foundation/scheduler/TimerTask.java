@@ -31,10 +31,11 @@ public class TimerTask extends Task {
         // 500 give 1500.
         _startTime = _timeProvider.getCurrentTime() + _period;
 
-        // already scheduled or in progress
+        // in progress
         int state = getState();
-        // States 1 and 2 mean the timer is already queued or running, so it is not queued twice.
-        if (state == 1 || state == 2)
+        // State 2 means the timer is running, so it is not queued twice. A queued timer (state 1)
+        // is passed on again, so its schedule takes the new start time.
+        if (state == 2)
             return;
 
         Scheduler.getScheduler().schedule(this);
