@@ -41,7 +41,7 @@ public class StartAndEndMeetingUtil {
             // 20.
             for (SessionRecord record : records) {
                 if (record.isEnabled()) {
-                    // meetingId is the static field stored by startMeeting.
+                    // meetingId is the static field stored by startMeeting (null for a meet-now).
                     if (record.getTimestamp().toString().equals(meetingId)) {
                         applyJoinedState(false);
                         joinMeeting4();
@@ -71,6 +71,8 @@ public class StartAndEndMeetingUtil {
     }
 
     public static void startMeetingNow(AuthTokenInfo token) {
+        // The new meeting's id comes with the answer; until then no earlier id may stand for it.
+        meetingId = null;
         LegacyMeetingService.getInstance().startNamedMeeting(token, context.getString(R.string.MeetNow), new StartMeetingListener());
     }
 
@@ -224,6 +226,8 @@ public class StartAndEndMeetingUtil {
                 SessionState sessionState = SessionStateModel.getInstance();
                 sessionState.reset();
                 sessionState.setRole(SessionState.SessionRole.ORGANIZER);
+                // the started meeting (a meet-now id is known only from the answer)
+                meetingId = MeetingInfoModelImpl.getInstance().getMeetingId();
                 // With auto-join the join flow runs directly; otherwise the meeting is launched
                 // with the organizer's name.
                 boolean autoJoin = meetingSession.getAccount().isAutoJoinEnabled();

@@ -80,4 +80,13 @@ public class StartAndEndMeetingTest {
         assertEquals(IServiceResponseListener.OK, ended.get().code);
         assertFalse(_standIns.meetings.meetings().contains(meeting));
     }
+
+    /** Meet now from the host page joins the meeting it made. */
+    @Test
+    public void meetNowFromHostPageJoinsTheNewMeeting() throws Exception {
+        com.seltaren.universal.ui.helpers.StartAndEndMeetingUtil.startImromptuMeeting();
+        StandIns.await(() -> !_standIns.meetings.meetings().isEmpty());
+        String id = Long.toString(_standIns.meetings.meetings().get(0).meetingId);
+        StandIns.await(() -> id.equals(StandIns.inject(com.seltaren.universal.helpers.join.IJoinMeetingFlowController.class).getFlowSession().getMeetingId()));
+    }
 }

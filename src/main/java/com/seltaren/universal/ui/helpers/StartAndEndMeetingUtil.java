@@ -74,7 +74,8 @@ public class StartAndEndMeetingUtil{
 					inSessionModel.reInitialize();
 					inSessionModel.setUserRole(IInSessionModel.UserRole.ORGANIZER);	
 					
-					//Set the user attributes to join
+					//Set the user attributes to join the started meeting (a meet-now id is known only from the answer)
+					_meetingId = MeetingModel.getInstance().getMeetingId();
 					setOrganizerMeetingParameters(true);
 					
 					// Set up this meeting as an organizer meeting
@@ -183,6 +184,8 @@ public class StartAndEndMeetingUtil{
 	}
 	
 	public static void startImromptuMeeting(){	
+		// The new meeting's id comes with the answer; until then no earlier id may stand for it.
+		_meetingId = null;
 		MeetingService.getInstance().createImpromptuMeeting(_context.getString(R.string.MeetNow), new StartMeetingListener());
 	}
 	
