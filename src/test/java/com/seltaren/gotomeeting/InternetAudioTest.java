@@ -70,4 +70,17 @@ public class InternetAudioTest {
         Thread.sleep(500);
         assertEquals(IVoiceModel.VoiceState.DISCONNECTED, voice.getVoiceState());
     }
+
+    /** A meeting whose audio settings list no gateway ports still gets internet audio. */
+    @Test
+    public void internetAudioConnectsWhenTheMeetingListsNoGatewayPorts() throws Exception {
+        MeetingAudio.givenJoinedMeeting();
+        ((com.seltaren.universal.networking.rest.meeting.audio.AudioInfo) com.seltaren.universal.models.MeetingModel.getInstance().getAudioInfo())
+                .setVgwPorts(java.util.Collections.<Integer>emptyList());
+        MeetingAudio.Relay engine = new MeetingAudio.Relay();
+        MeetingAudio.startVoiceService().registerListener(engine);
+        VoiceModel.getInstance().setConnectionType(IVoiceModel.ConnectionType.VOIP);
+        VoiceModel.getInstance().connect();
+        engine.await("network");
+    }
 }

@@ -176,9 +176,9 @@ public class TContainer {
 		serializer.startTag(NS, ARRAY_TAG);
 		serializer.startTag(NS, TYPE_TAG);
 
-		// The type element comes from the first element alone, so the vector must be non-empty.
+		// The type element comes from the first element alone; an empty vector writes it empty.
 		// Its text keeps its case, e.g. "String".
-		String tag = _transformType(vector.elementAt(0).getClass().getSimpleName());
+		String tag = vector.isEmpty() ? "" : _transformType(vector.elementAt(0).getClass().getSimpleName());
 		serializer.text(tag);
 		serializer.endTag(NS, TYPE_TAG);
 		serializer.startTag(NS, DATA_TAG);
