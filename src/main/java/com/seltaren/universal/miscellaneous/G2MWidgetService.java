@@ -62,6 +62,8 @@ public class G2MWidgetService extends Service {
 	private static String g2mPhone = "";
 	private PendingIntent timerIntent;
 	private static boolean autoDial = false; 
+	// Held only by apps signed as this one, so no other app's broadcast reaches the timer receiver.
+	private static final String TIMER_PERMISSION = "com.seltaren.universal.permission.WIDGET_TIMER";
 
 	public List<Intent> getEvents() {
 		synchronized(events) {
@@ -137,10 +139,10 @@ public class G2MWidgetService extends Service {
 
 	private Intent getTimerIntent() {
 		IntentFilter iFilter = new IntentFilter("com.alanco.G2Mwidget");
-		registerReceiver(intervalReceiver, iFilter);
+		registerReceiver(intervalReceiver, iFilter, TIMER_PERMISSION, null);
 
 		IntentFilter iFilter2 = new IntentFilter("com.alanco.widget.row0");
-		registerReceiver(intervalReceiver, iFilter2);
+		registerReceiver(intervalReceiver, iFilter2, TIMER_PERMISSION, null);
 
 		return new Intent("com.alanco.G2Mwidget");
 	}

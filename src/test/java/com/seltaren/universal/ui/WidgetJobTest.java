@@ -132,4 +132,19 @@ public class WidgetJobTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         assertJoinOpened();
     }
+
+    /** Another app broadcasting the widget's timer action with its own calendar choice changes nothing here. */
+    @Test
+    public void anotherAppsTimerBroadcastLeavesTheCalendarChoice() throws Exception {
+        int widgetId = placeWidget();
+        android.content.pm.PackageInfo other = new android.content.pm.PackageInfo();
+        other.packageName = "org.example.calendarwidget";
+        shadowOf(app.getPackageManager()).installPackage(other);
+        java.util.HashMap<Integer, java.util.List<String>> theirs = new java.util.HashMap<Integer, java.util.List<String>>();
+        theirs.put(widgetId, java.util.Collections.singletonList("2"));
+        app.createPackageContext("org.example.calendarwidget", 0).sendBroadcast(new Intent("com.alanco.G2Mwidget").putExtra("selected calendars", theirs));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        String row1 = ((TextView) widgets.getViewFor(widgetId).findViewById(R.id.row1)).getText().toString();
+        assertTrue(row1, row1.startsWith("Weekly sync"));
+    }
 }
