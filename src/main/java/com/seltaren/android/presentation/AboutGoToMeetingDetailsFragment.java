@@ -29,6 +29,8 @@ import unnamed.TitleResIdMap;
  */
 public class AboutGoToMeetingDetailsFragment extends Fragment {
 
+	private static final String ITEM_INDEX_KEY = "ITEM_INDEX";
+
 	private int itemIndex;
 	private AboutListFragment listFragment;
 	private final String privacyPolicyUrl = "file:///android_asset/privacyPolicy.html";
@@ -46,13 +48,31 @@ public class AboutGoToMeetingDetailsFragment extends Fragment {
 	private HashMap<Integer, String> pageUrls = new PageUrlMap(this);
 	private HashMap<Integer, Integer> titleResIds = new TitleResIdMap(this);
 		
+	/**
+	 * Used by the framework to re-create the fragment, which then reads its page back from the
+	 * arguments. It has no list fragment to clear on pause.
+	 */
+	public AboutGoToMeetingDetailsFragment() {
+	}
+
 	public AboutGoToMeetingDetailsFragment(int itemIndex, AboutListFragment listFragment) {
 		super();
 		this.itemIndex = itemIndex;
-		// The URL is resolved once, at construction. An index absent from the map gives a null
-		// pageUrl.
+		// The URL is resolved at construction and again in onCreate from the arguments. An index
+		// absent from the map gives a null pageUrl.
 		pageUrl = pageUrls.get(itemIndex);		
 		this.listFragment = listFragment;
+		Bundle arguments = new Bundle();
+		arguments.putInt(ITEM_INDEX_KEY, itemIndex);
+		setArguments(arguments);
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		// The arguments keep the page when the activity is re-created.
+		itemIndex = getArguments().getInt(ITEM_INDEX_KEY);
+		pageUrl = pageUrls.get(itemIndex);
 	}
 	
 	private class SearchKeyListener implements DialogInterface.OnKeyListener {
@@ -166,7 +186,9 @@ public class AboutGoToMeetingDetailsFragment extends Fragment {
 	@Override
 	public void onPause() {
 		// Cleared on every pause, not only when the fragment is removed.
-		listFragment.detailsListener = null;
+		if (listFragment != null) {
+			listFragment.detailsListener = null;
+		}
 		super.onPause();
 	}
 }
