@@ -228,15 +228,16 @@ public class XmlStruct {
 	}
 
 	/**
-	 * Searches every name element in the document, including ones in nested structs, and the first
-	 * match in document order wins. A null type matches any type. A name element with no text
-	 * throws NullPointerException.
+	 * Searches every name element in the document, including ones in nested structs. A member
+	 * directly under the root wins; otherwise the first match in document order does. A null type
+	 * matches any type. A name element with no text throws NullPointerException.
 	 */
 	public Element findMemberOfType(String memberName, String type) {
 		checkNotNull(memberName, "Member name");
 
 		// obtain all name elements
 		NodeList nodeList = document.getElementsByTagName("name");
+		Element firstMatch = null;
 		for (int i = 0; i < nodeList.getLength(); i++) {
 			// get every name
 			Element element = (Element) nodeList.item(i);
@@ -244,18 +245,20 @@ public class XmlStruct {
 
 			// check if a name matches with memberName
 			if (memberName.compareTo(node.getNodeValue()) == 0) {
-				if (type == null) {
+				String elementType = (type == null) ? null : typeOf(element);
+				if (type == null || (elementType != null && elementType.compareTo(type) == 0)) {
 					// we found a match name!
-					return element;
-				}
-				String elementType = typeOf(element);
-				if (elementType != null && elementType.compareTo(type) == 0) {
-					return element;
+					if (element.getParentNode().getParentNode() == getRootStruct()) {
+						return element;
+					}
+					if (firstMatch == null) {
+						firstMatch = element;
+					}
 				}
 			}
 		}
 
-		return null;
+		return firstMatch;
 	}
 
 	public NodeList getMembers(Element root) {

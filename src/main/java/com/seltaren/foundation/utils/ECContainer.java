@@ -23,7 +23,7 @@ import org.xml.sax.SAXException;
  * XML-backed named values. Each member is a <member> under the root <struct>, holding <name>
  * followed by <value>. For example setInt("x", 5) adds
  * <member><name>x</name><value><int>5</int></value></member>. Name lookups search the whole
- * document, nested containers included.
+ * document, nested containers included, and a member directly under the root comes first.
  */
 public class ECContainer {
    public static final String ePrepend = "_ePrepend";
@@ -180,8 +180,8 @@ public class ECContainer {
 
    public void setContainer(String mem_name, ECContainer o) {
       _nullCheck(mem_name, ECContainer.MEM_NAME);
-      // getNamedElement returns the first <name> in document order with this text, which can lie
-      // inside a nested container. The whole <member> around it is removed only when it is a
+      // getNamedElement prefers a member directly under the root, but with none it returns a
+      // nested <name> with this text. The whole <member> around it is removed only when it is a
       // direct child of the root.
       if (this.isMember(mem_name)) {
          Element oldElement = this.getNamedElement(mem_name);
@@ -241,26 +241,29 @@ public class ECContainer {
    }
 
    /**
-    * Scans every <name> element in document order, nested ones included. Each must have a child
-    * node for getFirstChild().getNodeValue() to be read.
+    * Scans every <name> element in document order, nested ones included. A member directly under
+    * the root wins; otherwise the first match in document order is returned. Each must have a
+    * child node for getFirstChild().getNodeValue() to be read.
     */
    public Element getNamedElement(String mem_name, String type) {
       _nullCheck(mem_name, ECContainer.MEM_NAME);
       NodeList nl = _dataStore.getElementsByTagName(ECContainer.NAME);
+      Element firstMatch = null;
       int listlength = nl.getLength();
       for (int i = 0; i < listlength; i++) {
          Element temp_node = (Element)nl.item(i);
          String name = nl.item(i).getFirstChild().getNodeValue();
          if (mem_name.compareTo(name) == 0) {
-            if (type == null)
-               return temp_node;
-            String tmpType = getType(temp_node);
-            if ((tmpType != null) && (tmpType.compareTo(type) == 0)) {
-               return temp_node;
+            String tmpType = (type == null) ? null : getType(temp_node);
+            if ((type == null) || ((tmpType != null) && (tmpType.compareTo(type) == 0))) {
+               if (temp_node.getParentNode().getParentNode() == this._getRootElement())
+                  return temp_node;
+               if (firstMatch == null)
+                  firstMatch = temp_node;
             }
          }
       }
-      return null;
+      return firstMatch;
    }
 
    public NodeList getContainer(Element root) {

@@ -81,6 +81,19 @@ public class BufferEncodingTest {
         assertEquals(8, target.readInt());
     }
 
+    @Test
+    public void aTopLevelMemberReadsBackOverANestedOneOfTheSameName() throws Exception {
+        ECContainer moderator = new ECContainer();
+        moderator.setBase64("authToken", "speaker");
+        ECContainer sent = new ECContainer();
+        sent.setContainer("ModeratorInfo", moderator);
+        sent.setBase64("authToken", "organizer");
+        ECContainer received = new ECContainer();
+        received.unserializeFromByteArray(sent.serializeToByteArray());
+        assertEquals("organizer", received.getBase64("authToken"));
+        assertEquals("speaker", received.getContainer("ModeratorInfo").getBase64("authToken"));
+    }
+
     private static IntegerSet copyOf(DataBuffer buffer) {
         IntegerSet set = new IntegerSet();
         set.deserialize(buffer);
