@@ -212,9 +212,8 @@ public class Telemetry
 	public static void sendEvents()
 	{
 		try {
-			// Sends everything queued by addEvent as one entry with the current globals. Globals
-			// are keyed by name, so the batch carries the name, index and time of the last event
-			// created.
+			// Sends everything queued by addEvent as one entry with the current globals. Each
+			// event carries its own name, index and time.
 			synchronized (_telemetryBuilder) {
 				TelemetryService.getInstance().log(_telemetryBuilder.create(), null);
 			}
@@ -229,18 +228,18 @@ public class Telemetry
 	public static class Event extends HashMap<String, Object> {
 		private Event(EventName name)
 		{
-			// Globals live in the builder, not in this map. Only PLATFORM and values set through
-			// add belong to the event itself.
+			// Globals live in the builder, not in this map. The event's name, index and time,
+			// PLATFORM and values set through add belong to the event itself.
 			addGlobalAttribute(DEVICE_ID, DeviceInfo.getDeviceID());
 			addGlobalAttribute(ENDPOINT_BUILD, EndpointInfo.getProductBuild());
 			addGlobalAttribute(ENDPOINT_TYPE, EndpointInfo.getProductBuildType());
 			//Event name
-			addGlobalAttribute(EVENT_NAME, name.toString());
+			put(EVENT_NAME, name.toString());
 			//Event index
-			addGlobalAttribute(EVENT_INDEX, index.toString());
+			put(EVENT_INDEX, index.toString());
 			addGlobalAttribute(EVENT_SOURCE, EndpointInfo.getProductIdentity());
 			addGlobalAttribute(EVENT_SOURCE_TYPE, "ep_telemetry_0");
-			addGlobalAttribute(EVENT_TIME, getCurrentTimestampUTC());
+			put(EVENT_TIME, getCurrentTimestampUTC());
 			addGlobalAttribute(OS_NAME, "Android");
 			G2MApplication.EnumApplicationState applicationState = G2MApplication.getApplicationState();
 			if(applicationState == G2MApplication.EnumApplicationState.Hallway || applicationState == G2MApplication.EnumApplicationState.WaitingRoom) {

@@ -117,8 +117,8 @@ public class TelemetryService implements ITelemetryService {
              */
             public LogEntry() throws JSONException {
                 // Body shapes: with globals, the body is the globals object with an "events"
-                // array, e.g. {"ev_name":"X","events":[{...}]}. With events only, it is a bare
-                // array. With nothing queued, ResourceBody is left out.
+                // array, e.g. {"id_dev":"X","events":[{"ev_name":"Y",...}]}. With events only, it
+                // is a bare array. With nothing queued, ResourceBody is left out.
                 JSONObject globalAttributesJsonObject = null;
                 JSONArray eventsJsonArray = null;
                 if (_globalAttributes != null) {
