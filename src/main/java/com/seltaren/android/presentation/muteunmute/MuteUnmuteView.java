@@ -240,8 +240,8 @@ public class MuteUnmuteView extends ImageView implements View.OnClickListener,
      */
     @Override
     public void onFinishInflate() {
-        // All wiring happens here, so voiceModel, notifier and tst stay null until inflation
-        // finishes.
+        // All wiring but the voice listener (added at attach) happens here, so voiceModel, notifier
+        // and tst stay null until inflation finishes.
         LayoutInflater inflater = (LayoutInflater) getContext()
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
@@ -255,7 +255,6 @@ public class MuteUnmuteView extends ImageView implements View.OnClickListener,
         toast.setGravity(Gravity.CENTER, 0, 0);
 
         voiceModel = VoiceModel.getInstance();
-        voiceModel.addListener(this);
         setOnClickListener(this);
         // Any voice state other than CONNECTED starts the button disabled.
         if (voiceModel.getVoiceState() == IVoiceModel.VoiceState.CONNECTED) {
@@ -267,6 +266,24 @@ public class MuteUnmuteView extends ImageView implements View.OnClickListener,
         }
         refreshUi();
         Log2.debug("In MuteUnmuteView.MuteUnmuteView(), end");
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        // Paired with removeListener in onDetachedFromWindow. Voice that connected or dropped
+        // while no listener was registered is picked up from the state as it stands now.
+        voiceModel.addListener(this);
+        synchronized (lock) {
+            setEnabled(voiceModel.getConnectionState() == IVoiceModel.ConnectionState.CONNECTED);
+        }
+        refreshUi();
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        voiceModel.removeListener(this);
+        super.onDetachedFromWindow();
     }
 
     class UpdateUiTask extends AsyncTask<Void, Void, Void> {
