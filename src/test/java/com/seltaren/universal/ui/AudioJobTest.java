@@ -96,6 +96,30 @@ public class AudioJobTest extends InSessionScreens {
         assertEquals(IVoiceModel.MuteState.SELF_MUTED, VoiceModel.getInstance().getMuteState());
     }
 
+    /** The mute button's dialog stops listening to the audio model once the meeting is left and its screen is gone. */
+    @Test
+    public void leavingTheMeetingLetsGoOfTheMuteButtonsDialog() throws Exception {
+        joinDialingIn().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        View mute = StandIns.find(top().findViewById(R.id.insession_footer), MuteUnmuteView.class);
+        Object muteDialog = org.robolectric.util.ReflectionHelpers.getField(mute, "_muteUnmuteDialog");
+        assertTrue(listensToAudio(muteDialog));
+        top().findViewById(R.id.insession_titlebar_leave_button).performClick();
+        String title = top().getString(R.string.Leave_Session);
+        runUntil(() -> dialog(title) != null, 5000);
+        dialog(title).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        runUntil(() -> top().getClass().getSimpleName().equals("PostMeetingActivity"), 10000);
+        assertTrue(!listensToAudio(muteDialog));
+    }
+
+    private static boolean listensToAudio(Object listener) {
+        for (Object registered : (Iterable<?>) org.robolectric.util.ReflectionHelpers.getField(AudioModel.getInstance(), "_listenersManager")) {
+            if (registered == listener) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     @Test
     public void aPhoneCallMutesThenTakesTheInternetAudioAndHandsItBack() throws Exception {
         G2MSharedPreferences.setUseVoIP(true);

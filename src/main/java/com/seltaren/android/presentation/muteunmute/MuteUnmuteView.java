@@ -16,6 +16,7 @@ import com.seltaren.android.gotomeeting.R;
 import com.seltaren.gotomeeting.models.IVoiceModel;
 
 import unnamed.AppEnvironment;
+import unnamed.AudioInfo2;
 import unnamed.ConfirmationDialogController;
 import unnamed.HeadsetManager;
 import unnamed.Log2;
@@ -274,6 +275,8 @@ public class MuteUnmuteView extends ImageView implements View.OnClickListener,
         // Paired with removeListener in onDetachedFromWindow. Voice that connected or dropped
         // while no listener was registered is picked up from the state as it stands now.
         voiceModel.addListener(this);
+        // Its dialog listens to the audio info only while the view is attached, as the view does.
+        AudioInfo2.getInstance().addListener(notifier);
         synchronized (lock) {
             setEnabled(voiceModel.getConnectionState() == IVoiceModel.ConnectionState.CONNECTED);
         }
@@ -283,6 +286,7 @@ public class MuteUnmuteView extends ImageView implements View.OnClickListener,
     @Override
     protected void onDetachedFromWindow() {
         voiceModel.removeListener(this);
+        AudioInfo2.getInstance().removeListener(notifier);
         super.onDetachedFromWindow();
     }
 

@@ -29,8 +29,9 @@ public class MuteUnmuteDialog implements DialogInterface.OnKeyListener,
 	private boolean _showYesNo = true;
 
 	/**
-	 * Creates the dialog and registers for all subsequent audio model
-	 * changes.
+	 * Creates the dialog and registers for audio model changes; the
+	 * MuteUnmuteView holding it unregisters it when detached from its window
+	 * and registers it again when attached.
 	 * 
 	 * @param context
 	 *            the activity context the dialog is shown in
@@ -38,7 +39,7 @@ public class MuteUnmuteDialog implements DialogInterface.OnKeyListener,
 	public MuteUnmuteDialog(Context context) {
 		this._context = context;
 		// Registering in the constructor means changed() can dismiss the dialog whenever VoIP
-		// becomes unavailable.
+		// becomes unavailable while its view is on screen.
 		AudioModel.getInstance().registerListener(this);
 	}
 

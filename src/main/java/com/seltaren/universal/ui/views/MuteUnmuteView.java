@@ -16,6 +16,7 @@ import com.seltaren.android.gotomeeting.R;
 import com.seltaren.universal.miscellaneous.ApplicationModel;
 import com.seltaren.foundation.basicLogger.Log;
 import com.seltaren.universal.models.AttendeeListModel;
+import com.seltaren.universal.models.AudioModel;
 import com.seltaren.universal.models.AudioModeModel;
 import com.seltaren.universal.models.IVoiceModel;
 import com.seltaren.universal.models.IVoiceModel.MuteState;
@@ -138,6 +139,8 @@ public class MuteUnmuteView extends LinearLayout implements IVoiceModel.IVoiceMo
 		// Paired with unregisterListener in onDetachedFromWindow. _voiceModel is already set here
 		// because onFinishInflate runs before the view is attached.
 		_voiceModel.registerListener(this);	
+		// Its dialog listens to the audio model only while the view is attached, as the view does.
+		AudioModel.getInstance().registerListener(_muteUnmuteDialog);
 		// Voice that connected or dropped between inflating and attaching told no listener: the
 		// button takes the voice state as it stands now.
 		synchronized (_lock) {
@@ -203,6 +206,7 @@ public class MuteUnmuteView extends LinearLayout implements IVoiceModel.IVoiceMo
 	@Override
 	protected void onDetachedFromWindow() {
 		_voiceModel.unregisterListener(this);
+		AudioModel.getInstance().unregisterListener(_muteUnmuteDialog);
 		super.onDetachedFromWindow();
 	}
 	
