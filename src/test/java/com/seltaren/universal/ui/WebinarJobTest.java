@@ -271,6 +271,25 @@ public class WebinarJobTest extends InSessionScreens {
         assertTrue(top().findViewById(R.id.poll_submit_button).isShown());
     }
 
+    /** A poll closed while the organizer still shares its screen gives the body back to the shared screen. */
+    @Test
+    public void aPollClosedWhileTheScreenIsSharedShowsTheScreenAgain() throws Exception {
+        services.organizer.nativeEPVersion = 1010;
+        joinWebinar();
+        organizerWebinarChannels();
+        com.seltaren.platform.MCAPI.IMChannel screen = organizer.session.activate(ScreenViewingJobTest.SCREEN_CHANNEL, 1);
+        ScreenViewingJobTest.share(screen, 0xff8000, 0x2060c0);
+        runUntil(() -> body() instanceof com.seltaren.universal.ui.fragments.ScreenSharingFragment, 20000);
+        organizerSettings().updateGlobalSetting("PollsOrTestsOperation", poll(1, new String[] {"Red", "Green"}, null));
+        runUntil(() -> body() instanceof com.seltaren.universal.ui.fragments.WebinarPollFragment, 15000);
+        organizerSettings().updateGlobalSetting("PollsOrTestsOperation", poll(2, new String[] {"Red", "Green"}, null));
+        runUntil(() -> body() instanceof com.seltaren.universal.ui.fragments.ScreenSharingFragment && body().getView().isShown(), 15000);
+    }
+
+    private android.support.v4.app.Fragment body() {
+        return ((android.support.v4.app.FragmentActivity) top()).getSupportFragmentManager().findFragmentById(R.id.insession_body);
+    }
+
     @Test
     public void theOrganizerTurnsQuestionsOffAndOn() throws Exception {
         joinWebinar();

@@ -398,20 +398,32 @@ public class MainScreenSelector implements IScreenSharingModel.Listener, IAttend
     @Override
     public synchronized void onPollClosed()
     {
-        //if no screen sharing restore main screen
+        //if no screen sharing restore main screen, else restore the shared screen
         if (!ScreenSharingModel.getInstance().isScreenSharing())
         {
             setFragment(WAITING_ROOM);
+        }
+        else
+        {
+            _screenSharingFragment.registerListener(this);
+            startChromeTimer();
+            setFragment(SCREEN_SHARING);
         }
     }
 
     @Override
     public synchronized void onPollResultHide()
     {
-        //if no screen sharing restore main screen
+        //if no screen sharing restore main screen, else restore the shared screen
         if (!ScreenSharingModel.getInstance().isScreenSharing())
         {
             setFragment(WAITING_ROOM);
+        }
+        else
+        {
+            _screenSharingFragment.registerListener(this);
+            startChromeTimer();
+            setFragment(SCREEN_SHARING);
         }
     }
 
