@@ -257,6 +257,8 @@ public class InSessionFragmentController implements ScreenSharingFragment.ShareL
         MeetingConnector.getInstance().removeListener(organizerListener);
         AttendeeListModel.getInstance().removeListener(this);
         ScreenSharingModel.getInstance().stop();
+        ParticipantListModel.getInstance().removeMessageListener(this);
+        CanAskQuestionsModel.getInstance().removePermissionListener(this);
         WebinarPollService.getInstance().onRemove(this);
     }
 
