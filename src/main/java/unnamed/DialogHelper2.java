@@ -9,6 +9,7 @@ import android.support.v4.app.FragmentActivity;
 
 import java.util.Comparator;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.PriorityQueue;
 
 public class DialogHelper2 implements ActivityProvider.ActivityListener {
@@ -144,10 +145,14 @@ public class DialogHelper2 implements ActivityProvider.ActivityListener {
     	}
     }
 	
-    private void removeFromQueue(Context context, QueuedDialog toRemove) {
+    private synchronized void removeFromQueue(Context context, QueuedDialog toRemove) {
 		// A queue must exist for context.
 		final PriorityQueue<QueuedDialog> queue = queuesByContext.get(context);
 		queue.remove(toRemove);
+		// A context left with no dialogs is dropped, so a finished activity is not kept.
+		if (queue.isEmpty()) {
+			queuesByContext.remove(context);
+		}
     }
     
     private void setCurrent(QueuedDialog dialog) {
@@ -246,7 +251,9 @@ public class DialogHelper2 implements ActivityProvider.ActivityListener {
 				}
 				current = null;
 			}
-			for (PriorityQueue<QueuedDialog> queue : queuesByContext.values()) {
+			Iterator<PriorityQueue<QueuedDialog>> queues = queuesByContext.values().iterator();
+			while (queues.hasNext()) {
+				PriorityQueue<QueuedDialog> queue = queues.next();
 				for (QueuedDialog d : queue) {
 					if (d.dialog.equals(currentDialog)) {
 						// Stop after one removal per queue; going on with the for-each after a
@@ -254,6 +261,9 @@ public class DialogHelper2 implements ActivityProvider.ActivityListener {
 						queue.remove(d);
 						break;
 					}
+				}
+				if (queue.isEmpty()) {
+					queues.remove();
 				}
 			}
 		}

@@ -92,6 +92,28 @@ public class SettingsJobTest {
         assertEquals("ann@example.test", ((EditText) again.findViewById(R.id.Email)).getText().toString());
     }
 
+    /** Job: a wrong e-mail on the personal info page is refused with a message; closed, it holds no screen. */
+    @Test
+    public void wrongEmailRefusedAndMessageClosed() throws Exception {
+        ApplicationSettingsActivity settings = openSettings();
+        settings.findViewById(R.id.personal_info).performClick();
+        Screens.idle();
+        ((EditText) settings.findViewById(R.id.Name)).setText("Bea Example");
+        ((EditText) settings.findViewById(R.id.Email)).setText("bea@");
+        settings.findViewById(R.id.Save_PersonalInfo).performClick();
+        Screens.idle();
+        android.app.AlertDialog message = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        assertTrue(message.isShowing());
+        message.getButton(android.content.DialogInterface.BUTTON_NEUTRAL).performClick();
+        Screens.idle();
+        assertFalse(message.isShowing());
+
+        // the dialog helper keeps no queue for a screen whose dialogs are all closed
+        java.lang.reflect.Field queues = com.seltaren.universal.ui.helpers.G2MDialogHelper.class.getDeclaredField("dialogQueues");
+        queues.setAccessible(true);
+        assertFalse(((java.util.Map<?, ?>) queues.get(com.seltaren.universal.ui.helpers.G2MDialogHelper.getInstance())).containsKey(settings));
+    }
+
     /** Job: about, version and copyright pages, each a step down from the settings, back steps up. */
     @Test
     public void aboutVersionAndCopyrightPages() {

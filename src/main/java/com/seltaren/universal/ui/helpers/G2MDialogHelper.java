@@ -174,10 +174,15 @@ public class G2MDialogHelper implements G2MActivityProvider.IG2MActivityProvider
 	 * Assumes a queue exists for the context. Wrappers are only created in showDialog, after their
 	 * queue is made.
 	 */
-	private void removeG2MDialog ( Context context, G2MDialog dialog)
+	private synchronized void removeG2MDialog ( Context context, G2MDialog dialog)
 	{
 		PriorityQueue<G2MDialog> dialogQueue = dialogQueues.get(context);
     	dialogQueue.remove(dialog);
+    	// A context left with no dialogs is dropped, so a finished activity is not kept.
+    	if (dialogQueue.isEmpty())
+    	{
+    		dialogQueues.remove(context);
+    	}
 	}
 	
 	private void setDismissDialog(Dialog dialog)
@@ -274,6 +279,10 @@ public class G2MDialogHelper implements G2MActivityProvider.IG2MActivityProvider
 			    		// on the changed queue.
 			    		break;
 			    	}
+		    	}
+		    	if (dialogQueue.isEmpty())
+		    	{
+		    		queueIterator.remove();
 		    	}
 	    	}
     	}
