@@ -6,8 +6,8 @@ import java.util.Map;
 import org.json.JSONObject;
 
 import unnamed.GetInfoResource.GetInfoParam;
-import unnamed.ServiceRequest.ServiceRequestParam;
-import unnamed.ServiceRequest.ServiceRequestType;
+import unnamed.ServiceRequest.WebinarSessionInfoParam;
+import unnamed.ServiceRequest.WebinarProductType;
 
 public class ServiceResolver implements NameRequestApi
 {
@@ -16,16 +16,16 @@ public class ServiceResolver implements NameRequestApi
      * "global7.conference.example" gives ISL1 and "global.seminar.example" gives G2W1. Any other
      * host gives null.
      */
-    private ServiceRequestType toServiceType(String url){
+    private WebinarProductType toServiceType(String url){
 
         return
-            url.matches("global([a-zA-Z0-9]+)?\\.conference\\.example") ? ServiceRequestType.ISL1 :
-            url.matches("global([a-zA-Z0-9]+)?\\.seminar\\.example") ? ServiceRequestType.G2W1 :
+            url.matches("global([a-zA-Z0-9]+)?\\.conference\\.example") ? WebinarProductType.ISL1 :
+            url.matches("global([a-zA-Z0-9]+)?\\.seminar\\.example") ? WebinarProductType.G2W1 :
 
-            url.equals("www1.conference.example") ? ServiceRequestType.G2MP1 :
-            url.equals("www2.conference.example") ? ServiceRequestType.G2MP2 :
-            url.equals("www3.conference.example") ? ServiceRequestType.G2MP3 :
-            url.equals("www4.conference.example") ? ServiceRequestType.G2MP4 : null;
+            url.equals("www1.conference.example") ? WebinarProductType.G2MP1 :
+            url.equals("www2.conference.example") ? WebinarProductType.G2MP2 :
+            url.equals("www3.conference.example") ? WebinarProductType.G2MP3 :
+            url.equals("www4.conference.example") ? WebinarProductType.G2MP4 : null;
     }
 
     private void resolveGlobal(final String meetingId, final ResponseCallback callback) {
@@ -33,7 +33,7 @@ public class ServiceResolver implements NameRequestApi
         ServiceRequest request = new ServiceRequest();
 
         Map<String, String> params = new HashMap<String, String>();
-        params.put(ServiceRequestParam.MeetingId.name(), meetingId);
+        params.put(WebinarSessionInfoParam.MeetingId.name(), meetingId);
 
         request.prepare(UrlConfig.getInstance().getGlobalUrl(), params);
 
@@ -54,9 +54,9 @@ public class ServiceResolver implements NameRequestApi
                         try
                         {
                             JSONObject json = new JSONObject(httpResponse.body);
-                            // valueOf throws for a name that is not a ServiceRequestType constant,
+                            // valueOf throws for a name that is not a WebinarProductType constant,
                             // and the catch below reports code 2.
-                            ServiceRequestType serviceType = ServiceRequestType.valueOf(json.getString("type"));
+                            WebinarProductType serviceType = WebinarProductType.valueOf(json.getString("type"));
                             service = ColServiceConfigFactory.createConfig(serviceType);
                         }
                         catch (Exception e)
@@ -129,7 +129,7 @@ public class ServiceResolver implements NameRequestApi
 
                         // The redirect body is taken as the whole host name. An unlisted host
                         // passes a null type to createConfig.
-                        ServiceRequestType serviceRequestType = toServiceType(httpResponse.body);
+                        WebinarProductType serviceRequestType = toServiceType(httpResponse.body);
                         serviceType = ColServiceConfigFactory.createConfig(serviceRequestType);
 
                         break;
@@ -142,7 +142,7 @@ public class ServiceResolver implements NameRequestApi
                             // G2MP1 is chosen before parsing, so the body only decides the webinar
                             // flag. If parsing fails, this config is discarded and the global
                             // lookup runs instead.
-                            serviceType = ColServiceConfigFactory.createConfig(ServiceRequestType.G2MP1);
+                            serviceType = ColServiceConfigFactory.createConfig(WebinarProductType.G2MP1);
                             JSONObject json = new JSONObject(httpResponse.body);
 
                             // try to determine if this is a webinar
