@@ -117,8 +117,8 @@ public class VideoService implements MeetingJoinListener {
                     case HttpStatus.SC_CREATED: {
                         try {
                             VideoResponseParser parser = new VideoResponseParser();
-                            parser.parseResponse(new JSONObject(httpResponse.body));
-                            ProfileInfo videoProfile = parser.getProfile();
+                            parser.parse(new JSONObject(httpResponse.body));
+                            ProfileInfo videoProfile = parser.getSession();
 
                             Log2.debug("VideoService: video session started.");
                             callback.onResult(1, videoProfile);
