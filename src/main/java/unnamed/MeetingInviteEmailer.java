@@ -6,6 +6,7 @@ import android.net.Uri;
 import android.text.TextUtils;
 
 import com.seltaren.android.gotomeeting.R;
+import com.seltaren.universal.models.MeetingModel;
 import com.seltaren.universal.networking.rest.meeting.audio.PhoneNumber;
 
 import java.util.Collections;
@@ -34,7 +35,7 @@ public class MeetingInviteEmailer {
 	}
 
 	private String buildEmailBody() {
-		String accessCode = MeetingInfoModelImpl.getInstance().getAudio().getAccessCode();
+		String accessCode = MeetingModel.getInstance().getAudioInfo().getAccessCode();
 		PhoneAudioSource audioInfo = AudioInfo2.getInstance();
 
 		String emailAddress1 = context.getString(R.string.EmailMessage1) + "\n" + buildJoinLine();
@@ -73,7 +74,7 @@ public class MeetingInviteEmailer {
 
 	private String buildPhoneNumberList() {
 		String numberString = "";
-		List<PhoneNumber> numbers = MeetingInfoModelImpl.getInstance().getAudio().getPhoneNumbers();
+		List<PhoneNumber> numbers = MeetingModel.getInstance().getAudioInfo().getPhoneNumbers();
 		// Sorts the list from the audio model in place, so later readers of that list see this
 		// order.
 		Collections.sort(numbers, new PhoneNumberComparator());
