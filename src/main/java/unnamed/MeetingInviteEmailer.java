@@ -61,8 +61,8 @@ public class MeetingInviteEmailer {
 
 		String msg = emailAddress1 + "\n\n";
 		// The meeting ID is grouped with the same dash pattern as phone numbers.
-		msg += String.format(context.getString(R.string.MeetingID), formatPhoneNumber(Long.toString(MeetingInfoModelImpl
-				.getInstance().getMeeting().getMeetingId())));
+		msg += String.format(context.getString(R.string.MeetingID), formatPhoneNumber(Long.toString(MeetingModel
+				.getInstance().getMeetingInfo().getMeetingId())));
 		msg += "\n\n";
 
 		msg += context.getString(R.string.G2MRegistered) + "®" + "\n" + context.getString(R.string.G2MTM) + "™" + "\n\n";
@@ -98,7 +98,7 @@ public class MeetingInviteEmailer {
 	}
 
 	private String buildJoinLine() {
-		Long meetingId = MeetingInfoModelImpl.getInstance().getMeeting().getMeetingId();
+		Long meetingId = MeetingModel.getInstance().getMeetingInfo().getMeetingId();
 		String joinLine = RegistrationUrlProvider.getInstance().getToken() + context.getResources().getString(R.string.joinString) + meetingId
 				+ "\n";
 		return joinLine;
@@ -113,7 +113,7 @@ public class MeetingInviteEmailer {
 		String meetNowSubject = String.format(context.getString(R.string.EmailSubject), meetSubject);
 
 		String subject;
-		String organizerSubject = MeetingInfoModelImpl.getInstance().getMeeting().getSubject();
+		String organizerSubject = MeetingModel.getInstance().getMeetingInfo().getSubject();
 		// The organizer's subject is preferred; null or empty falls back to the Meet Now subject.
 		if (organizerSubject != null && !organizerSubject.equals("")) {
 			subject = String.format(context.getString(R.string.EmailSubject), organizerSubject);
