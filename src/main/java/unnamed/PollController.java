@@ -2,7 +2,7 @@ package unnamed;
 
 /**
  * Process-wide singleton holding the current poll and its state. The state only follows
- * WebinarPollService status callbacks once register has been called.
+ * WebinarPollService status callbacks once start has been called.
  */
 public class PollController implements PollModel, WebinarCallbacks.StatusItem {
     private PollState state = PollState.ePollNone;
@@ -21,7 +21,7 @@ public class PollController implements PollModel, WebinarCallbacks.StatusItem {
     }
 
     @Override
-    public void register() {
+    public void start() {
         WebinarPollService.getInstance().onStatus(this);
     }
 

@@ -20,11 +20,11 @@ public interface PollModel {
 
     void setPoll(Poll poll);
 
-    boolean hasAnswered();
+    boolean isActive();
 
     PollState getState();
 
     Poll getPoll();
 
-    void close();
+    void reset();
 }
