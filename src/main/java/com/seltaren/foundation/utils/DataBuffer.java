@@ -394,14 +394,15 @@ public class DataBuffer implements DataInput, DataOutput {
     }
 
     /**
-     * Returns the new position, not the count skipped. Example: position 10 and length 12 with n =
-     * 5 gives 12; with n = -20 it gives 0.
+     * Returns the count skipped. Example: position 10 and length 12 with n = 5 gives 2; a negative
+     * n skips nothing and gives 0.
      */
     public int skipBytes(int n) throws IOException {
         // the position stays within the data
         int skip = n > remaining() ? remaining() : n;
-        if (skip < -position) skip = -position;
-        return position += skip;
+        if (skip < 0) skip = 0;
+        position += skip;
+        return skip;
     }
 
     /**

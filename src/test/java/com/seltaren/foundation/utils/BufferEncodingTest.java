@@ -82,6 +82,19 @@ public class BufferEncodingTest {
     }
 
     @Test
+    public void skipBytesReturnsTheCountSkipped() throws Exception {
+        DataBuffer buffer = new DataBuffer();
+        buffer.writeInt(7);
+        buffer.writeInt(8);
+        buffer.rewind();
+        buffer.readInt();
+        assertEquals(2, buffer.skipBytes(2));
+        assertEquals(0, buffer.skipBytes(-1));
+        assertEquals(2, buffer.skipBytes(9));
+        assertEquals(0, buffer.available());
+    }
+
+    @Test
     public void aTopLevelMemberReadsBackOverANestedOneOfTheSameName() throws Exception {
         ECContainer moderator = new ECContainer();
         moderator.setBase64("authToken", "speaker");
