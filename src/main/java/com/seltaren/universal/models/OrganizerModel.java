@@ -458,7 +458,8 @@ public class OrganizerModel implements IOrganizerModel {
 			}
 			case 2: { // unrecoverable error
 				Log.debug("View My Meetings: UNRECOVERABLE_ERROR");
-				// No listener is notified for this code.
+				// The meetings cannot be refreshed, so the My Meetings listeners are told it failed.
+				onUpdatedFailed();
 				break;
 			}
 			case 1: { // request succeeded

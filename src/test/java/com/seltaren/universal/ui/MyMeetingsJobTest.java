@@ -55,4 +55,30 @@ public class MyMeetingsJobTest {
         StandIns.await(() -> settings.isFinishing());
         assertFalse(com.seltaren.universal.helpers.preferences.G2MSharedPreferences.getAuthPersistentState() != null);
     }
+
+    /** Refresh is tapped while the meeting service is down: the account status fails and the progress bar goes. */
+    @Test
+    public void refreshEndsWhenTheAccountStatusFails() throws Exception {
+        Screens.scheduleOnTheWeb(standIns.meetings, "Design review", System.currentTimeMillis() + 24 * 3600000L, null);
+        final HomeScreenActivityPhone home = (HomeScreenActivityPhone) Screens.start();
+        standIns.signIn(home);
+        StandIns.await(() -> {
+            ListView l = home.findViewById(R.id.myMeetingsList);
+            return l != null && l.getAdapter() != null && l.getAdapter().getCount() == 1;
+        });
+        final android.view.View progress = home.findViewById(R.id.myMeetingsRefreshProgressBar);
+        // the requests that the sign-in set off have all been answered
+        final java.util.concurrent.ThreadPoolExecutor requests = (java.util.concurrent.ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR;
+        StandIns.await(() -> {
+            Screens.idle();
+            return requests.getActiveCount() == 0 && requests.getQueue().isEmpty() && progress.getVisibility() == android.view.View.GONE;
+        });
+
+        standIns.meetings.stop();
+        final android.view.View refresh = home.findViewById(R.id.refreshMeetings);
+        assertTrue(refresh.isShown() && refresh.isEnabled());
+        refresh.performClick();
+        assertEquals(android.view.View.VISIBLE, progress.getVisibility());
+        StandIns.await(() -> progress.getVisibility() == android.view.View.GONE);
+    }
 }
