@@ -29,18 +29,7 @@ public class MyMeetingsJobTest {
 
     @Test
     public void myMeetingsAfterSigningIn() throws Exception {
-        // a meeting the organizer scheduled on the web
-        Screens.scheduleOnTheWeb(standIns.meetings, "Design review", System.currentTimeMillis() + 24 * 3600000L, null);
-
-        final HomeScreenActivityPhone home = (HomeScreenActivityPhone) Screens.start();
-        // the user signs in on the sign-in page
-        standIns.signIn(home);
-
-        // the host page lists the organizer's meetings
-        StandIns.await(() -> {
-            ListView l = home.findViewById(R.id.myMeetingsList);
-            return l != null && l.getAdapter() != null && l.getAdapter().getCount() == 1;
-        });
+        final HomeScreenActivityPhone home = signedInWithOneMeeting();
         ListView list = home.findViewById(R.id.myMeetingsList);
         com.seltaren.universal.ui.helpers.MyMeetingsItem item = (com.seltaren.universal.ui.helpers.MyMeetingsItem) list.getAdapter().getItem(0);
         assertEquals("Design review", item.getMeetingInfo().getSubject());
@@ -59,13 +48,7 @@ public class MyMeetingsJobTest {
     /** Refresh is tapped while the meeting service is down: the account status fails and the progress bar goes. */
     @Test
     public void refreshEndsWhenTheAccountStatusFails() throws Exception {
-        Screens.scheduleOnTheWeb(standIns.meetings, "Design review", System.currentTimeMillis() + 24 * 3600000L, null);
-        final HomeScreenActivityPhone home = (HomeScreenActivityPhone) Screens.start();
-        standIns.signIn(home);
-        StandIns.await(() -> {
-            ListView l = home.findViewById(R.id.myMeetingsList);
-            return l != null && l.getAdapter() != null && l.getAdapter().getCount() == 1;
-        });
+        final HomeScreenActivityPhone home = signedInWithOneMeeting();
         final android.view.View progress = home.findViewById(R.id.myMeetingsRefreshProgressBar);
         // the requests that the sign-in set off have all been answered
         final java.util.concurrent.ThreadPoolExecutor requests = (java.util.concurrent.ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR;
@@ -80,5 +63,18 @@ public class MyMeetingsJobTest {
         refresh.performClick();
         assertEquals(android.view.View.VISIBLE, progress.getVisibility());
         StandIns.await(() -> progress.getVisibility() == android.view.View.GONE);
+    }
+
+    /** The organizer, with a meeting scheduled on the web, signs in and the host page lists it. */
+    private HomeScreenActivityPhone signedInWithOneMeeting() throws Exception {
+        Screens.scheduleOnTheWeb(standIns.meetings, "Design review", System.currentTimeMillis() + 24 * 3600000L, null);
+        final HomeScreenActivityPhone home = (HomeScreenActivityPhone) Screens.start();
+        // the user signs in on the sign-in page
+        standIns.signIn(home);
+        StandIns.await(() -> {
+            ListView l = home.findViewById(R.id.myMeetingsList);
+            return l != null && l.getAdapter() != null && l.getAdapter().getCount() == 1;
+        });
+        return home;
     }
 }
