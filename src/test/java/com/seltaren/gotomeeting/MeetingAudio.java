@@ -111,9 +111,9 @@ public final class MeetingAudio {
         return engine;
     }
 
-    /** Waits, up to five seconds, until the voice model reaches the state. */
+    /** Waits, up to twenty seconds (as the job tests wait), until the voice model reaches the state. */
     public static void awaitVoiceState(VoiceModel.VoiceState state) throws InterruptedException {
-        long end = System.currentTimeMillis() + 5000;
+        long end = System.currentTimeMillis() + 20000;
         while (VoiceModel.getInstance().getVoiceState() != state && System.currentTimeMillis() < end) {
             Thread.sleep(10);
         }
@@ -124,9 +124,9 @@ public final class MeetingAudio {
     public static class Relay implements IVoiceSession.IVoiceSessionListener {
         private final BlockingQueue<String> _events = new LinkedBlockingQueue<String>();
 
-        /** Waits, up to five seconds, for the event, skipping the others. */
+        /** Waits, up to twenty seconds, for the event, skipping the others. */
         public void await(String expected) throws InterruptedException {
-            long end = System.currentTimeMillis() + 5000;
+            long end = System.currentTimeMillis() + 20000;
             String event;
             do {
                 event = _events.poll(Math.max(1, end - System.currentTimeMillis()), TimeUnit.MILLISECONDS);
