@@ -334,10 +334,16 @@ public class MainScreenSelector implements IScreenSharingModel.Listener, IAttend
         // listener and hide timer are set up before the switch.
         if (_currentFragment != _screenSharingFragment && !WebinarPollModel.getInstance().isPollInProgress())
         {
-            _screenSharingFragment.registerListener(this);
-            startChromeTimer();
-            setFragment(SCREEN_SHARING);
+            showSharedScreen();
         }
+    }
+
+    /** Shows the shared screen, its listener and the chrome's hide timer set up before the switch. */
+    private void showSharedScreen()
+    {
+        _screenSharingFragment.registerListener(this);
+        startChromeTimer();
+        setFragment(SCREEN_SHARING);
     }
 
     @Override
@@ -405,9 +411,7 @@ public class MainScreenSelector implements IScreenSharingModel.Listener, IAttend
         }
         else
         {
-            _screenSharingFragment.registerListener(this);
-            startChromeTimer();
-            setFragment(SCREEN_SHARING);
+            showSharedScreen();
         }
     }
 
@@ -421,9 +425,7 @@ public class MainScreenSelector implements IScreenSharingModel.Listener, IAttend
         }
         else
         {
-            _screenSharingFragment.registerListener(this);
-            startChromeTimer();
-            setFragment(SCREEN_SHARING);
+            showSharedScreen();
         }
     }
 
