@@ -161,6 +161,11 @@ public abstract class InSessionScreens {
         return task.get(task.size() - 1).get();
     }
 
+    /** The fragment that fills the in-session screen's body. */
+    protected android.support.v4.app.Fragment body() {
+        return ((android.support.v4.app.FragmentActivity) top()).getSupportFragmentManager().findFragmentById(R.id.insession_body);
+    }
+
     /**
      * Runs the main looper and the activities the program starts until cond holds; fails the test, naming the
      * wait's place and the screen shown, if it does not hold within millis.

@@ -219,10 +219,6 @@ public class ScreenViewingJobTest extends InSessionScreens {
         assertEquals(0xff40a040, pixel(5, 5));
     }
 
-    private Fragment body() {
-        return ((FragmentActivity) top()).getSupportFragmentManager().findFragmentById(R.id.insession_body);
-    }
-
     /**
      * The host's canvas writes the pixel arrays drawn on it into its bitmap, as a device's canvas
      * does: Robolectric's legacy canvas only records what is drawn, and its native graphics are not

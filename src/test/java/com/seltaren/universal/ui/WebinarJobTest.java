@@ -286,10 +286,6 @@ public class WebinarJobTest extends InSessionScreens {
         runUntil(() -> body() instanceof com.seltaren.universal.ui.fragments.ScreenSharingFragment && body().getView().isShown(), 15000);
     }
 
-    private android.support.v4.app.Fragment body() {
-        return ((android.support.v4.app.FragmentActivity) top()).getSupportFragmentManager().findFragmentById(R.id.insession_body);
-    }
-
     @Test
     public void theOrganizerTurnsQuestionsOffAndOn() throws Exception {
         joinWebinar();
